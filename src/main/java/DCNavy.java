@@ -1,0 +1,3256 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class DCNavy extends GameMidlet {
+    private static int pendingScreen = -1;
+    private static int screen;
+    private static Menu[] panels;
+    private static int pendingPanel;
+    private static int activePanel;
+    private static boolean saved;
+    private static Image logoImage;
+    public static Image titleImage;
+    private static int idleCounter;
+    private static Thread worker2;
+    private static NetworkRequest serverRequest;
+    private static String[] savedAccountNames;
+    private static String[] savedPasscodes;
+    public static int loginMode;
+    public static boolean skipGame;
+    private static GameScreen2 gameScreen;
+    public static GameScreen tableView;
+    private static int loadStep;
+    private static boolean settingsLoaded;
+    public static Sprite frameBackground;
+    public static Sprite barFrame;
+    public static Sprite barFill;
+    public static Sprite indicatorIcon;
+    public static Sprite indicatorFrame;
+    public static Sprite indicatorOverlay;
+    private static int pendingMessage;
+    private static Menu dialogPanel;
+    private static Menu confirmPanel;
+    private static Menu tablePanel;
+    private static Menu errorPanel;
+    private static Menu scorePanel;
+    private static Menu alertPanel;
+    private static Menu infoPanel;
+    private static Menu menuPanel;
+    private static boolean menuFits;
+    public static Player player;
+    public static PlayerData playerStats;
+    private static boolean exitRequested;
+    public static boolean autoLogin;
+    public static boolean endRequested;
+    public static boolean autoPlay;
+    public static boolean drawn;
+    private static Sprite progressBar;
+    private static Sprite loadingBar;
+    private static String statusText;
+    private static int pendingChips;
+    private static int pendingDelta;
+    private static Hashtable responseData;
+    private static int panelY;
+    private static int tableY;
+    private static int scoreY;
+    private static String token;
+    private static int cafeId;
+    private static String pin;
+    private static int accountType;
+    public static boolean changeProfile;
+    private static int userCount;
+    private static int visitCount;
+    private static boolean sessionPending;
+    public static boolean returnToMenuFlag;
+    private static int totalChips;
+    private static boolean firstTime = true;
+    private static Hashtable leaderboard;
+    private static Hashtable leaderboardKeys;
+    private static boolean waitingForContinue;
+    public static String hotClubLink;
+    public static String hotClubLabel;
+    public static String hotClubCode;
+    public static boolean hotClubChanged;
+    public static boolean hasHotClub;
+    private static boolean newAccount;
+    private static boolean levelUp;
+    private static boolean needsRefresh;
+    public static boolean guestMode;
+    public static boolean hasRefreshLink;
+    public static boolean hasBanner;
+    public static boolean hasAccount;
+    private static Overlay overlayScreen;
+    public static Hashtable actionLabels;
+    public static String pendingAccount;
+    private static boolean resumeOnLoad;
+    private static int frameTicks;
+    public static int frameDelta;
+    public static int holdTicks;
+    private static int maxChips;
+    private static int chipsTarget;
+    private static int currentChips;
+    private static int maxChipsLimit;
+    private static boolean showChart;
+    private static int dialogCode;
+    private static int pendingDialog = -1;
+    private static int scorePanelHeight;
+    private static String[] rankLines;
+    private static String[] statLines;
+    private static int panelTop;
+    public static int pendingSubState = -1;
+    private static boolean restartRequested;
+    public static boolean inLobby;
+    private static boolean pendingSave;
+    public static int savedCounter;
+    private static boolean profileRequested;
+    private static boolean showTutorial = true;
+    private static boolean bannerShown;
+    private static int nextScreen = -1;
+    private static int nextSubScreen = -1;
+    private static int nextTableMode = 106;
+    private static boolean skipRedraw;
+    public static int[] iconIds = new int[] {
+            -1,
+            65576,
+            -1, -1, -1, 65577, -1, -1,
+            -1, -1, -1, -1, 65578, 65579
+    };
+    public static int barWidth;
+    public static boolean repaintPending;
+    public static boolean profileLoaded;
+
+    public final Menu createSprite() {
+        return new Menu();
+    }
+
+    /**
+     * Keys are ignored while a screen change is pending, so input cannot act on a screen whose
+     * setup has not run yet. They are also ignored on the loading and transition screens listed
+     * just below.
+     */
+    public final void onKeyEvent(final int keyCode, final int action) {
+        if (pendingScreen != -1)
+            return;
+
+        if (screen == 0 || screen == 10 || screen == 4 || screen == 58 || screen == 6 || screen == 7 || screen == 8) {
+            return;
+        }
+        final int gameAction = Platform.keyToAction(keyCode);
+        boolean confirm = action == 0 && gameAction == 53;
+        // Action 3 is accepted at most once every 300 ms of tick time. A repeat that arrives while
+        // holdTicks is still positive is dropped entirely.
+        if (action == 3) {
+            if (DCNavy.holdTicks > 0) {
+                return;
+            }
+            DCNavy.holdTicks = 300;
+        }
+        boolean cancel = false;
+        // For action 3 the platform key state decides confirm (0) or cancel (2). If the state
+        // lookup throws, the event is ignored.
+        if (action == 3) {
+            try {
+                final int keyState = Platform.keyState(keyCode);
+                confirm |= (keyState == 0);
+                cancel = (keyState == 2);
+            }
+            catch (final Exception ex) {
+                return;
+            }
+        }
+        switch (DCNavy.screen) {
+            case 1:
+            case 2: {
+                if (action == 0) {
+                    DCNavy.idleCounter = 5000;
+                }
+                updateIdle();
+                return;
+            }
+            case 3: {
+                if (DCNavy.tableView != null) {
+                    DCNavy.tableView.handleKey(action, keyCode);
+                    return;
+                }
+                break;
+            }
+            case 5:
+            case 19: {
+                DCNavy.panels[DCNavy.activePanel].onKey(keyCode, action);
+                return;
+            }
+            case 9: {
+                if (DCNavy.gameScreen != null) {
+                    DCNavy.gameScreen.onKey(action, keyCode);
+                    return;
+                }
+                break;
+            }
+            case 11: {
+                MenuScreen.onKeyEvent(keyCode, action);
+                return;
+            }
+            case 12: {
+                Banner.onKeyEvent(keyCode, action);
+                return;
+            }
+            // Confirm and cancel are checked before the panel gets the key. waitingForContinue
+            // inserts confirm screen 57 before the reload, and resumeOnLoad records whether that
+            // screen should go on to 4 (reload) or 10 (replay).
+            case 13: {
+                DCNavy.inLobby = false;
+                if (confirm) {
+                    DCNavy.gameScreen.reset();
+                    if (!DCNavy.player.isAutomatic()) {
+                        DCNavy.pendingMessage = 16;
+                    }
+                    else {
+                        // In automatic mode the message id is 11 plus the selected game's slot
+                        // count. For example, 3 slots gives message 14.
+                        DCNavy.pendingMessage = 11 + DCNavy.player.getSlotCount(DCNavy.player.selectedGame());
+                    }
+                    DCNavy.resumeOnLoad = true;
+                    if (!DCNavy.waitingForContinue) {
+                        DCNavy.gameScreen.clearCache();
+                        setPendingScreen(4);
+                        return;
+                    }
+                    setPendingScreen(57);
+                    return;
+                }
+                if (cancel) {
+                    // inLobby was cleared at the start of this case and is not changed before this
+                    // check, so it is always false here and the cancel always opens screen 15.
+                    if (!DCNavy.playerStats.isEmpty() && DCNavy.player.currentSlot() == -1) {
+                        if (!DCNavy.inLobby) {
+                            setPendingScreen(15);
+                            return;
+                        }
+                        break;
+                    }
+                    if (!DCNavy.waitingForContinue) {
+                        setPendingScreen(10);
+                        return;
+                    }
+                    DCNavy.resumeOnLoad = false;
+                    setPendingScreen(57);
+                    return;
+                }
+                DCNavy.dialogPanel.onKey(keyCode, action);
+                return;
+            }
+            case 14: {
+                if (confirm) {
+                    DCNavy.gameScreen.reset();
+                    goToMenu();
+                    return;
+                }
+                if (cancel) {
+                    setPendingScreen(10);
+                    return;
+                }
+                DCNavy.tablePanel.onKey(keyCode, action);
+                return;
+            }
+            case 15: {
+                DCNavy.inLobby = true;
+                if (confirm) {
+                    setPendingScreen(10);
+                    return;
+                }
+                DCNavy.errorPanel.onKey(keyCode, action);
+                return;
+            }
+            case 16: {
+                if (confirm) {
+                    // Confirm during the chip count finishes it at once by subtracting all
+                    // remaining pending chips. A second confirm then moves to the dialogs.
+                    if (DCNavy.pendingChips != 0) {
+                        DCNavy.currentChips -= DCNavy.pendingChips;
+                        DCNavy.maxChips -= DCNavy.pendingChips;
+                        DCNavy.pendingChips = 0;
+                        Platform.clearInput();
+                        Platform.setFlag(1, 0);
+                        return;
+                    }
+                    if (DCNavy.pendingDialog != -1) {
+                        ((Integer) ((Vector) DCNavy.actionLabels.get(new Integer(DCNavy.pendingDialog))).elementAt(1)).intValue();
+                        showErrorPanel(DCNavy.dialogCode);
+                        DCNavy.pendingDialog = -1;
+                        return;
+                    }
+                    showStartupDialog();
+                    return;
+                }
+                break;
+            }
+            case 17: {
+                if (confirm) {
+                    if (DCNavy.sessionPending) {
+                        DCNavy.sessionPending = false;
+                        DCNavy.skipRedraw = true;
+                        GameScreen.showStartup();
+                        setPendingScreen(3);
+                        return;
+                    }
+                    showStartupDialog();
+                    return;
+                }
+                DCNavy.alertPanel.onKey(keyCode, action);
+                return;
+            }
+            case 18: {
+                if (confirm) {
+                    DCNavy.newAccount = true;
+                    DCNavy.resumeOnLoad = true;
+                    setPendingScreen(4);
+                    DCNavy.gameScreen.clearCache();
+                    DCNavy.gameScreen.reset();
+                    return;
+                }
+                if (cancel) {
+                    setPendingScreen(10);
+                    return;
+                }
+                DCNavy.infoPanel.onKey(keyCode, action);
+                break;
+            }
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+            case 27:
+            case 28:
+            case 29:
+            case 30:
+            case 31:
+            case 32:
+            case 33:
+            case 34:
+            case 35:
+            case 36:
+            case 37:
+            case 38:
+            case 39:
+            case 42:
+            case 43: {
+                if (cancel) {
+                    DCNavy.endRequested = true;
+                    return;
+                }
+                break;
+            }
+            // Confirming the error screen routes on the endpoint of the request that failed.
+            // Return code 3 always wipes the profile. The success codes listed for each endpoint
+            // return to the table view with a result menu, and anything else reloads the main
+            // screen.
+            case 44: {
+                if (confirm) {
+                    if (DCNavy.serverRequest.returnCode == 3) {
+                        DCNavy.exitRequested = true;
+                        setPendingScreen(4);
+                        DCNavy.skipGame = false;
+                        playerStats = null;
+                        DCNavy.newAccount = false;
+                        DCNavy.levelUp = false;
+                    }
+                    else {
+                        switch (DCNavy.serverRequest.endpointIndex) {
+                            case 0: {
+                                if (DCNavy.serverRequest.returnCode == 200) {
+                                    DCNavy.skipGame = false;
+                                    loadActionLabels();
+                                    setPendingScreen(26);
+                                    break;
+                                }
+                                if (DCNavy.loginMode == 1) {
+                                    DCNavy.pendingMessage = 100;
+                                }
+                                setPendingScreen(4);
+                                break;
+                            }
+                            case 1: {
+                                if (DCNavy.serverRequest.returnCode != 100 && DCNavy.serverRequest.returnCode != 101 && DCNavy.serverRequest.returnCode != 102) {
+                                    if (DCNavy.loginMode == 1) {
+                                        DCNavy.pendingMessage = 74;
+                                    }
+                                    setPendingScreen(4);
+                                    break;
+                                }
+                                setPendingScreen(3);
+                                DCNavy.skipGame = false;
+                                DCNavy.tableView.currentMenu = 83;
+                                break;
+                            }
+                            case 9: {
+                                if (DCNavy.serverRequest.returnCode != 1200 && DCNavy.serverRequest.returnCode != 1201 && DCNavy.serverRequest.returnCode != 1202 && DCNavy.serverRequest.returnCode != 1213
+                                        && DCNavy.serverRequest.returnCode != 1214) {
+                                    setPendingScreen(4);
+                                    break;
+                                }
+                                DCNavy.skipGame = false;
+                                setPendingScreen(3);
+                                DCNavy.tableView.currentMenu = 66;
+                                break;
+                            }
+                            case 10: {
+                                if (DCNavy.serverRequest.returnCode != 1204 && DCNavy.serverRequest.returnCode != 1205) {
+                                    setPendingScreen(4);
+                                    break;
+                                }
+                                DCNavy.skipGame = false;
+                                setPendingScreen(3);
+                                DCNavy.tableView.currentMenu = 89;
+                                break;
+                            }
+                            // Endpoint 13 (leaderboard list) always drops the cached leaderboard
+                            // and returns to the table. Endpoint 14 keeps the groups and clears
+                            // only their tables.
+                            case 13: {
+                                clearLeaderboardTables(true);
+                                setPendingScreen(3);
+                                DCNavy.tableView.currentMenu = 1001;
+                                if (DCNavy.serverRequest.returnCode > 0) {
+                                    DCNavy.skipGame = false;
+                                }
+                                break;
+                            }
+                            case 14: {
+                                clearLeaderboardTables(false);
+                                setPendingScreen(3);
+                                DCNavy.tableView.currentMenu = 91;
+                                if (DCNavy.serverRequest.returnCode > 0 && DCNavy.serverRequest.getResponse().containsKey("errors")) {
+                                    DCNavy.skipGame = false;
+                                }
+                                break;
+                            }
+                            case 15: {
+                                DCNavy.skipGame = false;
+                                setPendingScreen(3);
+                                DCNavy.tableView.currentMenu = 96;
+                                break;
+                            }
+                            case 18:
+                            case 19: {
+                                break;
+                            }
+                            default: {
+                                playerStats = null;
+                                DCNavy.newAccount = false;
+                                DCNavy.levelUp = false;
+                                if (DCNavy.loginMode == 1) {
+                                    DCNavy.pendingMessage = 100;
+                                }
+                                setPendingScreen(4);
+                                break;
+                            }
+                        }
+                    }
+                    // The request is dropped after any confirm, so the next request screen builds
+                    // a new one.
+                    DCNavy.serverRequest = null;
+                    return;
+                }
+                DCNavy.serverRequest.onKey(keyCode, action);
+                return;
+            }
+            case 56: {
+                DCNavy.overlayScreen.onKey(keyCode, action);
+                return;
+            }
+            case 57: {
+                if (confirm) {
+                    DCNavy.waitingForContinue = false;
+                    if (DCNavy.resumeOnLoad) {
+                        setPendingScreen(4);
+                        return;
+                    }
+                    setPendingScreen(10);
+                    return;
+                }
+                DCNavy.confirmPanel.onKey(keyCode, action);
+                return;
+            }
+            default:
+                break;
+        }
+    }
+
+    private static void showErrorPanel(final int textId) {
+        DCNavy.alertPanel = new Menu();
+        DCNavy.alertPanel.setLayout(1, 2, 3);
+        DCNavy.alertPanel.setTitle(Platform.getText(242), (Image) null, 1);
+        final String text = Platform.getText(243);
+        final String text3 = Platform.format(text, new String[] { Platform.getText(textId) });
+        DCNavy.alertPanel.addItem(1, 1, text3, (Image[]) null, 0);
+        DCNavy.alertPanel.setSize(GameScreen.panelWidth, GameScreen.panelHeight);
+        DCNavy.alertPanel.setFont(GameScreen.bigFont);
+        DCNavy.alertPanel.setOption(1, 0);
+        setPendingScreen(17);
+    }
+
+    /**
+     * Lifecycle codes: 0 pauses (the banner or an active game is parked so that screen 3 resumes
+     * it), 1 stops the menu, 3 saves and unloads, and 5 shows the overlay.
+     */
+    public final void onLifecycle(final int n) {
+        DCNavy.drawn = false;
+        if (n == 0) {
+            // Sends a synthetic release so that no key stays logically held across the pause.
+            this.onKeyEvent(0, 1);
+            if (DCNavy.overlayScreen != null) {
+                DCNavy.overlayScreen.show(6);
+            }
+            if (screen == 12) {
+                DCNavy.tableView.currentMenu = -1;
+                pendingSubState = screen;
+                DCNavy.skipRedraw = true;
+                setPendingScreen(3);
+            }
+            else if (screen == 9) {
+                if (gameScreen.mode == 5) {
+                    setPendingScreen(3);
+                    tableView.stop();
+                    DCNavy.skipRedraw = true;
+                    pendingSubState = 5;
+                }
+                else {
+                    DCNavy.gameScreen.pause(true);
+                }
+            }
+            if (serverRequest == null && (screen == 3 || screen == 12)) {
+                tableView.stop();
+                return;
+            }
+        }
+        else {
+            if (n == 1) {
+                if (DCNavy.overlayScreen != null) {
+                    DCNavy.overlayScreen.show(7);
+                }
+                Menu.stop();
+                return;
+            }
+            if (n == 3) {
+                if (DCNavy.gameScreen != null) {
+                    DCNavy.gameScreen.unload();
+                }
+                saveSettings();
+                saveData();
+                return;
+            }
+            if (n == 5) {
+                setPendingScreen(56);
+            }
+        }
+    }
+
+    private static Object getCachedValue(String name) {
+        if (DCNavy.responseData.containsKey(name)) {
+            return DCNavy.responseData.get(name);
+        }
+        return null;
+    }
+
+    private static void finishGame() {
+        if (!DCNavy.endRequested) {
+            DCNavy.saveData();
+            DCNavy.skipGame = false;
+            DCNavy.responseData = null;
+            clearLeaderboardTables(true);
+        }
+        setPendingScreen(4);
+    }
+
+    /**
+     * Applies a login or profile reply. A name different from the current world name creates new
+     * stats and remembers the account with its passcode. The level reported by the server is
+     * compared with the previous level to set levelUpFlag.
+     */
+    private static void applyLoginResponse(final Hashtable response) {
+        if (response != null) {
+
+            cafeId = (Integer) response.get("cafeid");
+            final String passcode = (String) response.get("passcode");
+            final String p2 = (String) response.get("name");
+
+            // The old level is read before playerStats is replaced, because the comparison below
+            // needs it.
+            final int levelValue = playerStats.levelValue;
+
+            if (!p2.equals(DCNavy.player.getWorldName())) {
+                rememberAccount(p2, passcode);
+                playerStats = new PlayerData(p2, 0);
+                newAccount = true;
+            }
+            else {
+                playerStats = new PlayerData(p2, 0);
+            }
+
+            DCNavy.player.playerStats = playerStats;
+            playerStats.init();
+            playerStats.passcode = passcode;
+
+            final Hashtable hashtable = (Hashtable) response.get("pr");
+
+            playerStats.score = (Integer) hashtable.get("sc");
+            playerStats.levelValue = (Integer) hashtable.get("le");
+            playerStats.notes = (Integer) hashtable.get("nt");
+
+            if (playerStats.levelValue > levelValue) {
+                playerStats.levelUpFlag = true;
+            }
+            else {
+                playerStats.levelUpFlag = false;
+            }
+
+            DCNavy.player.playerStats = playerStats;
+            // Avatar lists are ignored on the first run. The entry matching pendingName (compared
+            // without case) either merges a requested profile or updates only the group. Every
+            // other entry becomes a stat line numbered from 1.
+            if (!DCNavy.firstTime) {
+                final Vector vector = (Vector) response.get("ava");
+                if (vector != null) {
+                    int n = 1;
+                    for (int i = 0; i < vector.size(); ++i) {
+                        final Hashtable hashtable2 = (Hashtable) vector.elementAt(i);
+                        final String s2 = (String) hashtable2.get("name");
+                        final Hashtable hashtable3 = (Hashtable) hashtable2.get("props");
+                        if (s2.toUpperCase().equals(DCNavy.player.pendingName.toUpperCase())) {
+                            final Vector vector2 = (Vector) hashtable2.get("inv");
+                            if (DCNavy.profileRequested) {
+                                final Player player = new Player(DCNavy.player.pendingName, DCNavy.player.stage, false);
+                                player.load(hashtable3, vector2, false);
+                                player.playerStats = playerStats;
+                                DCNavy.player.mergeFrom(player);
+                                DCNavy.profileRequested = false;
+                            }
+                            else if (DCNavy.changeProfile) {
+                                DCNavy.player.group = (String) hashtable3.get("gr");
+                                DCNavy.changeProfile = false;
+                            }
+                        }
+                        else {
+                            final Vector vector3 = (Vector) hashtable2.get("inv");
+                            playerStats.addStatLine(n, s2, hashtable3, vector3);
+                            ++n;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Acts on the table view's selection for screen 3 and returns false for every other screen.
+     * Several choices save first so that the request screens they lead to send up-to-date data.
+     */
+    public static boolean handleScreenKey(final int n) {
+        boolean b = true;
+        switch (screen) {
+            case 3: {
+                switch (tableView.handleSelect(n)) {
+                    case 1: {
+                        gameScreen = GameScreen2.getInstance();
+                        DCNavy.pendingChips = 0;
+                        if (DCNavy.overlayScreen.show(3)) {
+                            setPendingScreen(56);
+                            if (DCNavy.autoPlay) {
+                                Platform.flush();
+                                DCNavy.nextScreen = 9;
+                                DCNavy.nextTableMode = 106;
+                                break;
+                            }
+                            DCNavy.nextScreen = 10;
+                            DCNavy.nextTableMode = 106;
+                            break;
+                        }
+                        if (DCNavy.autoPlay) {
+                            Platform.flush();
+                            setPendingScreen(9);
+                            break;
+                        }
+                        setPendingScreen(10);
+                        break;
+                    }
+                    case 2: {
+                        setPendingScreen(11);
+                        break;
+                    }
+                    case 3: {
+                        setPendingScreen(12);
+                        break;
+                    }
+                    case 4: {
+                        DCNavy.exitRequested = true;
+                        DCNavy.tableView.back();
+                        DCNavy.totalChips = 0;
+                        setPendingScreen(4);
+                        break;
+                    }
+                    case 5: {
+                        // Signing in is only offered after the first run, and only while the game
+                        // has not been flagged to skip online play. Otherwise screen 40 is used.
+                        if (!DCNavy.firstTime && !skipGame) {
+                            setPendingScreen(20);
+                        }
+                        else {
+                            setPendingScreen(40);
+                        }
+                        saveData();
+                        break;
+                    }
+                    case 6: {
+                        saveData();
+                        // An empty token means no session yet. In that case screen 24 queries the
+                        // profile first, and otherwise screen 30 refreshes an existing session.
+                        if (token.length() == 0) {
+                            DCNavy.firstTime = false;
+                            GameScreen.showNoSave = false;
+                            setPendingScreen(24);
+                            break;
+                        }
+                        DCNavy.firstTime = false;
+                        setPendingScreen(30);
+                        break;
+                    }
+                    case 7: {
+                        DCNavy.firstTime = false;
+                        setPendingScreen(28);
+                        break;
+                    }
+                    case 8: {
+                        DCNavy.saveData();
+                        if (skipGame) {
+                            setPendingScreen(40);
+                            break;
+                        }
+                        DCNavy.firstTime = false;
+                        setPendingScreen(34);
+                        break;
+                    }
+                    case 9: {
+                        DCNavy.saveData();
+                        if (skipGame) {
+                            setPendingScreen(40);
+                            break;
+                        }
+                        DCNavy.firstTime = false;
+                        setPendingScreen(35);
+                        break;
+                    }
+                    case 10: {
+                        DCNavy.saveData();
+                        if (skipGame) {
+                            setPendingScreen(40);
+                            break;
+                        }
+                        DCNavy.firstTime = false;
+                        setPendingScreen(32);
+                        break;
+                    }
+                    case 11: {
+                        setPendingScreen(29);
+                        break;
+                    }
+                    case 12: {
+                        if (skipGame) {
+                            setPendingScreen(40);
+                            break;
+                        }
+                        if (DCNavy.leaderboard == null) {
+                            setPendingScreen(36);
+                            break;
+                        }
+                        DCNavy.tableView.setLeaderboard(DCNavy.leaderboard, DCNavy.leaderboardKeys);
+                        setPendingScreen(3);
+                        DCNavy.tableView.currentMenu = 91;
+                        break;
+                    }
+                    case 13: {
+                        if (skipGame) {
+                            setPendingScreen(40);
+                            break;
+                        }
+                        // menuParams[0] holds the row index as a string, which leaderboardKeys
+                        // maps to the uppercase group name. Groups with more than three entries
+                        // already hold table data and are shown directly. Otherwise screen 37
+                        // fetches the table.
+                        String s2 = (String) DCNavy.leaderboardKeys.get(DCNavy.tableView.menuParams[0]);
+                        Hashtable hashtable2 = (Hashtable) DCNavy.leaderboard.get(s2);
+                        // The group hashtable starts with three keys (nm, tl, gid), so a size
+                        // above three means the "td" table data has been attached.
+                        if (hashtable2.size() > 3) {
+                            DCNavy.tableView.showLeaderboardTable(DCNavy.leaderboard, s2);
+                            setPendingScreen(3);
+                            DCNavy.tableView.currentMenu = 92;
+                            break;
+                        }
+                        setPendingScreen(37);
+                        break;
+                    }
+                    case 14: {
+                        setPendingScreen(38);
+                        break;
+                    }
+                    case 15:
+                    case 19: {
+                        clearLeaderboardTables(false);
+                        break;
+                    }
+                    case 16: {
+                        setPendingScreen(39);
+                        break;
+                    }
+                    case 17: {
+                        setPendingScreen(9);
+                        DCNavy.restartRequested = true;
+                        break;
+                    }
+                    case 18: {
+                        setPendingScreen(26);
+                        break;
+                    }
+                    case 20: {
+                        setPendingScreen(6);
+                        break;
+                    }
+                    case 21: {
+                        GameScreen.showStartup();
+                        break;
+                    }
+                    case 22: {
+                        setPendingScreen(40);
+                        break;
+                    }
+                    case 23: {
+                        clearLeaderboardTables(false);
+                        DCNavy.loadStep = 0;
+                        DCNavy.drawn = false;
+                        setPendingScreen(58);
+                        break;
+                    }
+                    case 26:
+                    case 27:
+                    case 30:
+                    case 31: {
+                        Platform.flush();
+                        DCNavy.nextScreen = 3;
+                        DCNavy.nextTableMode = 74;
+                        DCNavy.overlayScreen.show(4);
+                        setPendingScreen(56);
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                // After every selection, once the player's visit count reaches 30, award 20203 is
+                // granted (text 341) and the count restarts at 0. This check runs even when no
+                // option was chosen.
+                if (player.visitCount >= 30) {
+                    player.visitCount = 0;
+                    player.clock(20203);
+                    tableView.clearAll();
+                    sessionPending = true;
+                    pendingDialog = 20203;
+                    dialogCode = 341;
+                    setPendingScreen(8);
+                    break;
+                }
+                if (player.visitCount < 30 && returnToMenuFlag) {
+                    sessionPending = true;
+                    setPendingScreen(8);
+                }
+                break;
+            }
+            default: {
+                b = false;
+                break;
+            }
+        }
+        return b;
+    }
+
+    public final void onTick(int n) {
+        if (guestMode && screen != 9 && (gameScreen == null || gameScreen.mode != 4)) {
+            GameMidlet.stopSound();
+        }
+        boolean b = true;
+        if (DCNavy.pendingScreen != -1) {
+            applyPendingScreen();
+        }
+        switchPanelIfReady();
+        DCNavy.frameDelta = n;
+        // Menu screens only advance once enough frame time has accumulated.
+        if (screen != 9 && screen != 4 && screen != 10 && (screen != 3 || tableView.listHeight >= 1000)) {
+            DCNavy.frameTicks += n;
+            if (DCNavy.frameTicks < 30) {
+                return;
+            }
+            if (n > 125) {
+                n = 125;
+            }
+        }
+        // holdTicks is the key-repeat lock set to 300 in onKeyEvent. It only counts down on ticks
+        // that get past the throttle above.
+        if (DCNavy.holdTicks > 0) {
+            DCNavy.holdTicks -= n;
+        }
+
+        switch (DCNavy.screen) {
+            // Startup runs one setup step per tick, but only after the progress bar has been
+            // painted. Resources load in order, because fonts (step 2) must exist before menus (3,
+            // 4), and sprites (5) before the menu panel check (9).
+            case 0: {
+                if (DCNavy.drawn) {
+                    if (DCNavy.loadStep == 0) {
+                        DCNavy.token = "";
+                        DCNavy.pin = "";
+                        DCNavy.userCount = 1;
+                        // A link setting other than "nolink" means online play. Without one, the
+                        // server URL is cleared and login mode 1 is used.
+                        if (Platform.getSetting(13) != null && !Platform.getSetting(13).equals("nolink")) {
+                            DCNavy.hasAccount = true;
+                            ClientInfo.init();
+                        }
+                        else {
+                            NetworkRequest.serverUrl = "";
+                            DCNavy.loginMode = 1;
+                            DCNavy.hasAccount = false;
+                        }
+                        if (Platform.getSetting(10) != null) {
+                            DCNavy.guestMode = true;
+                        }
+                        DCNavy.hasBanner = (Platform.getSetting(5) != null);
+                        DCNavy.hasRefreshLink = (Platform.getSetting(6) != null);
+                    }
+                    else if (DCNavy.loadStep == 1) {
+                        loadSettings();
+                        DCNavy.logoImage = Platform.loadImage(65575);
+                        loadTitleImage();
+                    }
+                    else if (DCNavy.loadStep == 2) {
+                        final Font font = Font.getFont(32, 0, 8);
+                        try {
+                            final Image loadImage = Platform.loadImage(65581);
+                            final Image loadImage2 = Platform.loadImage(65582);
+                            GameScreen.bigFont = new BitmapFont(loadImage, Platform.loadString(65583), font);
+                            GameScreen.smallFont = new BitmapFont(loadImage2, Platform.loadString(65584), font);
+                        }
+                        catch (final IOException ex) {}
+                    }
+                    else if (DCNavy.loadStep == 3) {
+                        initMenuItems();
+                    }
+                    else if (DCNavy.loadStep == 4) {
+                        Menu.setFonts(GameScreen.smallFont, GameScreen.bigFont);
+                        DCNavy.panels = new Menu[2];
+                        initLoadingPanel();
+                    }
+                    else if (DCNavy.loadStep == 5) {
+                        try {
+                            Sprite.loadAll();
+                        }
+                        catch (final IOException ex2) {}
+                        if (DCNavy.progressBar == null) {
+                            DCNavy.progressBar = new Sprite(Sprite.load(131081), false);
+                        }
+                        DCNavy.progressBar.setFrame(0);
+                        if (DCNavy.loadingBar == null) {
+                            DCNavy.loadingBar = new Sprite(Sprite.load(131085), true);
+                            NetworkRequest.setListener(DCNavy.loadingBar);
+                        }
+                        else {
+                            DCNavy.loadingBar.setFrame(0);
+                        }
+                    }
+                    else if (DCNavy.loadStep == 6) {
+                        DCNavy.gameScreen = GameScreen2.getInstance();
+                    }
+                    else if (DCNavy.loadStep == 7) {
+                        GameScreen2.preload();
+                    }
+                    else if (DCNavy.loadStep == 8) {
+                        DCNavy.overlayScreen = Platform.createOverlay();
+                    }
+                    else if (DCNavy.loadStep == 9) {
+                        initMenuPanel();
+                        if (DCNavy.overlayScreen.show(2)) {
+                            DCNavy.nextSubScreen = 1;
+                            DCNavy.nextScreen = 5;
+                            setPendingScreen(56);
+                        }
+                        else {
+                            setPendingScreen(5);
+                            setPendingPanel(1);
+                        }
+                    }
+                    else {
+                        setPendingScreen(1);
+                    }
+                    ++DCNavy.loadStep;
+                }
+                break;
+            }
+            case 1:
+            case 2: {
+                updateIdle();
+                break;
+            }
+            // Screen 4 reloads the main table view over many ticks, with loadStep running from 10
+            // upward. While the progress frame has not been painted yet (drawn is false), the step
+            // is pinned at 10. paintFrame sets drawn for this screen, so loading begins only after
+            // the progress bar is visible.
+            case 4: {
+                if (!DCNavy.drawn) {
+                    DCNavy.loadStep = 10;
+                    return;
+                }
+                // Step 10 releases the loading panel, saves anything pending, makes sure tableView
+                // exists and seeds placeholder stats. The random value gives a level between 2 and
+                // 6, assuming random() is not negative.
+                if (DCNavy.loadStep == 10) {
+                    if (DCNavy.panels[1] != null) {
+                        DCNavy.panels[1].dispose();
+                        DCNavy.panels[1] = null;
+                    }
+                    if (DCNavy.resumeOnLoad) {
+                        saveData();
+                        saveSettings();
+                        if (DCNavy.gameScreen != null) {
+                            DCNavy.gameScreen.unload();
+                        }
+                        DCNavy.resumeOnLoad = false;
+                    }
+                    if (DCNavy.pendingSave) {
+                        saveSettings();
+                        DCNavy.pendingSave = false;
+                    }
+                    if (DCNavy.tableView == null) {
+                        DCNavy.tableView = new GameScreen();
+                    }
+                    DCNavy.playerStats = new PlayerData(GameScreen2.random() % 5 + 2);
+                    Font.getFont(32, 1, 0);
+                    Font.getFont(32, 0, 8);
+                    if (DCNavy.actionLabels == null) {
+                        initActionLabels();
+                    }
+                    ++DCNavy.loadStep;
+                    break;
+                }
+                // Step 11 rebuilds the player from saved data. If exit was requested, every stored
+                // record and account field is wiped first, so the reload starts from a blank
+                // profile.
+                if (DCNavy.loadStep == 11) {
+                    DCNavy.player = new Player("", 0, true);
+                    if (DCNavy.exitRequested) {
+                        DCNavy.exitRequested = false;
+                        DCNavy.skipGame = false;
+                        DCNavy.saved = false;
+                        DCNavy.playerStats = new PlayerData(5);
+                        Platform.saveRecord("data", (byte[]) null);
+                        DCNavy.gameScreen = GameScreen2.getInstance();
+                        DCNavy.gameScreen.savedState = null;
+                        DCNavy.gameScreen.savedSettings = null;
+                        try {
+                            DCNavy.gameScreen.deleteSave();
+                        }
+                        catch (final Exception ex3) {}
+                        Platform.saveRecord("GAME_SAVE", (byte[]) null);
+                        Platform.saveRecord("GAME_SETS", (byte[]) null);
+                        DCNavy.token = "";
+                        DCNavy.userCount = 1;
+                        DCNavy.cafeId = 0;
+                        DCNavy.pin = "";
+                        DCNavy.firstTime = false;
+                        DCNavy.accountType = 0;
+                        DCNavy.savedCounter = 0;
+                        Player.resetDefaults();
+                        DCNavy.savedAccountNames = null;
+                        DCNavy.pendingAccount = null;
+                    }
+                    // This must follow the wipe above, so that loadSaveData reads the now-empty
+                    // "data" record. loadSaveData also writes into tableView, which is why
+                    // tableView is created in step 10.
+                    loadSettings();
+                    loadSaveData();
+                    DCNavy.player.playerStats = playerStats;
+                    ++DCNavy.loadStep;
+                    break;
+                }
+                if (DCNavy.loadStep == 12) {
+                    if (DCNavy.frameBackground == null) {
+                        DCNavy.frameBackground = new Sprite(Sprite.load(131115), false);
+                        DCNavy.barFrame = new Sprite(Sprite.load(131119), false);
+                        DCNavy.barFill = new Sprite(Sprite.load(131121), false);
+                        DCNavy.indicatorIcon = new Sprite(Sprite.load(131123), false);
+                        DCNavy.indicatorFrame = new Sprite(Sprite.load(131127), false);
+                        DCNavy.indicatorOverlay = new Sprite(Sprite.load(131129), false);
+                    }
+                    initPanels();
+                    // Without a banner, steps 13 to 19 are skipped by jumping straight to 20.
+                    if (!DCNavy.hasBanner) {
+                        DCNavy.loadStep = 20;
+                        break;
+                    }
+                    ++DCNavy.loadStep;
+                    break;
+                }
+                // Steps 13 to 19 each load banner part (loadStep - 13), so seven parts numbered 0
+                // to 6. This happens only on the first pass, before bannerShown is set.
+                if (DCNavy.loadStep >= 13 && DCNavy.loadStep < 20) {
+                    if (DCNavy.hasBanner && !DCNavy.bannerShown) {
+                        Banner.loadPart(DCNavy.loadStep - 13);
+                    }
+                    ++DCNavy.loadStep;
+                    break;
+                }
+                // From step 20 onward the table view loads in stages, with loadStep - 20 as its
+                // index. advance() returns the next index, so it can skip stages. The one-shot
+                // notice (level up, then new account, then pending message, checked in that order)
+                // is applied only when the last stage is reached.
+                if (DCNavy.loadStep - 20 < GameScreen.getStepCount()) {
+                    DCNavy.bannerShown = true;
+                    if (DCNavy.loadStep - 20 == GameScreen.getStepCount() - 1) {
+                        if (DCNavy.levelUp) {
+                            DCNavy.levelUp = false;
+                            DCNavy.playerStats.levelUpFlag = true;
+                        }
+                        else if (DCNavy.newAccount) {
+                            DCNavy.newAccount = false;
+                            DCNavy.playerStats.autoFlag = true;
+                        }
+                        else if (DCNavy.pendingMessage != 0) {
+                            if (GameScreen.resetsProgress(DCNavy.pendingMessage)) {
+                                DCNavy.player.resetAll();
+                            }
+                            DCNavy.tableView.currentMenu = DCNavy.pendingMessage;
+                            DCNavy.pendingMessage = 0;
+                        }
+                    }
+                    DCNavy.loadStep = 20 + DCNavy.tableView.advance(DCNavy.loadStep - 20);
+                    break;
+                }
+                // All stages are done. The chip bar starts fully hidden above the screen (panelY
+                // is minus its height) and slides down as it is painted. In automatic mode, with
+                // no popup, it is placed directly at 0.
+                Platform.releaseKeys();
+                if (DCNavy.needsRefresh) {
+                    DCNavy.needsRefresh = false;
+                    DCNavy.playerStats.setFlag(true);
+                }
+                DCNavy.panelY = -DCNavy.barFill.getHeight();
+                if (DCNavy.player.isAutomatic() && !DCNavy.tableView.isPopupShown()) {
+                    DCNavy.panelY = 0;
+                }
+                setPendingScreen(3);
+                pauseTimer();
+                break;
+            }
+            case 5: {
+                updatePanelResult();
+                break;
+            }
+            case 6: {
+                if (!DCNavy.drawn) {
+                    break;
+                }
+                // Screens 6 and 8 save once on their first painted tick. loadStep is then set to
+                // 100 so the save is not repeated, and the following tick moves on.
+                if (DCNavy.loadStep < 50) {
+                    saveSettings();
+                    saveData();
+                    DCNavy.loadStep = 100;
+                    break;
+                }
+                setPendingScreen(3);
+                break;
+            }
+            case 7:
+            case 12: {
+                final int tick2 = Banner.tick(DCNavy.frameDelta);
+                if (tick2 != 0) {
+                    if (tick2 != 1 && tick2 != 2) {
+                        if (tick2 == 3) {
+                            quitRequested = true;
+                        }
+                        break;
+                    }
+                    setPendingScreen(3);
+                }
+                break;
+            }
+            case 8: {
+                if (!DCNavy.drawn) {
+                    break;
+                }
+                if (DCNavy.loadStep < 50) {
+                    saveSettings();
+                    saveData();
+                    DCNavy.loadStep = 100;
+                    break;
+                }
+                // The order of checks here matters. Pending chips (score panel 16) come first,
+                // then a queued award dialog, then a return to the menu, and the startup dialog is
+                // the fallback.
+                if (!DCNavy.sessionPending && DCNavy.pendingChips > 0) {
+                    setPendingScreen(16);
+                    break;
+                }
+                if (DCNavy.pendingDialog != -1) {
+                    ((Integer) ((Vector) DCNavy.actionLabels.get(new Integer(DCNavy.pendingDialog))).elementAt(1)).intValue();
+                    showErrorPanel(DCNavy.dialogCode);
+                    DCNavy.pendingDialog = -1;
+                    break;
+                }
+                if (DCNavy.returnToMenuFlag) {
+                    DCNavy.sessionPending = false;
+                    DCNavy.returnToMenuFlag = false;
+                    setPendingScreen(3);
+                    break;
+                }
+                showStartupDialog();
+                break;
+            }
+            // Screens 9 and 58 both run the game. Chip and time deltas built up from the game are
+            // polled on every tick, and saveGameState applies them later.
+            case 9:
+            case 58: {
+                final int tick = DCNavy.gameScreen.tick(DCNavy.frameDelta);
+                DCNavy.pendingChips += DCNavy.gameScreen.pollValue(true);
+                DCNavy.pendingDelta += DCNavy.gameScreen.pollValue(false);
+                if (tick == 1) {
+                    Platform.clearInput();
+                    DCNavy.gameScreen.clearCache();
+                    DCNavy.gameScreen.reset();
+                    if (DCNavy.tableView != null) {
+                        setPendingScreen(3);
+                        break;
+                    }
+                    DCNavy.resumeOnLoad = true;
+                    setPendingScreen(4);
+                    break;
+                }
+                // Result 2 discards the table view and any pending chips and time, then reloads
+                // the game from step 0 on screen 10.
+                if (tick == 2) {
+                    if (DCNavy.tableView != null) {
+                        DCNavy.tableView.dispose();
+                        DCNavy.tableView = null;
+                    }
+                    if (DCNavy.player != null) {
+                        DCNavy.player.clearPending();
+                        DCNavy.pendingDelta = 0;
+                        DCNavy.pendingChips = 0;
+                    }
+                    DCNavy.loadStep = 0;
+                    setPendingScreen(10);
+                    break;
+                }
+                // Result 4 ends a round. saveGameState turns the built-up deltas into progress and
+                // may queue an award dialog. saved is then cleared so the next round can be saved
+                // again.
+                if (tick == 4) {
+                    DCNavy.loadStep = 0;
+                    saveGameState(false);
+                    DCNavy.saved = false;
+                    if (DCNavy.player.isAutomatic() && !DCNavy.guestMode) {
+                        if (DCNavy.pendingChips <= 0 && DCNavy.pendingDialog <= -1) {
+                            showStartupDialog();
+                            break;
+                        }
+                        setPendingScreen(8);
+                        break;
+                    }
+                    if (!DCNavy.player.isAutomatic()) {
+                        setPendingScreen(18);
+                        break;
+                    }
+                    setPendingScreen(10);
+                    break;
+                }
+                if (tick == 3) {
+                    setPendingScreen(10);
+                    break;
+                }
+                if (tick == 5) {
+                    DCNavy.skipRedraw = true;
+                    setPendingScreen(3);
+                }
+                break;
+            }
+            // Screen 10 loads the game one part per tick, but only after its progress frame has
+            // been painted. Step 0 first unloads the old game state and saves. Once the last part
+            // has loaded, play starts on screen 9.
+            case 10: {
+                if (!DCNavy.drawn) {
+                    break;
+                }
+                if (DCNavy.loadStep == 0) {
+                    DCNavy.gameScreen.unload();
+                    saveData();
+                }
+                DCNavy.gameScreen.loadPart(DCNavy.loadStep);
+                ++DCNavy.loadStep;
+                if (DCNavy.loadStep >= DCNavy.gameScreen.getCount()) {
+                    Platform.releaseKeys();
+                    DCNavy.autoPlay = true;
+                    setPendingScreen(9);
+                    pauseTimer();
+                }
+                break;
+            }
+            // Menu screen result 1 counts a visit. With an account, the fifth visit grants award
+            // 20204, shows its dialog (text 340) and resets the count. Any other visit returns to
+            // the menu through screen 8.
+            case 11: {
+                final int tick4 = MenuScreen.tick(DCNavy.frameDelta);
+                if (tick4 != 0) {
+                    if (tick4 == 1) {
+                        DCNavy.visitCount++;
+                        if (hasAccount && DCNavy.visitCount >= 5) {
+                            DCNavy.player.clock(20204);
+                            DCNavy.tableView.clearAll();
+                            DCNavy.sessionPending = true;
+                            DCNavy.visitCount = 0;
+                            DCNavy.pendingDialog = 20204;
+                            DCNavy.dialogCode = 340;
+                            setPendingScreen(8);
+                            break;
+                        }
+                        DCNavy.sessionPending = true;
+                        DCNavy.returnToMenuFlag = true;
+                        setPendingScreen(8);
+                        break;
+                    }
+                    setPendingScreen(3);
+                }
+                break;
+            }
+            case 13: {
+                dialogPanel.update(frameDelta);
+                break;
+            }
+            case 14: {
+                tablePanel.update(frameDelta);
+                break;
+            }
+            case 15: {
+                errorPanel.update(frameDelta);
+                break;
+            }
+            // The score panel counts pending chips down by one per tick, lowering the displayed
+            // values with them and never taking them below 0. For example, 40 pending chips take
+            // 40 ticks. Confirming on this screen skips the count and subtracts the whole
+            // remainder at once.
+            case 16: {
+                scorePanel.update(DCNavy.frameDelta);
+                if (DCNavy.pendingChips > 0) {
+                    if (DCNavy.currentChips > 0) {
+                        --DCNavy.currentChips;
+                    }
+                    if (DCNavy.maxChips > 0) {
+                        --DCNavy.maxChips;
+                    }
+                    --DCNavy.pendingChips;
+                    if (DCNavy.pendingChips == 0) {
+                        Platform.clearInput();
+                        Platform.setFlag(1, 0);
+                    }
+                }
+                break;
+            }
+            case 17: {
+                alertPanel.update(frameDelta);
+                break;
+            }
+            case 18: {
+                infoPanel.update(frameDelta);
+                break;
+            }
+            case 19:
+            case 59:
+            case 60:
+                break;
+            case 44: {
+                DCNavy.serverRequest.tick(n);
+                break;
+            }
+            // Once the overlay finishes, the screen queued in nextScreen follows. Screen 5 also
+            // needs its panel index, and screen 3 needs its table mode.
+            case 56: {
+                final int tick5 = DCNavy.overlayScreen.tick(DCNavy.frameDelta);
+                if (tick5 != 0) {
+                    setPendingScreen(DCNavy.nextScreen);
+                    if (DCNavy.nextScreen == 5) {
+                        setPendingPanel(DCNavy.nextSubScreen);
+                        break;
+                    }
+                    if (DCNavy.nextScreen == 3) {
+                        DCNavy.tableView.currentMenu = DCNavy.nextTableMode;
+                        GameScreen.showStartup();
+                    }
+                }
+                break;
+            }
+            case 57: {
+                confirmPanel.update(frameDelta);
+                break;
+            }
+            default: {
+                b = false;
+                break;
+            }
+        }
+        // Screens 20 to 43 have no case of their own, so b is false for them and they are driven
+        // here. The first tick builds and starts the request, later ticks advance it, and once it
+        // has finished the result is handled. Setting b here keeps handleScreenKey from also
+        // running for these screens.
+        if (!b && DCNavy.screen >= 20 && DCNavy.screen <= 43) {
+            if (DCNavy.serverRequest == null) {
+                sendScreenRequests();
+            }
+            else if (DCNavy.serverRequest.finished) {
+                handleResponse(DCNavy.serverRequest.state);
+            }
+            else {
+                DCNavy.serverRequest.tick(n);
+            }
+            b = true;
+        }
+        // Any other screen without a case, including 3, is routed to handleScreenKey, which acts
+        // on the table view's selection result.
+        if (!b) {
+            handleScreenKey(n);
+        }
+    }
+
+    /**
+     * Applies the round's pendingDelta and pendingChips to the player and stats, only in
+     * automatic, non-guest mode. It runs once per round unless forced, guarded by saved. The
+     * snapshot values for the score panel (currentChips, maxChips, targets) are read between the
+     * two updates, so the panel can animate the chips still pending.
+     */
+    public static final void saveGameState(final boolean b) {
+        if (b || !DCNavy.saved) {
+            if (DCNavy.player.isAutomatic() && !DCNavy.guestMode) {
+                DCNavy.player.addTime(DCNavy.pendingDelta);
+                DCNavy.playerStats.setSlot(DCNavy.pendingDelta);
+                // totalChips builds up across rounds and is saved, which is how the 50000 award
+                // threshold is reached over several sessions.
+                DCNavy.totalChips += DCNavy.pendingDelta;
+                DCNavy.pendingDelta = 0;
+                DCNavy.showChart = (DCNavy.player.currentSlot() != -1);
+                DCNavy.maxChipsLimit = DCNavy.player.getTotal();
+                DCNavy.currentChips = DCNavy.player.remaining;
+                DCNavy.chipsTarget = DCNavy.playerStats.getLevelTotal();
+                DCNavy.maxChips = DCNavy.playerStats.getPointsLeft();
+                DCNavy.playerStats.setSlot(DCNavy.pendingChips);
+                DCNavy.player.addTime(DCNavy.pendingChips);
+                DCNavy.totalChips += DCNavy.pendingChips;
+                final int code = DCNavy.gameScreen.getCode();
+                // A game code takes priority: code 0 grants award 21414 (text 399), and any other
+                // code grants 21415 (text 400). Otherwise, each time totalChips goes over 50000,
+                // 50000 is subtracted and award 21614 is granted. For example, 50300 leaves 300.
+                if (code != -1) {
+                    DCNavy.pendingDialog = 21415;
+                    DCNavy.dialogCode = 400;
+                    if (code == 0) {
+                        DCNavy.pendingDialog = 21414;
+                        DCNavy.dialogCode = 399;
+                    }
+                    DCNavy.player.clock(DCNavy.pendingDialog);
+                }
+                else if (DCNavy.totalChips > 50000) {
+                    DCNavy.totalChips -= 50000;
+                    DCNavy.player.clock(21614);
+                    DCNavy.pendingDialog = 21614;
+                    DCNavy.dialogCode = 401;
+                }
+            }
+            DCNavy.saved = true;
+        }
+    }
+
+    private static void initActionLabels() {
+        DCNavy.actionLabels = new Hashtable();
+
+        final Vector vector = new Vector();
+        vector.addElement(Platform.getText(399));
+        vector.addElement(new Integer(2));
+        DCNavy.actionLabels.put(new Integer(21414), vector);
+
+        final Vector vector2 = new Vector();
+        vector2.addElement(Platform.getText(400));
+        vector2.addElement(new Integer(1));
+        DCNavy.actionLabels.put(new Integer(21415), vector2);
+
+        final Vector vector3 = new Vector();
+        vector3.addElement(Platform.getText(401));
+        vector3.addElement(new Integer(0));
+        DCNavy.actionLabels.put(new Integer(21614), vector3);
+
+        final Vector vector4 = new Vector();
+        vector4.addElement(Platform.getText(341));
+        vector4.addElement(new Integer(3));
+        DCNavy.actionLabels.put(new Integer(20203), vector4);
+
+        final Vector vector5 = new Vector();
+        vector5.addElement(Platform.getText(340));
+        vector5.addElement(new Integer(4));
+        DCNavy.actionLabels.put(new Integer(20204), vector5);
+    }
+
+    /**
+     * Built only once, while confirmPanel is still null. Any exception leaves the panels that were
+     * built up to that point. barFrame and barFill must already be loaded, which happens in step
+     * 12 of screen 4.
+     */
+    private static void initPanels() {
+        try {
+            if (DCNavy.confirmPanel == null) {
+                DCNavy.confirmPanel = GameScreen.createPanel(172, 339, null, 1, 0);
+                (DCNavy.dialogPanel = new Menu()).setLayout(2, 2, 3);
+                DCNavy.dialogPanel.setTitle(Platform.getText(172), (Image) null, 1);
+                final Sprite la = new Sprite(Sprite.load(-1), true);
+                DCNavy.dialogPanel.addSpriteItem(0, 1, null, la, 0);
+                DCNavy.dialogPanel.setOption(2, 0);
+                DCNavy.dialogPanel.setOption(7, 1);
+
+                DCNavy.tablePanel = GameScreen.createPanel(181, 180, null, 2, 7);
+                final String setting = Platform.getSetting(13);
+                if (setting != null && !setting.equals("nolink")) {
+                    DCNavy.errorPanel = GameScreen.createPanel(181, 178, null, 1, 0);
+                }
+                else {
+                    DCNavy.errorPanel = GameScreen.createPanel(181, 179, null, 1, 0);
+                }
+                DCNavy.scorePanel = GameScreen.createPanel(241, -1, null, 14, 0);
+                DCNavy.scorePanelHeight = GameScreen.panelHeight;
+
+                // The score panel's height is measured from its header, the chip line (sample
+                // "1000"), both wrapped captions, two bar heights and 40 px of padding. The panel
+                // only grows to this height, and its content is centred vertically within the
+                // space left.
+                final int headerHeight = DCNavy.scorePanel.headerHeight;
+                final int n = headerHeight + measureTextHeight(Platform.format(Platform.getText(268), new String[] { "1000" }));
+                final int n2 = n + measureTextHeight(Platform.getText(269));
+                final int n3 = n2 + measureTextHeight(Platform.getText(270));
+                DCNavy.rankLines = Menu.wrapText(Platform.getText(269), GameScreen.bigFont, GameScreen.panelWidth - 40);
+                DCNavy.statLines = Menu.wrapText(Platform.getText(270), GameScreen.bigFont, GameScreen.panelWidth - 40);
+
+                int n4 = n3 + (DCNavy.barFrame.getHeight() << 1);
+                n4 += 40;
+                if (n4 > DCNavy.scorePanelHeight) {
+                    DCNavy.scorePanelHeight = n4;
+                }
+                final int n5 = n4 - DCNavy.scorePanel.headerHeight;
+                final int n6 = DCNavy.scorePanelHeight - DCNavy.scorePanel.headerHeight;
+                // Shifting by 1 after subtraction halves the free space, so the panel is centred.
+                // For example, a 320 px screen and a 200 px panel give a top of 60.
+                DCNavy.tableY = Platform.getHeight() - DCNavy.scorePanelHeight >> 1;
+                DCNavy.panelTop = Platform.getHeight() - GameScreen.panelHeight >> 1;
+                DCNavy.scoreY = DCNavy.tableY + DCNavy.scorePanel.headerHeight + (n6 - n5 >> 1);
+                DCNavy.barWidth = DCNavy.barFill.getWidth();
+
+                (DCNavy.infoPanel = new Menu()).setLayout(1, 2, 3);
+                DCNavy.infoPanel.setTitle(Platform.getText(244), (Image) null, 1);
+                DCNavy.infoPanel.addItem(1, 1, Platform.getText(245), (Image[]) null, 0);
+                DCNavy.infoPanel.setSize(GameScreen.panelWidth, GameScreen.panelHeight);
+                DCNavy.infoPanel.setFont(GameScreen.bigFont);
+                DCNavy.infoPanel.setOption(7, 1);
+                DCNavy.infoPanel.setOption(2, 0);
+            }
+        }
+        catch (final Exception ex) {}
+    }
+
+    private static int measureTextHeight(final String s) {
+        return Menu.wrapText(s, GameScreen.bigFont, GameScreen.panelWidth - 40).length * GameScreen.bigFont.getHeight();
+    }
+
+    private static void goToMenu() {
+        saveData();
+        if (DCNavy.firstTime) {
+            setPendingScreen(40);
+        }
+        else {
+            setPendingScreen(20);
+        }
+    }
+
+    /**
+     * Adds the name and passcode to the two parallel arrays, which always keep the same length. A
+     * name that is already present is left unchanged and returns false, even if its passcode
+     * differs.
+     */
+    private static boolean rememberAccount(final String s, final String s2) {
+        if (DCNavy.savedAccountNames != null) {
+            for (int i = 0; i < DCNavy.savedAccountNames.length; ++i) {
+                if (DCNavy.savedAccountNames[i].equals(s)) {
+                    return false;
+                }
+            }
+        }
+        int n = 1;
+        if (DCNavy.savedAccountNames != null) {
+            n += DCNavy.savedAccountNames.length;
+        }
+        final String[] array = new String[n];
+        String[] array2 = new String[n];
+        if (DCNavy.savedAccountNames != null) {
+            for (int n2 = 0; n2 < DCNavy.savedAccountNames.length; ++n2) {
+                array[n2] = DCNavy.savedAccountNames[n2];
+                array2[n2] = DCNavy.savedPasscodes[n2];
+            }
+        }
+        array[n - 1] = s;
+        array2[n - 1] = s2;
+        DCNavy.savedAccountNames = array;
+        DCNavy.savedPasscodes = array2;
+        return true;
+    }
+
+    /**
+     * Opens the connection and, on success, runs the request on a new thread, which the tick loop
+     * then polls through finished. A non-zero connect result goes straight to error screen 44.
+     */
+    private static boolean startRequest() {
+        DCNavy.responseData = null;
+        if (DCNavy.serverRequest.connect() != 0) {
+            setPendingScreen(44);
+            return false;
+        }
+        (DCNavy.worker2 = new Thread(DCNavy.serverRequest)).start();
+        return true;
+    }
+
+    private static void sendProfileQuery() {
+        final Hashtable<String, Object> hashtable = new Hashtable<>();
+        hashtable.put("accountName", DCNavy.player.pendingName);
+        hashtable.put("l", ClientInfo.lat);
+        hashtable.put("c", ClientInfo.lon);
+        hashtable.put("var", new Boolean(true));
+        DCNavy.serverRequest.addRequest(0, hashtable);
+    }
+
+    private static void sendJoinRequest(final String s) {
+        final Hashtable<String, Object> hashtable = new Hashtable<>();
+        hashtable.put("name", s);
+        hashtable.put("tok", DCNavy.token);
+        hashtable.put("ia", new Boolean(true));
+        addDefaultFields(hashtable);
+        DCNavy.serverRequest.addRequest(9, hashtable);
+    }
+
+    private static void sendLoginRequest(final String s) {
+        final Hashtable<String, Object> hashtable = new Hashtable<>();
+        hashtable.put("tok", DCNavy.token);
+        if (s != null) {
+            hashtable.put("passcode", s);
+        }
+        hashtable.put("ia", new Boolean(true));
+        addDefaultFields(hashtable);
+        DCNavy.serverRequest.addRequest(10, hashtable);
+    }
+
+    private static void sendCredentials(final String s, final String s2) {
+        final Hashtable<String, String> hashtable = new Hashtable<>();
+        hashtable.put("un", s);
+        hashtable.put("pin", s2);
+        DCNavy.serverRequest.addRequest(1, hashtable);
+    }
+
+    private static void sendChipsRequest() {
+        final Hashtable<String, Object> hashtable = new Hashtable<>();
+        hashtable.put("max", new Integer(0));
+        hashtable.put("tok", DCNavy.token);
+        DCNavy.serverRequest.addRequest(13, hashtable);
+    }
+
+    /**
+     * Marks every group with this gid with a placeholder table until the reply arrives, and sends
+     * their names as a comma-separated list. The last character is cut to drop the trailing comma,
+     * so at least one matching group is needed.
+     */
+    private static void sendTableRequest(final int n) {
+        final Hashtable<String, Object> hashtable = new Hashtable<>();
+        hashtable.put("tok", DCNavy.token);
+        hashtable.put("md", new Boolean(false));
+        hashtable.put("maxtop", new Integer(5));
+        hashtable.put("maxadj", new Integer(3));
+        final String[][] value = { { "empty" }, { Platform.getText(331) } };
+        String str = "";
+        final Enumeration keys = DCNavy.leaderboard.keys();
+
+        while (keys.hasMoreElements()) {
+            final Hashtable hashtable2 = (Hashtable) DCNavy.leaderboard.get((String) keys.nextElement());
+
+            if (((Integer) hashtable2.get("gid")).intValue() == n) {
+                hashtable2.put("td", value);
+                str += hashtable2.get("nm");
+                str += ",";
+            }
+        }
+        hashtable.put("table", str.substring(0, str.length() - 1));
+        DCNavy.serverRequest.addRequest(14, hashtable);
+    }
+
+    private static void sendFlagRequest(final String s) {
+        final Hashtable<String, String> hashtable = new Hashtable<>();
+        hashtable.put("tok", DCNavy.token);
+        hashtable.put("fph", s);
+        DCNavy.serverRequest.addRequest(2, hashtable);
+    }
+
+    private static void sendRegisterRequest(final String s, final String s2) {
+        final Hashtable<String, String> hashtable = new Hashtable<>();
+        hashtable.put("un", s);
+        hashtable.put("pin", s2);
+        DCNavy.serverRequest.addRequest(15, hashtable);
+    }
+
+    /**
+     * Uploads the earned score, together with the user counter and cafe id, as both period (PT)
+     * and lifetime (LT) single-value tables.
+     */
+    private static void sendStatsRequest() {
+        final Hashtable hashtable = new Hashtable();
+        final Integer value = new Integer(DCNavy.player.getEarnedScore());
+        hashtable.put("tok", DCNavy.token);
+        hashtable.put("ucnt", new Integer(DCNavy.userCount));
+        hashtable.put("ngame", new Integer(0));
+        hashtable.put("chips", value);
+        hashtable.put("cafeid", new Integer(DCNavy.cafeId));
+
+        final Hashtable periodScores = new Hashtable();
+        final Hashtable periodTable = new Hashtable();
+        periodScores.put("PT-SC", new Integer[] { value });
+        final Vector periodRows = new Vector();
+        periodRows.addElement(periodScores);
+        periodTable.put("table", periodRows);
+
+        final Hashtable lifetimeScores = new Hashtable();
+        final Hashtable lifetimeTable = new Hashtable();
+        final Integer[] lifetimeValues = new Integer[1];
+        lifetimeValues[0] = value;
+        lifetimeScores.put("LT-SC", lifetimeValues);
+        final Vector lifetimeRows = new Vector();
+        lifetimeRows.addElement(lifetimeScores);
+        lifetimeTable.put("table", lifetimeRows);
+
+        final Hashtable value2 = new Hashtable();
+        value2.put("PT", periodTable);
+        value2.put("LT", lifetimeTable);
+        hashtable.put("data", value2);
+
+        DCNavy.serverRequest.addRequest(8, hashtable);
+    }
+
+    private static void sendProfileChange() {
+        final Hashtable hashtable = new Hashtable();
+        final Hashtable props = new Hashtable();
+        final Vector inv = new Vector();
+        final Hashtable profile = new Hashtable();
+        final Hashtable change = new Hashtable();
+        DCNavy.player.saveTo(props, DCNavy.changeProfile);
+        DCNavy.player.exportTags(inv);
+        profile.put("props", props);
+        profile.put("inv", inv);
+        change.put("change", profile);
+        hashtable.put("tok", DCNavy.token);
+        hashtable.put("prof", change);
+        DCNavy.serverRequest.addRequest(7, hashtable);
+    }
+
+    private static void sendProfileDelete() {
+        final Hashtable hashtable = new Hashtable();
+        final Hashtable props = new Hashtable();
+        final Hashtable profile = new Hashtable();
+        final Vector inv = new Vector();
+        DCNavy.player.saveTo(props, true);
+        DCNavy.player.exportTags(inv);
+        profile.put("props", props);
+        profile.put("inv", inv);
+        hashtable.put("tok", DCNavy.token);
+        hashtable.put("prof", profile);
+        hashtable.put("del", new Boolean(true));
+        hashtable.put("rp", new Boolean(false));
+        DCNavy.serverRequest.addRequest(5, hashtable);
+    }
+
+    private static void sendAccountInfo() {
+        final Hashtable<String, Object> hashtable = new Hashtable<>();
+        hashtable.put("tok", DCNavy.token);
+        hashtable.put("ia", new Boolean(!DCNavy.firstTime));
+        if (!DCNavy.firstTime) {
+            addDefaultFields(hashtable);
+        }
+        DCNavy.serverRequest.addRequest(6, hashtable);
+    }
+
+    private static void addDefaultFields(final Hashtable<String, Object> hashtable) {
+        hashtable.put("max", new Integer(0));
+        hashtable.put("sf", new Boolean(true));
+        hashtable.put("inv", new Boolean(true));
+        hashtable.put("inad", new Boolean(false));
+    }
+
+    private static void sendRequest(final int n, final boolean b) {
+        final Hashtable<String, Object> params = new Hashtable<>();
+        if (b) {
+            params.put("tok", DCNavy.token);
+        }
+        DCNavy.serverRequest.addRequest(n, params);
+    }
+
+    /**
+     * Only records the request, which applyPendingScreen acts on at the start of the next tick.
+     * Requests made later in the same tick overwrite earlier ones, so the last call before the
+     * tick ends decides the screen. Entering screen 20 first moves the round score into lastScore,
+     * unless autoLogin is set, and then zeroes it.
+     */
+    public static final void setPendingScreen(final int pendingScreen) {
+        switch (pendingScreen) {
+            case 20: {
+                if (!DCNavy.autoLogin) {
+                    DCNavy.player.lastScore = DCNavy.player.roundScore;
+                }
+                DCNavy.player.roundScore = 0;
+                break;
+            }
+        }
+        DCNavy.pendingScreen = pendingScreen;
+    }
+
+    private static final void setPendingPanel(final int pendingPanel) {
+        DCNavy.pendingPanel = pendingPanel;
+    }
+
+    /**
+     * A panel switch waits until the panel screen 5 is active, unless a sub-state is pending, and
+     * the panel is reset as it becomes active.
+     */
+    private static final void switchPanelIfReady() {
+        final boolean noSubState = DCNavy.pendingSubState == -1;
+        if (DCNavy.pendingPanel != -1 && (DCNavy.screen == 5 || !noSubState)) {
+            DCNavy.activePanel = DCNavy.pendingPanel;
+            DCNavy.panels[DCNavy.activePanel].reset();
+            DCNavy.pendingPanel = -1;
+        }
+    }
+
+    /**
+     * Applies a screen change requested with setPendingScreen. onTick calls this before any
+     * per-screen work, and paintFrame and onKeyEvent do nothing while a change is pending, so
+     * every screen's entry setup (panel resets, input clearing, load counters) runs exactly once
+     * before its first tick, paint or key event.
+     */
+    private static final void applyPendingScreen() {
+        // Screens 20 through 43 are network request screens, and each one starts with a flush.
+        if (DCNavy.pendingScreen >= 20 && DCNavy.pendingScreen <= 43) {
+            Platform.flush();
+        }
+        switch (DCNavy.pendingScreen) {
+            // Screens 2 and 19 fall through into case 1, so they also reset the idle counter,
+            // clear input and pause the timer after playing the sound.
+            case 2:
+            case 19: {
+                Platform.playSound(65570, 1);
+            }
+            case 1: {
+                DCNavy.idleCounter = 0;
+                Platform.clearInput();
+                GameMidlet.getInstance().pauseTimer();
+                break;
+            }
+            case 3: {
+                DCNavy.tableView.show();
+                if (DCNavy.screen != 17 && !DCNavy.skipRedraw) {
+                    GameScreen.showStartup();
+                }
+                if (DCNavy.skipRedraw) {
+                    DCNavy.skipRedraw = false;
+                }
+                break;
+            }
+            case 4: {
+                Platform.flush();
+                Platform.flushAll();
+                DCNavy.logoImage = null;
+                DCNavy.drawn = false;
+                DCNavy.loadStep = 0;
+                Platform.clearInput();
+                break;
+            }
+            case 6:
+            case 7:
+            case 8: {
+                Platform.clearInput();
+                break;
+            }
+            case 9: {
+                if (DCNavy.restartRequested) {
+                    if (DCNavy.pendingSubState == 5) {
+                        DCNavy.gameScreen.start(GameScreen2.resumeMode, false);
+                        DCNavy.pendingSubState = -1;
+                    }
+                    else {
+                        DCNavy.gameScreen.start(0, true);
+                    }
+                    DCNavy.restartRequested = false;
+                    break;
+                }
+                if (DCNavy.gameScreen.mode == 2) {
+                    DCNavy.gameScreen.onShow();
+                    break;
+                }
+                if (DCNavy.gameScreen.mode == 4) {
+                    DCNavy.gameScreen.resume();
+                }
+                break;
+            }
+            // Entering screen 10 restarts its incremental load from step 0 and clears drawn, so
+            // loading waits for one progress frame to be painted. If a game is already in progress
+            // and autoPlay is set, the screen is rewritten straight to 9, skipping the reload.
+            case 10: {
+                DCNavy.drawn = false;
+                Platform.flush();
+                Platform.flushAll();
+                DCNavy.loadStep = 0;
+                Platform.clearInput();
+                if (DCNavy.gameScreen.isInGame() && DCNavy.autoPlay) {
+                    DCNavy.gameScreen.onShow();
+                    // This assignment happens after the switch but before the copy to screen
+                    // below, so the screen actually becomes 9, not 10, and pendingScreen is then
+                    // reset to -1.
+                    DCNavy.pendingScreen = 9;
+                }
+                break;
+            }
+            case 11: {
+                Platform.clearInput();
+                Platform.flush();
+                break;
+            }
+            case 12: {
+                Platform.clearInput();
+                Platform.flush();
+                Banner.reset();
+                break;
+            }
+            case 13: {
+                DCNavy.dialogPanel.reset();
+                break;
+            }
+            case 14: {
+                DCNavy.tablePanel.reset();
+                break;
+            }
+            case 15: {
+                DCNavy.errorPanel.reset();
+                break;
+            }
+            case 16: {
+                DCNavy.scorePanel.reset();
+                break;
+            }
+            case 17: {
+                DCNavy.alertPanel.reset();
+                break;
+            }
+            case 18: {
+                DCNavy.infoPanel.reset();
+                break;
+            }
+            case 57: {
+                DCNavy.confirmPanel.reset();
+                break;
+            }
+            default:
+                break;
+        }
+        DCNavy.screen = DCNavy.pendingScreen;
+        DCNavy.pendingScreen = -1;
+    }
+
+    /**
+     * Only the loading panel (index 1) reports a choice here. Choice 2 turns sound on (flag 3) and
+     * any other choice turns it off. The setting is saved on the next main reload through
+     * pendingSave.
+     */
+    private static final void updatePanelResult() {
+        final int[] pollResult = DCNavy.panels[DCNavy.activePanel].update(GameMidlet.getInstance().elapsed());
+        if (pollResult != null) {
+            if (pollResult[0] == 0) {
+                final int n2 = pollResult[1];
+                if (DCNavy.activePanel == 1) {
+                    if (n2 == 2) {
+                        if (Platform.soundFlag() == 0) {
+                            Platform.setSoundFlag(3);
+                            Platform.setFlagAlt(3);
+                        }
+                    }
+                    else if (Platform.soundFlag() != 0) {
+                        Platform.setSoundFlag(0);
+                        Platform.setFlagAlt(0);
+                    }
+                    setPendingScreen(1);
+                    DCNavy.pendingSave = true;
+                }
+            }
+        }
+    }
+
+    /**
+     * Idle time moves the logo screen to the title after 5000 ms, and the title to the main load
+     * after another 5000 ms. A key press on either screen sets the counter straight to 5000.
+     */
+    private static final void updateIdle() {
+        DCNavy.idleCounter += GameMidlet.getInstance().elapsed();
+        if (DCNavy.screen == 1) {
+            if (DCNavy.idleCounter >= 5000) {
+                DCNavy.statusText = Platform.getText(58);
+                setPendingScreen(2);
+                DCNavy.idleCounter = 0;
+            }
+        }
+        else if (DCNavy.idleCounter >= 5000) {
+            DCNavy.loadStep = 0;
+            setPendingScreen(4);
+        }
+    }
+
+    private static final void saveSettings() {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+        try {
+            dataOutputStream.writeInt(Platform.soundFlag());
+            Platform.writeRecord("set", byteArrayOutputStream.toByteArray());
+        }
+        catch (final Exception ex) {}
+    }
+
+    /**
+     * The sound flag from storage is applied only on the first load. Later reloads keep the value
+     * chosen at run time.
+     */
+    private static final void loadSettings() {
+        try {
+            final byte[] setting = Platform.readRecord("set");
+            if (setting != null) {
+                final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(setting));
+                final int int1 = dataInputStream.readInt();
+                if (!DCNavy.settingsLoaded) {
+                    Platform.setSoundFlag(int1);
+                    Platform.setFlagAlt(int1);
+                }
+                DCNavy.settingsLoaded = true;
+            }
+        }
+        catch (final IOException ex) {}
+    }
+
+    @Override
+    public final void paintFrame(final Graphics graphics) {
+        if (DCNavy.pendingScreen != -1) {
+            return;
+        }
+        // Request screens 20 to 44 share the request painter below, which draws only while a
+        // request exists and, except on screen 44, until its state reaches 3.
+        if ((DCNavy.screen < 20 || DCNavy.screen > 43) && DCNavy.screen != 44) {
+            switch (DCNavy.screen) {
+                case 0: {
+                    // Screen 0 has steps 0 to 9, so dividing by 9 maps step 9 to 100%.
+                    DCNavy.drawProgress(graphics, DCNavy.loadStep * 100 / 9, true);
+                    break;
+                }
+                case 1:
+                case 2: {
+                    paintLogo(graphics);
+                    break;
+                }
+                case 3: {
+                    DCNavy.tableView.paint(graphics);
+                    if ((!DCNavy.tableView.menuFlag || DCNavy.tableView.isMenuVisible() || DCNavy.tableView.isPopupShown()) && DCNavy.panelY <= -DCNavy.barFrame.getHeight() && DCNavy.tableView.listHeight != 43) {
+                        break;
+                    }
+                    paintChipBar(graphics);
+                    break;
+                }
+                case 4:
+                case 6:
+                case 7:
+                case 8: {
+                    // The main load has 20 fixed steps before the table-view stages, and those
+                    // fixed steps are included in the percentage.
+                    if (GameScreen.getStepCount() > 0) {
+                        DCNavy.drawProgress(graphics, DCNavy.loadStep * 100 / (GameScreen.getStepCount() + 20), false);
+                    }
+                    DCNavy.drawn = true;
+                    break;
+                }
+                case 5: {
+                    graphics.setColor(16777215);
+                    graphics.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
+                    if (DCNavy.panels[DCNavy.activePanel] != null) {
+                        DCNavy.panels[DCNavy.activePanel].paint(graphics, 0, 0);
+                        break;
+                    }
+                    break;
+                }
+                case 9: {
+                    if (DCNavy.gameScreen != null) {
+                        if (DCNavy.tableView != null && DCNavy.gameScreen.mode == 5) {
+                            DCNavy.tableView.paintBackground(graphics, true);
+                        }
+                        DCNavy.gameScreen.render(graphics);
+                        break;
+                    }
+                    break;
+                }
+                case 10: {
+                    if (DCNavy.gameScreen.getCount() > 0) {
+                        DCNavy.drawProgress(graphics, (DCNavy.loadStep + 1) * 100 / DCNavy.gameScreen.getCount(), false);
+                    }
+                    DCNavy.drawn = true;
+                    break;
+                }
+                case 11: {
+                    Menu.drawBox(graphics, 0, 0, Platform.getWidth(), Platform.getHeight(), 12285730, 10699793, 4);
+                    MenuScreen.paint(graphics);
+                    break;
+                }
+                case 12:
+                case 19: {
+                    DCNavy.tableView.paintBackground(graphics, true);
+                    Banner.paint(graphics);
+                    break;
+                }
+                case 13: {
+                    final int n = Platform.getWidth() - GameScreen.panelWidth >> 1;
+                    final int n2 = Platform.getHeight() - GameScreen.panelHeight >> 1;
+                    GameScreen2.drawBackground(graphics);
+                    Menu.drawBox(graphics, n, n2, GameScreen.panelWidth, GameScreen.panelHeight, 10397814, 12632627, 4);
+                    GameScreen2.drawOverlay(graphics, n, n2, GameScreen.panelWidth, GameScreen.panelHeight, 0);
+                    DCNavy.dialogPanel.paint(graphics, n, n2);
+                    break;
+                }
+                case 14: {
+                    final int n3 = Platform.getWidth() - GameScreen.panelWidth >> 1;
+                    final int n4 = Platform.getHeight() - GameScreen.panelHeight >> 1;
+                    GameScreen2.drawBackground(graphics);
+                    Menu.drawBox(graphics, n3, n4, GameScreen.panelWidth, GameScreen.panelHeight, 10397814, 12632627, 4);
+                    GameScreen2.drawOverlay(graphics, n3, n4, GameScreen.panelWidth, GameScreen.panelHeight, 0);
+                    DCNavy.tablePanel.paint(graphics, n3, n4);
+                    break;
+                }
+                case 15: {
+                    final int n5 = Platform.getWidth() - GameScreen.panelWidth >> 1;
+                    final int n6 = Platform.getHeight() - GameScreen.panelHeight >> 1;
+                    GameScreen2.drawBackground(graphics);
+                    Menu.drawBox(graphics, n5, n6, GameScreen.panelWidth, GameScreen.panelHeight, 10397814, 12632627, 4);
+                    GameScreen2.drawOverlay(graphics, n5, n6, GameScreen.panelWidth, GameScreen.panelHeight, 0);
+                    DCNavy.errorPanel.paint(graphics, n5, n6);
+                    break;
+                }
+                case 16: {
+                    paintLeaderboard(graphics);
+                    break;
+                }
+                case 17: {
+                    Menu.drawBox(graphics, 0, 0, Platform.getWidth(), Platform.getHeight(), 11890982, 9913351, 4);
+                    final int n7 = Platform.getWidth() - GameScreen.panelWidth >> 1;
+                    final int panelTop = DCNavy.panelTop;
+                    graphics.setColor(11712334);
+                    graphics.fillRect(n7, panelTop, GameScreen.panelWidth, GameScreen.panelHeight);
+                    GameScreen2.drawOverlay(graphics, n7, panelTop, GameScreen.panelWidth, GameScreen.panelHeight, 0);
+                    DCNavy.alertPanel.paint(graphics, n7, panelTop);
+                    break;
+                }
+                case 18: {
+                    GameScreen2.drawBackground(graphics);
+                    final int n8 = Platform.getWidth() - GameScreen.panelWidth >> 1;
+                    final int panelTop2 = DCNavy.panelTop;
+                    graphics.setColor(11712334);
+                    graphics.fillRect(n8, panelTop2, GameScreen.panelWidth, GameScreen.panelHeight);
+                    GameScreen2.drawOverlay(graphics, n8, panelTop2, GameScreen.panelWidth, GameScreen.panelHeight, 0);
+                    DCNavy.infoPanel.paint(graphics, n8, panelTop2);
+                    break;
+                }
+                case 56: {
+                    graphics.setColor(16777215);
+                    graphics.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
+                    DCNavy.overlayScreen.paint(graphics);
+                    break;
+                }
+                case 57: {
+                    final int n9 = Platform.getWidth() - GameScreen.panelWidth >> 1;
+                    final int n10 = Platform.getHeight() - GameScreen.panelHeight >> 1;
+                    GameScreen2.drawBackground(graphics);
+                    Menu.drawBox(graphics, n9, n10, GameScreen.panelWidth, GameScreen.panelHeight, 10397814, 12632627, 4);
+                    GameScreen2.drawOverlay(graphics, n9, n10, GameScreen.panelWidth, GameScreen.panelHeight, 0);
+                    DCNavy.confirmPanel.paint(graphics, n9, n10);
+                    break;
+                }
+                case 58: {
+                    DCNavy.drawProgress(graphics, DCNavy.loadStep, false);
+                    break;
+                }
+                default:
+                    break;
+            }
+            return;
+        }
+        if (DCNavy.serverRequest != null && (DCNavy.screen == 44 || DCNavy.serverRequest.state < 3)) {
+            Menu.drawBox(graphics, 0, 0, Platform.getWidth(), Platform.getHeight(), 12285730, 10699793, 4);
+            DCNavy.serverRequest.paint(graphics);
+        }
+    }
+
+    private static void paintLeaderboard(final Graphics graphics) {
+        int n = Platform.getWidth() - GameScreen.panelWidth >> 1;
+        final int tableY = DCNavy.tableY;
+        GameScreen2.drawBackground(graphics);
+        graphics.setColor(11712334);
+        graphics.fillRect(n, tableY, GameScreen.panelWidth, DCNavy.scorePanelHeight);
+        GameScreen2.drawOverlay(graphics, n, tableY, GameScreen.panelWidth, DCNavy.scorePanelHeight, 0);
+        DCNavy.scorePanel.paint(graphics, n, tableY);
+        final int n1 = DCNavy.scoreY + 0;
+        n += 10;
+        graphics.setColor(0);
+        final String s = Platform.format(Platform.getText(268), new String[] { new StringBuffer().append("").append(DCNavy.pendingChips).toString() });
+        GameScreen.bigFont.drawText(graphics, s, n + 0, n1, 20);
+        graphics.setColor(9997644);
+        int n2 = n1 + (GameScreen.bigFont.getHeight() + 2);
+        graphics.drawLine(n, n2, n + DCNavy.scorePanel.width - 30, n2);
+        graphics.drawLine(n, n2 + 1, n + DCNavy.scorePanel.width - 30, n2 + 1);
+        n2 += 7;
+        final int n3 = n + 0;
+        final int n4 = n3 + DCNavy.barFrame.getWidth() - DCNavy.barFrame.getOffsetX() + 15 + 0;
+        if (DCNavy.showChart) {
+            graphics.setColor(0);
+            for (int i = 0; i < DCNavy.rankLines.length; ++i) {
+                GameScreen.bigFont.drawText(graphics, DCNavy.rankLines[i], n3, n2, 20);
+                n2 += GameScreen.bigFont.getHeight() + 2;
+            }
+            // The filled width is proportional to the used part of the total. For example, a width
+            // of 100, a total of 40 and 10 remaining give 75. maxChipsLimit must not be 0.
+            final int n5 = DCNavy.barWidth * (DCNavy.maxChipsLimit - DCNavy.currentChips) / DCNavy.maxChipsLimit;
+            DCNavy.barFrame.paint(graphics, n3 + DCNavy.barFrame.getOffsetX(), n2);
+            graphics.setClip(n3, n2, n5, DCNavy.barFrame.getHeight());
+            DCNavy.barFill.paint(graphics, n3 + DCNavy.barFrame.getOffsetX(), n2);
+            graphics.setClip(0, 0, Platform.getWidth(), Platform.getHeight());
+            DCNavy.indicatorIcon.paint(graphics, n4, n2);
+            n2 += DCNavy.barFrame.getHeight() + 10;
+        }
+        if (!DCNavy.playerStats.isEmpty()) {
+            graphics.setColor(0);
+            for (int j = 0; j < DCNavy.statLines.length; ++j) {
+                GameScreen.bigFont.drawText(graphics, DCNavy.statLines[j], n3, n2, 20);
+                n2 += GameScreen.bigFont.getHeight() + 2;
+            }
+            final int base = DCNavy.playerStats.getLevelBase();
+            // The level bar fills from the current level's base. For example, a width of 100, a
+            // target of 200, a base of 100 and 30 points left give 70.
+            final int n6 = DCNavy.barWidth * (DCNavy.chipsTarget - DCNavy.maxChips - base) / (DCNavy.chipsTarget - base);
+            DCNavy.barFrame.paint(graphics, n3 + DCNavy.barFrame.getOffsetX(), n2);
+            graphics.setClip(n3, n2, n6, DCNavy.barFrame.getHeight());
+            DCNavy.barFill.paint(graphics, n3 + DCNavy.barFrame.getOffsetX(), n2);
+            graphics.setClip(0, 0, Platform.getWidth(), Platform.getHeight());
+            DCNavy.indicatorFrame.paint(graphics, n4, n2);
+        }
+    }
+
+    /**
+     * Slides the chip bar 1 px per paint, down while no menu or popup covers it and up otherwise.
+     * repaintPending keeps frames coming while it moves. The bar itself is drawn only while a slot
+     * is active.
+     */
+    private static void paintChipBar(final Graphics graphics) {
+        if ((!DCNavy.tableView.isMenuVisible() && !DCNavy.tableView.isPopupShown()) || DCNavy.tableView.listHeight == 43 || DCNavy.panelY < -DCNavy.barFrame.getHeight()) {
+            if (DCNavy.panelY < 0) {
+                DCNavy.repaintPending = true;
+                ++DCNavy.panelY;
+            }
+        }
+        else {
+            DCNavy.repaintPending = true;
+            --DCNavy.panelY;
+        }
+        if (DCNavy.player.currentSlot() != -1 && !DCNavy.tableView.isPopupShown()) {
+            final int n = Platform.getWidth() >> 1;
+            DCNavy.frameBackground.paint(graphics, n, DCNavy.panelY);
+            DCNavy.barFrame.paint(graphics, n, DCNavy.panelY);
+            final int remaining = DCNavy.player.remaining;
+            final int total = DCNavy.player.getTotal();
+            final int width = DCNavy.barFill.getWidth();
+            // The clip width is the used share of the total. getTotal() must not be 0.
+            final int n2 = width * (total - remaining) / total;
+            graphics.setClip(n - DCNavy.barFill.getOffsetX(), 0, n2, DCNavy.frameBackground.getHeight());
+            DCNavy.barFill.paint(graphics, n, DCNavy.panelY);
+            graphics.setClip(0, 0, Platform.getWidth(), Platform.getHeight());
+            DCNavy.indicatorIcon.paint(graphics, n, DCNavy.panelY);
+        }
+    }
+
+    private static final void paintLogo(final Graphics graphics) {
+        final int height = Platform.getHeight();
+        final int width;
+        final int n = (width = Platform.getWidth()) >> 1;
+        if (DCNavy.screen == 1) {
+            graphics.setColor(16777215);
+            graphics.fillRect(0, 0, width, height);
+            Platform.drawImage(graphics, DCNavy.logoImage, n, height >> 1, 3);
+            return;
+        }
+        Menu.drawBox(graphics, 0, 0, width, height, 12285730, 10699793, 4);
+        graphics.getFont().getHeight();
+        final int n2 = height - (DCNavy.titleImage.getHeight() + 0) >> 1;
+        Platform.drawImage(graphics, DCNavy.titleImage, n, n2, 17);
+    }
+
+    private static final void initMenuItems() {
+        Platform.addItem(0, 2, null, 0);
+        Platform.addItem(1, 3, null, 0);
+        Platform.addItem(2, 4, null, 0);
+        Platform.addItem(3, 5, null, 1);
+        Platform.addItem(4, 6, null, 1);
+        Platform.addItem(5, 7, null, 2);
+        Platform.addItem(6, 8, null, 3);
+        Platform.addItem(7, 9, null, 2);
+        Platform.addItem(8, 10, null, 4);
+        Platform.addItem(9, 11, Platform.loadImage(65585), 2);
+        Platform.addItem(10, 12, null, 2);
+        Platform.addItem(11, 13, null, 2);
+        Platform.addItem(12, 14, null, 0);
+        Platform.addItem(13, 15, null, 2);
+        Platform.addItem(15, 17, null, 0);
+        Platform.addItem(14, 18, null, 0);
+        Platform.addItem(28, 19, null, 2);
+        Platform.addItem(102, 3, null, 0);
+        Platform.addItem(29, 20, null, 0);
+        Platform.addItem(30, 21, null, 0);
+        if (DCNavy.hasBanner || DCNavy.guestMode) {
+            Platform.addItem(20, 23, null, 0);
+        }
+        Platform.addItem(19, 16, null, 0);
+    }
+
+    private static final void loadTitleImage() {
+        DCNavy.titleImage = Platform.loadImage(DCNavy.iconIds[13]);
+    }
+
+    private static final void initLoadingPanel() {
+        final Menu loadingPanel = new Menu();
+        loadingPanel.setLayout(1, 2, 3);
+        loadingPanel.setOption(2, 0);
+        loadingPanel.setOption(7, 1);
+        loadingPanel.addItem(0, 1, null, new Image[] { Platform.loadImage(65587) }, -1);
+        loadingPanel.addItem(1, 1, Platform.getText(57), (Image[]) null, -1);
+        loadingPanel.selectedIndex = 0;
+        loadingPanel.setSize(Platform.getWidth(), Platform.getHeight());
+        DCNavy.panels[1] = loadingPanel;
+    }
+
+    /**
+     * Picks the screen after a round. A list of recent names takes priority and shows dialog 13,
+     * using text 221 for a manual player or 222 in automatic mode. Otherwise stats with no active
+     * slot lead to a level check: a completed level either registers (14), replays (10) or levels
+     * up offline and reloads, and an uncompleted level shows the points still needed (15).
+     */
+    public static void showStartupDialog() {
+        boolean alertShown = false;
+        final String[] recentNames;
+        if (DCNavy.player.hasMessages() && (recentNames = DCNavy.player.getRecentNames()) != null) {
+            String s = new String();
+            boolean found = false;
+            for (int i = 0; i < recentNames.length; ++i) {
+                if (recentNames[i] != null && recentNames[i].length() > 0) {
+                    // The names are joined with a literal backslash-n sequence rather than a
+                    // newline character, so Platform.format or the panel must read that sequence
+                    // as a line break.
+                    s = new StringBuffer().append(s).append("\\n- ").append(recentNames[i]).toString();
+                    found = true;
+                }
+            }
+            if (found) {
+                final String s3 = new StringBuffer().append(s).append("\\n").toString();
+                if (!DCNavy.player.isAutomatic()) {
+                    final String text = Platform.getText(221);
+                    DCNavy.dialogPanel.addItem(1, 1, Platform.format(text, new String[] { s3 }), (Image[]) null, 0);
+                }
+                else {
+                    final String text2 = Platform.getText(222);
+                    DCNavy.dialogPanel.addItem(1, 1, Platform.format(text2, new String[] { s3 }), (Image[]) null, 0);
+                }
+                DCNavy.dialogPanel.setSize(GameScreen.panelWidth, GameScreen.panelHeight);
+                setPendingScreen(13);
+                alertShown = true;
+            }
+            // With no active slot and empty stats, confirming the dialog passes through confirm
+            // screen 57 before leaving.
+            if (DCNavy.player.currentSlot() == -1 && playerStats.isEmpty()) {
+                DCNavy.waitingForContinue = true;
+            }
+        }
+        if (DCNavy.player.isAutomatic()) {
+            DCNavy.player.markCompleted();
+        }
+        if (!alertShown) {
+            if (!playerStats.isEmpty() && DCNavy.player.currentSlot() == -1) {
+                if (playerStats.hasCompletedLevel()) {
+                    if (DCNavy.hasAccount && DCNavy.loginMode != 1) {
+                        if (playerStats.isRegistered()) {
+                            setPendingScreen(14);
+                            return;
+                        }
+                        setPendingScreen(10);
+                        return;
+                    }
+                    // Without an online account (or in login mode 1) the level is raised on the
+                    // device. levelUp then shows the notice at the end of the next reload.
+                    playerStats.levelValue = playerStats.levelValue + 1;
+                    DCNavy.levelUp = true;
+                    DCNavy.resumeOnLoad = true;
+                    setPendingScreen(4);
+                    return;
+                }
+                if (DCNavy.hasAccount) {
+                    DCNavy.errorPanel.addItem(0, 1,
+                            Platform.format(Platform.getText(178), new String[] { new StringBuffer().append("").append(playerStats.getPointsLeft()).toString() }),
+                            (Image[]) null, 0);
+                }
+                else {
+                    DCNavy.errorPanel.addItem(0, 1,
+                            Platform.format(Platform.getText(179), new String[] { new StringBuffer().append("").append(playerStats.getPointsLeft()).toString() }),
+                            (Image[]) null, 0);
+                }
+                DCNavy.errorPanel.setSize(GameScreen.panelWidth, GameScreen.panelHeight);
+                if (!DCNavy.inLobby) {
+                    setPendingScreen(15);
+                    return;
+                }
+                setPendingScreen(10);
+                return;
+            }
+            setPendingScreen(10);
+        }
+    }
+
+    /**
+     * Reads the "data" record in exactly the field order that saveData writes it, so any change to
+     * one must be mirrored in the other. On an IOException, fields read so far stay applied. A
+     * missing record sets showNoSave.
+     */
+    private static boolean loadSaveData() {
+        final byte[] record = Platform.readRecord("data");
+        if (record != null) {
+            final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(record));
+            try {
+                String utf = dataInputStream.readUTF();
+                if (utf.length() == 0) {
+                    utf = null;
+                }
+                DCNavy.player = new Player();
+                DCNavy.player.readState(dataInputStream);
+                DCNavy.token = dataInputStream.readUTF();
+                DCNavy.cafeId = dataInputStream.readInt();
+                DCNavy.pin = dataInputStream.readUTF();
+                DCNavy.accountType = dataInputStream.readInt();
+                DCNavy.userCount = dataInputStream.readInt();
+                final int int1 = dataInputStream.readInt();
+                DCNavy.savedCounter = dataInputStream.readInt();
+                DCNavy.changeProfile = dataInputStream.readBoolean();
+                // A stored login mode of 0 does not override mode 1 (no link), and mode 2 is never
+                // replaced.
+                if (int1 == 0 && DCNavy.loginMode == 1) {
+                    DCNavy.loginMode = 1;
+                }
+                else if (DCNavy.loginMode != 2) {
+                    DCNavy.loginMode = int1;
+                }
+                DCNavy.hasHotClub = dataInputStream.readBoolean();
+                DCNavy.hotClubChanged = dataInputStream.readBoolean();
+                if (DCNavy.hasHotClub) {
+                    DCNavy.hotClubCode = dataInputStream.readUTF();
+                    if (dataInputStream.readBoolean()) {
+                        DCNavy.hotClubLink = dataInputStream.readUTF();
+                        DCNavy.hotClubLabel = dataInputStream.readUTF();
+                    }
+                }
+                DCNavy.player.gamesPlayed = dataInputStream.readInt();
+                DCNavy.player.visitCount = dataInputStream.readInt();
+                DCNavy.player.introSeen = dataInputStream.readBoolean();
+                DCNavy.visitCount = dataInputStream.readInt();
+                DCNavy.totalChips = dataInputStream.readInt();
+
+                final int int2 = dataInputStream.readInt();
+                DCNavy.actionLabels = new Hashtable();
+                for (int i = 0; i < int2; ++i) {
+                    final Integer n = new Integer(dataInputStream.readInt());
+                    final String utf3 = dataInputStream.readUTF();
+                    final Integer value = new Integer(dataInputStream.readInt());
+                    final Vector vector = new Vector();
+                    vector.addElement(utf3);
+                    vector.addElement(value);
+                    DCNavy.actionLabels.put(n, vector);
+                }
+                DCNavy.player.playerStats = new PlayerData(utf, 0);
+                final int int3 = dataInputStream.readInt();
+                DCNavy.savedAccountNames = new String[int3];
+                DCNavy.savedPasscodes = new String[int3];
+                for (int j = 0; j < int3; ++j) {
+                    DCNavy.savedAccountNames[j] = dataInputStream.readUTF();
+                    DCNavy.savedPasscodes[j] = dataInputStream.readUTF();
+                }
+                DCNavy.tableView.savedNames = DCNavy.savedAccountNames;
+                DCNavy.tableView.savedPasscodes = DCNavy.savedPasscodes;
+                if (DCNavy.player.getWorldName() != null) {
+                    DCNavy.playerStats = new PlayerData(DCNavy.player.getWorldName(), 0);
+                }
+                DCNavy.playerStats.readState(dataInputStream);
+                return true;
+            }
+            catch (final IOException ex) {
+                return false;
+            }
+        }
+        GameScreen.showNoSave = true;
+        return false;
+    }
+
+    /**
+     * Writes the record read by loadSaveData. Account pairs with a null passcode are skipped but
+     * still counted in the length prefix, so such a record would read back out of step. The stats
+     * name is stored only for registered profiles, and otherwise an empty string is written.
+     */
+    public static final void saveData() {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+        try {
+            if (DCNavy.playerStats != null) {
+                if (DCNavy.playerStats.isRegistered()) {
+                    dataOutputStream.writeUTF(DCNavy.playerStats.name);
+                }
+                else {
+                    dataOutputStream.writeUTF("");
+                }
+                DCNavy.player.writeState(dataOutputStream);
+                dataOutputStream.writeUTF(DCNavy.token);
+                dataOutputStream.writeInt(DCNavy.cafeId);
+                dataOutputStream.writeUTF(DCNavy.pin);
+                dataOutputStream.writeInt(DCNavy.accountType);
+                dataOutputStream.writeInt(DCNavy.userCount);
+                dataOutputStream.writeInt(DCNavy.loginMode);
+                dataOutputStream.writeInt(DCNavy.savedCounter);
+                dataOutputStream.writeBoolean(DCNavy.changeProfile);
+                dataOutputStream.writeBoolean(DCNavy.hasHotClub);
+                dataOutputStream.writeBoolean(DCNavy.hotClubChanged);
+                if (DCNavy.hasHotClub) {
+                    dataOutputStream.writeUTF(DCNavy.hotClubCode);
+                    dataOutputStream.writeBoolean(DCNavy.hotClubLink != null);
+                    if (DCNavy.hotClubLink != null) {
+                        dataOutputStream.writeUTF(DCNavy.hotClubLink);
+                        dataOutputStream.writeUTF(DCNavy.hotClubLabel);
+                    }
+                }
+                dataOutputStream.writeInt(DCNavy.player.gamesPlayed);
+                dataOutputStream.writeInt(DCNavy.player.visitCount);
+                dataOutputStream.writeBoolean(DCNavy.player.introSeen);
+                dataOutputStream.writeInt(DCNavy.visitCount);
+                dataOutputStream.writeInt(DCNavy.totalChips);
+                if (DCNavy.actionLabels != null) {
+                    dataOutputStream.writeInt(DCNavy.actionLabels.size());
+                    for (Enumeration enumeration = DCNavy.actionLabels.keys(); enumeration.hasMoreElements();) {
+                        final Integer n = (Integer) enumeration.nextElement();
+                        final Vector vector = (Vector) DCNavy.actionLabels.get(n);
+                        final String s = (String) vector.elementAt(0);
+                        final Integer n2 = (Integer) vector.elementAt(1);
+                        dataOutputStream.writeInt(n);
+                        dataOutputStream.writeUTF(s);
+                        dataOutputStream.writeInt(n2);
+                    }
+                }
+                else {
+                    dataOutputStream.writeInt(0);
+                }
+                if (DCNavy.savedAccountNames != null && DCNavy.savedAccountNames.length > 0 && DCNavy.savedPasscodes != null) {
+                    dataOutputStream.writeInt(DCNavy.savedAccountNames.length);
+                    for (int i = 0; i < DCNavy.savedAccountNames.length; ++i) {
+                        if (DCNavy.savedPasscodes[i] != null) {
+                            dataOutputStream.writeUTF(DCNavy.savedAccountNames[i]);
+                            dataOutputStream.writeUTF(DCNavy.savedPasscodes[i]);
+                        }
+                    }
+                }
+                else {
+                    dataOutputStream.writeInt(0);
+                }
+                DCNavy.playerStats.writeState(dataOutputStream);
+            }
+            Platform.writeRecord("data", byteArrayOutputStream.toByteArray());
+        }
+        catch (final IOException ex) {}
+    }
+
+    /**
+     * Draws loading progress as a percentage, clamped to 100. The background, the menu panel and
+     * the status text are drawn only on the first frame, while drawn is false. After that only a
+     * changed bar frame is repainted. The b form draws a plain bar at 3/5 of the screen width. For
+     * example, at 240 px width the bar is 144 px wide with a 48 px margin.
+     */
+    public static void drawProgress(final Graphics graphics, int width, final boolean b) {
+        if (!DCNavy.drawn) {
+            Platform.clearInput();
+        }
+        if (width > 100) {
+            width = 100;
+        }
+        if (!b) {
+            if (!DCNavy.drawn) {
+                Menu.drawBox(graphics, 0, 0, Platform.getWidth(), Platform.getHeight(), 12285730, 10699793, 4);
+                if (DCNavy.menuFits) {
+                    final int n = Platform.getWidth() - DCNavy.menuPanel.width >> 1;
+                    final int n2 = Platform.getHeight() - (GameScreen.smallFont.getHeight() << 1) - 2 - DCNavy.menuPanel.height >> 1;
+                    Menu.drawBox(graphics, n, n2, DCNavy.menuPanel.width, DCNavy.menuPanel.height, 10397814, 12632627, 4);
+                    GameScreen2.drawOverlay(graphics, n, n2, DCNavy.menuPanel.width, DCNavy.menuPanel.height, 0);
+                    DCNavy.menuPanel.paint(graphics, n, n2);
+                }
+            }
+            if (DCNavy.progressBar != null) {
+                // Frame 4 of the bar's frame table is used as the frame count. The percentage maps
+                // onto it and is clamped to the last frame, so with 10 frames, 100% shows frame 9.
+                final short frameCount = DCNavy.progressBar.getFrames()[4];
+                int frame = frameCount * width / 100;
+                if (frame >= frameCount) {
+                    frame = frameCount - 1;
+                }
+                if (!DCNavy.drawn || frame != DCNavy.progressBar.frame) {
+                    DCNavy.progressBar.setFrame(frame);
+                    if (DCNavy.menuFits) {
+                        DCNavy.progressBar.paint(graphics, Platform.getWidth() >> 1, Platform.getHeight() - (GameScreen.smallFont.getHeight() << 1) - 2);
+                    }
+                    else {
+                        DCNavy.progressBar.paint(graphics, Platform.getWidth() >> 1, Platform.getHeight() >> 1);
+                    }
+                    if (!DCNavy.drawn) {
+                        graphics.setColor(16777215);
+                        int n5 = (Platform.getHeight() + DCNavy.progressBar.getHeight() >> 1) + GameScreen.smallFont.getHeight();
+                        if (DCNavy.menuFits) {
+                            n5 = Platform.getHeight() - GameScreen.smallFont.getHeight() - 2;
+                        }
+                        GameScreen.smallFont.drawText(graphics, DCNavy.statusText, Platform.getWidth() >> 1, n5, 17);
+                    }
+                }
+            }
+        }
+        else {
+            final int n11 = Platform.getWidth() * 3 / 5;
+            final int n12 = Platform.getWidth() - n11 >> 1;
+            final int n13 = b ? 0 : 5578241;
+            if (!DCNavy.drawn) {
+                if (b) {
+                    graphics.setColor(16777215);
+                    graphics.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
+                }
+                else {
+                    Menu.drawBox(graphics, 0, 0, Platform.getWidth(), Platform.getHeight(), 12285730, 10699793, 4);
+                }
+                graphics.setColor(n13);
+                graphics.drawRect(n12, Platform.getHeight() - 8 >> 1, n11, 8);
+            }
+            graphics.setColor(n13);
+            graphics.fillRect(n12 + 2, (Platform.getHeight() - 8 >> 1) + 2, (n11 - 4) * width / 100, 5);
+        }
+        DCNavy.drawn = true;
+    }
+
+    public static final String getPin() {
+        return DCNavy.pin;
+    }
+
+    public static final int getAccountType() {
+        return DCNavy.accountType;
+    }
+
+    /**
+     * Removes the fetched "td" tables from every group. When b is true, the whole leaderboard is
+     * also dropped so that it is fetched again.
+     */
+    private static void clearLeaderboardTables(final boolean b) {
+        if (DCNavy.leaderboard != null) {
+            final Enumeration elements = DCNavy.leaderboard.elements();
+            while (elements.hasMoreElements()) {
+                final Hashtable hashtable = (Hashtable) elements.nextElement();
+                if (hashtable.containsKey("td")) {
+                    hashtable.remove("td");
+                }
+            }
+            if (b) {
+                DCNavy.leaderboard = null;
+            }
+        }
+    }
+
+    public static void requestRepaint() {
+        DCNavy.repaintPending = true;
+    }
+
+    /**
+     * menuFits is true only when the wrapped message, two small-font lines plus 2 px, and the
+     * progress bar all fit on the screen height. When it is false the message panel is not drawn
+     * during loading.
+     */
+    private static void initMenuPanel() {
+        if (DCNavy.progressBar != null) {
+            (DCNavy.menuPanel = new Menu()).setLayout(1, 1, 3);
+            DCNavy.menuPanel.setFont(GameScreen.smallFont);
+            DCNavy.menuPanel.addItem(0, 1, Platform.getText(61), (Image[]) null, 0);
+            DCNavy.menuPanel.setSize(Platform.getWidth() - (Platform.getWidth() >> 4), Platform.getHeight());
+            DCNavy.menuPanel.layout();
+            DCNavy.menuFits = (DCNavy.menuPanel.height <= Platform.getHeight() - (GameScreen.smallFont.getHeight() << 1) - 2 - DCNavy.progressBar.getHeight());
+        }
+    }
+
+    /**
+     * Builds the request set for the current request screen. Several screens queue more than one
+     * endpoint, and their replies are read later by the "/" plus endpoint-name keys in
+     * responseData. Screens without a case still start an empty request.
+     */
+    private void sendScreenRequests() {
+        serverRequest = new NetworkRequest();
+        switch (screen) {
+            case 20: {
+                sendProfileChange();
+                sendStatsRequest();
+                if (DCNavy.showTutorial) {
+                    sendRequest(11, true);
+                }
+                sendAccountInfo();
+                break;
+            }
+            case 21:
+            case 22:
+            case 23:
+            case 28: {
+                sendCredentials(DCNavy.tableView.menuParams[0], DCNavy.tableView.menuParams[1]);
+                break;
+            }
+            case 24: {
+                sendProfileQuery();
+                sendRequest(12, false);
+                break;
+            }
+            case 25:
+            case 26: {
+                sendProfileDelete();
+                if (GameScreen.lastKey != null) {
+                    sendLoginRequest(GameScreen.lastKey);
+                    break;
+                }
+                sendLoginRequest((String) null);
+                break;
+            }
+            case 27:
+            case 40: {
+                sendRequest(17, true);
+                sendRequest(12, false);
+                break;
+            }
+            case 29: {
+                sendFlagRequest(DCNavy.tableView.menuParams[0]);
+                break;
+            }
+            case 30: {
+                sendRequest(12, false);
+                sendRequest(3, true);
+                sendAccountInfo();
+                break;
+            }
+            case 31:
+            case 34: {
+                sendJoinRequest(DCNavy.tableView.menuParams[0]);
+                break;
+            }
+            case 32: {
+                if (GameScreen.lastKey != null) {
+                    sendLoginRequest(GameScreen.lastKey);
+                    break;
+                }
+                sendLoginRequest((String) null);
+                break;
+            }
+            case 33:
+            case 41: {
+                sendAccountInfo();
+                break;
+            }
+            case 35: {
+                sendLoginRequest(DCNavy.tableView.menuParams[0]);
+                break;
+            }
+            case 36: {
+                sendChipsRequest();
+                break;
+            }
+            case 37: {
+                final Hashtable hashtable = (Hashtable) DCNavy.leaderboard.get(DCNavy.leaderboardKeys.get(DCNavy.tableView.menuParams[0]));
+                final Integer n2 = (Integer) hashtable.get("gid");
+                sendTableRequest(n2.intValue());
+                break;
+            }
+            case 38: {
+                sendRegisterRequest(DCNavy.tableView.menuParams[0], DCNavy.tableView.menuParams[1]);
+                break;
+            }
+            case 39: {
+                sendRequest(16, true);
+                break;
+            }
+            default:
+                break;
+        }
+        startRequest();
+    }
+
+    /**
+     * Handles a finished request for the current screen 20 to 43. Status 0 means success and
+     * dispatches on the screen. Any other status moves to the error screen 44 first, and the
+     * special cases below may then redirect it.
+     */
+    private void handleResponse(final int status) {
+        if (status == 0) {
+            // responseData is filled only once per request. startRequest clears it, and handlers
+            // read it through getCachedValue.
+            if (DCNavy.responseData == null && DCNavy.serverRequest != null) {
+                DCNavy.responseData = DCNavy.serverRequest.getResponse();
+            }
+            // Screens 24, 42 and 43 keep serverRequest after success, because they still read its
+            // return code or show its message on screen 44.
+            if (screen != 24 && screen != 42 && screen != 43) {
+                DCNavy.serverRequest = null;
+            }
+            switch (screen) {
+                case 20: {
+                    DCNavy.needsRefresh = true;
+                    DCNavy.userCount++;
+                    DCNavy.player.totalScore = DCNavy.player.totalScore + DCNavy.player.getEarnedScore();
+                    DCNavy.player.lastScore = 0;
+                    saveData();
+                    if (DCNavy.showTutorial) {
+                        // The tutorial fetch (endpoint 11) is only queued while showTutorial is
+                        // set, and this reply is read only in that case. hotClubChanged becomes
+                        // true when the returned code differs from the one stored before.
+                        final Hashtable hotClub = (Hashtable) DCNavy.responseData.get("/" + NetworkRequest.endpoints[11]);
+                        DCNavy.showTutorial = false;
+                        DCNavy.hasHotClub = false;
+                        final String previousCode = DCNavy.hotClubCode;
+                        DCNavy.hotClubCode = (String) hotClub.get("hotc");
+                        if (DCNavy.hotClubCode != null) {
+                            DCNavy.hotClubLabel = (String) hotClub.get("hclabel");
+                            DCNavy.hotClubLink = (String) hotClub.get("hclink");
+                            DCNavy.hasHotClub = true;
+                            DCNavy.hotClubChanged = !DCNavy.hotClubCode.equals(previousCode);
+                        }
+                    }
+                    applyLoginResponse((Hashtable) DCNavy.responseData.get("/" + NetworkRequest.endpoints[6]));
+                    finishGame();
+                    return;
+                }
+                case 21:
+                case 22:
+                case 23:
+                case 28: {
+                    if (DCNavy.responseData != null) {
+                        DCNavy.token = (String) DCNavy.responseData.get("tok");
+                        DCNavy.pendingAccount = DCNavy.tableView.menuParams[0];
+                        DCNavy.pin = DCNavy.tableView.menuParams[1];
+                        DCNavy.accountType = 3;
+                    }
+                    DCNavy.userCount = 1;
+                    setPendingScreen(30);
+                    return;
+                }
+                case 24: {
+                    final Hashtable reply = (Hashtable) DCNavy.responseData.get("/" + NetworkRequest.endpoints[0]);
+                    DCNavy.token = (String) reply.get("tok");
+                    // A returned "un" means an account already exists for this device. The request
+                    // object is reused to show the name on screen 44, where endpoint 0 with code
+                    // 200 leads on to screen 26 when confirmed.
+                    if (reply.containsKey("un")) {
+                        final String name = (String) reply.get("un");
+                        final String message = Platform.format(Platform.getText(261),
+                                new String[] { new StringBuffer().append("").append(name).toString() });
+                        DCNavy.serverRequest.setStatus(8, 200);
+                        DCNavy.serverRequest.setMessage(253, message);
+                        DCNavy.player.pendingName = name;
+                        setPendingScreen(44);
+                    }
+                    else {
+                        DCNavy.serverRequest = null;
+                        loadActionLabels();
+                        setPendingScreen(26);
+                    }
+                    saveData();
+                    return;
+                }
+                case 25:
+                case 26: {
+                    applyProfile((Hashtable) DCNavy.responseData.get("/" + NetworkRequest.endpoints[10]));
+                    return;
+                }
+                case 27:
+                case 40: {
+                    if (DCNavy.responseData != null) {
+                        loadActionLabels();
+                        final Hashtable reply = (Hashtable) DCNavy.responseData.get("/" + NetworkRequest.endpoints[17]);
+                        final Player profile = new Player(DCNavy.player.pendingName, DCNavy.player.stage, false);
+                        final Hashtable prof = (Hashtable) reply.get("prof");
+                        profile.load((Hashtable) prof.get("props"), (Vector) prof.get("inv"), true);
+                        profile.playerStats = playerStats;
+                        DCNavy.player.copyFrom(profile);
+                        DCNavy.player.copyInventory(profile);
+                        DCNavy.profileRequested = true;
+                    }
+                    setPendingScreen(33);
+                    return;
+                }
+                case 29: {
+                    if (DCNavy.responseData != null) {
+                        final String mode = getCachedValue("vm").toString();
+                        if (mode.equals("ingame")) {
+                            DCNavy.accountType = 2;
+                            DCNavy.tableView.currentMenu = 95;
+                        }
+                        else if (mode.equals("outofband")) {
+                            DCNavy.accountType = 1;
+                            DCNavy.tableView.currentMenu = 94;
+                        }
+                        saveData();
+                    }
+                    setPendingScreen(3);
+                    return;
+                }
+                case 30: {
+                    if (DCNavy.responseData != null) {
+                        loadActionLabels();
+                        final Hashtable prof = (Hashtable) ((Hashtable) DCNavy.responseData.get("/" + NetworkRequest.endpoints[3])).get("prof");
+                        final Hashtable props = (Hashtable) prof.get("props");
+                        final Vector inv = (Vector) prof.get("inv");
+                        DCNavy.player.load(props, inv, true);
+                        DCNavy.player.setSynced(true);
+                        if (DCNavy.pendingAccount != null) {
+                            DCNavy.player.pendingName = DCNavy.pendingAccount;
+                            DCNavy.pendingAccount = null;
+                        }
+                    }
+                    applyLoginResponse((Hashtable) DCNavy.responseData.get("/" + NetworkRequest.endpoints[6]));
+                    finishGame();
+                    return;
+                }
+                case 31: {
+                    return;
+                }
+                case 32:
+                case 35: {
+                    applyProfile(DCNavy.responseData);
+                    return;
+                }
+                case 33:
+                case 41: {
+                    applyLoginResponse(DCNavy.responseData);
+                    if (DCNavy.firstTime && !DCNavy.skipGame) {
+                        setPendingScreen(20);
+                        DCNavy.firstTime = false;
+                        return;
+                    }
+                    finishGame();
+                    return;
+                }
+                case 34: {
+                    if (DCNavy.responseData != null) {
+                        DCNavy.cafeId = (Integer) getCachedValue("cafeid");
+                        playerStats.passcode = getCachedValue("passcode").toString();
+                    }
+                    applyLoginResponse(DCNavy.responseData);
+                    finishGame();
+                    DCNavy.profileLoaded = true;
+                    return;
+                }
+                case 36: {
+                    if (DCNavy.responseData != null) {
+                        final Vector list = (Vector) getCachedValue("lb");
+                        DCNavy.leaderboard = new Hashtable();
+                        DCNavy.leaderboardKeys = new Hashtable();
+                        if (list != null) {
+                            for (int i1 = 0; i1 < list.size(); i1++) {
+                                final Hashtable entry = (Hashtable) list.elementAt(i1);
+                                final Hashtable group = new Hashtable();
+                                group.put("nm", entry.get("nm"));
+                                group.put("tl", entry.get("tl"));
+                                group.put("gid", entry.get("gid"));
+                                final String key = ((String) entry.get("nm")).toUpperCase();
+                                DCNavy.leaderboard.put(key, group);
+                                DCNavy.leaderboardKeys.put(new StringBuffer().append("").append(i1).toString(), key);
+                            }
+                        }
+                    }
+                    DCNavy.tableView.setLeaderboard(DCNavy.leaderboard, DCNavy.leaderboardKeys);
+                    setPendingScreen(3);
+                    DCNavy.tableView.currentMenu = 91;
+                    return;
+                }
+                case 37: {
+                    if (DCNavy.responseData != null) {
+                        applyTables();
+                        return;
+                    }
+                    break;
+                }
+                case 38: {
+                    DCNavy.accountType = 3;
+                    DCNavy.pin = DCNavy.tableView.menuParams[1];
+                    saveData();
+                    setPendingScreen(3);
+                    DCNavy.tableView.refresh();
+                    DCNavy.tableView.currentMenu = 82;
+                    return;
+                }
+                case 39: {
+                    if (DCNavy.responseData != null) {
+                        final Boolean valid = (Boolean) getCachedValue("val");
+                        if (valid.booleanValue()) {
+                            DCNavy.accountType = 3;
+                            DCNavy.tableView.currentMenu = 1001;
+                            DCNavy.pin = getCachedValue("pin").toString();
+                            saveData();
+                        }
+                        else {
+                            DCNavy.tableView.currentMenu = 98;
+                        }
+                    }
+                    setPendingScreen(3);
+                    DCNavy.tableView.refresh();
+                    DCNavy.tableView.currentMenu = 82;
+                    return;
+                }
+                case 42:
+                case 43: {
+                    if (DCNavy.serverRequest.returnCode == 0) {
+                        setPendingScreen(3);
+                        DCNavy.tableView.currentMenu = 1003;
+                    }
+                    else if (DCNavy.serverRequest.returnCode == 1) {
+                        DCNavy.tableView.menuParams[0] = getCachedValue("un").toString();
+                        DCNavy.tableView.menuParams[1] = getCachedValue("pin").toString();
+                        DCNavy.firstTime = false;
+                        DCNavy.player.pendingName = DCNavy.tableView.menuParams[0];
+                        DCNavy.pin = DCNavy.tableView.menuParams[1];
+                        saveData();
+                        GameScreen.showNoSave = false;
+                        setPendingScreen(28);
+                    }
+                    else if (DCNavy.serverRequest.returnCode == 2) {
+                        finishGame();
+                    }
+                    else {
+                        setPendingScreen(44);
+                    }
+                    NetworkRequest.serverUrl = null;
+                    DCNavy.serverRequest = null;
+                    break;
+                }
+                default:
+                    break;
+            }
+            return;
+        }
+        // The error screen is set before the special cases. Any case that returns without calling
+        // setPendingScreen again leaves screen 44 showing the request's error.
+        setPendingScreen(44);
+        if (screen == 20) {
+            // On screen 20, return code 11 turns off online play (skipGame) and resets the user
+            // counter. Any other failure still advances userCount, so the next stats upload is
+            // numbered differently.
+            if (DCNavy.serverRequest.returnCode == 11) {
+                DCNavy.userCount = 1;
+                DCNavy.skipGame = true;
+                saveData();
+                DCNavy.serverRequest = null;
+                return;
+            }
+            DCNavy.userCount++;
+            saveData();
+            return;
+        }
+        // For table fetches, status 8 is treated as usable: the status is reset and the partial
+        // response is applied as normal.
+        if (screen == 37 && status == 8) {
+            DCNavy.serverRequest.setStatus(0, 0);
+            DCNavy.responseData = DCNavy.serverRequest.getResponse();
+            applyTables();
+            DCNavy.serverRequest = null;
+            return;
+        }
+        if (screen == 38 && (DCNavy.serverRequest.returnCode == 100 || DCNavy.serverRequest.returnCode == 102)) {
+            DCNavy.serverRequest.setStatus(8, 102);
+            DCNavy.serverRequest.setMessage(305, Platform.getText(319));
+            return;
+        }
+        // Code 1950 on a session refresh ends the session differently by state. A registered
+        // profile is wiped through exitRequested, a manual player is sent to menu 16, and an
+        // automatic player retries through screen 26.
+        if (screen == 30 && status == 8) {
+            if (DCNavy.serverRequest.returnCode == 1950) {
+                if (playerStats.isRegistered()) {
+                    DCNavy.exitRequested = true;
+                    setPendingScreen(4);
+                    playerStats = null;
+                }
+                else if (!DCNavy.player.isAutomatic()) {
+                    setPendingScreen(3);
+                    DCNavy.tableView.currentMenu = 16;
+                }
+                else {
+                    DCNavy.pendingAccount = null;
+                    setPendingScreen(26);
+                }
+                DCNavy.serverRequest = null;
+                return;
+            }
+            // Code 1208 drops the saved key and retries the login on screen 32 without it.
+            if (DCNavy.serverRequest.returnCode == 1208) {
+                DCNavy.serverRequest.setStatus(0, 0);
+                setPendingScreen(32);
+                GameScreen.lastKey = null;
+                DCNavy.skipGame = false;
+                DCNavy.firstTime = false;
+                DCNavy.serverRequest = null;
+                return;
+            }
+        }
+        else if (screen == 40 && status == 8) {
+            if (DCNavy.serverRequest.returnCode == 1950) {
+                DCNavy.exitRequested = true;
+                setPendingScreen(4);
+                playerStats = null;
+                DCNavy.serverRequest = null;
+                return;
+            }
+        }
+        else if (screen == 32 && status == 8) {
+            // A rejected saved key (1204 or 1205) is discarded. Screen 44 then shows the error,
+            // and the request is kept for its confirm handling.
+            if (GameScreen.lastKey != null && (DCNavy.serverRequest.returnCode == 1205 || DCNavy.serverRequest.returnCode == 1204)) {
+                GameScreen.lastKey = null;
+                GameScreen.showNoSave = true;
+                DCNavy.skipGame = false;
+                return;
+            }
+        }
+        else if (screen == 33 && DCNavy.serverRequest.returnCode == 1208) {
+            setPendingScreen(32);
+            DCNavy.skipGame = false;
+            DCNavy.firstTime = false;
+            DCNavy.serverRequest = null;
+        }
+    }
+
+    /**
+     * Converts each returned table into a grid with rows+1 rows and cols columns. Row 0 holds the
+     * column names, and values are filled from either string or integer arrays. The grid is stored
+     * under "td" on the group with the matching uppercase name.
+     */
+    private void applyTables() {
+        final Hashtable tables;
+        if ((tables = (Hashtable) getCachedValue("tables")) != null) {
+            final Enumeration enumeration = tables.keys();
+            while (enumeration.hasMoreElements()) {
+                final String s2 = (String) enumeration.nextElement();
+                final Hashtable hashtable2 = (Hashtable) DCNavy.leaderboard.get(s2.toUpperCase());
+                final Hashtable table = (Hashtable) tables.get(s2);
+                final int n2 = (Integer) table.get("cols");
+                final int n = (Integer) table.get("rows");
+                final Vector vector = (Vector) table.get("table");
+                // Each column hashtable is expected to hold one key. If it held more, later keys
+                // would overwrite the header and data of the same column.
+                final String[][] array = new String[n + 1][n2];
+                for (int i = 0; i < n2; ++i) {
+                    final Hashtable column = (Hashtable) vector.elementAt(i);
+                    final Enumeration enumeration2 = column.keys();
+                    while (enumeration2.hasMoreElements()) {
+                        final String key = (String) enumeration2.nextElement();
+                        array[0][i] = key;
+                        final Object value = column.get(key);
+                        final byte typeOf = ClientInfo.typeOf(value);
+                        if (typeOf == 12) {
+                            final String[] array2 = (String[]) value;
+                            for (int j = 0; j < n; ++j) {
+                                array[j + 1][i] = array2[j];
+                            }
+                            continue;
+                        }
+                        if (typeOf == 8) {
+                            final Integer[] array3 = (Integer[]) value;
+                            for (int k = 0; k < n; ++k) {
+                                array[k + 1][i] = new StringBuffer().append("").append(array3[k]).toString();
+                            }
+                        }
+                    }
+                }
+                hashtable2.put("td", array);
+            }
+        }
+        DCNavy.tableView.showLeaderboardTable(DCNavy.leaderboard, (String) DCNavy.leaderboardKeys.get(DCNavy.tableView.menuParams[0]));
+        setPendingScreen(3);
+        DCNavy.tableView.currentMenu = 92;
+    }
+
+    private void applyProfile(final Hashtable hashtable) {
+        GameScreen.lastKey = null;
+        if (DCNavy.responseData != null) {
+            DCNavy.cafeId = (Integer) hashtable.get("cafeid");
+        }
+        applyLoginResponse(hashtable);
+        finishGame();
+    }
+
+    /**
+     * Rebuilds the award label table from the "tro" list of endpoint 12. Each entry maps its tag
+     * to a name and its desc, which is parsed as an integer. A non-numeric desc makes parseInt
+     * throw.
+     */
+    private static void loadActionLabels() {
+        Vector objects2;
+        if ((objects2 = (Vector) ((Hashtable) DCNavy.responseData.get("/" + NetworkRequest.endpoints[12])).get("tro")) != null) {
+            DCNavy.actionLabels = new Hashtable();
+
+            for (int i = 0; i < objects2.size(); ++i) {
+                final Hashtable hashtable = (Hashtable) objects2.elementAt(i);
+                final Integer n = (Integer) hashtable.get("tag");
+                final String s = (String) hashtable.get("name");
+                final Integer value = new Integer(Integer.parseInt((String) hashtable.get("desc")));
+
+                final Vector vector = new Vector();
+                vector.addElement(s);
+                vector.addElement(value);
+                DCNavy.actionLabels.put(n, vector);
+            }
+        }
+    }
+}

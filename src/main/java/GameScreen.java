@@ -1,0 +1,3099 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen
+{
+	public int	currentState				= -1;
+	public int	nextState					= -1;
+	public int	pendingState;
+	private boolean	resetPending;
+	public static Sprite[]	spriteSet;
+	private byte[]	spriteStates;	//the state of each sprite
+	public static int[]	speedLimits= { 0, 28500, 48000, 60000, 120000 };
+	public static int[]	speedLimitsAlt = { 0, 2700, 4500, 5600, 11100 };
+	private String[]	labels;
+	private static final byte[] ori = { 3, 3, 3, 4, 0 };
+	private static final byte[] new_ = { 4, 4, 4, 0, 3 };
+	private static final byte[] navUp = { 2, 0, 1, 2, 2 };
+	private static final byte[] navDown    = { 1, 2, 0, 1, 1 };
+	private int focusIndex;
+	private static int	barMax;
+	private int		animProgress;
+	private int		cameraX, cameraY;
+	private int targetX, targetY;
+	private int startX, startY;
+	private int pendingCode = 0;
+	private int lastCode		= 0;
+	private Menu[] widgets;
+	private int slideOffset;
+	private boolean sliding;
+	private int swipeDir;
+	private int slideDistance;
+	private int		prevScreen;
+	private static Image	titleImage;
+	private static Image	backgroundImage;
+	private int	unitCount;
+	private int		selectedUnit;
+	private int		unitStat;
+	public static int		screenWidth;
+	public static int		screenHeight;
+	private int		listYOffset;
+	public String[]	choicesA;
+	public String[]	choicesB;
+	private boolean	flipped;
+	private int		countdown	= -1;
+	private String	dialogText;
+	private int		dialogTone;
+	public String[]	pendingStrings = new String[3];
+	private int[] unitRanks;
+	private int[] spriteResources;
+	private static final int[][] levelTable = { { 23, 21 }, { 19, 23 },
+		{ 13, 25 }, { 9, 26 } };
+	private int timerStep;
+	private int	elapsed;
+	private Menu[]	statWidgets;
+	private Menu	popup;
+	private boolean	popupVisible;
+	private int	popupTimer;
+	private static Image helpImage;
+	private int		promptCount;
+	public static String enteredCode;
+	private int		returnState;
+	private boolean	introShown;
+	private boolean	needsSlide;
+	private int		pendingUnitState;
+	private String	messageText;
+	private int		messageKind;
+	private int		slideTimer;
+	private boolean	transitioning;
+	private static boolean pendingConfirm;
+	private int listHeight;
+	public boolean	hasLives						= true;
+	private int		barOffset;
+	public static boolean	firstRun;
+	public static boolean	notifyOnce					= true;
+	public static BitmapFont								fontSmall;
+	public static BitmapFont								fontLarge;
+	private static boolean flag = true;
+
+	public GameScreen()
+	{
+		screenWidth = Platform.getWidth() - 28
+				- (GameScreen2.getBorderWidth() << 1);
+		screenHeight = Platform.getHeight() - Platform.getSoftkeyHeight() - 56
+				- (GameScreen2.getBorderWidth() << 1);
+	}
+
+	private void requestSprites()
+	{
+		Player.addBoundsTo( this );
+		requestSprite( 3 );
+		requestSprite( 225 );
+		requestSprite( 222 );
+		requestSprite( 228 );
+		requestSprite( 229 );
+		requestSprite( 226 );
+		requestSprite( 227 );
+		requestSprite( 230 );
+		requestSprite( 231 );
+	}
+
+	private void buildMessagePopup()
+	{
+		String msg = null;
+		messageText = null;
+		messageKind = -1;
+		if( DCNavy.hasAccount && DCNavy.loginMode != 1 )
+		{
+			if( notifyOnce && !DCNavy.playerStats.notified )
+			{
+				if( DCNavy.playerStats.checkNotice( true ) )
+				{
+					msg = Platform.getString( 177 );
+					messageText = Platform.getString( 20 );
+					messageKind = 5;
+				}
+				else
+					DCNavy.playerStats.setNotice( false );
+				DCNavy.playerStats.notified = true;
+			}
+			notifyOnce = false;
+		}
+		if( msg == null && DCNavy.hotClubChanged )
+		{
+			DCNavy.hotClubChanged = false;
+			msg = DCNavy.hotClubCode;
+			if( DCNavy.hotClubLabel != null )
+			{
+				messageText = DCNavy.hotClubLabel;
+				messageKind = 25;
+			}
+		}
+		if( DCNavy.hasAccount && msg == null && DCNavy.player.hasProfile()
+				&& DCNavy.loginMode != 1
+				&& !DCNavy.playerStats.isLoggedIn()
+				&& GameScreen2.nextRandom() % 2 == 0 )
+		{
+			msg = Platform.getString( 302 );
+			messageText = Platform.getString( 4 );
+			messageKind = 6;
+		}
+		if( msg == null )
+		{
+			int rand = GameScreen2.nextRandom() % 9;
+			if( DCNavy.hasBanner && rand == 0 )
+				msg = Platform.getString( 293 );
+			else if( DCNavy.hasAccount && DCNavy.playerStats.isLoggedIn()
+					&& DCNavy.hasRefreshLink && rand == 1 )
+			{
+				if( DCNavy.playerStats.pendingCount > 0 )
+					msg = Platform.getString( 294 );
+				else
+					msg = Platform.getString( 295 );
+			}
+			else if( DCNavy.hasHotClub && rand >= 2 && rand <= 4 )
+			{
+				msg = DCNavy.hotClubCode;
+				if( DCNavy.hotClubLabel != null )
+					messageText = DCNavy.hotClubLabel;
+			}
+			else if( DCNavy.hasAccount && DCNavy.playerStats.isLoggedIn()
+					&& rand == 5 )
+				msg = Platform.getString( 299 );
+			else if( rand == 6 )
+				msg = Platform.getString( 298 );
+			else if( rand == 7 )
+				msg = Platform.getString( 297 );
+		}
+		if( msg != null && msg.length() > 0 )
+		{
+			String playerName = DCNavy.player.name;
+			if( DCNavy.player.name != null
+					&& DCNavy.player.name.length() > 0 )
+				playerName = new StringBuffer().append( " " ).append(
+						playerName ).toString();
+			String subs[] = { playerName };
+			msg = Platform.format( msg, subs );
+			widgets[8] = createMenu( 2, 1, -1 );
+			widgets[8].setItem( 0, 1, msg, ( Image[] )null, 0 );
+			widgets[8].setCommand( 14, 0 );
+			if( messageText != null )
+			{
+				Platform.setCommandText( 102, messageText );
+				widgets[8].setCommand( 102, 0 );
+				widgets[8].setCommand( 14, 1 );
+			}
+			widgets[8].setSize( screenWidth, ( Platform.getHeight() >> 1 ) + 0 );
+			nextState = 8;
+		}
+		else
+			enterState( 0, false );
+	}
+
+	private void buildMenus( int id )
+	{
+		widgets = new Menu[108];
+		if( id == -1 || id == 2 )
+			buildSlotMenus();
+		if( id == -1 || id == 4 )
+			buildOptionsMenu();
+		if( id == -1 || id == 1 )
+			buildPlayMenu();
+		if( id == -1 || id == 3 )
+			buildMainMenu();
+		if( id == -1 || id == 6 )
+			buildStatsMenu();
+		if( id == -1 || id == 5 )
+			buildSettingsMenu();
+		if( id == -1 || id == 7 )
+			buildHelpMenu();
+		if( !DCNavy.player.hasProfile() && widgets[36] == null )
+			buildLoginMenu();
+		widgets[46] = createTitledMenu( 46, 47, null, 2, 7 );
+		if( DCNavy.hasAccount )
+		{
+			widgets[21] = createTitledMenu( 183, 182, null, 1, 0 );
+			if( !DCNavy.playerStats.isLoggedIn()
+					|| DCNavy.loginMode == 1 )
+			{
+				widgets[40] = createTitledMenu( 186, 187, null, 2, 7 );
+				widgets[41] = createTitledMenu( 186, 188, null, 2, 7 );
+			}
+		}
+		widgets[65] = createTitledMenu( 284, -1, null, 1, 0 );
+		int i = 0;
+		if( DCNavy.guestMode )
+			widgets[74] = createMenu( 0, 8, 300 );
+		else
+			widgets[74] = createMenu( 0, 8, -1 );
+		if( DCNavy.guestMode )
+		{
+			String accessCode = null;
+			if( ( accessCode = Platform.getAccount().getCode() ) != null )
+				widgets[74].setSpriteItem( i++, 0, accessCode, (Sprite)null, 518 );
+		}
+		if( DCNavy.guestMode )
+			widgets[74].setItem( i++, 0, Platform.getString( 301 ), ( Image[] )null, 508 );
+		else
+			widgets[74].setItem( i++, 0, Platform.getString( 146 ), ( Image[] )null, 508 );
+		widgets[74].setItem( i++, 0, Platform.getString( 154 ), ( Image[] )null, 1001 );
+		if( DCNavy.hasBanner )
+			widgets[74].setItem( i++, 0, Platform.getString( 28 ), ( Image[] )null, 507 );
+		if( DCNavy.hasRefreshLink )
+			widgets[ 74 ].setItem( i++, 0, Platform.getString( 33 ), ( Image[])null, 502 );
+		widgets[74].setItem( i++, 0, Platform.getString( 44 ), ( Image[] )null, 78 );
+		widgets[74].setItem( i++, 0, Platform.getString( 203 ), ( Image[] )null, 75 );
+		widgets[74].setItem( i, 0, Platform.getString( 151 ), ( Image[] )null, 17 );
+		widgets[74].setSize( screenWidth - 30, Platform.getHeight()
+				- DCNavy.titleImage.getHeight() - 10 - 8 - Platform.getSoftkeyHeight() );
+		widgets[74].setCommand( 0, 0 );
+		widgets[74].setCommand( 6, 1 );
+		if( DCNavy.hasAccount )
+			widgets[42] = createTitledMenu( 232, 233, null, 12, 13 );
+		else
+			widgets[42] = createTitledMenu( 232, 234, null, 12, 13 );
+		widgets[43] = createTitledMenu( 235, 236, null, 12, 0 );
+		widgets[ 44 ] = createTitledMenu( 237, 238, null, 1, 0 );
+		if( DCNavy.hasAccount && firstRun )
+		{
+			widgets[76] = createTitledMenu( 224, 225, null, 2, 7 );
+			widgets[77] = createMenu( 0, 2, 227 );
+			widgets[77].setTextField( 0, 0, "", Platform.getString( 273 ), null, 20, 0 );
+			widgets[77].setItem( 1, 0, Platform.getString( 272 ), ( Image[] )null, 504 );
+			widgets[77].setCommand( 1, 0 );
+			widgets[77].setCommand( 5, 1 );
+			widgets[77].setSize( screenWidth, screenHeight );
+		}
+		if( DCNavy.hasAccount )
+		{
+			widgets[19] = createTitledMenu( 223, 176, null, 2, 7 );
+			widgets[20] = createTitledMenu( 289, 175, null, 2, 7 );
+			widgets[100] = createTitledMenu( 333, 334, null, 1, 0 );
+			widgets[101] = createTitledMenu( 223, 336, null, 1, 5 );
+			widgets[102] = createTitledMenu( 305, 338, null, 2, 7 );
+			widgets[103] = createTitledMenu( 305, 60, null, 1, 0 );
+		}
+		widgets[99] = new Menu();
+		widgets[99].setLayout( 1, 1, 3 );
+		widgets[99].setItem( 0, 1, Platform.getString( 56 ), ( Image[] )null, 0 );
+		widgets[99].setSize( screenWidth, screenHeight );
+		widgets[99].setCommand( 15, 0 );
+		widgets[99].setCommand( -1, 1 );
+		widgets[99].setFont( fontLarge );
+		if( DCNavy.guestMode )
+		{
+			String link = null;
+			if( ( link = Platform.getProperty( 10 ) ) != null
+					&& !link.equals( "nolink" ) )
+				widgets[ 70 ] = createTitledMenu( 29, 30, null, 20, 5 );
+			else
+				widgets[ 70 ] = createTitledMenu( 29, 43, null, 0, 5 );
+		}
+	}
+
+	private void buildLoginMenu()
+	{
+		widgets[36] = createTitledMenu( 184, 185, null, 1, 5 );
+		widgets[16] = createMenu( 0, 3, 138 );
+		widgets[ 16 ].setChoice( 0, Platform.getString( 142 ), null, new String[] {
+			Platform.getString( 143 ), Platform.getString( 144 ) }, null, 501 );
+		String mode_items[] = { Platform.getString( 140 ), Platform.getString( 141 ) };
+		int sky_top = Platform.getHeight() - Platform.getSoftkeyHeight() >> 1;
+		widgets[ 16 ].setChoice( 1, Platform.getString( 139 ), null, mode_items, null, 500 );
+		widgets[ 16 ].setSize( screenWidth, sky_top );
+		widgets[ 16 ].setCommand( 4, 0 );
+		widgets[ 16 ].setCommand( 10, 1 );
+		if( DCNavy.hasAccount )
+		{
+			widgets[ 90 ] = createMenu( 0, 1, 246 );
+			widgets[ 90 ].setTextField( 0, 0, null, Platform.getString( 226 ), null, 12, 0 );
+			widgets[ 90 ].setSize( screenWidth, screenHeight );
+			widgets[ 90 ].setCommand( 3, 0 );
+			widgets[ 90 ].setCommand( 5, 1 );
+			widgets[ 80 ] = createMenu( 0, 2, 232 );
+			widgets[ 80 ].setItem( 0, 0, Platform.getString( 239 ), ( Image[] )null, 16 );
+			widgets[ 80 ].setItem( 1, 0, Platform.getString( 240 ), ( Image[] )null,
+					83 );
+			widgets[ 80 ].setSize( screenWidth, screenHeight );
+			widgets[ 80 ].setCommand( 0, 0 );
+			widgets[ 80 ].setCommand( 5, 1 );
+			widgets[ 83 ] = new Menu();
+			widgets[ 83 ].setLayout( 0, 3, 0 );
+			widgets[ 83 ].setTitle( Platform.getString( 264 ), ( Image )null, 1 );
+			widgets[ 83 ].setTextField( 0, 0, "", Platform.getString( 226 ), null, 12, 0 );
+			widgets[ 83 ].setTextField( 1, 3, "", Platform.getString( 265 ), null, 4, 0 );
+			widgets[ 83 ].setItem( 2, 0, Platform.getString( 264 ), ( Image[] )null, 509 );
+			widgets[ 83 ].setCommand( 0, 0 );
+			widgets[ 83 ].setCommand( 5, 1 );
+			widgets[ 83 ].setSize( screenWidth, Platform.getHeight() - ( Platform.getSoftkeyHeight() + 4 ) * 2 );
+			widgets[ 83 ].pack();
+		}
+	}
+
+	private void buildHelpMenu()
+	{
+		Menu help;
+		( help = new Menu() ).setLayout( 1, 3, 0 );
+		help.setTitle( Platform.getString( 151 ), ( Image )null, 1 );
+		String hText;
+		if( DCNavy.guestMode )
+			hText = Platform.format( Platform.getString( 152 ), new String[] {
+					new StringBuffer().append( "\\n" ).append(
+							Platform.getString( 391 ) ).toString() } );
+		else
+			hText = Platform.format( Platform.getString( 152 ), new String[] { "" } );
+		help.setItem( 0, 1, hText, ( Image[] )null, 0 );
+		String help_footer = Platform.getString( 153 );
+		if( helpImage == null )
+			helpImage = Platform.loadImage( 65588 );
+		help.setItem( 1, 1, null, new Image[] { helpImage }, 0 );
+		help.setItem( 2, 1, new StringBuffer().append( "\\n" ).append(
+				help_footer ).toString(), ( Image[] )null, 0 );
+		help.setFont( fontLarge );
+		help.setCommand( 5, 1 );
+		help.setSize( screenWidth + 0, screenHeight );
+		widgets[ 17 ] = help;
+	}
+
+	private void buildSettingsMenu()
+	{
+		Menu settings;
+		addCloseItem( settings = createMenu( 0, 20, 44 ) );
+		settings.setItem( 8, 0, Platform.getString( 53 ), ( Image[] )null, 37 );
+		if( DCNavy.hasAccount )
+			widgets[ 37 ] = createTitledMenu( 25, 54, null, 2, 7 );
+		else
+			widgets[ 37 ] = createTitledMenu( 25, 55, null, 2, 7 );
+		GameScreen2.getInstance();
+		settings.setSize( screenWidth, screenHeight );
+		settings.setCommand( 0, 0 );
+		settings.setCommand( 5, 1 );
+		widgets[ 78 ] = settings;
+	}
+
+	private void buildStatsMenu()
+	{
+		widgets[ 75 ] = createMenu( 0, 13, 203 );
+		int label_ids[] = { 403, 402, 405, 404, 407, 406, 409, 408, 411, 410,
+			-2, -2, -2, -2, -2, -2, -2, -2, -2, -2 };
+		for( int i = 0; i < 5; i++ )
+			addStatRow( i, label_ids[ i << 1 ], label_ids[ i << 1 | 1 ] );
+		widgets[ 75 ].setItem( 10, 0, Platform.getString( 204 ), ( Image[] )null, 23 );
+		if( DCNavy.hasAccount )
+			widgets[ 23 ] = createTitledMenu( 204, 205, null, 0, 5 );
+		else
+			widgets[ 23 ] = createTitledMenu( 204, 206, null, 0, 5 );
+		if( DCNavy.hasRefreshLink && DCNavy.hasAccount )
+		{
+			widgets[ 75 ].setItem( 11, 0, Platform.getString( 207 ), ( Image[] )null, 24 );
+			widgets[ 24 ] = createTitledMenu( 207, 208, null, 0, 5 );
+		}
+		if( DCNavy.hasAccount )
+		{
+			widgets[ 75 ].setItem( 12, 0, Platform.getString( 209 ), ( Image[] )null, 25 );
+			widgets[ 25 ] = createTitledMenu( 209, 210, null, 0, 5 );
+		}
+		widgets[ 75 ].setSize( screenWidth, screenHeight );
+		widgets[ 75 ].setCommand( 0, 0 );
+		widgets[ 75 ].setCommand( 5, 1 );
+	}
+
+	private void buildPlayMenu()
+	{
+		widgets[ 22 ] = createTitledMenu( 147, 189, null, 12, 5 );
+		widgets[ 0 ] = createTitledMenu( 147, -1, null, 2, 7 );
+		widgets[ 0 ].setSize( screenWidth, Platform.getHeight() >> 1 );
+		widgets[ 1 ] = createMenu( 2, 1, 191 );
+		widgets[ 1 ].setItem( 0, 1, Platform.format(
+				Platform.getString( 192 ), new String[] { "" + DCNavy.player.name, "" + DCNavy.player.getDisplayName() } ),
+				( Image[] )null, 0 );
+		widgets[ 1 ].setCommand( 1, 0 );
+		widgets[ 1 ].setSize( screenWidth, Platform.getHeight() >> 1 );
+		widgets[ 5 ] = createTitledMenu( 193, -1, null, 2, 7 );
+		widgets[ 5 ].setSize( screenWidth, Platform.getHeight() >> 1 );
+		widgets[ 6 ] = createTitledMenu( 195, -1, null, 2, 7 );
+		widgets[ 6 ].setSize( screenWidth, Platform.getHeight() >> 1 );
+		widgets[ 3 ] = createTitledMenu( 196, 197, null, 12, 28 );
+		widgets[ 3 ].setSize( screenWidth, Platform.getHeight() >> 1 );
+		widgets[ 4 ] = createTitledMenu( 198, 199, null, 12, 28 );
+		widgets[ 4 ].setSize( screenWidth, Platform.getHeight() >> 1 );
+		widgets[ 2 ] = createTitledMenu( 202, -1, null, 1, 0 );
+		widgets[ 2 ].setSize( screenWidth, Platform.getHeight() >> 1 );
+		widgets[ 10 ] = createMenu( 0, 2, 156 );
+		widgets[ 10 ].setTextField( 0, 1, DCNavy.player.getDisplayName(), Platform.getString( 168 ),
+				null, 255, 1 );
+		widgets[ 10 ].setSize( screenWidth, ( Platform.getHeight() >> 1 ) + 0 );
+		widgets[ 10 ].setCommand( 1, 0 );
+		widgets[ 9 ] = createTitledMenu( 167, 170, null, 1, 0 );
+	}
+
+	private void buildMainMenu()
+	{
+		widgets[ 45 ] = createTitledMenu( 149, 190, null, 12, 5 );
+		widgets[ 68 ] = createMenu( 0, 8, 213 );
+		if( DCNavy.hasAccount )
+		{
+			if( DCNavy.hasRefreshLink && DCNavy.loginMode != 1
+					&& DCNavy.playerStats.isLoggedIn() )
+				widgets[ 68 ].setItem( 0, 0, Platform.getString( 157 ), ( Image[] )null, 502 );
+			if( DCNavy.loginMode == 1 )
+			{
+				if( ( NetworkRequest.baseUrl != null && NetworkRequest.baseUrl.length() > 0 )
+						|| NetworkRequest.baseUrl == null )
+					widgets[ 68 ].setItem( 1, 0, Platform.getString( 289 ),
+							( Image[] )null, 41 );
+			}
+			else
+			{
+				widgets[ 68 ].setItem( 1, 0, Platform.getString( 161 ), ( Image[] )null,
+						10 );
+				widgets[ 68 ].setItem( 2, 0, Platform.getString( 304 ), ( Image[] )null,
+						513 );
+				widgets[ 98 ] = createTitledMenu( 305, 320, null, 2, 7 );
+				widgets[ 94 ] = createTitledMenu( 305, 314, null, 1, 0 );
+				widgets[ 95 ] = createTitledMenu( 305, 315, null, 1, 0 );
+				widgets[ 97 ] = new Menu();
+				widgets[ 97 ].setLayout( 0, 2, 0 );
+				widgets[ 97 ].setTitle( Platform.getString( 305 ), ( Image )null, 1 );
+				widgets[ 97 ].setItem( 0, 0, Platform.getString( 316 ), ( Image[] )null,
+						93 );
+				widgets[ 97 ].setItem( 1, 0, Platform.getString( 317 ), ( Image[] )null,
+						96 );
+				widgets[ 97 ].setCommand( 0, 0 );
+				widgets[ 97 ].setCommand( 5, 1 );
+				widgets[ 97 ].setSize( screenWidth, screenHeight );
+				widgets[ 93 ] = new Menu();
+				widgets[ 93 ].setLayout( 0, 3, 0 );
+				widgets[ 93 ].setTitle( Platform.getString( 305 ), ( Image )null, 1 );
+				widgets[ 93 ].setTextField( 0, 2, Platform.getProperty( 8 ), Platform.getString( 263 ),
+						null, 12, 0 );
+				widgets[ 93 ].setItem( 1, 0, Platform.getString( 262 ), ( Image[] )null,
+						510 );
+				widgets[ 93 ].setCommand( 0, 0 );
+				widgets[ 93 ].setCommand( 5, 1 );
+				widgets[ 93 ].setSize( screenWidth, screenHeight );
+				widgets[ 96 ] = new Menu();
+				widgets[ 96 ].setLayout( 0, 3, 0 );
+				widgets[ 96 ].setTitle( Platform.getString( 305 ), ( Image )null, 1 );
+				widgets[ 96 ].setTextField( 0, 3, "", Platform.getString( 265 ), null, 4, 0 );
+				widgets[ 96 ].setItem( 1, 0, Platform.getString( 262 ), ( Image[] )null,
+						514 );
+				widgets[ 96 ].setCommand( 0, 0 );
+				widgets[ 96 ].setCommand( 5, 1 );
+				widgets[ 96 ].setSize( screenWidth, screenHeight );
+				widgets[ 68 ].setItem( 4, 0, Platform.getString( 159 ), ( Image[] )null,
+						504 );
+				widgets[ 68 ].setItem( 5, 0, Platform.getString( 158 ), ( Image[] )null,
+						66 );
+				widgets[ 66 ] = createMenu( 0, 2, 158 );
+				widgets[ 66 ].setTextField( 0, 1, "", Platform.getString( 163 ), null, 24, 0 );
+				widgets[ 66 ].setCommand( 1, 0 );
+				widgets[ 66 ].setCommand( 5, 1 );
+				widgets[ 66 ].setItem( 1, 0, Platform.getString( 158 ), ( Image[] )null,
+						503 );
+				widgets[ 66 ].setSize( screenWidth, screenHeight );
+				widgets[ 38 ] = createTitledMenu( 165, 166, null, 2, 7 );
+				buildSaveMenu();
+			}
+		}
+		widgets[ 68 ].setItem( 3, 0, Platform.getString( 160 ), ( Image[] )null, 69 );
+		buildPlayerPanel();
+		if( DCNavy.hasBanner )
+			widgets[ 68 ].setItem( 6, 0, Platform.getString( 28 ), ( Image[] )null, 507 );
+		widgets[ 68 ].setCommand( 0, 0 );
+		widgets[ 68 ].setCommand( 5, 1 );
+		widgets[ 68 ].setSize( screenWidth, screenHeight );
+	}
+
+	private void addStatRow( int i, int id_label, int id_value )
+	{
+		String content;
+		if( ( content = Platform.getString( id_value ) ) == null
+				|| content.length() <= 0 )
+			return;
+		if( i == 4 )
+		{
+			if( DCNavy.hasAccount )
+				content = new StringBuffer().append( content ).append(
+						Platform.getString( 212 ) ).toString();
+			if( DCNavy.hasAccount && DCNavy.hasRefreshLink )
+				content = new StringBuffer().append( content ).append(
+						Platform.getString( 211 ) ).toString();
+		}
+		widgets[ 75 ].setItem( i, 0, Platform.getString( id_label ), ( Image[] )null,
+				26 + i );
+		widgets[ 26 + i ] = createTitledMenu( id_label, -1, null, 0, 5 );
+		widgets[ 26 + i ].setItem( 0, 1, content, ( Image[] )null, 0 );
+		widgets[ 26 + i ].setSize( screenWidth, screenHeight );
+	}
+
+	public static void addCloseItem( Menu menu )
+	{
+		menu.setDefaultChoice( 4, Platform.getString( 49 ), null, Platform.getSoundOptions(), 5, 102 );
+	}
+
+	public static Menu createTitledMenu( int title, int content, String[] subs,
+			int leftCommand, int rightCommand )
+	{
+		Menu menu = createMenu( 1, 1, title );
+		if( content != -1 )
+		{
+			String contentStr = Platform.getString( content );
+			if( subs != null )
+				contentStr = Platform.format( contentStr, subs );
+			menu.setItem( 0, 1, contentStr, ( Image[] )null, 0 );
+		}
+		menu.setSize( screenWidth, screenHeight );
+		menu.setFont( fontLarge );
+		if( rightCommand != 0 )
+			menu.setCommand( rightCommand, 1 );
+		if( leftCommand != 0 )
+			menu.setCommand( leftCommand, 0 );
+		return menu;
+	}
+
+	public final void buildOptionsMenu()
+	{
+		widgets[ 85 ] = createMenu( 0, 5, 228 );
+		widgets[ 85 ].setItem( 0, 0, Platform.getString( 290 ), ( Image[] )null, 516 );
+		widgets[ 48 ] = buildPlayerList( 0 );
+		if( DCNavy.hasAccount )
+		{
+			widgets[ 85 ].setItem( 1, 0, Platform.getString( 230 ), ( Image[] )null, 86 );
+			widgets[ 86 ] = createMenu( 0, 2 + DCNavy.playerStats.playerCount, 0 );
+			widgets[ 86 ].setTitle( Platform.getString( 267 ), ( Image )null, 1 );
+			widgets[ 86 ].setItem( 0, 0, Platform.getString( 271 ), ( Image[] )null, 48 );
+			if( DCNavy.playerStats.isLoggedIn() )
+			{
+				for( int i = 1; i < DCNavy.playerStats.playerCount; i++ )
+					if( DCNavy.playerStats.getPlayer( i ).getItemTotal() > 0 )
+					{
+						widgets[ 86 ].setItem( i, 0, DCNavy.playerStats.getPlayer( i ).name,
+								( Image[] )null, 48 + i );
+						widgets[ (48 + i) ] = buildPlayerList( i );
+					}
+			}
+			widgets[ 86 ].setCommand( 0, 0 );
+			widgets[ 86 ].setCommand( 5, 1 );
+			widgets[ 86 ].setSize( screenWidth, screenHeight );
+		}
+		else
+			widgets[ 85 ].setItem( 1, 0, Platform.getString( 271 ), ( Image[] )null, 48 );
+		if( DCNavy.hasAccount && DCNavy.loginMode != 1 )
+			widgets[ 85 ].setItem( 2, 0, Platform.getString( 266 ), ( Image[] )null, 511 );
+		widgets[ 85 ].setCommand( 0, 0 );
+		widgets[ 85 ].setCommand( 5, 1 );
+		widgets[ 85 ].setSize( screenWidth, screenHeight );
+	}
+
+	private static Menu buildPlayerList( int nume_player )
+	{
+		Menu menu = new Menu();
+		int rows = 2;
+		if( DCNavy.actionLabels != null )
+		{
+			Enumeration ids = DCNavy.actionLabels.keys();
+			while( ids.hasMoreElements() )
+			{
+				Integer id = ( Integer )ids.nextElement();
+				Vector item_data;
+				int value;
+				if( ( item_data = ( Vector )DCNavy.actionLabels.get( id ) ) != null
+						&& ( value = DCNavy.playerStats.getPlayer( nume_player )
+								.getItemCount( id ) ) > 0 )
+					rows++;
+			}
+		}
+		menu.setLayout( 2, rows + 1, 0 );
+		if( nume_player == 0 )
+		{
+			menu.setTitle( Platform.getString( 271 ), ( Image )null, 1 );
+			if( rows == 2 )
+				menu.setItem( 0, 1, Platform.getString( 337 ), ( Image[] )null, 0 );
+		}
+		else
+			menu.setTitle( DCNavy.playerStats.getPlayerName( nume_player ), ( Image )null, 1 );
+		if( DCNavy.actionLabels != null && rows > 2 )
+		{
+			Enumeration ids = DCNavy.actionLabels.keys();
+			int i = 0;
+			while( ids.hasMoreElements() )
+			{
+				Integer id = ( Integer )ids.nextElement();
+				Vector item_data;
+				if( ( item_data = ( Vector )DCNavy.actionLabels.get( id ) ) != null )
+				{
+					String name = ( String )item_data.elementAt( 0 );
+					( ( Integer )item_data.elementAt( 1 ) ).intValue();
+					int amount;
+					if( ( amount = DCNavy.playerStats.getPlayer( nume_player )
+							.getItemCount( id ) ) > 0 )
+					{
+						String subs[] = { name, "" + amount };
+						String item_str = Platform.getString( 216 );
+						item_str = Platform.format( item_str, subs );
+						menu.setItem( i++, 1, item_str, ( Image[] )null, 0 );
+					}
+				}
+			}
+		}
+		menu.setSize( screenWidth, screenHeight );
+		menu.setCommand( 5, 1 );
+		return menu;
+	}
+
+	private void buildPlayerPanel()
+	{
+		widgets[ 69 ] = new Menu();
+		widgets[ 69 ].setLayout( 1, 7, 1 );
+		if( DCNavy.loginMode != 1 )
+			widgets[ 69 ].setTitle( DCNavy.playerStats.userName, ( Image )null, 1 );
+		else
+			widgets[ 69 ].setTitle( Platform.getString( 280 ), ( Image )null, 1 );
+		int elo;
+		elo = DCNavy.playerStats.level;
+		Image bar;
+		Graphics gr;
+		( gr = ( bar = Image.createImage( ( DCNavy.indicatorFrame.getWidth() + 2 ) * 5
+				+ 0, DCNavy.indicatorFrame.getHeight() + 3 ) ).getGraphics()).setColor( 11712334 );
+		gr.fillRect( 0, 0, bar.getWidth(), bar.getHeight() );
+		int baseX = DCNavy.indicatorFrame.getOffsetX();
+		for( int i = 0; i < 5; i++ )
+		{
+			if( i < elo )
+				DCNavy.indicatorFrame.paint( gr, baseX, 0 );
+			else
+				DCNavy.indicatorOverlay.paint( gr, baseX, 0 );
+			baseX += DCNavy.indicatorFrame.getWidth() + 2;
+		}
+		widgets[ 69 ].setItem( 2, 1, null, new Image[] { bar }, 0 );
+		if( elo < 5)
+		{
+			widgets[ 69 ].setItem( 3, 1, Platform.getString( 277 ), ( Image[] )null, 0 );
+			Image levelBar;
+			levelBar = Image.createImage( DCNavy.barFrame.getWidth() + 2, DCNavy.barFrame.getHeight() + 3 );
+			int required = DCNavy.playerStats.getXp();
+			int lvlXP = required - DCNavy.playerStats.xpBase;
+			int p;
+			if( DCNavy.loginMode == 1 || !DCNavy.playerStats.isLoggedIn() )
+				p = DCNavy.barWidth
+						* (speedLimitsAlt[ elo ] - lvlXP) / speedLimitsAlt[ elo ];
+			else
+				p = DCNavy.barWidth
+					* (speedLimits[ elo ] - lvlXP) / speedLimits[ elo ];
+			gr = levelBar.getGraphics();
+			gr.setColor( 11712334 );
+			gr.fillRect( 0, 0, levelBar.getWidth(), levelBar.getHeight() );
+			DCNavy.barFrame.paint( gr, DCNavy.barFrame.getOffsetX(), 0 );
+			gr.setClip( 0, 0, p, DCNavy.barFrame.getHeight() );
+			DCNavy.barFill.paint( gr, DCNavy.barFrame.getOffsetX(), 0 );
+			widgets[ 69 ].setItem( 4, 1, null, new Image[] { levelBar }, 0 );
+		}
+		if( DCNavy.loginMode != 1 )
+		{
+			widgets[ 69 ].setItem( 5, 1, Platform.format( Platform.getString( 276 ),
+					new String[] { DCNavy.playerStats.accountCode } ), ( Image[] )null, 0 );
+			widgets[ 69 ].setItem( 6, 1, Platform.getString( 392 ), ( Image[] )null, 0 );
+			widgets[ 69 ].setCommand( 29, 0 );
+		}
+		widgets[ 69 ].setCommand( 5, 1 );
+		widgets[ 69 ].setSize( screenWidth, screenHeight );
+	}
+
+	private void buildSaveMenu()
+	{
+		int len = 2;
+		if( choicesA != null )
+			len = 2 + choicesA.length;
+		widgets[ 67 ] = createMenu( 0, len, 169 );
+		if( choicesA != null )
+			for( int i = 0; i < choicesA.length; i++ )
+				if( !choicesA[ i ].equals( DCNavy.playerStats.userName ) )
+					widgets[ 67 ].setItem( i, 0, choicesA[ i ], ( Image[] )null, i );
+		widgets[ 67 ].setItem( len - 2, 0, Platform.getString( 174 ), ( Image[] )null, 89 );
+		widgets[ 67 ].setItem( len - 1, 0, Platform.getString( 275 ), ( Image[] )null, 505 );
+		widgets[ 67 ].setCommand( 0, 0 );
+		widgets[ 67 ].setCommand( 5, 1 );
+		widgets[ 67 ].setSize( screenWidth, screenHeight );
+		widgets[ 89 ] = createMenu( 0, 2, -1 );
+		widgets[ 89 ].setTitle( Platform.getString( 272 ), ( Image )null, 1 );
+		widgets[ 89 ].setTextField( 0, 0, "", Platform.getString( 273 ), null, 24, 0 );
+		widgets[ 89 ].setItem( 1, 0, Platform.getString( 272 ), ( Image[] )null, 504 );
+		widgets[ 89 ].setCommand( 0, 0 );
+		widgets[ 89 ].setCommand( 5, 1 );
+		widgets[ 89 ].setSize( screenWidth, screenHeight );
+	}
+
+	private void buildSlotMenus()
+	{
+		if( unitRanks == null )
+			unitRanks = new int[ 5 ];
+		int[] m = new int[ 5 ];
+		for( int i = 11; i < 16; i++ )
+		{
+			widgets[ i ] = createMenu( 0, 15, 0 );
+			widgets[ i ].setFont( fontLarge );
+			widgets[ i ].setTitle( Player.getLabel( i - 11 ), ( Image )null, 1 );
+		}
+		for( int i = 0; i < Player.getSlotCount(); i++ )
+		{
+			String unitName;
+			if( ( unitName = DCNavy.player.getItemName( i ) ).length() <= 0 )
+				continue;
+			int type = DCNavy.player.getItemType( i );
+			m[ type ]++;
+			if( i > DCNavy.player.getUnlockedCount() )
+			{
+				widgets[ 11 + type ].setItem( m[ type ], 0, unitName,
+						( Image[] )null, i );
+				widgets[ 11 + type ].setItemStyle( m[ type ], 1 );
+				continue;
+			}
+			int xp;
+			if( !Player.isFlagSet( i ) )
+				xp = DCNavy.player.getEquipped( type );
+			else
+				xp = -1;
+			if( xp == i )
+				unitRanks[ type ] = m[ type ];
+			widgets[ 11 + type ].setItem( m[ type ], 0, unitName,
+					( Image[] )null, i );
+		}
+		for( int i = 11; i < 16; i++ )
+		{
+			int baseY = Platform.getHeight() - Platform.getSoftkeyHeight()
+					>> 1;
+			widgets[ i ].setSize( screenWidth, baseY );
+			widgets[ i ].setCommand( 0, 0 );
+			widgets[ i ].setCommand( 10, 1 );
+		}
+		widgets[ 104 ] = createTitledMenu( 291, 292, null, 0, 5 );
+	}
+
+	private static Menu createMenu( int align, int size, int header )
+	{
+		Menu menu;
+		( menu = new Menu() ).setLayout( align, size, 0 );
+		if( header != -1 )
+			menu.setTitle( Platform.getString( header ), ( Image )null, 1 );
+		return menu;
+	}
+
+	public static int getSpriteCount()
+	{
+		return 1 + 3 + 234;
+	}
+
+	/**
+	 * Staged loader: each call does one step for id and returns the next id to ask for. Ids 0 to 2
+	 * read the resource table, load the two images and queue the map's sprites; ids from 3 up to
+	 * getSpriteCount() - 2 each map to sprite slot id - 3; the final id builds the menus and picks
+	 * the first state.
+	 */
+	public final int loadStep( int id )
+	{
+		if( id == 0 )
+		{
+			if( spriteSet == null )
+				spriteSet = new Sprite[ 234 ];
+
+			DCNavy.player.sprites = spriteSet;
+			DataInputStream dis = Platform.openStream( 196992 );
+			try
+			{
+				spriteResources = new int[ 234 ];
+				spriteStates = new byte[ 234 ];
+				// Slot 0 is never read from the stream, so its resource stays 0 and the loader
+				// always skips it.
+				for( int i = 1; i < 234; i++ )
+					spriteResources[ i ] = dis.readInt();
+				dis.close();
+			}
+			catch( IOException e )
+			{
+			}
+			// Slots in state 3 are dropped here so that they get requested and loaded again.
+			for( int i = 0; i < spriteSet.length; i++ )
+				if( spriteStates[ i ] == 3 )
+				{
+					spriteSet[ i ] = null;
+					spriteStates[ i ] = 0;
+				}
+			requestSprites();
+		}
+		else if( id == 1 )
+		{
+			if( titleImage == null )
+				titleImage = Sprite.loadImage( 131140, 0, 1 );
+			if( backgroundImage == null )
+				backgroundImage = Sprite.loadImage( 131142, 0, 1 );
+		}
+		else if( id == 2 )
+		{
+			DCNavy.playerStats.setup( spriteSet, titleImage );
+			int m[][] = DCNavy.playerStats.objects;
+			for( int i = 0; i < 110; i++ )
+			{
+				if( m[ i ][ 0 ] == 0 )
+					continue;
+				requestSprite( PlayerData.getSpriteId( m[ i ][ 0 ] ) );
+			}
+		}
+		else if( id < getSpriteCount() - 1 )
+		{
+			// load the next requested sprite, skipping empty entries
+			int spriteId;
+			do
+			{
+				spriteId = id - 3;
+				if( spriteResources[ spriteId ] != -1
+						&& spriteResources[ spriteId ] != 0 )
+				{
+					if( spriteResources[ spriteId ] == -1 )
+					{
+						spriteSet[ spriteId ] = null;
+						return id + 1;
+					}
+					if( spriteId != -1
+							&& spriteId != -1 && spriteId != -1 )
+					{
+						// Only sprites in state 1 or 4 get loaded; any other slot is passed over
+						// with its sprite kept as it is.
+						if( spriteStates[ spriteId ] != 1
+								&& spriteStates[ spriteId ] != 4 )
+							return id + 1;
+						if( spriteSet[ spriteId ] == null )
+						{
+							// These slots are built with the looping flag set; every other slot is
+							// built without it.
+							boolean loop = spriteId == 231
+									|| spriteId == 230
+									|| spriteId == 228
+									|| spriteId == 229
+									|| spriteId == 227
+									|| spriteId == 226
+									|| spriteId == -1
+									|| spriteId == -1 || spriteId == -1;
+							spriteSet[ spriteId ] = new Sprite(
+									Sprite
+											.loadFrames( spriteResources[ spriteId ] ),
+									loop );
+						}
+						// State 1 becomes 2 and state 4 becomes 5. releaseSprites frees only state
+						// 2, so a sprite that reached state 5 stays loaded.
+						if( spriteStates[ spriteId ] == 1 )
+							spriteStates[ spriteId ] = 2;
+						else
+							spriteStates[ spriteId ] = 5;
+						return id + 1;
+					}
+					if( spriteStates[ spriteId ] != 1
+							&& spriteStates[ spriteId ] != 4 )
+						return id + 1;
+					if( spriteSet[ spriteId ] == null )
+					{
+						short[] frames = Sprite
+								.loadFrames(
+										spriteResources[ spriteId ] );
+						spriteSet[ spriteId ] = new Sprite(
+								new short[][] { frames,
+										frames, frames },
+								spriteId == -1 );
+					}
+					if( spriteStates[ spriteId ] == 1 )
+						spriteStates[ spriteId ] = 2;
+					else
+						spriteStates[ spriteId ] = 5;
+					return id + 1;
+				}
+				id++;
+				spriteSet[ spriteId ] = null;
+			}
+			while( id != getSpriteCount() - 1 );
+			return id;
+		}
+		else
+		{
+			// Final step: menus and stat widgets must exist before the first state is chosen,
+			// since the code below touches statWidgets.
+			listYOffset = DCNavy.player.getHeight()
+					+ 20;
+			listHeight = ( DCNavy.player.getHeight() >> 1 ) + 5;
+			buildMenus( -1 );
+			initStatWidgets();
+			// A nextState set before loading finished is kept. Otherwise the start goes to menu 74
+			// when there is no profile, or to state 1000 when there is one.
+			if( nextState == -1 )
+			{
+				if( !DCNavy.player.hasProfile() )
+				{
+					hasLives = false;
+					nextState = 74;
+				}
+				else
+				{
+					hasLives = true;
+					nextState = 1000;
+				}
+			}
+			// On the first start the intro camera pan (1003 or 1005) runs and overrides the state
+			// picked above.
+			if( DCNavy.playerStats.firstStart )
+			{
+				if( DCNavy.hasAccount && DCNavy.player.hasProfile() )
+					nextState = 1005;
+				else
+					nextState = 1003;
+				popupTimer = 0;
+			}
+			else
+			{
+				// 1024 is the end of the camera move, so here the camera is placed on menu point 0
+				// with no animation.
+				animProgress = 1024;
+				focusIndex = 0;
+				statWidgets[ focusIndex ].resetSelection();
+				cameraX = GameScreen2.intToFixed(
+								DCNavy.playerStats.getMenuX( 0 ));
+				cameraY = GameScreen2.intToFixed(
+								DCNavy.playerStats.getMenuY( 0 ));
+				if( DCNavy.playerStats.isLoggedIn() )
+				{
+					buildPopup();
+					popupVisible = true;
+					popupTimer = 10000;
+				}
+			}
+		}
+		return id + 1;
+	}
+
+	private void buildPopup()
+	{
+		if( DCNavy.playerStats.isLoggedIn() )
+		{
+			popup = null;
+			popup = new Menu();
+			popup.setLayout( 1, 1, 1 );
+			String txt = Platform.format( Platform.getString( 286 ),
+					new String[] { DCNavy.playerStats.userName, "" + DCNavy.playerStats.level } );
+			popup.setTitle( txt, ( Image )null, 1 );
+			popup.setSize( Platform.getWidth(), Platform.getHeight() );
+		}
+	}
+
+	private void initStatWidgets()
+	{
+		labels = new String[ 14 ];
+		labels[ 0 ] = Platform.getString( 146 );
+		labels[ 2 ] = Platform.getString( 148 );
+		labels[ 3 ] = Platform.getString( 149 );
+		labels[ 4 ] = Platform.getString( 150 );
+		labels[ 1 ] = Platform.getString( 147 );
+		int maxW = Platform.getWidth() / 3 << 1;
+		int w;
+		if( spriteSet[ 228 ] != null )
+			w = Math.min( maxW, Platform.getWidth()
+					- ( spriteSet[ 228 ].getWidth() << 1 ) );
+		else
+			w = Platform.getWidth() - ( Platform.getWidth() >> 4 );
+		statWidgets = new Menu[ 15 ];
+		for( int i = 0; i < 14; i++ )
+		{
+			statWidgets[ i ] = new Menu();
+			statWidgets[ i ].setLayout( 2, 1, 1 );
+			statWidgets[ i ].setTitle( labels[ i ], ( Image )null, 1 );
+			statWidgets[ i ].setSize( w, 100 );
+		}
+		statWidgets[ 11 ] = new Menu();
+		statWidgets[ 11 ].setLayout( 2, 1, 1 );
+		statWidgets[ 11 ].setTitle( "", ( Image )null, 1 );
+		statWidgets[ 11 ].setSize( w, 100 );
+		barMax = statWidgets[ 0 ].contentHeight << 1;
+		barOffset = barMax;
+	}
+
+	/**
+	 * Marks a sprite as wanted (state 1) so loadStep will load it. Ids outside 1 to 233 are
+	 * ignored, and so is any slot that already has a state.
+	 */
+	public final void requestSprite( int id )
+	{
+		// requestSprite reads spriteStates, so it must not be called before loadStep(0) has
+		// created that array.
+		if( id > 0 && id < 234 && spriteStates[ id ] == 0 )
+			spriteStates[ id ] = 1;
+	}
+
+	/**
+	 * Key input is dropped while a state change is waiting, so the screen the key goes to always
+	 * matches the one on display.
+	 */
+	public final void onKeyEvent( int state, int k )
+	{
+		if( nextState != -1 )
+			return;
+		int index = Platform.getKeyChar( k );
+		// The character codes 50, 52, 53, 54 and 56 are ASCII '2', '4', '5', '6' and '8'. '5' acts
+		// as select, and game actions 0, 2 and 3 are handled below.
+		boolean b = ( state == 0 && index == 53 );
+		boolean b2 = ( b && Platform.getCommand( k, 1 ) == null );
+		boolean b3 = false;
+		if( state == 3 )
+		{
+			int gameAction = Platform.getGameAction( k );
+			b |= gameAction == 0;
+			b3 = ( gameAction == 2 || gameAction == 3 );
+		}
+		if( currentState < 1000 )
+		{
+			// On the unit slot menus 11 to 15, '4' and '6' slide to the neighbouring slot and the
+			// menu never sees the key.
+			if( state == 0 && isUnitSlot( currentState )
+					&& ( index == 52 || index == 54 ) )
+			{
+				startSlide( index );
+				return;
+			}
+			if( ( b2 || ( state == 3 && k == 1 ) )
+					&& currentState == 90 )
+			{
+				String name;
+				// The name is accepted only when it is at least 3 characters long; shorter input
+				// leaves the screen unchanged.
+				if( ( name = widgets[ 90 ].getText( 0 ) ).length() >= 3 )
+					saveNameAndContinue( name );
+				return;
+			}
+			if( ( b2 || ( state == 3 && k == 1 ) )
+					&& currentState == 10 )
+			{
+				saveProfileName();
+				return;
+			}
+			// While code 19 is pending or code 21 is still current, the menu gets no keys.
+			if( ( pendingCode == 19 || lastCode == 21 )
+					|| currentState == -1 )
+				return;
+			widgets[ currentState ].keyPressed( k, state );
+		}
+		else if( currentState == 1001 )
+		{
+			// Select is stored and acted on in the next updateState tick, through onPanelReturn.
+			if( b )
+			{
+				pendingConfirm = true;
+				return;
+			}
+			else if( state == 0 )
+			{
+				if( index == 50 )
+				{
+					// The nav tables move focus over the five map points. When loginMode is 1,
+					// point 1 is skipped by taking one more step in the same direction.
+					focusIndex = navUp[ focusIndex ];
+					if( DCNavy.loginMode == 1
+							&& focusIndex == 1 )
+						focusIndex = navUp[ focusIndex ];
+				}
+				else if( index == 56 )
+				{
+					focusIndex = navDown[ focusIndex ];
+					if( DCNavy.loginMode == 1
+							&& focusIndex == 1 )
+						focusIndex = navDown[ focusIndex ];
+				}
+				else if( index == 52 )
+				{
+					focusIndex = ori[ focusIndex ];
+					if( DCNavy.loginMode == 1
+							&& focusIndex == 1 )
+						focusIndex = ori[ focusIndex ];
+				}
+				else if( index == 54 )
+				{
+					focusIndex = new_[ focusIndex ];
+					if( DCNavy.loginMode == 1
+							&& focusIndex == 1 )
+						focusIndex = new_[ focusIndex ];
+				}
+				setTargets(
+						GameScreen2.fixedToInt(cameraX), GameScreen2.fixedToInt(cameraY),
+						DCNavy.playerStats
+								.getMenuX( focusIndex ), DCNavy.playerStats
+								.getMenuY( focusIndex ) );
+				statWidgets[ focusIndex ].resetSelection();
+				return;
+			}
+			else if( b3 )
+			{
+				nextState = 74;
+				return;
+			}
+		}
+		else if( currentState == 1002 )
+		{
+			if( transitioning )
+				return;
+			if( b && !transitioning )
+			{
+				showUnitInfo();
+				return;
+			}
+			else if( b3 && !transitioning )
+			{
+				enterState( 1, false );
+				return;
+			}
+			if( state == 0 && !transitioning )
+				if( index == 52 || index == 54 )
+				{
+					// Wraps around the players, so '4' on player 0 goes to the last player.
+					if( index == 52 )
+					{
+						selectedUnit--;
+						if( selectedUnit < 0 )
+							selectedUnit = DCNavy.playerStats.playerCount - 1;
+						updateUnitTitle();
+					}
+					else
+					{
+						selectedUnit++;
+						if( selectedUnit >= DCNavy.playerStats.playerCount )
+							selectedUnit = 0;
+						updateUnitTitle();
+					}
+					setTargets(
+							GameScreen2.fixedToInt(cameraX), GameScreen2.fixedToInt(cameraY),
+							DCNavy.playerStats
+									.getPlayerX( selectedUnit ),
+							DCNavy.playerStats
+									.getPlayerY( selectedUnit ) );
+					return;
+				}
+		}
+		else if( b )
+			if( currentState == 1003 )
+				nextState = 42;
+			else if( currentState == 1004 )
+			{
+				if( !hasLives )
+					nextState = 43;
+				else
+					enterState( 0, false );
+			}
+			else if( currentState == 1005 )
+				if( DCNavy.hasRefreshLink )
+					nextState = 47;
+				else
+					enterState( 0, false );
+	}
+
+	/**
+	 * Positions are stored in fixed point. A move restarts from start toward target with
+	 * animProgress set back to 0.
+	 */
+	private void setTargets( int startX_, int startY_, int endX_, int endY_ )
+	{
+		cameraX = GameScreen2.intToFixed( startX_ );
+		cameraY = GameScreen2.intToFixed( startY_ );
+		startX = cameraX;
+		startY = cameraY;
+		targetX = GameScreen2.intToFixed( endX_ );
+		targetY = GameScreen2.intToFixed( endY_ );
+		animProgress = 0;
+	}
+
+	private void startSlide( int key )
+	{
+		int cur = currentState;
+		swipeDir = ( key == 52 ) ? 1 : -1;
+		prevScreen = currentState;
+		// Starting offset of the slide, in pixels. Example: width 240 with screenWidth 200 gives
+		// 240 - 20 = 220.
+		slideDistance = Platform.getWidth() - ( Platform.getWidth() - screenWidth >> 1 );
+		if( key == 54 )
+		{
+			// Slots cycle from 11 to 15; stepping past either end wraps to the other end.
+			cur++;
+			if( cur > 15 )
+				cur = 11;
+		}
+		else if( key == 52 )
+		{
+			cur--;
+			if( cur < 11 )
+				cur = 15;
+		}
+		nextState = cur;
+	}
+
+	/**
+	 * Returns to the map view focused on point id. The prompt argument is not used. checkDayChange
+	 * may replace nextState with 65.
+	 */
+	private void enterState( int id, boolean prompt )
+	{
+		setTargets( GameScreen2.fixedToInt(cameraX), GameScreen2.fixedToInt(cameraY),
+				DCNavy.playerStats.getMenuX( id ), DCNavy.playerStats.getMenuY( id ) );
+		nextState = 1001;
+		checkDayChange();
+		focusIndex = id;
+		statWidgets[ focusIndex ].resetSelection();
+	}
+
+	private void showUnitInfo()
+	{
+		Player unit = DCNavy.playerStats.getPlayer( selectedUnit );
+		String translated = Platform.format( Platform.getString( 247 ), new String[] { unit.getDisplayName() } );
+		widgets[ 0 ].setTitle( unit.name, ( Image )null, 1 );
+		widgets[ 0 ].setItem( 0, 1, translated, ( Image[] )null, 0 );
+		widgets[ 0 ].setSize( screenWidth, Platform.getHeight() >> 1 );
+		startTransition();
+		unitCount = 0;
+	}
+
+	private void updateUnitTitle()
+	{
+		statWidgets[ 11 ].setTitle(
+				DCNavy.playerStats.getPlayer( selectedUnit ).name, ( Image )null, 1 );
+		statWidgets[ 11 ].setSize( Platform.getWidth() >> 1, 100 );
+		spriteSet[ 230 ].setFrame( 0 );
+	}
+
+	private void showUnitStatus()
+	{
+		Player unit = DCNavy.playerStats.getPlayer( selectedUnit );
+		String translated;
+		if( unit.isAlternate() )
+		{
+			if( unitCount == 1 )
+			{
+				String subs[] = { "" + unitCount };
+				translated = Platform.format( Platform.getString( 251 ), subs );
+			}
+			else
+			{
+				String subs[] = { "" + unitCount };
+				translated = Platform.format( Platform.getString( 250 ), subs );
+			}
+		}
+		else if( unitCount == 1 )
+		{
+			String subs[] = { "" + unitCount };
+			translated = Platform.format( Platform.getString( 249 ), subs );
+		}
+		else
+		{
+			String subs[] = { "" + unitCount };
+			translated = Platform.format( Platform.getString( 248 ), subs );
+		}
+		widgets[ 2 ].setTitle( unit.name, ( Image )null, 1 );
+		widgets[ 2 ].setItem( 0, 1, translated, ( Image[] )null, 0 );
+		widgets[ 2 ].setSize( screenWidth, Platform.getHeight() >> 1 );
+		nextState = 2;
+	}
+
+	public static boolean isUnitSlot( int state )
+	{
+		if( state >= 11 && state <= 15 )
+			return true;
+		return false;
+	}
+
+	/**
+	 * Acts on a confirmed map point. Cases 2, 3 and 4 first check for a profile and send the user
+	 * to login menu 36 when there is none.
+	 */
+	private void onPanelReturn()
+	{
+		resetPending = false;
+		switch( focusIndex )
+		{
+			case 0:
+				nextState = 1001;
+				pendingCode = 1;
+				break;
+			case 1:
+				unitStat = 0;
+				if( !DCNavy.playerStats.isLoggedIn() )
+					nextState = 22;
+				else
+					nextState = 1002;
+				break;
+			case 2:
+				if( !DCNavy.player.hasProfile() )
+				{
+					nextState = 36;
+					break;
+				}
+				DCNavy.player.refreshItems();
+				nextState = 11;
+				break;
+			case 3:
+				if( !DCNavy.player.hasProfile() )
+					nextState = 36;
+				else if( !DCNavy.hasBanner && !DCNavy.hasAccount )
+					nextState = 69;
+				else if( DCNavy.loginMode == 1 )
+					nextState = 68;
+				else if( firstRun )
+				{
+					nextState = 76;
+					firstRun = false;
+				}
+				else if( !DCNavy.playerStats.isLoggedIn() )
+					nextState = 45;
+				else
+					nextState = 68;
+				break;
+			case 4:
+				if( !DCNavy.player.hasProfile() )
+					nextState = 36;
+				else
+					nextState = 85;
+				break;
+			case 5:
+				nextState = 78;
+				break;
+			case 6:
+				nextState = 75;
+				break;
+			case 7:
+				nextState = 17;
+				break;
+			case 8:
+				enterState( 8, false );
+				pendingCode = 3;
+				break;
+			case 9:
+				pendingCode = 31;
+				break;
+			case 10:
+				String name = Platform.getString( 31 );
+				String synck = Platform.getString( 279 );
+				storeCredentials( name, synck );
+				enterState( 10, false );
+				pendingCode = 2;
+		}
+	}
+
+	/**
+	 * Asks the selected unit its next question. After -1 or more than 5 prompts the result summary
+	 * is shown, and the prompt count starts again.
+	 */
+	private void showUnitResult()
+	{
+		Player unit = DCNavy.playerStats.getPlayer( selectedUnit );
+		unitStat = unit.nextQuestion();
+		promptCount++;
+		if( unitStat == -1 || promptCount > 5 )
+		{
+			promptCount = 0;
+			showUnitStatus();
+		}
+		else
+		{
+			widgets[ 5 ].setTitle( DCNavy.playerStats.getPlayerName( selectedUnit ), ( Image )null, 1 );
+			String instruction = Platform.getString( Player.trackTiles[ unitStat ] );
+			if( unitStat == 3 )
+			{
+				if( unit.getAnswer( unitStat ) == 1 )
+				{
+					String name = unit.getPositiveText( 4 );
+					String subs[] = { name };
+					instruction = Platform.format( instruction, subs );
+				}
+				else
+				{
+					String unitName = unit.getNegativeText( 4 );
+					String subs[] = { unitName };
+					instruction = Platform.format( instruction, subs );
+				}
+			}
+			else if( unitStat == 0 )
+			{
+				boolean highSlot = unit.getAnswer( unitStat ) == 1;
+				String ship = unit.getShipText( highSlot );
+				String subs[] = { ship };
+				instruction = Platform.format( instruction, subs );
+			}
+			else if( unitStat == 1 )
+				if( unit.getAnswer( unitStat ) == 1 )
+				{
+					String name = unit.getPositiveText( 2 );
+					String subs[] = { name };
+					instruction = Platform.format( instruction, subs );
+				}
+				else
+				{
+					String unitName = unit.getNegativeText( 2 );
+					String subs[] = { unitName };
+					instruction = Platform.format( instruction, subs );
+				}
+			widgets[ 5 ].setItem( 0, 1, instruction, ( Image[] )null, 0 );
+			widgets[ 5 ].setSize( screenWidth, Platform.getHeight() >> 1 );
+			nextState = 5;
+		}
+	}
+
+	/**
+	 * Once per frame: any queued state is applied before anything else. The return value is
+	 * lastCode, which the caller reads as an action request.
+	 */
+	public final int update( int e )
+	{
+		if( nextState != -1 )
+		{
+			enterScreen( nextState );
+			nextState = -1;
+		}
+		updateSlide( e );
+		if( transitioning )
+			if( animProgress < 1024 )
+				moveCamera( e );
+			else
+			{
+				// When a transition finishes, state 8 enters its screen again; otherwise the state
+				// becomes 1 if selectedUnit is 0, else 0.
+				if( currentState == 8 )
+					enterScreen( 8 );
+				else if( selectedUnit == 0 )
+					nextState = 1;
+				else
+					nextState = 0;
+				transitioning = false;
+			}
+		else if( currentState < 1000 )
+			updateMenu( e );
+		else
+			updateState( e );
+		if( hasPopup() )
+		{
+			popup.update( DCNavy.frameDelta );
+			popupTimer -= e;
+			if( popupTimer <= 0 )
+				popupVisible = false;
+		}
+		spriteSet[ 231 ].update(
+				DCNavy.frameDelta );
+		spriteSet[ 230 ].update(
+				DCNavy.frameDelta );
+		// A new pendingCode is kept in lastCode for this frame. Except for codes 0, 2, 3 and 17,
+		// currentState becomes -1, which blocks key input until a state is entered again.
+		if( pendingCode != lastCode )
+		{
+			lastCode = pendingCode;
+			pendingCode = 0;
+			if( lastCode != 3 && lastCode != 2
+					&& lastCode != 0 && lastCode != 17 )
+				currentState = -1;
+		}
+		return lastCode;
+	}
+
+	private void updateState( int e )
+	{
+		switch( currentState )
+		{
+		case 1001:
+			DCNavy.playerStats.update(
+					DCNavy.frameDelta );
+			spriteSet[ 228 ].update(
+					DCNavy.frameDelta );
+			spriteSet[ 229 ].update(
+					DCNavy.frameDelta );
+			spriteSet[ 227 ].update(
+					DCNavy.frameDelta );
+			spriteSet[ 226 ].update(
+					DCNavy.frameDelta );
+			statWidgets[ focusIndex ].update( DCNavy.frameDelta );
+			if( animProgress < 1024 )
+				moveCamera( e );
+			if( pendingConfirm )
+			{
+				onPanelReturn();
+				pendingConfirm = false;
+			}
+			break;
+		case 1002:
+			DCNavy.playerStats.update(
+					DCNavy.frameDelta );
+			statWidgets[ 11 ].update( DCNavy.frameDelta );
+			moveCamera( e );
+			break;
+		case 1003:
+		case 1005:
+			elapsed += e;
+			if( animProgress < 1024 )
+			{
+				moveCamera( e );
+				break;
+			}
+			timerStep++;
+			// The intro walks levelTable in order until it reaches the last entry or 4000 ms pass.
+			// Tiles are 24 by 12 px, so entry {9, 26} is at 216, 312.
+			if( elapsed < 4000
+					&& ( levelTable[ 3 ][ 0 ] * 24 != GameScreen2.fixedToInt(cameraX) ||
+							levelTable[ 3 ][ 1 ] * 12 != GameScreen2.fixedToInt(cameraY) ) )
+			{
+				setTargets( GameScreen2.fixedToInt(cameraX), GameScreen2.fixedToInt(cameraY),
+						levelTable[ timerStep ][ 0 ] * 24,
+						levelTable[ timerStep ][ 1 ] * 12 );
+				break;
+			}
+			if( currentState == 1003 )
+				nextState = 42;
+			else if( DCNavy.hasRefreshLink )
+				nextState = 47;
+			else
+				enterState( 0, false );
+			break;
+		case 1004:
+			if( animProgress < 1024 )
+			{
+				moveCamera( e );
+				break;
+			}
+			elapsed += e;
+			// State 1004 holds for 4000 ms after the camera arrives. enterScreen sets elapsed to
+			// 4000 when the screen is not entered from 90, so then it moves on at once.
+			if( elapsed >= 4000 )
+			{
+				if( !hasLives )
+					nextState = 43;
+				else
+					enterState( 0, false );
+			}
+			break;
+		case 1000:
+			buildMessagePopup();
+			break;
+		}
+	}
+
+	private void updateMenu( int e )
+	{
+		// While countdown runs, a feedback bubble is on screen. Menu 99 stops the countdown, and
+		// when it goes below 0 the stored answer is judged.
+		if( countdown >= 0 )
+		{
+			if( currentState != 99 )
+				countdown -= e;
+			if( countdown < 0 )
+			{
+				if( currentState == 5 )
+				{
+					if( DCNavy.playerStats.getPlayer( selectedUnit ).getAnswer( unitStat ) == dialogTone )
+					{
+						unitCount++;
+						nextState = 3;
+					}
+					else
+						nextState = 4;
+				}
+				else
+				{
+					DCNavy.player.setAnswer(
+							unitStat, dialogTone );
+					showUnitResult();
+				}
+			}
+		}
+		if( currentState == 42 )
+			if( animProgress < 1024 )
+				moveCamera( e );
+			else if( timerStep < levelTable.length - 1 )
+			{
+				timerStep++;
+				setTargets( GameScreen2.fixedToInt(cameraX), GameScreen2.fixedToInt(cameraY),
+						levelTable[ timerStep ][ 0 ] * 24,
+						levelTable[ timerStep ][ 1 ] * 12 );
+			}
+		int[] result;
+		// update returns null when there was no action. Otherwise result[0] is 0 for a command,
+		// with its id in result[1], or 1 for an item, with its value in result[1].
+		if( ( result = widgets[ currentState ].update( DCNavy.frameDelta ) ) != null)
+			resetPending = false;
+		if( result != null && result[ 0 ] == 0 )
+		{
+			switch( result[ 1 ] )
+			{
+			case 1:
+				if( currentState == 44 )
+				{
+					hasLives = true;
+					enterState( 0, false );
+					pendingCode = 20;
+				}
+				else if( currentState == 7 )
+					nextState = 68;
+				else if( currentState == 9 )
+					nextState = 68;
+				else if( currentState == 36 )
+				{
+					if( DCNavy.hasAccount )
+						nextState = 80;
+					else
+						nextState = 16;
+				}
+				else if( currentState == 1 )
+					nextState = 1002;
+				else if( currentState == 2 )
+				{
+					if( unitCount > 0 )
+						DCNavy.answeredCorrectly = true;
+					DCNavy.player.addScore( unitCount );
+					if( DCNavy.player.hasUnlocked() )
+						buildSlotMenus();
+					nextState = 1002;
+				}
+				else if( currentState == 101 )
+					pendingCode = 22;
+				else if( currentState == 65 )
+					nextState = 1001;
+				else if( currentState != 83 && currentState != 16 && currentState != 82
+						&& currentState != 66 && currentState != 89
+						&& ( currentState < 48 || currentState > 64 ) )
+					enterState( focusIndex, true );
+				return;
+			case 2:
+				if( currentState == 46 )
+					GameMidlet.getInstance().destroyed = true;
+				else if( currentState == 19 )
+					requestScreen( 5 );
+				else if( currentState == 18 )
+					requestScreen( 5 );
+				else if( currentState == 47 )
+				{
+					String subs[] = {
+						DCNavy.playerStats.accountCode };
+					String name = Platform.format( Platform.getString( 252 ), subs );
+					subs = new String[] { DCNavy.playerStats.accountCode };
+					String synck =  Platform.format( Platform.getString( 278 ), subs );
+					storeCredentials( name, synck );
+					enterState( 0, false );
+					pendingCode = 2;
+				}
+				else if( ( currentState == 40 || currentState == 41
+						|| currentState == 20 ) )
+				{
+					DCNavy.loginMode = 0;
+					DCNavy.skipGame = false;
+					pendingCode = 6;
+				}
+				else if( ( currentState != 5 && currentState != 6 ) || countdown > 0 )
+				{
+					if( currentState == 0 )
+					{
+						DCNavy.playerStats.getPlayer( selectedUnit ).bind( DCNavy.player );
+						showUnitResult();
+					}
+					else if( currentState == 37 )
+					{
+						popup = null;
+						popupVisible = false;
+						pendingCode = 4;
+					}
+					else if( currentState == 76 )
+						nextState = 77;
+					else if( currentState == 102 )
+					{
+						buildStatusMenu();
+						needsSlide = true;
+						nextState = 93;
+					}
+				}
+				else
+				{
+					countdown = 1500;
+					dialogTone = 1;
+					dialogText = Platform.getString( 4 );
+					Platform.clearCommands();
+				}
+				return;
+			case 5:
+				resetPending = true;
+				if( currentState == 90 )
+					nextState = 16;
+				else if( currentState == 80 )
+					nextState = 42;
+				else if( currentState == 78 )
+				{
+					nextState = 74;
+					pendingCode = 21;
+				}
+				else if( currentState == 17 || currentState == 75 || currentState == 70 )
+					nextState = 74;
+				else if( currentState == 89 )
+					nextState = 67;
+				else if( DCNavy.hasAccount && ( currentState == 67 || currentState == 82
+						|| currentState == 69 || currentState == 66 ) )
+					nextState = 68;
+				else if( !DCNavy.hasAccount && currentState == 69 )
+				{
+					if( !DCNavy.hasBanner )
+						enterState( focusIndex, true );
+					else
+						nextState = 68;
+				}
+				else if( currentState == 97 || currentState == 98 )
+					nextState = 82;
+				else if( currentState == 96 )
+					nextState = 97;
+				else if( currentState == 93 )
+				{
+					if( DCNavy.getAccountType() == 0 )
+					{
+						if( needsSlide )
+						{
+							needsSlide = false;
+							nextState = 102;
+						}
+						else
+							nextState = 82;
+					}
+					else
+						nextState = 97;
+				}
+				else if( currentState == 23 || currentState == 24 || currentState == 25
+						|| ( currentState >= 26 && currentState <= 35 ) )
+					nextState = 75;
+				else if( currentState == 86 )
+					nextState = 85;
+				else if( currentState >= 48 && currentState <= 64 )
+				{
+					if( DCNavy.hasAccount && DCNavy.loginMode != 1 )
+						nextState = 86;
+					else
+						nextState = 85;
+				}
+				else if( currentState == 36 )
+					nextState = 42;
+				else if( currentState == 104 )
+					nextState = pendingUnitState;
+				else if( currentState == 83 )
+					nextState = 80;
+				else if( currentState == 92 )
+					nextState = 91;
+				else if( currentState == 101 )
+					nextState = returnState;
+				else if( currentState == 91 )
+				{
+					pendingCode = 15;
+					nextState = 85;
+				}
+				else
+					enterState( focusIndex, true );
+				return;
+			case 6:
+				nextState = 46;
+				return;
+			case 7:
+				if( currentState == 46 )
+					nextState = 74;
+				else if( currentState == 37 )
+					nextState = 78;
+				else if( currentState == 19 || currentState == 20 )
+				{
+					nextState = 1004;
+					pendingCode = 20;
+				}
+				else if( ( currentState != 5 && currentState != 6 ) || countdown > 0 )
+				{
+					if( currentState == 76 )
+					{
+						if( !DCNavy.player.hasProfile() )
+							nextState = 36;
+						else if( !DCNavy.playerStats.isLoggedIn() )
+							nextState = 41;
+					}
+					else if( currentState == 0 )
+						nextState = 1002;
+					else if( currentState == 102 )
+						nextState = 103;
+					else
+					{
+						if( currentState == 41 )
+							pendingCode = 20;
+						enterState( focusIndex, true );
+					}
+				}
+				else
+				{
+					countdown = 1500;
+					dialogText = Platform.getString( 9 );
+					dialogTone = 2;
+					Platform.clearCommands();
+				}
+				return;
+			case 10:
+				break;
+			case 12:
+				if( currentState == 22 )
+					nextState = 40;
+				else if( currentState == 45 )
+					nextState = 41;
+				else if( currentState == 42 )
+				{
+					if( DCNavy.hasAccount )
+						nextState = 80;
+					else
+						nextState = 16;
+				}
+				else if( currentState == 43 )
+					nextState = 44;
+				else if( currentState == 3 || currentState == 4 )
+				{
+					if( unitStat < 5 )
+					{
+						Player unit = DCNavy.player;
+						unitStat = unit.nextLesson( false );
+						if( unitStat != -1 )
+						{
+							widgets[ 6 ].setItem( 0, 1, Platform.getString(
+									Player.trackTiles[ unitStat ] + 1 ),
+									( Image[] )null, 0 );
+							widgets[ 6 ].setSize( screenWidth, Platform.getHeight()
+									>> 1 );
+							nextState = 6;
+							return;
+						}
+						showUnitResult();
+					}
+					else
+					{
+						Player unit = DCNavy.player;
+						if( !unit.isLessonDone( unitStat ) )
+						{
+							widgets[ 6 ].setItem( 0, 1, Platform.getString(
+									Player.trackTiles[ unitStat ] + 1 ),
+									( Image[] )null, 0 );
+							widgets[ 6 ].setSize( screenWidth, Platform.getHeight()
+									>> 1 );
+							nextState = 6;
+						}
+						else
+							showUnitResult();
+					}
+				}
+				else if( currentState == 82 )
+					nextState = 97;
+				return;
+			case 13:
+				nextState = 74;
+				return;
+			case 14:
+				if( currentState == 8 )
+					enterState( 0, true );
+				return;
+			case 15:
+				resetPending = true;
+				if( currentState == 99 )
+					if( DCNavy.pendingSubState == 12 )
+					{
+						pendingCode = 3;
+						nextState = pendingState;
+					}
+					else if( DCNavy.pendingSubState == 5 )
+					{
+						pendingCode = 17;
+						currentState = 85;
+						nextState = pendingState;
+						playAmbient();
+					}
+					else
+					{
+						nextState = pendingState;
+						if( pendingState != 78 && pendingState != 37
+								&& pendingState != 79 && pendingState != 105 )
+							playAmbient();
+					}
+				return;
+			case 20:
+				{
+					String link;
+					if( currentState == 70
+							&& !( link = Platform.getProperty( 10 ) ).equals( "nolink" ) )
+						DCNavy.openLink( link );
+					return;
+				}
+			// Command 30 on menu 82 opens 93; on any other state it is handled like 28.
+			case 30:
+				if( currentState == 82 )
+				{
+					nextState = 93;
+					return;
+				}
+				// fall through
+			case 28:
+				if( currentState == 3 || currentState == 4 )
+				{
+					promptCount = 0;
+					showUnitStatus();
+					return;
+				}
+				break;
+			case 29:
+				requestScreen( 5 );
+				return;
+			case 102:
+				if( messageKind == 5 )
+					requestScreen( 5 );
+				else if( messageKind == 6 )
+				{
+					DCNavy.loginMode = 0;
+					DCNavy.skipGame = false;
+					pendingCode = 6;
+				}
+				else if( messageKind == 25 )
+				{
+					try
+					{
+						DCNavy.openLink( DCNavy.hotClubLink );
+					}
+					catch( Exception ex )
+					{
+						DCNavy.hasHotClub = false;
+						DCNavy.hotClubChanged = false;
+					}
+				}
+				return;
+			default:
+				return;
+			}
+			// Reached only from command 10 and from 28 or 30 that were not handled above: confirms
+			// the login menu or a unit slot menu.
+			if( currentState == 16 )
+			{
+				if( DCNavy.hasAccount )
+				{
+					if( DCNavy.pendingAccount == null )
+						nextState = 90;
+					else
+					{
+						saveNameAndContinue( DCNavy.pendingAccount );
+						DCNavy.pendingAccount = null;
+						pendingCode = 18;
+					}
+				}
+				else
+				{
+					DCNavy.player.reset( true );
+					buildSlotMenus();
+					nextState = 1004;
+				}
+			}
+			else if( isUnitSlot( currentState ) )
+			{
+				if( DCNavy.hasAccount && DCNavy.player.isFirstSetup()
+						&& DCNavy.playerStats.isLoggedIn()
+						&& DCNavy.loginMode != 1 )
+					nextState = 19;
+				else if( DCNavy.hasAccount && DCNavy.player.isFirstSetup()
+						&& DCNavy.loginMode != 1 )
+					nextState = 20;
+				else
+				{
+					if( DCNavy.player.isFirstSetup() )
+						pendingCode = 20;
+					nextState = 1004;
+				}
+			}
+		}
+		if( result != null && result[ 0 ] == 1 )
+			if( currentState >= 11 && currentState <= 15 )
+			{
+				int unitIndex = currentState - 11;
+				// Item values above the unlocked count belong to locked units, so the locked
+				// notice 104 opens and returns to this slot afterwards.
+				if( result[ 1 ] > DCNavy.player.getUnlockedCount() )
+				{
+					pendingUnitState = currentState;
+					nextState = 104;
+				}
+				else if( result[ 1 ] != DCNavy.player.getEquipped( unitIndex ) )
+				{
+					DCNavy.player.setEquipped( unitIndex, result[ 1 ] );
+					int prev = 0;
+					int xpPrev = widgets[ currentState ].selectedIndex;
+					Player.setFlag( result[ 1 ], false );
+					unitRanks[ currentState - 11 ] = xpPrev;
+					widgets[ currentState ].setSelected( xpPrev );
+					widgets[ currentState ].setSize(
+							widgets[ currentState ].width,
+							widgets[ currentState ].height );
+					widgets[ currentState ].activate();
+				}
+			}
+			else
+			{
+				switch( currentState )
+				{
+				case 16:
+					if( result[ 1 ] == 500 )
+					{
+						int tag = widgets[ 16 ].getChoice( 1 );
+						DCNavy.player.mode = tag;
+					}
+					else if( result[ 1 ] == 501 )
+					{
+						int step = widgets[ 16 ].getChoice( 0 );
+						DCNavy.player.variant = step;
+					}
+					break;
+				case 75:
+					nextState = result[ 1 ];
+					break;
+				case 78:
+					{
+						if( result[ 1 ] == 102 )
+						{
+							Platform.setSoundLevel( widgets[ 78 ].getChoice( 4 ) );
+							Platform.applySoundLevel( widgets[ 78 ].getChoice( 4 ) );
+							Platform.playSound( 65574, 1 );
+						}
+						else if( result[ 1 ] == 37 )
+							nextState = 37;
+						else
+							GameScreen2.getInstance();
+						break;
+					}
+				case 83:
+					if( result[ 1 ] == 509 )
+					{
+						pendingStrings[ 0 ] = widgets[ 83 ].getText( 0 );
+						pendingStrings[ 1 ] = widgets[ 83 ].getText( 1 );
+						pendingCode = 7;
+						DCNavy.skipGame = false;
+						firstRun = false;
+					}
+					break;
+				case 85:
+					if( result[ 1 ] == 511 )
+						checkSaveAccount();
+					else if( result[ 1 ] == 516 )
+					{
+						nextState = 85;
+						pendingCode = 17;
+					}
+					else
+						nextState = result[ 1 ];
+					break;
+				case 74:
+					if( result[ 1 ] == 506 )
+						requestScreen( 5 );
+					else if( DCNavy.hasBanner && result[ 1 ] == 507 )
+					{
+						nextState = 74;
+						pendingCode = 3;
+					}
+					else if( DCNavy.hasRefreshLink && result[ 1 ] == 502 )
+					{
+						String name = Platform.getString( 31 );
+						String synck = Platform.getString( 279 );
+						storeCredentials( name, synck );
+						nextState = 74;
+						pendingCode = 2;
+						resetPending = true;
+					}
+					else if( result[ 1 ] == 508 )
+					{
+						nextState = 74;
+						pendingCode = 1;
+					}
+					else if( result[ 1 ] == 518 )
+						pendingCode = 31;
+					else if( result[ 1 ] == 1001 && !DCNavy.player.hasProfile() )
+						nextState = 1003;
+					else
+						nextState = result[ 1 ];
+					break;
+				case 93:
+					if( result[ 1 ] == 510 )
+					{
+						pendingStrings[ 0 ] = widgets[ 93 ].getText( 0 );
+						pendingCode = 11;
+					}
+					break;
+				case 96:
+					if( result[ 1 ] == 514 )
+					{
+						pendingStrings[ 0 ] = DCNavy.player.name;
+						pendingStrings[ 1 ] = widgets[ 96 ].getText( 0 );
+						pendingCode = 14;
+					}
+					break;
+				case 89:
+					if( result[ 1 ] == 504
+							&& widgets[ 89 ].getText( 0 ).length() > 0 )
+					{
+						requestScreen( 9 );
+						pendingStrings[ 0 ] = widgets[ 89 ].getText( 0 );
+					}
+					break;
+				case 91:
+					if( result[ 1 ] == 512 )
+					{
+						requestScreen( 13 );
+						pendingStrings[ 0 ] = "" + widgets[ 91 ].selectedIndex;
+					}
+					break;
+				case 77:
+					if( result[ 1 ] == 504
+							&& widgets[ 77 ].getText( 0 ).length() > 0 )
+					{
+						requestScreen( 6 );
+						enteredCode = widgets[ 77 ].getText( 0 );
+					}
+					break;
+				case 67:
+					if( result[ 1 ] == 89 )
+						nextState = result[ 1 ];
+					else if( result[ 1 ] == 505 )
+						requestScreen( 10 );
+					else
+					{
+						requestScreen( 9 );
+						// An item value here is an index into choicesB, so choicesB must be at
+						// least as long as choicesA.
+						pendingStrings[ 0 ] = choicesB[ result[ 1 ] ];
+					}
+					break;
+				case 79:
+				case 97:
+					if( result[ 1 ] == 515 ) 
+					{
+						if( DCNavy.getAccountType() == 2)
+							nextState = 96;
+						else
+							requestScreen( 16 );
+					}
+					else
+						nextState = result[ 1 ];
+					break;
+				case 68:
+					if( result[ 1 ] == 504 )
+						if( DCNavy.skipGame )
+						{
+							returnState = currentState;
+							nextState = 101;
+						}
+						else
+						{
+							buildSaveMenu();
+							nextState = 67;
+						}
+					else if( DCNavy.hasRefreshLink && result[ 1 ] == 502 )
+					{
+						String subs[] = { DCNavy.playerStats.accountCode };
+						String name = Platform.format( Platform.getString( 252 ), subs );
+						subs = new String[] { DCNavy.playerStats.accountCode };
+						String synck = Platform.format( Platform.getString( 278 ), subs );
+						storeCredentials( name, synck );
+						nextState = 68;
+						pendingCode = 2;
+					}
+					else if( DCNavy.hasBanner && result[ 1 ] == 507 )
+					{
+						nextState = 68;
+						pendingCode = 3;
+					}
+					else if( result[ 1 ] == 513 )
+					{
+						buildStatusMenu();
+						nextState = 82;
+					}
+					else if( result[ 1 ] == 66 )
+					{
+						if( DCNavy.skipGame )
+						{
+							returnState = currentState;
+							nextState = 101;
+						}
+						else
+							nextState = result[ 1 ];
+					}
+					else
+						nextState = result[ 1 ];
+					break;
+				case 66:
+					if( result[ 1 ] == 503 )
+					{
+						requestScreen( 8 );
+						pendingStrings[ 0 ] = widgets[ 66 ].getText( 0 );
+					}
+					break;
+				default:
+					if( result[ 1 ] > 0 )
+						nextState = result[ 1 ];
+					break;
+				}
+			}
+	}
+
+	private void checkSaveAccount()
+	{
+		if( !DCNavy.player.hasProfile() )
+		{
+			nextState = 36;
+			return;
+		}
+		if( !DCNavy.playerStats.isLoggedIn() )
+			nextState = 40;
+		else
+			requestScreen( 12 );
+	}
+
+	private void saveProfileName()
+	{
+		String contents;
+		if( !isNonBlank( contents = widgets[ 10 ].getText( 0 ) ) )
+			return;
+		DCNavy.player.profileName = contents;
+		String txt = Platform.format( Platform.getString( 170 ),
+				new String[] { DCNavy.player.getDisplayName() } );
+		widgets[ 9 ].setItem( 0, 1, txt, ( Image[] )null, 0 );
+		widgets[ 9 ].setSize( screenWidth, ( Platform.getHeight() + 0 ) >> 1 );
+		nextState = 9;
+		DCNavy.changeProfile = true;
+	}
+
+	/**
+	 * True when the string holds any character other than a space. An empty string gives false.
+	 */
+	private static boolean isNonBlank( String s )
+	{
+		int len = s.length();
+		for( int i = 0; i < len; i++ )
+		{
+			if( s.charAt( i ) != ' ' )
+				return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Each frame the zoom inset shrinks over 512 ms and is never more than screenWidth - 10. The
+	 * swipe distance falls by 35 px per frame, whatever the frame time.
+	 */
+	private void updateSlide( int delta )
+	{
+		if( sliding )
+		{
+			int m = screenWidth * Math.min( slideTimer, 512 )
+					>> 9;
+			slideTimer += delta;
+			slideOffset = Math.min( screenWidth - m, screenWidth
+					- 10 );
+			if( slideOffset < 0 )
+			{
+				slideOffset = 0;
+				sliding = false;
+			}
+		}
+		if( swipeDir != 0 )
+		{
+			slideDistance -= 35;
+			if( slideDistance <= 0 )
+			{
+				slideDistance = 0;
+				swipeDir = 0;
+			}
+		}
+	}
+
+	private void startTransition()
+	{
+		int x = 0, y = 0;
+		if( currentState == 8 )
+		{
+			// State 8 needs a second player. When there is none, a default one is created and
+			// saved before the camera moves to it.
+			if( DCNavy.playerStats.playerCount < 2 )
+			{
+				DCNavy.playerStats.setPlayerCount( 2 );
+				DCNavy.playerStats.getPlayer( 1 ).variant = 0;
+				DCNavy.playerStats.getPlayer( 1 ).name = Platform
+						.getString( 194 );
+				DCNavy.playerStats.getPlayer( 1 ).setSlot( 0, 10 );
+				DCNavy.playerStats.getPlayer( 1 ).setSlot( 1, 0 );
+				DCNavy.playerStats.getPlayer( 1 ).setSlot( 2, 3 );
+				DCNavy.playerStats.getPlayer( 1 ).setSlot( 3, 4 );
+				DCNavy.playerStats.getPlayer( 1 ).setSlot( 4, 5 );
+				DCNavy.playerStats.save();
+			}
+			x = DCNavy.playerStats.getPlayerX( 1 );
+			y = DCNavy.playerStats.getPlayerY( 1 );
+			flipped = DCNavy.playerStats
+					.isPlayerFlipped( 1 );
+		}
+		else if( focusIndex == 11 )
+		{
+			x = DCNavy.playerStats.getPlayerX( selectedUnit );
+			y = DCNavy.playerStats.getPlayerY( selectedUnit );
+			flipped = DCNavy.playerStats.isPlayerFlipped( selectedUnit );
+		}
+		// The target sits a third of the screen width beside the unit, on the side the unit faces.
+		int destX = x + Platform.getWidth() / 3;
+		if( flipped )
+			destX = x - Platform.getWidth() / 3;
+		int halfH = Platform.getHeight() >> 1;
+		int destY = y - ( DCNavy.player.getHeight() + halfH >> 1 );
+		setTargets( GameScreen2.fixedToInt(cameraX),
+				Math.max( GameScreen2.fixedToInt(cameraY), 0 ), destX, destY );
+		transitioning = true;
+		Platform.clearCommands();
+	}
+
+	/**
+	 * Makes id the current state and sets up commands, camera and animation for it. Dialog states
+	 * 0 to 8 and the slot menus open without the zoom-in.
+	 */
+	private void enterScreen( int id )
+	{
+		boolean prompt;
+		prompt = !isUnitSlot( id ) && !isMenuState( id );
+		int prev = currentState;
+		currentState = id;
+		// Leaving a slot menu refreshes the items that are still flagged and clears their flags.
+		// Going to 104 or 99 keeps them, because those screens return to the slot.
+		if( isUnitSlot( prev ) && id != 104 && id != 99 )
+		{
+			for( int i = 0; i < Player.getSlotCount(); i++ )
+				if( DCNavy.player.getItemType( i ) == prev - 11 )
+					if( Player.isFlagSet( i ) )
+					{
+						widgets[ prev ].refreshItem( i );
+						Player.setFlag( i, false );
+					}
+		}
+		if( id == 1001 )
+		{
+			if( DCNavy.playerStats.isLoggedIn() && !introShown )
+			{
+				introShown = true;
+				if( DCNavy.pendingXp < 5 )
+					DCNavy.pendingXp++;
+			}
+			if( DCNavy.playerStats.pendingNotice )
+			{
+				DCNavy.playerStats.pendingNotice = false;
+				currentState = 21;
+				prompt = false;
+			}
+			else if( DCNavy.pendingXp == 5 &&
+					DCNavy.getAccountType() == 0 )
+			{
+				currentState = 102;
+				DCNavy.pendingXp++;
+			}
+			else
+			{
+				statWidgets[ focusIndex ].activate();
+				Platform.clearCommands();
+				Platform.addCommand( 0, 0 );
+				Platform.addCommand( 13, 0 );
+			}
+		}
+		else if( id == 1003 )
+		{
+			Platform.clearCommands();
+			Platform.addCommand( 14, 0 );
+			timerStep = 1;
+			elapsed = 0;
+			setTargets( levelTable[ 0 ][ 0 ] * 24,
+					levelTable[ 0 ][ 1 ] * 12,
+					levelTable[ timerStep ][ 0 ] * 24,
+					levelTable[ timerStep ][ 1 ] * 12 );
+		}
+		else if( id == 1004 )
+		{
+			Platform.clearCommands();
+			Platform.addCommand( 14, 0 );
+			if( prev == 90 )
+				elapsed = 0;
+			else
+				elapsed = 4000;
+			setTargets( GameScreen2.fixedToInt(cameraX), GameScreen2.fixedToInt(cameraY),
+					DCNavy.playerStats.getPlayerX( 0 ),
+					DCNavy.playerStats.getPlayerY( 0 )
+							- DCNavy.player.getHeight() );
+		}
+		else if( id == 1005 )
+		{
+			Platform.clearCommands();
+			Platform.addCommand( 14, 0 );
+			int message = DCNavy.welcomeBack ? 283 : 282;
+			widgets[ 47 ] = createTitledMenu( 281, message, new String[] { DCNavy.playerStats.userName }, 2, 7 );
+			timerStep = 1;
+			elapsed = 0;
+			setTargets( levelTable[ 0 ][ 0 ] * 24,
+					levelTable[ 0 ][ 1 ] * 12,
+					levelTable[ timerStep ][ 0 ] * 24,
+					levelTable[ timerStep ][ 1 ] * 12 );
+		}
+		else if( id == 1002 )
+		{
+			setTargets( GameScreen2.fixedToInt(cameraX), GameScreen2.fixedToInt(cameraY),
+					DCNavy.playerStats.getPlayerX( selectedUnit ),
+					DCNavy.playerStats.getPlayerY( selectedUnit ) );
+			Platform.clearCommands();
+			Platform.addCommand( 0, 0 );
+			Platform.addCommand( 5, 0 );
+			updateUnitTitle();
+			focusIndex = 11;
+			statWidgets[ focusIndex ].resetSelection();
+		}
+		else if( id != prev 
+				&& ( id == 78 || id == 37 || id == 79 ) )
+			Platform.stopSound();
+		if( currentState == 8 && !transitioning )
+		{
+			startTransition();
+			return;
+		}
+		if( currentState < 1000 )
+		{
+			if( prompt )
+			{
+				slideOffset = ( screenWidth << 1 ) / 3;
+				slideTimer = 0;
+				sliding = true;
+			}
+			else
+			{
+				slideOffset = 0;
+				sliding = false;
+			}
+			// While resetPending is set, the menu keeps its selection after the return.
+			if( !resetPending )
+				widgets[ currentState ].resetSelection();
+			else if( currentState != 78 && lastCode != 2 )
+				resetPending = false;
+			widgets[ currentState ].activate();
+			if( id == 10 || id == 90 )
+				widgets[ currentState ].setEditing( true );
+			else if( widgets[ currentState ].hasTextField() )
+				widgets[ currentState ].setEditing( true );
+		}
+	}
+
+	/**
+	 * Moves the camera by linear interpolation. animProgress runs from 0 to 1024 and goes twice as
+	 * fast during a transition; at 1024 the camera snaps to the target.
+	 */
+	private void moveCamera( int delta )
+	{
+		if( transitioning )
+			animProgress += ( delta << 1 );
+		else
+			animProgress += delta;
+		if( animProgress < 1024 )
+		{
+			cameraX = GameScreen2.fixedMul( 1024 - animProgress, startX )
+					+ GameScreen2.fixedMul( animProgress, targetX )
+					>> 2;
+			cameraY = GameScreen2.fixedMul( 1024 - animProgress, startY )
+					+ GameScreen2.fixedMul( animProgress, targetY )
+					>> 2;
+		}
+		else
+		{
+			cameraX = targetX;
+			cameraY = targetY;
+			animProgress = 1024;
+		}
+	}
+
+	public final void paint( Graphics g )
+	{
+		// No frame is drawn while a state change is waiting, so a widget is never drawn before its
+		// screen has been set up.
+		if( nextState != -1 )
+			return;
+		if( currentState > 1000 || transitioning )
+		{
+			paintWorld( g, false );
+			if( currentState != 1003 && currentState != 1004 && currentState != 1005 && !transitioning )
+				paintStatWidgets( g );
+		}
+		else
+		{
+			if( isMenuState( currentState ) )
+				paintDialog( g );
+			else if( isUnitSlot( currentState ) || currentState == 16 )
+				paintSwipe( g );
+			else
+			{
+				if( currentState == 104 )
+					Menu.fillGradient( g, 0, 0, Platform.getWidth(),
+							Platform.getHeight(), 12285730, 10699793, 4 );
+				else
+				{
+					if(DCNavy.repaintPending)
+					{
+						DCNavy.repaintPending = false;
+						paintWorld( g, true );
+					}
+					if( barOffset < barMax )
+						paintStatWidgets( g );
+				}
+				paintMenu( g );
+			}
+		}
+		if( hasPopup() )
+		{
+			GameScreen2.drawFramedBox( g, 0, 0, Platform.getWidth(),
+					popup.contentHeight, 0 );
+			popup.paint( g, 0, 0 );
+		}
+	}
+
+	public final boolean hasPopup()
+	{
+		if( popupVisible && !isInMenu() )
+			return true;
+		return false;
+	}
+
+	private void paintDialog( Graphics g )
+	{
+		paintWorld( g, false );
+		int w = widgets[ currentState ].width;
+		int h = widgets[ currentState ].height;
+		int x = Platform.getWidth() - w >> 1;
+		paintBackdrop( g, x, 10, w, h, flipped ? 8 : 4 );
+		widgets[ currentState ].paint( g, x, 10 );
+		if( countdown >= 300 )
+		{
+			int dx = Platform.getWidth() >> 1;
+			int dy = Platform.getHeight() >> 1;
+			int dw = ( Platform.getWidth() >> 1 ) - 20;
+			int dh = Platform.getHeight() >> 2;
+			int tail = 8;
+			if( DCNavy.playerStats.isPlayerFlipped( selectedUnit ) )
+			{
+				dx = 20; tail = 4;
+			}
+			if( dialogTone == 2 )
+				g.setColor( 13591605 );
+			else
+				g.setColor( 8507189 );
+			g.fillRect( dx, dy, dw, dh );
+			GameScreen2.drawFramedBox( g, dx, dy, dw, dh, tail );
+			g.setColor( 0 );
+			// Centres the bubble text. Example: dw 100 with text width 40 gives dx + 30.
+			int m = dx + ( dw - fontSmall.stringWidth( dialogText ) >> 1 );
+			int n = dy + ( dh - fontSmall.getHeight() >> 1 );
+			fontSmall.drawString( g, dialogText, m, n, 20 );
+		}
+	}
+
+	private void paintMenu( Graphics g )
+	{
+		int w = widgets[ currentState ].width;
+		int h = widgets[ currentState ].height;
+		int x = Platform.getWidth() - w >> 1;
+		int y = Platform.getHeight() - h >> 1;
+
+		if( currentState == 74 )
+		{
+			Platform.drawImage( g, DCNavy.titleImage,
+					Platform.getWidth() >> 1, 4, 17 );
+			y = DCNavy.titleImage.getHeight() + 10 + 4;
+		}
+		if( slideOffset != 0 )
+		{
+			int a = Platform.getWidth() >> 1;
+			int b = y + ( h >> 1 );
+			h = Math.max( h - slideOffset, 5 );
+			y = b - ( h >> 1 );
+			w = Math.max( w - slideOffset, 5 );
+			x = a - ( w >> 1 );
+		}
+		paintBackdrop( g, x, y, w, h, 0 );
+		if( slideOffset == 0 )
+			widgets[ currentState ].paint( g, x, y );
+	}
+
+	private void paintSwipe( Graphics g )
+	{
+		int w = widgets[ currentState ].width;
+		int h = widgets[ currentState ].height;
+		int x = Platform.getWidth() - w >> 1;
+		int y = Platform.getHeight() - Platform.getSoftkeyHeight() - h - 5;
+
+		if( slideOffset != 0 )
+		{
+			int a = h;
+			h = Math.max( h - slideOffset, 5 );
+			y = y + a - h;
+			w = Math.max( w - slideOffset, 5 );
+		}
+		paintHeader( g );
+
+		if( currentState >= 11 && currentState <= 15 )
+		{
+			int slot = currentState - 11;
+			int bx = x + w + 0;
+			spriteSet[ 222 ].setFrame( slot);
+			spriteSet[ 222 ].paint( g, bx, y - 3 );
+			bx -= spriteSet[ 222 ].getOffsetX();
+			int by = y - 3 - spriteSet[ 222 ].getOffsetY();
+			by += spriteSet[ 222 ].getHeight() >> 1;
+			spriteSet[ 228 ].paint( g, bx, by );
+			bx += spriteSet[ 222 ].getWidth();
+			spriteSet[ 229 ].paint( g, bx, by );
+		}
+		if( swipeDir == -1 )
+		{
+			paintBackdrop( g, x - ( Platform.getWidth() - x - slideDistance ),
+					y, w, h, 0 );
+			widgets[ prevScreen ].paint( g, x
+					- ( Platform.getWidth() - x - slideDistance ), y );
+			paintBackdrop( g, x + slideDistance, y, w, h, 0 );
+			widgets[ currentState ].paint( g, x + slideDistance, y );
+		}
+		else if( swipeDir == 1 )
+		{
+			paintBackdrop( g, x + ( Platform.getWidth() - x - slideDistance ),
+					y, w, h, 0 );
+			widgets[ prevScreen ].paint( g, x
+					+ ( Platform.getWidth() - x - slideDistance ), y );
+			paintBackdrop( g, x - slideDistance, y, w, h, 0 );
+			widgets[ currentState ].paint( g, x - slideDistance, y );
+		}
+		else
+		{
+			paintBackdrop( g, x, y, w, h, 0 );
+			if( slideOffset == 0 )
+				widgets[ currentState ].paint( g, x, y );
+		}
+	}
+
+	private static boolean isMenuState( int id )
+	{
+		if( id >= 0 && id <= 8 )
+			return true;
+		return false;
+	}
+
+	public final void paintWorld( Graphics g, boolean bgtile )
+	{
+		Graphics gr = g;
+		int screenW = Platform.getWidth();
+		int screenH = Platform.getHeight();
+		int left = GameScreen2.fixedToInt(cameraX) - ( screenW >> 1 );
+		int top = GameScreen2.fixedToInt(cameraY) - ( screenH >> 1 );
+		// The view is clamped to the map, whose tiles are 24 by 12 px, so the camera never shows
+		// past an edge.
+		left = Math.min( Math.max( left, 0 ),
+				DCNavy.playerStats.mapWidth * 24
+						- screenW );
+		top = Math
+				.min(
+						Math
+								.max( top, 0 ),
+						DCNavy.playerStats.mapHeight * 12
+								- screenH );
+		DCNavy.playerStats.tileMap
+				.draw( gr, 0, 0, screenW, screenH, left, top );
+		int[][] m = DCNavy.playerStats.objects;
+		for( int i = 0; i < 110; i++ )
+		{
+			if( m[ i ][ 0 ] == 0 )
+				continue;
+			int id = PlayerData.getSpriteId( m[ i ][ 0 ] );
+			Sprite imagine;
+			if( ( imagine = spriteSet[ id ] ) == null )
+				continue;
+			int y = m[ i ][ 2 ] - top;
+			int x = m[ i ][ 1 ] - left;
+			// Sprites entirely outside the screen are not drawn, using each sprite's offset and
+			// size.
+			if( x - imagine.getOffsetX() < screenW && y - imagine.getOffsetY() < screenH
+					&& x - imagine.getOffsetX() > -imagine.getWidth()
+					&& y - imagine.getOffsetY() > -imagine.getHeight())
+				imagine.paint( gr, x, y );
+			// These object types hold units: each player whose position is this object index is
+			// drawn on it, and types 45 to 47 pass true as the fourth argument of paint.
+			switch( m[ i ][ 0 ] )
+			{
+			case 1:
+			case 2:
+			case 3:
+			case 45:
+			case 46:
+			case 47:
+				for( int j = 0; j < DCNavy.playerStats.playerCount; j++ )
+				{
+					Player unit;
+					if( ( unit = DCNavy.playerStats.getPlayer( j ) ).position != i )
+						continue;
+					unit.paint(
+							gr,
+							x,
+							y,
+							m[ i ][ 0 ] == 45 || m[ i ][ 0 ] == 46 || m[ i ][ 0 ] == 47,
+							currentState == 1002 && j == selectedUnit,
+							false );
+				}
+				break;
+			}
+		}
+		if( bgtile )
+			for( int i = 0; i < Platform.getWidth(); i += backgroundImage
+					.getWidth() )
+				for( int j = 0; j < Platform.getHeight(); j += backgroundImage
+						.getHeight() )
+					Platform.drawImage( g, backgroundImage, i, j, 20 );
+	}
+
+	private void paintHeader( Graphics g )
+	{
+		final boolean unitBar = currentState >= 11 && currentState <= 15;
+		int x = Platform.getWidth() / 5 - slideOffset;
+		int y = Platform.getHeight() - Platform.getSoftkeyHeight() + ( DCNavy.player.getHeight() << 1 );
+		y >>= 2;
+		final int cas = y - listHeight - 5;
+		// flag makes the settings panel draw only on the first frame of a slide, and it is set
+		// again once the slide ends.
+		if( slideOffset > 0 && flag )
+		{
+			paintSettingsPanel( g );
+			flag = false;
+		}
+		if( slideOffset <= 0 && !flag )
+			flag = true;
+		Menu.fillGradient( g, 0, 0, Platform.getWidth(),
+				Platform.getHeight() - ( slideOffset << 1 ), 12285730, 10699793, 4 );
+		g.setColor( 196, 119, 35 );
+		g.fillRect( 0, y - listHeight,
+				Platform.getWidth(), 3 );
+		g.fillRect( 0, cas, Platform.getWidth(), listHeight
+				- 5 );
+		if( unitBar || currentState == 16 )
+		{
+			spriteSet[ 3 ].paint( g, x, y );
+			DCNavy.player.paint( g, x, y, false, false, true );
+		}
+	}
+
+	private void paintBackdrop( Graphics g, int x, int y, int w, int h, int type )
+	{
+		if( isMenuState( currentState ) )
+			Menu.fillGradient( g, x, y, w, h, 16043373, 16051417, 4 );
+		else
+			Menu
+					.fillGradient( g, x, y, w, h, 10397814, 12632627,
+							4 );
+		GameScreen2.drawFramedBox( g, x, y, w, h, type );
+	}
+
+	private void paintStatWidgets( Graphics g )
+	{
+		DCNavy.prepareFrame();
+		// The stat bar slides into view on the map states and out of view in menus, 10 px per
+		// frame, up to barMax.
+		if( currentState >= 1000 && barOffset > 0 )
+			barOffset -= 10;
+		else if( currentState < 1000 && barOffset < barMax )
+			barOffset += 10;
+		int w = statWidgets[ focusIndex ].width;
+		int h = statWidgets[ focusIndex ].contentHeight;
+		int baseX = Platform.getWidth() - w >> 1;
+		int y = Platform.getHeight() - 25 - h;
+		y += barOffset;
+		GameScreen2.drawFramedBox( g, baseX, y,
+				w, statWidgets[ focusIndex ].contentHeight,
+				0 );
+		statWidgets[ focusIndex ].paint( g, baseX, y );
+		spriteSet[ 228 ].paint( g, baseX - 2, y + ( h >> 1 ) );
+		spriteSet[ 229 ].paint( g, baseX + w + 2, y + ( h >> 1 ) );
+		// Arrows 227 and 226 are drawn twice when the state is not 1002.
+		if( currentState != 1002 )
+		{
+			spriteSet[ 227 ].paint( g, baseX + ( w >> 1 ), y - 2 );
+			spriteSet[ 226 ].paint( g, baseX + ( w >> 1 ), y + h + 2 );
+		}
+		if( currentState == 1002 )
+			return;
+		spriteSet[ 227 ].paint( g, baseX + ( w >> 1 ), y - 2 );
+		spriteSet[ 226 ].paint( g, baseX + ( w >> 1 ), y + h + 2 );
+	}
+
+	/**
+	 * Frees only sprites in state 2. Sprites that reached state 5 through the state 4 path stay in
+	 * memory.
+	 */
+	public final void releaseSprites()
+	{
+		for( int i = 0; i < spriteSet.length; i++ )
+		{
+			if( spriteStates[ i ] == 2 && spriteSet[ i ] != null )
+			{
+				spriteSet[ i ] = null;
+				spriteStates[ i ] = 0;
+			}
+		}
+		backgroundImage = null;
+		titleImage = null;
+		helpImage = null;
+	}
+
+	public final boolean isInMenu()
+	{
+		if( currentState < 1000 )
+			return true;
+		return false;
+	}
+
+	/**
+	 * Day numbers count whole UTC days since the epoch. A lastDay of 0 is taken to mean not set
+	 * yet and is set to today. On a day change, getItemValue decides whether notice 65 is shown;
+	 * -1 means no notice.
+	 */
+	private void checkDayChange()
+	{
+		if( DCNavy.player.hasProfile() )
+		{
+			if( DCNavy.player.lastDay == 0 )
+				DCNavy.player.lastDay = currentDay();
+			if( DCNavy.player.lastDay != currentDay() )
+			{
+				int n;
+				if( ( n = GameScreen2.getItemValue( currentDay()
+						- DCNavy.player.lastDay ) ) != -1 )
+				{
+					String template = Platform.getString( 285 );
+					String lost = Platform.getString( n );
+					String txt = Platform.format( template,
+							new String[] { lost } );
+					widgets[ 65 ].setItem( 0, 1, txt, ( Image[] )null, 0 );
+					widgets[ 65 ].setSize( screenWidth, screenHeight );
+					nextState = 65;
+					DCNavy.player.lastDay = currentDay();
+				}
+			}
+		}
+	}
+
+	public static void playAmbient()
+	{
+		int sound = 65571;
+		int i = GameScreen2.nextRandom() % 3;
+		if( i == 1 )
+			sound = 65572;
+		else if( i == 2 )
+			sound = 65573;
+		Platform.playSound( sound, -1 );
+		Platform.startSound();
+	}
+
+	private static int currentDay()
+	{
+		long ticks = System.currentTimeMillis();
+		return (int) ( ticks / ( 1000 * 60 * 60 * 24 ) );
+	}
+
+	public final void buildCatalogMenu( Hashtable rows, Hashtable order )
+	{
+		int count = order.size();
+		widgets[ 91 ] = new Menu();
+		widgets[ 91 ].setLayout( 0, count, 0 );
+		widgets[ 91 ].setTitle( Platform.getString( 266 ), ( Image )null, 1 );
+		for( int i = 0; i < count; i++ )
+		{
+			Hashtable meta;
+			meta = (Hashtable)rows
+							.get( order.get( "" + i ) );
+			String title = (String)meta.get( "tl" );
+			widgets[ 91 ].setItem( i, 0, title, ( Image[] )null, 512 );
+		}
+		widgets[ 91 ].setCommand( 0, 0 );
+		widgets[ 91 ].setCommand( 5, 1 );
+		widgets[ 91 ].setSize( screenWidth, screenHeight );
+	}
+
+	public final void buildTableMenu( Hashtable tables, String name )
+	{
+		String[][] cells;
+		Hashtable t = ( Hashtable )tables.get( name );
+		cells = ( String[][] )t.get( "td" );
+		widgets[ 92 ] = new Menu();
+		widgets[ 92 ].setLayout( 1, cells.length + 1, 0 );
+		widgets[ 92 ].setTitle( ( String )t.get( "tl" ), ( Image )null, 1 );
+		int rankIndex = -1;
+		// Finds the column headed "rank" in the header row 0. When there is none, no gap marker is
+		// added.
+		for( int i = 0; i < cells[ 0 ].length; i++ )
+		{
+			if( cells[ 0 ][ i ].equals( "rank" ) )
+			{
+				rankIndex = i;
+				break;
+			}
+		}
+		int last = 1;
+		int currentRow = 0;
+		boolean shown = false;
+		for( int i = 1; i < cells.length; i++ )
+		{
+			String row = "";
+			for( int j = 0; j < cells[ i ].length; j++ )
+				if( j == rankIndex )
+					row += cells[ i ][ j ] + ". ";
+				else
+					if( j == cells[ i ].length - 2 )
+						row += cells[ i ][ j ] + ": ";
+					else
+						if( j == cells[ i ].length - 1 )
+							row += cells[ i ][ j ];
+						else
+							row += cells[ i ][ j ] + " ";
+			// A single "..." row is put in front of the first rank that jumps by more than one,
+			// such as from 3 to 10. Integer.parseInt throws when the rank cell is not a number.
+			if( rankIndex > -1 && !shown )
+			{
+				int rank;
+				if( ( rank = Integer.parseInt( cells[ i ][ rankIndex ] ) ) > last + 1 )
+				{
+					widgets[ 92 ].setItem( currentRow++, 1, "...",
+							( Image[] )null, 0 );
+					shown = true;
+				}
+				last = rank;
+			}
+			widgets[ 92 ].setItem( currentRow++, 1, row, ( Image[] )null, 0 );
+		}
+		widgets[ 92 ].setCommand( 5, 1 );
+		widgets[ 92 ].setSize( screenWidth, screenHeight );
+	}
+
+	public final void buildStatusMenu()
+	{
+		widgets[ 82 ] = new Menu();
+		widgets[ 82 ].setLayout( 1, 5, 0 );
+		widgets[ 82 ].setTitle( Platform.getString( 304 ), ( Image )null, 1 );
+		String str = Platform.format( Platform.getString( 306 ),
+				new String[] { DCNavy.player.name } );
+		widgets[ 82 ].setItem( 0, 1, str, ( Image[] )null, 0 );
+		String pin;
+		if( DCNavy.getPin().length() >= 4 )
+		{
+			pin = Platform.format( Platform.getString( 307 ),
+					new String[] { "" + DCNavy.getPin() } );
+		}
+		else
+			pin = Platform.format( Platform.getString( 307 ),
+					new String[] { Platform.getString( 321 ) } );
+
+		widgets[ 82 ].setItem( 1, 1, pin, ( Image[] )null, 0 );
+		String username = Platform.format( Platform.getString( 308 ),
+				new String[] { "" + DCNavy.player.getLogin() } );
+		widgets[ 82 ].setItem( 2, 1, username, ( Image[] )null, 0 );
+		String score = Platform.format( Platform.getString( 309 ),
+				new String[] { "" + DCNavy.player.getScore() } );
+		widgets[ 82 ].setItem( 3, 1, score, ( Image[] )null, 0 );
+		switch( DCNavy.getAccountType() )
+		{
+		case 0:
+			widgets[ 82 ].setItem( 4, 1, "\\n"
+					+ Platform.getString( 310 ), ( Image[] )null, 0 );
+			widgets[ 82 ].setCommand( 30, 0 );
+			break;
+		case 1:
+		case 2:
+			widgets[ 82 ].setItem( 4, 1, "\\n"
+					+ Platform.getString( 311 ), ( Image[] )null, 0 );
+			widgets[ 82 ].setCommand( 12, 0 );
+			break;
+		case 3:
+			widgets[ 82 ].setItem( 4, 1, "\\n"
+					+ Platform.getString( 312 ), ( Image[] )null, 0 );
+			break;
+		}
+		widgets[ 82 ].setCommand( 5, 1 );
+		widgets[ 82 ].setSize( screenWidth, screenHeight );
+	}
+
+	public final void refreshState()
+	{
+		if( currentState != -1 )
+			enterScreen( currentState );
+	}
+
+	private void saveNameAndContinue( String contents )
+	{
+		DCNavy.player.reset( true );
+		DCNavy.player.name = contents;
+		buildSlotMenus();
+		nextState = 1004;
+	}
+
+	/**
+	 * Opens overlay 99 on top of the current screen and stores that screen so command 15 can go
+	 * back to it. Ignored when 99 is already open or about to open, or when there is no current
+	 * state.
+	 */
+	public final void openPopup()
+	{
+		if( currentState == 99 || currentState == -1
+				|| nextState == 99 )
+			return;
+		transitioning = false;
+		pendingState = currentState;
+		nextState = 99;
+	}
+
+	private void paintSettingsPanel( Graphics g )
+	{
+		paintWorld( g, true );
+		int x = Platform.getWidth() - screenWidth >> 1;
+		int y = Platform.getHeight() - screenHeight >> 1;
+		Menu.fillGradient( g, x, y, screenWidth, screenHeight, 10397814,
+				12632627, 4 );
+		GameScreen2.drawFramedBox( g, x, y, screenWidth, screenHeight, 0 );
+	}
+
+	/**
+	 * When skipGame is set, every request except 5 goes to screen 101 instead, and returnState is
+	 * stored so the user can come back.
+	 */
+	private void requestScreen( int i )
+	{
+		if( DCNavy.skipGame && i != 5 )
+		{
+			returnState = currentState;
+			nextState = 101;
+			return;
+		}
+		pendingCode = i;
+	}
+
+	public final void reset()
+	{
+		labels = null;
+		statWidgets = null;
+		widgets = new Menu[108];
+	}
+
+	public final void wrapSelection( int count )
+	{
+		if( selectedUnit >= count )
+			selectedUnit = 0;
+	}
+
+	private static void storeCredentials( String name, String synck )
+	{
+		MenuScreen.setTitle( name );
+		MenuScreen.setText( synck );
+	}
+}

@@ -1,0 +1,3194 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen3 extends StackMenu {
+
+	public static final int fleetSizes[] = {
+			7, 10, 12 };
+
+	public static final int shipShapes[][] = {
+			{ 0, 1, 1, 1, 0 }, { 0, 1, 1, 1, 1 }, { 0, 2, 2, 1, 1 }, { 0, 1, 0, 0, 1 }, { 0, 0, 1, 0, 0 } };
+
+	private static final int shapeIndexLow = shipShapes.length - 2;
+
+	private static final int shapeIndexHigh = shipShapes.length - 1;
+
+	public static final int itemCodes[] = {
+			0, 22, 23, 57, 24, 5, 4, 10, 128 };
+
+	public static GameScreen3 instance;
+
+	public static int menuWidth;
+
+	public static int menuHeight;
+
+	public static String[] texts;
+
+	public static int screenFlags;
+
+	public static int pendingAction;
+
+	private int selectedAction;
+
+	private int nextScreenId;
+
+	private Menu currentMenu;
+
+	private int[] listValues;
+
+	private String[][] listLines;
+
+	private int listWidth;
+
+	private int playTime;
+
+	private int lastPlayTime;
+
+	private int extraTime;
+
+	public boolean startTurn;
+
+	private boolean introShown;
+
+	private boolean needsRefresh;
+
+	private boolean needsReturn;
+
+	private boolean hasPopup;
+
+	private boolean pendingMenu;
+
+	private boolean needsRedraw;
+
+	private boolean resumeRequested;
+
+	private int savedFrom;
+
+	private int savedTo;
+
+	private static int[] savedSettings;
+
+	private String pendingTitle;
+
+	private String pendingText;
+
+	private int introStep;
+
+	private boolean introAnimating;
+
+	private boolean waitingForHud;
+
+	private boolean alertPending;
+
+	private String pendingMessage;
+
+	private int pendingMessageId;
+
+	private int hitStreak;
+
+	private static final int randomOffsets[] = {
+			65561, 65562, 65563, 65564, 65565, 65566 };
+
+	// Triples of board x, board y and pattern id
+	private static final int specialTargets[] = {
+			0, 5, 65554, 0, 4, 65555, 1, 0, 65558, 1, 1, 65557, 1, 5, 65556, 2, 5, 65559, 4, 4, 65552, 4, 3, 65553,
+			4, 0, 65560 };
+
+	private boolean skipIntro = false;
+
+	public GameScreen3() {
+		super(3, 25, 104, null, null, 22);
+		loadSettings();
+		instance = this;
+		pendingAction = -1;
+	}
+
+	private final void updateScreenSize() {
+		setHintPopup_2();
+
+		if (GameBoard.hintState == 4 && !hasSavedGame()) {
+			Fleet.gameMode = 2;
+			Fleet.inProgress = true;
+			nextTurn(false);
+		}
+		introShown = true;
+	}
+
+	private static void setHintPopup_2() {
+		Platform.removeCommand(1004);
+		Platform.addCommand(1004, 435, null, 2);
+
+		Platform.removeCommand(1005);
+		Platform.addCommand(1005, 436, null, 0);
+	}
+
+	public final void onResume() {
+		resetState2();
+		flush();
+	}
+
+	public final int getItemCount(boolean opposite) {
+		if (opposite) {
+			return 2;
+		}
+		return 4;
+	}
+
+	public final void onKey(boolean down, int key) {
+		if (down) {
+			if (key == 0 && !introShown) {
+				updateScreenSize();
+				return;
+			}
+
+			if (key == 1 && texts == null) {
+				loadStrings();
+				return;
+			}
+		} else {
+			if (key == 0 && resumeRequested) {
+				skipIntro = true;
+				resumeRequested = false;
+				redrawIf(true);
+				return;
+			}
+
+			if (key == 1) {
+				if (soundIds == null) {
+					soundIds = loadInts(196996);
+					return;
+				}
+			} else if (key == 2) {
+				if (GameBoard.scratchInts == null) {
+					GameBoard.scratchInts = loadInts(65569);
+					return;
+				}
+			} else if (key == 3) {
+				GameRenderer.images[103] = Menu.selectionImage;
+			}
+		}
+	}
+
+	private static void loadStrings() {
+		if (texts == null) {
+			texts = lookupStrings(loadInts(196993));
+		}
+	}
+
+	public final void clearCache() {
+		super.clearCache();
+
+		// Drops cached menus 3..27 and keeps the three main menus.
+		for (int i = 3; i < 28; i++) {
+			items[i] = null;
+		}
+
+		Platform.cancelInput();
+		soundIds = null;
+
+		Hud.clear();
+		Fleet.clear();
+		LevelGenerator.clear();
+
+		System.gc();
+	}
+
+	public final void onSelect(int id, boolean resumed) {
+		screenFlags |= 7;
+
+		if (skipIntro && id == 13) {
+			skipIntro = false;
+			checkRadar2();
+		}
+
+		if (pendingMenu) {
+			pendingMenu = false;
+			boolean handled = false;
+
+			// When a battle resumes, the next selection is redirected to the battle screen, 6 if
+			// it is stacked and 5 otherwise, instead of being built normally.
+			if (id > 7 && id != 27) {
+				if (contains(6)) {
+					popTo(6);
+				} else {
+					popTo(5);
+				}
+				handled = true;
+			}
+
+			if (Fleet.isHotseat()) {
+				push(15);
+				handled = true;
+			}
+
+			if (handled) {
+				return;
+			}
+		}
+		topLayer = -1;
+		bottomLayer = -1;
+		needsRedraw2 = true;
+
+		Menu scream = null;
+
+		switch (id) {
+		case 0:
+			savedFrom = -1;
+			savedTo = -1;
+			Hud.clearMessage();
+
+			if (savedSettings == null) {
+				// The original ids are captured only once, so applySettings(false), which clears
+				// them to -1, cannot overwrite the copy.
+				savedSettings = new int[19];
+				System.arraycopy(GameRenderer.imageIds, 3, savedSettings, 0, 19);
+			}
+
+			if (!resumed || needsRefresh) {
+				needsRefresh = false;
+				scream = createMenu(id, 0, Platform.getString(397), 4, 0, 13);
+				scream.addItem(1, 0, Platform.getString(431), (Image[]) null, 431);
+				scream.addItem(2, 0, Platform.getString(434), (Image[]) null, 434);
+				scream.addItem(3, 0, Platform.getString(432), (Image[]) null, 432);
+
+				if (super.hasSavedGame()) {
+					scream.addItem(0, 0, Platform.getString(425), (Image[]) null, 425);
+				}
+			}
+
+			if (needsReturn) {
+				needsReturn = false;
+				push(16);
+			}
+
+			if (selectedAction > 0) {
+				handleMenuItem(selectedAction);
+			}
+			break;
+
+		case 1:
+			if (!resumed) {
+				scream = new Menu();
+				scream.setLayout(2, 1, 0);
+				addTitle(scream, Platform.getString(428));
+				scream.setSoftKey(2, 0);
+				scream.setSoftKey(7, 1);
+
+				int index = 429;
+
+				if (inputState[7] == 2) {
+					index = 430;
+				}
+				scream.addItem(0, 1, Platform.getString(index), (Image[]) null, 0);
+			}
+			break;
+
+		case 2:
+			if (!resumed) {
+				String title;
+
+				if ((1 & (Fleet.gameMode == 3 ? 1 : 0)) != 0) {
+					title = Platform.getString(432);
+				} else {
+					title = Platform.getString(431);
+				}
+
+				scream = createMenu(id, 0, title, 5, 0, 5);
+				scream.addItem(0, 0, Platform.getString(419), (Image[]) null, 419);
+
+				String sizeTexts[] = { Platform.getString(421), Platform.getString(422), Platform.getString(423) };
+
+				String orders[] = { Platform.getString(51), Platform.getString(50) };
+
+				scream.addChoice(1, Platform.getString(420), null, sizeTexts, null, 420);
+
+				scream.addChoice(2, Platform.getString(424), null, orders, null, 424);
+
+				if (Fleet.gameMode == 3) {
+					scream.setChoice(1, inputState[4]);
+					scream.setChoice(2, inputState[5]);
+				} else {
+					scream.setChoice(1, inputState[2]);
+					scream.setChoice(2, inputState[3]);
+				}
+			}
+			break;
+
+		case 3:
+			if (savedTo != -1 && savedFrom != -1) {
+				commitMove();
+			}
+			break;
+
+		case 4:
+			if (!resumed) {
+				if (!Fleet.isTutorial()) {
+					if (Fleet.isHotseat()) {
+						inputState[11]++;
+					} else if (Fleet.gameMode == 2) {
+						inputState[12]++;
+					} else {
+						inputState[10]++;
+					}
+				}
+
+				if (Fleet.gameMode == 2) {
+					GameBoard.hintState = 4;
+				}
+				flush();
+
+				if (!Fleet.isTutorial()) {
+					saveSettings();
+				}
+
+				startTurn = true;
+				resetBattle();
+				Fleet.prepare();
+				startFight();
+				Hud.layoutTiles();
+				Hud.buildTiles();
+				playTime = 0;
+				lastPlayTime = 0;
+
+				if (Fleet.gameMode == 2 && extraTime > 0) {
+					// Campaign time gathered outside the battle screen is credited once, in whole
+					// seconds, before being zeroed.
+					addPlayTime(extraTime / 1000 * 60 / 60, false);
+				}
+				extraTime = 0;
+				replaceTop(5);
+
+				if (Fleet.isHotseat()) {
+					push(15);
+				}
+			}
+			break;
+
+		case 5:
+			if (startTurn) {
+				topLayer = 27;
+				bottomLayer = 9;
+			}
+			break;
+
+		case 6:
+			topLayer = 1;
+			bottomLayer = 9;
+			needsNextTurn = true;
+
+			if (!resumed && Fleet.fleetCounts[Fleet.currentPlayer()] == 0) {
+				String reason;
+
+				if (Fleet.playerFlags[(Fleet.currentPlayer() << 1) + 1]) {
+					reason = texts[19];
+				} else {
+					reason = texts[20];
+				}
+				Hud.showStatus(reason, 1500);
+			}
+
+			if (!Fleet.inventoryShown[Fleet.currentPlayer()] && !Fleet.isTutorial()) {
+				Hud.clearMessage();
+				push(27);
+			}
+			break;
+
+		case 7:
+			if (!resumed) {
+				scream = createMenu(7, 0, texts[32], 9, 0, 5);
+				int first = -1;
+				int count = 0;
+
+				for (int i = 0; i < 9; i++) {
+					if (Fleet.hasItem(Fleet.currentPlayer(), itemCodes[i])
+							&& (Fleet.selectedItem[Fleet.currentPlayer()] != itemCodes[i] || itemCodes[i] == 0)) {
+						scream.addItem(i, 0, texts[36 + i], (Image[]) null, i);
+
+						if (count == 0) {
+							first = i;
+						}
+
+						count++;
+					}
+				}
+
+				// A single available item is selected without asking
+				if (count == 1) {
+					// The menu just built is popped, and the single item is applied as if it had
+					// been picked.
+					pop();
+					applyTarget(first);
+				}
+				Hud.refreshItems();
+			}
+			break;
+
+		case 9:
+			if (!resumed) {
+				String title;
+				String message;
+
+				if (Fleet.gameMode == 3) {
+					setPendingScreen(8);
+
+					if (Fleet.getWinner() == 0) {
+						title = Platform.getString(448);
+						message = Platform.getString(455);
+					} else {
+						title = Platform.getString(449);
+						message = Platform.getString(456);
+					}
+				} else if (Fleet.getWinner() == 0) {
+					title = Platform.getString(447);
+
+					if (Fleet.gameMode == 2 && GameBoard.pendingScore != 0) {
+						message = Platform.format(texts[22],
+								new String[] { Integer.toString(GameBoard.pendingScore) });
+					} else if (!Fleet.playerFlags[3]) {
+						message = Platform.getString(452);
+					} else {
+						message = texts[23];
+					}
+
+					setPendingScreen(8);
+				} else {
+					title = Platform.getString(449);
+
+					if (!Fleet.playerFlags[1]) {
+						message = Platform.getString(454);
+					} else {
+						message = texts[24];
+					}
+
+					setPendingScreen(7);
+				}
+
+				scream = createMenu(id, 1, title, 1, 1, 1004);
+				scream.addItem(0, 1, message, (Image[]) null, 0);
+
+				if (Fleet.isCampaign()) {
+					Hud.setFrozen(true);
+				}
+			}
+			break;
+
+		case 10:
+			if (!resumed) {
+				scream = createMenu(id, 1, texts[131], 10, -1, 5);
+
+				String values[] = new String[1];
+				int index = 0;
+
+				for (int player = 0; player < 2; player++) {
+					scream.addItem(index++, 1, texts[25 + player], (Image[]) null, 0);
+					int own = player * 5;
+					int other = (1 - player) * 5;
+
+					values[0] = Integer.toString(Fleet.shotStats[0 + own]);
+					scream.addItem(index++, 1, Platform.format(texts[132], values), (Image[]) null, 0);
+
+					values[0] = Integer.toString(Fleet.shotStats[3 + other]);
+
+					String result = texts[134];
+
+					if (!Fleet.playerFlags[(player << 1) + 0]) {
+						result = texts[135];
+					}
+					scream.addItem(index++, 1, Platform.format(result, values), (Image[]) null, 0);
+
+					values[0] = Integer.toString(Fleet.getAccuracy(player)) + "%";
+					scream.addItem(index++, 1, Platform.format(texts[133], values), (Image[]) null, 0);
+				}
+			}
+			break;
+
+		case 11:
+			if (!resumed) {
+				scream = createMenu(id, 0, Platform.getString(426), 10, 0, 5);
+
+				for (int i = 0; i < 6; i++) {
+					// Only help entries whose title text is non-empty are listed.
+					String text = texts[0 + (i << 1) + 1];
+
+					if (text != null && text.length() > 0) {
+						scream.addItem(3 + i, 0, text, (Image[]) null, 3 + i);
+					}
+				}
+
+				if (Fleet.gameMode == 2 && Fleet.isCampaign()) {
+					Image[] indicators = {
+							GameRenderer.images[102], GameRenderer.images[102], GameRenderer.images[102] };
+					scream.addItem(1, 0, texts[49], indicators, 1);
+				}
+
+				if (!Fleet.isTutorial() && !Fleet.isCampaign()) {
+					scream.addItem(9, 0, Platform.getString(427), (Image[]) null, 9);
+				}
+			}
+			break;
+
+		case 14:
+			if (!resumed) {
+				String title;
+				String message;
+
+				if (Fleet.isTutorial()) {
+					title = Platform.getString(418);
+					message = Platform.getString(417);
+				} else {
+					title = Platform.getString(414);
+					message = Platform.getString(413);
+				}
+				scream = new Menu();
+				scream.setLayout(2, 1, 3);
+				addTitle(scream, message);
+				scream.setSoftKey(2, 0);
+				scream.setSoftKey(7, 1);
+				scream.addItem(0, 1, title, (Image[]) null, 0);
+			}
+			break;
+
+		case 15:
+			if (!resumed) {
+				scream = new Menu();
+				scream.setLayout(2, 1, 3);
+				addTitle(scream, Platform.getString(433));
+				scream.setSoftKey(1, 0);
+				scream.addItem(0, 1, texts[25 + Fleet.localPlayer], (Image[]) null, 0);
+				setPendingScreen(1);
+			}
+			break;
+
+		case 16:
+			topLayer = 27;
+			bottomLayer = 9;
+
+			updateMenuItems();
+			Hud.invalidate();
+
+			if (GameBoard.phase == 0) {
+				GameBoard.start();
+			}
+
+			if (GameBoard.phase == 1) {
+				push(26);
+			}
+
+			if (GameBoard.phase == 2) {
+				GameBoard.cursor[0] = 1;
+				GameBoard.cursor[1] = 4;
+			}
+
+			if (!resumed) {
+				if (GameBoard.hintState == 0) {
+					GameBoard.hoverIndex = -1;
+				}
+				Hud.setFrozen(false);
+			}
+
+			GameBoard.setElapsed(0);
+
+			if (currentScreen() == 16) {
+				refresh();
+			}
+			break;
+
+		case 17:
+			if (!resumed) {
+				boolean infoOnly = false;
+
+				byte x = GameBoard.cursor[0];
+				byte y = GameBoard.cursor[1];
+				int baseFlags = GameBoard.findPieceAt(x, y, 32);
+				boolean climb = GameBoard.findPieceAt(x, y, 16) != -1 && !GameBoard.hasPieceAt(x, y);
+				String reason;
+				String message;
+
+				if (GameBoard.hintState == 2) {
+					infoOnly = true;
+					reason = texts[53];
+
+					if (climb) {
+						message = texts[55];
+					} else {
+						message = texts[54];
+					}
+				} else if (baseFlags != -1) {
+					int base = baseFlags & 0xf;
+					reason = texts[74 + base];
+					message = texts[79 + base];
+				} else if (climb) {
+					if (x == 4 && y == 0) {
+						reason = texts[78];
+						message = texts[83];
+					} else {
+						reason = Platform.getString(485);
+						message = Platform.getString(486);
+					}
+				} else {
+					reason = texts[51];
+					message = texts[52];
+				}
+				message = Platform.format(message,
+						new String[] { Integer.toString(Fleet.getPoints(0)), Integer.toString(Fleet.getPoints(1)) });
+
+				int leftKey;
+				int rightKey;
+
+				if (infoOnly) {
+					leftKey = 1;
+					rightKey = -1;
+				} else {
+					leftKey = 2;
+					rightKey = 7;
+				}
+				scream = createMenu(id, 1, reason, 1, leftKey, rightKey);
+				scream.addItem(0, 1, message, (Image[]) null, 0);
+
+				Hud.setFrozen(true);
+			}
+			break;
+
+		case 18:
+			if (!resumed) {
+				updateMenuItems();
+				String message;
+				String reason;
+
+				if (GameBoard.isInDanger()) {
+					message = texts[91];
+					reason = texts[89];
+				} else if (GameBoard.pieceCounts[0] == 0) {
+					message = texts[92];
+					reason = texts[90];
+				} else {
+					message = texts[93];
+					reason = texts[90];
+				}
+
+				scream = createPopup(id, reason, message, true);
+
+				if (GameBoard.isInDanger()) {
+					setPendingScreen(8);
+					break;
+				}
+				setPendingScreen(7);
+			}
+			break;
+
+		case 19:
+			if (!resumed) {
+				if (GameBoard.pendingBase != -1) {
+					scream = createPopup(id, texts[74 + GameBoard.pendingBase], texts[84 + GameBoard.pendingBase],
+							true);
+					break;
+				}
+
+				if (GameBoard.pendingWall != -1 && (GameBoard.cursor[0] != 4 || GameBoard.cursor[1] != 0)) {
+					scream = createPopup(id, texts[65], texts[67], true);
+					break;
+				}
+				returnToMenu();
+			}
+			break;
+
+		case 20:
+			if (!resumed) {
+				if (!GameBoard.hasLevelUp()) {
+					returnToMenu();
+					break;
+				}
+				String message = Platform.format(texts[64], new String[] {
+						Integer.toString(GameBoard.progress),
+						GameBoard.getRankName() });
+				scream = createPopup(id, texts[63], message, true);
+			}
+			break;
+
+		case 21:
+			if (!resumed) {
+				int flags = GameBoard.findPieceAt(GameBoard.cursor[0], GameBoard.cursor[1], 48);
+
+				String title = null;
+				String message = null;
+
+				if ((flags & 0x40) == 0) {
+					title = texts[68];
+					message = texts[69];
+				}
+
+				if (message != null) {
+					hasPopup = true;
+					items[24] = createPopup(24, title, message, hasPopup);
+					replaceTop(24);
+					break;
+				}
+				applyUpgrades();
+			}
+			break;
+
+		case 22:
+			if (!resumed) {
+				// This counts revealed cells out of 30. For example, 12 revealed gives 40%.
+				String percent = new StringBuffer().append(100 * GameBoard.countRevealed() / 30).append("%")
+						.toString();
+				String message = Platform.format(texts[56], new String[] {
+						GameBoard.getRankName(),
+						Integer.toString(GameBoard.progress),
+						percent,
+						Integer.toString(GameBoard.countMarked(64) - 1),
+						Integer.toString(3 - GameBoard.countMarked(32)) });
+				scream = createPopup(id, texts[49], message, false);
+			}
+			break;
+
+		case 23: {
+			// The counters sum to 6 when everything is bought, and then the screen only shows
+			// values and can be closed.
+			boolean max = MathUtil.sum(GameBoard.counters) == 6;
+
+			if (!resumed) {
+				String title = texts[27];
+
+				if ((GameBoard.moveCount & 2) != 0) {
+					title = texts[96];
+				}
+
+				int layout = max ? 1 : 0;
+
+				scream = new Menu();
+				scream.setLayout(layout, 6, 0);
+				addTitle(scream, title);
+
+				if (max) {
+					scream.setSoftKey(1, 0);
+				} else {
+					scream.setSoftKey(1005, 0);
+					scream.setSoftKey(5, 1);
+				}
+
+				for (int i = 0; i < 5; i++) {
+					int itemType = 1;
+					String text;
+
+					if (i == 0) {
+						text = Platform.format(texts[50],
+								new String[] { Integer.toString(GameBoard.getRemainingTime()) });
+					} else {
+						// Rows 1..4 list the counters from 4 down to 1, and their item codes are 5
+						// - i, which buyUpgrade uses as the counter index.
+						int k = 5 - i;
+						text = Platform.format(texts[28], new String[] {
+								texts[44 + k],
+								Integer.toString(GameBoard.counters[k]),
+								Integer.toString(GameBoard.maxLevels[k]),
+								Integer.toString(GameBoard.upgradeCosts[k]) });
+
+						if (!max) {
+							itemType = 0;
+						}
+					}
+
+					if (text != null) {
+						scream.addItem(i, itemType, text, (Image[]) null, 5 - i);
+					}
+				}
+
+				if (max) {
+					hasPopup = true;
+					items[24] = scream;
+					scream = null;
+					replaceTop(24);
+				}
+				break;
+			}
+			transitionTime = 512;
+			break;
+		}
+
+		case 25:
+			if (!resumed) {
+				updateMenuItems();
+				String reason = Platform.getString(416);
+
+				scream = new Menu();
+				scream.setLayout(2, 1, 3);
+				addTitle(scream, Platform.getString(415));
+				scream.setSoftKey(2, 0);
+				scream.setSoftKey(7, 1);
+				scream.addItem(0, 1, reason, (Image[]) null, 0);
+			}
+			break;
+
+		case 26:
+			GameBoard.resetTutorial();
+			scream = GameBoard.nextTutorialScreen();
+			break;
+
+		case 27: {
+			int counters[] = Fleet.itemCounts[Fleet.currentPlayer()];
+			Fleet.inventoryShown[Fleet.currentPlayer()] = true;
+
+			boolean starter;
+			String reason;
+
+			if (starter = Fleet.playerFlags[(Fleet.currentPlayer() << 1) + 1]) {
+				reason = texts[30];
+			} else {
+				reason = texts[31];
+			}
+
+			scream = new Menu();
+			int left = 0;
+
+			if (!starter) {
+				left = 3;
+			}
+			scream.setLayout(2, 5, left);
+			addTitle(scream, reason);
+			scream.setSoftKey(1, 0);
+
+			if (starter) {
+				int i = 0;
+
+				for (int j = 4; j >= 1; j--) {
+					String result = Platform.format(texts[29], new String[] {
+							texts[44 + j],
+							Integer.toString(counters[j]) });
+					scream.addItem(i++, 1, result, (Image[]) null, 0);
+				}
+				break;
+			}
+			scream.addItem(0, 1, texts[20], (Image[]) null, 0);
+			break;
+		}
+
+		default:
+			break;
+		}
+
+		if (scream != null) {
+			items[id] = scream;
+		}
+
+		layoutMenu();
+		GameMidlet.getInstance().resetTiming();
+	}
+
+	public final void onEffect(int id, int eventType, int event) {
+		boolean pressed = eventType == 0;
+		boolean repeated = eventType == 2;
+		boolean released = eventType == 3;
+
+		int action = Platform.getAction(event);
+		// A confirm is either a press mapped to action 53 or the release of events 0, 1, 2 or 4.
+		boolean confirm = pressed && action == 53
+				|| released && (event == 1 || event == 0 || event == 4 || event == 2);
+
+		int dx = keyToDx(action);
+		int dy = keyToDy(action);
+
+		if (released) {
+			if (event == 9) {
+				Platform.cancelInput();
+				setActive(true);
+				return;
+			}
+
+			if (event == 27) {
+				push(11);
+				return;
+			}
+
+			// Events 13 and 5 close the top screen. The options and setup values are stored first
+			// so the choices survive the pop.
+			if (event == 13 || event == 5) {
+				if (id == 23) {
+					applyUpgradesSafe();
+					return;
+				}
+
+				if (id == 2) {
+					if (Fleet.gameMode == 3) {
+						inputState[4] = items[2].getChoice(1);
+						inputState[5] = items[2].getChoice(2);
+					} else {
+						inputState[2] = items[2].getChoice(1);
+						inputState[3] = items[2].getChoice(2);
+					}
+				} else if (id == 0) {
+					flush();
+					saveSettings();
+				}
+				pop();
+				return;
+			}
+		}
+
+		switch (currentScreen()) {
+		case 1:
+			if (confirm) {
+				int oldGameMode = Fleet.gameMode;
+
+				// The game mode is saved and restored around the load, because restoreBattle may
+				// change it while this path only resumes a pending game.
+				if (restoreBattle(false)) {
+					Fleet.inProgress = true;
+					nextTurn(false);
+					needsReturn = false;
+				}
+
+				currentState = null;
+				inputState[7] = -1;
+				flush();
+				saveSettings();
+				needsRefresh = true;
+				Fleet.gameMode = oldGameMode;
+				replaceTop(nextScreenId);
+				return;
+			}
+
+			if (released && event == 7) {
+				pop();
+				return;
+			}
+			break;
+
+		case 5:
+			// Input on the battle screen is ignored while the tutorial waits for the HUD, on
+			// release, outside the local player's active turn, or during a player switch.
+			if (Fleet.isTutorial() && waitingForHud || !pressed && !repeated || !Fleet.isTurnActive()
+					|| Fleet.currentPlayer() != Fleet.localPlayer || Fleet.switchingPlayer) {
+				break;
+			}
+
+			if (dx == 0 && dy == 0) {
+				if (action == 49) {
+					Fleet.toggleView();
+					screenFlags |= 7;
+				} else if (confirm) {
+					applyMove(id, true, dx, dy);
+				} else if (action == 42) {
+					showWarning();
+				}
+			} else {
+				applyMove(id, false, dx, dy);
+			}
+
+			if (Fleet.selectedItem[Fleet.currentPlayer()] == -1) {
+				applyTarget(0);
+
+				if (!Fleet.hasEvents()) {
+					Hud.updateCursor();
+				}
+			}
+			break;
+
+		case 6:
+			if (Fleet.currentPlayer() == Fleet.localPlayer) {
+				if (confirm) {
+					applyMove(id, true, dx, dy);
+					break;
+				}
+
+				if (pressed || repeated) {
+					if (dx == 0 && dy == 0) {
+						if (action == 49) {
+							Fleet.toggleView();
+							screenFlags |= 7;
+						}
+						break;
+					}
+					applyMove(id, false, dx, dy);
+				}
+			}
+			break;
+
+		case 9:
+			if (confirm) {
+				returnToMenu();
+				break;
+			}
+
+			if (released && event == 1004) {
+				push(10);
+			}
+			break;
+
+		case 13:
+			if (confirm && pendingText != null) {
+				showMessage(pendingTitle, pendingText);
+				break;
+			}
+
+			if (!confirm && (!released || event != 14)) {
+				break;
+			}
+			setFlag(pendingMessageId);
+			flush();
+
+			if (Fleet.isTutorial() && event == 14) {
+				nextTurn(true);
+				break;
+			}
+			pop();
+			break;
+
+		case 14:
+			if (!confirm && (!released || event != 2)) {
+				if (released && event == 7) {
+					pop();
+					setActive(true);
+				}
+				break;
+			}
+			pop();
+			nextTurn(true);
+			break;
+
+		case 15:
+			if (confirm) {
+				Platform.cancelInput();
+				pop();
+
+				if (Fleet.roundCount == 0) {
+					String reason;
+
+					if (Fleet.playerFlags[(Fleet.currentPlayer() << 1) + 1]) {
+						reason = texts[19];
+					} else {
+						reason = texts[20];
+					}
+					Hud.showStatus(reason, 1500);
+					break;
+				}
+				Hud.showRoundInfo();
+			}
+			break;
+
+		case 16:
+			if (GameBoard.hintState == 0 && GameBoard.subPhase == 0) {
+				if (confirm) {
+					applyMove(id, confirm, dx, dy);
+					break;
+				}
+
+				if (!pressed && !repeated) {
+					break;
+				}
+
+				if (action == 49) {
+					GameBoard.toggleView();
+					screenFlags |= 7;
+					break;
+				}
+
+				if (action == 51) {
+					push(22);
+					break;
+				}
+
+				if (action == 42) {
+					applyUpgrades();
+					break;
+				}
+
+				if (dx == 0 && dy == 0) {
+					break;
+				}
+				applyMove(id, confirm, dx, dy);
+			}
+			break;
+
+		case 17:
+			if (confirm) {
+				GameBoard.extraFlags++;
+				replaceTop(4);
+				break;
+			}
+
+			if (released && event == 7) {
+				GameBoard.hintState = 0;
+				GameBoard.cancelMove();
+				popTo(16);
+			}
+			break;
+
+		case 18:
+			if (confirm) {
+				inputState[16]++;
+				pendingUpdate = true;
+				needsReturn = false;
+				GameBoard.phase = 0;
+				popTo(0);
+			}
+			break;
+
+		case 19:
+			if (confirm) {
+				returnToMenu();
+			}
+			break;
+
+		case 20:
+			if (confirm) {
+				returnToMenu();
+			}
+			break;
+
+		case 22:
+			if (pressed && action == 51) {
+				pop();
+			}
+			break;
+
+		case 24:
+			if (hasPopup && confirm) {
+				pop();
+			}
+			break;
+
+		case 25:
+			if (!confirm && (!released || event != 2)) {
+				if (released && event == 7) {
+					pop();
+					setActive(true);
+				}
+				break;
+			}
+			GameBoard.phase = 0;
+			popTo(16);
+			break;
+
+		case 26:
+			if (confirm) {
+				Menu next;
+
+				if ((next = GameBoard.nextTutorialScreen()) == null) {
+					GameBoard.phase = 2;
+					pop();
+					break;
+				}
+				items[26] = next;
+				layoutMenu();
+				return;
+			}
+
+			if (released && event == 14) {
+				GameBoard.phase = 2;
+				setFlag(1);
+				pop();
+			}
+			break;
+
+		case 27:
+			if (confirm) {
+				pop();
+				String reason;
+
+				if (Fleet.playerFlags[(Fleet.currentPlayer() << 1) + 1]) {
+					reason = texts[19];
+				} else {
+					reason = texts[20];
+				}
+				Hud.showStatus(reason, 1500);
+			}
+			break;
+
+		default:
+			break;
+		}
+		Menu menu;
+
+		if ((menu = items[id]) != null) {
+			menu.handleKey(event, eventType);
+		}
+	}
+
+	private final void applyMove(int id, boolean confirm, int dx, int dy) {
+		screenFlags |= 7;
+
+		switch (id) {
+		case 5:
+			if (confirm) {
+				if (!Fleet.hasEvents() && !Hud.isAnimating()) {
+					Fleet.fire();
+					return;
+				}
+				break;
+			}
+			Fleet.moveCursor(dx, dy);
+			break;
+
+		case 6:
+			if (confirm) {
+				if (Fleet.confirmSelection()) {
+					pop();
+					return;
+				}
+				break;
+			}
+			Fleet.moveCursor(dx, dy);
+			return;
+
+		case 16:
+			if (GameBoard.animState == 0) {
+				if (confirm) {
+					if (GameBoard.hoverIndex != -1) {
+						GameBoard.hoverIndex = -1;
+						return;
+					}
+					GameBoard.hoverIndex = GameBoard.indexOfPiece(0, GameBoard.cursor[0], GameBoard.cursor[1]);
+					int flags;
+
+					if (GameBoard.hoverIndex == -1
+							&& (flags = GameBoard.findPieceAt(GameBoard.cursor[0], GameBoard.cursor[1], 48)) != -1) {
+						if ((flags & 0x10) != 0) {
+							push(21);
+							return;
+						}
+
+						int index;
+
+						if (GameBoard.tiles[GameBoard.cursor[1]][GameBoard.cursor[0]][0] == 1) {
+							index = 70;
+						} else {
+							index = 72;
+						}
+						hasPopup = true;
+						items[24] = createPopup(24, texts[index], texts[index + 1], hasPopup);
+						push(24);
+						return;
+					}
+					break;
+				}
+
+				if (GameBoard.subPhase == 0 && GameBoard.turnTimer > 0 && GameBoard.tryMove(dx, dy)
+						&& GameBoard.hoverIndex != -1
+						&& GameBoard.findPieceAt(GameBoard.cursor[0], GameBoard.cursor[1], 32) != -1) {
+					GameBoard.hintState = 1;
+					return;
+				}
+			}
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	private final void showWarning() {
+		String message = null;
+
+		if (!Fleet.itemsEnabled) {
+			message = texts[33];
+		} else if (Fleet.hasUsableItems()) {
+			push(7);
+		} else {
+			message = texts[34];
+		}
+
+		if (message != null) {
+			hasPopup = true;
+			items[24] = createPopup(24, null, message, hasPopup);
+			push(24);
+		}
+	}
+
+	private final void handleMenuItem(int action) {
+		selectedAction = -1;
+
+		// The first game outside the campaign starts with the introduction
+		if (action != 434 && hasFlag(0) == 0) {
+			selectedAction = action;
+			applySettings(false);
+			applyFlagSetup(false);
+			return;
+		}
+
+		switch (action) {
+		case 425:
+			applySettings(true);
+			resumeRequested = true;
+			push(3);
+			return;
+
+		case 431:
+			Fleet.gameMode = 1;
+			nextScreenId = 2;
+			break;
+
+		case 432:
+			Fleet.gameMode = 3;
+			nextScreenId = 2;
+			break;
+
+		case 434:
+			Fleet.gameMode = 2;
+			nextScreenId = 16;
+			break;
+
+		default:
+			break;
+		}
+		// Only the campaign choice (screen 16) restores the saved image ids.
+		applySettings(nextScreenId == 16);
+
+		// When a saved game exists, the resume prompt comes before the chosen setup screen.
+		if (super.hasSavedGame()) {
+			push(1);
+			return;
+		}
+		push(nextScreenId);
+	}
+
+	public final void onActivate(boolean active) {
+		if (!active) {
+			needsRedraw2 = true;
+			layoutMenu();
+			screenFlags |= 7;
+		}
+
+		if (active) {
+			if (Fleet.inProgress) {
+				saveBattle();
+			}
+			parent.select(0);
+		}
+		updateMenuItems();
+	}
+
+	public final void onProgress(int id, int n) {
+		Menu menu;
+		int result[];
+
+		if ((menu = items[id]) != null && (result = menu.tick(n)) != null && result[0] == 1) {
+			int code = result[1];
+
+			switch (currentScreen()) {
+			case 0:
+				handleMenuItem(code);
+				break;
+
+			case 2:
+				if (code == 419) {
+					int size = menu.getChoice(1);
+					int order = menu.getChoice(2);
+
+					if (Fleet.gameMode == 3) {
+						inputState[4] = size;
+						inputState[5] = order;
+					} else {
+						inputState[2] = size;
+						inputState[3] = order;
+					}
+					Fleet.itemsEnabled = order == 0;
+					int fleetSize = fleetSizes[size];
+					int[] shape = shipShapes[size];
+					Fleet.setFleet(0, shape);
+					Fleet.setFleet(1, shape);
+					int[] layout = new int[6];
+					layout[2] = fleetSize;
+					layout[3] = fleetSize;
+					layout[4] = fleetSize;
+					layout[5] = fleetSize;
+					applyMapShape(fleetSize, fleetSize, size + 1, -1);
+					LevelGenerator.difficulty = size;
+					replaceTop(4);
+				}
+				break;
+
+			case 7:
+				if (code == -1) {
+					break;
+				}
+				pop();
+				applyTarget(code);
+				break;
+
+			case 11:
+				if (code == 9) {
+					applyFlagSetup(true);
+					break;
+				}
+
+				if (code >= 3 && code < 9) {
+					// Help entries 3..8 map to text pairs starting at 2 * (code - 3). The title is
+					// the odd entry and the body the even one.
+					int index = 0 + (code - 3 << 1);
+					items[12] = createPopup(12, texts[index + 1], texts[index], false);
+					push(12);
+					break;
+				}
+
+				if (Fleet.isCampaign() && code == 1) {
+					push(22);
+				}
+				break;
+
+			case 23:
+				buyUpgrade(code);
+				break;
+
+			default:
+				break;
+			}
+		}
+
+		if (id >= 3 && id != 14) {
+			boolean showAnimation = id == 5 || id == 6 || id == 16 || id == 13 || id == 26;
+
+			if (showAnimation) {
+				boolean wasAnimating = Hud.isAnimating();
+				Hud.animTime += n;
+
+				if (wasAnimating && !Hud.isAnimating()) {
+					screenFlags |= 7;
+				}
+			}
+
+			// Bit 4 asks for a tile rebuild. Once built, bits 0 and 1 are raised so the next paint
+			// redraws everything.
+			if ((screenFlags & 4) != 0) {
+				Hud.layoutTiles();
+				Hud.buildTiles();
+				screenFlags &= ~4;
+				screenFlags |= 3;
+			}
+
+			if (showAnimation) {
+				Hud.animate();
+			}
+
+			if ((screenFlags & 8) != 0) {
+				Hud.updateBar();
+				screenFlags &= ~8;
+			}
+
+			if (id == 5) {
+				playTime += n;
+			} else if (Fleet.isCampaign()) {
+				extraTime += n;
+			}
+
+			if (Fleet.isCampaign()) {
+				if (id == 16 && GameBoard.animState != 0) {
+					GameBoard.tickAnimation(n);
+					screenFlags |= 2;
+				}
+
+				if (id == 16) {
+					checkTurnEnd();
+					queueMessage(1);
+				}
+			} else if (waitingForHud) {
+				if (!Hud.isAnimating()) {
+					waitingForHud = false;
+
+					if (alertPending) {
+						alertPending = false;
+						push(13);
+					}
+				}
+			} else {
+				processQueue();
+			}
+
+			if (pendingMessage != null) {
+				String title = null;
+				int i;
+
+				// An optional title precedes the delimiter
+				if ((i = pendingMessage.indexOf("###")) != -1) {
+					// An optional title before ### is split off, and the rest may contain a second
+					// ### for a follow-up page.
+					title = pendingMessage.substring(0, i);
+					pendingMessage = pendingMessage.substring(i + "###".length());
+				}
+
+				if (!Fleet.isCampaign()) {
+					waitingForHud = true;
+					Hud.setDelay(1500);
+				}
+				showMessage(title, pendingMessage);
+
+				pendingMessage = null;
+			}
+		}
+
+		// The sound is consumed only once the paint step has set 0x10. The id is cleared even when
+		// no sound ids are loaded.
+		if (pendingAction != -1 && (screenFlags & 0x10) != 0) {
+			if (soundIds != null) {
+				playSound(pendingAction);
+			}
+			pendingAction = -1;
+			screenFlags &= ~0x10;
+		}
+	}
+
+	private final void checkTurnEnd() {
+		if (GameBoard.animState != 0) {
+			return;
+		}
+
+		if (GameBoard.phase == 2 && currentScreen() == 16) {
+			endTurn();
+			return;
+		}
+
+		if (GameBoard.hintState != 2 && GameBoard.hintState != 1 || currentScreen() == 17) {
+			if (GameBoard.phase == 3) {
+				if (!GameBoard.isSafeToAdvance() && !GameBoard.isInDanger()) {
+					if (needsReturn) {
+						popTo(0);
+					} else if (GameBoard.turnTimer == 0) {
+						endTurn();
+						screenFlags |= 7;
+					} else if (GameBoard.subPhase == 1 && GameBoard.turnTimer > 0) {
+						GameBoard.advanceTurn();
+						screenFlags |= 7;
+					}
+				} else {
+					push(18);
+				}
+
+				if (GameBoard.extraFlags > 0 && GameBoard.subPhase == 0 && GameBoard.turnTimer > 0) {
+					queueMessage(4);
+				}
+			}
+			return;
+		}
+
+		byte x = GameBoard.cursor[0];
+		byte y = GameBoard.cursor[1];
+		int patternIndex = -1;
+
+		if (GameBoard.findPieceAt(x, y, 16) == -1 || GameBoard.hasPieceAt(x, y)) {
+			int target = -1;
+
+			// The first triple whose coordinates match the cursor wins. A tile type lookup is used
+			// only when none match.
+			for (int i = 0; i < specialTargets.length; i += 3) {
+				if (x == specialTargets[i + 0] && y == specialTargets[i + 1]) {
+					target = specialTargets[i + 2];
+					break;
+				}
+			}
+
+			if (target < 0) {
+				byte type;
+
+				if ((type = GameBoard.tiles[y][x][4]) == 7) {
+					target = 65551;
+				} else if (type == 8) {
+					target = 65567;
+				} else if (type == 9) {
+					target = randomOffsets[nextRandom(randomOffsets.length)];
+				} else if (type == 10) {
+					target = 65568;
+				}
+			}
+
+			if (target < 0) {
+				// Board size is stored as width * 100 + height
+				applyMapShape(GameBoard.scratchInts[y * 5 + x] / 100, GameBoard.scratchInts[y * 5 + x] % 100, 0,
+						-1);
+			} else {
+				applyPattern(target);
+			}
+		} else {
+			int allied;
+
+			if (GameBoard.indexOfPiece(0, x, y) != -1) {
+				allied = 1;
+			} else {
+				allied = 0;
+			}
+			applyEffectStep(pickTargetScreen(), allied);
+
+			switch (GameBoard.tiles[y][x][0]) {
+			case 1:
+			case 2:
+			case 3:
+			case 4:
+				patternIndex = GameBoard.wallPatternIndex;
+				break;
+			default:
+				patternIndex = GameBoard.defaultPatternIndex;
+				break;
+			}
+		}
+
+		int stats[] = new int[5];
+
+		for (int player = 0; player < 2; player++) {
+			int piece;
+
+			// When a player has no piece on the cell, that player's stats come from the tile's
+			// pattern. patternIndex is set only on the branch that does not fill every cell, so a
+			// -1 index would throw here.
+			if ((piece = GameBoard.indexOfPiece(player, x, y)) == -1) {
+				stats[1] = GameBoard.patternTable[patternIndex][0];
+				stats[2] = GameBoard.patternTable[patternIndex][1];
+				stats[3] = GameBoard.patternTable[patternIndex][2];
+				stats[4] = GameBoard.patternTable[patternIndex][3];
+				LevelGenerator.difficulty = GameBoard.patternTable[patternIndex][4];
+			} else {
+				stats[1] = GameBoard.pieceData[player][piece][2];
+				stats[2] = GameBoard.pieceData[player][piece][3];
+				stats[3] = GameBoard.pieceData[player][piece][4];
+				stats[4] = GameBoard.pieceData[player][piece][5];
+
+				if (player == 1) {
+					LevelGenerator.difficulty = GameBoard.pieceData[player][piece][14];
+				}
+			}
+			Fleet.setFleet(player, stats);
+		}
+		Fleet.itemsEnabled = true;
+		push(17);
+	}
+
+	private static int pickTargetScreen() {
+		byte x = GameBoard.cursor[0];
+		byte y = GameBoard.cursor[1];
+
+		switch (GameBoard.tiles[y][x][0]) {
+		case 1:
+			return 65550;
+		case 2:
+			return 65545;
+		case 3:
+			return 65549;
+		case 4:
+			return 65548;
+		case 5:
+			// Type 5 tiles alternate between two layouts in a checkerboard pattern.
+			if ((x + y) % 2 == 0) {
+				return 65546;
+			}
+			return 65547;
+		default:
+			return -1;
+		}
+	}
+
+	private static void applyTarget(int index) {
+		if (index < 0) {
+			Fleet.selectItem(-1);
+			return;
+		}
+		int target = itemCodes[index];
+		Fleet.selectItem(target);
+
+		if (target == 10 || target == 128) {
+			Fleet.fire();
+		}
+	}
+
+	private final void processQueue() {
+		// Events are handled one at a time, and handling stops while the HUD animates, a message
+		// is pending, or another screen is on top.
+		while (Fleet.hasEvents() && !Hud.isAnimating() && pendingMessage == null && currentScreen() == 5) {
+			boolean fromList = Fleet.isHotseat() && Fleet.switchingPlayer;
+
+			int code = Fleet.nextEvent();
+			boolean tutorial = Fleet.isTutorial();
+
+			Fleet.applyEvent(code, true);
+			handleEvent(code);
+			Hud.showEvent(code);
+
+			if (tutorial) {
+				advanceIntro(code);
+			}
+
+			// When a hotseat switch completes, the queue stops so the next player's handover
+			// screen comes first.
+			if (fromList && !Fleet.switchingPlayer) {
+				if (Fleet.roundCount > 0 && Fleet.currentPlayer() == 0) {
+					Fleet.unload(-1);
+					System.gc();
+				}
+				Fleet.switchPlayer();
+				return;
+			}
+		}
+
+		// The turn is closed only after every event has been handled and the HUD is idle.
+		if (!Hud.isAnimating() && !Fleet.hasEvents()) {
+			Fleet.finishTurn();
+		}
+	}
+
+	private final void handleEvent(int code) {
+		screenFlags |= 7;
+
+		// Event codes hold the type in the top byte and two arguments below it
+		int type = code & ~0xffffff;
+		int arg1 = (code & 0xfff000) >> 12;
+		int arg2 = (code & 0xfff) >> 0;
+
+		switch (type) {
+		case 33554432:
+			if (hasFlag(0) == 0) {
+				applyFlagSetup(true);
+			}
+			hitStreak = 0;
+			return;
+
+		case 50331648:
+			if (!Fleet.isHotseat() && Fleet.itemsEnabled) {
+				if (Fleet.chargeLevels[0] >= 5) {
+					// Message 7 is queued on the fourth or later event of this type in a row while
+					// charge is at least 5. Any event where the charge is below 5 resets the
+					// count.
+					if (++hitStreak >= 4) {
+						queueMessage(7);
+						return;
+					}
+					break;
+				}
+				hitStreak = 0;
+				return;
+			}
+			break;
+
+		case 67108864: {
+			boolean noneActive = Fleet.getActiveCount() == 0;
+
+			if (Fleet.roundCount > 0 && noneActive) {
+				Hud.showRoundInfo();
+			}
+			checkRadar2();
+
+			if (Fleet.isHumanTurn()) {
+				if (!Fleet.switchingPlayer && Fleet.selectedItem[Fleet.currentPlayer()] == -1) {
+					applyTarget(0);
+				}
+
+				if (Fleet.isHotseat()) {
+					if (arg1 == 0) {
+						push(6);
+
+						if (Fleet.currentPlayer() != Fleet.localPlayer) {
+							endGame();
+							return;
+						}
+						break;
+					}
+
+					if (!Fleet.switchingPlayer) {
+						Hud.effects[4] = 8192;
+
+						if (Fleet.currentPlayer() != Fleet.localPlayer) {
+							endGame();
+							return;
+						}
+					}
+					break;
+				}
+
+				if (arg1 == 0) {
+					push(6);
+					return;
+				}
+				Hud.effects[4] = 8192;
+				return;
+			}
+
+			if (arg1 == 0) {
+				LevelGenerator.beginTurn();
+				return;
+			}
+			LevelGenerator.continueTurn();
+			Hud.effects[4] = 8192;
+			return;
+		}
+
+		case 100663296:
+			if (Fleet.isHumanTurn()) {
+				setPendingScreen(0);
+				return;
+			}
+			break;
+
+		case 150994944:
+			if (arg2 == 128) {
+				queueMessage(8);
+				return;
+			}
+			break;
+
+		case 268435456:
+			setPendingScreen(5);
+			return;
+
+		case 285212672:
+			if (!Fleet.isHotseat() && !Fleet.isTutorial() && Fleet.isHumanTurn()) {
+				if (Fleet.playerFlags[(Fleet.lastPlayer() << 1) + 1]) {
+					inputState[18]++;
+				} else {
+					inputState[19]++;
+				}
+			}
+			setPendingScreen(6);
+			checkRadar2();
+			return;
+
+		case 301989888:
+			setPendingScreen(4);
+			return;
+
+		case 352321536:
+			applyTarget(0);
+			break;
+
+		case 402653184:
+		case 419430400:
+			applyTarget(-1);
+
+			if (type == 419430400) {
+				if (arg1 == 0) {
+					setPendingScreen(2);
+					return;
+				}
+				setPendingScreen(3);
+				return;
+			}
+			break;
+
+		case 536870912: {
+			boolean tutorial = Fleet.isTutorial();
+
+			nextTurn(tutorial);
+
+			if (!tutorial) {
+				replaceTop(9);
+				return;
+			}
+			break;
+		}
+
+		default:
+			break;
+		}
+	}
+
+	private final void checkRadar2() {
+		if (Fleet.roundCount > 0) {
+			if (Fleet.gameMode != 4 && Fleet.gameMode != 3 && Fleet.itemsEnabled && Fleet.chargeLevels[0] >= 5) {
+				queueMessage(2);
+			}
+
+			if (!Fleet.isHotseat() && Fleet.roundCount > 1) {
+				if (Fleet.lastTargets[4] > 0 && Fleet.getTarget(0) != Fleet.lastTargets[4]) {
+					queueMessage(3);
+				}
+
+				if (Fleet.lastTargets[5] > 0 && Fleet.getTarget(1) != Fleet.lastTargets[5]) {
+					queueMessage(6);
+				}
+			}
+		}
+	}
+
+	private final void endGame() {
+		// A pending shot is resolved first, and the battle screen is brought back if another
+		// screen covers it.
+		if (Fleet.pendingShot != -1) {
+			Fleet.resolvePending();
+
+			if (currentScreen() != 5) {
+				popTo(5);
+			}
+		} else if (Fleet.getStage() == 1) {
+			Fleet.switchPlayer();
+		}
+		Fleet.finishRound();
+
+		Hud.hideBoard();
+		push(15);
+	}
+
+	public final void onScreenSize() {
+		// Menus take 80% of each screen dimension. For example, a width of 240 gives 192.
+		menuWidth = width * 80 / 100;
+		menuHeight = height * 80 / 100;
+
+		Hud.invalidate();
+
+		if (depth > 0) {
+			layoutMenu();
+		}
+	}
+
+	public final void markDirtyHelper(int id) {
+		Menu menu = items[id];
+
+		if (needsRedraw) {
+			Hud.invalidate();
+			needsRedraw = false;
+		}
+		GameRenderer.resetClip();
+		boolean tilesReady = (screenFlags & 4) == 0;
+
+		if (id >= 3 && id != 15) {
+			if ((screenFlags & 7) != 0 && tilesReady || menu != null) {
+				if (Fleet.isCampaign()) {
+					Hud.paintMap();
+				} else if (Fleet.inProgress && startTurn) {
+					Hud.paintBattle();
+				} else if (startTurn) {
+					GameRenderer.paintGradient(12285730, 10699793);
+				}
+			}
+		} else {
+			Hud.paintMenuBackground();
+		}
+
+		if (menu != null) {
+			GameRenderer.resetClip();
+			Hud.paintMenu(id, transitionTime, 512);
+		}
+
+		// Bits 0 and 1 are cleared only after a paint with ready tiles, so a pending rebuild keeps
+		// them set.
+		if (tilesReady) {
+			screenFlags &= ~3;
+		}
+
+		// This converts the deferred bit so the sound in onProgress plays only after a frame has
+		// been drawn with ready tiles.
+		if (tilesReady && (screenFlags & 0x20) != 0) {
+			screenFlags &= ~0x20;
+			screenFlags |= 0x10;
+		}
+
+		if (id == 16 && GameBoard.hoverIndex != -1) {
+			screenFlags |= 2;
+		}
+
+		if (menu != null && Fleet.isCampaign()) {
+			screenFlags |= 3;
+		}
+	}
+
+	private static void resetState2() {
+		MathUtil.fill(inputState, 0);
+		inputState[2] = 1;
+		inputState[3] = 0;
+		inputState[4] = 1;
+		inputState[5] = 0;
+		GameBoard.resetProgress();
+	}
+
+	public final void flush() {
+		if (!DCNavy.guestMode) {
+			try {
+				ByteArrayOutputStream bout = new ByteArrayOutputStream();
+				DataOutputStream out = new DataOutputStream(bout);
+
+				for (int i = 0; i < inputState.length; i++) {
+					out.writeInt(inputState[i]);
+				}
+				GameBoard.saveState(out);
+				((SaveableScreen) this).settingsData = bout.toByteArray();
+				return;
+			} catch (Exception ignored) {
+				return;
+			}
+		}
+	}
+
+	private void loadSettings() {
+		resetState2();
+
+		if (!DCNavy.guestMode) {
+			try {
+				DataInputStream in;
+
+				if ((in = openSettingsStream()) == null) {
+					return;
+				}
+
+				// A read failure leaves the already read ints in place and returns silently.
+				for (int i = 0; i < inputState.length; i++) {
+					inputState[i] = in.readInt();
+				}
+				GameBoard.loadState(in);
+				return;
+			} catch (Exception ignored) {
+				return;
+			}
+		}
+		// Reached only in guest mode, where nothing is read and any saved battle is dropped.
+		currentState = null;
+	}
+
+	public final void reset() {
+		super.reset();
+
+		if (Fleet.isCampaign()) {
+			flush();
+		}
+
+		Fleet.inProgress = false;
+		selectedAction = -1;
+		needsReturn = false;
+		Platform.cancelInput();
+	}
+
+	private final void redrawIf(boolean commit) {
+		int fromScreen = currentScreen();
+		boolean failed = false;
+		resetBattle();
+
+		if (restoreBattle(true)) {
+			startFight();
+			savedFrom = fromScreen;
+			savedTo = currentScreen();
+
+			if (commit) {
+				commitMove();
+			}
+		} else {
+			failed = true;
+		}
+		currentState = null;
+		// The save is cleared whether or not the restore worked, so a bad save is not offered
+		// again.
+		inputState[7] = -1;
+		flush();
+		saveSettings();
+
+		if (failed) {
+			popTo(0);
+		}
+	}
+
+	private final void commitMove() {
+		// Replays the transition that was saved when the battle was restored, and it runs only
+		// once both ends are known.
+		super.onTransition(savedFrom, savedTo);
+
+		pendingMenu = true;
+		needsRedraw = true;
+
+		updateMenuItems();
+		Hud.invalidate();
+		Hud.restore();
+		savedFrom = -1;
+		savedTo = -1;
+	}
+
+	private void nextTurn(boolean isKeyInput) {
+		// A campaign game that is not in progress goes straight back to the main menu without
+		// recording any result.
+		if (Fleet.gameMode == 2 && !Fleet.inProgress) {
+			popTo(0);
+			return;
+		}
+		Fleet.inProgress = false;
+
+		if (introShown) {
+			updateMenuItems();
+		}
+		pendingAction = -1;
+
+		if (Fleet.isTutorial()) {
+			waitingForHud = false;
+			alertPending = false;
+		}
+
+		boolean save = false;
+		boolean victory = false;
+
+		if (Fleet.gameMode == 2) {
+			save = true;
+			GameBoard.finishMission();
+			victory = GameBoard.isInDanger();
+
+			if (!Fleet.isTutorial()) {
+				if (Fleet.getWinner() == 0) {
+					inputState[15]++;
+					int streak = inputState[13] + 1;
+					inputState[13] = streak;
+					inputState[14] = MathUtil.max(streak, inputState[14]);
+				} else {
+					inputState[13] = 0;
+				}
+			}
+		} else if (!Fleet.isTutorial()) {
+			save = true;
+
+			if (!Fleet.isHotseat() && Fleet.getWinner() == 0) {
+				inputState[17]++;
+			}
+		}
+
+		if (!Fleet.isHotseat() && !Fleet.isTutorial()) {
+			inputState[20] += Fleet.shotStats[1];
+			inputState[21] += Fleet.shotStats[1] + Fleet.shotStats[2];
+		}
+
+		if (!Fleet.isTutorial()) {
+			currentState = null;
+			inputState[7] = -1;
+		}
+
+		if (save) {
+			flush();
+		}
+
+		if (!Fleet.isTutorial()) {
+			if (Fleet.getWinner() != -1) {
+				updatePlayTime();
+				int score;
+
+				if (Fleet.isHotseat()) {
+					score = 100;
+				} else {
+					// Difference of losses, clamped to -4..4 and shifted to 0..8
+					int lead = MathUtil.max(-4, MathUtil.min(4, Fleet.fleetCounts[1] - Fleet.getAliveCount(1)
+							- (Fleet.fleetCounts[0] - Fleet.getAliveCount(0)))) - -4;
+
+					if (Fleet.getWinner() == 0) {
+						// Lead values 0..8 map a win to 150..250 and a loss to 50..150. A win with
+						// lead 8 gives 250, and a win with lead 4 gives 200.
+						score = 150 + 100 * lead / 8;
+					} else {
+						score = 50 + 100 * lead / 8;
+					}
+				}
+				// The factor is clamped to 100..250, so a loss scoring 50 still counts as 100, and
+				// a hotseat game always uses 100.
+				int factor = MathUtil.max(100, MathUtil.min(250, score));
+				// Playtime is whole seconds scaled by factor - 60 over 60. For example, 120000 ms
+				// at factor 250 gives 120 * 190 / 60 = 380.
+				addPlayTime(playTime / 1000 * (factor - 60) / 60, true);
+
+				if (Fleet.gameMode == 2) {
+					needsReturn = true;
+				}
+			}
+
+			// A campaign victory clears the low byte of inputState[1] before queueing flag 1.
+			if (victory) {
+				inputState[1] &= ~0xff;
+				queueFlag(1, false);
+			} else if (Fleet.gameMode != 3 && Fleet.getWinner() == 0
+					&& Fleet.getAliveCount(0) == Fleet.fleetCounts[0]) {
+				queueFlag(0, false);
+			}
+		}
+
+		if (isKeyInput) {
+			if (Fleet.isTutorial()) {
+				if (hasSavedGame()) {
+					redrawIf(true);
+					pendingMenu = false;
+					return;
+				}
+				flush();
+				saveSettings();
+				popTo(0);
+				return;
+			}
+			flush();
+			saveSettings();
+			returnToMenu();
+		}
+	}
+
+	private final void returnToMenu() {
+		Platform.cancelInput();
+
+		if (Fleet.gameMode == 2) {
+			switch (currentScreen()) {
+			case 9:
+				replaceTop(19);
+				return;
+			case 19:
+				replaceTop(20);
+				return;
+			default:
+				popTo(16);
+				return;
+			}
+		}
+		popTo(0);
+	}
+
+	private final void updatePlayTime() {
+		if (!Fleet.isTutorial()) {
+			int delta = playTime - lastPlayTime;
+			lastPlayTime = playTime;
+			// For whole seconds, delta / 1000 * 60 / 60 is just delta / 1000. For example, 90500
+			// ms adds 90 and the leftover 500 ms is dropped.
+			addPlayTime(delta / 1000 * 60 / 60, false);
+		}
+	}
+
+	private final void resetBattle() {
+		pendingTitle = null;
+		pendingText = null;
+		introStep = -1;
+		pendingMessage = null;
+		pendingMessageId = 0;
+		pendingAction = -1;
+		screenFlags = 0;
+
+		Fleet.resetQueue();
+		Hud.reset();
+	}
+
+	private final void startFight() {
+		LevelGenerator.reset();
+		Hud.init();
+
+		Fleet.inProgress = true;
+		updateMenuItems();
+
+		resetInputState();
+
+		if (Fleet.isTutorial()) {
+			pendingUpdate = false;
+		}
+		needsRefresh = true;
+	}
+
+	private static void applySettings(boolean replace) {
+		if (replace) {
+			// This restores the 19 image ids at indexes 3..21 that were captured when menu screen
+			// 0 was first built. It assumes that capture has already happened.
+			System.arraycopy(savedSettings, 0, GameRenderer.imageIds, 3, 19);
+			return;
+		}
+
+		for (int i = 3; i <= 21; i++) {
+			GameRenderer.imageIds[i] = -1;
+		}
+	}
+
+	private void saveBattle() {
+		updatePlayTime();
+
+		if (Fleet.isTutorial()) {
+			return;
+		}
+
+		if (!Fleet.inProgress) {
+			currentState = null;
+			inputState[7] = -1;
+			return;
+		}
+
+		try {
+			ByteArrayOutputStream bout = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bout);
+
+			super.saveState(out);
+			Fleet.saveState(out);
+
+			int count = Hud.markers.length;
+			// The count is written as one signed byte, so more than 127 markers would come back
+			// negative and fail on restore.
+			out.writeByte(count);
+
+			for (int i = 0; i < count; i++) {
+				// Each marker array is written raw, and restoreBattle reads it back into 4-byte
+				// arrays.
+				out.write(Hud.markers[i]);
+			}
+			out.writeBoolean(startTurn);
+			out.writeInt(playTime);
+			out.writeInt(extraTime);
+			out.writeInt(lastPlayTime);
+
+			currentState = bout.toByteArray();
+			// inputState[7] records the mode of the saved battle. It is -1, together with
+			// currentState set to null, when there is none.
+			inputState[7] = Fleet.gameMode;
+			return;
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	private boolean restoreBattle(boolean keepState) {
+		try {
+			DataInputStream in = openSaveStream();
+
+			super.loadState(in, keepState);
+			Fleet.loadState(in);
+
+			byte count;
+			Hud.markers = new byte[count = in.readByte()][4];
+
+			for (int i = 0; i < count; i++) {
+				in.read(Hud.markers[i]);
+			}
+			startTurn = in.readBoolean();
+			playTime = in.readInt();
+			extraTime = in.readInt();
+			lastPlayTime = in.readInt();
+
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	private final void endTurn() {
+		GameBoard.finishTurn();
+
+		if (GameBoard.subPhase == 0 && GameBoard.getRemainingTime() >= 1500 && hasFlag(4) != 0) {
+			queueMessage(5);
+		}
+		refresh();
+	}
+
+	public static final void refresh() {
+		if (GameBoard.subPhase == 0) {
+			Hud.showStatus(Platform.format(texts[16], new String[] {
+					Integer.toString(3 - GameBoard.turnTimer), Integer.toString(3) }), 0);
+			return;
+		}
+		Hud.showStatus(texts[17], 1500);
+	}
+
+	private static void applyPattern(int patternId) {
+		int stats[] = new int[6];
+		int[][] map = decodeMap(patternId, stats);
+		Fleet.setMaps(stats, map, map, true, true);
+	}
+
+	private static void applyEffectStep(int patternId, int allied) {
+		int stats[] = new int[6];
+		int[][] map1 = decodeMap(patternId, stats);
+		int[][] map2 = buildMap(stats[4], stats[5], 0, 0, null);
+
+		if (allied == 0) {
+			Fleet.setMaps(stats, map1, map2, false, true);
+			return;
+		}
+		Fleet.setMaps(stats, map2, map1, true, false);
+	}
+
+	// Six header bytes, then run-length coded cells: two bits value, six bits count
+	private static int[][] decodeMap(int patternId, int stats[]) {
+		// When there is no data the result stays null, and callers pass that null on to
+		// Fleet.setMaps.
+		byte data[] = loadBytes(patternId);
+		int[][] result = (int[][]) null;
+
+		if (data != null) {
+			for (int i = 0; i < 6; i++) {
+				stats[i] = data[i];
+			}
+			// Header bytes 4 and 5 are the width and height, and the rows are filled left to
+			// right, wrapping when x reaches the width.
+			result = new int[stats[5]][stats[4]];
+			int pos = 6;
+			int x = 0;
+			int y = 0;
+
+			while (pos < data.length) {
+				// The byte is signed, so the shift is masked with 3 to keep only the top two bits.
+				// For example, 0xC5 gives value 3 and count 5, and 0x43 gives value 1 and count 3.
+				int value = data[pos] >> 6 & 3;
+				int count = data[pos] & 0x3f;
+				pos++;
+
+				// Value 3 marks a single special cell
+				if (value == 3) {
+					// The six low bits become the cell's own id and the 0x80 bit sets it apart
+					// from plain values 0 to 2. For example, 0xC5 stores 0x85 in one cell.
+					value = 0x80 | count;
+					count = 1;
+				}
+
+				for (int i = 0; i < count; i++) {
+					result[y][x] = value;
+					x++;
+
+					if (x == stats[4]) {
+						y++;
+						x = 0;
+					}
+				}
+			}
+		}
+		return result;
+	}
+
+	private static int[][] buildMap(int w, int h, int fill, int blocks, int stats[]) {
+		int result[][] = new int[h][w];
+
+		for (int row = 0; row < h; row++) {
+			MathUtil.fill(result[row], fill);
+		}
+		int x = nextRandom(w);
+		// x is redrawn for every block, while y advances by h / blocks so that the blocks are
+		// spread down the map. With zero blocks the loop, and so the division, never runs.
+		int y = nextRandom(h);
+
+		// With more than one block, at most one block is widened and at most one is made taller,
+		// to 3. A single block always stays 2 by 2.
+		int wideLeft = blocks == 1 ? 0 : 1;
+		int tallLeft = blocks == 1 ? 0 : 1;
+
+		for (int i = 0; i < blocks; i++) {
+			int value = randomBool() ? 1 : 2;
+			int blockWidth = 2;
+			int blockHeight = 2;
+
+			if (randomBool()) {
+				if (randomBool()) {
+					if (wideLeft > 0) {
+						wideLeft--;
+						blockWidth++;
+					}
+				} else if (tallLeft > 0) {
+					tallLeft--;
+					blockHeight++;
+				}
+			}
+
+			// The block is shifted left or up so it fits inside the map. This assumes the map is
+			// at least as large as the block.
+			if (x + blockWidth > w) {
+				x -= x + blockWidth - w;
+			}
+
+			if (y + blockHeight > h) {
+				y -= y + blockHeight - h;
+			}
+
+			for (int row = 0; row < blockHeight; row++) {
+				for (int col = 0; col < blockWidth; col++) {
+					result[y + row][x + col] = value;
+				}
+			}
+			y = (y + h / blocks) % h;
+			x = nextRandom(w);
+		}
+
+		// Fills the size entries of stats, and only when a stats array was given.
+		if (stats != null) {
+			stats[2] = w;
+			stats[3] = h;
+			stats[4] = w;
+			stats[5] = h;
+		}
+		return result;
+	}
+
+	private static void applyMapShape(int w, int h, int blocks, int side) {
+		int stats[] = new int[6];
+		int[][] map1 = buildMap(w, h, 0, blocks, stats);
+
+		// Only side 0 or 1 builds a second map filled with 1 for the other player. Any other side
+		// gives both players the same map.
+		if (side >= 0 && side < 2) {
+			int[][] map2 = buildMap(w, h, 1, 0, stats);
+
+			if (side == 0) {
+				Fleet.setMaps(stats, map2, map1, false, true);
+				return;
+			}
+			Fleet.setMaps(stats, map1, map2, true, false);
+			return;
+		}
+		Fleet.setMaps(stats, map1, map1, true, true);
+	}
+
+	private final void applyUpgrades() {
+		MathUtil.fill(GameBoard.counters, 0);
+		GameBoard.setElapsed(0);
+
+		if (GameBoard.indexOfPiece(0, GameBoard.cursor[0], GameBoard.cursor[1]) != -1) {
+			GameBoard.moveCount = 1;
+			int index = GameBoard.indexOfPiece(0, GameBoard.cursor[0], GameBoard.cursor[1]);
+
+			for (int i = 1; i <= 4; i++) {
+				GameBoard.counters[i] = GameBoard.pieceData[0][index][i - 1 + 2];
+			}
+		} else {
+			if (GameBoard.findPieceAt(GameBoard.cursor[0], GameBoard.cursor[1], 64) == -1) {
+				return;
+			}
+			GameBoard.moveCount = 2;
+			GameBoard.hoverIndex = -1;
+		}
+
+		if (currentScreen() != 16) {
+			replaceTop(23);
+			return;
+		}
+		push(23);
+	}
+
+	private final void buyUpgrade(int i) {
+		if (GameBoard.counters[i] < GameBoard.maxLevels[i]) {
+			if (GameBoard.upgradeCosts[i] > GameBoard.getRemainingTime()) {
+				hasPopup = true;
+				items[24] = createPopup(24, texts[94], texts[95], hasPopup);
+				push(24);
+			} else {
+				GameBoard.counters[i]++;
+				GameBoard.setElapsed(GameBoard.elapsedTime + GameBoard.upgradeCosts[i]);
+				// The menu is rebuilt to show the new values, and the previous selection is
+				// restored on it.
+				int lastIndex = items[23].selectedIndex;
+				onSelect(23, false);
+				items[23].select(lastIndex);
+			}
+		}
+
+		// Buying the last upgrade applies the purchase and closes the screen.
+		if (MathUtil.sum(GameBoard.counters) == 6) {
+			applyUpgradesSafe();
+		}
+	}
+
+	private final void applyUpgradesSafe() {
+		// Time is charged only when something was bought. Otherwise the screen just closes.
+		if (GameBoard.elapsedTime > 0) {
+			GameBoard.addTime(-GameBoard.elapsedTime);
+			GameBoard.setElapsed(0);
+
+			// Bit 0 of moveCount marks an existing own piece that is updated. Otherwise a new
+			// piece is placed at the cursor.
+			if ((GameBoard.moveCount & 1) != 0) {
+				GameBoard.setPieceStats(0,
+						GameBoard.indexOfPiece(0, GameBoard.cursor[0], GameBoard.cursor[1]),
+						GameBoard.counters[1], GameBoard.counters[2], GameBoard.counters[3],
+						GameBoard.counters[4]);
+			} else {
+				GameBoard.addPiece(GameBoard.cursor[0], GameBoard.cursor[1], 0,
+						GameBoard.counters[1], GameBoard.counters[2], GameBoard.counters[3],
+						GameBoard.counters[4], 0);
+			}
+		}
+		pop();
+	}
+
+	// One-shot flags are bits in the settings array from index 8 on
+	private static int hasFlag(int i) {
+		// Flag i lives in int 8 + i / 8 at bit i % 8. For example, flag 10 is bit 2 of
+		// inputState[9]. Only the low 8 bits of each int are used.
+		if ((inputState[8 + (i >> 3)] & 1 << (i & 7)) != 0) {
+			return 1;
+		}
+		return 0;
+	}
+
+	private static void setFlag(int i) {
+		inputState[8 + (i >> 3)] |= 1 << (i & 7);
+	}
+
+	private final void queueMessage(int i) {
+		if (running && pendingMessage == null && currentScreen() != 26 && hasFlag(i) == 0) {
+			// Message i uses text 122 + i, so message ids start at 1. A message already marked
+			// with setFlag is never queued again.
+			pendingMessage = texts[123 + i - 1];
+			pendingMessageId = i;
+		}
+	}
+
+	private final void showMessage(String title, String message) {
+		pendingTitle = null;
+		pendingText = null;
+		int i;
+
+		// Text after the delimiter is shown as a follow-up page
+		if ((i = message.indexOf("###")) != -1) {
+			pendingTitle = title;
+			pendingText = message.substring(i + "###".length());
+			message = message.substring(0, i);
+		}
+		Menu menu = createPopup(13, title, message, true);
+
+		if (pendingText != null || Fleet.isTutorial()) {
+			menu.setSoftKey(14, 1);
+		}
+		items[13] = menu;
+
+		// Rebuilds the open popup in place. While the HUD is busy it is popped instead and shown
+		// again once the HUD is idle.
+		if (currentScreen() == 13) {
+			if (waitingForHud) {
+				alertPending = true;
+				pop();
+				return;
+			}
+			layoutMenu();
+			items[13].reset();
+			transitionTime = 0;
+			return;
+		}
+
+		if (waitingForHud) {
+			alertPending = true;
+			return;
+		}
+		push(13);
+	}
+
+	private final void applyFlagSetup(boolean save) {
+		if (save) {
+			saveBattle();
+		}
+
+		if (hasFlag(0) == 0) {
+			setFlag(0);
+			flush();
+		}
+		Fleet.gameMode = 4;
+		Fleet.itemsEnabled = false;
+		Fleet.setFleet(0, shipShapes[shapeIndexLow]);
+		Fleet.setFleet(1, shipShapes[shapeIndexHigh]);
+		applyMapShape(5, 5, 0, -1);
+
+		introAnimating = false;
+		waitingForHud = false;
+		alertPending = false;
+		introStep = -1;
+
+		if (currentScreen() >= 3) {
+			if (contains(5)) {
+				popTo(5);
+			}
+			replaceTop(4);
+			return;
+		}
+		push(4);
+	}
+
+	private final void advanceIntro(int code) {
+		int type = code & ~0xffffff;
+		// This uses the same packing as handleEvent, and arg2 is not needed here.
+		int arg1 = (code & 0xfff000) >> 12;
+		int previousStep = introStep;
+
+		switch (type) {
+		case 33554432:
+			introStep++;
+			break;
+
+		case 67108864:
+			if (introStep != 0 && (introStep != 1 || arg1 != 1)
+					&& (introStep != 3 || arg1 != 1 || !introAnimating)) {
+				break;
+			}
+			introStep++;
+			break;
+
+		case 268435456:
+		case 301989888: {
+			boolean changed = false;
+
+			if (introStep == 2 && Fleet.isHumanTurn()) {
+				introStep++;
+				changed = true;
+			}
+
+			// The first event of this type in the introduction enables items and sets a full
+			// charge of 5.
+			if (!introAnimating && type == 268435456) {
+				Fleet.itemsEnabled = true;
+				Fleet.chargeLevels[0] = 5;
+				introAnimating = true;
+				changed = true;
+			}
+
+			if (changed) {
+				Hud.setDelay(1000);
+			}
+			break;
+		}
+
+		case 285212672:
+			introStep++;
+			Hud.setDelay(1500);
+			break;
+
+		default:
+			break;
+		}
+
+		if (introStep != previousStep) {
+			waitingForHud = true;
+
+			// Steps 0..5 show text pairs 111 + 2 * step. Reaching step 6 ends the introduction.
+			if (introStep < 6) {
+				int baseTitle = 111 + (introStep << 1);
+				showMessage(texts[baseTitle], texts[baseTitle + 1]);
+				return;
+			}
+			nextTurn(true);
+		}
+	}
+
+	private static void addTitle(Menu menu, String title) {
+		if (title != null && title.length() > 0) {
+			menu.setTitle(title, (Image) null, 1);
+		}
+	}
+
+	public final int getContentHeight() {
+		int id = currentScreen();
+		int extra;
+
+		if (id != 26 && id != 13) {
+			extra = 0;
+		} else {
+			extra = Platform.getCommandBarHeight();
+		}
+
+		if (items[id] == null) {
+			return 0;
+		}
+		return items[id].height + extra;
+	}
+
+	private Menu createMenu(int id, int layout, String title, int size, int leftKey, int rightKey) {
+		Menu scream = new Menu();
+		scream.setLayout(layout, size, 0);
+
+		if (leftKey >= -1) {
+			scream.setSoftKey(leftKey, 0);
+		}
+
+		if (rightKey >= -1) {
+			scream.setSoftKey(rightKey, 1);
+		}
+
+		addTitle(scream, title);
+		return scream;
+	}
+
+	public final Menu createPopup(int id, String title, String message, boolean singleButton) {
+		Menu popup = new Menu();
+		popup.setLayout(2, 1, 0);
+		addTitle(popup, title);
+
+		if (singleButton) {
+			popup.setSoftKey(1, 0);
+		} else {
+			popup.setSoftKey(5, 1);
+		}
+
+		popup.addItem(0, 1, message, (Image[]) null, 0);
+		return popup;
+	}
+
+	private final void layoutMenu() {
+		int id = currentScreen();
+		Menu pane;
+
+		if ((pane = items[id]) != null) {
+			if (id == 26 || id == 13) {
+				// The popup height is at least half the screen, or the HUD panel if that is
+				// taller, minus the command bar, and at most three quarters of the screen minus
+				// the command bar.
+				int y = MathUtil.min(height * 3 / 4 - Platform.getCommandBarHeight(),
+						MathUtil.max((height >> 1) - Platform.getCommandBarHeight(), Hud.getPanelHeight()));
+				positionMenu(pane, width, y);
+				return;
+			}
+			positionMenu(pane, 0, 0);
+		}
+	}
+
+	private static void positionMenu(Menu pane, int x, int y) {
+		if (pane != null) {
+			boolean defChrome = false;
+			int fy;
+
+			// An x of 0 selects the default size of 80% of the screen, centered.
+			if (x == 0) {
+				x = menuWidth;
+				fy = menuHeight + 0;
+				defChrome = true;
+			} else {
+				fy = y + 0;
+			}
+			pane.setSize(x, fy);
+
+			if (defChrome) {
+				pane.center();
+			}
+		}
+	}
+
+	private final void updateMenuItems() {
+		int index = commandIndex;
+
+		if (Fleet.isCampaign() && currentScreen() != 18) {
+			parent.addItem(index++, 0, Platform.getString(412), (Image[]) null, 1001);
+
+			if (currentScreen() != 25) {
+				parent.addItem(index++, 0, Platform.getString(415), (Image[]) null, 1002);
+			}
+		} else if (Fleet.isTutorial()) {
+			parent.addItem(index++, 0, Platform.getString(417), (Image[]) null, 1000);
+		} else if (Fleet.inProgress) {
+			parent.addItem(index++, 0, Platform.getString(413), (Image[]) null, 1000);
+		}
+
+		// Up to three command slots are used, and any slot not added is removed.
+		while (index < commandIndex + 3) {
+			parent.removeItem(index++);
+		}
+		parent.setSize(MainCanvas.screenWidth, MainCanvas.screenHeight);
+
+		parent.select(0);
+	}
+
+	public final void processEvents(int[] events) {
+		if (events[0] == 1) {
+			switch (events[1]) {
+			case 1000:
+				if (contains(14)) {
+					popTo(14);
+				} else if (currentScreen() != 14) {
+					push(14);
+				}
+				setActive(false);
+				return;
+
+			case 1001:
+				needsReturn = false;
+				flush();
+				popTo(0);
+				break;
+
+			case 1002:
+				if (contains(25)) {
+					popTo(25);
+					break;
+				}
+
+				if (currentScreen() != 25) {
+					push(25);
+				}
+				break;
+
+			default:
+				return;
+			}
+			setActive(false);
+		}
+	}
+
+	public final int getScreenType() {
+		return 3;
+	}
+
+	public final void buildStats(int page) {
+		buildCache();
+		loadStrings();
+		transitionTime = 0;
+		currentMenu = new Menu();
+		currentMenu.setLayout(1, 6, 0);
+		String title = null;
+		int count = 0;
+		String[] labels = null;
+		int[] values = null;
+
+		switch (page) {
+		case 0: {
+			int games = inputState[10] + inputState[11] + inputState[12];
+			title = texts[148];
+
+			addStatLine(0, texts[140], Integer.toString(games));
+			addStatLine(1, texts[138], Integer.toString(inputState[16]));
+			addStatLine(2, texts[136], Integer.toString(inputState[18]));
+			addStatLine(3, texts[137], Integer.toString(inputState[19]));
+
+			int accuracy = 0;
+
+			// Accuracy is 0 until at least one shot is recorded, which avoids dividing by zero.
+			if (inputState[21] > 0) {
+				accuracy = 100 * inputState[20] / inputState[21];
+			}
+			addStatLine(4, texts[139], Integer.toString(accuracy) + "%");
+			break;
+		}
+
+		case 1:
+			title = texts[141];
+			values = new int[3];
+			labels = new String[3];
+
+			if (inputState[10] + inputState[12] + inputState[11] > 0) {
+				values[0] = inputState[10];
+				labels[0] = texts[142];
+				count++;
+
+				values[1] = inputState[11];
+				labels[1] = texts[144];
+				count++;
+
+				values[2] = inputState[12];
+				labels[2] = texts[143];
+				count++;
+			}
+			break;
+
+		case 2: {
+			title = texts[145];
+			values = new int[2];
+			labels = new String[2];
+
+			int played = inputState[10] + inputState[12];
+			int won = inputState[17] + inputState[15];
+
+			if (played > 0) {
+				// Losses are derived as played minus won, over the two modes counted as played.
+				values[0] = played - won;
+				labels[0] = texts[147];
+				count++;
+
+				values[1] = won;
+				labels[1] = texts[146];
+				count++;
+			}
+			break;
+		}
+
+		default:
+			break;
+		}
+
+		if (title != null) {
+			currentMenu.setTitle(title, (Image) null, 1);
+		}
+		currentMenu.setSize(MainCanvas.screenWidth, MainCanvas.screenHeight);
+		listWidth = currentMenu.width;
+		listValues = new int[count];
+		listLines = new String[count][];
+
+		if (count > 0) {
+			System.arraycopy(values, 0, listValues, 0, count);
+			int total = MathUtil.sum(listValues);
+
+			for (int i = 0; i < count; i++) {
+				// Percentage in fixed point, rounded
+				int percent = MathUtil.fixedToInt(819200 * listValues[i] / total + 4096);
+				listLines[i] = Menu.wrapText(Platform.format(labels[i],
+						new String[] { Integer.toString(percent) + "%" }), MainCanvas.font, listWidth - 21);
+			}
+		}
+	}
+
+	private final void addStatLine(int line, String label, String value) {
+		currentMenu.addItem(line, 1, Platform.format(texts[12], new String[] { label, value }), (Image[]) null, 0);
+	}
+
+	public final void onEffect2(int eventType, int event) {
+		if (currentMenu != null) {
+			currentMenu.handleKey(event, eventType);
+		}
+	}
+
+	public final void onTimer(int n) {
+		if (currentMenu != null) {
+			transitionTime += n;
+			currentMenu.tick(n);
+		}
+	}
+
+	public final void drawOverlay(Graphics g, int mode) {
+		if (currentMenu != null) {
+			GameRenderer.begin(g, Platform.getWidth(), Platform.getHeight());
+			GameRenderer.drawMenu(currentMenu, 0, 3, 0, 0);
+
+			int contentHeight = currentMenu.height;
+			int x = Platform.getWidth() - listWidth >> 1;
+			int y = Platform.getHeight() - contentHeight >> 1;
+			int pieHeight = contentHeight - currentMenu.titleHeight;
+			int pieY = y + currentMenu.titleHeight;
+
+			if (mode == 1) {
+				paintPie(g, x, pieY, listWidth, pieHeight, listValues, listLines);
+				return;
+			}
+
+			if (mode == 2) {
+				paintPie(g, x, pieY, listWidth, pieHeight, listValues, listLines);
+			}
+		}
+	}
+
+	private void paintPie(Graphics g, int pieX, int pieY, int pieWidth, int pieHeight, int[] values,
+			String[][] labels) {
+		try {
+			int maxLines = 1;
+
+			for (int i = 0; i < labels.length; i++) {
+				if (labels[i].length > maxLines) {
+					maxLines = labels[i].length;
+				}
+			}
+			int areaHeight = pieHeight - (maxLines - 1) * MainCanvas.font.getHeight();
+			pieY -= 2;
+			int diameter = pieWidth;
+			areaHeight -= 10;
+
+			if (areaHeight < diameter) {
+				diameter = areaHeight;
+			}
+			diameter -= 20;
+			int size;
+
+			// Rounds the diameter up to an even number. A negative result means there is no room,
+			// and nothing is drawn.
+			if ((size = diameter + diameter % 2) < 0) {
+				return;
+			}
+			int centerX = pieX + (pieWidth >> 1);
+			int centerY = pieY + (areaHeight >> 1);
+			int sum = 0;
+
+			for (int i = 0; i < values.length; i++) {
+				sum += values[i];
+			}
+			int total = sum * 100;
+
+			if (values != null && values.length > 0 && total > 0) {
+				g.setColor(5578241);
+				g.fillArc(centerX - (size >> 1), centerY - (size >> 1), size, size, 0, 360);
+
+				// The highlighted slice changes every 1.5 seconds
+				int highlighted = ticks / 1500 % values.length;
+				int startAngle = 0;
+				size -= 4;
+				int[] highlight = new int[4];
+				int last = 0;
+
+				for (int i = 0; i < values.length; i++) {
+					if (values[i] > 0) {
+						last = i;
+					}
+				}
+
+				for (int i = 0; i < values.length; i++) {
+					// Integer division leaves the slices short of a full circle. The last slice
+					// with a positive value takes the remainder, so the arcs always sum to exactly
+					// 360.
+					int arc = values[i] * 100 * 360 / total;
+
+					if (i == last) {
+						arc = 360 - startAngle;
+					}
+					int grow = 0;
+
+					if (i == highlighted) {
+						grow = 7;
+					}
+					int sliceSize = size + (grow << 1);
+					int color = pieColors[i];
+
+					if (arc > 0 && highlighted != i) {
+						// Each ring shrinks by 3 pixels and is blended toward white, which shades
+						// the slice from its outer edge inward.
+						for (int ring = sliceSize; ring > 0; ring -= 3) {
+							g.setColor(color);
+							g.fillArc(centerX - (ring >> 1), centerY - (ring >> 1), ring, ring, startAngle, arc);
+							color = blendColor(color, 16777215, 98);
+						}
+					} else if (highlighted == i) {
+						highlight[0] = sliceSize;
+						highlight[1] = startAngle;
+						highlight[2] = arc;
+						highlight[3] = color;
+					}
+					startAngle += arc;
+				}
+
+				// The highlighted slice is drawn last, on top of the others
+				if (highlight[2] > 0) {
+					for (int ring = highlight[0]; ring > 0; ring -= 3) {
+						g.setColor(highlight[3]);
+						g.fillArc(centerX - (ring >> 1), centerY - (ring >> 1), ring, ring, highlight[1],
+								highlight[2]);
+						highlight[3] = blendColor(highlight[3], 16777215, 98);
+					}
+					g.setColor(highlight[3]);
+				}
+				pieY += 2;
+				g.setColor(5578241);
+				g.fillRect(pieX + 5, pieY + areaHeight - 5, 10, 10);
+				g.setColor(pieColors[highlighted]);
+				g.fillRect(pieX + 7, pieY + areaHeight - 3, 6, 6);
+				g.setColor(0);
+				int lineY = pieY + areaHeight - 5 - 5;
+
+				for (int i = 0; i < labels[highlighted].length; i++) {
+					MainCanvas.font.drawString(g, labels[highlighted][i], pieX + 20, lineY, 20);
+					lineY += MainCanvas.font.getHeight();
+				}
+			} else {
+				areaHeight += 10;
+				g.setColor(0);
+				MainCanvas.font.drawString(g, texts_placeholder, pieX + (pieWidth >> 1),
+						pieY + (areaHeight >> 1) - MainCanvas.font.getHeight(), 17);
+			}
+			return;
+		} catch (Exception ignored) {
+			return;
+		}
+	}
+
+	public static final int nextRandom(int n) {
+		// Masking the sign bit keeps the result in 0..n-1. n must be positive, or the modulo
+		// throws.
+		return (random.nextInt() & 0x7fffffff) % n;
+	}
+
+	public static final int randomOffset(int a) {
+		if (a <= 0) {
+			return 0;
+		}
+		// Returns a value in -a..a. For example, a = 2 draws from 0..4 and subtracts 2. A
+		// non-positive a always gives 0.
+		return nextRandom((a << 1) + 1) - a;
+	}
+
+	public static final boolean randomBool() {
+		if (nextRandom(2) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	private static String[] lookupStrings(int[] tableIds) {
+		String[] strings = new String[tableIds.length];
+
+		for (int i = 0; i < strings.length; i++) {
+			if (tableIds[i] != -1) {
+				strings[i] = Platform.getString(tableIds[i]);
+			}
+		}
+		return strings;
+	}
+
+	private static void setPendingScreen(int id) {
+		// Only a higher id replaces the pending one, so when several results arrive in one pass,
+		// the highest wins. Bit 0x20 holds it until a paint with ready tiles turns it into 0x10.
+		if (id > pendingAction) {
+			pendingAction = id;
+			screenFlags &= ~0x10;
+			screenFlags |= 0x20;
+		}
+	}
+}
