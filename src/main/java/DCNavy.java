@@ -145,7 +145,7 @@ public class DCNavy extends GameMidlet {
         if (screen == 0 || screen == 10 || screen == 4 || screen == 58 || screen == 6 || screen == 7 || screen == 8) {
             return;
         }
-        final int gameAction = Platform.keyToAction(keyCode);
+        final int gameAction = Platform.getKeyChar(keyCode);
         boolean confirm = action == 0 && gameAction == 53;
         // Action 3 is accepted at most once every 300 ms of tick time. A repeat that arrives while
         // holdTicks is still positive is dropped entirely.
@@ -160,7 +160,7 @@ public class DCNavy extends GameMidlet {
         // lookup throws, the event is ignored.
         if (action == 3) {
             try {
-                final int keyState = Platform.keyState(keyCode);
+                final int keyState = Platform.getKeyState(keyCode);
                 confirm |= (keyState == 0);
                 cancel = (keyState == 2);
             }
@@ -492,13 +492,13 @@ public class DCNavy extends GameMidlet {
     private static void showErrorPanel(final int textId) {
         DCNavy.alertPanel = new Menu();
         DCNavy.alertPanel.setLayout(1, 2, 3);
-        DCNavy.alertPanel.setTitle(Platform.getText(242), (Image) null, 1);
-        final String text = Platform.getText(243);
-        final String text3 = Platform.format(text, new String[] { Platform.getText(textId) });
-        DCNavy.alertPanel.addItem(1, 1, text3, (Image[]) null, 0);
+        DCNavy.alertPanel.setTitle(Platform.getString(242), (Image) null, 1);
+        final String text = Platform.getString(243);
+        final String text3 = Platform.format(text, new String[] { Platform.getString(textId) });
+        DCNavy.alertPanel.setItem(1, 1, text3, (Image[]) null, 0);
         DCNavy.alertPanel.setSize(GameScreen.panelWidth, GameScreen.panelHeight);
         DCNavy.alertPanel.setFont(GameScreen.bigFont);
-        DCNavy.alertPanel.setOption(1, 0);
+        DCNavy.alertPanel.setCommand(1, 0);
         setPendingScreen(17);
     }
 
@@ -1062,7 +1062,7 @@ public class DCNavy extends GameMidlet {
                         DCNavy.skipGame = false;
                         DCNavy.saved = false;
                         DCNavy.playerStats = new PlayerData(5);
-                        Platform.saveRecord("data", (byte[]) null);
+                        Platform.writeRecord("data", (byte[]) null);
                         DCNavy.gameScreen = GameScreen2.getInstance();
                         DCNavy.gameScreen.savedState = null;
                         DCNavy.gameScreen.savedSettings = null;
@@ -1070,8 +1070,8 @@ public class DCNavy extends GameMidlet {
                             DCNavy.gameScreen.deleteSave();
                         }
                         catch (final Exception ex3) {}
-                        Platform.saveRecord("GAME_SAVE", (byte[]) null);
-                        Platform.saveRecord("GAME_SETS", (byte[]) null);
+                        Platform.writeRecord("GAME_SAVE", (byte[]) null);
+                        Platform.writeRecord("GAME_SETS", (byte[]) null);
                         DCNavy.token = "";
                         DCNavy.userCount = 1;
                         DCNavy.cafeId = 0;
@@ -1148,7 +1148,7 @@ public class DCNavy extends GameMidlet {
                 // All stages are done. The chip bar starts fully hidden above the screen (panelY
                 // is minus its height) and slides down as it is painted. In automatic mode, with
                 // no popup, it is placed directly at 0.
-                Platform.releaseKeys();
+                Platform.clearInput();
                 if (DCNavy.needsRefresh) {
                     DCNavy.needsRefresh = false;
                     DCNavy.playerStats.setFlag(true);
@@ -1307,7 +1307,7 @@ public class DCNavy extends GameMidlet {
                 DCNavy.gameScreen.loadPart(DCNavy.loadStep);
                 ++DCNavy.loadStep;
                 if (DCNavy.loadStep >= DCNavy.gameScreen.getCount()) {
-                    Platform.releaseKeys();
+                    Platform.clearInput();
                     DCNavy.autoPlay = true;
                     setPendingScreen(9);
                     pauseTimer();
@@ -1490,27 +1490,27 @@ public class DCNavy extends GameMidlet {
         DCNavy.actionLabels = new Hashtable();
 
         final Vector vector = new Vector();
-        vector.addElement(Platform.getText(399));
+        vector.addElement(Platform.getString(399));
         vector.addElement(new Integer(2));
         DCNavy.actionLabels.put(new Integer(21414), vector);
 
         final Vector vector2 = new Vector();
-        vector2.addElement(Platform.getText(400));
+        vector2.addElement(Platform.getString(400));
         vector2.addElement(new Integer(1));
         DCNavy.actionLabels.put(new Integer(21415), vector2);
 
         final Vector vector3 = new Vector();
-        vector3.addElement(Platform.getText(401));
+        vector3.addElement(Platform.getString(401));
         vector3.addElement(new Integer(0));
         DCNavy.actionLabels.put(new Integer(21614), vector3);
 
         final Vector vector4 = new Vector();
-        vector4.addElement(Platform.getText(341));
+        vector4.addElement(Platform.getString(341));
         vector4.addElement(new Integer(3));
         DCNavy.actionLabels.put(new Integer(20203), vector4);
 
         final Vector vector5 = new Vector();
-        vector5.addElement(Platform.getText(340));
+        vector5.addElement(Platform.getString(340));
         vector5.addElement(new Integer(4));
         DCNavy.actionLabels.put(new Integer(20204), vector5);
     }
@@ -1525,11 +1525,11 @@ public class DCNavy extends GameMidlet {
             if (DCNavy.confirmPanel == null) {
                 DCNavy.confirmPanel = GameScreen.createPanel(172, 339, null, 1, 0);
                 (DCNavy.dialogPanel = new Menu()).setLayout(2, 2, 3);
-                DCNavy.dialogPanel.setTitle(Platform.getText(172), (Image) null, 1);
+                DCNavy.dialogPanel.setTitle(Platform.getString(172), (Image) null, 1);
                 final Sprite la = new Sprite(Sprite.load(-1), true);
-                DCNavy.dialogPanel.addSpriteItem(0, 1, null, la, 0);
-                DCNavy.dialogPanel.setOption(2, 0);
-                DCNavy.dialogPanel.setOption(7, 1);
+                DCNavy.dialogPanel.setSpriteItem(0, 1, null, la, 0);
+                DCNavy.dialogPanel.setCommand(2, 0);
+                DCNavy.dialogPanel.setCommand(7, 1);
 
                 DCNavy.tablePanel = GameScreen.createPanel(181, 180, null, 2, 7);
                 final String setting = Platform.getSetting(13);
@@ -1546,34 +1546,34 @@ public class DCNavy extends GameMidlet {
                 // "1000"), both wrapped captions, two bar heights and 40 px of padding. The panel
                 // only grows to this height, and its content is centred vertically within the
                 // space left.
-                final int headerHeight = DCNavy.scorePanel.headerHeight;
-                final int n = headerHeight + measureTextHeight(Platform.format(Platform.getText(268), new String[] { "1000" }));
-                final int n2 = n + measureTextHeight(Platform.getText(269));
-                final int n3 = n2 + measureTextHeight(Platform.getText(270));
-                DCNavy.rankLines = Menu.wrapText(Platform.getText(269), GameScreen.bigFont, GameScreen.panelWidth - 40);
-                DCNavy.statLines = Menu.wrapText(Platform.getText(270), GameScreen.bigFont, GameScreen.panelWidth - 40);
+                final int headerHeight = DCNavy.scorePanel.titleHeight;
+                final int n = headerHeight + measureTextHeight(Platform.format(Platform.getString(268), new String[] { "1000" }));
+                final int n2 = n + measureTextHeight(Platform.getString(269));
+                final int n3 = n2 + measureTextHeight(Platform.getString(270));
+                DCNavy.rankLines = Menu.wrapText(Platform.getString(269), GameScreen.bigFont, GameScreen.panelWidth - 40);
+                DCNavy.statLines = Menu.wrapText(Platform.getString(270), GameScreen.bigFont, GameScreen.panelWidth - 40);
 
                 int n4 = n3 + (DCNavy.barFrame.getHeight() << 1);
                 n4 += 40;
                 if (n4 > DCNavy.scorePanelHeight) {
                     DCNavy.scorePanelHeight = n4;
                 }
-                final int n5 = n4 - DCNavy.scorePanel.headerHeight;
-                final int n6 = DCNavy.scorePanelHeight - DCNavy.scorePanel.headerHeight;
+                final int n5 = n4 - DCNavy.scorePanel.titleHeight;
+                final int n6 = DCNavy.scorePanelHeight - DCNavy.scorePanel.titleHeight;
                 // Shifting by 1 after subtraction halves the free space, so the panel is centred.
                 // For example, a 320 px screen and a 200 px panel give a top of 60.
                 DCNavy.tableY = Platform.getHeight() - DCNavy.scorePanelHeight >> 1;
                 DCNavy.panelTop = Platform.getHeight() - GameScreen.panelHeight >> 1;
-                DCNavy.scoreY = DCNavy.tableY + DCNavy.scorePanel.headerHeight + (n6 - n5 >> 1);
+                DCNavy.scoreY = DCNavy.tableY + DCNavy.scorePanel.titleHeight + (n6 - n5 >> 1);
                 DCNavy.barWidth = DCNavy.barFill.getWidth();
 
                 (DCNavy.infoPanel = new Menu()).setLayout(1, 2, 3);
-                DCNavy.infoPanel.setTitle(Platform.getText(244), (Image) null, 1);
-                DCNavy.infoPanel.addItem(1, 1, Platform.getText(245), (Image[]) null, 0);
+                DCNavy.infoPanel.setTitle(Platform.getString(244), (Image) null, 1);
+                DCNavy.infoPanel.setItem(1, 1, Platform.getString(245), (Image[]) null, 0);
                 DCNavy.infoPanel.setSize(GameScreen.panelWidth, GameScreen.panelHeight);
                 DCNavy.infoPanel.setFont(GameScreen.bigFont);
-                DCNavy.infoPanel.setOption(7, 1);
-                DCNavy.infoPanel.setOption(2, 0);
+                DCNavy.infoPanel.setCommand(7, 1);
+                DCNavy.infoPanel.setCommand(2, 0);
             }
         }
         catch (final Exception ex) {}
@@ -1693,7 +1693,7 @@ public class DCNavy extends GameMidlet {
         hashtable.put("md", new Boolean(false));
         hashtable.put("maxtop", new Integer(5));
         hashtable.put("maxadj", new Integer(3));
-        final String[][] value = { { "empty" }, { Platform.getText(331) } };
+        final String[][] value = { { "empty" }, { Platform.getString(331) } };
         String str = "";
         final Enumeration keys = DCNavy.leaderboard.keys();
 
@@ -2024,7 +2024,7 @@ public class DCNavy extends GameMidlet {
         DCNavy.idleCounter += GameMidlet.getInstance().elapsed();
         if (DCNavy.screen == 1) {
             if (DCNavy.idleCounter >= 5000) {
-                DCNavy.statusText = Platform.getText(58);
+                DCNavy.statusText = Platform.getString(58);
                 setPendingScreen(2);
                 DCNavy.idleCounter = 0;
             }
@@ -2233,8 +2233,8 @@ public class DCNavy extends GameMidlet {
         final int n1 = DCNavy.scoreY + 0;
         n += 10;
         graphics.setColor(0);
-        final String s = Platform.format(Platform.getText(268), new String[] { new StringBuffer().append("").append(DCNavy.pendingChips).toString() });
-        GameScreen.bigFont.drawText(graphics, s, n + 0, n1, 20);
+        final String s = Platform.format(Platform.getString(268), new String[] { new StringBuffer().append("").append(DCNavy.pendingChips).toString() });
+        GameScreen.bigFont.drawString(graphics, s, n + 0, n1, 20);
         graphics.setColor(9997644);
         int n2 = n1 + (GameScreen.bigFont.getHeight() + 2);
         graphics.drawLine(n, n2, n + DCNavy.scorePanel.width - 30, n2);
@@ -2245,7 +2245,7 @@ public class DCNavy extends GameMidlet {
         if (DCNavy.showChart) {
             graphics.setColor(0);
             for (int i = 0; i < DCNavy.rankLines.length; ++i) {
-                GameScreen.bigFont.drawText(graphics, DCNavy.rankLines[i], n3, n2, 20);
+                GameScreen.bigFont.drawString(graphics, DCNavy.rankLines[i], n3, n2, 20);
                 n2 += GameScreen.bigFont.getHeight() + 2;
             }
             // The filled width is proportional to the used part of the total. For example, a width
@@ -2261,7 +2261,7 @@ public class DCNavy extends GameMidlet {
         if (!DCNavy.playerStats.isEmpty()) {
             graphics.setColor(0);
             for (int j = 0; j < DCNavy.statLines.length; ++j) {
-                GameScreen.bigFont.drawText(graphics, DCNavy.statLines[j], n3, n2, 20);
+                GameScreen.bigFont.drawString(graphics, DCNavy.statLines[j], n3, n2, 20);
                 n2 += GameScreen.bigFont.getHeight() + 2;
             }
             final int base = DCNavy.playerStats.getLevelBase();
@@ -2358,10 +2358,10 @@ public class DCNavy extends GameMidlet {
     private static final void initLoadingPanel() {
         final Menu loadingPanel = new Menu();
         loadingPanel.setLayout(1, 2, 3);
-        loadingPanel.setOption(2, 0);
-        loadingPanel.setOption(7, 1);
-        loadingPanel.addItem(0, 1, null, new Image[] { Platform.loadImage(65587) }, -1);
-        loadingPanel.addItem(1, 1, Platform.getText(57), (Image[]) null, -1);
+        loadingPanel.setCommand(2, 0);
+        loadingPanel.setCommand(7, 1);
+        loadingPanel.setItem(0, 1, null, new Image[] { Platform.loadImage(65587) }, -1);
+        loadingPanel.setItem(1, 1, Platform.getString(57), (Image[]) null, -1);
         loadingPanel.selectedIndex = 0;
         loadingPanel.setSize(Platform.getWidth(), Platform.getHeight());
         DCNavy.panels[1] = loadingPanel;
@@ -2391,12 +2391,12 @@ public class DCNavy extends GameMidlet {
             if (found) {
                 final String s3 = new StringBuffer().append(s).append("\\n").toString();
                 if (!DCNavy.player.isAutomatic()) {
-                    final String text = Platform.getText(221);
-                    DCNavy.dialogPanel.addItem(1, 1, Platform.format(text, new String[] { s3 }), (Image[]) null, 0);
+                    final String text = Platform.getString(221);
+                    DCNavy.dialogPanel.setItem(1, 1, Platform.format(text, new String[] { s3 }), (Image[]) null, 0);
                 }
                 else {
-                    final String text2 = Platform.getText(222);
-                    DCNavy.dialogPanel.addItem(1, 1, Platform.format(text2, new String[] { s3 }), (Image[]) null, 0);
+                    final String text2 = Platform.getString(222);
+                    DCNavy.dialogPanel.setItem(1, 1, Platform.format(text2, new String[] { s3 }), (Image[]) null, 0);
                 }
                 DCNavy.dialogPanel.setSize(GameScreen.panelWidth, GameScreen.panelHeight);
                 setPendingScreen(13);
@@ -2431,13 +2431,13 @@ public class DCNavy extends GameMidlet {
                     return;
                 }
                 if (DCNavy.hasAccount) {
-                    DCNavy.errorPanel.addItem(0, 1,
-                            Platform.format(Platform.getText(178), new String[] { new StringBuffer().append("").append(playerStats.getPointsLeft()).toString() }),
+                    DCNavy.errorPanel.setItem(0, 1,
+                            Platform.format(Platform.getString(178), new String[] { new StringBuffer().append("").append(playerStats.getPointsLeft()).toString() }),
                             (Image[]) null, 0);
                 }
                 else {
-                    DCNavy.errorPanel.addItem(0, 1,
-                            Platform.format(Platform.getText(179), new String[] { new StringBuffer().append("").append(playerStats.getPointsLeft()).toString() }),
+                    DCNavy.errorPanel.setItem(0, 1,
+                            Platform.format(Platform.getString(179), new String[] { new StringBuffer().append("").append(playerStats.getPointsLeft()).toString() }),
                             (Image[]) null, 0);
                 }
                 DCNavy.errorPanel.setSize(GameScreen.panelWidth, GameScreen.panelHeight);
@@ -2654,7 +2654,7 @@ public class DCNavy extends GameMidlet {
                         if (DCNavy.menuFits) {
                             n5 = Platform.getHeight() - GameScreen.smallFont.getHeight() - 2;
                         }
-                        GameScreen.smallFont.drawText(graphics, DCNavy.statusText, Platform.getWidth() >> 1, n5, 17);
+                        GameScreen.smallFont.drawString(graphics, DCNavy.statusText, Platform.getWidth() >> 1, n5, 17);
                     }
                 }
             }
@@ -2720,7 +2720,7 @@ public class DCNavy extends GameMidlet {
         if (DCNavy.progressBar != null) {
             (DCNavy.menuPanel = new Menu()).setLayout(1, 1, 3);
             DCNavy.menuPanel.setFont(GameScreen.smallFont);
-            DCNavy.menuPanel.addItem(0, 1, Platform.getText(61), (Image[]) null, 0);
+            DCNavy.menuPanel.setItem(0, 1, Platform.getString(61), (Image[]) null, 0);
             DCNavy.menuPanel.setSize(Platform.getWidth() - (Platform.getWidth() >> 4), Platform.getHeight());
             DCNavy.menuPanel.layout();
             DCNavy.menuFits = (DCNavy.menuPanel.height <= Platform.getHeight() - (GameScreen.smallFont.getHeight() << 1) - 2 - DCNavy.progressBar.getHeight());
@@ -2894,7 +2894,7 @@ public class DCNavy extends GameMidlet {
                     // 200 leads on to screen 26 when confirmed.
                     if (reply.containsKey("un")) {
                         final String name = (String) reply.get("un");
-                        final String message = Platform.format(Platform.getText(261),
+                        final String message = Platform.format(Platform.getString(261),
                                 new String[] { new StringBuffer().append("").append(name).toString() });
                         DCNavy.serverRequest.setStatus(8, 200);
                         DCNavy.serverRequest.setMessage(253, message);
@@ -3109,7 +3109,7 @@ public class DCNavy extends GameMidlet {
         }
         if (screen == 38 && (DCNavy.serverRequest.returnCode == 100 || DCNavy.serverRequest.returnCode == 102)) {
             DCNavy.serverRequest.setStatus(8, 102);
-            DCNavy.serverRequest.setMessage(305, Platform.getText(319));
+            DCNavy.serverRequest.setMessage(305, Platform.getString(319));
             return;
         }
         // Code 1950 on a session refresh ends the session differently by state. A registered

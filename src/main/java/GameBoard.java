@@ -1136,7 +1136,7 @@ public final class GameBoard
       // Each step uses two consecutive texts, a title and a body; after step 6 no dialog is made.
       int textIndex = 97 + tutorialStep * 2;
       (screen = GameScreen3.instance.createDialog(26, GameScreen3.texts[textIndex],
-                                       GameScreen3.texts[textIndex + 1], true)).configure(
+                                       GameScreen3.texts[textIndex + 1], true)).setCommand(
                                                                                   14, 1);
     }
     else

@@ -72,7 +72,7 @@ public final class GameRenderer
 			return;
 		}
 
-		images[i] = Platform.getImage(imageIds[i]);
+		images[i] = Platform.loadImage(imageIds[i]);
 	}
 
 	public static final void begin(Graphics g, int w, int h)
@@ -302,7 +302,7 @@ public final class GameRenderer
 
 	public static final void drawFullPanel(int color1, int color2)
 	{
-		Menu.paintPanel(graphics, 0, 0, screenWidth, screenHeight, color1, color2, 4);
+		Menu.drawBox(graphics, 0, 0, screenWidth, screenHeight, color1, color2, 4);
 	}
 
 	public static final void drawImage(int i, int x, int y)
@@ -475,7 +475,7 @@ public final class GameRenderer
 
 	private static void drawPanel(int x, int y, int w, int h, int color1, int color2)
 	{
-		Menu.paintPanel(graphics, x, y, w, h, color1, color2, 4);
+		Menu.drawBox(graphics, x, y, w, h, color1, color2, 4);
 
 		GameScreen2.drawFramedBox(graphics, x, y, w, h, 0);
 	}

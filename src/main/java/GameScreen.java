@@ -289,7 +289,7 @@ public final class GameScreen
 		if( DCNavy.guestMode )
 		{
 			String link = null;
-			if( ( link = Platform.getProperty( 10 ) ) != null
+			if( ( link = Platform.getSetting( 10 ) ) != null
 					&& !link.equals( "nolink" ) )
 				widgets[ 70 ] = createTitledMenu( 29, 30, null, 20, 5 );
 			else
@@ -332,7 +332,7 @@ public final class GameScreen
 			widgets[ 83 ].setCommand( 0, 0 );
 			widgets[ 83 ].setCommand( 5, 1 );
 			widgets[ 83 ].setSize( screenWidth, Platform.getHeight() - ( Platform.getSoftkeyHeight() + 4 ) * 2 );
-			widgets[ 83 ].pack();
+			widgets[ 83 ].layout();
 		}
 	}
 
@@ -471,7 +471,7 @@ public final class GameScreen
 				widgets[ 93 ] = new Menu();
 				widgets[ 93 ].setLayout( 0, 3, 0 );
 				widgets[ 93 ].setTitle( Platform.getString( 305 ), ( Image )null, 1 );
-				widgets[ 93 ].setTextField( 0, 2, Platform.getProperty( 8 ), Platform.getString( 263 ),
+				widgets[ 93 ].setTextField( 0, 2, Platform.getSetting( 8 ), Platform.getString( 263 ),
 						null, 12, 0 );
 				widgets[ 93 ].setItem( 1, 0, Platform.getString( 262 ), ( Image[] )null,
 						510 );
@@ -882,7 +882,7 @@ public final class GameScreen
 									|| spriteId == -1 || spriteId == -1;
 							spriteSet[ spriteId ] = new Sprite(
 									Sprite
-											.loadFrames( spriteResources[ spriteId ] ),
+											.load( spriteResources[ spriteId ] ),
 									loop );
 						}
 						// State 1 becomes 2 and state 4 becomes 5. releaseSprites frees only state
@@ -899,7 +899,7 @@ public final class GameScreen
 					if( spriteSet[ spriteId ] == null )
 					{
 						short[] frames = Sprite
-								.loadFrames(
+								.load(
 										spriteResources[ spriteId ] );
 						spriteSet[ spriteId ] = new Sprite(
 								new short[][] { frames,
@@ -1047,7 +1047,7 @@ public final class GameScreen
 		boolean b3 = false;
 		if( state == 3 )
 		{
-			int gameAction = Platform.getGameAction( k );
+			int gameAction = Platform.getKeyState( k );
 			b |= gameAction == 0;
 			b3 = ( gameAction == 2 || gameAction == 3 );
 		}
@@ -1081,7 +1081,7 @@ public final class GameScreen
 			if( ( pendingCode == 19 || lastCode == 21 )
 					|| currentState == -1 )
 				return;
-			widgets[ currentState ].keyPressed( k, state );
+			widgets[ currentState ].onKey( k, state );
 		}
 		else if( currentState == 1001 )
 		{
@@ -1920,7 +1920,7 @@ public final class GameScreen
 				{
 					String link;
 					if( currentState == 70
-							&& !( link = Platform.getProperty( 10 ) ).equals( "nolink" ) )
+							&& !( link = Platform.getSetting( 10 ) ).equals( "nolink" ) )
 						DCNavy.openLink( link );
 					return;
 				}
@@ -2025,7 +2025,7 @@ public final class GameScreen
 					int xpPrev = widgets[ currentState ].selectedIndex;
 					Player.setFlag( result[ 1 ], false );
 					unitRanks[ currentState - 11 ] = xpPrev;
-					widgets[ currentState ].setSelected( xpPrev );
+					widgets[ currentState ].select( xpPrev );
 					widgets[ currentState ].setSize(
 							widgets[ currentState ].width,
 							widgets[ currentState ].height );
@@ -2055,8 +2055,8 @@ public final class GameScreen
 					{
 						if( result[ 1 ] == 102 )
 						{
-							Platform.setSoundLevel( widgets[ 78 ].getChoice( 4 ) );
-							Platform.applySoundLevel( widgets[ 78 ].getChoice( 4 ) );
+							Platform.setSoundFlag( widgets[ 78 ].getChoice( 4 ) );
+							Platform.setFlagAlt( widgets[ 78 ].getChoice( 4 ) );
 							Platform.playSound( 65574, 1 );
 						}
 						else if( result[ 1 ] == 37 )
@@ -2533,7 +2533,7 @@ public final class GameScreen
 			else
 			{
 				if( currentState == 104 )
-					Menu.fillGradient( g, 0, 0, Platform.getWidth(),
+					Menu.drawBox( g, 0, 0, Platform.getWidth(),
 							Platform.getHeight(), 12285730, 10699793, 4 );
 				else
 				{
@@ -2772,7 +2772,7 @@ public final class GameScreen
 		}
 		if( slideOffset <= 0 && !flag )
 			flag = true;
-		Menu.fillGradient( g, 0, 0, Platform.getWidth(),
+		Menu.drawBox( g, 0, 0, Platform.getWidth(),
 				Platform.getHeight() - ( slideOffset << 1 ), 12285730, 10699793, 4 );
 		g.setColor( 196, 119, 35 );
 		g.fillRect( 0, y - listHeight,
@@ -2789,10 +2789,10 @@ public final class GameScreen
 	private void paintBackdrop( Graphics g, int x, int y, int w, int h, int type )
 	{
 		if( isMenuState( currentState ) )
-			Menu.fillGradient( g, x, y, w, h, 16043373, 16051417, 4 );
+			Menu.drawBox( g, x, y, w, h, 16043373, 16051417, 4 );
 		else
 			Menu
-					.fillGradient( g, x, y, w, h, 10397814, 12632627,
+					.drawBox( g, x, y, w, h, 10397814, 12632627,
 							4 );
 		GameScreen2.drawFramedBox( g, x, y, w, h, type );
 	}
@@ -3058,7 +3058,7 @@ public final class GameScreen
 		paintWorld( g, true );
 		int x = Platform.getWidth() - screenWidth >> 1;
 		int y = Platform.getHeight() - screenHeight >> 1;
-		Menu.fillGradient( g, x, y, screenWidth, screenHeight, 10397814,
+		Menu.drawBox( g, x, y, screenWidth, screenHeight, 10397814,
 				12632627, 4 );
 		GameScreen2.drawFramedBox( g, x, y, screenWidth, screenHeight, 0 );
 	}

@@ -99,8 +99,8 @@ public abstract class GameScreen2
 			}
 			else
 			{
-				Platform.resetDisplay();
-				Platform.sendCommand(9, 0);
+				Platform.clearCommands();
+				Platform.addCommand(9, 0);
 			}
 		}
 	}
@@ -182,7 +182,7 @@ public abstract class GameScreen2
 			// Timing is skipped while the menu is open, so time spent there does not count as
 			// elapsed game time.
 			GameMidlet.skipNextTiming();
-			if ((item = menu.getItem(elapsed)) != null)
+			if ((item = menu.update(elapsed)) != null)
 			{
 				if (item[1] == 100)
 				{
@@ -190,10 +190,10 @@ public abstract class GameScreen2
 				}
 				else if (item[1] == 102)
 				{
-					Platform.setLeftLabel(menu.getSoftLabel(4));
-					Platform.setRightLabel(menu.getSoftLabel(4));
+					Platform.setSoundFlag(menu.getChoice(4));
+					Platform.setFlagAlt(menu.getChoice(4));
 
-					Platform.dispatchEvent(65574, 1);
+					Platform.playSound(65574, 1);
 				}
 				else if (item[1] == 1 || (item[0] == 0 && item[1] == 13))
 				{
@@ -271,19 +271,19 @@ public abstract class GameScreen2
 		Menu menu;
 
 		this.menu = menu = new Menu();
-		menu.init(0, 20, 0);
+		menu.setLayout(0, 20, 0);
 
 		menu.addItem(Platform.getString(56), (Image) null, 1);
 
-		menu.addEntry(0, 0, Platform.getString(45), (Image[]) null, 100);
+		menu.setItem(0, 0, Platform.getString(45), (Image[]) null, 100);
 
 		setParent(menu, 7);
-		menu.setOption(0, 0);
-		menu.setOption(13, 1);
+		menu.setCommand(0, 0);
+		menu.setCommand(13, 1);
 
 		GameScreen.setupMenu(menu);
 
-		menu.layout(GameScreen.menuWidth, GameScreen.menuHeight);
+		menu.setSize(GameScreen.menuWidth, GameScreen.menuHeight);
 	}
 
 	public final void render(Graphics g)
@@ -293,13 +293,13 @@ public abstract class GameScreen2
 			drawBackground(g);
 
 			// The shift binds after the subtraction, so this centres the menu on the screen.
-			int mx = Platform.getScreenWidth() - GameScreen.menuWidth >> 1;
-			int my = Platform.getScreenHeight() - GameScreen.menuHeight >> 1;
+			int mx = Platform.getWidth() - GameScreen.menuWidth >> 1;
+			int my = Platform.getHeight() - GameScreen.menuHeight >> 1;
 
-			Menu.paintPanel(g, mx, my, GameScreen.menuWidth, GameScreen.menuHeight, 0x9ea876, 0xc0c233, 4);
+			Menu.drawBox(g, mx, my, GameScreen.menuWidth, GameScreen.menuHeight, 0x9ea876, 0xc0c233, 4);
 			drawFramedBox(g, mx, my, GameScreen.menuWidth, GameScreen.menuHeight, 0);
 
-			menu.prepare();
+			menu.layout();
 			menu.paint(g, mx, my);
 		}
 		else if (state == 2)
@@ -320,7 +320,7 @@ public abstract class GameScreen2
 
 	public final void handleKeyPress(int keyEvent, int key)
 	{
-		int i = Platform.getKeyCode(key);
+		int i = Platform.getKeyChar(key);
 		boolean nextPressed = keyEvent == 0 && (i == 53);
 		boolean backPressed = false;
 
@@ -334,7 +334,7 @@ public abstract class GameScreen2
 
 		if (menuActive)
 		{
-			menu.keyPressed(key, keyEvent);
+			menu.onKey(key, keyEvent);
 		}
 		else if (state == 2)
 		{
@@ -474,13 +474,13 @@ public abstract class GameScreen2
 	{
 		int x = 0;
 		int y = 0;
-		int width = Platform.getScreenWidth();
-		int height = Platform.getScreenHeight();
+		int width = Platform.getWidth();
+		int height = Platform.getHeight();
 		int color1 = 0xb57126;
 		int color2 = 0x974407;
 		int round = 4;
 
-		Menu.paintPanel(g, x, y, width, height, color1, color2, round);
+		Menu.drawBox(g, x, y, width, height, color1, color2, round);
 	}
 
 	public static void loadBorderFrames()
@@ -490,25 +490,25 @@ public abstract class GameScreen2
 			borderFrames = new Sprite[10];
 			altBorderFrames = new Sprite[8];
 
-			borderFrames[0] = new Sprite(Sprite.loadImage(131090), false);
-			borderFrames[1] = new Sprite(Sprite.loadImage(131092), false);
-			borderFrames[2] = new Sprite(Sprite.loadImage(131093), false);
-			borderFrames[3] = new Sprite(Sprite.loadImage(131095), false);
-			borderFrames[4] = new Sprite(Sprite.loadImage(131096), false);
-			borderFrames[5] = new Sprite(Sprite.loadImage(131098), false);
-			borderFrames[6] = new Sprite(Sprite.loadImage(131099), false);
-			borderFrames[7] = new Sprite(Sprite.loadImage(131100), false);
-			borderFrames[8] = new Sprite(Sprite.loadImage(131101), false);
-			borderFrames[9] = new Sprite(Sprite.loadImage(131103), false);
+			borderFrames[0] = new Sprite(Sprite.load(131090), false);
+			borderFrames[1] = new Sprite(Sprite.load(131092), false);
+			borderFrames[2] = new Sprite(Sprite.load(131093), false);
+			borderFrames[3] = new Sprite(Sprite.load(131095), false);
+			borderFrames[4] = new Sprite(Sprite.load(131096), false);
+			borderFrames[5] = new Sprite(Sprite.load(131098), false);
+			borderFrames[6] = new Sprite(Sprite.load(131099), false);
+			borderFrames[7] = new Sprite(Sprite.load(131100), false);
+			borderFrames[8] = new Sprite(Sprite.load(131101), false);
+			borderFrames[9] = new Sprite(Sprite.load(131103), false);
 
-			altBorderFrames[0] = new Sprite(Sprite.loadImage(131104), false);
-			altBorderFrames[1] = new Sprite(Sprite.loadImage(131106), false);
-			altBorderFrames[2] = new Sprite(Sprite.loadImage(131107), false);
-			altBorderFrames[3] = new Sprite(Sprite.loadImage(131109), false);
-			altBorderFrames[4] = new Sprite(Sprite.loadImage(131110), false);
-			altBorderFrames[5] = new Sprite(Sprite.loadImage(131112), false);
-			altBorderFrames[6] = new Sprite(Sprite.loadImage(131113), false);
-			altBorderFrames[7] = new Sprite(Sprite.loadImage(131114), false);
+			altBorderFrames[0] = new Sprite(Sprite.load(131104), false);
+			altBorderFrames[1] = new Sprite(Sprite.load(131106), false);
+			altBorderFrames[2] = new Sprite(Sprite.load(131107), false);
+			altBorderFrames[3] = new Sprite(Sprite.load(131109), false);
+			altBorderFrames[4] = new Sprite(Sprite.load(131110), false);
+			altBorderFrames[5] = new Sprite(Sprite.load(131112), false);
+			altBorderFrames[6] = new Sprite(Sprite.load(131113), false);
+			altBorderFrames[7] = new Sprite(Sprite.load(131114), false);
 		}
 	}
 
@@ -531,13 +531,13 @@ public abstract class GameScreen2
 		int sx, sy;
 		int ex, ey;
 
-		frames[6].draw(g, x, y);
+		frames[6].paint(g, x, y);
 
-		frames[7].draw(g, x + w, y);
+		frames[7].paint(g, x + w, y);
 
-		frames[4].draw(g, x, y + h);
+		frames[4].paint(g, x, y + h);
 
-		frames[5].draw(g, x + w, y + h);
+		frames[5].paint(g, x + w, y + h);
 
 		sx = x + frames[6].getWidth();
 		ex = x + w - frames[7].getWidth();
@@ -548,9 +548,9 @@ public abstract class GameScreen2
 
 		for (int i = sx; i < ex; i += frames[2].getWidth())
 		{
-			frames[2].draw(g, i, y);
+			frames[2].paint(g, i, y);
 
-			frames[3].draw(g, i, y + h);
+			frames[3].paint(g, i, y + h);
 		}
 
 		sy = y + frames[6].getHeight();
@@ -560,21 +560,21 @@ public abstract class GameScreen2
 
 		for (int j = sy; j < ey; j += frames[1].getHeight())
 		{
-			frames[1].draw(g, x, j);
+			frames[1].paint(g, x, j);
 
-			frames[0].draw(g, x + w, j);
+			frames[0].paint(g, x + w, j);
 		}
 
 		// The clip is reset to the full screen, so any clip the caller had set is discarded.
-		g.setClip(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
+		g.setClip(0, 0, Platform.getWidth(), Platform.getHeight());
 
 		if ((offset & 4) == 4)
 		{
-			frames[9].draw(g, sx + 20 + 0, y + h);
+			frames[9].paint(g, sx + 20 + 0, y + h);
 		}
 		else if ((offset & 8) == 8)
 		{
-			frames[8].draw(g, ex - 20 - 0, y + h);
+			frames[8].paint(g, ex - 20 - 0, y + h);
 		}
 	}
 
@@ -590,7 +590,7 @@ public abstract class GameScreen2
 
 	public void resetInput()
 	{
-		Platform.sendCommand(9, 0);
+		Platform.addCommand(9, 0);
 	}
 
 	public void onSelect(int id)
@@ -606,12 +606,12 @@ public abstract class GameScreen2
 
 			if (pauseIcon == null)
 			{
-				pauseIcon = new Sprite(Sprite.loadImage(131125), false);
+				pauseIcon = new Sprite(Sprite.load(131125), false);
 			}
 
 			if (confirmIcon == null)
 			{
-				confirmIcon = new Sprite(Sprite.loadImage(131127), false);
+				confirmIcon = new Sprite(Sprite.load(131127), false);
 			}
 		}
 
@@ -620,13 +620,13 @@ public abstract class GameScreen2
 
 		onSelect(selectedIndex);
 
-		Platform.resetDisplay();
-		Platform.sendCommand(10, 0);
+		Platform.clearCommands();
+		Platform.addCommand(10, 0);
 
 		// Command 12 is sent only when there is more than one option to cycle through.
 		if (getOptionCount() > 1)
 		{
-			Platform.sendCommand(12, 0);
+			Platform.addCommand(12, 0);
 		}
 	}
 

@@ -120,10 +120,10 @@ public final class GameScreen3 extends StackMenu {
 
 	private static void setHintPopup_2() {
 		Platform.removeCommand(1004);
-		Platform.addCommand(1004, 435, null, 2);
+		Platform.addItem(1004, 435, null, 2);
 
 		Platform.removeCommand(1005);
-		Platform.addCommand(1005, 436, null, 0);
+		Platform.addItem(1005, 436, null, 0);
 	}
 
 	public final void onResume() {
@@ -187,7 +187,7 @@ public final class GameScreen3 extends StackMenu {
 			items[i] = null;
 		}
 
-		Platform.cancelInput();
+		Platform.clearInput();
 		soundIds = null;
 
 		Hud.clear();
@@ -251,12 +251,12 @@ public final class GameScreen3 extends StackMenu {
 			if (!resumed || needsRefresh) {
 				needsRefresh = false;
 				scream = createMenu(id, 0, Platform.getString(397), 4, 0, 13);
-				scream.addItem(1, 0, Platform.getString(431), (Image[]) null, 431);
-				scream.addItem(2, 0, Platform.getString(434), (Image[]) null, 434);
-				scream.addItem(3, 0, Platform.getString(432), (Image[]) null, 432);
+				scream.setItem(1, 0, Platform.getString(431), (Image[]) null, 431);
+				scream.setItem(2, 0, Platform.getString(434), (Image[]) null, 434);
+				scream.setItem(3, 0, Platform.getString(432), (Image[]) null, 432);
 
 				if (super.hasSavedGame()) {
-					scream.addItem(0, 0, Platform.getString(425), (Image[]) null, 425);
+					scream.setItem(0, 0, Platform.getString(425), (Image[]) null, 425);
 				}
 			}
 
@@ -275,15 +275,15 @@ public final class GameScreen3 extends StackMenu {
 				scream = new Menu();
 				scream.setLayout(2, 1, 0);
 				addTitle(scream, Platform.getString(428));
-				scream.setSoftKey(2, 0);
-				scream.setSoftKey(7, 1);
+				scream.setCommand(2, 0);
+				scream.setCommand(7, 1);
 
 				int index = 429;
 
 				if (inputState[7] == 2) {
 					index = 430;
 				}
-				scream.addItem(0, 1, Platform.getString(index), (Image[]) null, 0);
+				scream.setItem(0, 1, Platform.getString(index), (Image[]) null, 0);
 			}
 			break;
 
@@ -298,15 +298,15 @@ public final class GameScreen3 extends StackMenu {
 				}
 
 				scream = createMenu(id, 0, title, 5, 0, 5);
-				scream.addItem(0, 0, Platform.getString(419), (Image[]) null, 419);
+				scream.setItem(0, 0, Platform.getString(419), (Image[]) null, 419);
 
 				String sizeTexts[] = { Platform.getString(421), Platform.getString(422), Platform.getString(423) };
 
 				String orders[] = { Platform.getString(51), Platform.getString(50) };
 
-				scream.addChoice(1, Platform.getString(420), null, sizeTexts, null, 420);
+				scream.setChoice(1, Platform.getString(420), null, sizeTexts, null, 420);
 
-				scream.addChoice(2, Platform.getString(424), null, orders, null, 424);
+				scream.setChoice(2, Platform.getString(424), null, orders, null, 424);
 
 				if (Fleet.gameMode == 3) {
 					scream.setChoice(1, inputState[4]);
@@ -406,7 +406,7 @@ public final class GameScreen3 extends StackMenu {
 				for (int i = 0; i < 9; i++) {
 					if (Fleet.hasItem(Fleet.currentPlayer(), itemCodes[i])
 							&& (Fleet.selectedItem[Fleet.currentPlayer()] != itemCodes[i] || itemCodes[i] == 0)) {
-						scream.addItem(i, 0, texts[36 + i], (Image[]) null, i);
+						scream.setItem(i, 0, texts[36 + i], (Image[]) null, i);
 
 						if (count == 0) {
 							first = i;
@@ -468,7 +468,7 @@ public final class GameScreen3 extends StackMenu {
 				}
 
 				scream = createMenu(id, 1, title, 1, 1, 1004);
-				scream.addItem(0, 1, message, (Image[]) null, 0);
+				scream.setItem(0, 1, message, (Image[]) null, 0);
 
 				if (Fleet.isCampaign()) {
 					Hud.setFrozen(true);
@@ -484,12 +484,12 @@ public final class GameScreen3 extends StackMenu {
 				int index = 0;
 
 				for (int player = 0; player < 2; player++) {
-					scream.addItem(index++, 1, texts[25 + player], (Image[]) null, 0);
+					scream.setItem(index++, 1, texts[25 + player], (Image[]) null, 0);
 					int own = player * 5;
 					int other = (1 - player) * 5;
 
 					values[0] = Integer.toString(Fleet.shotStats[0 + own]);
-					scream.addItem(index++, 1, Platform.format(texts[132], values), (Image[]) null, 0);
+					scream.setItem(index++, 1, Platform.format(texts[132], values), (Image[]) null, 0);
 
 					values[0] = Integer.toString(Fleet.shotStats[3 + other]);
 
@@ -498,10 +498,10 @@ public final class GameScreen3 extends StackMenu {
 					if (!Fleet.playerFlags[(player << 1) + 0]) {
 						result = texts[135];
 					}
-					scream.addItem(index++, 1, Platform.format(result, values), (Image[]) null, 0);
+					scream.setItem(index++, 1, Platform.format(result, values), (Image[]) null, 0);
 
 					values[0] = Integer.toString(Fleet.getAccuracy(player)) + "%";
-					scream.addItem(index++, 1, Platform.format(texts[133], values), (Image[]) null, 0);
+					scream.setItem(index++, 1, Platform.format(texts[133], values), (Image[]) null, 0);
 				}
 			}
 			break;
@@ -515,18 +515,18 @@ public final class GameScreen3 extends StackMenu {
 					String text = texts[0 + (i << 1) + 1];
 
 					if (text != null && text.length() > 0) {
-						scream.addItem(3 + i, 0, text, (Image[]) null, 3 + i);
+						scream.setItem(3 + i, 0, text, (Image[]) null, 3 + i);
 					}
 				}
 
 				if (Fleet.gameMode == 2 && Fleet.isCampaign()) {
 					Image[] indicators = {
 							GameRenderer.images[102], GameRenderer.images[102], GameRenderer.images[102] };
-					scream.addItem(1, 0, texts[49], indicators, 1);
+					scream.setItem(1, 0, texts[49], indicators, 1);
 				}
 
 				if (!Fleet.isTutorial() && !Fleet.isCampaign()) {
-					scream.addItem(9, 0, Platform.getString(427), (Image[]) null, 9);
+					scream.setItem(9, 0, Platform.getString(427), (Image[]) null, 9);
 				}
 			}
 			break;
@@ -546,9 +546,9 @@ public final class GameScreen3 extends StackMenu {
 				scream = new Menu();
 				scream.setLayout(2, 1, 3);
 				addTitle(scream, message);
-				scream.setSoftKey(2, 0);
-				scream.setSoftKey(7, 1);
-				scream.addItem(0, 1, title, (Image[]) null, 0);
+				scream.setCommand(2, 0);
+				scream.setCommand(7, 1);
+				scream.setItem(0, 1, title, (Image[]) null, 0);
 			}
 			break;
 
@@ -557,8 +557,8 @@ public final class GameScreen3 extends StackMenu {
 				scream = new Menu();
 				scream.setLayout(2, 1, 3);
 				addTitle(scream, Platform.getString(433));
-				scream.setSoftKey(1, 0);
-				scream.addItem(0, 1, texts[25 + Fleet.localPlayer], (Image[]) null, 0);
+				scream.setCommand(1, 0);
+				scream.setItem(0, 1, texts[25 + Fleet.localPlayer], (Image[]) null, 0);
 				setPendingScreen(1);
 			}
 			break;
@@ -647,7 +647,7 @@ public final class GameScreen3 extends StackMenu {
 					rightKey = 7;
 				}
 				scream = createMenu(id, 1, reason, 1, leftKey, rightKey);
-				scream.addItem(0, 1, message, (Image[]) null, 0);
+				scream.setItem(0, 1, message, (Image[]) null, 0);
 
 				Hud.setFrozen(true);
 			}
@@ -765,10 +765,10 @@ public final class GameScreen3 extends StackMenu {
 				addTitle(scream, title);
 
 				if (max) {
-					scream.setSoftKey(1, 0);
+					scream.setCommand(1, 0);
 				} else {
-					scream.setSoftKey(1005, 0);
-					scream.setSoftKey(5, 1);
+					scream.setCommand(1005, 0);
+					scream.setCommand(5, 1);
 				}
 
 				for (int i = 0; i < 5; i++) {
@@ -794,7 +794,7 @@ public final class GameScreen3 extends StackMenu {
 					}
 
 					if (text != null) {
-						scream.addItem(i, itemType, text, (Image[]) null, 5 - i);
+						scream.setItem(i, itemType, text, (Image[]) null, 5 - i);
 					}
 				}
 
@@ -818,9 +818,9 @@ public final class GameScreen3 extends StackMenu {
 				scream = new Menu();
 				scream.setLayout(2, 1, 3);
 				addTitle(scream, Platform.getString(415));
-				scream.setSoftKey(2, 0);
-				scream.setSoftKey(7, 1);
-				scream.addItem(0, 1, reason, (Image[]) null, 0);
+				scream.setCommand(2, 0);
+				scream.setCommand(7, 1);
+				scream.setItem(0, 1, reason, (Image[]) null, 0);
 			}
 			break;
 
@@ -850,7 +850,7 @@ public final class GameScreen3 extends StackMenu {
 			}
 			scream.setLayout(2, 5, left);
 			addTitle(scream, reason);
-			scream.setSoftKey(1, 0);
+			scream.setCommand(1, 0);
 
 			if (starter) {
 				int i = 0;
@@ -859,11 +859,11 @@ public final class GameScreen3 extends StackMenu {
 					String result = Platform.format(texts[29], new String[] {
 							texts[44 + j],
 							Integer.toString(counters[j]) });
-					scream.addItem(i++, 1, result, (Image[]) null, 0);
+					scream.setItem(i++, 1, result, (Image[]) null, 0);
 				}
 				break;
 			}
-			scream.addItem(0, 1, texts[20], (Image[]) null, 0);
+			scream.setItem(0, 1, texts[20], (Image[]) null, 0);
 			break;
 		}
 
@@ -884,7 +884,7 @@ public final class GameScreen3 extends StackMenu {
 		boolean repeated = eventType == 2;
 		boolean released = eventType == 3;
 
-		int action = Platform.getAction(event);
+		int action = Platform.getKeyChar(event);
 		// A confirm is either a press mapped to action 53 or the release of events 0, 1, 2 or 4.
 		boolean confirm = pressed && action == 53
 				|| released && (event == 1 || event == 0 || event == 4 || event == 2);
@@ -894,7 +894,7 @@ public final class GameScreen3 extends StackMenu {
 
 		if (released) {
 			if (event == 9) {
-				Platform.cancelInput();
+				Platform.clearInput();
 				setActive(true);
 				return;
 			}
@@ -1052,7 +1052,7 @@ public final class GameScreen3 extends StackMenu {
 
 		case 15:
 			if (confirm) {
-				Platform.cancelInput();
+				Platform.clearInput();
 				pop();
 
 				if (Fleet.roundCount == 0) {
@@ -1205,7 +1205,7 @@ public final class GameScreen3 extends StackMenu {
 		Menu menu;
 
 		if ((menu = items[id]) != null) {
-			menu.handleKey(event, eventType);
+			menu.onKey(event, eventType);
 		}
 	}
 
@@ -1366,7 +1366,7 @@ public final class GameScreen3 extends StackMenu {
 		Menu menu;
 		int result[];
 
-		if ((menu = items[id]) != null && (result = menu.tick(n)) != null && result[0] == 1) {
+		if ((menu = items[id]) != null && (result = menu.update(n)) != null && result[0] == 1) {
 			int code = result[1];
 
 			switch (currentScreen()) {
@@ -2041,7 +2041,7 @@ public final class GameScreen3 extends StackMenu {
 		Fleet.inProgress = false;
 		selectedAction = -1;
 		needsReturn = false;
-		Platform.cancelInput();
+		Platform.clearInput();
 	}
 
 	private final void redrawIf(boolean commit) {
@@ -2207,7 +2207,7 @@ public final class GameScreen3 extends StackMenu {
 	}
 
 	private final void returnToMenu() {
-		Platform.cancelInput();
+		Platform.clearInput();
 
 		if (Fleet.gameMode == 2) {
 			switch (currentScreen()) {
@@ -2617,7 +2617,7 @@ public final class GameScreen3 extends StackMenu {
 		Menu menu = createPopup(13, title, message, true);
 
 		if (pendingText != null || Fleet.isTutorial()) {
-			menu.setSoftKey(14, 1);
+			menu.setCommand(14, 1);
 		}
 		items[13] = menu;
 
@@ -2750,7 +2750,7 @@ public final class GameScreen3 extends StackMenu {
 		if (id != 26 && id != 13) {
 			extra = 0;
 		} else {
-			extra = Platform.getCommandBarHeight();
+			extra = Platform.getSoftkeyHeight();
 		}
 
 		if (items[id] == null) {
@@ -2764,11 +2764,11 @@ public final class GameScreen3 extends StackMenu {
 		scream.setLayout(layout, size, 0);
 
 		if (leftKey >= -1) {
-			scream.setSoftKey(leftKey, 0);
+			scream.setCommand(leftKey, 0);
 		}
 
 		if (rightKey >= -1) {
-			scream.setSoftKey(rightKey, 1);
+			scream.setCommand(rightKey, 1);
 		}
 
 		addTitle(scream, title);
@@ -2781,12 +2781,12 @@ public final class GameScreen3 extends StackMenu {
 		addTitle(popup, title);
 
 		if (singleButton) {
-			popup.setSoftKey(1, 0);
+			popup.setCommand(1, 0);
 		} else {
-			popup.setSoftKey(5, 1);
+			popup.setCommand(5, 1);
 		}
 
-		popup.addItem(0, 1, message, (Image[]) null, 0);
+		popup.setItem(0, 1, message, (Image[]) null, 0);
 		return popup;
 	}
 
@@ -2799,8 +2799,8 @@ public final class GameScreen3 extends StackMenu {
 				// The popup height is at least half the screen, or the HUD panel if that is
 				// taller, minus the command bar, and at most three quarters of the screen minus
 				// the command bar.
-				int y = MathUtil.min(height * 3 / 4 - Platform.getCommandBarHeight(),
-						MathUtil.max((height >> 1) - Platform.getCommandBarHeight(), Hud.getPanelHeight()));
+				int y = MathUtil.min(height * 3 / 4 - Platform.getSoftkeyHeight(),
+						MathUtil.max((height >> 1) - Platform.getSoftkeyHeight(), Hud.getPanelHeight()));
 				positionMenu(pane, width, y);
 				return;
 			}
@@ -2833,15 +2833,15 @@ public final class GameScreen3 extends StackMenu {
 		int index = commandIndex;
 
 		if (Fleet.isCampaign() && currentScreen() != 18) {
-			parent.addItem(index++, 0, Platform.getString(412), (Image[]) null, 1001);
+			parent.setItem(index++, 0, Platform.getString(412), (Image[]) null, 1001);
 
 			if (currentScreen() != 25) {
-				parent.addItem(index++, 0, Platform.getString(415), (Image[]) null, 1002);
+				parent.setItem(index++, 0, Platform.getString(415), (Image[]) null, 1002);
 			}
 		} else if (Fleet.isTutorial()) {
-			parent.addItem(index++, 0, Platform.getString(417), (Image[]) null, 1000);
+			parent.setItem(index++, 0, Platform.getString(417), (Image[]) null, 1000);
 		} else if (Fleet.inProgress) {
-			parent.addItem(index++, 0, Platform.getString(413), (Image[]) null, 1000);
+			parent.setItem(index++, 0, Platform.getString(413), (Image[]) null, 1000);
 		}
 
 		// Up to three command slots are used, and any slot not added is removed.
@@ -2991,19 +2991,19 @@ public final class GameScreen3 extends StackMenu {
 	}
 
 	private final void addStatLine(int line, String label, String value) {
-		currentMenu.addItem(line, 1, Platform.format(texts[12], new String[] { label, value }), (Image[]) null, 0);
+		currentMenu.setItem(line, 1, Platform.format(texts[12], new String[] { label, value }), (Image[]) null, 0);
 	}
 
 	public final void onEffect2(int eventType, int event) {
 		if (currentMenu != null) {
-			currentMenu.handleKey(event, eventType);
+			currentMenu.onKey(event, eventType);
 		}
 	}
 
 	public final void onTimer(int n) {
 		if (currentMenu != null) {
 			transitionTime += n;
-			currentMenu.tick(n);
+			currentMenu.update(n);
 		}
 	}
 

@@ -202,7 +202,7 @@ public final class Hud
 		// Message width is 80% of the screen minus 8. For example, 240 px gives 184.
 		layoutValues[1] = (GameScreen3.screenWidth * 80) / 100 - 8;
 
-		int barHeight = Platform.getBarHeight() + 2 + 2;
+		int barHeight = Platform.getSoftkeyHeight() + 2 + 2;
 		int lineHeight = GameRenderer.titleFontHeight + 4 + 2;
 		layoutValues[12] = lineHeight;
 		layoutValues[15] = MathUtil.max(lineHeight, 27);

@@ -29,7 +29,7 @@ public final class NetworkRequest implements Runnable {
     public int returnCode;
     public Menu resultPanel;
     private Menu dialogPanel;
-    public static Animation listener;
+    public static Sprite listener;
     public int state;
     private boolean repaint;
     private int lastState;
@@ -112,22 +112,22 @@ public final class NetworkRequest implements Runnable {
             
             // The worker is given output and input, and this class never assigns either field.
             worker = new ClientInfo(connection, output, input);
-            showDialog(null, Platform.getText(messageCodes[endpointIndex]));
+            showDialog(null, Platform.getString(messageCodes[endpointIndex]));
             
             result = 0;
         } catch (SecurityException ex) {
-            showResult(254, Platform.getText(255));
+            showResult(254, Platform.getString(255));
             state = 6;
             result = -1;
         } catch (ConnectionNotFoundException ex2) {
             markError();
             state = 6;
-            showResult(254, Platform.getText(257));
+            showResult(254, Platform.getString(257));
             result = -1;
         } catch(Exception ex3) {
             markError();
             state = 6;
-            showResult(254, Platform.getText(257));
+            showResult(254, Platform.getString(257));
             result = -1;
         }
         return result;
@@ -165,7 +165,7 @@ public final class NetworkRequest implements Runnable {
                 // The cancel flag is cleared here so it does not also cancel the next request.
                 if (DCNavy.endRequested) {
                     state = 9;
-                    showResult(254, Platform.getText(59));
+                    showResult(254, Platform.getString(59));
                     DCNavy.endRequested = false;
                     if (endpointIndex == 7) { // avatar/updateAvatar
                         DCNavy.skipGame = true;
@@ -182,7 +182,7 @@ public final class NetworkRequest implements Runnable {
                 markError();
                 state = 5;
                 worker.cancel();
-                showResult(254, Platform.getText(257));
+                showResult(254, Platform.getString(257));
             } else {
                 if (state != 9) {
                     Hashtable response = worker.getResponse();
@@ -191,7 +191,7 @@ public final class NetworkRequest implements Runnable {
                     if (response.size() <= 0) {
                         markError();
                         state = 7;
-                        showResult(254, Platform.getText(257));
+                        showResult(254, Platform.getString(257));
                         worker = null;
                     } else {
                         // A missing "retc" counts as success and leaves returnCode unchanged. A
@@ -216,7 +216,7 @@ public final class NetworkRequest implements Runnable {
         } catch (Exception ex) {
             markError();
             state = 4;
-            showResult(254, Platform.getText(257));
+            showResult(254, Platform.getString(257));
         }
 
         // Only a request that met no failure still has state 2 here. It becomes 0, which
@@ -275,24 +275,24 @@ public final class NetworkRequest implements Runnable {
         repaint = true;
         resultPanel = null;
         resultPanel = new Menu();
-        resultPanel.init(2, 2, 0);
+        resultPanel.setLayout(2, 2, 0);
         if (titleCode != -1) {
-            resultPanel.setTitle(Platform.getText(titleCode), (Image) null, 1);
+            resultPanel.setTitle(Platform.getString(titleCode), (Image) null, 1);
         }
-        resultPanel.addItem(0, 1, message, (Image[]) null, 0);
+        resultPanel.setItem(0, 1, message, (Image[]) null, 0);
         resultPanel.setSize(GameScreen.dialogWidth, GameScreen.dialogHeight);
-        resultPanel.setCommands(1, 0);
+        resultPanel.setCommand(1, 0);
         resultPanel.setStyle(GameScreen.panelStyle);
     }
     
-    public static void setListener(Animation newListener) {
+    public static void setListener(Sprite newListener) {
         listener = newListener;
     }
 
     private void showDialog (String title, String message) {
         dialogPanel = null;
         dialogPanel = new Menu();
-        dialogPanel.init(2, 2, 3);
+        dialogPanel.setLayout(2, 2, 3);
         // The title is compared by reference with "", so only null or that same literal object
         // skips it.
         if ((title == null) || (title == "")){
@@ -304,16 +304,16 @@ public final class NetworkRequest implements Runnable {
         }
         dialogPanel.setStyle(GameScreen.dialogStyle);
         if (listener != null) {
-            dialogPanel.addItem(
+            dialogPanel.setSpriteItem(
                 0, 
                 1, 
                 null, 
                 listener, 
                 0);
         }
-        dialogPanel.addItem(1, 1, message, (Image[]) null, 0);
-        dialogPanel.setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
-        dialogPanel.setCommands(11, 1);
+        dialogPanel.setItem(1, 1, message, (Image[]) null, 0);
+        dialogPanel.setSize(Platform.getWidth(), Platform.getHeight());
+        dialogPanel.setCommand(11, 1);
         dialogPanel.layout();
     }
 
@@ -323,8 +323,8 @@ public final class NetworkRequest implements Runnable {
         if (lastState < 3) {
             dialogPanel.paint(g, 0, 0);
         } else {
-            int x = (Platform.getScreenWidth() - GameScreen.dialogWidth) / 2;
-            int y = (Platform.getScreenHeight() - GameScreen.dialogHeight) / 2;
+            int x = (Platform.getWidth() - GameScreen.dialogWidth) / 2;
+            int y = (Platform.getHeight() - GameScreen.dialogHeight) / 2;
 
             GameScreen2.drawFramedBox(
                 g, 
@@ -334,7 +334,7 @@ public final class NetworkRequest implements Runnable {
                 GameScreen.dialogHeight, 
                 0);
 
-            Menu.drawBackground(
+            Menu.drawBox(
                 g, 
                 x, 
                 y, 

@@ -67,7 +67,7 @@ public abstract class StackMenu extends GameScreen2
             // second, so one slot is needed per screen of both layers.
             items = new Menu[splitIndex + extraCount];
         }
-        Platform.setLabel(0x1b, 0x18, Platform.getResource(0x10036), 0);
+        Platform.addItem(0x1b, 0x18, Platform.loadImage(0x10036), 0);
     }
 
     public final void onShow()
@@ -399,11 +399,11 @@ public abstract class StackMenu extends GameScreen2
         }
         if (topLayer >= 0)
         {
-            Platform.setLayer(topLayer, 0);
+            Platform.addCommand(topLayer, 0);
         }
         if (bottomLayer >= 0)
         {
-            Platform.setLayer(bottomLayer, 0);
+            Platform.addCommand(bottomLayer, 0);
         }
         hasItem = item != null;
         // Stores the layers just applied so that needsRepaint can detect a later change.
@@ -417,7 +417,7 @@ public abstract class StackMenu extends GameScreen2
         Menu item;
         if ((item = items[currentScreen()]) != null)
         {
-            item.start();
+            item.activate();
         }
     }
 

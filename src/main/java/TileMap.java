@@ -175,10 +175,10 @@ public final class TileMap
         int farX = bufferWidth - offX;
         int farY = bufferHeight - offY;
         out.setClip(x, y, width, height);
-        Platform.drawTile(out, buffer, x + negX, y + negY, 20);
-        Platform.drawTile(out, buffer, x + farX, y + negY, 20);
-        Platform.drawTile(out, buffer, x + negX, y + farY, 20);
-        Platform.drawTile(out, buffer, x + farX, y + farY, 20);
+        Platform.drawImage(out, buffer, x + negX, y + negY, 20);
+        Platform.drawImage(out, buffer, x + farX, y + negY, 20);
+        Platform.drawImage(out, buffer, x + negX, y + farY, 20);
+        Platform.drawImage(out, buffer, x + farX, y + farY, 20);
     }
 
     // Draws a block of map cells into the buffer, resolving animated tile variants.
@@ -229,7 +229,7 @@ public final class TileMap
                     int srcY = tile / sourceCols * tileHeight;
                     bufferGraphics.setClip(px, py, tileWidth, tileHeight);
                     // The clip limits the sheet drawing to a single tile cell.
-                    Platform.drawTile(bufferGraphics, source, px - srcX, py - srcY, 20);
+                    Platform.drawImage(bufferGraphics, source, px - srcX, py - srcY, 20);
                     index++;
                     colCursor++;
                 }
