@@ -128,6 +128,7 @@ public class DCNavy extends GameMidlet {
     public static int barWidth;
     public static boolean repaintPending;
     public static boolean profileLoaded;
+    public static boolean networkIdle;
 
     public final Menu createSprite() {
         return new Menu();
@@ -179,7 +180,7 @@ public class DCNavy extends GameMidlet {
             }
             case 3: {
                 if (DCNavy.tableView != null) {
-                    DCNavy.tableView.handleKey(action, keyCode);
+                    DCNavy.tableView.onKeyEvent(action, keyCode);
                     return;
                 }
                 break;
@@ -191,7 +192,7 @@ public class DCNavy extends GameMidlet {
             }
             case 9: {
                 if (DCNavy.gameScreen != null) {
-                    DCNavy.gameScreen.onKey(action, keyCode);
+                    DCNavy.gameScreen.handleKeyPress(action, keyCode);
                     return;
                 }
                 break;
@@ -299,7 +300,7 @@ public class DCNavy extends GameMidlet {
                     if (DCNavy.sessionPending) {
                         DCNavy.sessionPending = false;
                         DCNavy.skipRedraw = true;
-                        GameScreen.showStartup();
+                        GameScreen.playAmbient();
                         setPendingScreen(3);
                         return;
                     }
@@ -392,7 +393,7 @@ public class DCNavy extends GameMidlet {
                                 }
                                 setPendingScreen(3);
                                 DCNavy.skipGame = false;
-                                DCNavy.tableView.currentMenu = 83;
+                                DCNavy.tableView.nextState = 83;
                                 break;
                             }
                             case 9: {
@@ -403,7 +404,7 @@ public class DCNavy extends GameMidlet {
                                 }
                                 DCNavy.skipGame = false;
                                 setPendingScreen(3);
-                                DCNavy.tableView.currentMenu = 66;
+                                DCNavy.tableView.nextState = 66;
                                 break;
                             }
                             case 10: {
@@ -413,7 +414,7 @@ public class DCNavy extends GameMidlet {
                                 }
                                 DCNavy.skipGame = false;
                                 setPendingScreen(3);
-                                DCNavy.tableView.currentMenu = 89;
+                                DCNavy.tableView.nextState = 89;
                                 break;
                             }
                             // Endpoint 13 (leaderboard list) always drops the cached leaderboard
@@ -422,7 +423,7 @@ public class DCNavy extends GameMidlet {
                             case 13: {
                                 clearLeaderboardTables(true);
                                 setPendingScreen(3);
-                                DCNavy.tableView.currentMenu = 1001;
+                                DCNavy.tableView.nextState = 1001;
                                 if (DCNavy.serverRequest.returnCode > 0) {
                                     DCNavy.skipGame = false;
                                 }
@@ -431,7 +432,7 @@ public class DCNavy extends GameMidlet {
                             case 14: {
                                 clearLeaderboardTables(false);
                                 setPendingScreen(3);
-                                DCNavy.tableView.currentMenu = 91;
+                                DCNavy.tableView.nextState = 91;
                                 if (DCNavy.serverRequest.returnCode > 0 && DCNavy.serverRequest.getResponse().containsKey("errors")) {
                                     DCNavy.skipGame = false;
                                 }
@@ -440,7 +441,7 @@ public class DCNavy extends GameMidlet {
                             case 15: {
                                 DCNavy.skipGame = false;
                                 setPendingScreen(3);
-                                DCNavy.tableView.currentMenu = 96;
+                                DCNavy.tableView.nextState = 96;
                                 break;
                             }
                             case 18:
@@ -464,7 +465,7 @@ public class DCNavy extends GameMidlet {
                     DCNavy.serverRequest = null;
                     return;
                 }
-                DCNavy.serverRequest.onKey(keyCode, action);
+                DCNavy.serverRequest.handleKey(keyCode);
                 return;
             }
             case 56: {
@@ -496,8 +497,8 @@ public class DCNavy extends GameMidlet {
         final String text = Platform.getString(243);
         final String text3 = Platform.format(text, new String[] { Platform.getString(textId) });
         DCNavy.alertPanel.setItem(1, 1, text3, (Image[]) null, 0);
-        DCNavy.alertPanel.setSize(GameScreen.panelWidth, GameScreen.panelHeight);
-        DCNavy.alertPanel.setFont(GameScreen.bigFont);
+        DCNavy.alertPanel.setSize(GameScreen.screenWidth, GameScreen.screenHeight);
+        DCNavy.alertPanel.setFont(GameScreen.fontLarge);
         DCNavy.alertPanel.setCommand(1, 0);
         setPendingScreen(17);
     }
@@ -515,24 +516,24 @@ public class DCNavy extends GameMidlet {
                 DCNavy.overlayScreen.show(6);
             }
             if (screen == 12) {
-                DCNavy.tableView.currentMenu = -1;
+                DCNavy.tableView.nextState = -1;
                 pendingSubState = screen;
                 DCNavy.skipRedraw = true;
                 setPendingScreen(3);
             }
             else if (screen == 9) {
-                if (gameScreen.mode == 5) {
+                if (gameScreen.state == 5) {
                     setPendingScreen(3);
-                    tableView.stop();
+                    tableView.openPopup();
                     DCNavy.skipRedraw = true;
                     pendingSubState = 5;
                 }
                 else {
-                    DCNavy.gameScreen.pause(true);
+                    DCNavy.gameScreen.setActive(true);
                 }
             }
             if (serverRequest == null && (screen == 3 || screen == 12)) {
-                tableView.stop();
+                tableView.openPopup();
                 return;
             }
         }
@@ -546,7 +547,7 @@ public class DCNavy extends GameMidlet {
             }
             if (n == 3) {
                 if (DCNavy.gameScreen != null) {
-                    DCNavy.gameScreen.unload();
+                    DCNavy.gameScreen.persist();
                 }
                 saveSettings();
                 saveData();
@@ -662,7 +663,7 @@ public class DCNavy extends GameMidlet {
         boolean b = true;
         switch (screen) {
             case 3: {
-                switch (tableView.handleSelect(n)) {
+                switch (tableView.update(n)) {
                     case 1: {
                         gameScreen = GameScreen2.getInstance();
                         DCNavy.pendingChips = 0;
@@ -696,7 +697,7 @@ public class DCNavy extends GameMidlet {
                     }
                     case 4: {
                         DCNavy.exitRequested = true;
-                        DCNavy.tableView.back();
+                        DCNavy.tableView.reset();
                         DCNavy.totalChips = 0;
                         setPendingScreen(4);
                         break;
@@ -719,7 +720,7 @@ public class DCNavy extends GameMidlet {
                         // profile first, and otherwise screen 30 refreshes an existing session.
                         if (token.length() == 0) {
                             DCNavy.firstTime = false;
-                            GameScreen.showNoSave = false;
+                            GameScreen.firstRun = false;
                             setPendingScreen(24);
                             break;
                         }
@@ -775,9 +776,9 @@ public class DCNavy extends GameMidlet {
                             setPendingScreen(36);
                             break;
                         }
-                        DCNavy.tableView.setLeaderboard(DCNavy.leaderboard, DCNavy.leaderboardKeys);
+                        DCNavy.tableView.buildCatalogMenu(DCNavy.leaderboard, DCNavy.leaderboardKeys);
                         setPendingScreen(3);
-                        DCNavy.tableView.currentMenu = 91;
+                        DCNavy.tableView.nextState = 91;
                         break;
                     }
                     case 13: {
@@ -785,18 +786,18 @@ public class DCNavy extends GameMidlet {
                             setPendingScreen(40);
                             break;
                         }
-                        // menuParams[0] holds the row index as a string, which leaderboardKeys
+                        // pendingStrings[0] holds the row index as a string, which leaderboardKeys
                         // maps to the uppercase group name. Groups with more than three entries
                         // already hold table data and are shown directly. Otherwise screen 37
                         // fetches the table.
-                        String s2 = (String) DCNavy.leaderboardKeys.get(DCNavy.tableView.menuParams[0]);
+                        String s2 = (String) DCNavy.leaderboardKeys.get(DCNavy.tableView.pendingStrings[0]);
                         Hashtable hashtable2 = (Hashtable) DCNavy.leaderboard.get(s2);
                         // The group hashtable starts with three keys (nm, tl, gid), so a size
                         // above three means the "td" table data has been attached.
                         if (hashtable2.size() > 3) {
-                            DCNavy.tableView.showLeaderboardTable(DCNavy.leaderboard, s2);
+                            DCNavy.tableView.buildTableMenu(DCNavy.leaderboard, s2);
                             setPendingScreen(3);
-                            DCNavy.tableView.currentMenu = 92;
+                            DCNavy.tableView.nextState = 92;
                             break;
                         }
                         setPendingScreen(37);
@@ -829,7 +830,7 @@ public class DCNavy extends GameMidlet {
                         break;
                     }
                     case 21: {
-                        GameScreen.showStartup();
+                        GameScreen.playAmbient();
                         break;
                     }
                     case 22: {
@@ -864,7 +865,7 @@ public class DCNavy extends GameMidlet {
                 if (player.visitCount >= 30) {
                     player.visitCount = 0;
                     player.clock(20203);
-                    tableView.clearAll();
+                    tableView.buildOptionsMenu();
                     sessionPending = true;
                     pendingDialog = 20203;
                     dialogCode = 341;
@@ -886,8 +887,8 @@ public class DCNavy extends GameMidlet {
     }
 
     public final void onTick(int n) {
-        if (guestMode && screen != 9 && (gameScreen == null || gameScreen.mode != 4)) {
-            GameMidlet.stopSound();
+        if (guestMode && screen != 9 && (gameScreen == null || gameScreen.state != 4)) {
+            Platform.stopSound();
         }
         boolean b = true;
         if (DCNavy.pendingScreen != -1) {
@@ -896,7 +897,7 @@ public class DCNavy extends GameMidlet {
         switchPanelIfReady();
         DCNavy.frameDelta = n;
         // Menu screens only advance once enough frame time has accumulated.
-        if (screen != 9 && screen != 4 && screen != 10 && (screen != 3 || tableView.listHeight >= 1000)) {
+        if (screen != 9 && screen != 4 && screen != 10 && (screen != 3 || tableView.currentState >= 1000)) {
             DCNavy.frameTicks += n;
             if (DCNavy.frameTicks < 30) {
                 return;
@@ -928,7 +929,7 @@ public class DCNavy extends GameMidlet {
                             ClientInfo.init();
                         }
                         else {
-                            NetworkRequest.serverUrl = "";
+                            NetworkRequest.baseUrl = "";
                             DCNavy.loginMode = 1;
                             DCNavy.hasAccount = false;
                         }
@@ -948,8 +949,8 @@ public class DCNavy extends GameMidlet {
                         try {
                             final Image loadImage = Platform.loadImage(65581);
                             final Image loadImage2 = Platform.loadImage(65582);
-                            GameScreen.bigFont = new BitmapFont(loadImage, Platform.loadString(65583), font);
-                            GameScreen.smallFont = new BitmapFont(loadImage2, Platform.loadString(65584), font);
+                            GameScreen.fontLarge = new BitmapFont(loadImage, Platform.loadString(65583), font);
+                            GameScreen.fontSmall = new BitmapFont(loadImage2, Platform.loadString(65584), font);
                         }
                         catch (final IOException ex) {}
                     }
@@ -957,7 +958,7 @@ public class DCNavy extends GameMidlet {
                         initMenuItems();
                     }
                     else if (DCNavy.loadStep == 4) {
-                        Menu.setFonts(GameScreen.smallFont, GameScreen.bigFont);
+                        Menu.setFonts(GameScreen.fontSmall, GameScreen.fontLarge);
                         DCNavy.panels = new Menu[2];
                         initLoadingPanel();
                     }
@@ -982,7 +983,7 @@ public class DCNavy extends GameMidlet {
                         DCNavy.gameScreen = GameScreen2.getInstance();
                     }
                     else if (DCNavy.loadStep == 7) {
-                        GameScreen2.preload();
+                        GameScreen2.loadBorderFrames();
                     }
                     else if (DCNavy.loadStep == 8) {
                         DCNavy.overlayScreen = Platform.createOverlay();
@@ -1032,7 +1033,7 @@ public class DCNavy extends GameMidlet {
                         saveData();
                         saveSettings();
                         if (DCNavy.gameScreen != null) {
-                            DCNavy.gameScreen.unload();
+                            DCNavy.gameScreen.persist();
                         }
                         DCNavy.resumeOnLoad = false;
                     }
@@ -1043,7 +1044,7 @@ public class DCNavy extends GameMidlet {
                     if (DCNavy.tableView == null) {
                         DCNavy.tableView = new GameScreen();
                     }
-                    DCNavy.playerStats = new PlayerData(GameScreen2.random() % 5 + 2);
+                    DCNavy.playerStats = new PlayerData(GameScreen2.nextRandom() % 5 + 2);
                     Font.getFont(32, 1, 0);
                     Font.getFont(32, 0, 8);
                     if (DCNavy.actionLabels == null) {
@@ -1064,10 +1065,10 @@ public class DCNavy extends GameMidlet {
                         DCNavy.playerStats = new PlayerData(5);
                         Platform.writeRecord("data", (byte[]) null);
                         DCNavy.gameScreen = GameScreen2.getInstance();
-                        DCNavy.gameScreen.savedState = null;
-                        DCNavy.gameScreen.savedSettings = null;
+                        DCNavy.gameScreen.saveData = null;
+                        DCNavy.gameScreen.settingsData = null;
                         try {
-                            DCNavy.gameScreen.deleteSave();
+                            DCNavy.gameScreen.persist();
                         }
                         catch (final Exception ex3) {}
                         Platform.writeRecord("GAME_SAVE", (byte[]) null);
@@ -1120,12 +1121,12 @@ public class DCNavy extends GameMidlet {
                     break;
                 }
                 // From step 20 onward the table view loads in stages, with loadStep - 20 as its
-                // index. advance() returns the next index, so it can skip stages. The one-shot
+                // index. loadStep() returns the next index, so it can skip stages. The one-shot
                 // notice (level up, then new account, then pending message, checked in that order)
                 // is applied only when the last stage is reached.
-                if (DCNavy.loadStep - 20 < GameScreen.getStepCount()) {
+                if (DCNavy.loadStep - 20 < GameScreen.getSpriteCount()) {
                     DCNavy.bannerShown = true;
-                    if (DCNavy.loadStep - 20 == GameScreen.getStepCount() - 1) {
+                    if (DCNavy.loadStep - 20 == GameScreen.getSpriteCount() - 1) {
                         if (DCNavy.levelUp) {
                             DCNavy.levelUp = false;
                             DCNavy.playerStats.levelUpFlag = true;
@@ -1135,14 +1136,14 @@ public class DCNavy extends GameMidlet {
                             DCNavy.playerStats.autoFlag = true;
                         }
                         else if (DCNavy.pendingMessage != 0) {
-                            if (GameScreen.resetsProgress(DCNavy.pendingMessage)) {
+                            if (GameScreen.isUnitSlot(DCNavy.pendingMessage)) {
                                 DCNavy.player.resetAll();
                             }
-                            DCNavy.tableView.currentMenu = DCNavy.pendingMessage;
+                            DCNavy.tableView.nextState = DCNavy.pendingMessage;
                             DCNavy.pendingMessage = 0;
                         }
                     }
-                    DCNavy.loadStep = 20 + DCNavy.tableView.advance(DCNavy.loadStep - 20);
+                    DCNavy.loadStep = 20 + DCNavy.tableView.loadStep(DCNavy.loadStep - 20);
                     break;
                 }
                 // All stages are done. The chip bar starts fully hidden above the screen (panelY
@@ -1154,11 +1155,11 @@ public class DCNavy extends GameMidlet {
                     DCNavy.playerStats.setFlag(true);
                 }
                 DCNavy.panelY = -DCNavy.barFill.getHeight();
-                if (DCNavy.player.isAutomatic() && !DCNavy.tableView.isPopupShown()) {
+                if (DCNavy.player.isAutomatic() && !DCNavy.tableView.hasPopup()) {
                     DCNavy.panelY = 0;
                 }
                 setPendingScreen(3);
-                pauseTimer();
+                resetTiming();
                 break;
             }
             case 5: {
@@ -1186,7 +1187,7 @@ public class DCNavy extends GameMidlet {
                 if (tick2 != 0) {
                     if (tick2 != 1 && tick2 != 2) {
                         if (tick2 == 3) {
-                            quitRequested = true;
+                            destroyed = true;
                         }
                         break;
                     }
@@ -1230,9 +1231,9 @@ public class DCNavy extends GameMidlet {
             // polled on every tick, and saveGameState applies them later.
             case 9:
             case 58: {
-                final int tick = DCNavy.gameScreen.tick(DCNavy.frameDelta);
-                DCNavy.pendingChips += DCNavy.gameScreen.pollValue(true);
-                DCNavy.pendingDelta += DCNavy.gameScreen.pollValue(false);
+                final int tick = DCNavy.gameScreen.handleInput(DCNavy.frameDelta);
+                DCNavy.pendingChips += DCNavy.gameScreen.takePendingPoints(true);
+                DCNavy.pendingDelta += DCNavy.gameScreen.takePendingPoints(false);
                 if (tick == 1) {
                     Platform.clearInput();
                     DCNavy.gameScreen.clearCache();
@@ -1249,7 +1250,7 @@ public class DCNavy extends GameMidlet {
                 // the game from step 0 on screen 10.
                 if (tick == 2) {
                     if (DCNavy.tableView != null) {
-                        DCNavy.tableView.dispose();
+                        DCNavy.tableView.releaseSprites();
                         DCNavy.tableView = null;
                     }
                     if (DCNavy.player != null) {
@@ -1301,16 +1302,16 @@ public class DCNavy extends GameMidlet {
                     break;
                 }
                 if (DCNavy.loadStep == 0) {
-                    DCNavy.gameScreen.unload();
+                    DCNavy.gameScreen.persist();
                     saveData();
                 }
-                DCNavy.gameScreen.loadPart(DCNavy.loadStep);
+                DCNavy.gameScreen.selectItem(DCNavy.loadStep);
                 ++DCNavy.loadStep;
-                if (DCNavy.loadStep >= DCNavy.gameScreen.getCount()) {
+                if (DCNavy.loadStep >= DCNavy.gameScreen.getItemCount2()) {
                     Platform.clearInput();
                     DCNavy.autoPlay = true;
                     setPendingScreen(9);
-                    pauseTimer();
+                    resetTiming();
                 }
                 break;
             }
@@ -1324,7 +1325,7 @@ public class DCNavy extends GameMidlet {
                         DCNavy.visitCount++;
                         if (hasAccount && DCNavy.visitCount >= 5) {
                             DCNavy.player.clock(20204);
-                            DCNavy.tableView.clearAll();
+                            DCNavy.tableView.buildOptionsMenu();
                             DCNavy.sessionPending = true;
                             DCNavy.visitCount = 0;
                             DCNavy.pendingDialog = 20204;
@@ -1401,8 +1402,8 @@ public class DCNavy extends GameMidlet {
                         break;
                     }
                     if (DCNavy.nextScreen == 3) {
-                        DCNavy.tableView.currentMenu = DCNavy.nextTableMode;
-                        GameScreen.showStartup();
+                        DCNavy.tableView.nextState = DCNavy.nextTableMode;
+                        GameScreen.playAmbient();
                     }
                 }
                 break;
@@ -1462,7 +1463,7 @@ public class DCNavy extends GameMidlet {
                 DCNavy.playerStats.setSlot(DCNavy.pendingChips);
                 DCNavy.player.addTime(DCNavy.pendingChips);
                 DCNavy.totalChips += DCNavy.pendingChips;
-                final int code = DCNavy.gameScreen.getCode();
+                final int code = DCNavy.gameScreen.pollFlag();
                 // A game code takes priority: code 0 grants award 21414 (text 399), and any other
                 // code grants 21415 (text 400). Otherwise, each time totalChips goes over 50000,
                 // 50000 is subtracted and award 21614 is granted. For example, 50300 leaves 300.
@@ -1523,7 +1524,7 @@ public class DCNavy extends GameMidlet {
     private static void initPanels() {
         try {
             if (DCNavy.confirmPanel == null) {
-                DCNavy.confirmPanel = GameScreen.createPanel(172, 339, null, 1, 0);
+                DCNavy.confirmPanel = GameScreen.createTitledMenu(172, 339, null, 1, 0);
                 (DCNavy.dialogPanel = new Menu()).setLayout(2, 2, 3);
                 DCNavy.dialogPanel.setTitle(Platform.getString(172), (Image) null, 1);
                 final Sprite la = new Sprite(Sprite.load(-1), true);
@@ -1531,16 +1532,16 @@ public class DCNavy extends GameMidlet {
                 DCNavy.dialogPanel.setCommand(2, 0);
                 DCNavy.dialogPanel.setCommand(7, 1);
 
-                DCNavy.tablePanel = GameScreen.createPanel(181, 180, null, 2, 7);
+                DCNavy.tablePanel = GameScreen.createTitledMenu(181, 180, null, 2, 7);
                 final String setting = Platform.getSetting(13);
                 if (setting != null && !setting.equals("nolink")) {
-                    DCNavy.errorPanel = GameScreen.createPanel(181, 178, null, 1, 0);
+                    DCNavy.errorPanel = GameScreen.createTitledMenu(181, 178, null, 1, 0);
                 }
                 else {
-                    DCNavy.errorPanel = GameScreen.createPanel(181, 179, null, 1, 0);
+                    DCNavy.errorPanel = GameScreen.createTitledMenu(181, 179, null, 1, 0);
                 }
-                DCNavy.scorePanel = GameScreen.createPanel(241, -1, null, 14, 0);
-                DCNavy.scorePanelHeight = GameScreen.panelHeight;
+                DCNavy.scorePanel = GameScreen.createTitledMenu(241, -1, null, 14, 0);
+                DCNavy.scorePanelHeight = GameScreen.screenHeight;
 
                 // The score panel's height is measured from its header, the chip line (sample
                 // "1000"), both wrapped captions, two bar heights and 40 px of padding. The panel
@@ -1550,8 +1551,8 @@ public class DCNavy extends GameMidlet {
                 final int n = headerHeight + measureTextHeight(Platform.format(Platform.getString(268), new String[] { "1000" }));
                 final int n2 = n + measureTextHeight(Platform.getString(269));
                 final int n3 = n2 + measureTextHeight(Platform.getString(270));
-                DCNavy.rankLines = Menu.wrapText(Platform.getString(269), GameScreen.bigFont, GameScreen.panelWidth - 40);
-                DCNavy.statLines = Menu.wrapText(Platform.getString(270), GameScreen.bigFont, GameScreen.panelWidth - 40);
+                DCNavy.rankLines = Menu.wrapText(Platform.getString(269), GameScreen.fontLarge, GameScreen.screenWidth - 40);
+                DCNavy.statLines = Menu.wrapText(Platform.getString(270), GameScreen.fontLarge, GameScreen.screenWidth - 40);
 
                 int n4 = n3 + (DCNavy.barFrame.getHeight() << 1);
                 n4 += 40;
@@ -1563,15 +1564,15 @@ public class DCNavy extends GameMidlet {
                 // Shifting by 1 after subtraction halves the free space, so the panel is centred.
                 // For example, a 320 px screen and a 200 px panel give a top of 60.
                 DCNavy.tableY = Platform.getHeight() - DCNavy.scorePanelHeight >> 1;
-                DCNavy.panelTop = Platform.getHeight() - GameScreen.panelHeight >> 1;
+                DCNavy.panelTop = Platform.getHeight() - GameScreen.screenHeight >> 1;
                 DCNavy.scoreY = DCNavy.tableY + DCNavy.scorePanel.titleHeight + (n6 - n5 >> 1);
                 DCNavy.barWidth = DCNavy.barFill.getWidth();
 
                 (DCNavy.infoPanel = new Menu()).setLayout(1, 2, 3);
                 DCNavy.infoPanel.setTitle(Platform.getString(244), (Image) null, 1);
                 DCNavy.infoPanel.setItem(1, 1, Platform.getString(245), (Image[]) null, 0);
-                DCNavy.infoPanel.setSize(GameScreen.panelWidth, GameScreen.panelHeight);
-                DCNavy.infoPanel.setFont(GameScreen.bigFont);
+                DCNavy.infoPanel.setSize(GameScreen.screenWidth, GameScreen.screenHeight);
+                DCNavy.infoPanel.setFont(GameScreen.fontLarge);
                 DCNavy.infoPanel.setCommand(7, 1);
                 DCNavy.infoPanel.setCommand(2, 0);
             }
@@ -1580,7 +1581,7 @@ public class DCNavy extends GameMidlet {
     }
 
     private static int measureTextHeight(final String s) {
-        return Menu.wrapText(s, GameScreen.bigFont, GameScreen.panelWidth - 40).length * GameScreen.bigFont.getHeight();
+        return Menu.wrapText(s, GameScreen.fontLarge, GameScreen.screenWidth - 40).length * GameScreen.fontLarge.getHeight();
     }
 
     private static void goToMenu() {
@@ -1645,7 +1646,7 @@ public class DCNavy extends GameMidlet {
         hashtable.put("l", ClientInfo.lat);
         hashtable.put("c", ClientInfo.lon);
         hashtable.put("var", new Boolean(true));
-        DCNavy.serverRequest.addRequest(0, hashtable);
+        DCNavy.serverRequest.addToChain(0, hashtable);
     }
 
     private static void sendJoinRequest(final String s) {
@@ -1654,7 +1655,7 @@ public class DCNavy extends GameMidlet {
         hashtable.put("tok", DCNavy.token);
         hashtable.put("ia", new Boolean(true));
         addDefaultFields(hashtable);
-        DCNavy.serverRequest.addRequest(9, hashtable);
+        DCNavy.serverRequest.addToChain(9, hashtable);
     }
 
     private static void sendLoginRequest(final String s) {
@@ -1665,21 +1666,21 @@ public class DCNavy extends GameMidlet {
         }
         hashtable.put("ia", new Boolean(true));
         addDefaultFields(hashtable);
-        DCNavy.serverRequest.addRequest(10, hashtable);
+        DCNavy.serverRequest.addToChain(10, hashtable);
     }
 
     private static void sendCredentials(final String s, final String s2) {
         final Hashtable<String, String> hashtable = new Hashtable<>();
         hashtable.put("un", s);
         hashtable.put("pin", s2);
-        DCNavy.serverRequest.addRequest(1, hashtable);
+        DCNavy.serverRequest.addToChain(1, hashtable);
     }
 
     private static void sendChipsRequest() {
         final Hashtable<String, Object> hashtable = new Hashtable<>();
         hashtable.put("max", new Integer(0));
         hashtable.put("tok", DCNavy.token);
-        DCNavy.serverRequest.addRequest(13, hashtable);
+        DCNavy.serverRequest.addToChain(13, hashtable);
     }
 
     /**
@@ -1707,21 +1708,21 @@ public class DCNavy extends GameMidlet {
             }
         }
         hashtable.put("table", str.substring(0, str.length() - 1));
-        DCNavy.serverRequest.addRequest(14, hashtable);
+        DCNavy.serverRequest.addToChain(14, hashtable);
     }
 
     private static void sendFlagRequest(final String s) {
         final Hashtable<String, String> hashtable = new Hashtable<>();
         hashtable.put("tok", DCNavy.token);
         hashtable.put("fph", s);
-        DCNavy.serverRequest.addRequest(2, hashtable);
+        DCNavy.serverRequest.addToChain(2, hashtable);
     }
 
     private static void sendRegisterRequest(final String s, final String s2) {
         final Hashtable<String, String> hashtable = new Hashtable<>();
         hashtable.put("un", s);
         hashtable.put("pin", s2);
-        DCNavy.serverRequest.addRequest(15, hashtable);
+        DCNavy.serverRequest.addToChain(15, hashtable);
     }
 
     /**
@@ -1758,7 +1759,7 @@ public class DCNavy extends GameMidlet {
         value2.put("LT", lifetimeTable);
         hashtable.put("data", value2);
 
-        DCNavy.serverRequest.addRequest(8, hashtable);
+        DCNavy.serverRequest.addToChain(8, hashtable);
     }
 
     private static void sendProfileChange() {
@@ -1774,7 +1775,7 @@ public class DCNavy extends GameMidlet {
         change.put("change", profile);
         hashtable.put("tok", DCNavy.token);
         hashtable.put("prof", change);
-        DCNavy.serverRequest.addRequest(7, hashtable);
+        DCNavy.serverRequest.addToChain(7, hashtable);
     }
 
     private static void sendProfileDelete() {
@@ -1790,7 +1791,7 @@ public class DCNavy extends GameMidlet {
         hashtable.put("prof", profile);
         hashtable.put("del", new Boolean(true));
         hashtable.put("rp", new Boolean(false));
-        DCNavy.serverRequest.addRequest(5, hashtable);
+        DCNavy.serverRequest.addToChain(5, hashtable);
     }
 
     private static void sendAccountInfo() {
@@ -1800,7 +1801,7 @@ public class DCNavy extends GameMidlet {
         if (!DCNavy.firstTime) {
             addDefaultFields(hashtable);
         }
-        DCNavy.serverRequest.addRequest(6, hashtable);
+        DCNavy.serverRequest.addToChain(6, hashtable);
     }
 
     private static void addDefaultFields(final Hashtable<String, Object> hashtable) {
@@ -1815,7 +1816,7 @@ public class DCNavy extends GameMidlet {
         if (b) {
             params.put("tok", DCNavy.token);
         }
-        DCNavy.serverRequest.addRequest(n, params);
+        DCNavy.serverRequest.addToChain(n, params);
     }
 
     /**
@@ -1875,13 +1876,13 @@ public class DCNavy extends GameMidlet {
             case 1: {
                 DCNavy.idleCounter = 0;
                 Platform.clearInput();
-                GameMidlet.getInstance().pauseTimer();
+                GameMidlet.getInstance().resetTiming();
                 break;
             }
             case 3: {
-                DCNavy.tableView.show();
+                DCNavy.tableView.refreshState();
                 if (DCNavy.screen != 17 && !DCNavy.skipRedraw) {
-                    GameScreen.showStartup();
+                    GameScreen.playAmbient();
                 }
                 if (DCNavy.skipRedraw) {
                     DCNavy.skipRedraw = false;
@@ -1906,21 +1907,21 @@ public class DCNavy extends GameMidlet {
             case 9: {
                 if (DCNavy.restartRequested) {
                     if (DCNavy.pendingSubState == 5) {
-                        DCNavy.gameScreen.start(GameScreen2.resumeMode, false);
+                        DCNavy.gameScreen.openDialog(GameScreen2.selectedIndex, false);
                         DCNavy.pendingSubState = -1;
                     }
                     else {
-                        DCNavy.gameScreen.start(0, true);
+                        DCNavy.gameScreen.openDialog(0, true);
                     }
                     DCNavy.restartRequested = false;
                     break;
                 }
-                if (DCNavy.gameScreen.mode == 2) {
+                if (DCNavy.gameScreen.state == 2) {
                     DCNavy.gameScreen.onShow();
                     break;
                 }
-                if (DCNavy.gameScreen.mode == 4) {
-                    DCNavy.gameScreen.resume();
+                if (DCNavy.gameScreen.state == 4) {
+                    DCNavy.gameScreen.onResume();
                 }
                 break;
             }
@@ -1994,7 +1995,7 @@ public class DCNavy extends GameMidlet {
      * pendingSave.
      */
     private static final void updatePanelResult() {
-        final int[] pollResult = DCNavy.panels[DCNavy.activePanel].update(GameMidlet.getInstance().elapsed());
+        final int[] pollResult = DCNavy.panels[DCNavy.activePanel].update(GameMidlet.getInstance().lastFrameTime());
         if (pollResult != null) {
             if (pollResult[0] == 0) {
                 final int n2 = pollResult[1];
@@ -2021,7 +2022,7 @@ public class DCNavy extends GameMidlet {
      * after another 5000 ms. A key press on either screen sets the counter straight to 5000.
      */
     private static final void updateIdle() {
-        DCNavy.idleCounter += GameMidlet.getInstance().elapsed();
+        DCNavy.idleCounter += GameMidlet.getInstance().lastFrameTime();
         if (DCNavy.screen == 1) {
             if (DCNavy.idleCounter >= 5000) {
                 DCNavy.statusText = Platform.getString(58);
@@ -2086,7 +2087,7 @@ public class DCNavy extends GameMidlet {
                 }
                 case 3: {
                     DCNavy.tableView.paint(graphics);
-                    if ((!DCNavy.tableView.menuFlag || DCNavy.tableView.isMenuVisible() || DCNavy.tableView.isPopupShown()) && DCNavy.panelY <= -DCNavy.barFrame.getHeight() && DCNavy.tableView.listHeight != 43) {
+                    if ((!DCNavy.tableView.hasLives || DCNavy.tableView.isInMenu() || DCNavy.tableView.hasPopup()) && DCNavy.panelY <= -DCNavy.barFrame.getHeight() && DCNavy.tableView.currentState != 43) {
                         break;
                     }
                     paintChipBar(graphics);
@@ -2098,8 +2099,8 @@ public class DCNavy extends GameMidlet {
                 case 8: {
                     // The main load has 20 fixed steps before the table-view stages, and those
                     // fixed steps are included in the percentage.
-                    if (GameScreen.getStepCount() > 0) {
-                        DCNavy.drawProgress(graphics, DCNavy.loadStep * 100 / (GameScreen.getStepCount() + 20), false);
+                    if (GameScreen.getSpriteCount() > 0) {
+                        DCNavy.drawProgress(graphics, DCNavy.loadStep * 100 / (GameScreen.getSpriteCount() + 20), false);
                     }
                     DCNavy.drawn = true;
                     break;
@@ -2115,8 +2116,8 @@ public class DCNavy extends GameMidlet {
                 }
                 case 9: {
                     if (DCNavy.gameScreen != null) {
-                        if (DCNavy.tableView != null && DCNavy.gameScreen.mode == 5) {
-                            DCNavy.tableView.paintBackground(graphics, true);
+                        if (DCNavy.tableView != null && DCNavy.gameScreen.state == 5) {
+                            DCNavy.tableView.paintWorld(graphics, true);
                         }
                         DCNavy.gameScreen.render(graphics);
                         break;
@@ -2124,8 +2125,8 @@ public class DCNavy extends GameMidlet {
                     break;
                 }
                 case 10: {
-                    if (DCNavy.gameScreen.getCount() > 0) {
-                        DCNavy.drawProgress(graphics, (DCNavy.loadStep + 1) * 100 / DCNavy.gameScreen.getCount(), false);
+                    if (DCNavy.gameScreen.getItemCount2() > 0) {
+                        DCNavy.drawProgress(graphics, (DCNavy.loadStep + 1) * 100 / DCNavy.gameScreen.getItemCount2(), false);
                     }
                     DCNavy.drawn = true;
                     break;
@@ -2137,34 +2138,34 @@ public class DCNavy extends GameMidlet {
                 }
                 case 12:
                 case 19: {
-                    DCNavy.tableView.paintBackground(graphics, true);
+                    DCNavy.tableView.paintWorld(graphics, true);
                     Banner.paint(graphics);
                     break;
                 }
                 case 13: {
-                    final int n = Platform.getWidth() - GameScreen.panelWidth >> 1;
-                    final int n2 = Platform.getHeight() - GameScreen.panelHeight >> 1;
+                    final int n = Platform.getWidth() - GameScreen.screenWidth >> 1;
+                    final int n2 = Platform.getHeight() - GameScreen.screenHeight >> 1;
                     GameScreen2.drawBackground(graphics);
-                    Menu.drawBox(graphics, n, n2, GameScreen.panelWidth, GameScreen.panelHeight, 10397814, 12632627, 4);
-                    GameScreen2.drawOverlay(graphics, n, n2, GameScreen.panelWidth, GameScreen.panelHeight, 0);
+                    Menu.drawBox(graphics, n, n2, GameScreen.screenWidth, GameScreen.screenHeight, 10397814, 12632627, 4);
+                    GameScreen2.drawFramedBox(graphics, n, n2, GameScreen.screenWidth, GameScreen.screenHeight, 0);
                     DCNavy.dialogPanel.paint(graphics, n, n2);
                     break;
                 }
                 case 14: {
-                    final int n3 = Platform.getWidth() - GameScreen.panelWidth >> 1;
-                    final int n4 = Platform.getHeight() - GameScreen.panelHeight >> 1;
+                    final int n3 = Platform.getWidth() - GameScreen.screenWidth >> 1;
+                    final int n4 = Platform.getHeight() - GameScreen.screenHeight >> 1;
                     GameScreen2.drawBackground(graphics);
-                    Menu.drawBox(graphics, n3, n4, GameScreen.panelWidth, GameScreen.panelHeight, 10397814, 12632627, 4);
-                    GameScreen2.drawOverlay(graphics, n3, n4, GameScreen.panelWidth, GameScreen.panelHeight, 0);
+                    Menu.drawBox(graphics, n3, n4, GameScreen.screenWidth, GameScreen.screenHeight, 10397814, 12632627, 4);
+                    GameScreen2.drawFramedBox(graphics, n3, n4, GameScreen.screenWidth, GameScreen.screenHeight, 0);
                     DCNavy.tablePanel.paint(graphics, n3, n4);
                     break;
                 }
                 case 15: {
-                    final int n5 = Platform.getWidth() - GameScreen.panelWidth >> 1;
-                    final int n6 = Platform.getHeight() - GameScreen.panelHeight >> 1;
+                    final int n5 = Platform.getWidth() - GameScreen.screenWidth >> 1;
+                    final int n6 = Platform.getHeight() - GameScreen.screenHeight >> 1;
                     GameScreen2.drawBackground(graphics);
-                    Menu.drawBox(graphics, n5, n6, GameScreen.panelWidth, GameScreen.panelHeight, 10397814, 12632627, 4);
-                    GameScreen2.drawOverlay(graphics, n5, n6, GameScreen.panelWidth, GameScreen.panelHeight, 0);
+                    Menu.drawBox(graphics, n5, n6, GameScreen.screenWidth, GameScreen.screenHeight, 10397814, 12632627, 4);
+                    GameScreen2.drawFramedBox(graphics, n5, n6, GameScreen.screenWidth, GameScreen.screenHeight, 0);
                     DCNavy.errorPanel.paint(graphics, n5, n6);
                     break;
                 }
@@ -2174,21 +2175,21 @@ public class DCNavy extends GameMidlet {
                 }
                 case 17: {
                     Menu.drawBox(graphics, 0, 0, Platform.getWidth(), Platform.getHeight(), 11890982, 9913351, 4);
-                    final int n7 = Platform.getWidth() - GameScreen.panelWidth >> 1;
+                    final int n7 = Platform.getWidth() - GameScreen.screenWidth >> 1;
                     final int panelTop = DCNavy.panelTop;
                     graphics.setColor(11712334);
-                    graphics.fillRect(n7, panelTop, GameScreen.panelWidth, GameScreen.panelHeight);
-                    GameScreen2.drawOverlay(graphics, n7, panelTop, GameScreen.panelWidth, GameScreen.panelHeight, 0);
+                    graphics.fillRect(n7, panelTop, GameScreen.screenWidth, GameScreen.screenHeight);
+                    GameScreen2.drawFramedBox(graphics, n7, panelTop, GameScreen.screenWidth, GameScreen.screenHeight, 0);
                     DCNavy.alertPanel.paint(graphics, n7, panelTop);
                     break;
                 }
                 case 18: {
                     GameScreen2.drawBackground(graphics);
-                    final int n8 = Platform.getWidth() - GameScreen.panelWidth >> 1;
+                    final int n8 = Platform.getWidth() - GameScreen.screenWidth >> 1;
                     final int panelTop2 = DCNavy.panelTop;
                     graphics.setColor(11712334);
-                    graphics.fillRect(n8, panelTop2, GameScreen.panelWidth, GameScreen.panelHeight);
-                    GameScreen2.drawOverlay(graphics, n8, panelTop2, GameScreen.panelWidth, GameScreen.panelHeight, 0);
+                    graphics.fillRect(n8, panelTop2, GameScreen.screenWidth, GameScreen.screenHeight);
+                    GameScreen2.drawFramedBox(graphics, n8, panelTop2, GameScreen.screenWidth, GameScreen.screenHeight, 0);
                     DCNavy.infoPanel.paint(graphics, n8, panelTop2);
                     break;
                 }
@@ -2199,11 +2200,11 @@ public class DCNavy extends GameMidlet {
                     break;
                 }
                 case 57: {
-                    final int n9 = Platform.getWidth() - GameScreen.panelWidth >> 1;
-                    final int n10 = Platform.getHeight() - GameScreen.panelHeight >> 1;
+                    final int n9 = Platform.getWidth() - GameScreen.screenWidth >> 1;
+                    final int n10 = Platform.getHeight() - GameScreen.screenHeight >> 1;
                     GameScreen2.drawBackground(graphics);
-                    Menu.drawBox(graphics, n9, n10, GameScreen.panelWidth, GameScreen.panelHeight, 10397814, 12632627, 4);
-                    GameScreen2.drawOverlay(graphics, n9, n10, GameScreen.panelWidth, GameScreen.panelHeight, 0);
+                    Menu.drawBox(graphics, n9, n10, GameScreen.screenWidth, GameScreen.screenHeight, 10397814, 12632627, 4);
+                    GameScreen2.drawFramedBox(graphics, n9, n10, GameScreen.screenWidth, GameScreen.screenHeight, 0);
                     DCNavy.confirmPanel.paint(graphics, n9, n10);
                     break;
                 }
@@ -2223,20 +2224,20 @@ public class DCNavy extends GameMidlet {
     }
 
     private static void paintLeaderboard(final Graphics graphics) {
-        int n = Platform.getWidth() - GameScreen.panelWidth >> 1;
+        int n = Platform.getWidth() - GameScreen.screenWidth >> 1;
         final int tableY = DCNavy.tableY;
         GameScreen2.drawBackground(graphics);
         graphics.setColor(11712334);
-        graphics.fillRect(n, tableY, GameScreen.panelWidth, DCNavy.scorePanelHeight);
-        GameScreen2.drawOverlay(graphics, n, tableY, GameScreen.panelWidth, DCNavy.scorePanelHeight, 0);
+        graphics.fillRect(n, tableY, GameScreen.screenWidth, DCNavy.scorePanelHeight);
+        GameScreen2.drawFramedBox(graphics, n, tableY, GameScreen.screenWidth, DCNavy.scorePanelHeight, 0);
         DCNavy.scorePanel.paint(graphics, n, tableY);
         final int n1 = DCNavy.scoreY + 0;
         n += 10;
         graphics.setColor(0);
         final String s = Platform.format(Platform.getString(268), new String[] { new StringBuffer().append("").append(DCNavy.pendingChips).toString() });
-        GameScreen.bigFont.drawString(graphics, s, n + 0, n1, 20);
+        GameScreen.fontLarge.drawString(graphics, s, n + 0, n1, 20);
         graphics.setColor(9997644);
-        int n2 = n1 + (GameScreen.bigFont.getHeight() + 2);
+        int n2 = n1 + (GameScreen.fontLarge.getHeight() + 2);
         graphics.drawLine(n, n2, n + DCNavy.scorePanel.width - 30, n2);
         graphics.drawLine(n, n2 + 1, n + DCNavy.scorePanel.width - 30, n2 + 1);
         n2 += 7;
@@ -2245,8 +2246,8 @@ public class DCNavy extends GameMidlet {
         if (DCNavy.showChart) {
             graphics.setColor(0);
             for (int i = 0; i < DCNavy.rankLines.length; ++i) {
-                GameScreen.bigFont.drawString(graphics, DCNavy.rankLines[i], n3, n2, 20);
-                n2 += GameScreen.bigFont.getHeight() + 2;
+                GameScreen.fontLarge.drawString(graphics, DCNavy.rankLines[i], n3, n2, 20);
+                n2 += GameScreen.fontLarge.getHeight() + 2;
             }
             // The filled width is proportional to the used part of the total. For example, a width
             // of 100, a total of 40 and 10 remaining give 75. maxChipsLimit must not be 0.
@@ -2261,8 +2262,8 @@ public class DCNavy extends GameMidlet {
         if (!DCNavy.playerStats.isEmpty()) {
             graphics.setColor(0);
             for (int j = 0; j < DCNavy.statLines.length; ++j) {
-                GameScreen.bigFont.drawString(graphics, DCNavy.statLines[j], n3, n2, 20);
-                n2 += GameScreen.bigFont.getHeight() + 2;
+                GameScreen.fontLarge.drawString(graphics, DCNavy.statLines[j], n3, n2, 20);
+                n2 += GameScreen.fontLarge.getHeight() + 2;
             }
             final int base = DCNavy.playerStats.getLevelBase();
             // The level bar fills from the current level's base. For example, a width of 100, a
@@ -2282,7 +2283,7 @@ public class DCNavy extends GameMidlet {
      * is active.
      */
     private static void paintChipBar(final Graphics graphics) {
-        if ((!DCNavy.tableView.isMenuVisible() && !DCNavy.tableView.isPopupShown()) || DCNavy.tableView.listHeight == 43 || DCNavy.panelY < -DCNavy.barFrame.getHeight()) {
+        if ((!DCNavy.tableView.isInMenu() && !DCNavy.tableView.hasPopup()) || DCNavy.tableView.currentState == 43 || DCNavy.panelY < -DCNavy.barFrame.getHeight()) {
             if (DCNavy.panelY < 0) {
                 DCNavy.repaintPending = true;
                 ++DCNavy.panelY;
@@ -2292,7 +2293,7 @@ public class DCNavy extends GameMidlet {
             DCNavy.repaintPending = true;
             --DCNavy.panelY;
         }
-        if (DCNavy.player.currentSlot() != -1 && !DCNavy.tableView.isPopupShown()) {
+        if (DCNavy.player.currentSlot() != -1 && !DCNavy.tableView.hasPopup()) {
             final int n = Platform.getWidth() >> 1;
             DCNavy.frameBackground.paint(graphics, n, DCNavy.panelY);
             DCNavy.barFrame.paint(graphics, n, DCNavy.panelY);
@@ -2398,7 +2399,7 @@ public class DCNavy extends GameMidlet {
                     final String text2 = Platform.getString(222);
                     DCNavy.dialogPanel.setItem(1, 1, Platform.format(text2, new String[] { s3 }), (Image[]) null, 0);
                 }
-                DCNavy.dialogPanel.setSize(GameScreen.panelWidth, GameScreen.panelHeight);
+                DCNavy.dialogPanel.setSize(GameScreen.screenWidth, GameScreen.screenHeight);
                 setPendingScreen(13);
                 alertShown = true;
             }
@@ -2440,7 +2441,7 @@ public class DCNavy extends GameMidlet {
                             Platform.format(Platform.getString(179), new String[] { new StringBuffer().append("").append(playerStats.getPointsLeft()).toString() }),
                             (Image[]) null, 0);
                 }
-                DCNavy.errorPanel.setSize(GameScreen.panelWidth, GameScreen.panelHeight);
+                DCNavy.errorPanel.setSize(GameScreen.screenWidth, GameScreen.screenHeight);
                 if (!DCNavy.inLobby) {
                     setPendingScreen(15);
                     return;
@@ -2455,7 +2456,7 @@ public class DCNavy extends GameMidlet {
     /**
      * Reads the "data" record in exactly the field order that saveData writes it, so any change to
      * one must be mirrored in the other. On an IOException, fields read so far stay applied. A
-     * missing record sets showNoSave.
+     * missing record sets firstRun.
      */
     private static boolean loadSaveData() {
         final byte[] record = Platform.readRecord("data");
@@ -2518,8 +2519,8 @@ public class DCNavy extends GameMidlet {
                     DCNavy.savedAccountNames[j] = dataInputStream.readUTF();
                     DCNavy.savedPasscodes[j] = dataInputStream.readUTF();
                 }
-                DCNavy.tableView.savedNames = DCNavy.savedAccountNames;
-                DCNavy.tableView.savedPasscodes = DCNavy.savedPasscodes;
+                DCNavy.tableView.choicesA = DCNavy.savedAccountNames;
+                DCNavy.tableView.choicesB = DCNavy.savedPasscodes;
                 if (DCNavy.player.getWorldName() != null) {
                     DCNavy.playerStats = new PlayerData(DCNavy.player.getWorldName(), 0);
                 }
@@ -2530,14 +2531,14 @@ public class DCNavy extends GameMidlet {
                 return false;
             }
         }
-        GameScreen.showNoSave = true;
+        GameScreen.firstRun = true;
         return false;
     }
 
     /**
-     * Writes the record read by loadSaveData. Account pairs with a null passcode are skipped but
-     * still counted in the length prefix, so such a record would read back out of step. The stats
-     * name is stored only for registered profiles, and otherwise an empty string is written.
+     * Writes the record read by loadSaveData. Account pairs with a null passcode are skipped and
+     * left out of the length prefix. The stats name is stored only for registered profiles, and
+     * otherwise an empty string is written.
      */
     public static final void saveData() {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -2590,7 +2591,13 @@ public class DCNavy extends GameMidlet {
                     dataOutputStream.writeInt(0);
                 }
                 if (DCNavy.savedAccountNames != null && DCNavy.savedAccountNames.length > 0 && DCNavy.savedPasscodes != null) {
-                    dataOutputStream.writeInt(DCNavy.savedAccountNames.length);
+                    int pairs = 0;
+                    for (int i = 0; i < DCNavy.savedAccountNames.length; ++i) {
+                        if (DCNavy.savedPasscodes[i] != null) {
+                            ++pairs;
+                        }
+                    }
+                    dataOutputStream.writeInt(pairs);
                     for (int i = 0; i < DCNavy.savedAccountNames.length; ++i) {
                         if (DCNavy.savedPasscodes[i] != null) {
                             dataOutputStream.writeUTF(DCNavy.savedAccountNames[i]);
@@ -2626,9 +2633,9 @@ public class DCNavy extends GameMidlet {
                 Menu.drawBox(graphics, 0, 0, Platform.getWidth(), Platform.getHeight(), 12285730, 10699793, 4);
                 if (DCNavy.menuFits) {
                     final int n = Platform.getWidth() - DCNavy.menuPanel.width >> 1;
-                    final int n2 = Platform.getHeight() - (GameScreen.smallFont.getHeight() << 1) - 2 - DCNavy.menuPanel.height >> 1;
+                    final int n2 = Platform.getHeight() - (GameScreen.fontSmall.getHeight() << 1) - 2 - DCNavy.menuPanel.height >> 1;
                     Menu.drawBox(graphics, n, n2, DCNavy.menuPanel.width, DCNavy.menuPanel.height, 10397814, 12632627, 4);
-                    GameScreen2.drawOverlay(graphics, n, n2, DCNavy.menuPanel.width, DCNavy.menuPanel.height, 0);
+                    GameScreen2.drawFramedBox(graphics, n, n2, DCNavy.menuPanel.width, DCNavy.menuPanel.height, 0);
                     DCNavy.menuPanel.paint(graphics, n, n2);
                 }
             }
@@ -2643,18 +2650,18 @@ public class DCNavy extends GameMidlet {
                 if (!DCNavy.drawn || frame != DCNavy.progressBar.frame) {
                     DCNavy.progressBar.setFrame(frame);
                     if (DCNavy.menuFits) {
-                        DCNavy.progressBar.paint(graphics, Platform.getWidth() >> 1, Platform.getHeight() - (GameScreen.smallFont.getHeight() << 1) - 2);
+                        DCNavy.progressBar.paint(graphics, Platform.getWidth() >> 1, Platform.getHeight() - (GameScreen.fontSmall.getHeight() << 1) - 2);
                     }
                     else {
                         DCNavy.progressBar.paint(graphics, Platform.getWidth() >> 1, Platform.getHeight() >> 1);
                     }
                     if (!DCNavy.drawn) {
                         graphics.setColor(16777215);
-                        int n5 = (Platform.getHeight() + DCNavy.progressBar.getHeight() >> 1) + GameScreen.smallFont.getHeight();
+                        int n5 = (Platform.getHeight() + DCNavy.progressBar.getHeight() >> 1) + GameScreen.fontSmall.getHeight();
                         if (DCNavy.menuFits) {
-                            n5 = Platform.getHeight() - GameScreen.smallFont.getHeight() - 2;
+                            n5 = Platform.getHeight() - GameScreen.fontSmall.getHeight() - 2;
                         }
-                        GameScreen.smallFont.drawString(graphics, DCNavy.statusText, Platform.getWidth() >> 1, n5, 17);
+                        GameScreen.fontSmall.drawString(graphics, DCNavy.statusText, Platform.getWidth() >> 1, n5, 17);
                     }
                 }
             }
@@ -2719,11 +2726,11 @@ public class DCNavy extends GameMidlet {
     private static void initMenuPanel() {
         if (DCNavy.progressBar != null) {
             (DCNavy.menuPanel = new Menu()).setLayout(1, 1, 3);
-            DCNavy.menuPanel.setFont(GameScreen.smallFont);
+            DCNavy.menuPanel.setFont(GameScreen.fontSmall);
             DCNavy.menuPanel.setItem(0, 1, Platform.getString(61), (Image[]) null, 0);
             DCNavy.menuPanel.setSize(Platform.getWidth() - (Platform.getWidth() >> 4), Platform.getHeight());
             DCNavy.menuPanel.layout();
-            DCNavy.menuFits = (DCNavy.menuPanel.height <= Platform.getHeight() - (GameScreen.smallFont.getHeight() << 1) - 2 - DCNavy.progressBar.getHeight());
+            DCNavy.menuFits = (DCNavy.menuPanel.height <= Platform.getHeight() - (GameScreen.fontSmall.getHeight() << 1) - 2 - DCNavy.progressBar.getHeight());
         }
     }
 
@@ -2748,7 +2755,7 @@ public class DCNavy extends GameMidlet {
             case 22:
             case 23:
             case 28: {
-                sendCredentials(DCNavy.tableView.menuParams[0], DCNavy.tableView.menuParams[1]);
+                sendCredentials(DCNavy.tableView.pendingStrings[0], DCNavy.tableView.pendingStrings[1]);
                 break;
             }
             case 24: {
@@ -2759,8 +2766,8 @@ public class DCNavy extends GameMidlet {
             case 25:
             case 26: {
                 sendProfileDelete();
-                if (GameScreen.lastKey != null) {
-                    sendLoginRequest(GameScreen.lastKey);
+                if (GameScreen.enteredCode != null) {
+                    sendLoginRequest(GameScreen.enteredCode);
                     break;
                 }
                 sendLoginRequest((String) null);
@@ -2773,7 +2780,7 @@ public class DCNavy extends GameMidlet {
                 break;
             }
             case 29: {
-                sendFlagRequest(DCNavy.tableView.menuParams[0]);
+                sendFlagRequest(DCNavy.tableView.pendingStrings[0]);
                 break;
             }
             case 30: {
@@ -2784,12 +2791,12 @@ public class DCNavy extends GameMidlet {
             }
             case 31:
             case 34: {
-                sendJoinRequest(DCNavy.tableView.menuParams[0]);
+                sendJoinRequest(DCNavy.tableView.pendingStrings[0]);
                 break;
             }
             case 32: {
-                if (GameScreen.lastKey != null) {
-                    sendLoginRequest(GameScreen.lastKey);
+                if (GameScreen.enteredCode != null) {
+                    sendLoginRequest(GameScreen.enteredCode);
                     break;
                 }
                 sendLoginRequest((String) null);
@@ -2801,7 +2808,7 @@ public class DCNavy extends GameMidlet {
                 break;
             }
             case 35: {
-                sendLoginRequest(DCNavy.tableView.menuParams[0]);
+                sendLoginRequest(DCNavy.tableView.pendingStrings[0]);
                 break;
             }
             case 36: {
@@ -2809,13 +2816,13 @@ public class DCNavy extends GameMidlet {
                 break;
             }
             case 37: {
-                final Hashtable hashtable = (Hashtable) DCNavy.leaderboard.get(DCNavy.leaderboardKeys.get(DCNavy.tableView.menuParams[0]));
+                final Hashtable hashtable = (Hashtable) DCNavy.leaderboard.get(DCNavy.leaderboardKeys.get(DCNavy.tableView.pendingStrings[0]));
                 final Integer n2 = (Integer) hashtable.get("gid");
                 sendTableRequest(n2.intValue());
                 break;
             }
             case 38: {
-                sendRegisterRequest(DCNavy.tableView.menuParams[0], DCNavy.tableView.menuParams[1]);
+                sendRegisterRequest(DCNavy.tableView.pendingStrings[0], DCNavy.tableView.pendingStrings[1]);
                 break;
             }
             case 39: {
@@ -2878,8 +2885,8 @@ public class DCNavy extends GameMidlet {
                 case 28: {
                     if (DCNavy.responseData != null) {
                         DCNavy.token = (String) DCNavy.responseData.get("tok");
-                        DCNavy.pendingAccount = DCNavy.tableView.menuParams[0];
-                        DCNavy.pin = DCNavy.tableView.menuParams[1];
+                        DCNavy.pendingAccount = DCNavy.tableView.pendingStrings[0];
+                        DCNavy.pin = DCNavy.tableView.pendingStrings[1];
                         DCNavy.accountType = 3;
                     }
                     DCNavy.userCount = 1;
@@ -2896,8 +2903,8 @@ public class DCNavy extends GameMidlet {
                         final String name = (String) reply.get("un");
                         final String message = Platform.format(Platform.getString(261),
                                 new String[] { new StringBuffer().append("").append(name).toString() });
-                        DCNavy.serverRequest.setStatus(8, 200);
-                        DCNavy.serverRequest.setMessage(253, message);
+                        DCNavy.serverRequest.setState(8, 200);
+                        DCNavy.serverRequest.showResult(253, message);
                         DCNavy.player.pendingName = name;
                         setPendingScreen(44);
                     }
@@ -2935,11 +2942,11 @@ public class DCNavy extends GameMidlet {
                         final String mode = getCachedValue("vm").toString();
                         if (mode.equals("ingame")) {
                             DCNavy.accountType = 2;
-                            DCNavy.tableView.currentMenu = 95;
+                            DCNavy.tableView.nextState = 95;
                         }
                         else if (mode.equals("outofband")) {
                             DCNavy.accountType = 1;
-                            DCNavy.tableView.currentMenu = 94;
+                            DCNavy.tableView.nextState = 94;
                         }
                         saveData();
                     }
@@ -3010,9 +3017,9 @@ public class DCNavy extends GameMidlet {
                             }
                         }
                     }
-                    DCNavy.tableView.setLeaderboard(DCNavy.leaderboard, DCNavy.leaderboardKeys);
+                    DCNavy.tableView.buildCatalogMenu(DCNavy.leaderboard, DCNavy.leaderboardKeys);
                     setPendingScreen(3);
-                    DCNavy.tableView.currentMenu = 91;
+                    DCNavy.tableView.nextState = 91;
                     return;
                 }
                 case 37: {
@@ -3024,11 +3031,11 @@ public class DCNavy extends GameMidlet {
                 }
                 case 38: {
                     DCNavy.accountType = 3;
-                    DCNavy.pin = DCNavy.tableView.menuParams[1];
+                    DCNavy.pin = DCNavy.tableView.pendingStrings[1];
                     saveData();
                     setPendingScreen(3);
-                    DCNavy.tableView.refresh();
-                    DCNavy.tableView.currentMenu = 82;
+                    DCNavy.tableView.buildStatusMenu();
+                    DCNavy.tableView.nextState = 82;
                     return;
                 }
                 case 39: {
@@ -3036,33 +3043,33 @@ public class DCNavy extends GameMidlet {
                         final Boolean valid = (Boolean) getCachedValue("val");
                         if (valid.booleanValue()) {
                             DCNavy.accountType = 3;
-                            DCNavy.tableView.currentMenu = 1001;
+                            DCNavy.tableView.nextState = 1001;
                             DCNavy.pin = getCachedValue("pin").toString();
                             saveData();
                         }
                         else {
-                            DCNavy.tableView.currentMenu = 98;
+                            DCNavy.tableView.nextState = 98;
                         }
                     }
                     setPendingScreen(3);
-                    DCNavy.tableView.refresh();
-                    DCNavy.tableView.currentMenu = 82;
+                    DCNavy.tableView.buildStatusMenu();
+                    DCNavy.tableView.nextState = 82;
                     return;
                 }
                 case 42:
                 case 43: {
                     if (DCNavy.serverRequest.returnCode == 0) {
                         setPendingScreen(3);
-                        DCNavy.tableView.currentMenu = 1003;
+                        DCNavy.tableView.nextState = 1003;
                     }
                     else if (DCNavy.serverRequest.returnCode == 1) {
-                        DCNavy.tableView.menuParams[0] = getCachedValue("un").toString();
-                        DCNavy.tableView.menuParams[1] = getCachedValue("pin").toString();
+                        DCNavy.tableView.pendingStrings[0] = getCachedValue("un").toString();
+                        DCNavy.tableView.pendingStrings[1] = getCachedValue("pin").toString();
                         DCNavy.firstTime = false;
-                        DCNavy.player.pendingName = DCNavy.tableView.menuParams[0];
-                        DCNavy.pin = DCNavy.tableView.menuParams[1];
+                        DCNavy.player.pendingName = DCNavy.tableView.pendingStrings[0];
+                        DCNavy.pin = DCNavy.tableView.pendingStrings[1];
                         saveData();
-                        GameScreen.showNoSave = false;
+                        GameScreen.firstRun = false;
                         setPendingScreen(28);
                     }
                     else if (DCNavy.serverRequest.returnCode == 2) {
@@ -3071,7 +3078,7 @@ public class DCNavy extends GameMidlet {
                     else {
                         setPendingScreen(44);
                     }
-                    NetworkRequest.serverUrl = null;
+                    NetworkRequest.baseUrl = null;
                     DCNavy.serverRequest = null;
                     break;
                 }
@@ -3091,7 +3098,6 @@ public class DCNavy extends GameMidlet {
                 DCNavy.userCount = 1;
                 DCNavy.skipGame = true;
                 saveData();
-                DCNavy.serverRequest = null;
                 return;
             }
             DCNavy.userCount++;
@@ -3101,15 +3107,15 @@ public class DCNavy extends GameMidlet {
         // For table fetches, status 8 is treated as usable: the status is reset and the partial
         // response is applied as normal.
         if (screen == 37 && status == 8) {
-            DCNavy.serverRequest.setStatus(0, 0);
+            DCNavy.serverRequest.setState(0, 0);
             DCNavy.responseData = DCNavy.serverRequest.getResponse();
             applyTables();
             DCNavy.serverRequest = null;
             return;
         }
         if (screen == 38 && (DCNavy.serverRequest.returnCode == 100 || DCNavy.serverRequest.returnCode == 102)) {
-            DCNavy.serverRequest.setStatus(8, 102);
-            DCNavy.serverRequest.setMessage(305, Platform.getString(319));
+            DCNavy.serverRequest.setState(8, 102);
+            DCNavy.serverRequest.showResult(305, Platform.getString(319));
             return;
         }
         // Code 1950 on a session refresh ends the session differently by state. A registered
@@ -3124,7 +3130,7 @@ public class DCNavy extends GameMidlet {
                 }
                 else if (!DCNavy.player.isAutomatic()) {
                     setPendingScreen(3);
-                    DCNavy.tableView.currentMenu = 16;
+                    DCNavy.tableView.nextState = 16;
                 }
                 else {
                     DCNavy.pendingAccount = null;
@@ -3135,9 +3141,9 @@ public class DCNavy extends GameMidlet {
             }
             // Code 1208 drops the saved key and retries the login on screen 32 without it.
             if (DCNavy.serverRequest.returnCode == 1208) {
-                DCNavy.serverRequest.setStatus(0, 0);
+                DCNavy.serverRequest.setState(0, 0);
                 setPendingScreen(32);
-                GameScreen.lastKey = null;
+                GameScreen.enteredCode = null;
                 DCNavy.skipGame = false;
                 DCNavy.firstTime = false;
                 DCNavy.serverRequest = null;
@@ -3156,9 +3162,9 @@ public class DCNavy extends GameMidlet {
         else if (screen == 32 && status == 8) {
             // A rejected saved key (1204 or 1205) is discarded. Screen 44 then shows the error,
             // and the request is kept for its confirm handling.
-            if (GameScreen.lastKey != null && (DCNavy.serverRequest.returnCode == 1205 || DCNavy.serverRequest.returnCode == 1204)) {
-                GameScreen.lastKey = null;
-                GameScreen.showNoSave = true;
+            if (GameScreen.enteredCode != null && (DCNavy.serverRequest.returnCode == 1205 || DCNavy.serverRequest.returnCode == 1204)) {
+                GameScreen.enteredCode = null;
+                GameScreen.firstRun = true;
                 DCNavy.skipGame = false;
                 return;
             }
@@ -3216,13 +3222,13 @@ public class DCNavy extends GameMidlet {
                 hashtable2.put("td", array);
             }
         }
-        DCNavy.tableView.showLeaderboardTable(DCNavy.leaderboard, (String) DCNavy.leaderboardKeys.get(DCNavy.tableView.menuParams[0]));
+        DCNavy.tableView.buildTableMenu(DCNavy.leaderboard, (String) DCNavy.leaderboardKeys.get(DCNavy.tableView.pendingStrings[0]));
         setPendingScreen(3);
-        DCNavy.tableView.currentMenu = 92;
+        DCNavy.tableView.nextState = 92;
     }
 
     private void applyProfile(final Hashtable hashtable) {
-        GameScreen.lastKey = null;
+        GameScreen.enteredCode = null;
         if (DCNavy.responseData != null) {
             DCNavy.cafeId = (Integer) hashtable.get("cafeid");
         }

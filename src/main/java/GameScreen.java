@@ -1648,7 +1648,7 @@ public final class GameScreen
 				else if( currentState == 2 )
 				{
 					if( unitCount > 0 )
-						DCNavy.answeredCorrectly = true;
+						DCNavy.returnToMenuFlag = true;
 					DCNavy.player.addScore( unitCount );
 					if( DCNavy.player.hasUnlocked() )
 						buildSlotMenus();
@@ -1921,7 +1921,7 @@ public final class GameScreen
 					String link;
 					if( currentState == 70
 							&& !( link = Platform.getSetting( 10 ) ).equals( "nolink" ) )
-						DCNavy.openLink( link );
+						GameMidlet.requestUrl( link );
 					return;
 				}
 			// Command 30 on menu 82 opens 93; on any other state it is handled like 28.
@@ -1956,7 +1956,7 @@ public final class GameScreen
 				{
 					try
 					{
-						DCNavy.openLink( DCNavy.hotClubLink );
+						GameMidlet.requestUrl( DCNavy.hotClubLink );
 					}
 					catch( Exception ex )
 					{
@@ -2379,8 +2379,8 @@ public final class GameScreen
 			if( DCNavy.playerStats.isLoggedIn() && !introShown )
 			{
 				introShown = true;
-				if( DCNavy.pendingXp < 5 )
-					DCNavy.pendingXp++;
+				if( DCNavy.savedCounter < 5 )
+					DCNavy.savedCounter++;
 			}
 			if( DCNavy.playerStats.pendingNotice )
 			{
@@ -2388,11 +2388,11 @@ public final class GameScreen
 				currentState = 21;
 				prompt = false;
 			}
-			else if( DCNavy.pendingXp == 5 &&
+			else if( DCNavy.savedCounter == 5 &&
 					DCNavy.getAccountType() == 0 )
 			{
 				currentState = 102;
-				DCNavy.pendingXp++;
+				DCNavy.savedCounter++;
 			}
 			else
 			{
@@ -2430,7 +2430,7 @@ public final class GameScreen
 		{
 			Platform.clearCommands();
 			Platform.addCommand( 14, 0 );
-			int message = DCNavy.welcomeBack ? 283 : 282;
+			int message = DCNavy.profileLoaded ? 283 : 282;
 			widgets[ 47 ] = createTitledMenu( 281, message, new String[] { DCNavy.playerStats.userName }, 2, 7 );
 			timerStep = 1;
 			elapsed = 0;
@@ -2704,7 +2704,7 @@ public final class GameScreen
 						DCNavy.playerStats.mapHeight * 12
 								- screenH );
 		DCNavy.playerStats.tileMap
-				.draw( gr, 0, 0, screenW, screenH, left, top );
+				.paint( gr, 0, 0, screenW, screenH, left, top );
 		int[][] m = DCNavy.playerStats.objects;
 		for( int i = 0; i < 110; i++ )
 		{
@@ -2799,7 +2799,7 @@ public final class GameScreen
 
 	private void paintStatWidgets( Graphics g )
 	{
-		DCNavy.prepareFrame();
+		DCNavy.requestRepaint();
 		// The stat bar slides into view on the map states and out of view in menus, 10 px per
 		// frame, up to barMax.
 		if( currentState >= 1000 && barOffset > 0 )

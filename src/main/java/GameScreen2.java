@@ -281,9 +281,9 @@ public abstract class GameScreen2
 		menu.setCommand(0, 0);
 		menu.setCommand(13, 1);
 
-		GameScreen.setupMenu(menu);
+		GameScreen.addCloseItem(menu);
 
-		menu.setSize(GameScreen.menuWidth, GameScreen.menuHeight);
+		menu.setSize(GameScreen3.menuWidth, GameScreen3.menuHeight);
 	}
 
 	public final void render(Graphics g)
@@ -293,11 +293,11 @@ public abstract class GameScreen2
 			drawBackground(g);
 
 			// The shift binds after the subtraction, so this centres the menu on the screen.
-			int mx = Platform.getWidth() - GameScreen.menuWidth >> 1;
-			int my = Platform.getHeight() - GameScreen.menuHeight >> 1;
+			int mx = Platform.getWidth() - GameScreen3.menuWidth >> 1;
+			int my = Platform.getHeight() - GameScreen3.menuHeight >> 1;
 
-			Menu.drawBox(g, mx, my, GameScreen.menuWidth, GameScreen.menuHeight, 0x9ea876, 0xc0c233, 4);
-			drawFramedBox(g, mx, my, GameScreen.menuWidth, GameScreen.menuHeight, 0);
+			Menu.drawBox(g, mx, my, GameScreen3.menuWidth, GameScreen3.menuHeight, 0x9ea876, 0xc0c233, 4);
+			drawFramedBox(g, mx, my, GameScreen3.menuWidth, GameScreen3.menuHeight, 0);
 
 			menu.layout();
 			menu.paint(g, mx, my);
@@ -594,6 +594,14 @@ public abstract class GameScreen2
 	}
 
 	public void onSelect(int id)
+	{
+	}
+
+	public void onShow()
+	{
+	}
+
+	public void onHide()
 	{
 	}
 
