@@ -84,6 +84,7 @@ public final class GameBoard
     pieceData = new byte[2][30][15];
     totalTime = 550;
     phase = 0;
+    levelIndex = 0;
     hoverIndex = -1;
     hintState = 0;
     stage = 0;
@@ -114,17 +115,16 @@ public final class GameBoard
     int[] spawn = new int[4];
     // triples of x, y, cell kind
     int[] structures = {0, 5, 2, 4, 0, 1, 0, 0, 9, 1, 0, 3, 4, 4, 4};
-    // nextRandom(1) is used in the form 1 + nextRandom(1), so this spawn box starts at column 1 or
-    // 2 as nextRandom returns.
-    spawn[0] = 1 + GameScreen3.nextRandom(1);
-    spawn[1] = 1 + GameScreen3.nextRandom(1);
+    // This spawn box starts at column 1 or 2 and row 1 or 2.
+    spawn[0] = 1 + GameScreen3.nextRandom(2);
+    spawn[1] = 1 + GameScreen3.nextRandom(2);
     spawn[2] = 3;
     spawn[3] = 3;
     pieceIdCounter = 0;
     int startX = GameScreen3.nextRandom(3);
     int startY = GameScreen3.nextRandom(3);
     placeSpecialCell(startX, 2 + startY, 6);
-    placeSpecialCell((startX + 1 + GameScreen3.nextRandom(1)) % 3, 2 + ((startY + 1 + GameScreen3.nextRandom(1)) % 3), 7);
+    placeSpecialCell((startX + 1 + GameScreen3.nextRandom(2)) % 3, 2 + ((startY + 1 + GameScreen3.nextRandom(2)) % 3), 7);
     int[] pos = new int[2];
     for (int i = 0; i < 5; i++)
     {
@@ -970,13 +970,13 @@ public final class GameBoard
   public static final void addTime(int amount)
   {
     totalTime += amount;
-    Hud.update();
+    Hud.updateCounterText();
   }
 
   public static final void setElapsed(int elapsed)
   {
     elapsedTime = elapsed;
-    Hud.update();
+    Hud.updateCounterText();
   }
 
   public static final int remainingTime()
@@ -987,7 +987,7 @@ public final class GameBoard
   private static void addTurns(int turns)
   {
     turnTimer += turns;
-    Hud.update();
+    Hud.updateCounterText();
   }
 
   public static final String stageName()
@@ -1135,7 +1135,7 @@ public final class GameBoard
     {
       // Each step uses two consecutive texts, a title and a body; after step 6 no dialog is made.
       int textIndex = 97 + tutorialStep * 2;
-      (screen = GameScreen3.instance.createDialog(26, GameScreen3.texts[textIndex],
+      (screen = GameScreen3.instance.createPopup(26, GameScreen3.texts[textIndex],
                                        GameScreen3.texts[textIndex + 1], true)).setCommand(
                                                                                   14, 1);
     }
@@ -1188,7 +1188,7 @@ public final class GameBoard
         Hud.screenState = 0;
         break;
     }
-    GameScreen3.dirtyFlags |= 7;
+    GameScreen3.screenFlags |= 7;
     tutorialStep++;
     return screen;
   }

@@ -32,14 +32,14 @@ public final class GameRenderer
 
 	public static final void init(int total)
 	{
-		if (GameScreen.primaryFont != null && GameScreen.secondaryFont != null)
+		if (GameScreen.fontSmall != null && GameScreen.fontLarge != null)
 		{
 			if (fonts == null)
 			{
 				fonts = new BitmapFont[2];
 
-				fonts[0] = GameScreen.primaryFont;
-				fonts[1] = GameScreen.secondaryFont;
+				fonts[0] = GameScreen.fontSmall;
+				fonts[1] = GameScreen.fontLarge;
 			}
 		}
 		else

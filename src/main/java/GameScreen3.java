@@ -90,6 +90,12 @@ public final class GameScreen3 extends StackMenu {
 
 	private int hitStreak;
 
+	private boolean needsNextTurn;
+
+	private boolean pendingUpdate;
+
+	// Caption of a pie with no data; its text id is not known, so it stays empty.
+	private static final String texts_placeholder = "";
 	private static final int randomOffsets[] = {
 			65561, 65562, 65563, 65564, 65565, 65566 };
 
@@ -110,7 +116,7 @@ public final class GameScreen3 extends StackMenu {
 	private final void updateScreenSize() {
 		setHintPopup_2();
 
-		if (GameBoard.hintState == 4 && !hasSavedGame()) {
+		if (GameBoard.hintState == 4 && !hasSaveData()) {
 			Fleet.gameMode = 2;
 			Fleet.inProgress = true;
 			nextTurn(false);
@@ -190,9 +196,9 @@ public final class GameScreen3 extends StackMenu {
 		Platform.clearInput();
 		soundIds = null;
 
-		Hud.clear();
+		Hud.releaseBuffers();
 		Fleet.clear();
-		LevelGenerator.clear();
+		LevelGenerator.releaseGrids();
 
 		System.gc();
 	}
@@ -255,7 +261,7 @@ public final class GameScreen3 extends StackMenu {
 				scream.setItem(2, 0, Platform.getString(434), (Image[]) null, 434);
 				scream.setItem(3, 0, Platform.getString(432), (Image[]) null, 432);
 
-				if (super.hasSavedGame()) {
+				if (super.hasSaveData()) {
 					scream.setItem(0, 0, Platform.getString(425), (Image[]) null, 425);
 				}
 			}
@@ -342,22 +348,21 @@ public final class GameScreen3 extends StackMenu {
 				flush();
 
 				if (!Fleet.isTutorial()) {
-					saveSettings();
+					persist();
 				}
 
 				startTurn = true;
 				resetBattle();
 				Fleet.prepare();
 				startFight();
-				Hud.layoutTiles();
-				Hud.buildTiles();
+				Hud.rebuildLayout();
 				playTime = 0;
 				lastPlayTime = 0;
 
 				if (Fleet.gameMode == 2 && extraTime > 0) {
 					// Campaign time gathered outside the battle screen is credited once, in whole
 					// seconds, before being zeroed.
-					addPlayTime(extraTime / 1000 * 60 / 60, false);
+					addPoints(extraTime / 1000 * 60 / 60, false);
 				}
 				extraTime = 0;
 				replaceTop(5);
@@ -388,7 +393,7 @@ public final class GameScreen3 extends StackMenu {
 				} else {
 					reason = texts[20];
 				}
-				Hud.showStatus(reason, 1500);
+				Hud.showMessage(reason, 1500);
 			}
 
 			if (!Fleet.inventoryShown[Fleet.currentPlayer()] && !Fleet.isTutorial()) {
@@ -423,7 +428,7 @@ public final class GameScreen3 extends StackMenu {
 					pop();
 					applyTarget(first);
 				}
-				Hud.refreshItems();
+				Hud.updateHud();
 			}
 			break;
 
@@ -471,7 +476,7 @@ public final class GameScreen3 extends StackMenu {
 				scream.setItem(0, 1, message, (Image[]) null, 0);
 
 				if (Fleet.isCampaign()) {
-					Hud.setFrozen(true);
+					Hud.setActive(false);
 				}
 			}
 			break;
@@ -568,10 +573,10 @@ public final class GameScreen3 extends StackMenu {
 			bottomLayer = 9;
 
 			updateMenuItems();
-			Hud.invalidate();
+			Hud.layoutHud();
 
 			if (GameBoard.phase == 0) {
-				GameBoard.start();
+				GameBoard.loadLevel();
 			}
 
 			if (GameBoard.phase == 1) {
@@ -587,7 +592,7 @@ public final class GameScreen3 extends StackMenu {
 				if (GameBoard.hintState == 0) {
 					GameBoard.hoverIndex = -1;
 				}
-				Hud.setFrozen(false);
+				Hud.setActive(true);
 			}
 
 			GameBoard.setElapsed(0);
@@ -603,8 +608,8 @@ public final class GameScreen3 extends StackMenu {
 
 				byte x = GameBoard.cursor[0];
 				byte y = GameBoard.cursor[1];
-				int baseFlags = GameBoard.findPieceAt(x, y, 32);
-				boolean climb = GameBoard.findPieceAt(x, y, 16) != -1 && !GameBoard.hasPieceAt(x, y);
+				int baseFlags = GameBoard.findSlotAt(x, y, 32);
+				boolean climb = GameBoard.findSlotAt(x, y, 16) != -1 && !GameBoard.isContested(x, y);
 				String reason;
 				String message;
 
@@ -649,7 +654,7 @@ public final class GameScreen3 extends StackMenu {
 				scream = createMenu(id, 1, reason, 1, leftKey, rightKey);
 				scream.setItem(0, 1, message, (Image[]) null, 0);
 
-				Hud.setFrozen(true);
+				Hud.setActive(false);
 			}
 			break;
 
@@ -659,7 +664,7 @@ public final class GameScreen3 extends StackMenu {
 				String message;
 				String reason;
 
-				if (GameBoard.isInDanger()) {
+				if (GameBoard.isVictory()) {
 					message = texts[91];
 					reason = texts[89];
 				} else if (GameBoard.pieceCounts[0] == 0) {
@@ -672,7 +677,7 @@ public final class GameScreen3 extends StackMenu {
 
 				scream = createPopup(id, reason, message, true);
 
-				if (GameBoard.isInDanger()) {
+				if (GameBoard.isVictory()) {
 					setPendingScreen(8);
 					break;
 				}
@@ -682,13 +687,13 @@ public final class GameScreen3 extends StackMenu {
 
 		case 19:
 			if (!resumed) {
-				if (GameBoard.pendingBase != -1) {
-					scream = createPopup(id, texts[74 + GameBoard.pendingBase], texts[84 + GameBoard.pendingBase],
+				if (GameBoard.selectedSlot != -1) {
+					scream = createPopup(id, texts[74 + GameBoard.selectedSlot], texts[84 + GameBoard.selectedSlot],
 							true);
 					break;
 				}
 
-				if (GameBoard.pendingWall != -1 && (GameBoard.cursor[0] != 4 || GameBoard.cursor[1] != 0)) {
+				if (GameBoard.hintSlot != -1 && (GameBoard.cursor[0] != 4 || GameBoard.cursor[1] != 0)) {
 					scream = createPopup(id, texts[65], texts[67], true);
 					break;
 				}
@@ -698,20 +703,20 @@ public final class GameScreen3 extends StackMenu {
 
 		case 20:
 			if (!resumed) {
-				if (!GameBoard.hasLevelUp()) {
+				if (!GameBoard.advanceStage()) {
 					returnToMenu();
 					break;
 				}
 				String message = Platform.format(texts[64], new String[] {
 						Integer.toString(GameBoard.progress),
-						GameBoard.getRankName() });
+						GameBoard.stageName() });
 				scream = createPopup(id, texts[63], message, true);
 			}
 			break;
 
 		case 21:
 			if (!resumed) {
-				int flags = GameBoard.findPieceAt(GameBoard.cursor[0], GameBoard.cursor[1], 48);
+				int flags = GameBoard.findSlotAt(GameBoard.cursor[0], GameBoard.cursor[1], 48);
 
 				String title = null;
 				String message = null;
@@ -737,11 +742,11 @@ public final class GameScreen3 extends StackMenu {
 				String percent = new StringBuffer().append(100 * GameBoard.countRevealed() / 30).append("%")
 						.toString();
 				String message = Platform.format(texts[56], new String[] {
-						GameBoard.getRankName(),
+						GameBoard.stageName(),
 						Integer.toString(GameBoard.progress),
 						percent,
-						Integer.toString(GameBoard.countMarked(64) - 1),
-						Integer.toString(3 - GameBoard.countMarked(32)) });
+						Integer.toString(GameBoard.countSlots(64) - 1),
+						Integer.toString(3 - GameBoard.countSlots(32)) });
 				scream = createPopup(id, texts[49], message, false);
 			}
 			break;
@@ -777,7 +782,7 @@ public final class GameScreen3 extends StackMenu {
 
 					if (i == 0) {
 						text = Platform.format(texts[50],
-								new String[] { Integer.toString(GameBoard.getRemainingTime()) });
+								new String[] { Integer.toString(GameBoard.remainingTime()) });
 					} else {
 						// Rows 1..4 list the counters from 4 down to 1, and their item codes are 5
 						// - i, which buyUpgrade uses as the counter index.
@@ -785,8 +790,8 @@ public final class GameScreen3 extends StackMenu {
 						text = Platform.format(texts[28], new String[] {
 								texts[44 + k],
 								Integer.toString(GameBoard.counters[k]),
-								Integer.toString(GameBoard.maxLevels[k]),
-								Integer.toString(GameBoard.upgradeCosts[k]) });
+								Integer.toString(GameBoard.rarity[k]),
+								Integer.toString(GameBoard.levelScores[k]) });
 
 						if (!max) {
 							itemType = 0;
@@ -806,7 +811,7 @@ public final class GameScreen3 extends StackMenu {
 				}
 				break;
 			}
-			transitionTime = 512;
+			progress = 512;
 			break;
 		}
 
@@ -922,7 +927,7 @@ public final class GameScreen3 extends StackMenu {
 					}
 				} else if (id == 0) {
 					flush();
-					saveSettings();
+					persist();
 				}
 				pop();
 				return;
@@ -942,10 +947,10 @@ public final class GameScreen3 extends StackMenu {
 					needsReturn = false;
 				}
 
-				currentState = null;
+				saveData = null;
 				inputState[7] = -1;
 				flush();
-				saveSettings();
+				persist();
 				needsRefresh = true;
 				Fleet.gameMode = oldGameMode;
 				replaceTop(nextScreenId);
@@ -1063,10 +1068,10 @@ public final class GameScreen3 extends StackMenu {
 					} else {
 						reason = texts[20];
 					}
-					Hud.showStatus(reason, 1500);
+					Hud.showMessage(reason, 1500);
 					break;
 				}
-				Hud.showRoundInfo();
+				Hud.showStatusMessage();
 			}
 			break;
 
@@ -1082,7 +1087,7 @@ public final class GameScreen3 extends StackMenu {
 				}
 
 				if (action == 49) {
-					GameBoard.toggleView();
+					GameBoard.selectNextPiece();
 					screenFlags |= 7;
 					break;
 				}
@@ -1113,7 +1118,7 @@ public final class GameScreen3 extends StackMenu {
 
 			if (released && event == 7) {
 				GameBoard.hintState = 0;
-				GameBoard.cancelMove();
+				GameBoard.undoMove();
 				popTo(16);
 			}
 			break;
@@ -1195,7 +1200,7 @@ public final class GameScreen3 extends StackMenu {
 				} else {
 					reason = texts[20];
 				}
-				Hud.showStatus(reason, 1500);
+				Hud.showMessage(reason, 1500);
 			}
 			break;
 
@@ -1215,7 +1220,7 @@ public final class GameScreen3 extends StackMenu {
 		switch (id) {
 		case 5:
 			if (confirm) {
-				if (!Fleet.hasEvents() && !Hud.isAnimating()) {
+				if (!Fleet.hasEvents() && !Hud.isTimerActive()) {
 					Fleet.fire();
 					return;
 				}
@@ -1236,17 +1241,17 @@ public final class GameScreen3 extends StackMenu {
 			return;
 
 		case 16:
-			if (GameBoard.animState == 0) {
+			if (GameBoard.animationTimer == 0) {
 				if (confirm) {
 					if (GameBoard.hoverIndex != -1) {
 						GameBoard.hoverIndex = -1;
 						return;
 					}
-					GameBoard.hoverIndex = GameBoard.indexOfPiece(0, GameBoard.cursor[0], GameBoard.cursor[1]);
+					GameBoard.hoverIndex = GameBoard.findPieceAt(0, GameBoard.cursor[0], GameBoard.cursor[1]);
 					int flags;
 
 					if (GameBoard.hoverIndex == -1
-							&& (flags = GameBoard.findPieceAt(GameBoard.cursor[0], GameBoard.cursor[1], 48)) != -1) {
+							&& (flags = GameBoard.findSlotAt(GameBoard.cursor[0], GameBoard.cursor[1], 48)) != -1) {
 						if ((flags & 0x10) != 0) {
 							push(21);
 							return;
@@ -1254,7 +1259,7 @@ public final class GameScreen3 extends StackMenu {
 
 						int index;
 
-						if (GameBoard.tiles[GameBoard.cursor[1]][GameBoard.cursor[0]][0] == 1) {
+						if (GameBoard.cells[GameBoard.cursor[1]][GameBoard.cursor[0]][0] == 1) {
 							index = 70;
 						} else {
 							index = 72;
@@ -1267,9 +1272,9 @@ public final class GameScreen3 extends StackMenu {
 					break;
 				}
 
-				if (GameBoard.subPhase == 0 && GameBoard.turnTimer > 0 && GameBoard.tryMove(dx, dy)
+				if (GameBoard.subPhase == 0 && GameBoard.turnTimer > 0 && GameBoard.moveCursor(dx, dy)
 						&& GameBoard.hoverIndex != -1
-						&& GameBoard.findPieceAt(GameBoard.cursor[0], GameBoard.cursor[1], 32) != -1) {
+						&& GameBoard.findSlotAt(GameBoard.cursor[0], GameBoard.cursor[1], 32) != -1) {
 					GameBoard.hintState = 1;
 					return;
 				}
@@ -1339,7 +1344,7 @@ public final class GameScreen3 extends StackMenu {
 		applySettings(nextScreenId == 16);
 
 		// When a saved game exists, the resume prompt comes before the chosen setup screen.
-		if (super.hasSavedGame()) {
+		if (super.hasSaveData()) {
 			push(1);
 			return;
 		}
@@ -1443,10 +1448,10 @@ public final class GameScreen3 extends StackMenu {
 			boolean showAnimation = id == 5 || id == 6 || id == 16 || id == 13 || id == 26;
 
 			if (showAnimation) {
-				boolean wasAnimating = Hud.isAnimating();
-				Hud.animTime += n;
+				boolean wasAnimating = Hud.isTimerActive();
+				Hud.tickCount += n;
 
-				if (wasAnimating && !Hud.isAnimating()) {
+				if (wasAnimating && !Hud.isTimerActive()) {
 					screenFlags |= 7;
 				}
 			}
@@ -1454,18 +1459,17 @@ public final class GameScreen3 extends StackMenu {
 			// Bit 4 asks for a tile rebuild. Once built, bits 0 and 1 are raised so the next paint
 			// redraws everything.
 			if ((screenFlags & 4) != 0) {
-				Hud.layoutTiles();
-				Hud.buildTiles();
+				Hud.rebuildLayout();
 				screenFlags &= ~4;
 				screenFlags |= 3;
 			}
 
 			if (showAnimation) {
-				Hud.animate();
+				Hud.updateBoard();
 			}
 
 			if ((screenFlags & 8) != 0) {
-				Hud.updateBar();
+				Hud.updateCounter();
 				screenFlags &= ~8;
 			}
 
@@ -1476,8 +1480,8 @@ public final class GameScreen3 extends StackMenu {
 			}
 
 			if (Fleet.isCampaign()) {
-				if (id == 16 && GameBoard.animState != 0) {
-					GameBoard.tickAnimation(n);
+				if (id == 16 && GameBoard.animationTimer != 0) {
+					GameBoard.updateAnimation(n);
 					screenFlags |= 2;
 				}
 
@@ -1486,7 +1490,7 @@ public final class GameScreen3 extends StackMenu {
 					queueMessage(1);
 				}
 			} else if (waitingForHud) {
-				if (!Hud.isAnimating()) {
+				if (!Hud.isTimerActive()) {
 					waitingForHud = false;
 
 					if (alertPending) {
@@ -1512,7 +1516,7 @@ public final class GameScreen3 extends StackMenu {
 
 				if (!Fleet.isCampaign()) {
 					waitingForHud = true;
-					Hud.setDelay(1500);
+					Hud.extendTimer(1500);
 				}
 				showMessage(title, pendingMessage);
 
@@ -1532,7 +1536,7 @@ public final class GameScreen3 extends StackMenu {
 	}
 
 	private final void checkTurnEnd() {
-		if (GameBoard.animState != 0) {
+		if (GameBoard.animationTimer != 0) {
 			return;
 		}
 
@@ -1543,14 +1547,14 @@ public final class GameScreen3 extends StackMenu {
 
 		if (GameBoard.hintState != 2 && GameBoard.hintState != 1 || currentScreen() == 17) {
 			if (GameBoard.phase == 3) {
-				if (!GameBoard.isSafeToAdvance() && !GameBoard.isInDanger()) {
+				if (!GameBoard.isDefeated() && !GameBoard.isVictory()) {
 					if (needsReturn) {
 						popTo(0);
 					} else if (GameBoard.turnTimer == 0) {
 						endTurn();
 						screenFlags |= 7;
 					} else if (GameBoard.subPhase == 1 && GameBoard.turnTimer > 0) {
-						GameBoard.advanceTurn();
+						GameBoard.runEnemyTurn();
 						screenFlags |= 7;
 					}
 				} else {
@@ -1568,7 +1572,7 @@ public final class GameScreen3 extends StackMenu {
 		byte y = GameBoard.cursor[1];
 		int patternIndex = -1;
 
-		if (GameBoard.findPieceAt(x, y, 16) == -1 || GameBoard.hasPieceAt(x, y)) {
+		if (GameBoard.findSlotAt(x, y, 16) == -1 || GameBoard.isContested(x, y)) {
 			int target = -1;
 
 			// The first triple whose coordinates match the cursor wins. A tile type lookup is used
@@ -1583,7 +1587,7 @@ public final class GameScreen3 extends StackMenu {
 			if (target < 0) {
 				byte type;
 
-				if ((type = GameBoard.tiles[y][x][4]) == 7) {
+				if ((type = GameBoard.cells[y][x][4]) == 7) {
 					target = 65551;
 				} else if (type == 8) {
 					target = 65567;
@@ -1604,22 +1608,22 @@ public final class GameScreen3 extends StackMenu {
 		} else {
 			int allied;
 
-			if (GameBoard.indexOfPiece(0, x, y) != -1) {
+			if (GameBoard.findPieceAt(0, x, y) != -1) {
 				allied = 1;
 			} else {
 				allied = 0;
 			}
 			applyEffectStep(pickTargetScreen(), allied);
 
-			switch (GameBoard.tiles[y][x][0]) {
+			switch (GameBoard.cells[y][x][0]) {
 			case 1:
 			case 2:
 			case 3:
 			case 4:
-				patternIndex = GameBoard.wallPatternIndex;
+				patternIndex = GameBoard.secondLastRowIndex;
 				break;
 			default:
-				patternIndex = GameBoard.defaultPatternIndex;
+				patternIndex = GameBoard.lastRowIndex;
 				break;
 			}
 		}
@@ -1632,7 +1636,7 @@ public final class GameScreen3 extends StackMenu {
 			// When a player has no piece on the cell, that player's stats come from the tile's
 			// pattern. patternIndex is set only on the branch that does not fill every cell, so a
 			// -1 index would throw here.
-			if ((piece = GameBoard.indexOfPiece(player, x, y)) == -1) {
+			if ((piece = GameBoard.findPieceAt(player, x, y)) == -1) {
 				stats[1] = GameBoard.patternTable[patternIndex][0];
 				stats[2] = GameBoard.patternTable[patternIndex][1];
 				stats[3] = GameBoard.patternTable[patternIndex][2];
@@ -1658,7 +1662,7 @@ public final class GameScreen3 extends StackMenu {
 		byte x = GameBoard.cursor[0];
 		byte y = GameBoard.cursor[1];
 
-		switch (GameBoard.tiles[y][x][0]) {
+		switch (GameBoard.cells[y][x][0]) {
 		case 1:
 			return 65550;
 		case 2:
@@ -1694,7 +1698,7 @@ public final class GameScreen3 extends StackMenu {
 	private final void processQueue() {
 		// Events are handled one at a time, and handling stops while the HUD animates, a message
 		// is pending, or another screen is on top.
-		while (Fleet.hasEvents() && !Hud.isAnimating() && pendingMessage == null && currentScreen() == 5) {
+		while (Fleet.hasEvents() && !Hud.isTimerActive() && pendingMessage == null && currentScreen() == 5) {
 			boolean fromList = Fleet.isHotseat() && Fleet.switchingPlayer;
 
 			int code = Fleet.nextEvent();
@@ -1702,7 +1706,7 @@ public final class GameScreen3 extends StackMenu {
 
 			Fleet.applyEvent(code, true);
 			handleEvent(code);
-			Hud.showEvent(code);
+			Hud.handleEvent(code);
 
 			if (tutorial) {
 				advanceIntro(code);
@@ -1721,7 +1725,7 @@ public final class GameScreen3 extends StackMenu {
 		}
 
 		// The turn is closed only after every event has been handled and the HUD is idle.
-		if (!Hud.isAnimating() && !Fleet.hasEvents()) {
+		if (!Hud.isTimerActive() && !Fleet.hasEvents()) {
 			Fleet.finishTurn();
 		}
 	}
@@ -1763,7 +1767,7 @@ public final class GameScreen3 extends StackMenu {
 			boolean noneActive = Fleet.getActiveCount() == 0;
 
 			if (Fleet.roundCount > 0 && noneActive) {
-				Hud.showRoundInfo();
+				Hud.showStatusMessage();
 			}
 			checkRadar2();
 
@@ -1784,7 +1788,7 @@ public final class GameScreen3 extends StackMenu {
 					}
 
 					if (!Fleet.switchingPlayer) {
-						Hud.effects[4] = 8192;
+						Hud.hudValues[4] = 8192;
 
 						if (Fleet.currentPlayer() != Fleet.localPlayer) {
 							endGame();
@@ -1798,16 +1802,16 @@ public final class GameScreen3 extends StackMenu {
 					push(6);
 					return;
 				}
-				Hud.effects[4] = 8192;
+				Hud.hudValues[4] = 8192;
 				return;
 			}
 
 			if (arg1 == 0) {
-				LevelGenerator.beginTurn();
+				LevelGenerator.playOut();
 				return;
 			}
-			LevelGenerator.continueTurn();
-			Hud.effects[4] = 8192;
+			LevelGenerator.evaluateBoard();
+			Hud.hudValues[4] = 8192;
 			return;
 		}
 
@@ -1912,27 +1916,27 @@ public final class GameScreen3 extends StackMenu {
 		}
 		Fleet.finishRound();
 
-		Hud.hideBoard();
+		Hud.clearMessage();
 		push(15);
 	}
 
 	public final void onScreenSize() {
 		// Menus take 80% of each screen dimension. For example, a width of 240 gives 192.
-		menuWidth = width * 80 / 100;
-		menuHeight = height * 80 / 100;
+		menuWidth = screenWidth * 80 / 100;
+		menuHeight = screenHeight * 80 / 100;
 
-		Hud.invalidate();
+		Hud.layoutHud();
 
 		if (depth > 0) {
 			layoutMenu();
 		}
 	}
 
-	public final void markDirtyHelper(int id) {
+	public final void drawCursor(int id) {
 		Menu menu = items[id];
 
 		if (needsRedraw) {
-			Hud.invalidate();
+			Hud.layoutHud();
 			needsRedraw = false;
 		}
 		GameRenderer.resetClip();
@@ -1941,20 +1945,20 @@ public final class GameScreen3 extends StackMenu {
 		if (id >= 3 && id != 15) {
 			if ((screenFlags & 7) != 0 && tilesReady || menu != null) {
 				if (Fleet.isCampaign()) {
-					Hud.paintMap();
+					Hud.drawScreen();
 				} else if (Fleet.inProgress && startTurn) {
-					Hud.paintBattle();
+					Hud.drawBoard();
 				} else if (startTurn) {
-					GameRenderer.paintGradient(12285730, 10699793);
+					GameRenderer.drawFullPanel(12285730, 10699793);
 				}
 			}
 		} else {
-			Hud.paintMenuBackground();
+			Hud.showSplash();
 		}
 
 		if (menu != null) {
 			GameRenderer.resetClip();
-			Hud.paintMenu(id, transitionTime, 512);
+			Hud.drawItem(id, progress, 512);
 		}
 
 		// Bits 0 and 1 are cleared only after a paint with ready tiles, so a pending rebuild keeps
@@ -1980,12 +1984,12 @@ public final class GameScreen3 extends StackMenu {
 	}
 
 	private static void resetState2() {
-		MathUtil.fill(inputState, 0);
+		MathUtil.fillInts(inputState, 0);
 		inputState[2] = 1;
 		inputState[3] = 0;
 		inputState[4] = 1;
 		inputState[5] = 0;
-		GameBoard.resetProgress();
+		GameBoard.reset();
 	}
 
 	public final void flush() {
@@ -1997,8 +2001,8 @@ public final class GameScreen3 extends StackMenu {
 				for (int i = 0; i < inputState.length; i++) {
 					out.writeInt(inputState[i]);
 				}
-				GameBoard.saveState(out);
-				((SaveableScreen) this).settingsData = bout.toByteArray();
+				GameBoard.save(out);
+				settingsData = bout.toByteArray();
 				return;
 			} catch (Exception ignored) {
 				return;
@@ -2021,14 +2025,14 @@ public final class GameScreen3 extends StackMenu {
 				for (int i = 0; i < inputState.length; i++) {
 					inputState[i] = in.readInt();
 				}
-				GameBoard.loadState(in);
+				GameBoard.load(in);
 				return;
 			} catch (Exception ignored) {
 				return;
 			}
 		}
 		// Reached only in guest mode, where nothing is read and any saved battle is dropped.
-		currentState = null;
+		saveData = null;
 	}
 
 	public final void reset() {
@@ -2060,12 +2064,12 @@ public final class GameScreen3 extends StackMenu {
 		} else {
 			failed = true;
 		}
-		currentState = null;
+		saveData = null;
 		// The save is cleared whether or not the restore worked, so a bad save is not offered
 		// again.
 		inputState[7] = -1;
 		flush();
-		saveSettings();
+		persist();
 
 		if (failed) {
 			popTo(0);
@@ -2081,8 +2085,8 @@ public final class GameScreen3 extends StackMenu {
 		needsRedraw = true;
 
 		updateMenuItems();
-		Hud.invalidate();
-		Hud.restore();
+		Hud.layoutHud();
+		Hud.updateHud();
 		savedFrom = -1;
 		savedTo = -1;
 	}
@@ -2111,8 +2115,8 @@ public final class GameScreen3 extends StackMenu {
 
 		if (Fleet.gameMode == 2) {
 			save = true;
-			GameBoard.finishMission();
-			victory = GameBoard.isInDanger();
+			GameBoard.resolveBattle();
+			victory = GameBoard.isVictory();
 
 			if (!Fleet.isTutorial()) {
 				if (Fleet.getWinner() == 0) {
@@ -2138,7 +2142,7 @@ public final class GameScreen3 extends StackMenu {
 		}
 
 		if (!Fleet.isTutorial()) {
-			currentState = null;
+			saveData = null;
 			inputState[7] = -1;
 		}
 
@@ -2171,7 +2175,7 @@ public final class GameScreen3 extends StackMenu {
 				int factor = MathUtil.max(100, MathUtil.min(250, score));
 				// Playtime is whole seconds scaled by factor - 60 over 60. For example, 120000 ms
 				// at factor 250 gives 120 * 190 / 60 = 380.
-				addPlayTime(playTime / 1000 * (factor - 60) / 60, true);
+				addPoints(playTime / 1000 * (factor - 60) / 60, true);
 
 				if (Fleet.gameMode == 2) {
 					needsReturn = true;
@@ -2190,18 +2194,18 @@ public final class GameScreen3 extends StackMenu {
 
 		if (isKeyInput) {
 			if (Fleet.isTutorial()) {
-				if (hasSavedGame()) {
+				if (hasSaveData()) {
 					redrawIf(true);
 					pendingMenu = false;
 					return;
 				}
 				flush();
-				saveSettings();
+				persist();
 				popTo(0);
 				return;
 			}
 			flush();
-			saveSettings();
+			persist();
 			returnToMenu();
 		}
 	}
@@ -2231,7 +2235,7 @@ public final class GameScreen3 extends StackMenu {
 			lastPlayTime = playTime;
 			// For whole seconds, delta / 1000 * 60 / 60 is just delta / 1000. For example, 90500
 			// ms adds 90 and the leftover 500 ms is dropped.
-			addPlayTime(delta / 1000 * 60 / 60, false);
+			addPoints(delta / 1000 * 60 / 60, false);
 		}
 	}
 
@@ -2245,17 +2249,17 @@ public final class GameScreen3 extends StackMenu {
 		screenFlags = 0;
 
 		Fleet.resetQueue();
-		Hud.reset();
+		Hud.resetState();
 	}
 
 	private final void startFight() {
-		LevelGenerator.reset();
+		LevelGenerator.resetGrids();
 		Hud.init();
 
 		Fleet.inProgress = true;
 		updateMenuItems();
 
-		resetInputState();
+		resetInput();
 
 		if (Fleet.isTutorial()) {
 			pendingUpdate = false;
@@ -2284,7 +2288,7 @@ public final class GameScreen3 extends StackMenu {
 		}
 
 		if (!Fleet.inProgress) {
-			currentState = null;
+			saveData = null;
 			inputState[7] = -1;
 			return;
 		}
@@ -2296,7 +2300,7 @@ public final class GameScreen3 extends StackMenu {
 			super.saveState(out);
 			Fleet.saveState(out);
 
-			int count = Hud.markers.length;
+			int count = Hud.cellBytes.length;
 			// The count is written as one signed byte, so more than 127 markers would come back
 			// negative and fail on restore.
 			out.writeByte(count);
@@ -2304,16 +2308,16 @@ public final class GameScreen3 extends StackMenu {
 			for (int i = 0; i < count; i++) {
 				// Each marker array is written raw, and restoreBattle reads it back into 4-byte
 				// arrays.
-				out.write(Hud.markers[i]);
+				out.write(Hud.cellBytes[i]);
 			}
 			out.writeBoolean(startTurn);
 			out.writeInt(playTime);
 			out.writeInt(extraTime);
 			out.writeInt(lastPlayTime);
 
-			currentState = bout.toByteArray();
+			saveData = bout.toByteArray();
 			// inputState[7] records the mode of the saved battle. It is -1, together with
-			// currentState set to null, when there is none.
+			// saveData set to null, when there is none.
 			inputState[7] = Fleet.gameMode;
 			return;
 		} catch (Exception e) {
@@ -2329,10 +2333,10 @@ public final class GameScreen3 extends StackMenu {
 			Fleet.loadState(in);
 
 			byte count;
-			Hud.markers = new byte[count = in.readByte()][4];
+			Hud.cellBytes = new byte[count = in.readByte()][4];
 
 			for (int i = 0; i < count; i++) {
-				in.read(Hud.markers[i]);
+				in.read(Hud.cellBytes[i]);
 			}
 			startTurn = in.readBoolean();
 			playTime = in.readInt();
@@ -2346,9 +2350,9 @@ public final class GameScreen3 extends StackMenu {
 	}
 
 	private final void endTurn() {
-		GameBoard.finishTurn();
+		GameBoard.endTurn();
 
-		if (GameBoard.subPhase == 0 && GameBoard.getRemainingTime() >= 1500 && hasFlag(4) != 0) {
+		if (GameBoard.subPhase == 0 && GameBoard.remainingTime() >= 1500 && hasFlag(4) != 0) {
 			queueMessage(5);
 		}
 		refresh();
@@ -2356,11 +2360,11 @@ public final class GameScreen3 extends StackMenu {
 
 	public static final void refresh() {
 		if (GameBoard.subPhase == 0) {
-			Hud.showStatus(Platform.format(texts[16], new String[] {
+			Hud.showMessage(Platform.format(texts[16], new String[] {
 					Integer.toString(3 - GameBoard.turnTimer), Integer.toString(3) }), 0);
 			return;
 		}
-		Hud.showStatus(texts[17], 1500);
+		Hud.showMessage(texts[17], 1500);
 	}
 
 	private static void applyPattern(int patternId) {
@@ -2432,7 +2436,7 @@ public final class GameScreen3 extends StackMenu {
 		int result[][] = new int[h][w];
 
 		for (int row = 0; row < h; row++) {
-			MathUtil.fill(result[row], fill);
+			MathUtil.fillInts(result[row], fill);
 		}
 		int x = nextRandom(w);
 		// x is redrawn for every block, while y advances by h / blocks so that the blocks are
@@ -2510,18 +2514,18 @@ public final class GameScreen3 extends StackMenu {
 	}
 
 	private final void applyUpgrades() {
-		MathUtil.fill(GameBoard.counters, 0);
+		MathUtil.fillInts(GameBoard.counters, 0);
 		GameBoard.setElapsed(0);
 
-		if (GameBoard.indexOfPiece(0, GameBoard.cursor[0], GameBoard.cursor[1]) != -1) {
+		if (GameBoard.findPieceAt(0, GameBoard.cursor[0], GameBoard.cursor[1]) != -1) {
 			GameBoard.moveCount = 1;
-			int index = GameBoard.indexOfPiece(0, GameBoard.cursor[0], GameBoard.cursor[1]);
+			int index = GameBoard.findPieceAt(0, GameBoard.cursor[0], GameBoard.cursor[1]);
 
 			for (int i = 1; i <= 4; i++) {
 				GameBoard.counters[i] = GameBoard.pieceData[0][index][i - 1 + 2];
 			}
 		} else {
-			if (GameBoard.findPieceAt(GameBoard.cursor[0], GameBoard.cursor[1], 64) == -1) {
+			if (GameBoard.findSlotAt(GameBoard.cursor[0], GameBoard.cursor[1], 64) == -1) {
 				return;
 			}
 			GameBoard.moveCount = 2;
@@ -2536,14 +2540,14 @@ public final class GameScreen3 extends StackMenu {
 	}
 
 	private final void buyUpgrade(int i) {
-		if (GameBoard.counters[i] < GameBoard.maxLevels[i]) {
-			if (GameBoard.upgradeCosts[i] > GameBoard.getRemainingTime()) {
+		if (GameBoard.counters[i] < GameBoard.rarity[i]) {
+			if (GameBoard.levelScores[i] > GameBoard.remainingTime()) {
 				hasPopup = true;
 				items[24] = createPopup(24, texts[94], texts[95], hasPopup);
 				push(24);
 			} else {
 				GameBoard.counters[i]++;
-				GameBoard.setElapsed(GameBoard.elapsedTime + GameBoard.upgradeCosts[i]);
+				GameBoard.setElapsed(GameBoard.elapsedTime + GameBoard.levelScores[i]);
 				// The menu is rebuilt to show the new values, and the previous selection is
 				// restored on it.
 				int lastIndex = items[23].selectedIndex;
@@ -2568,7 +2572,7 @@ public final class GameScreen3 extends StackMenu {
 			// piece is placed at the cursor.
 			if ((GameBoard.moveCount & 1) != 0) {
 				GameBoard.setPieceStats(0,
-						GameBoard.indexOfPiece(0, GameBoard.cursor[0], GameBoard.cursor[1]),
+						GameBoard.findPieceAt(0, GameBoard.cursor[0], GameBoard.cursor[1]),
 						GameBoard.counters[1], GameBoard.counters[2], GameBoard.counters[3],
 						GameBoard.counters[4]);
 			} else {
@@ -2631,7 +2635,7 @@ public final class GameScreen3 extends StackMenu {
 			}
 			layoutMenu();
 			items[13].reset();
-			transitionTime = 0;
+			progress = 0;
 			return;
 		}
 
@@ -2710,14 +2714,14 @@ public final class GameScreen3 extends StackMenu {
 			}
 
 			if (changed) {
-				Hud.setDelay(1000);
+				Hud.extendTimer(1000);
 			}
 			break;
 		}
 
 		case 285212672:
 			introStep++;
-			Hud.setDelay(1500);
+			Hud.extendTimer(1500);
 			break;
 
 		default:
@@ -2799,9 +2803,9 @@ public final class GameScreen3 extends StackMenu {
 				// The popup height is at least half the screen, or the HUD panel if that is
 				// taller, minus the command bar, and at most three quarters of the screen minus
 				// the command bar.
-				int y = MathUtil.min(height * 3 / 4 - Platform.getSoftkeyHeight(),
-						MathUtil.max((height >> 1) - Platform.getSoftkeyHeight(), Hud.getPanelHeight()));
-				positionMenu(pane, width, y);
+				int y = MathUtil.min(screenHeight * 3 / 4 - Platform.getSoftkeyHeight(),
+						MathUtil.max((screenHeight >> 1) - Platform.getSoftkeyHeight(), Hud.hudHeight()));
+				positionMenu(pane, screenWidth, y);
 				return;
 			}
 			positionMenu(pane, 0, 0);
@@ -2830,7 +2834,7 @@ public final class GameScreen3 extends StackMenu {
 	}
 
 	private final void updateMenuItems() {
-		int index = commandIndex;
+		int index = parentLevel;
 
 		if (Fleet.isCampaign() && currentScreen() != 18) {
 			parent.setItem(index++, 0, Platform.getString(412), (Image[]) null, 1001);
@@ -2845,10 +2849,10 @@ public final class GameScreen3 extends StackMenu {
 		}
 
 		// Up to three command slots are used, and any slot not added is removed.
-		while (index < commandIndex + 3) {
+		while (index < parentLevel + 3) {
 			parent.removeItem(index++);
 		}
-		parent.setSize(MainCanvas.screenWidth, MainCanvas.screenHeight);
+		parent.setSize(menuWidth, menuHeight);
 
 		parent.select(0);
 	}
@@ -2889,14 +2893,14 @@ public final class GameScreen3 extends StackMenu {
 		}
 	}
 
-	public final int getScreenType() {
+	public final int getOptionCount() {
 		return 3;
 	}
 
-	public final void buildStats(int page) {
-		buildCache();
+	public final void onSelect(int page) {
+		enter();
 		loadStrings();
-		transitionTime = 0;
+		progress = 0;
 		currentMenu = new Menu();
 		currentMenu.setLayout(1, 6, 0);
 		String title = null;
@@ -2972,7 +2976,7 @@ public final class GameScreen3 extends StackMenu {
 		if (title != null) {
 			currentMenu.setTitle(title, (Image) null, 1);
 		}
-		currentMenu.setSize(MainCanvas.screenWidth, MainCanvas.screenHeight);
+		currentMenu.setSize(screenWidth, screenHeight);
 		listWidth = currentMenu.width;
 		listValues = new int[count];
 		listLines = new String[count][];
@@ -2982,10 +2986,11 @@ public final class GameScreen3 extends StackMenu {
 			int total = MathUtil.sum(listValues);
 
 			for (int i = 0; i < count; i++) {
-				// Percentage in fixed point, rounded
-				int percent = MathUtil.fixedToInt(819200 * listValues[i] / total + 4096);
+				// Percentage in fixed point, rounded; the product is taken in long so large counts
+				// do not overflow.
+				int percent = MathUtil.fixedFloor((int) (819200L * listValues[i] / total) + 4096);
 				listLines[i] = Menu.wrapText(Platform.format(labels[i],
-						new String[] { Integer.toString(percent) + "%" }), MainCanvas.font, listWidth - 21);
+						new String[] { Integer.toString(percent) + "%" }), GameRenderer.fonts[0], listWidth - 21);
 			}
 		}
 	}
@@ -2994,7 +2999,7 @@ public final class GameScreen3 extends StackMenu {
 		currentMenu.setItem(line, 1, Platform.format(texts[12], new String[] { label, value }), (Image[]) null, 0);
 	}
 
-	public final void onEffect2(int eventType, int event) {
+	public final void onAction(int eventType, int event) {
 		if (currentMenu != null) {
 			currentMenu.onKey(event, eventType);
 		}
@@ -3002,7 +3007,7 @@ public final class GameScreen3 extends StackMenu {
 
 	public final void onTimer(int n) {
 		if (currentMenu != null) {
-			transitionTime += n;
+			progress += n;
 			currentMenu.update(n);
 		}
 	}
@@ -3039,7 +3044,7 @@ public final class GameScreen3 extends StackMenu {
 					maxLines = labels[i].length;
 				}
 			}
-			int areaHeight = pieHeight - (maxLines - 1) * MainCanvas.font.getHeight();
+			int areaHeight = pieHeight - (maxLines - 1) * GameRenderer.fonts[0].getHeight();
 			pieY -= 2;
 			int diameter = pieWidth;
 			areaHeight -= 10;
@@ -3069,7 +3074,7 @@ public final class GameScreen3 extends StackMenu {
 				g.fillArc(centerX - (size >> 1), centerY - (size >> 1), size, size, 0, 360);
 
 				// The highlighted slice changes every 1.5 seconds
-				int highlighted = ticks / 1500 % values.length;
+				int highlighted = elapsedTicks / 1500 % values.length;
 				int startAngle = 0;
 				size -= 4;
 				int[] highlight = new int[4];
@@ -3096,7 +3101,7 @@ public final class GameScreen3 extends StackMenu {
 						grow = 7;
 					}
 					int sliceSize = size + (grow << 1);
-					int color = pieColors[i];
+					int color = colorPalette[i];
 
 					if (arc > 0 && highlighted != i) {
 						// Each ring shrinks by 3 pixels and is blended toward white, which shades
@@ -3128,20 +3133,20 @@ public final class GameScreen3 extends StackMenu {
 				pieY += 2;
 				g.setColor(5578241);
 				g.fillRect(pieX + 5, pieY + areaHeight - 5, 10, 10);
-				g.setColor(pieColors[highlighted]);
+				g.setColor(colorPalette[highlighted]);
 				g.fillRect(pieX + 7, pieY + areaHeight - 3, 6, 6);
 				g.setColor(0);
 				int lineY = pieY + areaHeight - 5 - 5;
 
 				for (int i = 0; i < labels[highlighted].length; i++) {
-					MainCanvas.font.drawString(g, labels[highlighted][i], pieX + 20, lineY, 20);
-					lineY += MainCanvas.font.getHeight();
+					GameRenderer.fonts[0].drawString(g, labels[highlighted][i], pieX + 20, lineY, 20);
+					lineY += GameRenderer.fonts[0].getHeight();
 				}
 			} else {
 				areaHeight += 10;
 				g.setColor(0);
-				MainCanvas.font.drawString(g, texts_placeholder, pieX + (pieWidth >> 1),
-						pieY + (areaHeight >> 1) - MainCanvas.font.getHeight(), 17);
+				GameRenderer.fonts[0].drawString(g, texts_placeholder, pieX + (pieWidth >> 1),
+						pieY + (areaHeight >> 1) - GameRenderer.fonts[0].getHeight(), 17);
 			}
 			return;
 		} catch (Exception ignored) {

@@ -39,6 +39,8 @@ public final class Hud
 	public static int idleTicks;
 	public static int[][] slotIds = new int[2][20];
 	public static byte[][] cellBytes;
+	// Tutorial highlight on the campaign map: 0 none, 1 own base, 2 outpost, 3 enemy base, 4 treasure.
+	public static int screenState;
 	private static int cursorIndex;
 	private static int cursorType;
 	private static int cursorSlot;
@@ -142,6 +144,17 @@ public final class Hud
 		clearMessage();
 	}
 
+	/**
+	 * Per-battle set-up. Markers restored with a saved battle are kept; the special reveal of the
+	 * last battle is not.
+	 */
+	public static final void init()
+	{
+		if(cellBytes == null)
+			cellBytes = new byte[0][4];
+		bonusReady = false;
+	}
+
 	public static final void rebuildLayout()
 	{
 		layoutHud();
@@ -174,7 +187,7 @@ public final class Hud
 
 	public static final void layoutHud()
 	{
-		GameScreen3.dirtyFlags |= 7;
+		GameScreen3.screenFlags |= 7;
 		frameRect[2] = GameScreen3.screenWidth;
 		frameRect[3] = GameScreen3.screenHeight;
 
@@ -182,7 +195,7 @@ public final class Hud
 		pageText = null; 
 		counterText = null; 
 
-		if(((GameScreen) GameScreen3.instance).state == 4 && Fleet.mode == 2) {
+		if(GameScreen3.instance.state == 4 && Fleet.mode == 2) {
 			hotspots = new int[][] { { 0, 0, 5 }, 
 				{ 0, 265 - GameRenderer.images[4].getHeight() - 1, 4 }, 
 				{ 221 - GameRenderer.images[6].getWidth() - 1, 0, 6 }, 
@@ -267,14 +280,14 @@ public final class Hud
 		anchor[1] = GameScreen3.screenHeight;
 		boolean ready = Fleet.isReady();
 		boolean move = 
-		GameScreen3.instance.getCurrentScreen() == 26
-		|| GameScreen3.instance.getCurrentScreen() == 13;
+		GameScreen3.instance.currentScreen() == 26
+		|| GameScreen3.instance.currentScreen() == 13;
 		if(ready)
 			anchor[1] -= layoutValues[12];
 		else
 			anchor[1] -= layoutValues[15];
 		if(move)
-			anchor[1] -= GameScreen3.instance.getItemCount();
+			anchor[1] -= GameScreen3.instance.getContentHeight();
 		else if(ready)
 			anchor[1] -= layoutValues[14];
 		else
@@ -375,7 +388,7 @@ public final class Hud
 	public static final void resetTimer()
 	{
 		timerEnd = 0;
-		GameScreen3.dirtyFlags |= 7;
+		GameScreen3.screenFlags |= 7;
 	}
 
 	/**
@@ -450,7 +463,7 @@ public final class Hud
 	{
 		int backColor = 0xBB7722;
         int textColor = 0xA34411;
-        GameRenderer.drawBackdrop(backColor, textColor);
+        GameRenderer.drawFullPanel(backColor, textColor);
 	}
 
 	public static final void drawBoard()
@@ -630,7 +643,7 @@ public final class Hud
 		// draw status
 		if(Fleet.slideTicks == 0)
 		{
-			if(Fleet.hasMoves() && GameScreen3.instance.getCurrentScreen() == 6)
+			if(Fleet.hasMoves() && GameScreen3.instance.currentScreen() == 6)
 			{
 				int left = (GameScreen3.screenWidth - layoutValues[6]) >> 1;
 				int top  = GameScreen3.screenHeight - layoutValues[8];
@@ -753,8 +766,8 @@ public final class Hud
 		int area_bot = GameRenderer.screenHeight - barHeight;
 		int area_right = GameRenderer.screenWidth;
 
-		boolean dirty_home = (GameScreen3.dirtyFlags & 2) != 0;
-		boolean dirty_screen = (GameScreen3.dirtyFlags & 1) != 0;
+		boolean dirty_home = (GameScreen3.screenFlags & 2) != 0;
+		boolean dirty_screen = (GameScreen3.screenFlags & 1) != 0;
 
 		if(!dirty_screen) GameRenderer.setClipRect(0, layoutValues[12], GameScreen3.screenWidth, textHeight);
 
@@ -765,7 +778,7 @@ public final class Hud
 			if(boardX > 0 || boardY > layoutValues[12] 
 					|| boardX + 221 < GameRenderer.screenWidth 
 					|| boardY + 265 < area_bot)
-				GameRenderer.drawBackdrop(0xBB7722, 0xA34411);
+				GameRenderer.drawFullPanel(0xBB7722, 0xA34411);
 		}
 
 		if(dirty_home)
@@ -870,18 +883,18 @@ public final class Hud
 					drawBox(true, outX, outY, 45, 45, 0xFFFFFF, 0xC43C12, 1);
 				else
 				{
-					boolean ready = !GameBoard.hasPieceAt(GameBoard.cursor[0], GameBoard.cursor[1]) && GameBoard.findPieceAt(GameBoard.cursor[0], GameBoard.cursor[1], 32) == -1;
+					boolean ready = !GameBoard.isContested(GameBoard.cursor[0], GameBoard.cursor[1]) && GameBoard.findSlotAt(GameBoard.cursor[0], GameBoard.cursor[1], 32) == -1;
 					for(int i = 0; i < neighborOffsets.length; i += 3)
 					{
 						int dx = neighborOffsets[i+0];
 						int dy = neighborOffsets[i+1];
 						int ncx = GameBoard.cursor[0] + dx;
 						int ncy = GameBoard.cursor[1] + dy;
-						if(GameBoard.isInBounds(ncx, ncy))
+						if(GameBoard.isInside(ncx, ncy))
 						{
 							int width = 0;
 							int cursorColor = 0xFFC106;
-							if(ready && GameBoard.canPlaceAt(0, ncx, ncy))
+							if(ready && GameBoard.canMoveTo(0, ncx, ncy))
 							{
 								// Pulses the wedge distance between 55% and 64% of a cell every
 								// 500 ticks. At 55%, dx 1 gives 24 px.
@@ -911,7 +924,7 @@ public final class Hud
 			int ibuv = GameScreen3.screenHeight - barHeight_copy;
 
 			// draw message text
-			if(GameScreen3.instance.getCurrentScreen() != 26)
+			if(GameScreen3.instance.currentScreen() != 26)
 				drawMessage();
 			if(counterText == null ||  pageText == null)
 			{	
@@ -935,7 +948,7 @@ public final class Hud
 
 		int piecef = 0;
 		int pieceImage = -1;
-		if((piecef = GameBoard.findPieceAt(cx, cy, 48)) != -1)
+		if((piecef = GameBoard.findSlotAt(cx, cy, 48)) != -1)
 		{
 			byte[] piece = GameBoard.pieces[piecef >> 8];
 			byte piece_cx = piece[4];
@@ -1027,9 +1040,9 @@ public final class Hud
 	{
 		if(GameRenderer.images == null)
 			return;
-		counterText = Integer.toString(GameBoard.getRemainingTime());
+		counterText = Integer.toString(GameBoard.remainingTime());
 		layoutValues[10] = GameRenderer.getTextWidth(counterText, 1);
-		int pagesremaining = 3 - GameBoard.pagesUsed;
+		int pagesremaining = 3 - GameBoard.turnTimer;
 		pageText = Integer.toString(pagesremaining) + "/" + Integer.toString(3);
 		layoutValues[11] = GameRenderer.getTextWidth(pageText, 1);
 	}
@@ -1480,10 +1493,10 @@ public final class Hud
 		if(menu != null)
 		{
 			int baseW = menu.width;
-			int baseH = GameScreen3.instance.getItemCount();
+			int baseH = GameScreen3.instance.getContentHeight();
 			GameRenderer.alignRect(tmpRect, 0, 0, baseW, baseH, 0, alignment);
-			System.arraycopy(tmpRect, 0, GameRenderer.rectBuffer, 0, 4);
-			GameRenderer.drawMenuFrame(menu, GameRenderer.rectBuffer, terrainIndex, animIndex);
+			System.arraycopy(tmpRect, 0, GameRenderer.rect2, 0, 4);
+			GameRenderer.drawMenuFrame(menu, GameRenderer.rect2, terrainIndex, animIndex);
 		}
 	}
 
@@ -1559,7 +1572,7 @@ public final class Hud
 			dirty = true;
 		}
 		if(dirty)
-			GameScreen3.dirtyFlags |= 1;
+			GameScreen3.screenFlags |= 1;
 	}
 
 	/**

@@ -37,8 +37,10 @@ public final class LevelGenerator {
    }
 
    public static final void resetGrids() {
-      int rowCount = Fleet.rows;
-      int colCount = Fleet.cols;
+      // Fleet.rows counts the board's columns (x) and Fleet.cols its rows (y), as Hud reads them;
+      // the grids are indexed [y][x].
+      int rowCount = Fleet.cols;
+      int colCount = Fleet.rows;
       cellValue = (int[][])null;
       cellState = (int[][])null;
       // The old grids are released before the new ones are allocated, so both sets are never held
@@ -53,8 +55,8 @@ public final class LevelGenerator {
       int index = Fleet.findIndex();
       if (index != -1) {
          do {
-            int boardX = GameScreen3.nextRandom(Fleet.cols);
-            int boardY = GameScreen3.nextRandom(Fleet.rows);
+            int boardX = GameScreen3.nextRandom(Fleet.rows);
+            int boardY = GameScreen3.nextRandom(Fleet.cols);
             int flipState = GameScreen3.nextRandom(2);
             Fleet.setCell(Fleet.findIndex(), flipState);
             Fleet.placeAt(boardX, boardY);
@@ -81,8 +83,8 @@ public final class LevelGenerator {
 
       // Pass 0 classifies cells, 1 spreads values, 2 finds the peak value, 3 scores every move at every cell.
       for(int pass = 0; pass < 5; ++pass) {
-         for(int row = 0; row < Fleet.rows; ++row) {
-            for(int col = 0; col < Fleet.cols; ++col) {
+         for(int row = 0; row < Fleet.cols; ++row) {
+            for(int col = 0; col < Fleet.rows; ++col) {
                switch(pass) {
                case 0:
                   cellValue[row][col] = 0;
@@ -290,6 +292,8 @@ public final class LevelGenerator {
       System.gc();
       int[] candidateOrder = new int[GameBoard.pieceCounts[1]];
       int[] candidatePieces = new int[candidateOrder.length];
+      // Slots past candidateSlots stay -1, so the scans below do not take them for piece 0.
+      MathUtil.fillInts(candidatePieces, -1);
       int candidateSlots = 0;
 
       int gemIndex;
@@ -304,9 +308,9 @@ public final class LevelGenerator {
          int pieceMask = GameBoard.pieceData[1][gemIndex][8];
          occupancy[pieceY][plantIndex] = pieceMask;
          int candidateId = gemIndex;
-         // Pieces with a matching piece of flag 32 at their cell are given task 7 at once and left
+         // Pieces standing on a slot with flag 32 (a treasure) are given task 7 at once and left
          // out of the ordering.
-         if (GameBoard.findPieceAt(plantIndex, pieceY, 32) != -1) {
+         if (GameBoard.findSlotAt(plantIndex, pieceY, 32) != -1) {
             markTarget(gemIndex, 7, 100);
             candidateId = -1;
          }
@@ -360,7 +364,7 @@ public final class LevelGenerator {
       findCandidates(1);
       int[][] mergePlans = candidates;
 
-      for(boardX = 0; plantIndex > 0 && boardX < mergePlans.length; ++boardX) {
+      for(boardX = 0; plantIndex > 0 && boardX < candidateCount; ++boardX) {
          if (remaining > 0) {
             --remaining;
          }
@@ -450,8 +454,8 @@ public final class LevelGenerator {
    private static final int countState(int state) {
       int total = 0;
 
-      for(int index = 0; index < GameBoard.pieceCounts[0]; ++index) {
-         if (GameBoard.pieceData[0][index][10] == state) {
+      for(int index = 0; index < GameBoard.pieceCounts[1]; ++index) {
+         if (GameBoard.pieceData[1][index][10] == state) {
             ++total;
          }
       }

@@ -521,27 +521,27 @@ public abstract class StackMenu extends GameScreen2
     public final int getLeftSlot()
     {
         // While image 1 is loaded and the intro flag is unset, only subclass slots are offered;
-        // otherwise the flag latches and 0x65 image slots are placed in front.
+        // otherwise the flag latches and 0x66 image slots (images 1 to 0x66) are placed in front.
         if (GameRenderer.images[1] != null && !introShown2)
         {
             return getItemCount(false);
         }
         introShown2 = true;
-        return 0x65 + getItemCount(false);
+        return 0x66 + getItemCount(false);
     }
 
     public final void handleSelect(int index)
     {
         if (introShown2)
         {
-            // With the image slots in place, indices below 0x65 load image index + 1 and the rest
+            // With the image slots in place, indices below 0x66 load image index + 1 and the rest
             // shift down to subclass indices.
-            if (index < 0x65)
+            if (index < 0x66)
             {
                 GameRenderer.loadImage(index + 1);
                 return;
             }
-            index -= 0x65;
+            index -= 0x66;
         }
         dispatchKey(false, index);
     }
