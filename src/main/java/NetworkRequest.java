@@ -280,9 +280,9 @@ public final class NetworkRequest implements Runnable {
             resultPanel.setTitle(Platform.getString(titleCode), (Image) null, 1);
         }
         resultPanel.setItem(0, 1, message, (Image[]) null, 0);
-        resultPanel.setSize(GameScreen.dialogWidth, GameScreen.dialogHeight);
+        resultPanel.setSize(GameScreen.screenWidth, GameScreen.screenHeight);
         resultPanel.setCommand(1, 0);
-        resultPanel.setStyle(GameScreen.panelStyle);
+        resultPanel.setFont(GameScreen.fontLarge);
     }
     
     public static void setListener(Sprite newListener) {
@@ -302,7 +302,7 @@ public final class NetworkRequest implements Runnable {
                 (Image) null,
                 1);
         }
-        dialogPanel.setStyle(GameScreen.dialogStyle);
+        dialogPanel.setFont(GameScreen.fontLarge);
         if (listener != null) {
             dialogPanel.setSpriteItem(
                 0, 
@@ -318,20 +318,20 @@ public final class NetworkRequest implements Runnable {
     }
 
     public final void paint(Graphics g) {
-        // This uses lastState, which handleKey updates, so the result panel first appears after a
-        // key press following the state change.
+        // This uses lastState, which tick and handleKey update, so a state set on the request
+        // thread shows from the next tick.
         if (lastState < 3) {
             dialogPanel.paint(g, 0, 0);
         } else {
-            int x = (Platform.getWidth() - GameScreen.dialogWidth) / 2;
-            int y = (Platform.getHeight() - GameScreen.dialogHeight) / 2;
+            int x = (Platform.getWidth() - GameScreen.screenWidth) / 2;
+            int y = (Platform.getHeight() - GameScreen.screenHeight) / 2;
 
             GameScreen2.drawFramedBox(
                 g, 
                 x, 
                 y, 
-                GameScreen.dialogWidth, 
-                GameScreen.dialogHeight, 
+                GameScreen.screenWidth, 
+                GameScreen.screenHeight, 
                 0);
 
             Menu.drawBox(
@@ -351,13 +351,29 @@ public final class NetworkRequest implements Runnable {
         }
     }
     
+    /**
+     * Called every frame while the request is shown: takes the state the request thread set and
+     * advances the panel shown (the loading animation of the progress dialog).
+     */
+    public final void tick(int ms) {
+        // The request thread sets a failure state before it builds the result panel.
+        if ((state < 3) || (resultPanel != null)) {
+            lastState = state;
+        }
+        if (lastState < 3) {
+            dialogPanel.update(ms);
+        } else {
+            resultPanel.update(ms);
+        }
+    }
+
     public final void handleKey(int key) {
         // Unlike paint, this uses the current state, so the first key after a result appears
         // already goes to the result panel.
         if (state < 3) {
-            dialogPanel.keyPressed(key);
+            dialogPanel.onKey(key, 0);
         } else {
-            resultPanel.keyPressed(key);
+            resultPanel.onKey(key, 0);
         }
         lastState = state;
     }
