@@ -140,6 +140,7 @@ public final class Fleet {
 		return gameMode == 2 && !inProgress;
 	}
 
+	// Hud asks this before it reads mode, so mode follows gameMode here too
 	public static boolean isReady() {
 		mode = gameMode;
 		return isCampaign();
@@ -562,7 +563,7 @@ public final class Fleet {
 	}
 
 	public static boolean hasUsableItems() {
-		return hasItem(current, 128);
+		return itemsEnabled && chargeLevels[current] >= 5;
 	}
 
 	// The layer of the board the current player shoots at, and the id of that board
