@@ -79,11 +79,6 @@ public class Menu {
 		dirty = true;
 	}
 
-	/** 0 uses the small default font, 1 the big one. */
-	public void setStyle(int style) {
-		setFont(style == 1 ? bigFont : smallFont);
-	}
-
 	private Row put(int row, int kind, int type, String text, int value) {
 		if (row >= rows.length) {
 			Row[] r = new Row[row + 1];
