@@ -1,0 +1,9 @@
+/**
+ * Stand-in for the outside guest-account service (not rebuilt): it holds no account, so there is
+ * no access code to show (getCode() answers null).
+ */
+public final class Account {
+	public String getCode() {
+		return null;
+	}
+}
