@@ -97,6 +97,12 @@ public class PlatformTest {
 	}
 
 	@Test
+	public void textsAreLinesOfTheTable() {
+		assertEquals("[2]", Platform.getString(2));
+		assertEquals("", Platform.getString(1 << 20));
+	}
+
+	@Test
 	public void formatFillsMarkersAndAppendsTheRest() {
 		assertEquals("b-a!", Platform.format("%1-%0!", new String[] { "a", "b" }));
 		assertEquals("[268] 40", Platform.format("[268]", new String[] { "40" }));
