@@ -160,11 +160,16 @@ public final class PlayerData {
 		shown = true;
 	}
 
-	public void update(int ms) {
-		if (levelUpFlag) {
+	// The level-up opens notice 21 on the next entry to the map; that menu exists only with an account.
+	private void takeLevelUp() {
+		if (levelUpFlag && DCNavy.hasAccount) {
 			levelUpFlag = false;
 			pendingNotice = true;
 		}
+	}
+
+	public void update(int ms) {
+		takeLevelUp();
 		if (sprites != null)
 			for (int t = 1; t <= MAX_TYPE; t++)
 				if (sprites[getSpriteId(t)] != null)
@@ -252,12 +257,12 @@ public final class PlayerData {
 		notes = in.readInt();
 		passcode = in.readBoolean() ? in.readUTF() : null;
 		online = in.readBoolean();
-		// A level-up stored before the reload opens notice 21 on the map.
-		pendingNotice = in.readBoolean();
+		levelUpFlag = in.readBoolean();
 		firstStart = in.readBoolean();
 		setPlayerCount(in.readInt());
 		for (int i = 1; i < playerCount; i++)
 			players[i].readState(in);
 		derive();
+		takeLevelUp();
 	}
 }
