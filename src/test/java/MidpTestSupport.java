@@ -29,7 +29,7 @@ public class MidpTestSupport {
 			w.write("Setting-" + settings[i] + ": " + settings[i + 1] + "\n");
 		}
 		w.close();
-		org.microemu.app.Headless.main(new String[] { "--propertiesjad", jad.getPath(), "DCNavy" });
+		org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", jad.getPath(), "DCNavy" });
 		booted = true;
 		waitFor(new Condition() {
 			public boolean holds() {
