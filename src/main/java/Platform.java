@@ -18,6 +18,7 @@ public final class Platform {
 	static GameMidlet midlet;
 	static MainCanvas canvas;
 	private static int state;
+	private static long frameEnd;
 
 	// Commands by id; shown[0] / shown[1] are the ids on the left / right soft key (-1 none).
 	private static final Hashtable commands = new Hashtable();
@@ -79,7 +80,16 @@ public final class Platform {
 		canvas.serviceRepaints();
 	}
 
+	// Ends a frame no sooner than 20 ms after the last one ended, so that frame times count.
 	public static void endFrame() {
+		long wait = frameEnd + 20 - System.currentTimeMillis();
+		if (wait > 0) {
+			try {
+				Thread.sleep(wait);
+			} catch (InterruptedException e) {
+			}
+		}
+		frameEnd = System.currentTimeMillis();
 	}
 
 	public static void pause() {
