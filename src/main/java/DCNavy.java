@@ -1822,14 +1822,14 @@ public class DCNavy extends GameMidlet {
     /**
      * Only records the request, which applyPendingScreen acts on at the start of the next tick.
      * Requests made later in the same tick overwrite earlier ones, so the last call before the
-     * tick ends decides the screen. Entering screen 20 first moves the round score into lastScore,
+     * tick ends decides the screen. Entering screen 20 first adds the round score to lastScore (kept until a sync succeeds),
      * unless autoLogin is set, and then zeroes it.
      */
     public static final void setPendingScreen(final int pendingScreen) {
         switch (pendingScreen) {
             case 20: {
                 if (!DCNavy.autoLogin) {
-                    DCNavy.player.lastScore = DCNavy.player.roundScore;
+                    DCNavy.player.lastScore += DCNavy.player.roundScore;
                 }
                 DCNavy.player.roundScore = 0;
                 break;
@@ -1901,6 +1901,8 @@ public class DCNavy extends GameMidlet {
             case 6:
             case 7:
             case 8: {
+                // Arms their save-once step (loadStep below 50).
+                DCNavy.loadStep = 0;
                 Platform.clearInput();
                 break;
             }

@@ -535,7 +535,7 @@ public final class GameScreen
 
 	public static void addCloseItem( Menu menu )
 	{
-		menu.setDefaultChoice( 4, Platform.getString( 49 ), null, Platform.getSoundOptions(), 5, 102 );
+		menu.setDefaultChoice( 4, Platform.getString( 49 ), null, Platform.getSoundOptions(), Platform.soundFlag() != 0 ? 1 : 0, 102 );
 	}
 
 	public static Menu createTitledMenu( int title, int content, String[] subs,
