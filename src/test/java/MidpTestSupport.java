@@ -64,16 +64,20 @@ public class MidpTestSupport {
 		return false;
 	}
 
-	/** Runs r on the event thread that runs the game's frames, and waits for it. */
+	private static Thread eventThread;
+
+	/** Runs r on the event thread that runs the game's frames, and waits for it (at once when already there, or when the MIDlet has ended). */
 	public static void onEventThread(final Runnable r) throws InterruptedException {
-		if (GameMidlet.getInstance() == null) {
+		GameMidlet m = GameMidlet.getInstance();
+		if (m == null || m.destroyed || Thread.currentThread() == eventThread) {
 			r.run();
 			return;
 		}
 		final Object done = new Object();
 		final boolean[] ran = new boolean[1];
-		Display.getDisplay(GameMidlet.getInstance()).callSerially(new Runnable() {
+		Display.getDisplay(m).callSerially(new Runnable() {
 			public void run() {
+				eventThread = Thread.currentThread();
 				try {
 					r.run();
 				} finally {
