@@ -114,6 +114,7 @@ public final class GameScreen3 extends StackMenu {
 	}
 
 	private final void updateScreenSize() {
+		initMenu();
 		setHintPopup_2();
 
 		if (GameBoard.hintState == 4 && !hasSaveData()) {
