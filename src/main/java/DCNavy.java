@@ -1642,7 +1642,7 @@ public class DCNavy extends GameMidlet {
 
     private static void sendProfileQuery() {
         final Hashtable<String, Object> hashtable = new Hashtable<>();
-        hashtable.put("accountName", DCNavy.player.pendingName);
+        hashtable.put("accountName", DCNavy.player.getLogin());
         hashtable.put("l", ClientInfo.lat);
         hashtable.put("c", ClientInfo.lon);
         hashtable.put("var", new Boolean(true));

@@ -178,12 +178,6 @@ public class OnlineJobsTest {
 	@Test
 	public void j09OnlineAccount() throws Exception {
 		newProfile("alice");
-		// DCNavy registers player.pendingName, which nothing sets for a new profile (see report)
-		MidpTestSupport.onEventThread(new Runnable() {
-			public void run() {
-				DCNavy.player.pendingName = DCNavy.player.name;
-			}
-		});
 		point(3);
 		until(3, 76);
 		keys(SOFT_R);
