@@ -11,9 +11,6 @@ public final class Fleet {
 	// 1 quick battle, 2 campaign, 3 two players on one device, 4 tutorial
 	public static int gameMode;
 
-	// Same as gameMode, kept in step for Hud
-	public static int mode;
-
 	public static boolean inProgress;
 
 	public static boolean itemsEnabled;
@@ -140,9 +137,7 @@ public final class Fleet {
 		return gameMode == 2 && !inProgress;
 	}
 
-	// Hud asks this before it reads mode, so mode follows gameMode here too
 	public static boolean isReady() {
-		mode = gameMode;
 		return isCampaign();
 	}
 
@@ -773,7 +768,6 @@ public final class Fleet {
 	}
 
 	private static void sync() {
-		mode = gameMode;
 		slideTicks = roundCount;
 		selected = localPlayer;
 		offsetIndex = (localPlayer << 1) + (roundCount == 0 ? 1 : 0);
@@ -873,6 +867,7 @@ public final class Fleet {
 
 	public static void saveState(DataOutputStream out) throws IOException {
 		out.writeInt(gameMode);
+		out.writeInt(LevelGenerator.difficulty);
 		out.writeBoolean(itemsEnabled);
 		out.writeBoolean(switchingPlayer);
 		out.writeBoolean(paused);
@@ -917,6 +912,7 @@ public final class Fleet {
 
 	public static void loadState(DataInputStream in) throws IOException {
 		gameMode = in.readInt();
+		LevelGenerator.difficulty = in.readInt();
 		itemsEnabled = in.readBoolean();
 		switchingPlayer = in.readBoolean();
 		paused = in.readBoolean();

@@ -195,7 +195,7 @@ public final class Hud
 		pageText = null; 
 		counterText = null; 
 
-		if(GameScreen3.instance.state == 4 && Fleet.mode == 2) {
+		if(GameScreen3.instance.state == 4 && Fleet.gameMode == 2) {
 			hotspots = new int[][] { { 0, 0, 5 }, 
 				{ 0, 265 - GameRenderer.images[4].getHeight() - 1, 4 }, 
 				{ 221 - GameRenderer.images[6].getWidth() - 1, 0, 6 }, 
@@ -323,7 +323,7 @@ public final class Hud
 				byte selcy1 = spec[7];
 				// The bottom marker inset becomes the larger one unless a slide with moves is in
 				// progress outside mode 4.
-				if(Fleet.slideTicks == 0 || (Fleet.slideTicks > 0 && !Fleet.hasMoves()) || Fleet.mode == 4) 
+				if(Fleet.slideTicks == 0 || (Fleet.slideTicks > 0 && !Fleet.hasMoves()) || Fleet.gameMode == 4) 
 				markerInsets[2] = layoutValues[17];
 				else
 				markerInsets[2] = layoutValues[16];
