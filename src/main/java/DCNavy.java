@@ -1923,7 +1923,7 @@ public class DCNavy extends GameMidlet {
                     break;
                 }
                 if (DCNavy.gameScreen.state == 4) {
-                    DCNavy.gameScreen.onResume();
+                    DCNavy.gameScreen.onHide();
                 }
                 break;
             }

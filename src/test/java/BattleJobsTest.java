@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -158,8 +157,7 @@ public class BattleJobsTest {
 	public void a_tutorial() throws Exception {
 		key(FIRE);
 		until("tutorial", new Check() { boolean ok() { return Fleet.gameMode == 4; } });
-		// The battle screens come up only when the loaded second layer is refreshed (DCNavy:1926)
-		Assume.assumeTrue(seen(13, 60000));
+		assertTrue(seen(13, 60000));
 		play(2);
 		assertEquals(1, Fleet.gameMode);
 		assertEquals(1, GameScreen3.instance.inputState[8] & 1);
@@ -168,7 +166,7 @@ public class BattleJobsTest {
 	// B1: quick battle against the computer to a result, then its statistics
 	@Test
 	public void b_quickBattle() throws Exception {
-		Assume.assumeTrue(top() == 2);
+		assertEquals(2, top());
 		key(FIRE);
 		play(9);
 		assertTrue(Fleet.getWinner() != -1);
