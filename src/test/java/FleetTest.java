@@ -182,6 +182,52 @@ public class FleetTest {
 		assertEquals(0, Fleet.getWinner());
 	}
 
+	// Each hit charges one step, up to 5; the column item shoots every cell of the column
+	@Test
+	public void chargeStopsAtFiveAndTheColumnItemShootsTheColumn() {
+		placeAll();
+		Fleet.chargeLevels[0] = 5;
+		shoot(0, 2);
+		drain();
+		assertEquals(5, Fleet.chargeLevels[0]);
+		Fleet.finishTurn();
+		drain();
+		Fleet.updateCell(4, 4, 0);
+		drain();
+		Fleet.finishTurn();
+		drain();
+		Fleet.updateCell(3, 4, 0);
+		drain();
+		Fleet.finishTurn();
+		drain();
+		Fleet.selectItem(57);
+		shoot(0, 0);
+		assertTrue(drain().startsWith("9000039 "));
+		for (int y = 0; y < 5; y++) {
+			assertTrue(Fleet.isBlocked(0, y, 1));
+		}
+		assertEquals(1, Fleet.chargeLevels[0]);
+	}
+
+	// Two players on one device: the next player acts only once the hand-over has switched the view
+	@Test
+	public void hotseatTurnWaitsForTheHandOver() {
+		Fleet.gameMode = 3;
+		drain();
+		Fleet.placeAt(0, 0);
+		drain();
+		Fleet.finishTurn();
+		assertEquals(1, Fleet.currentPlayer());
+		assertTrue(Fleet.switchingPlayer && Fleet.paused);
+		assertFalse(Fleet.hasMoves());
+		drain();
+		assertEquals(1, Fleet.getStage());
+		Fleet.switchPlayer();
+		assertEquals(1, Fleet.selected);
+		assertEquals(3, Fleet.offsetIndex);
+		assertTrue(Fleet.hasMoves());
+	}
+
 	@Test
 	public void saveAndLoadGiveTheSameBattle() throws Exception {
 		Fleet.gameMode = 3;
