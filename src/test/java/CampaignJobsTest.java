@@ -1,0 +1,269 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// The battle jobs, played through the running game: the shell's title menu starts the game
+// (screen 9), then keys drive GameScreen3's screens.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CampaignJobsTest {
+
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+	@BeforeClass
+	public static void toTheGame() throws Exception {
+		MidpTestSupport.startGame("13", "nolink");
+		until("sound question", new Check() { boolean ok() throws Exception { return MidpTestSupport.screen() == 5; } });
+		MidpTestSupport.press(MainCanvas.SOFT_LEFT);
+		until("title menu", new Check() { boolean ok() throws Exception {
+			int s = MidpTestSupport.screen();
+			if (s == 3 && DCNavy.tableView.currentState == 74) {
+				return true;
+			}
+			key(s == 3 && DCNavy.tableView.currentState == 42 ? MainCanvas.SOFT_RIGHT : FIRE);
+			return false;
+		} });
+		key(FIRE);
+		until("game menu", new Check() { boolean ok() throws Exception { return MidpTestSupport.screen() == 9 && top() == 0; } });
+	}
+
+	abstract static class Check {
+		abstract boolean ok() throws Exception;
+	}
+
+	static void until(String what, Check c) throws Exception {
+		long end = System.currentTimeMillis() + 180000;
+		while (!c.ok()) {
+			if (System.currentTimeMillis() > end) {
+				fail("no " + what + ": " + state());
+			}
+			Thread.sleep(100);
+		}
+	}
+
+	static void key(final int code) throws Exception {
+		MidpTestSupport.onEventThread(new Runnable() {
+			public void run() {
+				Platform.canvas.keyPressed(code);
+				Platform.canvas.keyReleased(code);
+			}
+		});
+		Thread.sleep(80);
+	}
+
+	static Object get(Class c, Object o, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	static int top() throws Exception {
+		final int[] t = { -2 };
+		MidpTestSupport.onEventThread(new Runnable() {
+			public void run() {
+				GameScreen3 g = GameScreen3.instance;
+				t[0] = g != null && g.depth > 0 && g.state != 1 && g.state != 3 ? g.currentScreen() : -1;
+			}
+		});
+		return t[0];
+	}
+
+	static String state() throws Exception {
+		final StringBuffer b = new StringBuffer();
+		MidpTestSupport.onEventThread(new Runnable() {
+			public void run() {
+				try {
+					b.append("screen ").append(get(DCNavy.class, null, "screen"));
+					if (DCNavy.tableView != null) {
+						b.append(" menu ").append(DCNavy.tableView.currentState);
+					}
+					GameScreen3 g = GameScreen3.instance;
+					if (g != null) {
+						int[] s = (int[]) get(StackMenu.class, g, "stack");
+						b.append(" state ").append(g.state).append(" stack");
+						for (int i = 0; i < g.depth; i++) {
+							b.append(' ').append(s[i]);
+						}
+					}
+					b.append(" mode ").append(Fleet.gameMode).append(" round ").append(Fleet.roundCount).append(" cur ")
+							.append(Fleet.currentPlayer()).append(" placed ").append(Fleet.fleetCounts[0]).append(',')
+							.append(Fleet.fleetCounts[1]).append(" winner ").append(Fleet.getWinner());
+				} catch (Exception e) {
+					b.append(e);
+				}
+			}
+		});
+		return b.toString();
+	}
+
+	// Plays on until screen `goal` is on top: confirms popups and result screens, places the fleet
+	// row by row, and shoots at the enemy's unhit piece cells (so the player wins).
+	static void play(final int goal) throws Exception {
+		play("screen " + goal, new Check() { boolean ok() throws Exception { return top() == goal; } });
+	}
+
+	static void play(String what, final Check done) throws Exception {
+		until(what, new Check() { boolean ok() throws Exception {
+			if (done.ok()) {
+				return true;
+			}
+			int t = top();
+			final int[] v = new int[5];
+			MidpTestSupport.onEventThread(new Runnable() {
+				public void run() {
+					int p = Fleet.localPlayer;
+					v[0] = Fleet.currentPlayer() == p && !Fleet.hasEvents() && !Hud.isTimerActive() ? 1 : 0;
+					v[4] = Fleet.currentPlayer() == p ? 1 : 0;
+					v[1] = Fleet.pieceSpecs[p][0];
+					v[2] = Fleet.pieceSpecs[p][1];
+					v[3] = -1;
+					for (int i = 0; Fleet.roundCount > 0 && i < Fleet.fleetCounts[1 - p] && v[3] < 0; i++) {
+						int[] s = Fleet.slotData[1 - p][i];
+						for (int k = 0; k < Fleet.inputTable[s[2]][1] && v[3] < 0; k++) {
+							int x = s[0] + (s[3] == 0 ? k : 0), y = s[1] + (s[3] == 0 ? 0 : k);
+							v[3] = Fleet.isBlocked(x, y, 1 - p) ? -1 : y * 100 + x;
+						}
+					}
+				}
+			});
+			if (t == 13 || t == 15 || t == 24 || t == 27 || t == 9 || t == 19 || t == 20 || t == 26 || t == 17) {
+				key(FIRE);
+			} else if (t == 6 && v[4] == 1) {
+				key(FIRE);
+				key(DOWN);
+			} else if (t == 5 && v[0] == 1 && Fleet.isTurnActive() && v[3] >= 0) {
+				int x = v[3] % 100, y = v[3] / 100;
+				key(x < v[1] ? LEFT : x > v[1] ? RIGHT : y < v[2] ? UP : y > v[2] ? DOWN : FIRE);
+			}
+			return false;
+		} });
+	}
+
+	static boolean seen(final int screen, int ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			if (top() == screen) {
+				return true;
+			}
+			Thread.sleep(100);
+		}
+		return false;
+	}
+
+
+	static StringBuffer seenScreens = new StringBuffer();
+
+	static int enemyNextTo(int x, int y) {
+		for (int d = 0; d < 4; d++) {
+			int nx = x + (d == 0 ? -1 : d == 1 ? 1 : 0), ny = y + (d == 2 ? -1 : d == 3 ? 1 : 0);
+			if (GameBoard.isInside(nx, ny) && GameBoard.findPieceAt(1, nx, ny) != -1 && GameBoard.findSlotAt(nx, ny, 48) == -1) {
+				return d;
+			}
+		}
+		return -1;
+	}
+
+	// B5: the campaign from the game menu: intro, a fleet attacks an enemy fleet on the map and wins
+	// the battle, the map loses that enemy; the moves run out and the enemy turn hands the turn back
+	@Test
+	public void a_campaign() throws Exception {
+		key(DOWN);
+		key(FIRE);
+		assertTrue(seen(26, 20000));
+		assertEquals(2, Fleet.gameMode);
+		play(16);
+		assertEquals(3, GameBoard.phase);
+		// '1' puts the cursor on the player's next fleet
+		GameBoard.cursor[0] = 3;
+		key('1');
+		assertTrue(GameBoard.findPieceAt(0, GameBoard.cursor[0], GameBoard.cursor[1]) != -1);
+		int d = -1;
+		for (int i = 0; i < 3 && (d = enemyNextTo(GameBoard.cursor[0], GameBoard.cursor[1])) < 0; i++) {
+			key('1');
+		}
+		int x = GameBoard.cursor[0] + (d == 0 ? -1 : d == 1 ? 1 : 0), y = GameBoard.cursor[1] + (d == 2 ? -1 : d == 3 ? 1 : 0);
+		int enemies = GameBoard.pieceCounts[1];
+		key(FIRE);
+		key(d == 0 ? LEFT : d == 1 ? RIGHT : d == 2 ? UP : DOWN);
+		assertTrue(seen(17, 10000));
+		assertEquals(2, GameBoard.turnTimer);
+		key(FIRE);
+		play(16);
+		assertEquals(0, Fleet.getWinner());
+		assertEquals(enemies - 1, GameBoard.pieceCounts[1]);
+		assertEquals(-1, GameBoard.findPieceAt(1, x, y));
+		assertTrue(GameBoard.findPieceAt(0, x, y) != -1);
+		assertEquals(1, GameBoard.progress);
+		// the two moves left, then the enemy's turn; the player's next turn brings the income
+		key(FIRE);
+		key(DOWN);
+		Thread.sleep(1500);
+		key(UP);
+		play("the next turn", new Check() { boolean ok() throws Exception {
+			return top() == 16 && GameBoard.subPhase == 0 && GameBoard.turnTimer == 3 && GameBoard.levelIndex == 1;
+		} });
+	}
+
+	static void cursorTo(int x, int y) throws Exception {
+		for (int i = 0; i < 20 && (GameBoard.cursor[0] != x || GameBoard.cursor[1] != y); i++) {
+			int cx = GameBoard.cursor[0], cy = GameBoard.cursor[1];
+			key(x < cx ? LEFT : x > cx ? RIGHT : y < cy ? UP : DOWN);
+		}
+	}
+
+	// B5 shop: building a fleet on the home outpost; a ship dearer than the money left is refused
+	@Test
+	public void b_shop() throws Exception {
+		play(16);
+		GameBoard.totalTime = 1000;
+		cursorTo(0, 5);
+		key(FIRE);
+		assertTrue(seen(23, 5000));
+		key(FIRE);
+		assertTrue(seen(24, 5000));
+		assertEquals(0, GameBoard.counters[4]);
+		key(FIRE);
+		key(DOWN);
+		key(FIRE);
+		assertEquals(1, GameBoard.counters[3]);
+		key(MainCanvas.SOFT_RIGHT);
+		assertTrue(seen(16, 5000));
+		assertEquals(100, GameBoard.remainingTime());
+		int i = GameBoard.findPieceAt(0, 0, 5);
+		assertEquals(1, GameBoard.pieceData[0][i][4] + GameBoard.pieceData[0][i][2] * 10);
+	}
+
+	// B5 outposts: a fleet that sails into an unguarded enemy outpost fights its garrison on the
+	// outpost's map; the won battle makes the outpost the player's
+	@Test
+	public void c_outpost() throws Exception {
+		MidpTestSupport.onEventThread(new Runnable() {
+			public void run() {
+				for (int c = 4; c <= 5; c++) {
+					int e = GameBoard.findPieceAt(1, 4, c);
+					if (e != -1) {
+						GameBoard.pieceData[1][e][0] = GameBoard.pieceData[1][e][1] = 0;
+					}
+				}
+				GameBoard.pieceData[0][0][0] = 4;
+				GameBoard.pieceData[0][0][1] = 5;
+				GameBoard.cursor[0] = 4;
+				GameBoard.cursor[1] = 5;
+			}
+		});
+		int money = GameBoard.remainingTime();
+		key(FIRE);
+		key(UP);
+		assertTrue(seen(17, 10000));
+		assertEquals(-1, GameBoard.findSlotAt(4, 4, 64));
+		assertFalse(Fleet.playerFlags[3]);
+		play(16);
+		assertEquals(0, Fleet.getWinner());
+		assertTrue(GameBoard.findSlotAt(4, 4, 64) != -1);
+		assertTrue(GameBoard.remainingTime() >= money + 2000);
+	}
+}
