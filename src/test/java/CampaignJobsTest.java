@@ -91,7 +91,9 @@ public class CampaignJobsTest {
 					}
 					b.append(" mode ").append(Fleet.gameMode).append(" round ").append(Fleet.roundCount).append(" cur ")
 							.append(Fleet.currentPlayer()).append(" placed ").append(Fleet.fleetCounts[0]).append(',')
-							.append(Fleet.fleetCounts[1]).append(" winner ").append(Fleet.getWinner());
+							.append(Fleet.fleetCounts[1]).append(" winner ").append(Fleet.getWinner()).append(" map phase ").append(GameBoard.phase)
+							.append(" sub ").append(GameBoard.subPhase).append(" moves ").append(GameBoard.turnTimer).append(" hint ")
+							.append(GameBoard.hintState).append(" anim ").append(GameBoard.animationTimer);
 				} catch (Exception e) {
 					b.append(e);
 				}
@@ -201,7 +203,7 @@ public class CampaignJobsTest {
 		// the two moves left, then the enemy's turn; the player's next turn brings the income
 		key(FIRE);
 		key(DOWN);
-		Thread.sleep(1500);
+		until("the move", new Check() { boolean ok() { return GameBoard.animationTimer == 0; } });
 		key(UP);
 		play("the next turn", new Check() { boolean ok() throws Exception {
 			return top() == 16 && GameBoard.subPhase == 0 && GameBoard.turnTimer == 3 && GameBoard.levelIndex == 1;
