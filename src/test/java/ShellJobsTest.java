@@ -41,11 +41,18 @@ public class ShellJobsTest {
 	}
 
 	static void await(final int screen, final int state) throws Exception {
-		boolean ok = MidpTestSupport.waitFor(new MidpTestSupport.Condition() {
-			public boolean holds() throws Exception {
-				return screen() == screen && (state == -2 || state() == state);
-			}
-		}, 20000);
+		boolean ok;
+		do {
+			ok = MidpTestSupport.waitFor(new MidpTestSupport.Condition() {
+				public boolean holds() throws Exception {
+					return screen() == screen && (state == -2 || state() == state) || state() == 8 && state != 8;
+				}
+			}, 20000);
+			// the map's random welcome message (state 8) is closed with its command 14
+			if (ok && state() == 8 && state != 8)
+				keys(Platform.shownCommand(0) == 14 ? SL : SR);
+		} while (ok && state() == 8 && state != 8);
+		ok = ok && screen() == screen && (state == -2 || state() == state);
 		assertTrue("screen " + screen + " state " + state + ", not " + screen() + "/" + state(), ok);
 	}
 
