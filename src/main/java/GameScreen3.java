@@ -2177,12 +2177,9 @@ public final class GameScreen3 extends StackMenu {
 				// Playtime is whole seconds scaled by factor - 60 over 60. For example, 120000 ms
 				// at factor 250 gives 120 * 190 / 60 = 380.
 				addPoints(playTime / 1000 * (factor - 60) / 60, true);
-				// Leaving the battle layer then ends the host's round (GameScreen2 result 4); a
-				// campaign battle goes back to the map through the menu instead.
+
 				if (Fleet.gameMode == 2) {
 					needsReturn = true;
-				} else {
-					needsRedraw();
 				}
 			}
 
