@@ -86,6 +86,7 @@ public class CampaignJobsTest extends BattleDriver {
 		play(16);
 		assertEquals(3, GameBoard.phase);
 		// '1' puts the cursor on the player's next fleet
+		still();
 		GameBoard.cursor[0] = 3;
 		key('1');
 		assertTrue(GameBoard.findPieceAt(0, GameBoard.cursor[0], GameBoard.cursor[1]) != -1);
@@ -107,13 +108,35 @@ public class CampaignJobsTest extends BattleDriver {
 		assertTrue(GameBoard.findPieceAt(0, x, y) != -1);
 		assertEquals(1, GameBoard.progress);
 		// the two moves left, then the enemy's turn; the player's next turn brings the income
-		key(FIRE);
-		key(DOWN);
-		until("the move", new Check() { boolean ok() { return GameBoard.animationTimer == 0; } });
-		key(UP);
+		moveFleet();
+		moveFleet();
 		play("the next turn", new Check() { boolean ok() throws Exception {
 			return top() == 16 && GameBoard.subPhase == 0 && GameBoard.turnTimer == 3 && GameBoard.levelIndex == 1;
 		} });
+	}
+
+	// The map takes no key while a move is animated
+	static void still() throws Exception {
+		until("a still map", new Check() { boolean ok() throws Exception { return top() == 16 && GameBoard.animationTimer == 0; } });
+	}
+
+	// Once the map is still, moves the fleet under the cursor to a plain cell next to it (no enemy,
+	// outpost or treasure there: the map is random) and waits until the move has been counted.
+	static void moveFleet() throws Exception {
+		still();
+		if (GameBoard.hoverIndex == -1) {
+			key(FIRE);
+		}
+		final int moves = GameBoard.turnTimer;
+		for (int d = 0; d < 4; d++) {
+			int nx = GameBoard.cursor[0] + (d == 0 ? -1 : d == 1 ? 1 : 0), ny = GameBoard.cursor[1] + (d == 2 ? -1 : d == 3 ? 1 : 0);
+			if (GameBoard.canMoveTo(0, nx, ny) && GameBoard.findPieceAt(1, nx, ny) == -1 && GameBoard.findSlotAt(nx, ny, 48) == -1) {
+				key(d == 0 ? LEFT : d == 1 ? RIGHT : d == 2 ? UP : DOWN);
+				until("the move", new Check() { boolean ok() { return GameBoard.turnTimer != moves; } });
+				return;
+			}
+		}
+		fail("no plain cell next to the fleet: " + state());
 	}
 
 	static void cursorTo(int x, int y) throws Exception {
@@ -128,6 +151,7 @@ public class CampaignJobsTest extends BattleDriver {
 	public void b_shop() throws Exception {
 		play(16);
 		GameBoard.totalTime = 1000;
+		still();
 		cursorTo(0, 5);
 		key(FIRE);
 		assertTrue(seen(23, 5000));
@@ -164,6 +188,7 @@ public class CampaignJobsTest extends BattleDriver {
 			}
 		});
 		int money = GameBoard.remainingTime();
+		still();
 		key(FIRE);
 		key(UP);
 		assertTrue(seen(17, 10000));
