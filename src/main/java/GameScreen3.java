@@ -2180,6 +2180,8 @@ public final class GameScreen3 extends StackMenu {
 
 				if (Fleet.gameMode == 2) {
 					needsReturn = true;
+				} else {
+					needsRedraw();
 				}
 			}
 

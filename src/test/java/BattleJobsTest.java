@@ -118,7 +118,8 @@ public class BattleJobsTest extends BattleDriver {
 
 	// From the game menu, the setup of item `row` with the smallest board and items on
 	static void setup(int row) throws Exception {
-		while (GameScreen3.instance.items[0].selectedIndex != row) {
+		for (int i = 0; GameScreen3.instance.items[0].selectedIndex != row; i++) {
+			assertTrue("row " + row + " of the game menu: at " + GameScreen3.instance.items[0].selectedIndex + ", " + state(), i < 10);
 			key(DOWN);
 		}
 		key(FIRE);
@@ -136,20 +137,33 @@ public class BattleJobsTest extends BattleDriver {
 	// B2: two players on one device; each turn is handed over on screen 15, the view switched
 	@Test
 	public void c_hotseat() throws Exception {
-		go(MainCanvas.SOFT_RIGHT, 9);
-		go(FIRE, 0);
+		endRound();
 		setup(3);
 		play(9);
 		assertEquals(3, Fleet.gameMode);
 		assertTrue(handOvers.toString().startsWith("0101"));
 		assertTrue(Fleet.shotStats[0] > 0 && Fleet.shotStats[5] > 0);
+		endRound();
+	}
+
+	// OK on the result ends the round in the shell: a player with no profile is offered one
+	// (panel 18); declined, the game is loaded again
+	static void endRound() throws Exception {
+		go(MainCanvas.SOFT_RIGHT, 9);
+		key(FIRE);
+		until("the profile offer", new Check() { boolean ok() throws Exception { return MidpTestSupport.screen() == 18; } });
+		until("game menu", new Check() { boolean ok() throws Exception {
+			if (MidpTestSupport.screen() == 18) {
+				MidpTestSupport.press(MainCanvas.SOFT_RIGHT);
+			}
+			return MidpTestSupport.screen() == 9 && top() == 0;
+		} });
 	}
 
 	// B4: a full charge gives the items: '*' lists them, the 3x3 area fires at the cursor and
 	// spends the charge
 	@Test
 	public void d_items() throws Exception {
-		go(FIRE, 0);
 		setup(1);
 		until("full charge", new Check() { boolean ok() throws Exception {
 			int t = top();

@@ -226,11 +226,10 @@ public class SaveResumeJobsTest {
 		assertEquals(-1, StackMenu.inputState[7]);
 	}
 
-	// The battle's result and its statistics (the right soft key leads back: OK has no command
-	// there); the battle's points reach the host; back on the game menu and out of it, the settings
-	// record keeps the battle's counters and setup choice.
+	// The battle's result, its statistics (the right soft key leads back: OK has no command there),
+	// then the end of the round in the shell: the chip count panel with the battle's points.
 	@Test
-	public void b_resultStatisticsAndSettings() throws Exception {
+	public void b_resultStatisticsAndRoundEnd() throws Exception {
 		play(9, 0);
 		key(SR);
 		assertTrue(seen(10));
@@ -239,9 +238,17 @@ public class SaveResumeJobsTest {
 		assertEquals(10, top());
 		key(SR);
 		assertTrue(seen(9));
-		assertTrue(((Integer) get(DCNavy.class, "pendingChips")).intValue() > 0);
+		int chips = ((Integer) get(DCNavy.class, "pendingChips")).intValue();
+		int total = ((Integer) get(DCNavy.class, "totalChips")).intValue() + ((Integer) get(DCNavy.class, "pendingDelta")).intValue();
+		assertTrue(chips > 0);
 		key(FIRE);
-		until("game menu", new Check() { boolean ok() throws Exception { return screen() == 9 && top() == 0; } });
+		until("chip count", new Check() { boolean ok() throws Exception { return screen() == 16; } });
+		assertEquals(total + chips, ((Integer) get(DCNavy.class, "totalChips")).intValue());
+		// On to the game menu again, and out of it: the settings record keeps the battle's counters and setup choice.
+		until("game menu", new Check() { boolean ok() throws Exception {
+			key(screen() == 16 || screen() == 15 ? FIRE : -99);
+			return screen() == 9 && top() == 0;
+		} });
 		key(SR);
 		until("map", new Check() { boolean ok() throws Exception { return shell(1001, 1001); } });
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(Platform.readRecord("GAME_SETS")));
