@@ -32,7 +32,7 @@ abstract class BattleDriver {
 	}
 
 	static void until(String what, Check c) throws Exception {
-		long end = System.currentTimeMillis() + 180000;
+		long end = System.currentTimeMillis() + 240000;
 		while (!c.ok()) {
 			if (System.currentTimeMillis() > end) {
 				fail("no " + what + ": " + state());

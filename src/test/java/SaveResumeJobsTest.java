@@ -16,11 +16,12 @@ import org.junit.runners.MethodSorters;
 // left for the shell and resumed from the game menu, then played to its result, its statistics
 // and the end of the round in the shell.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class SaveResumeJobsTest {
+public class SaveResumeJobsTest extends BattleDriver {
 
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SL = MainCanvas.SOFT_LEFT, SR = MainCanvas.SOFT_RIGHT;
+	static final int SL = MainCanvas.SOFT_LEFT, SR = MainCanvas.SOFT_RIGHT;
 
-	// To the game menu through a local profile (an automatic player, whose rounds end in chips).
+	// To the game menu through a local profile (an automatic player, whose rounds end in chips), in
+	// place of BattleDriver's way in.
 	@BeforeClass
 	public static void toTheGame() throws Exception {
 		MidpTestSupport.startGame("13", "nolink");
@@ -50,28 +51,16 @@ public class SaveResumeJobsTest {
 		until("game menu", new Check() { boolean ok() throws Exception { return screen() == 9 && top() == 0; } });
 	}
 
-	abstract static class Check {
-		abstract boolean ok() throws Exception;
-	}
-
-	static void until(String what, Check c) throws Exception {
-		long end = System.currentTimeMillis() + 240000;
-		while (!c.ok()) {
-			if (System.currentTimeMillis() > end) {
-				fail("no " + what + ": screen " + screen() + " top " + top() + " menu " + (DCNavy.tableView == null ? -9 : DCNavy.tableView.currentState));
-			}
-			Thread.sleep(100);
-		}
-	}
-
-	static void key(final int code) throws Exception {
+	// The screen on top of the battle's stack, -1 while GameScreen2's own menu (the pause menu) is shown
+	static int top() throws Exception {
+		final int[] t = { -2 };
 		MidpTestSupport.onEventThread(new Runnable() {
 			public void run() {
-				Platform.canvas.keyPressed(code);
-				Platform.canvas.keyReleased(code);
+				GameScreen3 g = GameScreen3.instance;
+				t[0] = g != null && g.depth > 0 && g.state != 1 && g.state != 3 && !g.menuActive ? g.currentScreen() : -1;
 			}
 		});
-		Thread.sleep(80);
+		return t[0];
 	}
 
 	static Object get(Object o, String name) throws Exception {
@@ -101,17 +90,6 @@ public class SaveResumeJobsTest {
 			key(SL);
 		}
 		return at(menu) || at(or);
-	}
-
-	static int top() throws Exception {
-		final int[] t = { -2 };
-		MidpTestSupport.onEventThread(new Runnable() {
-			public void run() {
-				GameScreen3 g = GameScreen3.instance;
-				t[0] = g != null && g.depth > 0 && g.state != 1 && g.state != 3 && !g.menuActive ? g.currentScreen() : -1;
-			}
-		});
-		return t[0];
 	}
 
 	static int value(Menu m) throws Exception {
