@@ -191,11 +191,7 @@ public class ShellJobsTest {
 
 	@Test
 	public void j5MapHub() throws Exception {
-		MidpTestSupport.waitFor(new MidpTestSupport.Condition() {
-			public boolean holds() throws Exception {
-				return state() == 1001;
-			}
-		}, 15000);
+		await(3, 1001);
 		point(2); // equipment slots, '6' slides to the next slot
 		await(3, 11);
 		keys(RIGHT);
