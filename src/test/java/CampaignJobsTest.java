@@ -115,9 +115,9 @@ public class CampaignJobsTest extends BattleDriver {
 		} });
 	}
 
-	// The map takes no key while a move is animated
+	// The map takes no key while a move is animated; a message shown on it is confirmed
 	static void still() throws Exception {
-		until("a still map", new Check() { boolean ok() throws Exception { return top() == 16 && GameBoard.animationTimer == 0; } });
+		play("a still map", new Check() { boolean ok() throws Exception { return top() == 16 && GameBoard.animationTimer == 0; } });
 	}
 
 	// Once the map is still, moves the fleet under the cursor to a plain cell next to it (no enemy,
