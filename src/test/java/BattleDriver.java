@@ -51,6 +51,18 @@ abstract class BattleDriver {
 		Thread.sleep(80);
 	}
 
+	// Whether screen `screen` comes on top within `ms` milliseconds
+	static boolean seen(final int screen, int ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			if (top() == screen) {
+				return true;
+			}
+			Thread.sleep(100);
+		}
+		return false;
+	}
+
 	static Object get(Class c, Object o, String name) throws Exception {
 		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);

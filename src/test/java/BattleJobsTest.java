@@ -72,17 +72,6 @@ public class BattleJobsTest extends BattleDriver {
 		}
 	}
 
-	static boolean seen(final int screen, int ms) throws Exception {
-		long end = System.currentTimeMillis() + ms;
-		while (System.currentTimeMillis() < end) {
-			if (top() == screen) {
-				return true;
-			}
-			Thread.sleep(100);
-		}
-		return false;
-	}
-
 	// B3: the first game outside the campaign opens with the tutorial; then the quick-battle setup
 	@Test
 	public void a_tutorial() throws Exception {

@@ -51,20 +51,6 @@ public class CampaignJobsTest extends BattleDriver {
 		} });
 	}
 
-	static boolean seen(final int screen, int ms) throws Exception {
-		long end = System.currentTimeMillis() + ms;
-		while (System.currentTimeMillis() < end) {
-			if (top() == screen) {
-				return true;
-			}
-			Thread.sleep(100);
-		}
-		return false;
-	}
-
-
-	static StringBuffer seenScreens = new StringBuffer();
-
 	static int enemyNextTo(int x, int y) {
 		for (int d = 0; d < 4; d++) {
 			int nx = x + (d == 0 ? -1 : d == 1 ? 1 : 0), ny = y + (d == 2 ? -1 : d == 3 ? 1 : 0);
