@@ -172,10 +172,16 @@ public final class GameBoard
     int ancIdx = 0;
     // A failed search throws away the anchors found so far and starts again. This only ends once
     // three cells are found in a row; if no free cell can satisfy the distance rule, the loop
-    // never stops.
+    // never stops. The anchors are not slots yet, so the rule of flag 8 (3 steps apart) is also
+    // applied to the ones found before.
     while (ancIdx < 3)
     {
-      if (!findFreeCell(spawn, pos, 10))
+      boolean found = findFreeCell(spawn, pos, 10);
+      for (int a = 0; found && a < ancIdx; a++)
+      {
+        found = MathUtil.abs(pos[0] - anchors[a << 1]) + MathUtil.abs(pos[1] - anchors[(a << 1) + 1]) >= 3;
+      }
+      if (!found)
       {
         ancIdx = 0;
         continue;
@@ -805,7 +811,7 @@ public final class GameBoard
     if (firstMove)
     {
       addTurns(1);
-      firstMove = true;
+      firstMove = false;
     }
     GameScreen3.refresh();
     cursor[0] = cursor[2];

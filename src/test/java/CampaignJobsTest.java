@@ -185,4 +185,38 @@ public class CampaignJobsTest extends BattleDriver {
 		assertTrue(GameBoard.findSlotAt(4, 4, 64) != -1);
 		assertTrue(GameBoard.remainingTime() >= money + 2000);
 	}
+
+	// B5 map rules: the three treasures of a new map lie at least 3 steps apart; a fleet's move that
+	// is undone gives its turn back once, however often undo comes
+	@Test
+	public void d_mapRules() throws Exception {
+		final int[] v = { 99, 0, 0 };
+		MidpTestSupport.onEventThread(new Runnable() {
+			public void run() {
+				for (int n = 0; n < 50; n++) {
+					GameBoard.loadLevel();
+					for (int i = 0; i < 10; i++) {
+						for (int j = 0; j < i; j++) {
+							if ((GameBoard.pieces[i][2] & 32) != 0 && (GameBoard.pieces[j][2] & 32) != 0) {
+								v[0] = Math.min(v[0], Math.abs(GameBoard.pieces[i][0] - GameBoard.pieces[j][0])
+										+ Math.abs(GameBoard.pieces[i][1] - GameBoard.pieces[j][1]));
+							}
+						}
+					}
+				}
+				GameBoard.cursor[0] = 1;
+				GameBoard.cursor[1] = 5;
+				GameBoard.hoverIndex = GameBoard.findPieceAt(0, 1, 5);
+				int turns = GameBoard.turnTimer;
+				GameBoard.moveCursor(1, 0);
+				v[1] = turns - GameBoard.turnTimer;
+				GameBoard.undoMove();
+				GameBoard.undoMove();
+				v[2] = GameBoard.turnTimer - turns;
+			}
+		});
+		assertTrue("treasures " + v[0] + " steps apart", v[0] >= 3);
+		assertEquals(1, v[1]);
+		assertEquals(0, v[2]);
+	}
 }
