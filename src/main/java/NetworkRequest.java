@@ -165,6 +165,7 @@ public final class NetworkRequest implements Runnable {
                 // The cancel flag is cleared here so it does not also cancel the next request.
                 if (DCNavy.endRequested) {
                     state = 9;
+                    worker.cancel();
                     showResult(254, Platform.getString(59));
                     DCNavy.endRequested = false;
                     if (endpointIndex == 7) { // avatar/updateAvatar
@@ -176,8 +177,8 @@ public final class NetworkRequest implements Runnable {
                 }
             }
             
-            // Status 2 is the only success. A timeout or status 3 both cancel the worker, but a
-            // user cancel, state 9, is left as it is.
+            // Status 2 is the only success. A timeout or status 3 both cancel the worker here; a
+            // user cancel, state 9, has cancelled it already.
             if ((worker.status != 2) && (state != 9)) {
                 markError();
                 state = 5;
@@ -319,8 +320,9 @@ public final class NetworkRequest implements Runnable {
 
     public final void paint(Graphics g) {
         // This uses lastState, which tick and handleKey update, so a state set on the request
-        // thread shows from the next tick.
-        if (lastState < 3) {
+        // thread shows from the next tick. A request whose connect failed has no dialog, and
+        // shows its result panel at once.
+        if (lastState < 3 && dialogPanel != null) {
             dialogPanel.paint(g, 0, 0);
         } else {
             int x = (Platform.getWidth() - GameScreen.screenWidth) / 2;

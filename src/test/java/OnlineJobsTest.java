@@ -290,6 +290,32 @@ public class OnlineJobsTest {
 		assertEquals(new Integer(2), read("cafeId"));
 	}
 
+	/** A request whose connection can't be opened shows its error panel at once, before any tick. */
+	@Test
+	public void j11ConnectFailureShowsTheError() throws Exception {
+		final Object[] v = new Object[2];
+		MidpTestSupport.onEventThread(new Runnable() {
+			public void run() {
+				NetworkRequest r = new NetworkRequest();
+				String url = NetworkRequest.baseUrl;
+				boolean skip = DCNavy.skipGame;
+				NetworkRequest.baseUrl = "nosuch://localhost/";
+				r.addToChain(13, null);
+				v[0] = new Integer(r.connect());
+				// the failure marks the session (skipGame); the jobs after this one go on without it
+				NetworkRequest.baseUrl = url;
+				DCNavy.skipGame = skip;
+				try {
+					r.paint(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+				} catch (RuntimeException e) {
+					v[1] = e;
+				}
+			}
+		});
+		assertEquals(new Integer(-1), v[0]);
+		assertEquals(null, v[1]);
+	}
+
 	/** The list of boards, then the table of one: the synced player's row. */
 	@Test
 	public void j11Leaderboards() throws Exception {
