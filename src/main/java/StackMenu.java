@@ -194,8 +194,9 @@ public abstract class StackMenu extends GameScreen2
     private synchronized void refresh()
     {
         int screen;
-        // Negative screens and indices past the item table are placeholders that never run hooks.
-        if ((screen = currentScreen()) < 0)
+        // An empty stack, negative screens and indices past the item table are placeholders that
+        // never run hooks.
+        if (depth == 0 || (screen = currentScreen()) < 0)
         {
             return;
         }
@@ -690,8 +691,7 @@ public abstract class StackMenu extends GameScreen2
             (in = Platform.openStream(id)).readShort();
             short length;
             byte[] data = new byte[length = in.readShort()];
-            // A single read may fill less than the whole array, and the rest stays zero.
-            in.read(data);
+            in.readFully(data);
             in.close();
             return data;
         }

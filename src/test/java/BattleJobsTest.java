@@ -177,4 +177,23 @@ public class BattleJobsTest extends BattleDriver {
 		assertTrue(Fleet.shotStats[1] + Fleet.shotStats[2] > cells + 1);
 		assertTrue(Fleet.chargeLevels[0] < 5);
 	}
+
+	// A battle left from the shell resets the battle's stack (DCNavy's screen 14); entering the
+	// battle layer again (onHide) then finds the stack empty and leaves it so
+	@Test
+	public void e_emptyStack() throws Exception {
+		final RuntimeException[] e = new RuntimeException[1];
+		MidpTestSupport.onEventThread(new Runnable() {
+			public void run() {
+				try {
+					GameScreen3.instance.reset();
+					GameScreen3.instance.onHide();
+				} catch (RuntimeException x) {
+					e[0] = x;
+				}
+			}
+		});
+		assertEquals(null, e[0]);
+		assertEquals(0, GameScreen3.instance.depth);
+	}
 }
