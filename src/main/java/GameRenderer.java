@@ -51,10 +51,14 @@ public final class GameRenderer
 				systemFonts[0] = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 				systemFonts[1] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 			}
+			// Without the bitmap fonts, fonts holds glyphless BitmapFonts that draw with the system
+			// fonts.
+			fonts = new BitmapFont[2];
+
+			fonts[0] = new BitmapFont(null, null, systemFonts[0]);
+			fonts[1] = new BitmapFont(null, null, systemFonts[1]);
 		}
 
-		// This needs fonts set. The system-font branch leaves fonts null, so this line would throw
-		// there.
 		titleFontHeight = getFontHeight(1);
 		bodyFontHeight = getFontHeight(0);
 

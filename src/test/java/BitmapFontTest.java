@@ -26,4 +26,15 @@ public class BitmapFontTest {
 		assertEquals(0xFFFFFF, px[0] & 0xFFFFFF);
 		assertEquals(0xFF0000, px[1] & 0xFFFFFF);
 	}
+
+	// Without the bitmap fonts the battle's renderer measures and draws with the system fonts
+	@Test
+	public void rendererFallsBackToSystemFonts() {
+		MidpTestSupport.boot();
+		GameScreen.fontSmall = GameScreen.fontLarge = null;
+		GameRenderer.init(0);
+		Font title = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+		assertEquals(title.getHeight(), GameRenderer.titleFontHeight);
+		assertEquals(title.stringWidth("ab"), GameRenderer.getTextWidth("ab", 1));
+	}
 }
