@@ -902,6 +902,8 @@ public class DCNavy extends GameMidlet {
             if (DCNavy.frameTicks < 30) {
                 return;
             }
+            n = DCNavy.frameTicks;
+            DCNavy.frameTicks = 0;
             if (n > 125) {
                 n = 125;
             }
@@ -3081,7 +3083,10 @@ public class DCNavy extends GameMidlet {
                         setPendingScreen(44);
                     }
                     NetworkRequest.baseUrl = null;
-                    DCNavy.serverRequest = null;
+                    // Screen 44 still shows and handles this request, so it is kept for it.
+                    if (DCNavy.pendingScreen != 44) {
+                        DCNavy.serverRequest = null;
+                    }
                     break;
                 }
                 default:

@@ -231,11 +231,12 @@ public final class Hud
 		}
 		layoutValues[19] = 12;
 		layoutValues[20] = layoutValues[19];
-		// Re-wraps any shown message, because the line width above may have changed.
+		// Re-wraps any shown message, because the line width above may have changed; a timed message
+		// keeps the time it had left.
 		if(message != null)
 		{
 			messageLines = null;
-			showMessage(message, messageExpiry);
+			showMessage(message, messageExpiry == 0 ? 0 : MathUtil.max(1, messageExpiry - tickCount));
 		}
 
 		paddings[0] = 4;
