@@ -223,11 +223,14 @@ public class SaveResumeJobsTest extends BattleDriver {
 		until("chip count", new Check() { boolean ok() throws Exception { return screen() == 16; } });
 		assertEquals(total + chips, ((Integer) get(DCNavy.class, "totalChips")).intValue());
 		// On to the game menu again, and out of it: the settings record keeps the battle's counters and setup choice.
+		// A battle won without a ship lost shows its award (panel 17) instead, which leads to the shell.
 		until("game menu", new Check() { boolean ok() throws Exception {
-			key(screen() == 16 || screen() == 15 ? FIRE : -99);
-			return screen() == 9 && top() == 0;
+			key(screen() == 16 || screen() == 15 || screen() == 17 ? FIRE : -99);
+			return screen() == 9 && top() == 0 || shell(1001, 1001);
 		} });
-		key(SR);
+		if (screen() == 9) {
+			key(SR);
+		}
 		until("map", new Check() { boolean ok() throws Exception { return shell(1001, 1001); } });
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(Platform.readRecord("GAME_SETS")));
 		for (int i = 0; i < 22; i++) {
