@@ -902,8 +902,6 @@ public class DCNavy extends GameMidlet {
             if (DCNavy.frameTicks < 30) {
                 return;
             }
-            n = DCNavy.frameTicks;
-            DCNavy.frameTicks = 0;
             if (n > 125) {
                 n = 125;
             }
