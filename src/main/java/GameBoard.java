@@ -296,39 +296,39 @@ public final class GameBoard
       flags |= 64;
     }
     int slot = allocateSlot(x, y, flags);
-    byte spriteA = 12;
-    byte spriteB = 13;
+    byte markerX = 12;
+    byte markerY = 13;
     if (cellKind == 2)
     {
-      spriteA = 3;
-      spriteB = 22;
+      markerX = 3;
+      markerY = 22;
     }
     else if (cellKind == 1)
     {
-      spriteA = 22;
-      spriteB = 4;
+      markerX = 22;
+      markerY = 4;
     }
     else if (cellKind == 3)
     {
-      spriteA = 9;
-      spriteB = 3;
+      markerX = 9;
+      markerY = 3;
     }
     else if (cellKind == 4)
     {
-      spriteA = 25;
-      spriteB = 23;
+      markerX = 25;
+      markerY = 23;
     }
     else if (cellKind == 5)
     {
-      // For kind 5, cells bytes 2 and 3 are never set in the code shown, and setCell does not
-      // touch them, so they read 0 here. The sprites then come out as 2 and 6.
+      // For kind 5, cells bytes 2 and 3 are never set anywhere, and setCell does not
+      // touch them, so they read 0 here. The marker offsets then come out as 2 and 6.
       byte relX = (byte)(cells[y][x][2] - 20);
       byte relY = (byte)(cells[y][x][3] - 16);
-      spriteA = (byte)(relX + 22);
-      spriteB = (byte)(relY + 22);
+      markerX = (byte)(relX + 22);
+      markerY = (byte)(relY + 22);
     }
-    pieces[slot][4] = spriteA;
-    pieces[slot][5] = spriteB;
+    pieces[slot][4] = markerX;
+    pieces[slot][5] = markerY;
     if (cellKind == 1)
     {
       addPiece(x, y, 1, 2, 2, 1, 1, 2);
