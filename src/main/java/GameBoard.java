@@ -52,7 +52,7 @@ public final class GameBoard
   public static int counters[];
   public static int moveCount;
   public static int elapsedTime;
-  private static int pieceIdCounter;
+  private static int outpostIdCounter;
   private static int tutorialStep;
   public static int scratchInts[];
   public static int phase;
@@ -120,7 +120,7 @@ public final class GameBoard
     spawn[1] = 1 + GameScreen3.nextRandom(2);
     spawn[2] = 3;
     spawn[3] = 3;
-    pieceIdCounter = 0;
+    outpostIdCounter = 0;
     int startX = GameScreen3.nextRandom(3);
     int startY = GameScreen3.nextRandom(3);
     placeSpecialCell(startX, 2 + startY, 6);
@@ -290,7 +290,7 @@ public final class GameBoard
     byte cellKind = cells[y][x][0];
     // The low bits carry a running id that later becomes hintSlot through & 15. Past 15 outposts
     // the id would spill into the 16, 32 and 64 flag bits.
-    int flags = 16 | pieceIdCounter++;
+    int flags = 16 | outpostIdCounter++;
     if (cellKind == 2)
     {
       flags |= 64;
