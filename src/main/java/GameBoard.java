@@ -392,59 +392,59 @@ public final class GameBoard
     }
     byte cx = cursor[0];
     byte cy = cursor[1];
-    int idx = findPieceAt(other, cx, cy);
-    int lockedPiece = findSlotAt(cx, cy, 32);
-    int markedPiece = findSlotAt(cx, cy, 16);
+    int loserIndex = findPieceAt(other, cx, cy);
+    int treasureSlot = findSlotAt(cx, cy, 32);
+    int outpostSlot = findSlotAt(cx, cy, 16);
     if (side == 0)
     {
-      if (idx != -1)
+      if (loserIndex != -1)
       {
         for (int k = 1; k <= 4; k++)
         {
           // Example: a beaten enemy with stats 1, 0, 2, 0 gives 150 + 700 = 850.
           pendingScore += bonusThresholds[k]
-                          * pieceData[1][idx][1 + k];
+                          * pieceData[1][loserIndex][1 + k];
         }
       }
-      if (lockedPiece != -1)
+      if (treasureSlot != -1)
       {
-        selectedSlot = lockedPiece & 15;
+        selectedSlot = treasureSlot & 15;
         totalScore += bonusRewards[selectedSlot];
         clearSlotsAt(cx, cy, 32);
         applyReward();
       }
       // Capturing an outpost needs no enemy on the cell and bit 64 clear. Bit 64 marks the outpost
       // as owned by side 0, and a win by side 1 clears it again.
-      if (markedPiece != -1 && idx == -1
-          && (markedPiece & 64) == 0)
+      if (outpostSlot != -1 && loserIndex == -1
+          && (outpostSlot & 64) == 0)
       {
-        hintSlot = markedPiece & 15;
+        hintSlot = outpostSlot & 15;
         totalScore += 2000;
-        pieces[markedPiece >> 8][2] = (byte)(pieces[markedPiece >> 8][2] | 64);
+        pieces[outpostSlot >> 8][2] = (byte)(pieces[outpostSlot >> 8][2] | 64);
       }
     }
-    else if (markedPiece != -1 && idx == -1
-             && (markedPiece & 64) != 0)
+    else if (outpostSlot != -1 && loserIndex == -1
+             && (outpostSlot & 64) != 0)
     {
-      pieces[markedPiece >> 8][2] = (byte)(pieces[markedPiece >> 8][2]
+      pieces[outpostSlot >> 8][2] = (byte)(pieces[outpostSlot >> 8][2]
                                            & ~64);
     }
     addTime(pendingScore + totalScore);
     // removePieceAt shifts the later entries down, so any index into that side taken before this
     // call is stale after it.
-    removePieceAt(other, idx);
-    int idxB;
-    if ((idxB = findPieceAt(side, cx, cy)) != -1
+    removePieceAt(other, loserIndex);
+    int winnerIndex;
+    if ((winnerIndex = findPieceAt(side, cx, cy)) != -1
         && Fleet.statMode() == 1)
     {
       for (int k = 1; k <= 4; k++)
       {
-        pieceData[side][idxB][2 + (k - 1)] = (byte)Fleet.getStat(side, k);
+        pieceData[side][winnerIndex][2 + (k - 1)] = (byte)Fleet.getStat(side, k);
       }
-      pieceData[side][idxB][8] = computePieceValue(side, idxB);
+      pieceData[side][winnerIndex][8] = computePieceValue(side, winnerIndex);
       if (findSlotAt(cx, cy, 16) != -1)
       {
-        movePieceTo(side, idxB, cx, cy);
+        movePieceTo(side, winnerIndex, cx, cy);
         firstMove = false;
       }
     }
