@@ -169,26 +169,26 @@ public final class GameBoard
     spawn[3] = 6;
     int rotation = GameScreen3.nextRandom(4);
     int[] anchors = new int[6];
-    int ancIdx = 0;
+    int anchorCount = 0;
     // A failed search throws away the anchors found so far and starts again. This only ends once
     // three cells are found in a row; if no free cell can satisfy the distance rule, the loop
     // never stops. The anchors are not slots yet, so the rule of flag 8 (3 steps apart) is also
     // applied to the ones found before.
-    while (ancIdx < 3)
+    while (anchorCount < 3)
     {
       boolean found = findFreeCell(spawn, pos, 10);
-      for (int a = 0; found && a < ancIdx; a++)
+      for (int a = 0; found && a < anchorCount; a++)
       {
         found = MathUtil.abs(pos[0] - anchors[a << 1]) + MathUtil.abs(pos[1] - anchors[(a << 1) + 1]) >= 3;
       }
       if (!found)
       {
-        ancIdx = 0;
+        anchorCount = 0;
         continue;
       }
-      anchors[ancIdx << 1] = pos[0];
-      anchors[(ancIdx << 1) + 1] = pos[1];
-      ancIdx++;
+      anchors[anchorCount << 1] = pos[0];
+      anchors[(anchorCount << 1) + 1] = pos[1];
+      anchorCount++;
     }
     for (int p = 0; p < 3; p++)
     {
