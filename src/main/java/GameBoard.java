@@ -580,18 +580,18 @@ public final class GameBoard
     addTurns(-1);
   }
 
-  private static final void moveEnemyPiece(int pieceIdx, int x, int y)
+  private static final void moveEnemyPiece(int index, int x, int y)
   {
     boolean revealed = (cells[y][x][1] & 1) != 0;
-    boolean flagged = (pieceData[1][pieceIdx][9] & 1) != 0;
-    movePieceTo(1, pieceIdx, x, y);
+    boolean visible = (pieceData[1][index][9] & 1) != 0;
+    movePieceTo(1, index, x, y);
     addTurns(-1);
     if (revealed)
     {
-      pieceData[1][pieceIdx][9] |= 1;
-      flagged = true;
+      pieceData[1][index][9] |= 1;
+      visible = true;
     }
-    if (flagged)
+    if (visible)
     {
       cursor[0] = (byte)x;
       cursor[1] = (byte)y;
@@ -600,7 +600,7 @@ public final class GameBoard
     {
       hintState = 2;
     }
-    if (flagged)
+    if (visible)
     {
       animationTimer = 8192;
     }
