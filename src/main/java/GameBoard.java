@@ -907,18 +907,18 @@ public final class GameBoard
       {
         revealAround(x, y);
       }
-      int found;
+      int outpostSlot;
       // Entering an outpost cell that no enemy holds sets hintState: 1 when side 0 reaches one it
       // does not own yet (bit 64 clear), and 2 when side 1 reaches one that side 0 owns.
-      if (findPieceAt(1 - side, x, y) == -1 && (found = findSlotAt(x, y, 16)) != -1
-          && (found & 16) != 0)
+      if (findPieceAt(1 - side, x, y) == -1 && (outpostSlot = findSlotAt(x, y, 16)) != -1
+          && (outpostSlot & 16) != 0)
       {
-        if (side == 0 && (found & 64) == 0)
+        if (side == 0 && (outpostSlot & 64) == 0)
         {
           hintState = 1;
           return;
         }
-        if (side == 1 && (found & 64) != 0)
+        if (side == 1 && (outpostSlot & 64) != 0)
         {
           hintState = 2;
         }
