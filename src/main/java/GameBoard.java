@@ -782,8 +782,8 @@ public final class GameBoard
       {
         cursor[0] = (byte)nx;
         cursor[1] = (byte)ny;
-        cursor[2] = (byte)cx;
-        cursor[3] = (byte)cy;
+        cursor[2] = cx;
+        cursor[3] = cy;
         lastCursor[0] = (byte)nx;
         lastCursor[1] = (byte)ny;
         if (animated)
