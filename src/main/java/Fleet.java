@@ -102,7 +102,7 @@ public final class Fleet {
 
 	private static int winner = -1;
 
-	private static int lastSunk;
+	private static int lastSunkOwner;
 
 	private static boolean aiWaiting;
 
@@ -203,7 +203,7 @@ public final class Fleet {
 	}
 
 	public static int lastPlayer() {
-		return lastSunk;
+		return lastSunkOwner;
 	}
 
 	public static int getActiveCount() {
@@ -855,7 +855,7 @@ public final class Fleet {
 			switchingPlayer = false;
 			break;
 		case 0x11000000:
-			lastSunk = (code >> 12) & 0xFFF;
+			lastSunkOwner = (code >> 12) & 0xFFF;
 			break;
 		}
 		sync();
@@ -872,7 +872,7 @@ public final class Fleet {
 		out.writeBoolean(switchingPlayer);
 		out.writeBoolean(paused);
 		out.writeBoolean(aiWaiting);
-		int[] values = { localPlayer, current, roundCount, winner, pendingShot, lastSunk };
+		int[] values = { localPlayer, current, roundCount, winner, pendingShot, lastSunkOwner };
 		writeInts(out, values);
 		writeInts(out, boardInfo);
 		for (int b = 0; b < 2; b++) {
@@ -924,7 +924,7 @@ public final class Fleet {
 		roundCount = values[2];
 		winner = values[3];
 		pendingShot = values[4];
-		lastSunk = values[5];
+		lastSunkOwner = values[5];
 		readInts(in, boardInfo);
 		rows = boardInfo[2];
 		cols = boardInfo[3];
