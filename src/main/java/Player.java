@@ -54,7 +54,7 @@ public final class Player {
 	private boolean synced;
 	private int unlocked = FREE;
 	private int slotItem = -1;
-	private int selected = -1;
+	private int selectedItem = -1;
 	private boolean justUnlocked;
 	private int questionCursor;
 	private final int[] equipped = new int[TYPES];
@@ -224,7 +224,7 @@ public final class Player {
 		remaining -= points;
 		if (remaining <= 0) {
 			unlocked = slotItem;
-			selected = slotItem;
+			selectedItem = slotItem;
 			newItems[slotItem] = true;
 			recent.addElement(getItemName(slotItem));
 			justUnlocked = true;
@@ -242,7 +242,7 @@ public final class Player {
 	}
 
 	public int selectedGame() {
-		return selected;
+		return selectedItem;
 	}
 
 	public void addTime(int points) {
@@ -489,7 +489,7 @@ public final class Player {
 		out.writeInt(unlocked);
 		out.writeInt(slotItem);
 		out.writeInt(remaining);
-		out.writeInt(selected);
+		out.writeInt(selectedItem);
 		for (int t = 0; t < TYPES; t++) {
 			out.writeInt(equipped[t]);
 			out.writeInt(answers[t]);
@@ -522,7 +522,7 @@ public final class Player {
 		unlocked = in.readInt();
 		slotItem = in.readInt();
 		remaining = in.readInt();
-		selected = in.readInt();
+		selectedItem = in.readInt();
 		for (int t = 0; t < TYPES; t++) {
 			equipped[t] = in.readInt();
 			answers[t] = in.readInt();
