@@ -387,7 +387,7 @@ public final class Player {
 	}
 
 	// The group comes from the server's "gr", which may be absent.
-	private static String text(String s) {
+	private static String orEmpty(String s) {
 		return s == null ? "" : s;
 	}
 
@@ -404,7 +404,7 @@ public final class Player {
 		props.put("an", boxed(answers));
 		if (full) {
 			props.put("pn", profileName);
-			props.put("gr", text(group));
+			props.put("gr", orEmpty(group));
 		}
 	}
 
@@ -479,7 +479,7 @@ public final class Player {
 		out.writeUTF(name);
 		out.writeUTF(profileName);
 		out.writeUTF(pendingName);
-		out.writeUTF(text(group));
+		out.writeUTF(orEmpty(group));
 		out.writeInt(stage);
 		out.writeInt(mode);
 		out.writeInt(variant);
