@@ -49,7 +49,7 @@ public final class PlayerData {
 
 	private int xp;
 	private boolean online;
-	private boolean shown;
+	private boolean mapBuilt;
 	private Player[] players = new Player[1];
 	private Sprite[] sprites;
 
@@ -157,7 +157,7 @@ public final class PlayerData {
 		this.sprites = sprites;
 		tileMap = new TileMap();
 		tileMap.init(tiles, TILE_W, TILE_H, mapWidth, mapHeight, Platform.getWidth(), Platform.getHeight(), null);
-		shown = true;
+		mapBuilt = true;
 	}
 
 	// The level-up opens notice 21 on the next entry to the map; that menu exists only with an account.
@@ -244,7 +244,7 @@ public final class PlayerData {
 		out.writeBoolean(online);
 		out.writeBoolean(levelUpFlag);
 		// The intro is shown once: after the map was built, it is stored as seen.
-		out.writeBoolean(firstStart && !shown);
+		out.writeBoolean(firstStart && !mapBuilt);
 		out.writeInt(playerCount);
 		for (int i = 1; i < playerCount; i++)
 			players[i].writeState(out);
