@@ -48,14 +48,14 @@ public final class NetworkRequest implements Runnable {
         chainLength = 0;
         params = new Hashtable();
         
-        String defaultUrl = null;
+        String serverUrl = null;
         // The base URL is static, so only the first request built while it is null or empty reads
         // setting 13 and derives it.
         if ((baseUrl == null) || baseUrl.equals("")) {
-            defaultUrl = Platform.getSetting(13);
-            if (defaultUrl != null) {
-                ClientInfo.serverDomain = defaultUrl.substring(
-                    defaultUrl.lastIndexOf('.', defaultUrl.lastIndexOf('.') - 1) + 1).toUpperCase();
+            serverUrl = Platform.getSetting(13);
+            if (serverUrl != null) {
+                ClientInfo.serverDomain = serverUrl.substring(
+                    serverUrl.lastIndexOf('.', serverUrl.lastIndexOf('.') - 1) + 1).toUpperCase();
                 if (ClientInfo.serverDomain.indexOf(':') > -1) {
                     ClientInfo.serverDomain = 
                         ClientInfo.serverDomain.substring(0, ClientInfo.serverDomain.indexOf(':'));
@@ -64,7 +64,7 @@ public final class NetworkRequest implements Runnable {
                 // The setting value must end with "/", because it is joined directly to
                 // "services/adapter/".
                 baseUrl = buf
-                    .append(defaultUrl)
+                    .append(serverUrl)
                     .append("services/adapter/")
                     .append("1075")
                     .append("/")
