@@ -60,10 +60,9 @@ public final class NetworkRequest implements Runnable {
                     ClientInfo.serverDomain = 
                         ClientInfo.serverDomain.substring(0, ClientInfo.serverDomain.indexOf(':'));
                 }
-                StringBuffer buf = new StringBuffer();
                 // The setting value must end with "/", because it is joined directly to
                 // "services/adapter/".
-                baseUrl = buf
+                baseUrl = new StringBuffer()
                     .append(serverUrl)
                     .append("services/adapter/")
                     .append("1075")
@@ -105,8 +104,7 @@ public final class NetworkRequest implements Runnable {
     public final int connect() {
         int result;
         try {
-            StringBuffer buf = new StringBuffer();
-            String url = buf.append(baseUrl)
+            String url = new StringBuffer().append(baseUrl)
                 .append(endpoints[endpointIndex]).toString();
             connection = (HttpConnection) Connector.open(url);
             
@@ -150,8 +148,7 @@ public final class NetworkRequest implements Runnable {
             reqParams.put("aid", new Integer(ClientInfo.aid));
             reqParams.put("ver", GameMidlet.getInstance().getAppProperty("MIDlet-Version"));
             worker.setParams(reqParams);
-            Thread clientThread = new Thread(worker);
-            clientThread.start();
+            new Thread(worker).start();
             
             // This busy-wait has no limit, so it hangs if the worker never leaves status 0. The
             // 35-second limit applies only after that.
