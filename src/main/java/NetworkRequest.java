@@ -117,12 +117,12 @@ public final class NetworkRequest implements Runnable {
             showResult(254, Platform.getString(255));
             state = 6;
             result = -1;
-        } catch (ConnectionNotFoundException ex2) {
+        } catch (ConnectionNotFoundException ex) {
             markError();
             state = 6;
             showResult(254, Platform.getString(257));
             result = -1;
-        } catch(Exception ex3) {
+        } catch(Exception ex) {
             markError();
             state = 6;
             showResult(254, Platform.getString(257));
