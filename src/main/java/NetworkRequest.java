@@ -231,18 +231,18 @@ public final class NetworkRequest implements Runnable {
 
     private Hashtable buildChainParams() {
         Hashtable result = new Hashtable();
-        String[] paramList;
+        String[] chainPaths;
         
         // For a chain, the "*chain*" entry holds the endpoint paths, each prefixed with "/". For
         // example, {"/cafe/getCafe", "/stats/reportStats"}.
         if (chainLength > 1) {
-            paramList = new String[chainLength];
+            chainPaths = new String[chainLength];
             for (int i = 0; i < chainLength; i++) {
-                paramList[i] = new StringBuffer()
+                chainPaths[i] = new StringBuffer()
                     .append("/").append(chain[i])
                     .toString();
             }
-            result.put("*chain*", (Object) paramList);
+            result.put("*chain*", chainPaths);
             
             Enumeration paramKeys = params.keys();
             while (paramKeys.hasMoreElements()) {
