@@ -87,10 +87,9 @@ public final class NetworkRequest implements Runnable {
             Enumeration paramKeys = reqParams.keys();
             while (paramKeys.hasMoreElements()) {
                 String key = (String) paramKeys.nextElement();
-                Object value = reqParams.get(key);
                 // Parameters from every chained request go into one table, so a repeated key keeps
                 // the last value given.
-                params.put(key, value);
+                params.put(key, reqParams.get(key));
             }
         }
         
@@ -247,8 +246,7 @@ public final class NetworkRequest implements Runnable {
             Enumeration paramKeys = params.keys();
             while (paramKeys.hasMoreElements()) {
                 String key = (String) paramKeys.nextElement();
-                Object value = params.get(key);
-                result.put(key, value);
+                result.put(key, params.get(key));
             }
         } else {
             result = params;
