@@ -7,7 +7,6 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * Runs one HTTP request, or a chain of up to six endpoints sent together, on its own thread. It
@@ -273,9 +272,9 @@ public final class NetworkRequest implements Runnable {
         resultPanel = new Menu();
         resultPanel.setLayout(2, 2, 0);
         if (titleCode != -1) {
-            resultPanel.setTitle(Platform.getString(titleCode), (Image) null, 1);
+            resultPanel.setTitle(Platform.getString(titleCode), null, 1);
         }
-        resultPanel.setItem(0, 1, message, (Image[]) null, 0);
+        resultPanel.setItem(0, 1, message, null, 0);
         resultPanel.setSize(GameScreen.screenWidth, GameScreen.screenHeight);
         resultPanel.setCommand(1, 0);
         resultPanel.setFont(GameScreen.fontLarge);
@@ -295,7 +294,7 @@ public final class NetworkRequest implements Runnable {
         } else {
             dialogPanel.setTitle(
                 title, 
-                (Image) null,
+                null,
                 1);
         }
         dialogPanel.setFont(GameScreen.fontLarge);
@@ -307,7 +306,7 @@ public final class NetworkRequest implements Runnable {
                 listener, 
                 0);
         }
-        dialogPanel.setItem(1, 1, message, (Image[]) null, 0);
+        dialogPanel.setItem(1, 1, message, null, 0);
         dialogPanel.setSize(Platform.getWidth(), Platform.getHeight());
         dialogPanel.setCommand(11, 1);
         dialogPanel.layout();
