@@ -30,7 +30,7 @@ public final class NetworkRequest implements Runnable {
     private Menu dialogPanel;
     public static Sprite listener;
     public int state;
-    private boolean repaint;
+    private boolean needsLayout;
     private int lastState;
     public static final String[] endpoints;
 
@@ -267,7 +267,7 @@ public final class NetworkRequest implements Runnable {
     public final void showResult(int titleCode, String message) {
         // This forces a layout on the next paint, since the panel is built here on the request
         // thread but laid out on the paint thread.
-        repaint = true;
+        needsLayout = true;
         resultPanel = null;
         resultPanel = new Menu();
         resultPanel.setLayout(2, 2, 0);
@@ -339,9 +339,9 @@ public final class NetworkRequest implements Runnable {
                 10397814,
                 12632627,
                 4);
-            if (repaint) {
+            if (needsLayout) {
                 resultPanel.layout();
-                repaint = false;
+                needsLayout = false;
             }
             resultPanel.paint(g, x, y);
         }
