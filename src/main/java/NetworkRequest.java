@@ -374,11 +374,11 @@ public final class NetworkRequest implements Runnable {
         lastState = state;
     }
     
-    public final void handlePointer(int pointer_x, int pointer_y) {
+    public final void handlePointer(int x, int y) {
         if (state < 3) {
-            dialogPanel.pointerPressed(pointer_x, pointer_y);
+            dialogPanel.pointerPressed(x, y);
         } else {
-            resultPanel.pointerPressed(pointer_x, pointer_y);
+            resultPanel.pointerPressed(x, y);
         }
     }
 
