@@ -401,25 +401,25 @@ public final class NetworkRequest implements Runnable {
 
     static {
         // Indexes 1/15, 3/17 and 4/10 name the same paths but use different progress messages.
-        String[] strArr = new String[18];
-        strArr[0] = "reg/newAccount";
-        strArr[1] = "account/login";
-        strArr[2] = "account/validateAccountWithPhoneNumber";
-        strArr[3] = "avatar/getAvatar";
-        strArr[4] = "cafe/joinCafe";
-        strArr[5] = "avatar/createAvatar";
-        strArr[6] = "cafe/getCafe";
-        strArr[7] = "avatar/updateAvatar";
-        strArr[8] = "stats/reportStats";
-        strArr[9] = "cafe/createCafe";
-        strArr[10] = "cafe/joinCafe";
-        strArr[11] = "misc/getHotChocolate";
-        strArr[12] = "cafe/getTrophyNames";
-        strArr[13] = "stats/getLeaderBoardList";
-        strArr[14] = "stats/getLeaderBoard";
-        strArr[15] = "account/login";
-        strArr[16] = "account/isAccountValidated";
-        strArr[17] = "avatar/getAvatar";
-        endpoints = strArr;
+        String[] paths = new String[18];
+        paths[0] = "reg/newAccount";
+        paths[1] = "account/login";
+        paths[2] = "account/validateAccountWithPhoneNumber";
+        paths[3] = "avatar/getAvatar";
+        paths[4] = "cafe/joinCafe";
+        paths[5] = "avatar/createAvatar";
+        paths[6] = "cafe/getCafe";
+        paths[7] = "avatar/updateAvatar";
+        paths[8] = "stats/reportStats";
+        paths[9] = "cafe/createCafe";
+        paths[10] = "cafe/joinCafe";
+        paths[11] = "misc/getHotChocolate";
+        paths[12] = "cafe/getTrophyNames";
+        paths[13] = "stats/getLeaderBoardList";
+        paths[14] = "stats/getLeaderBoard";
+        paths[15] = "account/login";
+        paths[16] = "account/isAccountValidated";
+        paths[17] = "avatar/getAvatar";
+        endpoints = paths;
     }
 }
