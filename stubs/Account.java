@@ -1,5 +1,5 @@
 /**
- * Stand-in for the outside guest-account service (not rebuilt): it holds no account, so there is
+ * Stand-in for the outside guest-account service: it holds no account, so there is
  * no access code to show (getCode() answers null).
  */
 public final class Account {

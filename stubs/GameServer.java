@@ -1,4 +1,3 @@
-// Stand-in for the game's server, which is not rebuilt (see the class comment below).
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Stand-in for the outside interstitial advertising service (not rebuilt). It never has anything
+ * Stand-in for the outside interstitial advertising service. It never has anything
  * to show: show() answers false, tick() ends it at once (so keys have nothing to close) and paint
  * draws nothing.
  */
