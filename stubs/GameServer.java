@@ -91,16 +91,16 @@ public final class GameServer implements HttpHandler {
 		http.stop(0);
 	}
 
-	public void handle(HttpExchange ex) throws IOException {
-		String path = ex.getRequestURI().getPath();
-		int at = path.indexOf('/', PREFIX.length());
+	public void handle(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath();
+		int slash = path.indexOf('/', PREFIX.length());
 		byte[] body = null;
 		try {
-			if ("POST".equals(ex.getRequestMethod()) && path.startsWith(PREFIX) && at > 0) {
-				Hashtable request = (Hashtable) ClientInfo.decode(new DataInputStream(ex.getRequestBody()));
+			if ("POST".equals(exchange.getRequestMethod()) && path.startsWith(PREFIX) && slash > 0) {
+				Hashtable request = (Hashtable) ClientInfo.decode(new DataInputStream(exchange.getRequestBody()));
 				Hashtable reply;
 				synchronized (this) {
-					reply = answer(path.substring(at + 1), request);
+					reply = answer(path.substring(slash + 1), request);
 				}
 				if (reply != null) {
 					ByteArrayOutputStream buf = new ByteArrayOutputStream();
@@ -112,14 +112,14 @@ public final class GameServer implements HttpHandler {
 			e.printStackTrace();
 		}
 		if (body == null) {
-			ex.sendResponseHeaders(404, -1);
+			exchange.sendResponseHeaders(404, -1);
 		} else {
-			ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
-			ex.sendResponseHeaders(200, body.length);
-			OutputStream out = ex.getResponseBody();
+			exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+			exchange.sendResponseHeaders(200, body.length);
+			OutputStream out = exchange.getResponseBody();
 			out.write(body);
 		}
-		ex.close();
+		exchange.close();
 	}
 
 	/** A chain answers each endpoint under "/"+path; the first failure ends it with its retc. */
