@@ -11,7 +11,7 @@ public final class Hud
 	public static int tickCount;
 	private static int timerEnd;
 	private static int[] frameRect = new int[4];
-	private static int[] anchor = new int[2];
+	private static int[] viewSize = new int[2];
 	private static int[] anchorOffset = new int[2];
 	public static boolean bonusReady;
 	public static int[] layoutValues = new int[23];
@@ -27,10 +27,10 @@ public final class Hud
 	private static int nextMessageTime;
 	private static int messageExpiry;
 	public static int[] hudValues = new int[12];
-	private static int[] hudTargets = new int[12];
+	private static int[] shownValues = new int[12];
 	private static String counterText;
 	private static String pageText;
-	private static int activeSlot;
+	private static int activeLayer;
 	public static int[][] tileGrid;
 	public static int originX;
 	public static int originY;
@@ -41,9 +41,9 @@ public final class Hud
 	public static byte[][] cellBytes;
 	// Tutorial highlight on the campaign map: 0 none, 1 own base, 2 outpost, 3 enemy base, 4 treasure.
 	public static int screenState;
-	private static int cursorIndex;
-	private static int cursorType;
-	private static int cursorSlot;
+	private static int orderIndex;
+	private static int orderSide;
+	private static int orderSlot;
 	public static final int[] tileFlagTable =
 	{	
 		// tile image, neighbour mask in the low 12 bits | orientation flags
@@ -110,7 +110,7 @@ public final class Hud
 		new int[] { 66, 7, 31, 89, 9, 36, 71   , 7, 31, 94, 9, 36, 76, 0, 18, 99, 0, 17, },
 	};
 
-	private static final int[][] spriteParts =
+	private static final int[][] clipStrips =
 	{	
 		// clip strips as pairs of (x, extra height)
 		new int[0],
@@ -136,9 +136,9 @@ public final class Hud
 
 	public static final void resetState()
 	{
-		MathUtil.fillInts(hudTargets, 0);
+		MathUtil.fillInts(shownValues, 0);
 		MathUtil.fillInts(hudValues, 0);
-		hudTargets[3] = hudValues[3] = 8192;
+		shownValues[3] = hudValues[3] = 8192;
 		tickCount = 0;
 		timerEnd = 0;
 		clearMessage();
@@ -171,11 +171,11 @@ public final class Hud
 	}
 
 	/**
-	 * Drawing reads hudTargets, so values set during an update only show after this copy.
+	 * Drawing reads shownValues, so values set during an update only show after this copy.
 	 */
 	public static final void copyTargets()
 	{
-		System.arraycopy(hudValues, 0, hudTargets, 0, hudValues.length);
+		System.arraycopy(hudValues, 0, shownValues, 0, hudValues.length);
 	}
 
 	public static final void setActive(boolean active)
@@ -252,7 +252,7 @@ public final class Hud
 	public static final void updateHud()
 	{
 		if(Fleet.slideTicks > 0)
-			hudTargets[4] = hudValues[4] = 8192;
+			shownValues[4] = hudValues[4] = 8192;
 		showStatusMessage();
 		updateCursor();
 		copyTargets();
@@ -270,29 +270,29 @@ public final class Hud
 		// Divides before converting, so the bar grows in whole pixels. For example, level 3 gives
 		// 18 * 3 / 5 = 10.
 		hudValues[11] = MathUtil.toFixed(18 * MathUtil.min(5, Fleet.levels[Fleet.currentIndex()]) / 5);
-		hudTargets[11] = hudValues[11];
+		shownValues[11] = hudValues[11];
 	}
 
 	public static final void updateCursor()
 	{
-		// The anchor becomes the area visible between the top and bottom bars. placeRect uses it
+		// The view size becomes the area visible between the top and bottom bars. placeRect uses it
 		// as the screen size.
-		anchor[0] = GameScreen3.screenWidth;
-		anchor[1] = GameScreen3.screenHeight;
+		viewSize[0] = GameScreen3.screenWidth;
+		viewSize[1] = GameScreen3.screenHeight;
 		boolean ready = Fleet.isReady();
 		boolean move = 
 		GameScreen3.instance.currentScreen() == 26
 		|| GameScreen3.instance.currentScreen() == 13;
 		if(ready)
-			anchor[1] -= layoutValues[12];
+			viewSize[1] -= layoutValues[12];
 		else
-			anchor[1] -= layoutValues[15];
+			viewSize[1] -= layoutValues[15];
 		if(move)
-			anchor[1] -= GameScreen3.instance.getContentHeight();
+			viewSize[1] -= GameScreen3.instance.getContentHeight();
 		else if(ready)
-			anchor[1] -= layoutValues[14];
+			viewSize[1] -= layoutValues[14];
 		else
-			anchor[1] -= layoutValues[18];
+			viewSize[1] -= layoutValues[18];
 
 		if(Fleet.isReady() || (Fleet.slideTicks > 0 || Fleet.isSliding()))
 		{
@@ -307,8 +307,8 @@ public final class Hud
 
 				// The first call widens the cursor rect to the padded board. The second centres a
 				// screen-sized view on it, giving the scroll origin.
-				placeRect(drawRect, BOARD_BOUNDS, anchor, paddings);
-				placeRect(drawRect, null, anchor, null);
+				placeRect(drawRect, BOARD_BOUNDS, viewSize, paddings);
+				placeRect(drawRect, null, viewSize, null);
 
 				hudValues[7] = MathUtil.toFixed(drawRect[0]);
 				hudValues[8] = MathUtil.toFixed(drawRect[1]);
@@ -350,15 +350,15 @@ public final class Hud
 					drawRect[3] = 1;
 
 					if(Fleet.flipped[Fleet.currentIndex()] == 0x39)
-						placeRect(drawRect, cellRect, anchor, markerInsets);
+						placeRect(drawRect, cellRect, viewSize, markerInsets);
 					else
 					{
 						drawRect[1] = cellRect[1];
 						drawRect[3] = cellRect[3];
 					}
 
-					placeRect(drawRect, tmpRect, anchor, markerInsets);
-					placeRect(drawRect, null, anchor, null);
+					placeRect(drawRect, tmpRect, viewSize, markerInsets);
+					placeRect(drawRect, null, viewSize, null);
 
 					hudValues[0] = MathUtil.toFixed(drawRect[0]);
 					hudValues[1] = MathUtil.toFixed(drawRect[1]);
@@ -471,12 +471,12 @@ public final class Hud
 	{
 		// The upper layer (even index) is active only while the selected side is sliding itself.
 		// In every other state the lower layer is drawn as active.
-		activeSlot = (Fleet.selected << 1);
+		activeLayer = (Fleet.selected << 1);
 		if(Fleet.slideTicks == 0 || Fleet.currentIndex() != Fleet.selected)
-			activeSlot++;
+			activeLayer++;
 
-		cellRect[0] = MathUtil.fixedFloor(hudTargets[0]) - layoutValues[3];
-		cellRect[1] = MathUtil.fixedFloor(hudTargets[1]);
+		cellRect[0] = MathUtil.fixedFloor(shownValues[0]) - layoutValues[3];
+		cellRect[1] = MathUtil.fixedFloor(shownValues[1]);
 		cellRect[2] = frameRect[2];
 		cellRect[3] = frameRect[3];
 		clampRect(tmpRect, cellRect, CELL_STEP);
@@ -503,13 +503,13 @@ public final class Hud
 		//// draw tiles (pass 0: tile images, pass 1: overlays)
 		///
 
-		anchorOffset[0] = -MathUtil.fixedFloor(hudTargets[0]) + layoutValues[3];
-		anchorOffset[1] = -MathUtil.fixedFloor(hudTargets[1]);
+		anchorOffset[0] = -MathUtil.fixedFloor(shownValues[0]) + layoutValues[3];
+		anchorOffset[1] = -MathUtil.fixedFloor(shownValues[1]);
 		anchorOffset[1] += layoutValues[15];
 		int anchorX = anchorOffset[0];
 		int anchorY = anchorOffset[1];
 
-		GameRenderer.setClipRect(0, layoutValues[15], anchor[0], anchor[1]);
+		GameRenderer.setClipRect(0, layoutValues[15], viewSize[0], viewSize[1]);
 
 		int fila = 0;
 		int filb = 0;
@@ -517,7 +517,7 @@ public final class Hud
 		// overlays last. An unflagged layer gets tiles and overlays first, then the grid on both
 		// layers on top.
 		for (int spi = 0; spi < 2; spi++)	
-		if(spi + (Fleet.selected << 1) == activeSlot)
+		if(spi + (Fleet.selected << 1) == activeLayer)
 		{
 			computeRect(tmpRect, spi + (Fleet.selected << 1)); 
 			tmpRect[0] += anchorX;
@@ -576,8 +576,8 @@ public final class Hud
 		if(Fleet.hasMoves() && selplr != 0xFFFFFFFF)
 		{
 			computeRect(tmpRect, Fleet.offsetIndex);
-			int tokenX = tmpRect[0] + anchorOffset[0] + MathUtil.fixedFloor(hudTargets[5]);
-			int tokenY = tmpRect[1] + anchorOffset[1] + MathUtil.fixedFloor(hudTargets[6]);
+			int tokenX = tmpRect[0] + anchorOffset[0] + MathUtil.fixedFloor(shownValues[5]);
+			int tokenY = tmpRect[1] + anchorOffset[1] + MathUtil.fixedFloor(shownValues[6]);
 
 			byte[] spec = Fleet.pieceSpecs[plr];
 			boolean enabled = Fleet.weights[plr] > 0;
@@ -685,7 +685,7 @@ public final class Hud
                 piece_cx = 0xFFA680;
             else
                 piece_cx = 0xAE2C03;
-            GameRenderer.fillRectColor(xIter + 2, yIter + 2, MathUtil.fixedFloor(hudTargets[11]), 3, piece_cx);
+            GameRenderer.fillRectColor(xIter + 2, yIter + 2, MathUtil.fixedFloor(shownValues[11]), 3, piece_cx);
 
 			int loadimg = 102;
 			int loadx = GameScreen3.screenWidth - 31;
@@ -762,8 +762,8 @@ public final class Hud
 		int barHeight = layoutValues[14];
 		int textHeight = GameScreen3.screenHeight - layoutValues[12] - barHeight;
 
-		int boardX = - (int) MathUtil.fixedFloor(hudTargets[7]); 
-		int boardY = layoutValues[12] - (int) MathUtil.fixedFloor(hudTargets[8]);
+		int boardX = - (int) MathUtil.fixedFloor(shownValues[7]); 
+		int boardY = layoutValues[12] - (int) MathUtil.fixedFloor(shownValues[8]);
 		int area_bot = GameRenderer.screenHeight - barHeight;
 		int area_right = GameRenderer.screenWidth;
 
@@ -878,8 +878,8 @@ public final class Hud
 
 			if(GameBoard.animationTimer == 0)
 			{
-				int outX = boardX + MathUtil.fixedFloor(hudTargets[9]);
-				outY = boardY + MathUtil.fixedFloor(hudTargets[10]);
+				int outX = boardX + MathUtil.fixedFloor(shownValues[9]);
+				outY = boardY + MathUtil.fixedFloor(shownValues[10]);
 				if(GameBoard.hoverIndex == -1)
 					drawBox(true, outX, outY, 45, 45, 0xFFFFFF, 0xC43C12, 1);
 				else
@@ -1219,12 +1219,12 @@ public final class Hud
 	private static final int nextSlot()
 	{
 		int retval = -1;
-		if(cursorIndex + 1 < drawOrder.length)
+		if(orderIndex + 1 < drawOrder.length)
 		{
-			cursorIndex++;
-			cursorType = drawOrder[cursorIndex] >> 8;
-			cursorSlot = drawOrder[cursorIndex] & 0xFF;
-			retval = (Fleet.slotData[cursorType][cursorSlot][1]) * 25;
+			orderIndex++;
+			orderSide = drawOrder[orderIndex] >> 8;
+			orderSlot = drawOrder[orderIndex] & 0xFF;
+			retval = (Fleet.slotData[orderSide][orderSlot][1]) * 25;
 		}
 		return retval;
 	}
@@ -1283,7 +1283,7 @@ public final class Hud
 			// A slot is lit when it is on the active layer and either lacks bit 0x10 and belongs
 			// to the selected side (or a move is pending), or carries bit 0x80 while the bonus is
 			// ready.
-			boolean enabled = slotRows[plr] == activeSlot 
+			boolean enabled = slotRows[plr] == activeLayer 
 				&& ((Fleet.slotData[plr][idx][4] & 0x10) == 0
 				&& (plr == Fleet.selected || Fleet.isPending()) 
 				|| bonusReady && (Fleet.slotData[plr][idx][4] & 0x80) != 0);
@@ -1299,19 +1299,19 @@ public final class Hud
 		}
 
 		// draw slots in sorted order
-		cursorIndex = -1;
+		orderIndex = -1;
 		int nextY = nextSlot();
 		while(nextY >= 0)
 		{
-			int plr = slotRows[cursorType]; 
-			if(plr == activeSlot)
+			int plr = slotRows[orderSide]; 
+			if(plr == activeLayer)
 			{
-				int cy = cursorSlot;
-				boolean enabled = ((Fleet.slotData[cursorType][cy][4] & 0x10) == 0
-						&& (cursorType == Fleet.selected || Fleet.isPending())
-						|| bonusReady && (Fleet.slotData[cursorType][cy][4] & 0x80) != 0);
+				int cy = orderSlot;
+				boolean enabled = ((Fleet.slotData[orderSide][cy][4] & 0x10) == 0
+						&& (orderSide == Fleet.selected || Fleet.isPending())
+						|| bonusReady && (Fleet.slotData[orderSide][cy][4] & 0x80) != 0);
 				if(enabled)
-					drawSlot((Fleet.slotData[cursorType][cy][0]) * 25 + slotOrigins[cursorType][0], (Fleet.slotData[cursorType][cy][1]) * 25 + slotOrigins[cursorType][1], cursorType, cy, 0, !Fleet.flags[plr], false);
+					drawSlot((Fleet.slotData[orderSide][cy][0]) * 25 + slotOrigins[orderSide][0], (Fleet.slotData[orderSide][cy][1]) * 25 + slotOrigins[orderSide][1], orderSide, cy, 0, !Fleet.flags[plr], false);
 			}
 			nextY = nextSlot();
 		}
@@ -1322,7 +1322,7 @@ public final class Hud
 		for(int i = 0; i < Fleet.marks.length; i+= 3)
 		{
 			byte plr = Fleet.marks[i + 2];
-			if(plr != -1 && plr == activeSlot)
+			if(plr != -1 && plr == activeLayer)
 			{
 				computeRect(tmpRect, plr);
 				int cx = Fleet.marks[i + 0];
@@ -1333,7 +1333,7 @@ public final class Hud
 
 		// draw end tiles on the active layer
 		for (int spi = 0; spi < 2; spi++)	
-		if(spi + (Fleet.selected << 1) == activeSlot)
+		if(spi + (Fleet.selected << 1) == activeLayer)
 		{
 			computeRect(tmpRect, spi + (Fleet.selected << 1));
 			tmpRect[0] += anchorX;
@@ -1427,7 +1427,7 @@ public final class Hud
 		{
 			partX = 1;
 			partY = 2;
-			imageParts = spriteParts[sub_cs];
+			imageParts = clipStrips[sub_cs];
 		}
 
 		// A non-zero offset draws the sprite as vertical clip strips. Strip j spans from
