@@ -479,7 +479,7 @@ public final class Hud
 		cellRect[1] = MathUtil.fixedFloor(shownValues[1]);
 		cellRect[2] = frameRect[2];
 		cellRect[3] = frameRect[3];
-		clampRect(tmpRect, cellRect, CELL_STEP);
+		toCellRange(tmpRect, cellRect, CELL_STEP);
 		int boardRight = tmpRect[2];
 		int boardBottom = tmpRect[3];
 
@@ -985,7 +985,7 @@ public final class Hud
 			GameRenderer.drawImage(pieceImage, cellx, celly); 
 	}
 
-	private static void drawFrame(int drawX, int drawY, int imageIndex, int color1, int color2)
+	private static void drawCross(int drawX, int drawY, int imageIndex, int color1, int color2)
 	{
 		// Centres a plus of arm width n and length 3n in a 25 px cell. For example, n = 6 gives an
 		// 18 px cross offset by 4. The second pass insets the colour by 1 px.
@@ -1327,7 +1327,7 @@ public final class Hud
 				computeRect(tmpRect, plr);
 				int cx = Fleet.marks[i + 0];
 				int cy = Fleet.marks[i + 1];
-				drawFrame(anchorX + tmpRect[0] + cx * 25, anchorY + tmpRect[1] + cy * 25, 6, 0x000000, 0xFFFFFF);
+				drawCross(anchorX + tmpRect[0] + cx * 25, anchorY + tmpRect[1] + cy * 25, 6, 0x000000, 0xFFFFFF);
 			}
 		}
 
@@ -1583,7 +1583,7 @@ public final class Hud
 	 * which only adds one extra column. For the end, x = 0 and w = 221 give 220 / 68 + 1 = 4, so
 	 * columns 0 to 3 are covered.
 	 */
-	private static void clampRect(int[] out, int[] rect, int[] div)
+	private static void toCellRange(int[] out, int[] rect, int[] div)
 	{
 		for(int i = 0; i < 2; i++)
 		{
