@@ -1385,18 +1385,18 @@ public final class Hud
 	}
 
 	/**
-	 * spriteSlots per sub_cs: entries 0 to 5 are the normal orientation (x, y, image, overlay dx,
-	 * dy, image), 6 to 11 the other orientation, entry 12 the part count, then 5 ints per part. cs
-	 * 1 selects the second block and the mirrored part coordinates.
+	 * spriteSlots per type: entries 0 to 5 are the normal orientation (x, y, image, overlay dx,
+	 * dy, image), 6 to 11 the other orientation, entry 12 the part count, then 5 ints per part.
+	 * Orientation 1 selects the second block and the mirrored part coordinates.
 	 */
-	private static void drawSlot(int x, int y, int plr, int idx, int brainbits, boolean enabled, boolean invert)
+	private static void drawSlot(int x, int y, int plr, int idx, int offsetY, boolean asColumn, boolean withOverlay)
 	{
-		int sub_cs = Fleet.slotData[plr][idx][2];
-		int cs = Fleet.slotData[plr][idx][3];
+		int type = Fleet.slotData[plr][idx][2];
+		int orientation = Fleet.slotData[plr][idx][3];
 		int bits = Fleet.slotData[plr][idx][4];
 
-		if (enabled) {
-			drawColumn(x, y, Fleet.inputTable[sub_cs][1], cs, false);
+		if (asColumn) {
+			drawColumn(x, y, Fleet.inputTable[type][1], orientation, false);
 			return;
 		}
 
@@ -1404,22 +1404,22 @@ public final class Hud
 		if ((bits & 0x20) != 0)
 			bits &= ~0x0F;
 
-		int[] sub2 = spriteSlots[sub_cs];
+		int[] layout = spriteSlots[type];
 		// Selects a pair of frame triples in a frameTable row of 18 ints. It must stay in 0 to 2,
 		// and 2 matches the fallback column 12.
-		int cx = bits >> 16;
+		int frameSet = bits >> 16;
 
-		int sub_image2 = 0;
-		int imlen = 1;
-		int[] imageParts = null;
-		int sub_image = 0;
+		int frameShift = 0;
+		int stripCount = 1;
+		int[] strips = null;
+		int base = 0;
 		int partX;
 		int partY;
 
-		if (cs == 1)
+		if (orientation == 1)
 		{
-			sub_image = 6;
-			sub_image2 += 3;
+			base = 6;
+			frameShift += 3;
 			partX = 3;
 			partY = 4;
 		}
@@ -1427,50 +1427,50 @@ public final class Hud
 		{
 			partX = 1;
 			partY = 2;
-			imageParts = clipStrips[sub_cs];
+			strips = clipStrips[type];
 		}
 
 		// A non-zero offset draws the sprite as vertical clip strips. Strip j spans from
-		// imageParts[2j] to imageParts[2j+2], so the odd-length arrays end with the right edge.
+		// strips[2j] to strips[2j+2], so the odd-length arrays end with the right edge.
 		// For example, 7 ints give 3 strips.
-		if (brainbits != 0 && imageParts != null) imlen = imageParts.length >> 1;
+		if (offsetY != 0 && strips != null) stripCount = strips.length >> 1;
 
 		// get image coordinates
-		int cx3 = x + sub2[sub_image + 0];
-		int cy3 = y + sub2[sub_image + 1] + brainbits;
-		int cx4 = cx3 + sub2[sub_image + 3]; 
-		int cy4 = cy3 + sub2[sub_image + 4] - brainbits; 
+		int spriteX = x + layout[base + 0];
+		int spriteY = y + layout[base + 1] + offsetY;
+		int overlayX = spriteX + layout[base + 3]; 
+		int overlayY = spriteY + layout[base + 4] - offsetY; 
 
 		GameRenderer.pushClip();
 		int i = 0;
-		for(int j = 0; j < imlen; j++, i += 2) 
+		for(int j = 0; j < stripCount; j++, i += 2) 
 		{
-			if (imlen > 1)
-				GameRenderer.setClipRect(x + imageParts[i], y - 25, imageParts[i+2] - imageParts[i], 25 + imageParts[i+1]);
+			if (stripCount > 1)
+				GameRenderer.setClipRect(x + strips[i], y - 25, strips[i+2] - strips[i], 25 + strips[i+1]);
 	
 			// draw base images
-			GameRenderer.drawImage(sub2[sub_image + 2], cx3, cy3);
+			GameRenderer.drawImage(layout[base + 2], spriteX, spriteY);
 
-			if (invert && brainbits == 0)
-				GameRenderer.drawImage(sub2[sub_image + 5], cx4, cy4);
+			if (withOverlay && offsetY == 0)
+				GameRenderer.drawImage(layout[base + 5], overlayX, overlayY);
 
-			int maskA = 8;
-			int bits2 = 13;
+			int partMask = 8;
+			int partIndex = 13;
 
 			// Part i is shown when bit (8 >> i) is set, so at most four parts have their own bit.
-			for(int i2 = 0; i2 < sub2[12]; i2++)
+			for(int part = 0; part < layout[12]; part++)
 			{
-				int cx5;
-				if((bits & maskA) != 0)
-					cx5 = cx * 6 + sub_image2;
+				int frame;
+				if((bits & partMask) != 0)
+					frame = frameSet * 6 + frameShift;
 				else
-					cx5 = 12 + sub_image2; 
-				int row = sub2[bits2 + 0];
-				int spx = cx3 + sub2[bits2 + partX];
-				int spy = cy3 + sub2[bits2 + partY];
-				GameRenderer.drawImage(frameTable[row][cx5 + 0], spx - frameTable[row][cx5 + 1], spy - frameTable[row][cx5 + 2]);
-				bits2 += 5;
-				maskA >>= 1;
+					frame = 12 + frameShift; 
+				int row = layout[partIndex + 0];
+				int spx = spriteX + layout[partIndex + partX];
+				int spy = spriteY + layout[partIndex + partY];
+				GameRenderer.drawImage(frameTable[row][frame + 0], spx - frameTable[row][frame + 1], spy - frameTable[row][frame + 2]);
+				partIndex += 5;
+				partMask >>= 1;
 			}
 		}
 		GameRenderer.popClip();
