@@ -1349,36 +1349,36 @@ public final class Hud
 		GameRenderer.resetClip();
 	}
 
-	private static void drawColumn(int x, int y, int cspine, int acarpopus, boolean enabled)
+	private static void drawColumn(int x, int y, int segments, int orientation, boolean enabled)
 	{
-		for(int i = 0; i < cspine; i++)
+		for(int i = 0; i < segments; i++)
 		{
-			int cx;
+			int frame;
 
 			// The first segment uses frame 0, the last frame 2 and the middle ones frame 1. A
 			// one-segment column uses 0.
 			if(i == 0)
-				cx = 0;
-			else if(i == cspine - 1)
-				cx = 2;
+				frame = 0;
+			else if(i == segments - 1)
+				frame = 2;
 			else
-				cx = 1;
+				frame = 1;
 
 			// The alternate frame row exists only when the strip holds more than three 25 px
 			// frames.
 			if(GameRenderer.images[20].getWidth() > 75 && enabled)
-				cx += 3;
+				frame += 3;
 
-			if(acarpopus == 0)
+			if(orientation == 0)
 			{
 				int height = GameRenderer.images[20].getHeight();
-				GameRenderer.drawImageRepeated(20, 25, height, cx, x, y + 25 - height);
+				GameRenderer.drawImageRepeated(20, 25, height, frame, x, y + 25 - height);
 				x += 25;
 			}
 			else
 			{
 				int height = GameRenderer.images[21].getHeight();
-				GameRenderer.drawImageRepeated(21, 25, height, cx, x, y + 25 - height);
+				GameRenderer.drawImageRepeated(21, 25, height, frame, x, y + 25 - height);
 				y += 25;
 			}
 		}
