@@ -1240,7 +1240,7 @@ public final class Hud
 		if(drawOrder == null)
 		{
 			int count = MathUtil.sum(Fleet.sideCounts);
-			int[] series = new int[count];
+			int[] sortKeys = new int[count];
 			int[] order = new int[count];
 			int idx = 0;
 			for(int plr = 0; plr < 2; plr++)
@@ -1248,12 +1248,12 @@ public final class Hud
 				int total = Fleet.sideCounts[plr];
 				for(int i = 0; i < total; i++)
 				{
-					series[idx] = (Fleet.slotData[plr][i][1] << 8) + Fleet.slotData[plr][i][0];
+					sortKeys[idx] = (Fleet.slotData[plr][i][1] << 8) + Fleet.slotData[plr][i][0];
 					order[idx] = (plr << 8) + i;
 					idx++;
 				}
 			}
-			MathUtil.quickSortPaired(series, order, 0, count - 1);
+			MathUtil.quickSortPaired(sortKeys, order, 0, count - 1);
 			drawOrder = order;
 		}
 
@@ -1261,12 +1261,12 @@ public final class Hud
 		for(int i = 0; i < 2; i++)
 		{
 			// The selected side maps to the lower (odd) layer and the other side to the upper one.
-			int slot = Fleet.selected << 1;
+			int layer = Fleet.selected << 1;
 			if(i == Fleet.selected)
-				slot++;
-			computeRect(tmpRect, slot);
+				layer++;
+			computeRect(tmpRect, layer);
 		
-			slotRows[i] = slot;
+			slotRows[i] = layer;
 			slotOrigins[i][0] = anchorOffset[0] + tmpRect[0];
 			slotOrigins[i][1] = anchorOffset[1] + tmpRect[1];
 		}
@@ -1276,9 +1276,9 @@ public final class Hud
 		{
 			int plr = drawOrder[i] >> 8;
 			int idx = drawOrder[i] & 0xFF;
-			int sub_cs = Fleet.slotData[plr][idx][2];
-			int cs = Fleet.slotData[plr][idx][3];
-			int[] xiter = spriteSlots[sub_cs];
+			int type = Fleet.slotData[plr][idx][2];
+			int orientation = Fleet.slotData[plr][idx][3];
+			int[] layout = spriteSlots[type];
 
 			// A slot is lit when it is on the active layer and either lacks bit 0x10 and belongs
 			// to the selected side (or a move is pending), or carries bit 0x80 while the bonus is
@@ -1290,11 +1290,11 @@ public final class Hud
 			if(enabled && Fleet.flags[slotRows[plr]])
 			{
 				int base = 0;
-				if(cs == 1)
+				if(orientation == 1)
 					base = 6;
-				int outX = slotOrigins[plr][0] + (Fleet.slotData[plr][idx][0]) * 25 + xiter[base + 0] + xiter[base + 3];
-				int outY = slotOrigins[plr][1] + ((Fleet.slotData[plr][idx][1]) * 25) + xiter[base + 1] + xiter[base + 4];
-				GameRenderer.drawImage(xiter[base + 5], outX, outY);
+				int outX = slotOrigins[plr][0] + (Fleet.slotData[plr][idx][0]) * 25 + layout[base + 0] + layout[base + 3];
+				int outY = slotOrigins[plr][1] + ((Fleet.slotData[plr][idx][1]) * 25) + layout[base + 1] + layout[base + 4];
+				GameRenderer.drawImage(layout[base + 5], outX, outY);
 			}
 		}
 
@@ -1303,15 +1303,15 @@ public final class Hud
 		int nextY = nextSlot();
 		while(nextY >= 0)
 		{
-			int plr = slotRows[orderSide]; 
-			if(plr == activeLayer)
+			int layer = slotRows[orderSide]; 
+			if(layer == activeLayer)
 			{
-				int cy = orderSlot;
-				boolean enabled = ((Fleet.slotData[orderSide][cy][4] & 0x10) == 0
+				int slot = orderSlot;
+				boolean enabled = ((Fleet.slotData[orderSide][slot][4] & 0x10) == 0
 						&& (orderSide == Fleet.selected || Fleet.isPending())
-						|| bonusReady && (Fleet.slotData[orderSide][cy][4] & 0x80) != 0);
+						|| bonusReady && (Fleet.slotData[orderSide][slot][4] & 0x80) != 0);
 				if(enabled)
-					drawSlot((Fleet.slotData[orderSide][cy][0]) * 25 + slotOrigins[orderSide][0], (Fleet.slotData[orderSide][cy][1]) * 25 + slotOrigins[orderSide][1], orderSide, cy, 0, !Fleet.flags[plr], false);
+					drawSlot((Fleet.slotData[orderSide][slot][0]) * 25 + slotOrigins[orderSide][0], (Fleet.slotData[orderSide][slot][1]) * 25 + slotOrigins[orderSide][1], orderSide, slot, 0, !Fleet.flags[layer], false);
 			}
 			nextY = nextSlot();
 		}
@@ -1321,10 +1321,10 @@ public final class Hud
 		int anchorY = anchorOffset[1];
 		for(int i = 0; i < Fleet.marks.length; i+= 3)
 		{
-			byte plr = Fleet.marks[i + 2];
-			if(plr != -1 && plr == activeLayer)
+			byte layer = Fleet.marks[i + 2];
+			if(layer != -1 && layer == activeLayer)
 			{
-				computeRect(tmpRect, plr);
+				computeRect(tmpRect, layer);
 				int cx = Fleet.marks[i + 0];
 				int cy = Fleet.marks[i + 1];
 				drawCross(anchorX + tmpRect[0] + cx * 25, anchorY + tmpRect[1] + cy * 25, 6, 0x000000, 0xFFFFFF);
@@ -1332,18 +1332,18 @@ public final class Hud
 		}
 
 		// draw end tiles on the active layer
-		for (int spi = 0; spi < 2; spi++)	
-		if(spi + (Fleet.selected << 1) == activeLayer)
+		for (int layer = 0; layer < 2; layer++)	
+		if(layer + (Fleet.selected << 1) == activeLayer)
 		{
-			computeRect(tmpRect, spi + (Fleet.selected << 1));
+			computeRect(tmpRect, layer + (Fleet.selected << 1));
 			tmpRect[0] += anchorX;
 			tmpRect[1] += anchorY;
-			int cx = 25 - GameRenderer.images[100].getWidth() >> 1;
-			int cy = 25 - GameRenderer.images[100].getHeight() >> 1;
+			int insetX = 25 - GameRenderer.images[100].getWidth() >> 1;
+			int insetY = 25 - GameRenderer.images[100].getHeight() >> 1;
 			for(int y = tmpRect[1], i = 0; i < Fleet.cols; y += 25, i++)
 				for(int x = tmpRect[0], j = 0; j < Fleet.rows; x += 25, j++) 
-					if (Fleet.tileAt(j, i, spi + (Fleet.selected << 1)) == 5)
-						GameRenderer.drawImage(100, x + cx, y + cy);
+					if (Fleet.tileAt(j, i, layer + (Fleet.selected << 1)) == 5)
+						GameRenderer.drawImage(100, x + insetX, y + insetY);
 		}
 
 		GameRenderer.resetClip();
