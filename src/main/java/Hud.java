@@ -1103,20 +1103,19 @@ public final class Hud
 			MathUtil.fillInts(tileGrid[y], 101);
 			for(int x = 0; x < tileGrid[0].length; x++)
 			{
-				int spi = Fleet.selected << 1;
+				int layer = Fleet.selected << 1;
 				int gx = x;
 				int gy = y;
 				if(y >= cols + 3)
 				{
-					spi++;
+					layer++;
 					gy -= cols + 3;
 				}
 
-				int sub = cellFlags(gx, gy, spi);
-				int val = sub & 7;
+				int pattern = cellFlags(gx, gy, layer) & 7;
 				// Only kinds 1 and 2 get an edge-matched image. They are kept in the low 3 bits so
 				// the table masks can also require the kind.
-				if(val == 1 || val == 2)
+				if(pattern == 1 || pattern == 2)
 				{
 					for(int i = 0; i < directionTable.length; i+= 3)
 					{
@@ -1124,7 +1123,7 @@ public final class Hud
 						// same flags. The orthogonal bits are 0x100 up, 0x200 right, 0x400 down
 						// and 0x800 left; the diagonals are 0x10 to 0x80. Neighbours off the grid
 						// read as 0, so edges of a region always count as borders.
-						val |= (cellFlags(gx + directionTable[i+1], gy + directionTable[i+2], spi) == cellFlags(gx, gy, spi)) ? directionTable[i+0] : 0;
+						pattern |= (cellFlags(gx + directionTable[i+1], gy + directionTable[i+2], layer) == cellFlags(gx, gy, layer)) ? directionTable[i+0] : 0;
 					}
 					// The first match wins, and the table runs from the most required neighbours
 					// to the fewest. Reordering entries changes which image is chosen. The final
@@ -1132,7 +1131,7 @@ public final class Hud
 					for(int i = 0; i < tileFlagTable.length; i+= 2)
 					{
 						int mask = tileFlagTable[i+1] & 0xFFF;
-						if((val & mask) == mask)
+						if((pattern & mask) == mask)
 						{
 							// Tile layout: the image index is in bits 0 to 11, the overlay flag is
 							// 0x8000, the overlay frame is in bits 16 to 19, and the orientation
@@ -1142,28 +1141,28 @@ public final class Hud
 						}
 					}
 				}
-				int gx2 = gx - originX;
-				int gy2 = gy - originY;
-				if(Fleet.inBounds(gx2, gy2))
+				int cellX = gx - originX;
+				int cellY = gy - originY;
+				if(Fleet.inBounds(cellX, cellY))
 				{
-					int kind = Fleet.slotKind(spi);
-					if(Fleet.isBlocked(gx2, gy2, kind)) 
+					int kind = Fleet.slotKind(layer);
+					if(Fleet.isBlocked(cellX, cellY, kind)) 
 					{
-						if(tileGrid[y][x] == 101 || (!Fleet.flags[spi] && tileGrid[y][x] != 101))
+						if(tileGrid[y][x] == 101 || (!Fleet.flags[layer] && tileGrid[y][x] != 101))
 						{
 							// The overlay frame is 1 or 8 when no flags are set (flagged or not),
 							// 4 when bit 4 is set, and 0 otherwise on even slots only.
-							int sub2 = Fleet.flagsAt(gx2, gy2, kind);
-							if(sub2 == 0)
+							int blockFlags = Fleet.flagsAt(cellX, cellY, kind);
+							if(blockFlags == 0)
 							{
-								if(Fleet.flags[spi])
+								if(Fleet.flags[layer])
 									tileGrid[y][x] |= 0x18000;
 								else
 									tileGrid[y][x] |= 0x88000;
 							}
-							else if((sub2 & 4) != 0)
+							else if((blockFlags & 4) != 0)
 								tileGrid[y][x] |= 0x48000;
-							else if((spi&1) == 0)
+							else if((layer&1) == 0)
 							 	tileGrid[y][x] |= 0x8000;
 						}
 					}
@@ -1180,17 +1179,17 @@ public final class Hud
 			int outX = anchorX;
 			for(int x = 0; x < tileGrid[0].length; x++)
 			{
-				int xiter = tileGrid[y][x] & 0xFFF;
-				if (pass == 0 && xiter != 101)
+				int image = tileGrid[y][x] & 0xFFF;
+				if (pass == 0 && image != 101)
 				{
 					int drawx = outX;
 					int drawy = outY;
 					// Bit 0x20 of the top byte aligns the image to the cell's bottom edge, and bit
 					// 0x08 aligns it to the right edge, for images smaller than 25 px.
 					int orient = tileGrid[y][x] >> 24;
-					if ((orient & 0x20) != 0) drawy += 25 - GameRenderer.images[xiter].getHeight();
-					if ((orient & 8) != 0) drawx += 25 - GameRenderer.images[xiter].getWidth();
-					GameRenderer.drawImage(xiter, drawx, drawy);
+					if ((orient & 0x20) != 0) drawy += 25 - GameRenderer.images[image].getHeight();
+					if ((orient & 8) != 0) drawx += 25 - GameRenderer.images[image].getWidth();
+					GameRenderer.drawImage(image, drawx, drawy);
 				} else if (pass == 1 && (tileGrid[y][x] & 0x00008000) != 0) {
 					// The overlay sheet has 26 px frames, one pixel more than a cell, so
 					// neighbouring overlays overlap by the shared border line.
