@@ -511,29 +511,29 @@ public final class Hud
 
 		GameRenderer.setClipRect(0, layoutValues[15], viewSize[0], viewSize[1]);
 
-		int fila = 0;
-		int filb = 0;
+		int unflaggedActive = 0;
+		int flaggedActive = 0;
 		// A flagged active layer gets its grid before the tiles, so the tiles cover it, and its
 		// overlays last. An unflagged layer gets tiles and overlays first, then the grid on both
 		// layers on top.
-		for (int spi = 0; spi < 2; spi++)	
-		if(spi + (Fleet.selected << 1) == activeLayer)
+		for (int layer = 0; layer < 2; layer++)	
+		if(layer + (Fleet.selected << 1) == activeLayer)
 		{
-			computeRect(tmpRect, spi + (Fleet.selected << 1)); 
+			computeRect(tmpRect, layer + (Fleet.selected << 1)); 
 			tmpRect[0] += anchorX;
 			tmpRect[1] += anchorY;
 			tmpRect[2]++;
 			tmpRect[3]++;
 			boolean flagged;
-			if(Fleet.flags[spi + (Fleet.selected << 1)])
+			if(Fleet.flags[layer + (Fleet.selected << 1)])
 			{
 				flagged = true;
-				filb = 1;
+				flaggedActive = 1;
 			}
 			else
 			{
 				flagged = false;
-				fila = 1;
+				unflaggedActive = 1;
 			}
 			if(flagged)
 				fillGrid(tmpRect, 25, 25, 0xFFFFFF);
@@ -541,20 +541,20 @@ public final class Hud
 
 		drawTiles(anchorX, anchorY, 0);
 
-		if (filb == 0) 
+		if (flaggedActive == 0) 
 		drawTiles(anchorX, anchorY, 1);
 
-		for (int spi = 0; spi < 2; spi++)	
+		for (int layer = 0; layer < 2; layer++)	
 		{
-			computeRect(tmpRect, spi + (Fleet.selected << 1)); 
+			computeRect(tmpRect, layer + (Fleet.selected << 1)); 
 			tmpRect[0] += anchorX;
 			tmpRect[1] += anchorY;
 			tmpRect[2]++;
 			tmpRect[3]++;
-			if (fila != 0) 
+			if (unflaggedActive != 0) 
 				fillGrid(tmpRect, 25, 25, 0xFFFFFF);
 		}
-		if (filb != 0) { 
+		if (flaggedActive != 0) { 
 			drawTiles(anchorX, anchorY, 1);
 			noteAnimation(2);
 		}
@@ -572,8 +572,8 @@ public final class Hud
 	private static void drawTokens()
 	{
 		int plr = Fleet.currentIndex();
-		int selplr = Fleet.flipped[plr];
-		if(Fleet.hasMoves() && selplr != 0xFFFFFFFF)
+		int item = Fleet.flipped[plr];
+		if(Fleet.hasMoves() && item != 0xFFFFFFFF)
 		{
 			computeRect(tmpRect, Fleet.offsetIndex);
 			int tokenX = tmpRect[0] + anchorOffset[0] + MathUtil.fixedFloor(shownValues[5]);
@@ -581,7 +581,7 @@ public final class Hud
 
 			byte[] spec = Fleet.pieceSpecs[plr];
 			boolean enabled = Fleet.weights[plr] > 0;
-			if(selplr == 0x39)
+			if(item == 0x39)
 			{
 				int columnX = tmpRect[0] + anchorOffset[0];
 				int columnY = tmpRect[1] + anchorOffset[1];
@@ -596,7 +596,7 @@ public final class Hud
 					markY -= 1;
 				drawBox(enabled, markX + 4, markY, 18, 18, 0xFFFFFF, 0xC43C12, 0);
 			}
-			else if((selplr & 0x10) != 0)
+			else if((item & 0x10) != 0)
 			{
 				byte minx = spec[4];
 				byte maxx = spec[5];
