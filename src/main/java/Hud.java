@@ -655,47 +655,47 @@ public final class Hud
 		}
 		else
 		{
-			byte sliderIndex_copy = Fleet.pieceSlots[1 + (Fleet.currentIndex() << 1)]; 
-			byte sliderIndex = Fleet.pieceSlots[0 + (Fleet.currentIndex() << 1)]; 
+			byte shotsOfTurn = Fleet.pieceSlots[1 + (Fleet.currentIndex() << 1)]; 
+			byte shotsFired = Fleet.pieceSlots[0 + (Fleet.currentIndex() << 1)]; 
 			// Pips are 7 px wide on a 9 px pitch.
-			int width = (sliderIndex_copy + 1) * 7 + (sliderIndex_copy - 1) * 2;
-			int width2 = width + 22;
-			int largestImageWidth = MathUtil.max(7, 7);
-			int styleIndex = 2;
-			int frameHeight = layoutValues[18];
-			int xIter = (GameScreen3.screenWidth - width2) >> 1;
-			int yIter = GameScreen3.screenHeight - frameHeight + ((frameHeight - largestImageWidth) >> 1);
-			for(int i = 0; i < sliderIndex_copy; i++)
+			int pipsWidth = (shotsOfTurn + 1) * 7 + (shotsOfTurn - 1) * 2;
+			int rowWidth = pipsWidth + 22;
+			int pipSize = MathUtil.max(7, 7);
+			int barImage = 2;
+			int barHeight = layoutValues[18];
+			int x = (GameScreen3.screenWidth - rowWidth) >> 1;
+			int y = GameScreen3.screenHeight - barHeight + ((barHeight - pipSize) >> 1);
+			for(int i = 0; i < shotsOfTurn; i++)
 			{
-				GameRenderer.drawImage(1, xIter, yIter);
-				int pieceCx;
-				if(i < sliderIndex)
-					pieceCx = 0;
-				else if(i < sliderIndex_copy)
-					pieceCx = 0xF1BF40;
+				GameRenderer.drawImage(1, x, y);
+				int pipColor;
+				if(i < shotsFired)
+					pipColor = 0;
+				else if(i < shotsOfTurn)
+					pipColor = 0xF1BF40;
 				else
-					pieceCx = 0x606060;
-				GameRenderer.fillRectColor(xIter + 2, yIter + 2, 3, 3, pieceCx);
-				xIter += 9;
+					pipColor = 0x606060;
+				GameRenderer.fillRectColor(x + 2, y + 2, 3, 3, pipColor);
+				x += 9;
 			}
-			xIter += 7;
-            GameRenderer.drawImage(styleIndex, xIter, yIter);
-            int piece_cx = 0;
+			x += 7;
+            GameRenderer.drawImage(barImage, x, y);
+            int barColor = 0;
             if(Fleet.levels[Fleet.currentIndex()] >= 5)
-                piece_cx = 0xFFA680;
+                barColor = 0xFFA680;
             else
-                piece_cx = 0xAE2C03;
-            GameRenderer.fillRectColor(xIter + 2, yIter + 2, MathUtil.fixedFloor(shownValues[11]), 3, piece_cx);
+                barColor = 0xAE2C03;
+            GameRenderer.fillRectColor(x + 2, y + 2, MathUtil.fixedFloor(shownValues[11]), 3, barColor);
 
 			int loadimg = 102;
 			int loadx = GameScreen3.screenWidth - 31;
 			int loady = 0;
 			if(!Fleet.flags[Fleet.selectedItem()])
 			{
-				int frameHeight_copy = GameRenderer.images[21].getHeight(); 
-				GameRenderer.drawImageRepeated(21, 25, frameHeight_copy, 2, loadx, loady);
+				int columnHeight = GameRenderer.images[21].getHeight(); 
+				GameRenderer.drawImageRepeated(21, 25, columnHeight, 2, loadx, loady);
 				loadx += 19;
-				loady += frameHeight_copy - (25 - 17);
+				loady += columnHeight - (25 - 17);
 			}
 			else
 				loadimg = 22;
@@ -711,18 +711,18 @@ public final class Hud
 		drawMessage();
 	}
 
-	private static final void drawTray(int y1, int i)
+	private static final void drawTray(int topHeight, int bottomHeight)
 	{
-		int y2 = GameScreen3.screenHeight - i;
-		if(y1 > 0)
+		int bottomY = GameScreen3.screenHeight - bottomHeight;
+		if(topHeight > 0)
 		{
-			Menu.drawBorder(GameRenderer.graphics, 0, 0, GameScreen3.screenWidth, y1-2, 0xE38B38, 0xB15C10, 2); 
-			GameRenderer.fillRectColor(0, y1 - 2, GameScreen3.screenWidth, 2, 0xF1D8BA);
+			Menu.drawBorder(GameRenderer.graphics, 0, 0, GameScreen3.screenWidth, topHeight-2, 0xE38B38, 0xB15C10, 2); 
+			GameRenderer.fillRectColor(0, topHeight - 2, GameScreen3.screenWidth, 2, 0xF1D8BA);
 		}
-		if(i > 0)
+		if(bottomHeight > 0)
 		{
-			GameRenderer.fillRectColor(0, y2, GameScreen3.screenWidth, 2, 0xF1D8BA);
-			Menu.drawBorder(GameRenderer.graphics, 0, y2+2, GameScreen3.screenWidth, i-2, 0xB15C10, 0xE38B38, 2); 
+			GameRenderer.fillRectColor(0, bottomY, GameScreen3.screenWidth, 2, 0xF1D8BA);
+			Menu.drawBorder(GameRenderer.graphics, 0, bottomY+2, GameScreen3.screenWidth, bottomHeight-2, 0xB15C10, 0xE38B38, 2); 
 		}
 	}
 
@@ -740,20 +740,20 @@ public final class Hud
 	 * Width and height include one extra pixel, so the last line lands on the far edge. For
 	 * example, 4 cells make width 101 and lines at +25, +50, +75 and +100.
 	 */
-	private static void fillGrid(int[] tmpRect, int i, int j, int color)
+	private static void fillGrid(int[] rect, int stepX, int stepY, int color)
 	{
-		int x1 = tmpRect[0];
-		int x2 = x1 + tmpRect[2] - 1;
-		int y1 = tmpRect[1];
-		int y2 = y1 + tmpRect[3] - 1;
+		int x1 = rect[0];
+		int x2 = x1 + rect[2] - 1;
+		int y1 = rect[1];
+		int y2 = y1 + rect[3] - 1;
 		GameRenderer.graphics.setColor(color);
-		for(int x = x1 + i; x <= x2; x += i)
+		for(int x = x1 + stepX; x <= x2; x += stepX)
 			GameRenderer.graphics.fillRect(x, y1, 1, y2 - y1);
-		for(int y = y1 + j; y <= y2; y += j)
+		for(int y = y1 + stepY; y <= y2; y += stepY)
 			GameRenderer.graphics.fillRect(x1, y, x2 - x1, 1);
-		GameRenderer.graphics.fillRect(tmpRect[0], tmpRect[1], tmpRect[2], 1);
-		GameRenderer.graphics.fillRect(tmpRect[0], tmpRect[1], 1, tmpRect[3]);
-		GameRenderer.graphics.fillRect(tmpRect[0] + tmpRect[2] - 1, tmpRect[1] + tmpRect[3] - 1, 1, 1);
+		GameRenderer.graphics.fillRect(rect[0], rect[1], rect[2], 1);
+		GameRenderer.graphics.fillRect(rect[0], rect[1], 1, rect[3]);
+		GameRenderer.graphics.fillRect(rect[0] + rect[2] - 1, rect[1] + rect[3] - 1, 1, 1);
 	}
 
 	public static final void drawScreen()
