@@ -760,29 +760,29 @@ public final class Hud
 	{
 		// get board dimensions
 		int barHeight = layoutValues[14];
-		int textHeight = GameScreen3.screenHeight - layoutValues[12] - barHeight;
+		int viewHeight = GameScreen3.screenHeight - layoutValues[12] - barHeight;
 
 		int boardX = - (int) MathUtil.fixedFloor(shownValues[7]); 
 		int boardY = layoutValues[12] - (int) MathUtil.fixedFloor(shownValues[8]);
-		int area_bot = GameRenderer.screenHeight - barHeight;
-		int area_right = GameRenderer.screenWidth;
+		int areaBottom = GameRenderer.screenHeight - barHeight;
+		int areaRight = GameRenderer.screenWidth;
 
-		boolean dirty_home = (GameScreen3.screenFlags & 2) != 0;
-		boolean dirty_screen = (GameScreen3.screenFlags & 1) != 0;
+		boolean boardDirty = (GameScreen3.screenFlags & 2) != 0;
+		boolean barsDirty = (GameScreen3.screenFlags & 1) != 0;
 
-		if(!dirty_screen) GameRenderer.setClipRect(0, layoutValues[12], GameScreen3.screenWidth, textHeight);
+		if(!barsDirty) GameRenderer.setClipRect(0, layoutValues[12], GameScreen3.screenWidth, viewHeight);
 
-		if(dirty_home)
+		if(boardDirty)
 		{
 			GameRenderer.fillClip(0xFF0000);
 			// The backdrop is needed only when the 221 x 265 board does not cover the whole area.
 			if(boardX > 0 || boardY > layoutValues[12] 
 					|| boardX + 221 < GameRenderer.screenWidth 
-					|| boardY + 265 < area_bot)
+					|| boardY + 265 < areaBottom)
 				GameRenderer.drawFullPanel(0xBB7722, 0xA34411);
 		}
 
-		if(dirty_home)
+		if(boardDirty)
 		{ 
 			// Piece frame sizes are only set by layoutHud in state 4, mode 2. A zero value
 			// triggers another layout pass.
@@ -791,17 +791,17 @@ public final class Hud
 			}
 
 			// draw tiles 
-			GameRenderer.setClipRect(0, layoutValues[12], GameScreen3.screenWidth, textHeight);
+			GameRenderer.setClipRect(0, layoutValues[12], GameScreen3.screenWidth, viewHeight);
 			
 			int outY = boardY;
 			for(int row = 0; row < 6; row++, outY += 44)
 			{
-				if(outY >= area_bot)
+				if(outY >= areaBottom)
 					break;
 				int outX = boardX;
 				for(int col = 0; col < 5; col++, outX += 44)
 				{
-					if(outX >= area_right)
+					if(outX >= areaRight)
 						break;
 					GameRenderer.fillRectColor(outX, outY, 44, 44, 0x35AEEF);
 				}
@@ -814,12 +814,12 @@ public final class Hud
 			outY = boardY;
 			for(int row = 0; row < 6; row++, outY += 44)
 			{
-				if(outY >= area_bot)
+				if(outY >= areaBottom)
 					break;
 				int outX = boardX;
 				for(int col = 0; col < 5; col++, outX += 44)
 				{
-					if(outX >= area_right)
+					if(outX >= areaRight)
 						break;
 					drawCell(outX, outY, col, row);
 				}
@@ -843,7 +843,7 @@ public final class Hud
 						byte[] cell = GameBoard.pieceData[plr][c];
 						if((cell[9] & 1) == 0)
 							continue;
-						int taco = cell[8];
+						int count = cell[8];
 						int cx = cell[0];
 						int cy = cell[1];
 						int outX = boardX + cx * 44;
@@ -857,21 +857,21 @@ public final class Hud
 						}
 
 						int image = 12; 
-						int cx2 = 0;
+						int frame = 0;
 
 						// Counts of 13 and up use frame 0, 6 to 12 frame 1, and below 6 frame 2.
 						// Side 0 adds 3 for its own row.
-						if(taco >= 13)
-							cx2 = 0;
-						else if(taco >= 6)
-							cx2 = 1;
+						if(count >= 13)
+							frame = 0;
+						else if(count >= 6)
+							frame = 1;
 						else
-							cx2 = 2;
+							frame = 2;
 
 						if(plr == 0)
-							cx2 += 3;
+							frame += 3;
 
-						GameRenderer.drawImageRepeated(image, layoutValues[21], layoutValues[22], cx2, outX + (44 - layoutValues[21])/2, outY + (44 - layoutValues[22])/2); 
+						GameRenderer.drawImageRepeated(image, layoutValues[21], layoutValues[22], frame, outX + (44 - layoutValues[21])/2, outY + (44 - layoutValues[22])/2); 
 					}
 				}
 			}
@@ -893,18 +893,18 @@ public final class Hud
 						int ncy = GameBoard.cursor[1] + dy;
 						if(GameBoard.isInside(ncx, ncy))
 						{
-							int width = 0;
+							int pulse = 0;
 							int cursorColor = 0xFFC106;
 							if(ready && GameBoard.canMoveTo(0, ncx, ncy))
 							{
 								// Pulses the wedge distance between 55% and 64% of a cell every
 								// 500 ticks. At 55%, dx 1 gives 24 px.
-								width += (10 * (tickCount % 500)) / 500;
+								pulse += (10 * (tickCount % 500)) / 500;
 								cursorColor = 0x58972E;
 							}
 
-							int dstCellX = outX + (dx * 44 * (55 + width)) / 100;
-							int dstCellY = outY + (dy * 44 * (55 + width)) / 100;
+							int dstCellX = outX + (dx * 44 * (55 + pulse)) / 100;
+							int dstCellY = outY + (dy * 44 * (55 + pulse)) / 100;
 
 							GameRenderer.drawWedge(dstCellX + 22, dstCellY + 22, 5, 0xFFFFFF, neighborOffsets[i + 2]);
 							GameRenderer.drawWedge(dstCellX + 22, dstCellY + 22, 3, cursorColor, neighborOffsets[i + 2]);
@@ -914,15 +914,15 @@ public final class Hud
 			}
 		}
 
-		if(dirty_screen) 
+		if(barsDirty) 
 		{
 
 			GameRenderer.resetClip(); 
 
-			int barHeight_copy = layoutValues[14];
-			drawTray(layoutValues[12], barHeight_copy);
+			int bottomHeight = layoutValues[14];
+			drawTray(layoutValues[12], bottomHeight);
 
-			int ibuv = GameScreen3.screenHeight - barHeight_copy;
+			int bottomY = GameScreen3.screenHeight - bottomHeight;
 
 			// draw message text
 			if(GameScreen3.instance.currentScreen() != 26)
@@ -931,11 +931,11 @@ public final class Hud
 			{	
 				updateCounterText();
 			}
-			int xiter = layoutValues[10] + layoutValues[11] + 10;
-			int x = (GameScreen3.screenWidth - xiter) >> 1;
-			int x2 = x + xiter - layoutValues[11];
-			GameRenderer.drawText(counterText, x, ibuv + ((barHeight_copy - GameRenderer.titleFontHeight) >> 1), 1);
-			GameRenderer.drawText(pageText, x2, ibuv + ((barHeight_copy - GameRenderer.titleFontHeight) >> 1), 1);
+			int textsWidth = layoutValues[10] + layoutValues[11] + 10;
+			int counterX = (GameScreen3.screenWidth - textsWidth) >> 1;
+			int pageX = counterX + textsWidth - layoutValues[11];
+			GameRenderer.drawText(counterText, counterX, bottomY + ((bottomHeight - GameRenderer.titleFontHeight) >> 1), 1);
+			GameRenderer.drawText(pageText, pageX, bottomY + ((bottomHeight - GameRenderer.titleFontHeight) >> 1), 1);
 		}
 	}
 
@@ -947,22 +947,22 @@ public final class Hud
 		if(biome > 0 && GameRenderer.images[biome] != null)
 			GameRenderer.drawImageAt(biome, cellx + 22, celly + 22, Graphics.HCENTER | Graphics.VCENTER, 0);
 
-		int piecef = 0;
+		int found = 0;
 		int pieceImage = -1;
-		if((piecef = GameBoard.findSlotAt(cx, cy, 48)) != -1)
+		if((found = GameBoard.findSlotAt(cx, cy, 48)) != -1)
 		{
-			byte[] piece = GameBoard.pieces[piecef >> 8];
-			byte piece_cx = piece[4];
-			byte piece_cy = piece[5];
+			byte[] piece = GameBoard.pieces[found >> 8];
+			byte offsetX = piece[4];
+			byte offsetY = piece[5];
 
 			// Flag 0x20 takes precedence over 0x10. The piece index sits above the low 8 bits.
-			if((piecef & 0x20) != 0)
+			if((found & 0x20) != 0)
 			{
 				pieceImage = 6;
-				piece_cx = 1;
-				piece_cy = 2;
+				offsetX = 1;
+				offsetY = 2;
 			}
-			else if((piecef & 0x10) != 0)
+			else if((found & 0x10) != 0)
 			{
 				if(fill == 2 || fill == 1)
 					pieceImage = 0;
@@ -971,13 +971,13 @@ public final class Hud
 				else
 					pieceImage = 2;
 
-				if((piecef & 0x40) != 0)
+				if((found & 0x40) != 0)
 					pieceImage += 3;
 			}
 
 			if(pieceImage != -1)
 			{
-				GameRenderer.drawImageRepeated(11, 19, 18, pieceImage, cellx + piece_cx, celly + piece_cy); 
+				GameRenderer.drawImageRepeated(11, 19, 18, pieceImage, cellx + offsetX, celly + offsetY); 
 			}
 		}
 		// Unrevealed cells get image 13 drawn last, over anything already in the cell.
