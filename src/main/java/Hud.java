@@ -762,8 +762,8 @@ public final class Hud
 		int barHeight = layoutValues[14];
 		int viewHeight = GameScreen3.screenHeight - layoutValues[12] - barHeight;
 
-		int boardX = - (int) MathUtil.fixedFloor(shownValues[7]); 
-		int boardY = layoutValues[12] - (int) MathUtil.fixedFloor(shownValues[8]);
+		int boardX = - MathUtil.fixedFloor(shownValues[7]); 
+		int boardY = layoutValues[12] - MathUtil.fixedFloor(shownValues[8]);
 		int areaBottom = GameRenderer.screenHeight - barHeight;
 		int areaRight = GameRenderer.screenWidth;
 
