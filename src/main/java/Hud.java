@@ -985,39 +985,39 @@ public final class Hud
 			GameRenderer.drawImage(pieceImage, cellx, celly); 
 	}
 
-	private static void drawCross(int drawX, int drawY, int imageIndex, int color1, int color2)
+	private static void drawCross(int drawX, int drawY, int armWidth, int outerColor, int innerColor)
 	{
 		// Centres a plus of arm width n and length 3n in a 25 px cell. For example, n = 6 gives an
 		// 18 px cross offset by 4. The second pass insets the colour by 1 px.
-		int drawX2 = drawX + (1 + ((24 - 3 * imageIndex) >> 1));
-		int drawY2 = drawY + (1 + ((24 - 3 * imageIndex) >> 1));
+		int crossX = drawX + (1 + ((24 - 3 * armWidth) >> 1));
+		int crossY = drawY + (1 + ((24 - 3 * armWidth) >> 1));
 		for(int j = 0; j < 2; j++)
 		{
 			int color;
-			int sz;
+			int inset;
 			if(j == 0)
 			{
-				color = color1;
-				sz = 0;
+				color = outerColor;
+				inset = 0;
 			}
 			else
 			{
-				color = color2;
-				sz = 1;
+				color = innerColor;
+				inset = 1;
 			}
-			GameRenderer.fillRectColor(drawX2 + imageIndex + sz, drawY2 + sz, imageIndex - (sz<<1), 3 * imageIndex - (sz<<1), color);
-			GameRenderer.fillRectColor(drawX2 + sz, drawY2 + imageIndex + sz, 3 * imageIndex - (sz<<1), imageIndex - (sz<<1), color);
+			GameRenderer.fillRectColor(crossX + armWidth + inset, crossY + inset, armWidth - (inset<<1), 3 * armWidth - (inset<<1), color);
+			GameRenderer.fillRectColor(crossX + inset, crossY + armWidth + inset, 3 * armWidth - (inset<<1), armWidth - (inset<<1), color);
 		}
 	}
 
-	private static void drawBox(boolean enabled, int drawX, int drawY, int w, int h, int c1, int c2, int alt)
+	private static void drawBox(boolean enabled, int drawX, int drawY, int w, int h, int enabledColor, int disabledColor, int outset)
 	{
-		int c = enabled ? c1 : c2;
+		int c = enabled ? enabledColor : disabledColor;
 		tmpRect[0] = drawX;
 		tmpRect[1] = drawY;
 		tmpRect[2] = w;
 		tmpRect[3] = h;
-		GameRenderer.drawFrame(tmpRect, c, alt, 3);
+		GameRenderer.drawFrame(tmpRect, c, outset, 3);
 	}
 
 	private static void copySlots()
@@ -1582,12 +1582,12 @@ public final class Hud
 	 * which only adds one extra column. For the end, x = 0 and w = 221 give 220 / 68 + 1 = 4, so
 	 * columns 0 to 3 are covered.
 	 */
-	private static void toCellRange(int[] out, int[] rect, int[] div)
+	private static void toCellRange(int[] out, int[] rect, int[] step)
 	{
 		for(int i = 0; i < 2; i++)
 		{
-			out[i] = (rect[i] < 0) ? (rect[i] /  div[i]) - 1 : (rect[i] /  div[i]);
-			out[i + 2] = ((rect[i] + rect[i + 2] - 1) / div[i]) + 1;
+			out[i] = (rect[i] < 0) ? (rect[i] /  step[i]) - 1 : (rect[i] /  step[i]);
+			out[i + 2] = ((rect[i] + rect[i + 2] - 1) / step[i]) + 1;
 		}
 	}
 
@@ -1595,33 +1595,33 @@ public final class Hud
 	 * Fits the rect a ({x, y, w, h}) into a viewport one axis at a time. With a null hole, the
 	 * rect is re-centred to the screen size. With a hole, a is widened to cover the hole plus
 	 * padding. If that span is larger than the screen, a becomes screen-sized and is clamped
-	 * inside the padded span. "maybe" holds one pad for every side, one pad per axis, or {min,
+	 * inside the padded span. pads holds one pad for every side, one pad per axis, or {min,
 	 * max} pairs per axis.
 	 */
-	private static void placeRect(int[] a, int[] hole, int[] screen, int[] maybe)
+	private static void placeRect(int[] a, int[] hole, int[] screen, int[] pads)
 	{
 		int size = a.length >> 1;
-		int maybe_len = maybe != null ? maybe.length : 0;
+		int padCount = pads != null ? pads.length : 0;
 		for(int i = 0; i < size; i++)
 		{
 			int padmin = 0;
 			int padmax = 0;
-			if(maybe != null)
+			if(pads != null)
 			{
-				if(maybe_len == 1)
+				if(padCount == 1)
 				{
-					padmin = maybe[0];
-					padmax = maybe[0];
+					padmin = pads[0];
+					padmax = pads[0];
 				}
-				else if(maybe_len == size)
+				else if(padCount == size)
 				{
-					padmin = maybe[i];
-					padmax = maybe[i];
+					padmin = pads[i];
+					padmax = pads[i];
 				}
 				else
 				{
-					padmin = maybe[i << 1];
-					padmax = maybe[1 + (i << 1)];
+					padmin = pads[i << 1];
+					padmax = pads[1 + (i << 1)];
 				}
 			}
 			if(hole == null)
@@ -1640,11 +1640,11 @@ public final class Hud
 					continue;
 				int mindim = MathUtil.min(a[i], hole[i] - padmin);
 				int maxdim = MathUtil.max(a[i] + a[i + size], hole[i] + hole[i + size] + padmax);
-				int altdim = maxdim - mindim;
+				int span = maxdim - mindim;
 				// Worked example: a.x 88, w 44, hole 0..221, pads 4, screen 176. The span is
 				// -4..225 (229 px), which is too wide. So x becomes 22 and w becomes 176, and
 				// 22..198 already lies inside the span.
-				if(altdim > screen[i])
+				if(span > screen[i])
 				{
 					a[i] += (a[i + size] - screen[i]) >> 1;
 					a[i + size] = screen[i];
@@ -1656,7 +1656,7 @@ public final class Hud
 				else
 				{
 					a[i] = mindim;
-					a[i + size] = altdim;
+					a[i + size] = span;
 				}
 			}
 		}
