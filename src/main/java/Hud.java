@@ -280,14 +280,14 @@ public final class Hud
 		viewSize[0] = GameScreen3.screenWidth;
 		viewSize[1] = GameScreen3.screenHeight;
 		boolean ready = Fleet.isReady();
-		boolean move = 
+		boolean popupShown = 
 		GameScreen3.instance.currentScreen() == 26
 		|| GameScreen3.instance.currentScreen() == 13;
 		if(ready)
 			viewSize[1] -= layoutValues[12];
 		else
 			viewSize[1] -= layoutValues[15];
-		if(move)
+		if(popupShown)
 			viewSize[1] -= GameScreen3.instance.getContentHeight();
 		else if(ready)
 			viewSize[1] -= layoutValues[14];
@@ -318,10 +318,10 @@ public final class Hud
 			else
 			{
 				byte[] spec = Fleet.pieceSpecs[Fleet.currentIndex()];
-				byte selcx0 = spec[4];
-				byte selcx1 = spec[5];
-				byte selcy0 = spec[6];
-				byte selcy1 = spec[7];
+				byte minx = spec[4];
+				byte maxx = spec[5];
+				byte miny = spec[6];
+				byte maxy = spec[7];
 				// The bottom marker inset becomes the larger one unless a slide with moves is in
 				// progress outside mode 4.
 				if(Fleet.slideTicks == 0 || (Fleet.slideTicks > 0 && !Fleet.hasMoves()) || Fleet.gameMode == 4) 
@@ -329,20 +329,20 @@ public final class Hud
 				else
 				markerInsets[2] = layoutValues[16];
 
-				if(selcx0 != -1 && selcy0 != -1)
+				if(minx != -1 && miny != -1)
 				{
-					int spi = Fleet.selected << 1;
+					int layer = Fleet.selected << 1;
 					if(Fleet.slideTicks == 0 || Fleet.currentIndex() != Fleet.selected)
-						spi++;
-					computeRect(tmpRect, spi);
+						layer++;
+					computeRect(tmpRect, layer);
 
 					tmpRect[2]++;
 					tmpRect[3]++;
 
-					cellRect[0] = selcx0 * 25 + tmpRect[0];
-					cellRect[1] = selcy0 * 25 + tmpRect[1];
-					cellRect[2] = (selcx1 - selcx0 + 1) * 25 + 1;
-					cellRect[3] = (selcy1 - selcy0 + 1) * 25 + 1;
+					cellRect[0] = minx * 25 + tmpRect[0];
+					cellRect[1] = miny * 25 + tmpRect[1];
+					cellRect[2] = (maxx - minx + 1) * 25 + 1;
+					cellRect[3] = (maxy - miny + 1) * 25 + 1;
 
 					drawRect[0] = cellRect[0];
 					drawRect[1] = cellRect[1] + cellRect[3] - 1;
@@ -373,10 +373,10 @@ public final class Hud
 		}
 	}
 
-	public static final void extendTimer(int j)
+	public static final void extendTimer(int duration)
 	{
-		if(timerEnd < tickCount + j)
-			timerEnd = tickCount + j;
+		if(timerEnd < tickCount + duration)
+			timerEnd = tickCount + duration;
 	}
 
 	public static final boolean isTimerActive()
@@ -1525,15 +1525,15 @@ public final class Hud
 			clearMessage();
 			return;
 		}
-		int length = GameRenderer.getTextWidth(s, 1);
-		if(length <= layoutValues[1])
+		int width = GameRenderer.getTextWidth(s, 1);
+		if(width <= layoutValues[1])
 			messageLines = new String[] { s };
 		else
 		{
 			// Wraps narrower by the width of the continuation marker, so the suffixed lines still
 			// fit layoutValues[1].
-			int width_copy =  GameRenderer.getTextWidth(GameScreen3.texts[13], 1);
-			messageLines = GameRenderer.wrapText(s, layoutValues[1] - width_copy, 1); 
+			int markerWidth =  GameRenderer.getTextWidth(GameScreen3.texts[13], 1);
+			messageLines = GameRenderer.wrapText(s, layoutValues[1] - markerWidth, 1); 
 			// every line but the last gets the continuation marker
 			for(int i = 0; i < messageLines.length-1; i++)
 				messageLines[i] += GameScreen3.texts[13];
