@@ -120,7 +120,7 @@ public final class Hud
 		new int[] { 0, 15, 19, 22, 25, 27, 101, 25, 107, 18, 125 },
 	};
 
-	private static int[][] hotspots;
+	private static int[][] mapImages;
 
 	private static final int[] neighborOffsets = { 0xFFFFFFFF, 0x00000000, 0x00000003, 0x00000001, 0x00000000, 0x00000001, 0x00000000, 0xFFFFFFFF, 0x00000000, 0x00000000, 0x00000001, 0x00000002 };
 	public static final int[][] slotOrigins = new int[2][2];
@@ -196,7 +196,7 @@ public final class Hud
 		counterText = null; 
 
 		if(GameScreen3.instance.state == 4 && Fleet.gameMode == 2) {
-			hotspots = new int[][] { { 0, 0, 5 }, 
+			mapImages = new int[][] { { 0, 0, 5 }, 
 				{ 0, 265 - GameRenderer.images[4].getHeight() - 1, 4 }, 
 				{ 221 - GameRenderer.images[6].getWidth() - 1, 0, 6 }, 
 				{ 221 - GameRenderer.images[3].getWidth() - 1, 265 - GameRenderer.images[3].getHeight() - 39, 3 }, };
@@ -807,8 +807,8 @@ public final class Hud
 				}
 			}
 
-			for(int i = 0; i < hotspots.length; i++) {
-				GameRenderer.drawImage(hotspots[i][2], boardX + hotspots[i][0], boardY + hotspots[i][1]);
+			for(int i = 0; i < mapImages.length; i++) {
+				GameRenderer.drawImage(mapImages[i][2], boardX + mapImages[i][0], boardY + mapImages[i][1]);
 			}
 
 			outY = boardY;
