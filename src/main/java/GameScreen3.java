@@ -258,12 +258,12 @@ public final class GameScreen3 extends StackMenu {
 			if (!resumed || needsRefresh) {
 				needsRefresh = false;
 				scream = createMenu(id, 0, Platform.getString(397), 4, 0, 13);
-				scream.setItem(1, 0, Platform.getString(431), (Image[]) null, 431);
-				scream.setItem(2, 0, Platform.getString(434), (Image[]) null, 434);
-				scream.setItem(3, 0, Platform.getString(432), (Image[]) null, 432);
+				scream.setItem(1, 0, Platform.getString(431), null, 431);
+				scream.setItem(2, 0, Platform.getString(434), null, 434);
+				scream.setItem(3, 0, Platform.getString(432), null, 432);
 
 				if (super.hasSaveData()) {
-					scream.setItem(0, 0, Platform.getString(425), (Image[]) null, 425);
+					scream.setItem(0, 0, Platform.getString(425), null, 425);
 				}
 			}
 
@@ -290,7 +290,7 @@ public final class GameScreen3 extends StackMenu {
 				if (inputState[7] == 2) {
 					index = 430;
 				}
-				scream.setItem(0, 1, Platform.getString(index), (Image[]) null, 0);
+				scream.setItem(0, 1, Platform.getString(index), null, 0);
 			}
 			break;
 
@@ -305,7 +305,7 @@ public final class GameScreen3 extends StackMenu {
 				}
 
 				scream = createMenu(id, 0, title, 5, 0, 5);
-				scream.setItem(0, 0, Platform.getString(419), (Image[]) null, 419);
+				scream.setItem(0, 0, Platform.getString(419), null, 419);
 
 				String sizeTexts[] = { Platform.getString(421), Platform.getString(422), Platform.getString(423) };
 
@@ -412,7 +412,7 @@ public final class GameScreen3 extends StackMenu {
 				for (int i = 0; i < 9; i++) {
 					if (Fleet.hasItem(Fleet.currentPlayer(), itemCodes[i])
 							&& (Fleet.selectedItem[Fleet.currentPlayer()] != itemCodes[i] || itemCodes[i] == 0)) {
-						scream.setItem(i, 0, texts[36 + i], (Image[]) null, i);
+						scream.setItem(i, 0, texts[36 + i], null, i);
 
 						if (count == 0) {
 							first = i;
@@ -474,7 +474,7 @@ public final class GameScreen3 extends StackMenu {
 				}
 
 				scream = createMenu(id, 1, title, 1, 1, 1004);
-				scream.setItem(0, 1, message, (Image[]) null, 0);
+				scream.setItem(0, 1, message, null, 0);
 
 				if (Fleet.isCampaign()) {
 					Hud.setActive(false);
@@ -490,12 +490,12 @@ public final class GameScreen3 extends StackMenu {
 				int index = 0;
 
 				for (int player = 0; player < 2; player++) {
-					scream.setItem(index++, 1, texts[25 + player], (Image[]) null, 0);
+					scream.setItem(index++, 1, texts[25 + player], null, 0);
 					int own = player * 5;
 					int other = (1 - player) * 5;
 
 					values[0] = Integer.toString(Fleet.shotStats[0 + own]);
-					scream.setItem(index++, 1, Platform.format(texts[132], values), (Image[]) null, 0);
+					scream.setItem(index++, 1, Platform.format(texts[132], values), null, 0);
 
 					values[0] = Integer.toString(Fleet.shotStats[3 + other]);
 
@@ -504,10 +504,10 @@ public final class GameScreen3 extends StackMenu {
 					if (!Fleet.playerFlags[(player << 1) + 0]) {
 						result = texts[135];
 					}
-					scream.setItem(index++, 1, Platform.format(result, values), (Image[]) null, 0);
+					scream.setItem(index++, 1, Platform.format(result, values), null, 0);
 
 					values[0] = Integer.toString(Fleet.getAccuracy(player)) + "%";
-					scream.setItem(index++, 1, Platform.format(texts[133], values), (Image[]) null, 0);
+					scream.setItem(index++, 1, Platform.format(texts[133], values), null, 0);
 				}
 			}
 			break;
@@ -521,7 +521,7 @@ public final class GameScreen3 extends StackMenu {
 					String text = texts[0 + (i << 1) + 1];
 
 					if (text != null && text.length() > 0) {
-						scream.setItem(3 + i, 0, text, (Image[]) null, 3 + i);
+						scream.setItem(3 + i, 0, text, null, 3 + i);
 					}
 				}
 
@@ -532,7 +532,7 @@ public final class GameScreen3 extends StackMenu {
 				}
 
 				if (!Fleet.isTutorial() && !Fleet.isCampaign()) {
-					scream.setItem(9, 0, Platform.getString(427), (Image[]) null, 9);
+					scream.setItem(9, 0, Platform.getString(427), null, 9);
 				}
 			}
 			break;
@@ -554,7 +554,7 @@ public final class GameScreen3 extends StackMenu {
 				addTitle(scream, message);
 				scream.setCommand(2, 0);
 				scream.setCommand(7, 1);
-				scream.setItem(0, 1, title, (Image[]) null, 0);
+				scream.setItem(0, 1, title, null, 0);
 			}
 			break;
 
@@ -564,7 +564,7 @@ public final class GameScreen3 extends StackMenu {
 				scream.setLayout(2, 1, 3);
 				addTitle(scream, Platform.getString(433));
 				scream.setCommand(1, 0);
-				scream.setItem(0, 1, texts[25 + Fleet.localPlayer], (Image[]) null, 0);
+				scream.setItem(0, 1, texts[25 + Fleet.localPlayer], null, 0);
 				setPendingScreen(1);
 			}
 			break;
@@ -653,7 +653,7 @@ public final class GameScreen3 extends StackMenu {
 					rightKey = 7;
 				}
 				scream = createMenu(id, 1, reason, 1, leftKey, rightKey);
-				scream.setItem(0, 1, message, (Image[]) null, 0);
+				scream.setItem(0, 1, message, null, 0);
 
 				Hud.setActive(false);
 			}
@@ -800,7 +800,7 @@ public final class GameScreen3 extends StackMenu {
 					}
 
 					if (text != null) {
-						scream.setItem(i, itemType, text, (Image[]) null, 5 - i);
+						scream.setItem(i, itemType, text, null, 5 - i);
 					}
 				}
 
@@ -826,7 +826,7 @@ public final class GameScreen3 extends StackMenu {
 				addTitle(scream, Platform.getString(415));
 				scream.setCommand(2, 0);
 				scream.setCommand(7, 1);
-				scream.setItem(0, 1, reason, (Image[]) null, 0);
+				scream.setItem(0, 1, reason, null, 0);
 			}
 			break;
 
@@ -865,11 +865,11 @@ public final class GameScreen3 extends StackMenu {
 					String result = Platform.format(texts[29], new String[] {
 							texts[44 + j],
 							Integer.toString(counters[j]) });
-					scream.setItem(i++, 1, result, (Image[]) null, 0);
+					scream.setItem(i++, 1, result, null, 0);
 				}
 				break;
 			}
-			scream.setItem(0, 1, texts[20], (Image[]) null, 0);
+			scream.setItem(0, 1, texts[20], null, 0);
 			break;
 		}
 
@@ -2393,7 +2393,7 @@ public final class GameScreen3 extends StackMenu {
 		// When there is no data the result stays null, and callers pass that null on to
 		// Fleet.setMaps.
 		byte data[] = loadBytes(patternId);
-		int[][] result = (int[][]) null;
+		int[][] result = null;
 
 		if (data != null) {
 			for (int i = 0; i < 6; i++) {
@@ -2746,7 +2746,7 @@ public final class GameScreen3 extends StackMenu {
 
 	private static void addTitle(Menu menu, String title) {
 		if (title != null && title.length() > 0) {
-			menu.setTitle(title, (Image) null, 1);
+			menu.setTitle(title, null, 1);
 		}
 	}
 
@@ -2793,7 +2793,7 @@ public final class GameScreen3 extends StackMenu {
 			popup.setCommand(5, 1);
 		}
 
-		popup.setItem(0, 1, message, (Image[]) null, 0);
+		popup.setItem(0, 1, message, null, 0);
 		return popup;
 	}
 
@@ -2840,15 +2840,15 @@ public final class GameScreen3 extends StackMenu {
 		int index = parentLevel;
 
 		if (Fleet.isCampaign() && currentScreen() != 18) {
-			parent.setItem(index++, 0, Platform.getString(412), (Image[]) null, 1001);
+			parent.setItem(index++, 0, Platform.getString(412), null, 1001);
 
 			if (currentScreen() != 25) {
-				parent.setItem(index++, 0, Platform.getString(415), (Image[]) null, 1002);
+				parent.setItem(index++, 0, Platform.getString(415), null, 1002);
 			}
 		} else if (Fleet.isTutorial()) {
-			parent.setItem(index++, 0, Platform.getString(417), (Image[]) null, 1000);
+			parent.setItem(index++, 0, Platform.getString(417), null, 1000);
 		} else if (Fleet.inProgress) {
-			parent.setItem(index++, 0, Platform.getString(413), (Image[]) null, 1000);
+			parent.setItem(index++, 0, Platform.getString(413), null, 1000);
 		}
 
 		// Up to three command slots are used, and any slot not added is removed.
@@ -2977,7 +2977,7 @@ public final class GameScreen3 extends StackMenu {
 		}
 
 		if (title != null) {
-			currentMenu.setTitle(title, (Image) null, 1);
+			currentMenu.setTitle(title, null, 1);
 		}
 		currentMenu.setSize(screenWidth, screenHeight);
 		listWidth = currentMenu.width;
@@ -2999,7 +2999,7 @@ public final class GameScreen3 extends StackMenu {
 	}
 
 	private final void addStatLine(int line, String label, String value) {
-		currentMenu.setItem(line, 1, Platform.format(texts[12], new String[] { label, value }), (Image[]) null, 0);
+		currentMenu.setItem(line, 1, Platform.format(texts[12], new String[] { label, value }), null, 0);
 	}
 
 	public final void onAction(int eventType, int event) {
