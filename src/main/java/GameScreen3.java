@@ -94,8 +94,8 @@ public final class GameScreen3 extends StackMenu {
 
 	private boolean pendingUpdate;
 
-	// Caption of a pie with no data; its text id is not known, so it stays empty.
-	private static final String texts_placeholder = "";
+	// Caption of a pie with no data; it is empty.
+	private static final String noDataCaption = "";
 	private static final int randomOffsets[] = {
 			65561, 65562, 65563, 65564, 65565, 65566 };
 
@@ -115,7 +115,7 @@ public final class GameScreen3 extends StackMenu {
 
 	private final void updateScreenSize() {
 		initMenu();
-		setHintPopup_2();
+		addScreenCommands();
 
 		if (GameBoard.hintState == 4 && !hasSaveData()) {
 			Fleet.gameMode = 2;
@@ -125,7 +125,7 @@ public final class GameScreen3 extends StackMenu {
 		introShown = true;
 	}
 
-	private static void setHintPopup_2() {
+	private static void addScreenCommands() {
 		Platform.removeCommand(1004);
 		Platform.addItem(1004, 435, null, 2);
 
@@ -134,7 +134,7 @@ public final class GameScreen3 extends StackMenu {
 	}
 
 	public final void onResume() {
-		resetState2();
+		resetSettings();
 		flush();
 	}
 
@@ -209,7 +209,7 @@ public final class GameScreen3 extends StackMenu {
 
 		if (skipIntro && id == 13) {
 			skipIntro = false;
-			checkRadar2();
+			queueRoundHints();
 		}
 
 		if (pendingMenu) {
@@ -1770,7 +1770,7 @@ public final class GameScreen3 extends StackMenu {
 			if (Fleet.roundCount > 0 && noneActive) {
 				Hud.showStatusMessage();
 			}
-			checkRadar2();
+			queueRoundHints();
 
 			if (Fleet.isHumanTurn()) {
 				if (!Fleet.switchingPlayer && Fleet.selectedItem[Fleet.currentPlayer()] == -1) {
@@ -1843,7 +1843,7 @@ public final class GameScreen3 extends StackMenu {
 				}
 			}
 			setPendingScreen(6);
-			checkRadar2();
+			queueRoundHints();
 			return;
 
 		case 301989888:
@@ -1885,7 +1885,7 @@ public final class GameScreen3 extends StackMenu {
 		}
 	}
 
-	private final void checkRadar2() {
+	private final void queueRoundHints() {
 		if (Fleet.roundCount > 0) {
 			if (Fleet.gameMode != 4 && Fleet.gameMode != 3 && Fleet.itemsEnabled && Fleet.chargeLevels[0] >= 5) {
 				queueMessage(2);
@@ -1984,7 +1984,7 @@ public final class GameScreen3 extends StackMenu {
 		}
 	}
 
-	private static void resetState2() {
+	private static void resetSettings() {
 		MathUtil.fillInts(inputState, 0);
 		inputState[2] = 1;
 		inputState[3] = 0;
@@ -2012,7 +2012,7 @@ public final class GameScreen3 extends StackMenu {
 	}
 
 	private void loadSettings() {
-		resetState2();
+		resetSettings();
 
 		if (!DCNavy.guestMode) {
 			try {
@@ -3148,7 +3148,7 @@ public final class GameScreen3 extends StackMenu {
 			} else {
 				areaHeight += 10;
 				g.setColor(0);
-				GameRenderer.fonts[0].drawString(g, texts_placeholder, pieX + (pieWidth >> 1),
+				GameRenderer.fonts[0].drawString(g, noDataCaption, pieX + (pieWidth >> 1),
 						pieY + (areaHeight >> 1) - GameRenderer.fonts[0].getHeight(), 17);
 			}
 			return;
