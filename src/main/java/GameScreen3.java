@@ -113,14 +113,14 @@ public final class GameScreen3 extends StackMenu {
 		pendingAction = -1;
 	}
 
-	private final void updateScreenSize() {
+	private final void finishLoading() {
 		initMenu();
 		addScreenCommands();
 
 		if (GameBoard.hintState == 4 && !hasSaveData()) {
 			Fleet.gameMode = 2;
 			Fleet.inProgress = true;
-			nextTurn(false);
+			endBattle(false);
 		}
 		introShown = true;
 	}
@@ -148,7 +148,7 @@ public final class GameScreen3 extends StackMenu {
 	public final void onKey(boolean down, int key) {
 		if (down) {
 			if (key == 0 && !introShown) {
-				updateScreenSize();
+				finishLoading();
 				return;
 			}
 
@@ -160,7 +160,7 @@ public final class GameScreen3 extends StackMenu {
 			if (key == 0 && resumeRequested) {
 				skipIntro = true;
 				resumeRequested = false;
-				redrawIf(true);
+				resumeSavedBattle(true);
 				return;
 			}
 
@@ -249,7 +249,7 @@ public final class GameScreen3 extends StackMenu {
 			Hud.clearMessage();
 
 			if (savedSettings == null) {
-				// The original ids are captured only once, so applySettings(false), which clears
+				// The original ids are captured only once, so applyImageIds(false), which clears
 				// them to -1, cannot overwrite the copy.
 				savedSettings = new int[19];
 				System.arraycopy(GameRenderer.imageIds, 3, savedSettings, 0, 19);
@@ -327,7 +327,7 @@ public final class GameScreen3 extends StackMenu {
 
 		case 3:
 			if (savedTo != -1 && savedFrom != -1) {
-				commitMove();
+				replayTransition();
 			}
 			break;
 
@@ -427,7 +427,7 @@ public final class GameScreen3 extends StackMenu {
 					// The menu just built is popped, and the single item is applied as if it had
 					// been picked.
 					pop();
-					applyTarget(first);
+					chooseItem(first);
 				}
 				Hud.updateHud();
 			}
@@ -439,7 +439,7 @@ public final class GameScreen3 extends StackMenu {
 				String message;
 
 				if (Fleet.gameMode == 3) {
-					setPendingScreen(8);
+					queueSound(8);
 
 					if (Fleet.getWinner() == 0) {
 						title = Platform.getString(448);
@@ -460,7 +460,7 @@ public final class GameScreen3 extends StackMenu {
 						message = texts[23];
 					}
 
-					setPendingScreen(8);
+					queueSound(8);
 				} else {
 					title = Platform.getString(449);
 
@@ -470,7 +470,7 @@ public final class GameScreen3 extends StackMenu {
 						message = texts[24];
 					}
 
-					setPendingScreen(7);
+					queueSound(7);
 				}
 
 				scream = createMenu(id, 1, title, 1, 1, 1004);
@@ -565,7 +565,7 @@ public final class GameScreen3 extends StackMenu {
 				addTitle(scream, Platform.getString(433));
 				scream.setCommand(1, 0);
 				scream.setItem(0, 1, texts[25 + Fleet.localPlayer], null, 0);
-				setPendingScreen(1);
+				queueSound(1);
 			}
 			break;
 
@@ -679,10 +679,10 @@ public final class GameScreen3 extends StackMenu {
 				scream = createPopup(id, reason, message, true);
 
 				if (GameBoard.isVictory()) {
-					setPendingScreen(8);
+					queueSound(8);
 					break;
 				}
-				setPendingScreen(7);
+				queueSound(7);
 			}
 			break;
 
@@ -733,7 +733,7 @@ public final class GameScreen3 extends StackMenu {
 					replaceTop(24);
 					break;
 				}
-				applyUpgrades();
+				openUpgrades();
 			}
 			break;
 
@@ -914,7 +914,7 @@ public final class GameScreen3 extends StackMenu {
 			// so the choices survive the pop.
 			if (event == 13 || event == 5) {
 				if (id == 23) {
-					applyUpgradesSafe();
+					commitUpgrades();
 					return;
 				}
 
@@ -944,7 +944,7 @@ public final class GameScreen3 extends StackMenu {
 				// change it while this path only resumes a pending game.
 				if (restoreBattle(false)) {
 					Fleet.inProgress = true;
-					nextTurn(false);
+					endBattle(false);
 					needsReturn = false;
 				}
 
@@ -979,14 +979,14 @@ public final class GameScreen3 extends StackMenu {
 				} else if (confirm) {
 					applyMove(id, true, dx, dy);
 				} else if (action == 42) {
-					showWarning();
+					openItemMenu();
 				}
 			} else {
 				applyMove(id, false, dx, dy);
 			}
 
 			if (Fleet.selectedItem[Fleet.currentPlayer()] == -1) {
-				applyTarget(0);
+				chooseItem(0);
 
 				if (!Fleet.hasEvents()) {
 					Hud.updateCursor();
@@ -1038,7 +1038,7 @@ public final class GameScreen3 extends StackMenu {
 			flush();
 
 			if (Fleet.isTutorial() && event == 14) {
-				nextTurn(true);
+				endBattle(true);
 				break;
 			}
 			pop();
@@ -1053,7 +1053,7 @@ public final class GameScreen3 extends StackMenu {
 				break;
 			}
 			pop();
-			nextTurn(true);
+			endBattle(true);
 			break;
 
 		case 15:
@@ -1099,7 +1099,7 @@ public final class GameScreen3 extends StackMenu {
 				}
 
 				if (action == 42) {
-					applyUpgrades();
+					openUpgrades();
 					break;
 				}
 
@@ -1287,7 +1287,7 @@ public final class GameScreen3 extends StackMenu {
 		}
 	}
 
-	private final void showWarning() {
+	private final void openItemMenu() {
 		String message = null;
 
 		if (!Fleet.itemsEnabled) {
@@ -1311,14 +1311,14 @@ public final class GameScreen3 extends StackMenu {
 		// The first game outside the campaign starts with the introduction
 		if (action != 434 && hasFlag(0) == 0) {
 			selectedAction = action;
-			applySettings(false);
-			applyFlagSetup(false);
+			applyImageIds(false);
+			startTutorial(false);
 			return;
 		}
 
 		switch (action) {
 		case 425:
-			applySettings(true);
+			applyImageIds(true);
 			resumeRequested = true;
 			push(3);
 			return;
@@ -1342,7 +1342,7 @@ public final class GameScreen3 extends StackMenu {
 			break;
 		}
 		// Only the campaign choice (screen 16) restores the saved image ids.
-		applySettings(nextScreenId == 16);
+		applyImageIds(nextScreenId == 16);
 
 		// When a saved game exists, the resume prompt comes before the chosen setup screen.
 		if (super.hasSaveData()) {
@@ -1402,7 +1402,7 @@ public final class GameScreen3 extends StackMenu {
 					layout[3] = fleetSize;
 					layout[4] = fleetSize;
 					layout[5] = fleetSize;
-					applyMapShape(fleetSize, fleetSize, size + 1, -1);
+					applyRandomMaps(fleetSize, fleetSize, size + 1, -1);
 					LevelGenerator.difficulty = size;
 					replaceTop(4);
 				}
@@ -1413,12 +1413,12 @@ public final class GameScreen3 extends StackMenu {
 					break;
 				}
 				pop();
-				applyTarget(code);
+				chooseItem(code);
 				break;
 
 			case 11:
 				if (code == 9) {
-					applyFlagSetup(true);
+					startTutorial(true);
 					break;
 				}
 
@@ -1487,7 +1487,7 @@ public final class GameScreen3 extends StackMenu {
 				}
 
 				if (id == 16) {
-					checkTurnEnd();
+					updateCampaign();
 					queueMessage(1);
 				}
 			} else if (waitingForHud) {
@@ -1536,7 +1536,7 @@ public final class GameScreen3 extends StackMenu {
 		}
 	}
 
-	private final void checkTurnEnd() {
+	private final void updateCampaign() {
 		if (GameBoard.animationTimer != 0) {
 			return;
 		}
@@ -1601,7 +1601,7 @@ public final class GameScreen3 extends StackMenu {
 
 			if (target < 0) {
 				// Board size is stored as width * 100 + height
-				applyMapShape(GameBoard.scratchInts[y * 5 + x] / 100, GameBoard.scratchInts[y * 5 + x] % 100, 0,
+				applyRandomMaps(GameBoard.scratchInts[y * 5 + x] / 100, GameBoard.scratchInts[y * 5 + x] % 100, 0,
 						-1);
 			} else {
 				applyPattern(target);
@@ -1614,7 +1614,7 @@ public final class GameScreen3 extends StackMenu {
 			} else {
 				allied = 0;
 			}
-			applyEffectStep(pickTargetScreen(), allied);
+			applyOneSidedPattern(pickTilePattern(), allied);
 
 			switch (GameBoard.cells[y][x][0]) {
 			case 1:
@@ -1659,7 +1659,7 @@ public final class GameScreen3 extends StackMenu {
 		push(17);
 	}
 
-	private static int pickTargetScreen() {
+	private static int pickTilePattern() {
 		byte x = GameBoard.cursor[0];
 		byte y = GameBoard.cursor[1];
 
@@ -1683,7 +1683,7 @@ public final class GameScreen3 extends StackMenu {
 		}
 	}
 
-	private static void applyTarget(int index) {
+	private static void chooseItem(int index) {
 		if (index < 0) {
 			Fleet.selectItem(-1);
 			return;
@@ -1742,7 +1742,7 @@ public final class GameScreen3 extends StackMenu {
 		switch (type) {
 		case 33554432:
 			if (hasFlag(0) == 0) {
-				applyFlagSetup(true);
+				startTutorial(true);
 			}
 			hitStreak = 0;
 			return;
@@ -1774,7 +1774,7 @@ public final class GameScreen3 extends StackMenu {
 
 			if (Fleet.isHumanTurn()) {
 				if (!Fleet.switchingPlayer && Fleet.selectedItem[Fleet.currentPlayer()] == -1) {
-					applyTarget(0);
+					chooseItem(0);
 				}
 
 				if (Fleet.isHotseat()) {
@@ -1782,7 +1782,7 @@ public final class GameScreen3 extends StackMenu {
 						push(6);
 
 						if (Fleet.currentPlayer() != Fleet.localPlayer) {
-							endGame();
+							handOver();
 							return;
 						}
 						break;
@@ -1792,7 +1792,7 @@ public final class GameScreen3 extends StackMenu {
 						Hud.hudValues[4] = 8192;
 
 						if (Fleet.currentPlayer() != Fleet.localPlayer) {
-							endGame();
+							handOver();
 							return;
 						}
 					}
@@ -1818,7 +1818,7 @@ public final class GameScreen3 extends StackMenu {
 
 		case 100663296:
 			if (Fleet.isHumanTurn()) {
-				setPendingScreen(0);
+				queueSound(0);
 				return;
 			}
 			break;
@@ -1831,7 +1831,7 @@ public final class GameScreen3 extends StackMenu {
 			break;
 
 		case 268435456:
-			setPendingScreen(5);
+			queueSound(5);
 			return;
 
 		case 285212672:
@@ -1842,28 +1842,28 @@ public final class GameScreen3 extends StackMenu {
 					inputState[19]++;
 				}
 			}
-			setPendingScreen(6);
+			queueSound(6);
 			queueRoundHints();
 			return;
 
 		case 301989888:
-			setPendingScreen(4);
+			queueSound(4);
 			return;
 
 		case 352321536:
-			applyTarget(0);
+			chooseItem(0);
 			break;
 
 		case 402653184:
 		case 419430400:
-			applyTarget(-1);
+			chooseItem(-1);
 
 			if (type == 419430400) {
 				if (arg1 == 0) {
-					setPendingScreen(2);
+					queueSound(2);
 					return;
 				}
-				setPendingScreen(3);
+				queueSound(3);
 				return;
 			}
 			break;
@@ -1871,7 +1871,7 @@ public final class GameScreen3 extends StackMenu {
 		case 536870912: {
 			boolean tutorial = Fleet.isTutorial();
 
-			nextTurn(tutorial);
+			endBattle(tutorial);
 
 			if (!tutorial) {
 				replaceTop(9);
@@ -1903,7 +1903,7 @@ public final class GameScreen3 extends StackMenu {
 		}
 	}
 
-	private final void endGame() {
+	private final void handOver() {
 		// A pending shot is resolved first, and the battle screen is brought back if another
 		// screen covers it.
 		if (Fleet.pendingShot != -1) {
@@ -2049,7 +2049,7 @@ public final class GameScreen3 extends StackMenu {
 		Platform.clearInput();
 	}
 
-	private final void redrawIf(boolean commit) {
+	private final void resumeSavedBattle(boolean replay) {
 		int fromScreen = currentScreen();
 		boolean failed = false;
 		resetBattle();
@@ -2059,8 +2059,8 @@ public final class GameScreen3 extends StackMenu {
 			savedFrom = fromScreen;
 			savedTo = currentScreen();
 
-			if (commit) {
-				commitMove();
+			if (replay) {
+				replayTransition();
 			}
 		} else {
 			failed = true;
@@ -2077,7 +2077,7 @@ public final class GameScreen3 extends StackMenu {
 		}
 	}
 
-	private final void commitMove() {
+	private final void replayTransition() {
 		// Replays the transition that was saved when the battle was restored, and it runs only
 		// once both ends are known.
 		super.onTransition(savedFrom, savedTo);
@@ -2092,7 +2092,7 @@ public final class GameScreen3 extends StackMenu {
 		savedTo = -1;
 	}
 
-	private void nextTurn(boolean isKeyInput) {
+	private void endBattle(boolean leave) {
 		// A campaign game that is not in progress goes straight back to the main menu without
 		// recording any result.
 		if (Fleet.gameMode == 2 && !Fleet.inProgress) {
@@ -2195,10 +2195,10 @@ public final class GameScreen3 extends StackMenu {
 			}
 		}
 
-		if (isKeyInput) {
+		if (leave) {
 			if (Fleet.isTutorial()) {
 				if (hasSaveData()) {
-					redrawIf(true);
+					resumeSavedBattle(true);
 					pendingMenu = false;
 					return;
 				}
@@ -2270,8 +2270,8 @@ public final class GameScreen3 extends StackMenu {
 		needsRefresh = true;
 	}
 
-	private static void applySettings(boolean replace) {
-		if (replace) {
+	private static void applyImageIds(boolean restore) {
+		if (restore) {
 			// This restores the 19 image ids at indexes 3..21 that were captured when menu screen
 			// 0 was first built. It assumes that capture has already happened.
 			System.arraycopy(savedSettings, 0, GameRenderer.imageIds, 3, 19);
@@ -2376,7 +2376,7 @@ public final class GameScreen3 extends StackMenu {
 		Fleet.setMaps(stats, map, map, true, true);
 	}
 
-	private static void applyEffectStep(int patternId, int allied) {
+	private static void applyOneSidedPattern(int patternId, int allied) {
 		int stats[] = new int[6];
 		int[][] map1 = decodeMap(patternId, stats);
 		int[][] map2 = buildMap(stats[4], stats[5], 0, 0, null);
@@ -2497,7 +2497,7 @@ public final class GameScreen3 extends StackMenu {
 		return result;
 	}
 
-	private static void applyMapShape(int w, int h, int blocks, int side) {
+	private static void applyRandomMaps(int w, int h, int blocks, int side) {
 		int stats[] = new int[6];
 		int[][] map1 = buildMap(w, h, 0, blocks, stats);
 
@@ -2516,7 +2516,7 @@ public final class GameScreen3 extends StackMenu {
 		Fleet.setMaps(stats, map1, map1, true, true);
 	}
 
-	private final void applyUpgrades() {
+	private final void openUpgrades() {
 		MathUtil.fillInts(GameBoard.counters, 0);
 		GameBoard.setElapsed(0);
 
@@ -2561,11 +2561,11 @@ public final class GameScreen3 extends StackMenu {
 
 		// Buying the last upgrade applies the purchase and closes the screen.
 		if (MathUtil.sum(GameBoard.counters) == 6) {
-			applyUpgradesSafe();
+			commitUpgrades();
 		}
 	}
 
-	private final void applyUpgradesSafe() {
+	private final void commitUpgrades() {
 		// Time is charged only when something was bought. Otherwise the screen just closes.
 		if (GameBoard.elapsedTime > 0) {
 			GameBoard.addTime(-GameBoard.elapsedTime);
@@ -2649,7 +2649,7 @@ public final class GameScreen3 extends StackMenu {
 		push(13);
 	}
 
-	private final void applyFlagSetup(boolean save) {
+	private final void startTutorial(boolean save) {
 		if (save) {
 			saveBattle();
 		}
@@ -2662,7 +2662,7 @@ public final class GameScreen3 extends StackMenu {
 		Fleet.itemsEnabled = false;
 		Fleet.setFleet(0, shipShapes[shapeIndexLow]);
 		Fleet.setFleet(1, shipShapes[shapeIndexHigh]);
-		applyMapShape(5, 5, 0, -1);
+		applyRandomMaps(5, 5, 0, -1);
 
 		introAnimating = false;
 		waitingForHud = false;
@@ -2740,7 +2740,7 @@ public final class GameScreen3 extends StackMenu {
 				showMessage(texts[baseTitle], texts[baseTitle + 1]);
 				return;
 			}
-			nextTurn(true);
+			endBattle(true);
 		}
 	}
 
@@ -3190,11 +3190,11 @@ public final class GameScreen3 extends StackMenu {
 		return strings;
 	}
 
-	private static void setPendingScreen(int id) {
+	private static void queueSound(int sound) {
 		// Only a higher id replaces the pending one, so when several results arrive in one pass,
 		// the highest wins. Bit 0x20 holds it until a paint with ready tiles turns it into 0x10.
-		if (id > pendingAction) {
-			pendingAction = id;
+		if (sound > pendingAction) {
+			pendingAction = sound;
 			screenFlags &= ~0x10;
 			screenFlags |= 0x20;
 		}
