@@ -13,9 +13,9 @@ public final class GameScreen3 extends StackMenu {
 	public static final int shipShapes[][] = {
 			{ 0, 1, 1, 1, 0 }, { 0, 1, 1, 1, 1 }, { 0, 2, 2, 1, 1 }, { 0, 1, 0, 0, 1 }, { 0, 0, 1, 0, 0 } };
 
-	private static final int shapeIndexLow = shipShapes.length - 2;
+	private static final int tutorialOwnFleet = shipShapes.length - 2;
 
-	private static final int shapeIndexHigh = shipShapes.length - 1;
+	private static final int tutorialEnemyFleet = shipShapes.length - 1;
 
 	public static final int itemCodes[] = {
 			0, 22, 23, 57, 24, 5, 4, 10, 128 };
@@ -36,13 +36,13 @@ public final class GameScreen3 extends StackMenu {
 
 	private int nextScreenId;
 
-	private Menu currentMenu;
+	private Menu statsMenu;
 
-	private int[] listValues;
+	private int[] pieValues;
 
-	private String[][] listLines;
+	private String[][] pieLabels;
 
-	private int listWidth;
+	private int statsWidth;
 
 	private int playTime;
 
@@ -52,7 +52,7 @@ public final class GameScreen3 extends StackMenu {
 
 	public boolean startTurn;
 
-	private boolean introShown;
+	private boolean menusReady;
 
 	private boolean needsRefresh;
 
@@ -60,9 +60,9 @@ public final class GameScreen3 extends StackMenu {
 
 	private boolean hasPopup;
 
-	private boolean pendingMenu;
+	private boolean redirectNextSelect;
 
-	private boolean needsRedraw;
+	private boolean needsHudLayout;
 
 	private boolean resumeRequested;
 
@@ -70,7 +70,7 @@ public final class GameScreen3 extends StackMenu {
 
 	private int savedTo;
 
-	private static int[] savedSettings;
+	private static int[] savedImageIds;
 
 	private String pendingTitle;
 
@@ -104,7 +104,7 @@ public final class GameScreen3 extends StackMenu {
 			0, 5, 65554, 0, 4, 65555, 1, 0, 65558, 1, 1, 65557, 1, 5, 65556, 2, 5, 65559, 4, 4, 65552, 4, 3, 65553,
 			4, 0, 65560 };
 
-	private boolean skipIntro = false;
+	private boolean hintCheckPending = false;
 
 	public GameScreen3() {
 		super(3, 25, 104, null, null, 22);
@@ -122,7 +122,7 @@ public final class GameScreen3 extends StackMenu {
 			Fleet.inProgress = true;
 			endBattle(false);
 		}
-		introShown = true;
+		menusReady = true;
 	}
 
 	private static void addScreenCommands() {
@@ -147,7 +147,7 @@ public final class GameScreen3 extends StackMenu {
 
 	public final void onKey(boolean down, int key) {
 		if (down) {
-			if (key == 0 && !introShown) {
+			if (key == 0 && !menusReady) {
 				finishLoading();
 				return;
 			}
@@ -158,7 +158,7 @@ public final class GameScreen3 extends StackMenu {
 			}
 		} else {
 			if (key == 0 && resumeRequested) {
-				skipIntro = true;
+				hintCheckPending = true;
 				resumeRequested = false;
 				resumeSavedBattle(true);
 				return;
@@ -207,13 +207,13 @@ public final class GameScreen3 extends StackMenu {
 	public final void onSelect(int id, boolean resumed) {
 		screenFlags |= 7;
 
-		if (skipIntro && id == 13) {
-			skipIntro = false;
+		if (hintCheckPending && id == 13) {
+			hintCheckPending = false;
 			queueRoundHints();
 		}
 
-		if (pendingMenu) {
-			pendingMenu = false;
+		if (redirectNextSelect) {
+			redirectNextSelect = false;
 			boolean handled = false;
 
 			// When a battle resumes, the next selection is redirected to the battle screen, 6 if
@@ -248,11 +248,11 @@ public final class GameScreen3 extends StackMenu {
 			savedTo = -1;
 			Hud.clearMessage();
 
-			if (savedSettings == null) {
+			if (savedImageIds == null) {
 				// The original ids are captured only once, so applyImageIds(false), which clears
 				// them to -1, cannot overwrite the copy.
-				savedSettings = new int[19];
-				System.arraycopy(GameRenderer.imageIds, 3, savedSettings, 0, 19);
+				savedImageIds = new int[19];
+				System.arraycopy(GameRenderer.imageIds, 3, savedImageIds, 0, 19);
 			}
 
 			if (!resumed || needsRefresh) {
@@ -1936,9 +1936,9 @@ public final class GameScreen3 extends StackMenu {
 	public final void drawCursor(int id) {
 		Menu menu = items[id];
 
-		if (needsRedraw) {
+		if (needsHudLayout) {
 			Hud.layoutHud();
-			needsRedraw = false;
+			needsHudLayout = false;
 		}
 		GameRenderer.resetClip();
 		boolean tilesReady = (screenFlags & 4) == 0;
@@ -2082,8 +2082,8 @@ public final class GameScreen3 extends StackMenu {
 		// once both ends are known.
 		super.onTransition(savedFrom, savedTo);
 
-		pendingMenu = true;
-		needsRedraw = true;
+		redirectNextSelect = true;
+		needsHudLayout = true;
 
 		updateMenuItems();
 		Hud.layoutHud();
@@ -2101,7 +2101,7 @@ public final class GameScreen3 extends StackMenu {
 		}
 		Fleet.inProgress = false;
 
-		if (introShown) {
+		if (menusReady) {
 			updateMenuItems();
 		}
 		pendingAction = -1;
@@ -2199,7 +2199,7 @@ public final class GameScreen3 extends StackMenu {
 			if (Fleet.isTutorial()) {
 				if (hasSaveData()) {
 					resumeSavedBattle(true);
-					pendingMenu = false;
+					redirectNextSelect = false;
 					return;
 				}
 				flush();
@@ -2274,7 +2274,7 @@ public final class GameScreen3 extends StackMenu {
 		if (restore) {
 			// This restores the 19 image ids at indexes 3..21 that were captured when menu screen
 			// 0 was first built. It assumes that capture has already happened.
-			System.arraycopy(savedSettings, 0, GameRenderer.imageIds, 3, 19);
+			System.arraycopy(savedImageIds, 0, GameRenderer.imageIds, 3, 19);
 			return;
 		}
 
@@ -2660,8 +2660,8 @@ public final class GameScreen3 extends StackMenu {
 		}
 		Fleet.gameMode = 4;
 		Fleet.itemsEnabled = false;
-		Fleet.setFleet(0, shipShapes[shapeIndexLow]);
-		Fleet.setFleet(1, shipShapes[shapeIndexHigh]);
+		Fleet.setFleet(0, shipShapes[tutorialOwnFleet]);
+		Fleet.setFleet(1, shipShapes[tutorialEnemyFleet]);
 		applyRandomMaps(5, 5, 0, -1);
 
 		introAnimating = false;
@@ -2904,8 +2904,8 @@ public final class GameScreen3 extends StackMenu {
 		enter();
 		loadStrings();
 		progress = 0;
-		currentMenu = new Menu();
-		currentMenu.setLayout(1, 6, 0);
+		statsMenu = new Menu();
+		statsMenu.setLayout(1, 6, 0);
 		String title = null;
 		int count = 0;
 		String[] labels = null;
@@ -2977,62 +2977,62 @@ public final class GameScreen3 extends StackMenu {
 		}
 
 		if (title != null) {
-			currentMenu.setTitle(title, null, 1);
+			statsMenu.setTitle(title, null, 1);
 		}
-		currentMenu.setSize(screenWidth, screenHeight);
-		listWidth = currentMenu.width;
-		listValues = new int[count];
-		listLines = new String[count][];
+		statsMenu.setSize(screenWidth, screenHeight);
+		statsWidth = statsMenu.width;
+		pieValues = new int[count];
+		pieLabels = new String[count][];
 
 		if (count > 0) {
-			System.arraycopy(values, 0, listValues, 0, count);
-			int total = MathUtil.sum(listValues);
+			System.arraycopy(values, 0, pieValues, 0, count);
+			int total = MathUtil.sum(pieValues);
 
 			for (int i = 0; i < count; i++) {
 				// Percentage in fixed point, rounded; the product is taken in long so large counts
 				// do not overflow.
-				int percent = MathUtil.fixedFloor((int) (819200L * listValues[i] / total) + 4096);
-				listLines[i] = Menu.wrapText(Platform.format(labels[i],
-						new String[] { Integer.toString(percent) + "%" }), GameRenderer.fonts[0], listWidth - 21);
+				int percent = MathUtil.fixedFloor((int) (819200L * pieValues[i] / total) + 4096);
+				pieLabels[i] = Menu.wrapText(Platform.format(labels[i],
+						new String[] { Integer.toString(percent) + "%" }), GameRenderer.fonts[0], statsWidth - 21);
 			}
 		}
 	}
 
 	private final void addStatLine(int line, String label, String value) {
-		currentMenu.setItem(line, 1, Platform.format(texts[12], new String[] { label, value }), null, 0);
+		statsMenu.setItem(line, 1, Platform.format(texts[12], new String[] { label, value }), null, 0);
 	}
 
 	public final void onAction(int eventType, int event) {
-		if (currentMenu != null) {
-			currentMenu.onKey(event, eventType);
+		if (statsMenu != null) {
+			statsMenu.onKey(event, eventType);
 		}
 	}
 
 	public final void onTimer(int n) {
-		if (currentMenu != null) {
+		if (statsMenu != null) {
 			progress += n;
-			currentMenu.update(n);
+			statsMenu.update(n);
 		}
 	}
 
 	public final void drawOverlay(Graphics g, int mode) {
-		if (currentMenu != null) {
+		if (statsMenu != null) {
 			GameRenderer.begin(g, Platform.getWidth(), Platform.getHeight());
-			GameRenderer.drawMenu(currentMenu, 0, 3, 0, 0);
+			GameRenderer.drawMenu(statsMenu, 0, 3, 0, 0);
 
-			int contentHeight = currentMenu.height;
-			int x = Platform.getWidth() - listWidth >> 1;
+			int contentHeight = statsMenu.height;
+			int x = Platform.getWidth() - statsWidth >> 1;
 			int y = Platform.getHeight() - contentHeight >> 1;
-			int pieHeight = contentHeight - currentMenu.titleHeight;
-			int pieY = y + currentMenu.titleHeight;
+			int pieHeight = contentHeight - statsMenu.titleHeight;
+			int pieY = y + statsMenu.titleHeight;
 
 			if (mode == 1) {
-				paintPie(g, x, pieY, listWidth, pieHeight, listValues, listLines);
+				paintPie(g, x, pieY, statsWidth, pieHeight, pieValues, pieLabels);
 				return;
 			}
 
 			if (mode == 2) {
-				paintPie(g, x, pieY, listWidth, pieHeight, listValues, listLines);
+				paintPie(g, x, pieY, statsWidth, pieHeight, pieValues, pieLabels);
 			}
 		}
 	}
