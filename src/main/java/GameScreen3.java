@@ -240,7 +240,7 @@ public final class GameScreen3 extends StackMenu {
 		bottomLayer = -1;
 		needsRedraw2 = true;
 
-		Menu scream = null;
+		Menu menu = null;
 
 		switch (id) {
 		case 0:
@@ -257,13 +257,13 @@ public final class GameScreen3 extends StackMenu {
 
 			if (!resumed || needsRefresh) {
 				needsRefresh = false;
-				scream = createMenu(id, 0, Platform.getString(397), 4, 0, 13);
-				scream.setItem(1, 0, Platform.getString(431), null, 431);
-				scream.setItem(2, 0, Platform.getString(434), null, 434);
-				scream.setItem(3, 0, Platform.getString(432), null, 432);
+				menu = createMenu(id, 0, Platform.getString(397), 4, 0, 13);
+				menu.setItem(1, 0, Platform.getString(431), null, 431);
+				menu.setItem(2, 0, Platform.getString(434), null, 434);
+				menu.setItem(3, 0, Platform.getString(432), null, 432);
 
 				if (super.hasSaveData()) {
-					scream.setItem(0, 0, Platform.getString(425), null, 425);
+					menu.setItem(0, 0, Platform.getString(425), null, 425);
 				}
 			}
 
@@ -279,18 +279,18 @@ public final class GameScreen3 extends StackMenu {
 
 		case 1:
 			if (!resumed) {
-				scream = new Menu();
-				scream.setLayout(2, 1, 0);
-				addTitle(scream, Platform.getString(428));
-				scream.setCommand(2, 0);
-				scream.setCommand(7, 1);
+				menu = new Menu();
+				menu.setLayout(2, 1, 0);
+				addTitle(menu, Platform.getString(428));
+				menu.setCommand(2, 0);
+				menu.setCommand(7, 1);
 
-				int index = 429;
+				int textId = 429;
 
 				if (inputState[7] == 2) {
-					index = 430;
+					textId = 430;
 				}
-				scream.setItem(0, 1, Platform.getString(index), null, 0);
+				menu.setItem(0, 1, Platform.getString(textId), null, 0);
 			}
 			break;
 
@@ -304,23 +304,23 @@ public final class GameScreen3 extends StackMenu {
 					title = Platform.getString(431);
 				}
 
-				scream = createMenu(id, 0, title, 5, 0, 5);
-				scream.setItem(0, 0, Platform.getString(419), null, 419);
+				menu = createMenu(id, 0, title, 5, 0, 5);
+				menu.setItem(0, 0, Platform.getString(419), null, 419);
 
 				String sizeTexts[] = { Platform.getString(421), Platform.getString(422), Platform.getString(423) };
 
 				String orders[] = { Platform.getString(51), Platform.getString(50) };
 
-				scream.setChoice(1, Platform.getString(420), null, sizeTexts, null, 420);
+				menu.setChoice(1, Platform.getString(420), null, sizeTexts, null, 420);
 
-				scream.setChoice(2, Platform.getString(424), null, orders, null, 424);
+				menu.setChoice(2, Platform.getString(424), null, orders, null, 424);
 
 				if (Fleet.gameMode == 3) {
-					scream.setChoice(1, inputState[4]);
-					scream.setChoice(2, inputState[5]);
+					menu.setChoice(1, inputState[4]);
+					menu.setChoice(2, inputState[5]);
 				} else {
-					scream.setChoice(1, inputState[2]);
-					scream.setChoice(2, inputState[3]);
+					menu.setChoice(1, inputState[2]);
+					menu.setChoice(2, inputState[3]);
 				}
 			}
 			break;
@@ -387,14 +387,14 @@ public final class GameScreen3 extends StackMenu {
 			needsNextTurn = true;
 
 			if (!resumed && Fleet.fleetCounts[Fleet.currentPlayer()] == 0) {
-				String reason;
+				String message;
 
 				if (Fleet.playerFlags[(Fleet.currentPlayer() << 1) + 1]) {
-					reason = texts[19];
+					message = texts[19];
 				} else {
-					reason = texts[20];
+					message = texts[20];
 				}
-				Hud.showMessage(reason, 1500);
+				Hud.showMessage(message, 1500);
 			}
 
 			if (!Fleet.inventoryShown[Fleet.currentPlayer()] && !Fleet.isTutorial()) {
@@ -405,14 +405,14 @@ public final class GameScreen3 extends StackMenu {
 
 		case 7:
 			if (!resumed) {
-				scream = createMenu(7, 0, texts[32], 9, 0, 5);
+				menu = createMenu(7, 0, texts[32], 9, 0, 5);
 				int first = -1;
 				int count = 0;
 
 				for (int i = 0; i < 9; i++) {
 					if (Fleet.hasItem(Fleet.currentPlayer(), itemCodes[i])
 							&& (Fleet.selectedItem[Fleet.currentPlayer()] != itemCodes[i] || itemCodes[i] == 0)) {
-						scream.setItem(i, 0, texts[36 + i], null, i);
+						menu.setItem(i, 0, texts[36 + i], null, i);
 
 						if (count == 0) {
 							first = i;
@@ -473,8 +473,8 @@ public final class GameScreen3 extends StackMenu {
 					queueSound(7);
 				}
 
-				scream = createMenu(id, 1, title, 1, 1, 1004);
-				scream.setItem(0, 1, message, null, 0);
+				menu = createMenu(id, 1, title, 1, 1, 1004);
+				menu.setItem(0, 1, message, null, 0);
 
 				if (Fleet.isCampaign()) {
 					Hud.setActive(false);
@@ -484,18 +484,18 @@ public final class GameScreen3 extends StackMenu {
 
 		case 10:
 			if (!resumed) {
-				scream = createMenu(id, 1, texts[131], 10, -1, 5);
+				menu = createMenu(id, 1, texts[131], 10, -1, 5);
 
 				String values[] = new String[1];
-				int index = 0;
+				int row = 0;
 
 				for (int player = 0; player < 2; player++) {
-					scream.setItem(index++, 1, texts[25 + player], null, 0);
+					menu.setItem(row++, 1, texts[25 + player], null, 0);
 					int own = player * 5;
 					int other = (1 - player) * 5;
 
 					values[0] = Integer.toString(Fleet.shotStats[0 + own]);
-					scream.setItem(index++, 1, Platform.format(texts[132], values), null, 0);
+					menu.setItem(row++, 1, Platform.format(texts[132], values), null, 0);
 
 					values[0] = Integer.toString(Fleet.shotStats[3 + other]);
 
@@ -504,67 +504,67 @@ public final class GameScreen3 extends StackMenu {
 					if (!Fleet.playerFlags[(player << 1) + 0]) {
 						result = texts[135];
 					}
-					scream.setItem(index++, 1, Platform.format(result, values), null, 0);
+					menu.setItem(row++, 1, Platform.format(result, values), null, 0);
 
 					values[0] = Integer.toString(Fleet.getAccuracy(player)) + "%";
-					scream.setItem(index++, 1, Platform.format(texts[133], values), null, 0);
+					menu.setItem(row++, 1, Platform.format(texts[133], values), null, 0);
 				}
 			}
 			break;
 
 		case 11:
 			if (!resumed) {
-				scream = createMenu(id, 0, Platform.getString(426), 10, 0, 5);
+				menu = createMenu(id, 0, Platform.getString(426), 10, 0, 5);
 
 				for (int i = 0; i < 6; i++) {
 					// Only help entries whose title text is non-empty are listed.
 					String text = texts[0 + (i << 1) + 1];
 
 					if (text != null && text.length() > 0) {
-						scream.setItem(3 + i, 0, text, null, 3 + i);
+						menu.setItem(3 + i, 0, text, null, 3 + i);
 					}
 				}
 
 				if (Fleet.gameMode == 2 && Fleet.isCampaign()) {
 					Image[] indicators = {
 							GameRenderer.images[102], GameRenderer.images[102], GameRenderer.images[102] };
-					scream.setItem(1, 0, texts[49], indicators, 1);
+					menu.setItem(1, 0, texts[49], indicators, 1);
 				}
 
 				if (!Fleet.isTutorial() && !Fleet.isCampaign()) {
-					scream.setItem(9, 0, Platform.getString(427), null, 9);
+					menu.setItem(9, 0, Platform.getString(427), null, 9);
 				}
 			}
 			break;
 
 		case 14:
 			if (!resumed) {
-				String title;
 				String message;
+				String title;
 
 				if (Fleet.isTutorial()) {
-					title = Platform.getString(418);
-					message = Platform.getString(417);
+					message = Platform.getString(418);
+					title = Platform.getString(417);
 				} else {
-					title = Platform.getString(414);
-					message = Platform.getString(413);
+					message = Platform.getString(414);
+					title = Platform.getString(413);
 				}
-				scream = new Menu();
-				scream.setLayout(2, 1, 3);
-				addTitle(scream, message);
-				scream.setCommand(2, 0);
-				scream.setCommand(7, 1);
-				scream.setItem(0, 1, title, null, 0);
+				menu = new Menu();
+				menu.setLayout(2, 1, 3);
+				addTitle(menu, title);
+				menu.setCommand(2, 0);
+				menu.setCommand(7, 1);
+				menu.setItem(0, 1, message, null, 0);
 			}
 			break;
 
 		case 15:
 			if (!resumed) {
-				scream = new Menu();
-				scream.setLayout(2, 1, 3);
-				addTitle(scream, Platform.getString(433));
-				scream.setCommand(1, 0);
-				scream.setItem(0, 1, texts[25 + Fleet.localPlayer], null, 0);
+				menu = new Menu();
+				menu.setLayout(2, 1, 3);
+				addTitle(menu, Platform.getString(433));
+				menu.setCommand(1, 0);
+				menu.setItem(0, 1, texts[25 + Fleet.localPlayer], null, 0);
 				queueSound(1);
 			}
 			break;
@@ -609,34 +609,34 @@ public final class GameScreen3 extends StackMenu {
 
 				byte x = GameBoard.cursor[0];
 				byte y = GameBoard.cursor[1];
-				int baseFlags = GameBoard.findSlotAt(x, y, 32);
+				int slotFlags = GameBoard.findSlotAt(x, y, 32);
 				boolean climb = GameBoard.findSlotAt(x, y, 16) != -1 && !GameBoard.isContested(x, y);
-				String reason;
+				String title;
 				String message;
 
 				if (GameBoard.hintState == 2) {
 					infoOnly = true;
-					reason = texts[53];
+					title = texts[53];
 
 					if (climb) {
 						message = texts[55];
 					} else {
 						message = texts[54];
 					}
-				} else if (baseFlags != -1) {
-					int base = baseFlags & 0xf;
-					reason = texts[74 + base];
-					message = texts[79 + base];
+				} else if (slotFlags != -1) {
+					int slot = slotFlags & 0xf;
+					title = texts[74 + slot];
+					message = texts[79 + slot];
 				} else if (climb) {
 					if (x == 4 && y == 0) {
-						reason = texts[78];
+						title = texts[78];
 						message = texts[83];
 					} else {
-						reason = Platform.getString(485);
+						title = Platform.getString(485);
 						message = Platform.getString(486);
 					}
 				} else {
-					reason = texts[51];
+					title = texts[51];
 					message = texts[52];
 				}
 				message = Platform.format(message,
@@ -652,8 +652,8 @@ public final class GameScreen3 extends StackMenu {
 					leftKey = 2;
 					rightKey = 7;
 				}
-				scream = createMenu(id, 1, reason, 1, leftKey, rightKey);
-				scream.setItem(0, 1, message, null, 0);
+				menu = createMenu(id, 1, title, 1, leftKey, rightKey);
+				menu.setItem(0, 1, message, null, 0);
 
 				Hud.setActive(false);
 			}
@@ -663,20 +663,20 @@ public final class GameScreen3 extends StackMenu {
 			if (!resumed) {
 				updateMenuItems();
 				String message;
-				String reason;
+				String title;
 
 				if (GameBoard.isVictory()) {
 					message = texts[91];
-					reason = texts[89];
+					title = texts[89];
 				} else if (GameBoard.pieceCounts[0] == 0) {
 					message = texts[92];
-					reason = texts[90];
+					title = texts[90];
 				} else {
 					message = texts[93];
-					reason = texts[90];
+					title = texts[90];
 				}
 
-				scream = createPopup(id, reason, message, true);
+				menu = createPopup(id, title, message, true);
 
 				if (GameBoard.isVictory()) {
 					queueSound(8);
@@ -689,13 +689,13 @@ public final class GameScreen3 extends StackMenu {
 		case 19:
 			if (!resumed) {
 				if (GameBoard.selectedSlot != -1) {
-					scream = createPopup(id, texts[74 + GameBoard.selectedSlot], texts[84 + GameBoard.selectedSlot],
+					menu = createPopup(id, texts[74 + GameBoard.selectedSlot], texts[84 + GameBoard.selectedSlot],
 							true);
 					break;
 				}
 
 				if (GameBoard.hintSlot != -1 && (GameBoard.cursor[0] != 4 || GameBoard.cursor[1] != 0)) {
-					scream = createPopup(id, texts[65], texts[67], true);
+					menu = createPopup(id, texts[65], texts[67], true);
 					break;
 				}
 				returnToMenu();
@@ -711,7 +711,7 @@ public final class GameScreen3 extends StackMenu {
 				String message = Platform.format(texts[64], new String[] {
 						Integer.toString(GameBoard.progress),
 						GameBoard.stageName() });
-				scream = createPopup(id, texts[63], message, true);
+				menu = createPopup(id, texts[63], message, true);
 			}
 			break;
 
@@ -748,14 +748,14 @@ public final class GameScreen3 extends StackMenu {
 						percent,
 						Integer.toString(GameBoard.countSlots(64) - 1),
 						Integer.toString(3 - GameBoard.countSlots(32)) });
-				scream = createPopup(id, texts[49], message, false);
+				menu = createPopup(id, texts[49], message, false);
 			}
 			break;
 
 		case 23: {
 			// The counters sum to 6 when everything is bought, and then the screen only shows
 			// values and can be closed.
-			boolean max = MathUtil.sum(GameBoard.counters) == 6;
+			boolean allBought = MathUtil.sum(GameBoard.counters) == 6;
 
 			if (!resumed) {
 				String title = texts[27];
@@ -764,17 +764,17 @@ public final class GameScreen3 extends StackMenu {
 					title = texts[96];
 				}
 
-				int layout = max ? 1 : 0;
+				int layout = allBought ? 1 : 0;
 
-				scream = new Menu();
-				scream.setLayout(layout, 6, 0);
-				addTitle(scream, title);
+				menu = new Menu();
+				menu.setLayout(layout, 6, 0);
+				addTitle(menu, title);
 
-				if (max) {
-					scream.setCommand(1, 0);
+				if (allBought) {
+					menu.setCommand(1, 0);
 				} else {
-					scream.setCommand(1005, 0);
-					scream.setCommand(5, 1);
+					menu.setCommand(1005, 0);
+					menu.setCommand(5, 1);
 				}
 
 				for (int i = 0; i < 5; i++) {
@@ -794,20 +794,20 @@ public final class GameScreen3 extends StackMenu {
 								Integer.toString(GameBoard.rarity[k]),
 								Integer.toString(GameBoard.levelScores[k]) });
 
-						if (!max) {
+						if (!allBought) {
 							itemType = 0;
 						}
 					}
 
 					if (text != null) {
-						scream.setItem(i, itemType, text, null, 5 - i);
+						menu.setItem(i, itemType, text, null, 5 - i);
 					}
 				}
 
-				if (max) {
+				if (allBought) {
 					hasPopup = true;
-					items[24] = scream;
-					scream = null;
+					items[24] = menu;
+					menu = null;
 					replaceTop(24);
 				}
 				break;
@@ -819,57 +819,57 @@ public final class GameScreen3 extends StackMenu {
 		case 25:
 			if (!resumed) {
 				updateMenuItems();
-				String reason = Platform.getString(416);
+				String message = Platform.getString(416);
 
-				scream = new Menu();
-				scream.setLayout(2, 1, 3);
-				addTitle(scream, Platform.getString(415));
-				scream.setCommand(2, 0);
-				scream.setCommand(7, 1);
-				scream.setItem(0, 1, reason, null, 0);
+				menu = new Menu();
+				menu.setLayout(2, 1, 3);
+				addTitle(menu, Platform.getString(415));
+				menu.setCommand(2, 0);
+				menu.setCommand(7, 1);
+				menu.setItem(0, 1, message, null, 0);
 			}
 			break;
 
 		case 26:
 			GameBoard.resetTutorial();
-			scream = GameBoard.nextTutorialScreen();
+			menu = GameBoard.nextTutorialScreen();
 			break;
 
 		case 27: {
 			int counters[] = Fleet.itemCounts[Fleet.currentPlayer()];
 			Fleet.inventoryShown[Fleet.currentPlayer()] = true;
 
-			boolean starter;
-			String reason;
+			boolean hasFleet;
+			String title;
 
-			if (starter = Fleet.playerFlags[(Fleet.currentPlayer() << 1) + 1]) {
-				reason = texts[30];
+			if (hasFleet = Fleet.playerFlags[(Fleet.currentPlayer() << 1) + 1]) {
+				title = texts[30];
 			} else {
-				reason = texts[31];
+				title = texts[31];
 			}
 
-			scream = new Menu();
-			int left = 0;
+			menu = new Menu();
+			int flags = 0;
 
-			if (!starter) {
-				left = 3;
+			if (!hasFleet) {
+				flags = 3;
 			}
-			scream.setLayout(2, 5, left);
-			addTitle(scream, reason);
-			scream.setCommand(1, 0);
+			menu.setLayout(2, 5, flags);
+			addTitle(menu, title);
+			menu.setCommand(1, 0);
 
-			if (starter) {
+			if (hasFleet) {
 				int i = 0;
 
 				for (int j = 4; j >= 1; j--) {
 					String result = Platform.format(texts[29], new String[] {
 							texts[44 + j],
 							Integer.toString(counters[j]) });
-					scream.setItem(i++, 1, result, null, 0);
+					menu.setItem(i++, 1, result, null, 0);
 				}
 				break;
 			}
-			scream.setItem(0, 1, texts[20], null, 0);
+			menu.setItem(0, 1, texts[20], null, 0);
 			break;
 		}
 
@@ -877,8 +877,8 @@ public final class GameScreen3 extends StackMenu {
 			break;
 		}
 
-		if (scream != null) {
-			items[id] = scream;
+		if (menu != null) {
+			items[id] = menu;
 		}
 
 		layoutMenu();
@@ -2767,19 +2767,19 @@ public final class GameScreen3 extends StackMenu {
 	}
 
 	private Menu createMenu(int id, int layout, String title, int size, int leftKey, int rightKey) {
-		Menu scream = new Menu();
-		scream.setLayout(layout, size, 0);
+		Menu menu = new Menu();
+		menu.setLayout(layout, size, 0);
 
 		if (leftKey >= -1) {
-			scream.setCommand(leftKey, 0);
+			menu.setCommand(leftKey, 0);
 		}
 
 		if (rightKey >= -1) {
-			scream.setCommand(rightKey, 1);
+			menu.setCommand(rightKey, 1);
 		}
 
-		addTitle(scream, title);
-		return scream;
+		addTitle(menu, title);
+		return menu;
 	}
 
 	public final Menu createPopup(int id, String title, String message, boolean singleButton) {
