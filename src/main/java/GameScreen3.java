@@ -96,11 +96,11 @@ public final class GameScreen3 extends StackMenu {
 
 	// Caption of a pie with no data; it is empty.
 	private static final String noDataCaption = "";
-	private static final int randomOffsets[] = {
+	private static final int randomPatterns[] = {
 			65561, 65562, 65563, 65564, 65565, 65566 };
 
 	// Triples of board x, board y and pattern id
-	private static final int specialTargets[] = {
+	private static final int specialCellPatterns[] = {
 			0, 5, 65554, 0, 4, 65555, 1, 0, 65558, 1, 1, 65557, 1, 5, 65556, 2, 5, 65559, 4, 4, 65552, 4, 3, 65553,
 			4, 0, 65560 };
 
@@ -1062,14 +1062,14 @@ public final class GameScreen3 extends StackMenu {
 				pop();
 
 				if (Fleet.roundCount == 0) {
-					String reason;
+					String message;
 
 					if (Fleet.playerFlags[(Fleet.currentPlayer() << 1) + 1]) {
-						reason = texts[19];
+						message = texts[19];
 					} else {
-						reason = texts[20];
+						message = texts[20];
 					}
-					Hud.showMessage(reason, 1500);
+					Hud.showMessage(message, 1500);
 					break;
 				}
 				Hud.showStatusMessage();
@@ -1194,14 +1194,14 @@ public final class GameScreen3 extends StackMenu {
 		case 27:
 			if (confirm) {
 				pop();
-				String reason;
+				String message;
 
 				if (Fleet.playerFlags[(Fleet.currentPlayer() << 1) + 1]) {
-					reason = texts[19];
+					message = texts[19];
 				} else {
-					reason = texts[20];
+					message = texts[20];
 				}
-				Hud.showMessage(reason, 1500);
+				Hud.showMessage(message, 1500);
 			}
 			break;
 
@@ -1368,11 +1368,11 @@ public final class GameScreen3 extends StackMenu {
 		updateMenuItems();
 	}
 
-	public final void onProgress(int id, int n) {
+	public final void onProgress(int id, int elapsed) {
 		Menu menu;
 		int result[];
 
-		if ((menu = items[id]) != null && (result = menu.update(n)) != null && result[0] == 1) {
+		if ((menu = items[id]) != null && (result = menu.update(elapsed)) != null && result[0] == 1) {
 			int code = result[1];
 
 			switch (currentScreen()) {
@@ -1393,16 +1393,16 @@ public final class GameScreen3 extends StackMenu {
 						inputState[3] = order;
 					}
 					Fleet.itemsEnabled = order == 0;
-					int fleetSize = fleetSizes[size];
-					int[] shape = shipShapes[size];
-					Fleet.setFleet(0, shape);
-					Fleet.setFleet(1, shape);
+					int boardSize = fleetSizes[size];
+					int[] fleet = shipShapes[size];
+					Fleet.setFleet(0, fleet);
+					Fleet.setFleet(1, fleet);
 					int[] layout = new int[6];
-					layout[2] = fleetSize;
-					layout[3] = fleetSize;
-					layout[4] = fleetSize;
-					layout[5] = fleetSize;
-					applyRandomMaps(fleetSize, fleetSize, size + 1, -1);
+					layout[2] = boardSize;
+					layout[3] = boardSize;
+					layout[4] = boardSize;
+					layout[5] = boardSize;
+					applyRandomMaps(boardSize, boardSize, size + 1, -1);
 					LevelGenerator.difficulty = size;
 					replaceTop(4);
 				}
@@ -1450,7 +1450,7 @@ public final class GameScreen3 extends StackMenu {
 
 			if (showAnimation) {
 				boolean wasAnimating = Hud.isTimerActive();
-				Hud.tickCount += n;
+				Hud.tickCount += elapsed;
 
 				if (wasAnimating && !Hud.isTimerActive()) {
 					screenFlags |= 7;
@@ -1475,14 +1475,14 @@ public final class GameScreen3 extends StackMenu {
 			}
 
 			if (id == 5) {
-				playTime += n;
+				playTime += elapsed;
 			} else if (Fleet.isCampaign()) {
-				extraTime += n;
+				extraTime += elapsed;
 			}
 
 			if (Fleet.isCampaign()) {
 				if (id == 16 && GameBoard.animationTimer != 0) {
-					GameBoard.updateAnimation(n);
+					GameBoard.updateAnimation(elapsed);
 					screenFlags |= 2;
 				}
 
@@ -1574,37 +1574,37 @@ public final class GameScreen3 extends StackMenu {
 		int patternIndex = -1;
 
 		if (GameBoard.findSlotAt(x, y, 16) == -1 || GameBoard.isContested(x, y)) {
-			int target = -1;
+			int patternId = -1;
 
 			// The first triple whose coordinates match the cursor wins. A tile type lookup is used
 			// only when none match.
-			for (int i = 0; i < specialTargets.length; i += 3) {
-				if (x == specialTargets[i + 0] && y == specialTargets[i + 1]) {
-					target = specialTargets[i + 2];
+			for (int i = 0; i < specialCellPatterns.length; i += 3) {
+				if (x == specialCellPatterns[i + 0] && y == specialCellPatterns[i + 1]) {
+					patternId = specialCellPatterns[i + 2];
 					break;
 				}
 			}
 
-			if (target < 0) {
+			if (patternId < 0) {
 				byte type;
 
 				if ((type = GameBoard.cells[y][x][4]) == 7) {
-					target = 65551;
+					patternId = 65551;
 				} else if (type == 8) {
-					target = 65567;
+					patternId = 65567;
 				} else if (type == 9) {
-					target = randomOffsets[nextRandom(randomOffsets.length)];
+					patternId = randomPatterns[nextRandom(randomPatterns.length)];
 				} else if (type == 10) {
-					target = 65568;
+					patternId = 65568;
 				}
 			}
 
-			if (target < 0) {
+			if (patternId < 0) {
 				// Board size is stored as width * 100 + height
 				applyRandomMaps(GameBoard.scratchInts[y * 5 + x] / 100, GameBoard.scratchInts[y * 5 + x] % 100, 0,
 						-1);
 			} else {
-				applyPattern(target);
+				applyPattern(patternId);
 			}
 		} else {
 			int allied;
@@ -1688,10 +1688,10 @@ public final class GameScreen3 extends StackMenu {
 			Fleet.selectItem(-1);
 			return;
 		}
-		int target = itemCodes[index];
-		Fleet.selectItem(target);
+		int code = itemCodes[index];
+		Fleet.selectItem(code);
 
-		if (target == 10 || target == 128) {
+		if (code == 10 || code == 128) {
 			Fleet.fire();
 		}
 	}
@@ -1700,7 +1700,7 @@ public final class GameScreen3 extends StackMenu {
 		// Events are handled one at a time, and handling stops while the HUD animates, a message
 		// is pending, or another screen is on top.
 		while (Fleet.hasEvents() && !Hud.isTimerActive() && pendingMessage == null && currentScreen() == 5) {
-			boolean fromList = Fleet.isHotseat() && Fleet.switchingPlayer;
+			boolean wasSwitching = Fleet.isHotseat() && Fleet.switchingPlayer;
 
 			int code = Fleet.nextEvent();
 			boolean tutorial = Fleet.isTutorial();
@@ -1715,7 +1715,7 @@ public final class GameScreen3 extends StackMenu {
 
 			// When a hotseat switch completes, the queue stops so the next player's handover
 			// screen comes first.
-			if (fromList && !Fleet.switchingPlayer) {
+			if (wasSwitching && !Fleet.switchingPlayer) {
 				if (Fleet.roundCount > 0 && Fleet.currentPlayer() == 0) {
 					Fleet.unload(-1);
 					System.gc();
@@ -2542,20 +2542,20 @@ public final class GameScreen3 extends StackMenu {
 		push(23);
 	}
 
-	private final void buyUpgrade(int i) {
-		if (GameBoard.counters[i] < GameBoard.rarity[i]) {
-			if (GameBoard.levelScores[i] > GameBoard.remainingTime()) {
+	private final void buyUpgrade(int counter) {
+		if (GameBoard.counters[counter] < GameBoard.rarity[counter]) {
+			if (GameBoard.levelScores[counter] > GameBoard.remainingTime()) {
 				hasPopup = true;
 				items[24] = createPopup(24, texts[94], texts[95], hasPopup);
 				push(24);
 			} else {
-				GameBoard.counters[i]++;
-				GameBoard.setElapsed(GameBoard.elapsedTime + GameBoard.levelScores[i]);
+				GameBoard.counters[counter]++;
+				GameBoard.setElapsed(GameBoard.elapsedTime + GameBoard.levelScores[counter]);
 				// The menu is rebuilt to show the new values, and the previous selection is
 				// restored on it.
-				int lastIndex = items[23].selectedIndex;
+				int selected = items[23].selectedIndex;
 				onSelect(23, false);
-				items[23].select(lastIndex);
+				items[23].select(selected);
 			}
 		}
 
@@ -2588,25 +2588,25 @@ public final class GameScreen3 extends StackMenu {
 	}
 
 	// One-shot flags are bits in the settings array from index 8 on
-	private static int hasFlag(int i) {
-		// Flag i lives in int 8 + i / 8 at bit i % 8. For example, flag 10 is bit 2 of
+	private static int hasFlag(int flag) {
+		// A flag lives in int 8 + flag / 8 at bit flag % 8. For example, flag 10 is bit 2 of
 		// inputState[9]. Only the low 8 bits of each int are used.
-		if ((inputState[8 + (i >> 3)] & 1 << (i & 7)) != 0) {
+		if ((inputState[8 + (flag >> 3)] & 1 << (flag & 7)) != 0) {
 			return 1;
 		}
 		return 0;
 	}
 
-	private static void setFlag(int i) {
-		inputState[8 + (i >> 3)] |= 1 << (i & 7);
+	private static void setFlag(int flag) {
+		inputState[8 + (flag >> 3)] |= 1 << (flag & 7);
 	}
 
-	private final void queueMessage(int i) {
-		if (running && pendingMessage == null && currentScreen() != 26 && hasFlag(i) == 0) {
-			// Message i uses text 122 + i, so message ids start at 1. A message already marked
+	private final void queueMessage(int id) {
+		if (running && pendingMessage == null && currentScreen() != 26 && hasFlag(id) == 0) {
+			// Message id uses text 122 + id, so message ids start at 1. A message already marked
 			// with setFlag is never queued again.
-			pendingMessage = texts[123 + i - 1];
-			pendingMessageId = i;
+			pendingMessage = texts[123 + id - 1];
+			pendingMessageId = id;
 		}
 	}
 
@@ -2736,8 +2736,8 @@ public final class GameScreen3 extends StackMenu {
 
 			// Steps 0..5 show text pairs 111 + 2 * step. Reaching step 6 ends the introduction.
 			if (introStep < 6) {
-				int baseTitle = 111 + (introStep << 1);
-				showMessage(texts[baseTitle], texts[baseTitle + 1]);
+				int titleIndex = 111 + (introStep << 1);
+				showMessage(texts[titleIndex], texts[titleIndex + 1]);
 				return;
 			}
 			endBattle(true);
@@ -2806,31 +2806,31 @@ public final class GameScreen3 extends StackMenu {
 				// The popup height is at least half the screen, or the HUD panel if that is
 				// taller, minus the command bar, and at most three quarters of the screen minus
 				// the command bar.
-				int y = MathUtil.min(screenHeight * 3 / 4 - Platform.getSoftkeyHeight(),
+				int height = MathUtil.min(screenHeight * 3 / 4 - Platform.getSoftkeyHeight(),
 						MathUtil.max((screenHeight >> 1) - Platform.getSoftkeyHeight(), Hud.hudHeight()));
-				positionMenu(pane, screenWidth, y);
+				positionMenu(pane, screenWidth, height);
 				return;
 			}
 			positionMenu(pane, 0, 0);
 		}
 	}
 
-	private static void positionMenu(Menu pane, int x, int y) {
+	private static void positionMenu(Menu pane, int width, int height) {
 		if (pane != null) {
-			boolean defChrome = false;
-			int fy;
+			boolean centered = false;
+			int paneHeight;
 
-			// An x of 0 selects the default size of 80% of the screen, centered.
-			if (x == 0) {
-				x = menuWidth;
-				fy = menuHeight + 0;
-				defChrome = true;
+			// A width of 0 selects the default size of 80% of the screen, centered.
+			if (width == 0) {
+				width = menuWidth;
+				paneHeight = menuHeight + 0;
+				centered = true;
 			} else {
-				fy = y + 0;
+				paneHeight = height + 0;
 			}
-			pane.setSize(x, fy);
+			pane.setSize(width, paneHeight);
 
-			if (defChrome) {
+			if (centered) {
 				pane.center();
 			}
 		}
@@ -3008,10 +3008,10 @@ public final class GameScreen3 extends StackMenu {
 		}
 	}
 
-	public final void onTimer(int n) {
+	public final void onTimer(int elapsed) {
 		if (statsMenu != null) {
-			progress += n;
-			statsMenu.update(n);
+			progress += elapsed;
+			statsMenu.update(elapsed);
 		}
 	}
 
