@@ -1397,11 +1397,6 @@ public final class GameScreen3 extends StackMenu {
 					int[] fleet = shipShapes[size];
 					Fleet.setFleet(0, fleet);
 					Fleet.setFleet(1, fleet);
-					int[] layout = new int[6];
-					layout[2] = boardSize;
-					layout[3] = boardSize;
-					layout[4] = boardSize;
-					layout[5] = boardSize;
 					applyRandomMaps(boardSize, boardSize, size + 1, -1);
 					LevelGenerator.difficulty = size;
 					replaceTop(4);
