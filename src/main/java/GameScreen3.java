@@ -48,7 +48,7 @@ public final class GameScreen3 extends StackMenu {
 
 	private int lastPlayTime;
 
-	private int extraTime;
+	private int campaignTime;
 
 	public boolean startTurn;
 
@@ -360,12 +360,12 @@ public final class GameScreen3 extends StackMenu {
 				playTime = 0;
 				lastPlayTime = 0;
 
-				if (Fleet.gameMode == 2 && extraTime > 0) {
+				if (Fleet.gameMode == 2 && campaignTime > 0) {
 					// Campaign time gathered outside the battle screen is credited once, in whole
 					// seconds, before being zeroed.
-					addPoints(extraTime / 1000 * 60 / 60, false);
+					addPoints(campaignTime / 1000 * 60 / 60, false);
 				}
-				extraTime = 0;
+				campaignTime = 0;
 				replaceTop(5);
 
 				if (Fleet.isHotseat()) {
@@ -1472,7 +1472,7 @@ public final class GameScreen3 extends StackMenu {
 			if (id == 5) {
 				playTime += elapsed;
 			} else if (Fleet.isCampaign()) {
-				extraTime += elapsed;
+				campaignTime += elapsed;
 			}
 
 			if (Fleet.isCampaign()) {
@@ -2310,7 +2310,7 @@ public final class GameScreen3 extends StackMenu {
 			}
 			out.writeBoolean(startTurn);
 			out.writeInt(playTime);
-			out.writeInt(extraTime);
+			out.writeInt(campaignTime);
 			out.writeInt(lastPlayTime);
 
 			saveData = bout.toByteArray();
@@ -2338,7 +2338,7 @@ public final class GameScreen3 extends StackMenu {
 			}
 			startTurn = in.readBoolean();
 			playTime = in.readInt();
-			extraTime = in.readInt();
+			campaignTime = in.readInt();
 			lastPlayTime = in.readInt();
 
 			return true;
@@ -2373,14 +2373,14 @@ public final class GameScreen3 extends StackMenu {
 
 	private static void applyOneSidedPattern(int patternId, int allied) {
 		int stats[] = new int[6];
-		int[][] map1 = decodeMap(patternId, stats);
-		int[][] map2 = buildMap(stats[4], stats[5], 0, 0, null);
+		int[][] patternMap = decodeMap(patternId, stats);
+		int[][] emptyMap = buildMap(stats[4], stats[5], 0, 0, null);
 
 		if (allied == 0) {
-			Fleet.setMaps(stats, map1, map2, false, true);
+			Fleet.setMaps(stats, patternMap, emptyMap, false, true);
 			return;
 		}
-		Fleet.setMaps(stats, map2, map1, true, false);
+		Fleet.setMaps(stats, emptyMap, patternMap, true, false);
 	}
 
 	// Six header bytes, then run-length coded cells: two bits value, six bits count
@@ -2494,21 +2494,21 @@ public final class GameScreen3 extends StackMenu {
 
 	private static void applyRandomMaps(int w, int h, int blocks, int side) {
 		int stats[] = new int[6];
-		int[][] map1 = buildMap(w, h, 0, blocks, stats);
+		int[][] randomMap = buildMap(w, h, 0, blocks, stats);
 
 		// Only side 0 or 1 builds a second map filled with 1 for the other player. Any other side
 		// gives both players the same map.
 		if (side >= 0 && side < 2) {
-			int[][] map2 = buildMap(w, h, 1, 0, stats);
+			int[][] filledMap = buildMap(w, h, 1, 0, stats);
 
 			if (side == 0) {
-				Fleet.setMaps(stats, map2, map1, false, true);
+				Fleet.setMaps(stats, filledMap, randomMap, false, true);
 				return;
 			}
-			Fleet.setMaps(stats, map1, map2, true, false);
+			Fleet.setMaps(stats, randomMap, filledMap, true, false);
 			return;
 		}
-		Fleet.setMaps(stats, map1, map1, true, true);
+		Fleet.setMaps(stats, randomMap, randomMap, true, true);
 	}
 
 	private final void openUpgrades() {
