@@ -138,15 +138,15 @@ public final class GameScreen3 extends StackMenu {
 		flush();
 	}
 
-	public final int getItemCount(boolean opposite) {
-		if (opposite) {
+	public final int getItemCount(boolean firstPhase) {
+		if (firstPhase) {
 			return 2;
 		}
 		return 4;
 	}
 
-	public final void onKey(boolean down, int key) {
-		if (down) {
+	public final void onKey(boolean firstPhase, int key) {
+		if (firstPhase) {
 			if (key == 0 && !menusReady) {
 				finishLoading();
 				return;
