@@ -24,7 +24,7 @@ public abstract class GameScreen2
 	public byte[] saveData;
 	public byte[] settingsData;
 
-	private int pendingAction2;
+	private int pendingRequest;
 
 	private int pendingPointsA;
 	private int pendingPointsB;
@@ -211,15 +211,15 @@ public abstract class GameScreen2
 		{
 			// A pending action is consumed once and cleared before the state changes, so a request
 			// fires only on the next call.
-			if (pendingAction2 == 1)
+			if (pendingRequest == 1)
 			{
-				pendingAction2 = 0;
+				pendingRequest = 0;
 				state = 2;
 				return 1;
 			}
-			else if (pendingAction2 == 2)
+			else if (pendingRequest == 2)
 			{
-				pendingAction2 = 0;
+				pendingRequest = 0;
 				state = 3;
 				return 2;
 			}
@@ -228,16 +228,16 @@ public abstract class GameScreen2
 		}
 		else if (state == 4)
 		{
-			if (pendingAction2 == 1)
+			if (pendingRequest == 1)
 			{
-				pendingAction2 = 0;
+				pendingRequest = 0;
 				state = 1;
 				
 				return 3;
 			}
-			if (pendingAction2 == 2)
+			if (pendingRequest == 2)
 			{
-				pendingAction2 = 0;
+				pendingRequest = 0;
 				state = 2;
 				
 				return 4;
@@ -384,12 +384,12 @@ public abstract class GameScreen2
 
 	public final void requestPrimary()
 	{
-		pendingAction2 = 1;
+		pendingRequest = 1;
 	}
 
 	public final void requestSecondary()
 	{
-		pendingAction2 = 2;
+		pendingRequest = 2;
 	}
 
 	public final boolean hasSaveData()

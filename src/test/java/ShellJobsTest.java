@@ -223,7 +223,7 @@ public class ShellJobsTest {
 				try {
 					GameScreen2 g = GameScreen2.getInstance();
 					g.state = 4;
-					field(GameScreen2.class, "pendingAction2").set(g, new Integer(2));
+					field(GameScreen2.class, "pendingRequest").set(g, new Integer(2));
 					field(GameScreen2.class, "pendingPointsA").set(g, new Integer(300));
 				} catch (Exception e) {
 					throw new RuntimeException(e);
