@@ -26,8 +26,8 @@ public abstract class GameScreen2
 
 	private int pendingRequest;
 
-	private int pendingPointsA;
-	private int pendingPointsB;
+	private int pendingChips;
+	private int pendingDelta;
 
 	public Menu menu;
 	public boolean menuActive;
@@ -426,34 +426,34 @@ public abstract class GameScreen2
 		return DCNavy.player.isAutomatic();
 	}
 
-	public final void addPoints(int n, boolean player)
+	public final void addPoints(int points, boolean chips)
 	{
-		if (player)
+		if (chips)
 		{
-			pendingPointsA += n;
+			pendingChips += points;
 		}
 		else
 		{
-			pendingPointsB += n;
+			pendingDelta += points;
 		}
 	}
 
-	public final int takePendingPoints(boolean remote)
+	public final int takePendingPoints(boolean chips)
 	{
-		int n;
+		int points;
 
-		if (remote)
+		if (chips)
 		{
-			n = pendingPointsA;
-			pendingPointsA = 0;
+			points = pendingChips;
+			pendingChips = 0;
 		}
 		else
 		{
-			n = pendingPointsB;
-			pendingPointsB = 0;
+			points = pendingDelta;
+			pendingDelta = 0;
 		}
 
-		return n;
+		return points;
 	}
 	
 	public abstract int pollFlag();

@@ -224,7 +224,7 @@ public class ShellJobsTest {
 					GameScreen2 g = GameScreen2.getInstance();
 					g.state = 4;
 					field(GameScreen2.class, "pendingRequest").set(g, new Integer(2));
-					field(GameScreen2.class, "pendingPointsA").set(g, new Integer(300));
+					field(GameScreen2.class, "pendingChips").set(g, new Integer(300));
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}
