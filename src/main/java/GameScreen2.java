@@ -49,19 +49,19 @@ public abstract class GameScreen2
 
 	public static String title;
 
-	private static GameScreen2 instance2;
+	private static GameScreen2 singleton;
 
 	/**
 	 * The instance is created lazily as a GameScreen3. getItemValue relies on it already existing.
 	 */
 	public static GameScreen2 getInstance()
 	{
-		if (instance2 == null)
+		if (singleton == null)
 		{
-			instance2 = new GameScreen3();
+			singleton = new GameScreen3();
 		}
 
-		return instance2;
+		return singleton;
 	}
 
 	public GameScreen2()
@@ -461,7 +461,7 @@ public abstract class GameScreen2
 	public abstract int pollValue(int id);
 	public static int getItemValue(int id)
 	{
-		return instance2.pollValue(id);
+		return singleton.pollValue(id);
 	}
 	
 	public static int nextRandom()
