@@ -85,13 +85,13 @@ public abstract class GameScreen2
 		Platform.writeRecord("GAME_SETS", settingsData);
 	}
 
-	public void setActive(boolean b)
+	public void setActive(boolean active)
 	{
 		// Menu toggling only works in state 4. Closing the menu resets the display and sends
 		// command 9.
 		if (state == 4)
 		{
-			menuActive = b;
+			menuActive = active;
 
 			if (menuActive)
 			{
@@ -128,34 +128,34 @@ public abstract class GameScreen2
 
 	public abstract int measureHeight();
 
-	public final void selectItem(int index)
+	public final void selectItem(int step)
 	{
 		if (state == 1)
 		{
-			handleKey(index);
+			handleKey(step);
 			// Selecting the last item moves on: from state 1 to 2, or from state 3 to 4.
-			if (index == getItemCount2() - 1)
+			if (step == getItemCount2() - 1)
 			{
 				state = 2;
 			}
 		}
 		else if (state == 3)
 		{
-			handleSelect(index);
-			if (index == getItemCount2() - 1)
+			handleSelect(step);
+			if (step == getItemCount2() - 1)
 			{
 				state = 4;
 			}
 		}
 	}
 
-	public abstract void handleKey(int key);
+	public abstract void handleKey(int step);
 
-	public abstract void handleSelect(int id);
+	public abstract void handleSelect(int step);
 
-	public abstract int advanceX(int timer);
+	public abstract int advanceX(int elapsed);
 	
-	public abstract int advanceY(int timer);
+	public abstract int advanceY(int elapsed);
 
 	public abstract void paintSecond(Graphics g);
 
@@ -320,16 +320,16 @@ public abstract class GameScreen2
 
 	public final void handleKeyPress(int keyEvent, int key)
 	{
-		int i = Platform.getKeyChar(key);
-		boolean nextPressed = keyEvent == 0 && (i == 53);
+		int code = Platform.getKeyChar(key);
+		boolean nextPressed = keyEvent == 0 && (code == 53);
 		boolean backPressed = false;
 
 		if (keyEvent == 3)
 		{
-			i = Platform.getKeyState(key);
+			code = Platform.getKeyState(key);
 
-			nextPressed |= (i == 0);
-			backPressed = (i == 2);
+			nextPressed |= (code == 0);
+			backPressed = (code == 2);
 		}
 
 		if (menuActive)
@@ -512,13 +512,13 @@ public abstract class GameScreen2
 		}
 	}
 
-	public static void drawFramedBox(Graphics g, int x, int y, int w, int h, int offset)
+	public static void drawFramedBox(Graphics g, int x, int y, int w, int h, int style)
 	{
 		Sprite[] frames;
 
-		// A nonzero offset picks the ten-frame set. Only that set has frames 8 and 9, used by the
+		// A nonzero style picks the ten-frame set. Only that set has frames 8 and 9, used by the
 		// 4 and 8 flags below.
-		frames = offset != 0 ? borderFrames : altBorderFrames;
+		frames = style != 0 ? borderFrames : altBorderFrames;
 
 		// The box grows outward by the border thickness, so the border surrounds the given area
 		// instead of covering it.
@@ -568,11 +568,11 @@ public abstract class GameScreen2
 		// The clip is reset to the full screen, so any clip the caller had set is discarded.
 		g.setClip(0, 0, Platform.getWidth(), Platform.getHeight());
 
-		if ((offset & 4) == 4)
+		if ((style & 4) == 4)
 		{
 			frames[9].paint(g, sx + 20 + 0, y + h);
 		}
-		else if ((offset & 8) == 8)
+		else if ((style & 8) == 8)
 		{
 			frames[8].paint(g, ex - 20 - 0, y + h);
 		}
@@ -667,29 +667,29 @@ public abstract class GameScreen2
 		return n << 8;
 	}
 
-	public static int blendColor(int color1, int color2, int p)
+	public static int blendColor(int color1, int color2, int percent)
 	{
-		int f2, f1;
+		int weight1, weight2;
 		int rb;
 
-		// p is a percentage that becomes a weight out of 256 for color1. For example, p 50 gives
-		// f2 128.
-		f2 = (p << 8) / 100;
-		f1 = 256 - f2;
+		// percent becomes a weight out of 256 for color1. For example, percent 50 gives weight1
+		// 128.
+		weight1 = (percent << 8) / 100;
+		weight2 = 256 - weight1;
 
 		// Red and blue are blended together in one multiply, since their 8-bit gaps leave room for
 		// each product.
-		rb = (color1 & 0xff00ff) * f2 + (color2 & 0xff00ff) * f1;
+		rb = (color1 & 0xff00ff) * weight1 + (color2 & 0xff00ff) * weight2;
 
 		return (rb >> 8 & 0xff0000) |
-			 (((color1 & 0xff00) * f2 + (color2 & 0xff00) * f1) >> 8 & 0xff00)
+			 (((color1 & 0xff00) * weight1 + (color2 & 0xff00) * weight2) >> 8 & 0xff00)
 			 | (rb >> 8 & 0xff);
 	}
 
-	public final void advanceTime(int k)
+	public final void advanceTime(int elapsed)
 	{
-		elapsedTicks += k;
+		elapsedTicks += elapsed;
 
-		onTimer(k);
+		onTimer(elapsed);
 	}
 }
