@@ -3,7 +3,6 @@ import java.io.DataInputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 public abstract class GameScreen2
 {
@@ -273,9 +272,9 @@ public abstract class GameScreen2
 		this.menu = menu = new Menu();
 		menu.setLayout(0, 20, 0);
 
-		menu.addItem(Platform.getString(56), (Image) null, 1);
+		menu.addItem(Platform.getString(56), null, 1);
 
-		menu.setItem(0, 0, Platform.getString(45), (Image[]) null, 100);
+		menu.setItem(0, 0, Platform.getString(45), null, 100);
 
 		setParent(menu, 7);
 		menu.setCommand(0, 0);
