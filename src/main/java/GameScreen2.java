@@ -404,8 +404,7 @@ public abstract class GameScreen2
 	{
 		if (saveData != null)
 		{
-			ByteArrayInputStream stream = new ByteArrayInputStream(saveData);
-			return new DataInputStream(stream);
+			return new DataInputStream(new ByteArrayInputStream(saveData));
 		}
 		return null;
 	}
@@ -414,8 +413,7 @@ public abstract class GameScreen2
 	{
 		if (settingsData != null)
 		{
-			ByteArrayInputStream stream = new ByteArrayInputStream(settingsData);
-			return new DataInputStream(stream);
+			return new DataInputStream(new ByteArrayInputStream(settingsData));
 		}
 		return null;
 	}
@@ -471,15 +469,7 @@ public abstract class GameScreen2
 
 	public static void drawBackground(Graphics g)
 	{
-		int x = 0;
-		int y = 0;
-		int width = Platform.getWidth();
-		int height = Platform.getHeight();
-		int color1 = 0xb57126;
-		int color2 = 0x974407;
-		int round = 4;
-
-		Menu.drawBox(g, x, y, width, height, color1, color2, round);
+		Menu.drawBox(g, 0, 0, Platform.getWidth(), Platform.getHeight(), 0xb57126, 0x974407, 4);
 	}
 
 	public static void loadBorderFrames()
