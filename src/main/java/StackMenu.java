@@ -32,7 +32,7 @@ public abstract class StackMenu extends GameScreen2
     public int parentLevel;
     public static int screenWidth, screenHeight;
     public static int[] soundIds;
-    private boolean introShown2;
+    private boolean reloadImages;
     public int topLayer,bottomLayer;
     public boolean needsRedraw2;
     private int lastTopLayer,lastBottomLayer;
@@ -521,19 +521,19 @@ public abstract class StackMenu extends GameScreen2
 
     public final int getLeftSlot()
     {
-        // While image 1 is loaded and the intro flag is unset, only subclass slots are offered;
+        // While image 1 is loaded and reloadImages is unset, only subclass slots are offered;
         // otherwise the flag latches and 0x66 image slots (images 1 to 0x66) are placed in front.
-        if (GameRenderer.images[1] != null && !introShown2)
+        if (GameRenderer.images[1] != null && !reloadImages)
         {
             return getItemCount(false);
         }
-        introShown2 = true;
+        reloadImages = true;
         return 0x66 + getItemCount(false);
     }
 
     public final void handleSelect(int index)
     {
-        if (introShown2)
+        if (reloadImages)
         {
             // With the image slots in place, indices below 0x66 load image index + 1 and the rest
             // shift down to subclass indices.
