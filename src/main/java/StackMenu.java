@@ -488,9 +488,9 @@ public abstract class StackMenu extends GameScreen2
     }
 
     // Step 0 prepares resources, step 1 loads an image, later steps go to the subclass.
-    public final void handleKey(int key)
+    public final void handleKey(int step)
     {
-        if (key == 0)
+        if (step == 0)
         {
             enter();
             screenWidth = -1;
@@ -505,18 +505,18 @@ public abstract class StackMenu extends GameScreen2
         {
             // After subtracting one, step 1 maps to image 0 and later steps are passed to the
             // subclass from 0.
-            if (--key < 1)
+            if (--step < 1)
             {
-                GameRenderer.loadImage(key);
+                GameRenderer.loadImage(step);
                 return;
             }
-            dispatchKey(true, key - 1);
+            runLoadStep(true, step - 1);
         }
     }
 
-    private void dispatchKey(boolean pressed, int key)
+    private void runLoadStep(boolean firstPhase, int step)
     {
-        onKey(pressed, key);
+        onKey(firstPhase, step);
     }
 
     public final int getLeftSlot()
@@ -531,20 +531,20 @@ public abstract class StackMenu extends GameScreen2
         return 0x66 + getItemCount(false);
     }
 
-    public final void handleSelect(int index)
+    public final void handleSelect(int step)
     {
         if (reloadImages)
         {
-            // With the image slots in place, indices below 0x66 load image index + 1 and the rest
-            // shift down to subclass indices.
-            if (index < 0x66)
+            // With the image slots in place, steps below 0x66 load image step + 1 and the rest
+            // shift down to subclass steps.
+            if (step < 0x66)
             {
-                GameRenderer.loadImage(index + 1);
+                GameRenderer.loadImage(step + 1);
                 return;
             }
-            index -= 0x66;
+            step -= 0x66;
         }
-        dispatchKey(false, index);
+        runLoadStep(false, step);
     }
 
     // Drops every cached image except the first one.
@@ -636,11 +636,11 @@ public abstract class StackMenu extends GameScreen2
     // Draws the requested screen.
     public abstract void drawCursor(int screen);
 
-    public abstract int getItemCount(boolean enabledOnly);
+    public abstract int getItemCount(boolean firstPhase);
 
-    public abstract void onKey(boolean pressed, int key);
+    public abstract void onKey(boolean firstPhase, int step);
 
-    public abstract void onActivate(boolean first);
+    public abstract void onActivate(boolean active);
 
     public abstract void flush();
 
