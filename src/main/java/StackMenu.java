@@ -39,12 +39,12 @@ public abstract class StackMenu extends GameScreen2
     public boolean hasItem;
     private int timer,effectParam;
 
-    public StackMenu(int splitIndex, int extraCount, int onHide,
+    public StackMenu(int splitIndex, int extraCount, int imageCount,
             int[] thresholds, int[] thresholdValues, int inputSize)
     {
         this.splitIndex = splitIndex;
         this.extraCount = extraCount;
-        this.onHide = onHide;
+        this.onHide = imageCount;
         this.thresholds = thresholds;
         this.thresholdValues = thresholdValues;
         lastTopLayer = lastBottomLayer = -1;
@@ -567,13 +567,13 @@ public abstract class StackMenu extends GameScreen2
     }
 
     // Returns the next value once its threshold is reached, otherwise -1.
-    public final int pollValue(int key)
+    public final int pollValue(int amount)
     {
         if (thresholds != null)
         {
             // inputState[0] counts the thresholds already released, so each value is returned
             // once, in order.
-            if (inputState[0] < thresholds.length && key >= thresholds[inputState[0]])
+            if (inputState[0] < thresholds.length && amount >= thresholds[inputState[0]])
             {
                 int value = thresholdValues[inputState[0]++];
                 flush();
