@@ -283,8 +283,7 @@ public abstract class StackMenu extends GameScreen2
         // advances only while it is showing.
         while (tickDone < tickTotal && state == kind && running && depth > 0)
         {
-            int step = budget--;
-            if (step < 0)
+            if (budget-- < 0)
             {
                 tickDone = tickTotal;
                 break;
@@ -689,8 +688,7 @@ public abstract class StackMenu extends GameScreen2
         {
             DataInputStream in;
             (in = Platform.openStream(id)).readShort();
-            short length;
-            byte[] data = new byte[length = in.readShort()];
+            byte[] data = new byte[in.readShort()];
             in.readFully(data);
             in.close();
             return data;
