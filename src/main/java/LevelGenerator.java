@@ -30,10 +30,10 @@ public final class LevelGenerator {
    }
 
    public static final void releaseGrids() {
-      cellValue = (int[][])null;
-      cellState = (int[][])null;
-      candidates = (int[][])null;
-      occupancy = (int[][])null;
+      cellValue = null;
+      cellState = null;
+      candidates = null;
+      occupancy = null;
    }
 
    public static final void resetGrids() {
@@ -41,8 +41,8 @@ public final class LevelGenerator {
       // the grids are indexed [y][x].
       int rowCount = Fleet.cols;
       int colCount = Fleet.rows;
-      cellValue = (int[][])null;
-      cellState = (int[][])null;
+      cellValue = null;
+      cellState = null;
       // The old grids are released before the new ones are allocated, so both sets are never held
       // at once; the sizes come from Fleet, so this must run after the board dimensions change.
       System.gc();
@@ -498,7 +498,7 @@ public final class LevelGenerator {
          }
       }
 
-      return (int[][])null;
+      return null;
    }
 
    private static final int findNearest(int[] taskIndices, int targetX, int targetY, int startIndex, int endIndex) {
