@@ -2,8 +2,8 @@ public final class LevelGenerator {
    private static final int[] LIMITS;
    private static final int[] WEIGHTS;
    public static int difficulty;
-   private static int pieceType;
-   private static int pieceId;
+   private static int player;
+   private static int opponent;
    private static boolean restricted;
    private static int totalDamage;
    private static int bestScore;
@@ -66,14 +66,14 @@ public final class LevelGenerator {
    }
 
    public static final void evaluateBoard() {
-      pieceType = Fleet.getPieceType();
-      pieceId = Fleet.getPieceId();
-      int currentSize = Fleet.getPieceSize(pieceId);
-      int candidateSize = Fleet.getPieceSize(pieceType);
+      player = Fleet.getPieceType();
+      opponent = Fleet.getPieceId();
+      int opponentHits = Fleet.getPieceSize(opponent);
+      int playerHits = Fleet.getPieceSize(player);
       restricted = false;
-      // Below difficulty 2, when the current piece is at least twice the size of the candidate
-      // piece, the move set is restricted with chance 1 / (difficulty + 2).
-      if (difficulty < 2 && candidateSize * 2 <= currentSize && GameScreen3.nextRandom(difficulty + 2) == 0) {
+      // Below difficulty 2, when the opponent's pieces have taken at least twice as many hits as
+      // the player's, the move set is restricted with chance 1 / (difficulty + 2).
+      if (difficulty < 2 && playerHits * 2 <= opponentHits && GameScreen3.nextRandom(difficulty + 2) == 0) {
          restricted = true;
       }
 
@@ -173,18 +173,18 @@ public final class LevelGenerator {
    }
 
    private static final void scoreCandidate(int x, int y) {
-      if (Fleet.canPlace(x, y, Fleet.pieceTable[pieceType][3])) {
+      if (Fleet.canPlace(x, y, Fleet.pieceTable[player][3])) {
          int touched = 0;
          int score = 0;
          int maxValue = 0;
-         byte indexCount = Fleet.pieceTable[pieceType][2];
+         byte indexCount = Fleet.pieceTable[player][2];
          int offset = 8;
 
          for(int i = 0; i < indexCount; ++i) {
             // Cell offsets are read as x,y pairs starting at index 8 of the piece row, with entry
             // 2 holding the pair count.
-            int cellX = x + Fleet.pieceTable[pieceType][offset++];
-            int cellY = y + Fleet.pieceTable[pieceType][offset++];
+            int cellX = x + Fleet.pieceTable[player][offset++];
+            int cellY = y + Fleet.pieceTable[player][offset++];
             if (Fleet.isInside(cellX, cellY) && cellValue[cellY][cellX] > 0) {
                score += cellValue[cellY][cellX];
                maxValue = MathUtil.max(maxValue, cellValue[cellY][cellX]);
@@ -240,7 +240,7 @@ public final class LevelGenerator {
          // Moves 22, 57, 10, 128 and 23 are never offered. When restricted, only move 0 is
          // allowed. Below difficulty 2, each nonzero move passes only with chance 1 /
          // WEIGHTS[difficulty], which is 1 in 10 at difficulty 0 and 1 in 4 at difficulty 1.
-         if (Fleet.canUsePiece(pieceType, codeMask) && (!restricted || codeMask == 0) && codeMask != 22 && codeMask != 57 && codeMask != 10 && codeMask != 128 && codeMask != 23 && (codeMask == 0 || difficulty == 2 || GameScreen3.nextRandom(WEIGHTS[difficulty]) == 0)) {
+         if (Fleet.canUsePiece(player, codeMask) && (!restricted || codeMask == 0) && codeMask != 22 && codeMask != 57 && codeMask != 10 && codeMask != 128 && codeMask != 23 && (codeMask == 0 || difficulty == 2 || GameScreen3.nextRandom(WEIGHTS[difficulty]) == 0)) {
             currentMove = codeMask;
             break;
          }
@@ -277,7 +277,7 @@ public final class LevelGenerator {
       } else if (restricted && (flags & 4) == 4) {
          return 0;
       } else {
-         return !Fleet.isFlagSet(x, y, 1) || Fleet.isBlocked(x, y, pieceId) ? 4 : 1;
+         return !Fleet.isFlagSet(x, y, 1) || Fleet.isBlocked(x, y, opponent) ? 4 : 1;
       }
    }
 
