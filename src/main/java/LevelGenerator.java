@@ -5,7 +5,7 @@ public final class LevelGenerator {
    private static int player;
    private static int opponent;
    private static boolean restricted;
-   private static int totalDamage;
+   private static int peakValue;
    private static int bestScore;
    private static int candidateIndex;
    private static int currentMove;
@@ -77,7 +77,7 @@ public final class LevelGenerator {
          restricted = true;
       }
 
-      totalDamage = 0;
+      peakValue = 0;
       bestScore = 0;
       candidateCount = 0;
 
@@ -102,8 +102,8 @@ public final class LevelGenerator {
                   break;
                case 2:
                   // The peak value must be final before pass 3, because scoreCandidate compares
-                  // against totalDamage.
-                  totalDamage = MathUtil.max(cellValue[row][col], totalDamage);
+                  // against peakValue.
+                  peakValue = MathUtil.max(cellValue[row][col], peakValue);
                   break;
                case 3:
                   candidateIndex = -1;
@@ -204,7 +204,7 @@ public final class LevelGenerator {
          // Move 0 is accepted even when it touches one cell or none. Other moves must touch at
          // least two valued cells. Once the peak value reaches 200, a move must hit a cell of at
          // least 200.
-         if ((currentMove == 0 || touched > 1) && (totalDamage < 200 || maxValue >= 200 && (currentMove != 24 || touched <= 4))) {
+         if ((currentMove == 0 || touched > 1) && (peakValue < 200 || maxValue >= 200 && (currentMove != 24 || touched <= 4))) {
             // A strictly better score discards all earlier candidates; equal scores are kept
             // together so the final pick is random among ties.
             if (score > bestScore) {
