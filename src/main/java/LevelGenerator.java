@@ -7,7 +7,7 @@ public final class LevelGenerator {
    private static boolean restricted;
    private static int peakValue;
    private static int bestScore;
-   private static int candidateIndex;
+   private static int codeIndex;
    private static int currentMove;
    private static int rotation;
    private static int[][] cellState;
@@ -106,7 +106,7 @@ public final class LevelGenerator {
                   peakValue = MathUtil.max(cellValue[row][col], peakValue);
                   break;
                case 3:
-                  candidateIndex = -1;
+                  codeIndex = -1;
                   while(nextMove() >= 0) {
                      rotation = 0;
                      // Both rotations are tried at every cell, and the Fleet cell is set before
@@ -233,15 +233,15 @@ public final class LevelGenerator {
    private static final int nextMove() {
       currentMove = -1;
 
-      // candidateIndex carries over between calls, so each call resumes after the last accepted
+      // codeIndex carries over between calls, so each call resumes after the last accepted
       // code; it must be set to -1 before the first call for a cell.
-      while(++candidateIndex < GameScreen3.itemCodes.length) {
-         int codeMask = GameScreen3.itemCodes[candidateIndex];
+      while(++codeIndex < GameScreen3.itemCodes.length) {
+         int code = GameScreen3.itemCodes[codeIndex];
          // Moves 22, 57, 10, 128 and 23 are never offered. When restricted, only move 0 is
          // allowed. Below difficulty 2, each nonzero move passes only with chance 1 /
          // WEIGHTS[difficulty], which is 1 in 10 at difficulty 0 and 1 in 4 at difficulty 1.
-         if (Fleet.canUsePiece(player, codeMask) && (!restricted || codeMask == 0) && codeMask != 22 && codeMask != 57 && codeMask != 10 && codeMask != 128 && codeMask != 23 && (codeMask == 0 || difficulty == 2 || GameScreen3.nextRandom(WEIGHTS[difficulty]) == 0)) {
-            currentMove = codeMask;
+         if (Fleet.canUsePiece(player, code) && (!restricted || code == 0) && code != 22 && code != 57 && code != 10 && code != 128 && code != 23 && (code == 0 || difficulty == 2 || GameScreen3.nextRandom(WEIGHTS[difficulty]) == 0)) {
+            currentMove = code;
             break;
          }
       }
