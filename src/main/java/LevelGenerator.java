@@ -177,10 +177,10 @@ public final class LevelGenerator {
          int touched = 0;
          int score = 0;
          int maxValue = 0;
-         byte indexCount = Fleet.pieceTable[player][2];
+         byte pairCount = Fleet.pieceTable[player][2];
          int offset = 8;
 
-         for(int i = 0; i < indexCount; ++i) {
+         for(int i = 0; i < pairCount; ++i) {
             // Cell offsets are read as x,y pairs starting at index 8 of the piece row, with entry
             // 2 holding the pair count.
             int cellX = x + Fleet.pieceTable[player][offset++];
@@ -438,15 +438,15 @@ public final class LevelGenerator {
 
    }
 
-   private static final void assignTask(int pieceSlot, int type, int delay, int payload2, int payload3) {
+   private static final void assignTask(int pieceSlot, int type, int delay, int targetX, int targetY) {
       if (pieceSlot < GameBoard.pieceCounts[1]) {
          // The delay gets 0 to 9 added at random and is clamped to 10..100. All four task fields
          // are narrowed to bytes.
          delay = MathUtil.max(10, MathUtil.min(100, delay + GameScreen3.nextRandom(10)));
          GameBoard.pieceData[1][pieceSlot][10] = (byte)type;
          GameBoard.pieceData[1][pieceSlot][11] = (byte)delay;
-         GameBoard.pieceData[1][pieceSlot][12] = (byte)payload2;
-         GameBoard.pieceData[1][pieceSlot][13] = (byte)payload3;
+         GameBoard.pieceData[1][pieceSlot][12] = (byte)targetX;
+         GameBoard.pieceData[1][pieceSlot][13] = (byte)targetY;
       }
 
    }
@@ -466,22 +466,22 @@ public final class LevelGenerator {
    // Collects flagged pieces with no negative occupancy cell within the radius; results go to candidates.
    private static final int[][] findCandidates(int radius) {
       candidateCount = 0;
-      int playerIndex = 0;
+      int pieceIndex = 0;
 
-      int playerX;
-      for(int playerY; playerIndex < 10; ++playerIndex) {
+      int pieceX;
+      for(int pieceY; pieceIndex < 10; ++pieceIndex) {
          // '@' is bit 64 of the piece flags.
-         if ((GameBoard.pieces[playerIndex][2] & '@') != 0) {
-            playerX = GameBoard.pieces[playerIndex][0];
-            playerY = GameBoard.pieces[playerIndex][1];
+         if ((GameBoard.pieces[pieceIndex][2] & '@') != 0) {
+            pieceX = GameBoard.pieces[pieceIndex][0];
+            pieceY = GameBoard.pieces[pieceIndex][1];
             boolean blocked = false;
-            int radiusY = 0;
+            int ring = 0;
 
-            for(; radiusY <= radius && !blocked; ++radiusY) {
-               for(int deltaY = -radiusY; deltaY <= radiusY && !blocked; ++deltaY) {
-                  for(int deltaX = -radiusY; deltaX <= radiusY && !blocked; ++deltaX) {
-                     int checkX = playerX + deltaX;
-                     int checkY = playerY + deltaY;
+            for(; ring <= radius && !blocked; ++ring) {
+               for(int deltaY = -ring; deltaY <= ring && !blocked; ++deltaY) {
+                  for(int deltaX = -ring; deltaX <= ring && !blocked; ++deltaX) {
+                     int checkX = pieceX + deltaX;
+                     int checkY = pieceY + deltaY;
                      // Only the 5x6 occupancy area is checked; cells outside it never block.
                      if (checkX >= 0 && checkY >= 0 && checkX < 5 && checkY < 6 && occupancy[checkY][checkX] < 0) {
                         blocked = true;
@@ -492,8 +492,8 @@ public final class LevelGenerator {
 
             if (!blocked) {
                int slot = candidateCount++;
-               candidates[slot][0] = playerX;
-               candidates[slot][1] = playerY;
+               candidates[slot][0] = pieceX;
+               candidates[slot][1] = pieceY;
             }
          }
       }
