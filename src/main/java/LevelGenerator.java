@@ -296,31 +296,31 @@ public final class LevelGenerator {
       MathUtil.fillInts(candidatePieces, -1);
       int candidateSlots = 0;
 
-      int gemIndex;
-      int plantIndex;
-      for(gemIndex = 0; gemIndex < GameBoard.pieceCounts[1]; ++gemIndex) {
-         GameBoard.pieceData[1][gemIndex][10] = 0;
-         GameBoard.pieceData[1][gemIndex][11] = -1;
-         GameBoard.pieceData[1][gemIndex][12] = -1;
-         GameBoard.pieceData[1][gemIndex][13] = -1;
-         plantIndex = GameBoard.pieceData[1][gemIndex][0];
-         int pieceY = GameBoard.pieceData[1][gemIndex][1];
-         int pieceMask = GameBoard.pieceData[1][gemIndex][8];
-         occupancy[pieceY][plantIndex] = pieceMask;
-         int candidateId = gemIndex;
+      int index;
+      int value;
+      for(index = 0; index < GameBoard.pieceCounts[1]; ++index) {
+         GameBoard.pieceData[1][index][10] = 0;
+         GameBoard.pieceData[1][index][11] = -1;
+         GameBoard.pieceData[1][index][12] = -1;
+         GameBoard.pieceData[1][index][13] = -1;
+         value = GameBoard.pieceData[1][index][0];
+         int pieceY = GameBoard.pieceData[1][index][1];
+         int pieceMask = GameBoard.pieceData[1][index][8];
+         occupancy[pieceY][value] = pieceMask;
+         int candidateId = index;
          // Pieces standing on a slot with flag 32 (a treasure) are given task 7 at once and left
          // out of the ordering.
-         if (GameBoard.findSlotAt(plantIndex, pieceY, 32) != -1) {
-            markTarget(gemIndex, 7, 100);
+         if (GameBoard.findSlotAt(value, pieceY, 32) != -1) {
+            markTarget(index, 7, 100);
             candidateId = -1;
          }
 
          if (candidateId != -1) {
             // Sort key: fixed-point distance from column 4, row 0.
-            int anchorMask = (plantIndex - 4) * (plantIndex - 4) + (pieceY - 0) * (pieceY - 0);
+            int distanceSq = (value - 4) * (value - 4) + (pieceY - 0) * (pieceY - 0);
             // The distance is scaled by sqrt(8192) before rounding. For example, a piece at column
             // 1, row 0 has squared distance 9, giving the fixed-point sqrt of 73728.
-            candidateOrder[candidateSlots] = MathUtil.fixedFloor(MathUtil.fixedSqrt(8192 * anchorMask) + 4096);
+            candidateOrder[candidateSlots] = MathUtil.fixedFloor(MathUtil.fixedSqrt(8192 * distanceSq) + 4096);
             candidatePieces[candidateSlots] = candidateId;
             ++candidateSlots;
          }
@@ -328,57 +328,57 @@ public final class LevelGenerator {
 
       MathUtil.quickSortPaired(candidateOrder, candidatePieces, 0, candidateSlots - 1);
 
-      for(gemIndex = 0; gemIndex < GameBoard.pieceCounts[0]; ++gemIndex) {
-         plantIndex = GameBoard.pieceData[0][gemIndex][0];
-         int pieceY = GameBoard.pieceData[0][gemIndex][1];
-         int pieceMask = GameBoard.pieceData[0][gemIndex][8];
+      for(index = 0; index < GameBoard.pieceCounts[0]; ++index) {
+         value = GameBoard.pieceData[0][index][0];
+         int pieceY = GameBoard.pieceData[0][index][1];
+         int pieceMask = GameBoard.pieceData[0][index][8];
          // Type-0 pieces are stored as negative masks so later scans can tell them apart from
          // type-1 pieces, whose masks are positive.
-         occupancy[pieceY][plantIndex] = -pieceMask;
+         occupancy[pieceY][value] = -pieceMask;
       }
 
-      gemIndex = 0;
+      index = 0;
       // At least one spawn point is tried, and never more than the table holds or one fewer than
       // the candidate count.
       int spawnPoints = MathUtil.min(SPAWN_TABLE.length, MathUtil.max(1, candidateSlots - 1));
 
-      int boardX;
-      int score;
-      while(gemIndex < spawnPoints && countState(1) < 4) {
-         int originX = SPAWN_TABLE[gemIndex][0];
-         boardX = SPAWN_TABLE[gemIndex][1];
-         int baseScore = SPAWN_TABLE[gemIndex][2];
-         ++gemIndex;
+      int i;
+      int pick;
+      while(index < spawnPoints && countState(1) < 4) {
+         int originX = SPAWN_TABLE[index][0];
+         i = SPAWN_TABLE[index][1];
+         int baseScore = SPAWN_TABLE[index][2];
+         ++index;
          int taskSlot;
          // Each assigned piece is marked -1 so findNearest skips it afterwards.
-         if ((taskSlot = findNearest(candidatePieces, originX, boardX, 0, candidateSlots - 1)) != -1) {
-            assignTask(candidatePieces[taskSlot], 1, baseScore, originX, boardX);
+         if ((taskSlot = findNearest(candidatePieces, originX, i, 0, candidateSlots - 1)) != -1) {
+            assignTask(candidatePieces[taskSlot], 1, baseScore, originX, i);
             candidatePieces[taskSlot] = -1;
          }
       }
 
-      plantIndex = MathUtil.max(0, candidateSlots - gemIndex);
+      value = MathUtil.max(0, candidateSlots - index);
       // The extra moves allowed are at most half the remaining candidates, rounded up, and never
       // more than bonusLimit.
-      int remaining = MathUtil.max(0, MathUtil.min(moveBonus, (plantIndex + 1) / 2));
+      int remaining = MathUtil.max(0, MathUtil.min(moveBonus, (value + 1) / 2));
       findCandidates(1);
       int[][] mergePlans = candidates;
 
-      for(boardX = 0; plantIndex > 0 && boardX < candidateCount; ++boardX) {
+      for(i = 0; value > 0 && i < candidateCount; ++i) {
          if (remaining > 0) {
             --remaining;
          }
 
-         --plantIndex;
-         score = findNearest(candidatePieces, mergePlans[boardX][0], mergePlans[boardX][1], gemIndex, candidatePieces.length - 1);
-         if (score >= 0) {
-            int pieceSlot = candidatePieces[score];
-            candidatePieces[score] = -1;
-            ++gemIndex;
-            if (mergePlans[boardX][0] == 0 && mergePlans[boardX][1] == 5) {
-               assignTask(pieceSlot, 4, 85, mergePlans[boardX][0], mergePlans[boardX][1]);
+         --value;
+         pick = findNearest(candidatePieces, mergePlans[i][0], mergePlans[i][1], index, candidatePieces.length - 1);
+         if (pick >= 0) {
+            int pieceSlot = candidatePieces[pick];
+            candidatePieces[pick] = -1;
+            ++index;
+            if (mergePlans[i][0] == 0 && mergePlans[i][1] == 5) {
+               assignTask(pieceSlot, 4, 85, mergePlans[i][0], mergePlans[i][1]);
             } else {
-               assignTask(pieceSlot, 5, 65, mergePlans[boardX][0], mergePlans[boardX][1]);
+               assignTask(pieceSlot, 5, 65, mergePlans[i][0], mergePlans[i][1]);
             }
          }
       }
@@ -388,21 +388,21 @@ public final class LevelGenerator {
 
          // The scan walks back to the last piece that is still unassigned and has no task, and it
          // stops at index 0.
-         for(boardX = candidatePieces.length - 1; boardX > 0 && (candidatePieces[boardX] == -1 || GameBoard.pieceData[1][candidatePieces[boardX]][10] != 0); --boardX) {
+         for(i = candidatePieces.length - 1; i > 0 && (candidatePieces[i] == -1 || GameBoard.pieceData[1][candidatePieces[i]][10] != 0); --i) {
          }
 
-         if (candidatePieces[boardX] != -1 && GameBoard.pieceData[1][candidatePieces[boardX]][10] == 0) {
-            score = candidatePieces[boardX];
-            candidatePieces[boardX] = -1;
-            assignNearestHole(score, 60);
+         if (candidatePieces[i] != -1 && GameBoard.pieceData[1][candidatePieces[i]][10] == 0) {
+            pick = candidatePieces[i];
+            candidatePieces[i] = -1;
+            assignNearestHole(pick, 60);
          }
       }
 
       // Every piece still without a task gets a short step to a free neighbouring cell.
-      for(boardX = 0; boardX < candidatePieces.length; ++boardX) {
-         if ((score = candidatePieces[boardX]) != -1 && GameBoard.pieceData[1][score][10] == 0) {
-            int targetX = GameBoard.pieceData[1][score][0];
-            int targetY = GameBoard.pieceData[1][score][1];
+      for(i = 0; i < candidatePieces.length; ++i) {
+         if ((pick = candidatePieces[i]) != -1 && GameBoard.pieceData[1][pick][10] == 0) {
+            int targetX = GameBoard.pieceData[1][pick][0];
+            int targetY = GameBoard.pieceData[1][pick][1];
             int offset;
             if (GameScreen3.randomBool()) {
                offset = GameScreen3.randomOffset(1);
@@ -416,7 +416,7 @@ public final class LevelGenerator {
                }
             }
 
-            assignTask(score, 3, 20 + GameScreen3.nextRandom(30), targetX, targetY);
+            assignTask(pick, 3, 20 + GameScreen3.nextRandom(30), targetX, targetY);
          }
       }
 
