@@ -362,7 +362,7 @@ public final class LevelGenerator {
       // more than bonusLimit.
       int remaining = MathUtil.max(0, MathUtil.min(moveBonus, (value + 1) / 2));
       findCandidates(1);
-      int[][] mergePlans = candidates;
+      int[][] flagged = candidates;
 
       for(i = 0; value > 0 && i < candidateCount; ++i) {
          if (remaining > 0) {
@@ -370,15 +370,15 @@ public final class LevelGenerator {
          }
 
          --value;
-         pick = findNearest(candidatePieces, mergePlans[i][0], mergePlans[i][1], index, candidatePieces.length - 1);
+         pick = findNearest(candidatePieces, flagged[i][0], flagged[i][1], index, candidatePieces.length - 1);
          if (pick >= 0) {
             int pieceSlot = candidatePieces[pick];
             candidatePieces[pick] = -1;
             ++index;
-            if (mergePlans[i][0] == 0 && mergePlans[i][1] == 5) {
-               assignTask(pieceSlot, 4, 85, mergePlans[i][0], mergePlans[i][1]);
+            if (flagged[i][0] == 0 && flagged[i][1] == 5) {
+               assignTask(pieceSlot, 4, 85, flagged[i][0], flagged[i][1]);
             } else {
-               assignTask(pieceSlot, 5, 65, mergePlans[i][0], mergePlans[i][1]);
+               assignTask(pieceSlot, 5, 65, flagged[i][0], flagged[i][1]);
             }
          }
       }
