@@ -18,8 +18,8 @@ public final class GameScreen
 	public static int[]	speedLimits= { 0, 28500, 48000, 60000, 120000 };
 	public static int[]	speedLimitsAlt = { 0, 2700, 4500, 5600, 11100 };
 	private String[]	labels;
-	private static final byte[] ori = { 3, 3, 3, 4, 0 };
-	private static final byte[] new_ = { 4, 4, 4, 0, 3 };
+	private static final byte[] navLeft = { 3, 3, 3, 4, 0 };
+	private static final byte[] navRight = { 4, 4, 4, 0, 3 };
 	private static final byte[] navUp = { 2, 0, 1, 2, 2 };
 	private static final byte[] navDown    = { 1, 2, 0, 1, 1 };
 	private int focusIndex;
@@ -1111,17 +1111,17 @@ public final class GameScreen
 				}
 				else if( index == 52 )
 				{
-					focusIndex = ori[ focusIndex ];
+					focusIndex = navLeft[ focusIndex ];
 					if( DCNavy.loginMode == 1
 							&& focusIndex == 1 )
-						focusIndex = ori[ focusIndex ];
+						focusIndex = navLeft[ focusIndex ];
 				}
 				else if( index == 54 )
 				{
-					focusIndex = new_[ focusIndex ];
+					focusIndex = navRight[ focusIndex ];
 					if( DCNavy.loginMode == 1
 							&& focusIndex == 1 )
-						focusIndex = new_[ focusIndex ];
+						focusIndex = navRight[ focusIndex ];
 				}
 				setTargets(
 						GameScreen2.fixedToInt(cameraX), GameScreen2.fixedToInt(cameraY),
