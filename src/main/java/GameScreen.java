@@ -12,7 +12,7 @@ public final class GameScreen
 	public int	currentState				= -1;
 	public int	nextState					= -1;
 	public int	pendingState;
-	private boolean	resetPending;
+	private boolean	keepSelection;
 	public static Sprite[]	spriteSet;
 	private byte[]	spriteStates;	//the state of each sprite
 	public static int[]	speedLimits= { 0, 28500, 48000, 60000, 120000 };
@@ -1313,7 +1313,7 @@ public final class GameScreen
 	 */
 	private void onPanelReturn()
 	{
-		resetPending = false;
+		keepSelection = false;
 		switch( focusIndex )
 		{
 			case 0:
@@ -1620,7 +1620,7 @@ public final class GameScreen
 		// update returns null when there was no action. Otherwise result[0] is 0 for a command,
 		// with its id in result[1], or 1 for an item, with its value in result[1].
 		if( ( result = widgets[ currentState ].update( DCNavy.frameDelta ) ) != null)
-			resetPending = false;
+			keepSelection = false;
 		if( result != null && result[ 0 ] == 0 )
 		{
 			switch( result[ 1 ] )
@@ -1719,7 +1719,7 @@ public final class GameScreen
 				}
 				return;
 			case 5:
-				resetPending = true;
+				keepSelection = true;
 				if( currentState == 90 )
 					nextState = 16;
 				else if( currentState == 80 )
@@ -1894,7 +1894,7 @@ public final class GameScreen
 					enterState( 0, true );
 				return;
 			case 15:
-				resetPending = true;
+				keepSelection = true;
 				if( currentState == 99 )
 					if( DCNavy.pendingSubState == 12 )
 					{
@@ -2101,7 +2101,7 @@ public final class GameScreen
 						storeCredentials( name, synck );
 						nextState = 74;
 						pendingCode = 2;
-						resetPending = true;
+						keepSelection = true;
 					}
 					else if( result[ 1 ] == 508 )
 					{
@@ -2472,11 +2472,11 @@ public final class GameScreen
 				slideOffset = 0;
 				sliding = false;
 			}
-			// While resetPending is set, the menu keeps its selection after the return.
-			if( !resetPending )
+			// While keepSelection is set, the menu keeps its selection after the return.
+			if( !keepSelection )
 				widgets[ currentState ].resetSelection();
 			else if( currentState != 78 && lastCode != 2 )
-				resetPending = false;
+				keepSelection = false;
 			widgets[ currentState ].activate();
 			if( id == 10 || id == 90 )
 				widgets[ currentState ].setEditing( true );
