@@ -38,9 +38,9 @@ public final class GameScreen
 	private int		prevScreen;
 	private static Image	titleImage;
 	private static Image	backgroundImage;
-	private int	unitCount;
+	private int	correctAnswers;
 	private int		selectedUnit;
-	private int		unitStat;
+	private int		questionId;
 	public static int		screenWidth;
 	public static int		screenHeight;
 	private int		listYOffset;
@@ -49,7 +49,7 @@ public final class GameScreen
 	private boolean	flipped;
 	private int		countdown	= -1;
 	private String	dialogText;
-	private int		dialogTone;
+	private int		givenAnswer;
 	public String[]	pendingStrings = new String[3];
 	private int[] unitRanks;
 	private int[] spriteResources;
@@ -1143,7 +1143,7 @@ public final class GameScreen
 				return;
 			if( b && !transitioning )
 			{
-				showUnitInfo();
+				startVisit();
 				return;
 			}
 			else if( b3 && !transitioning )
@@ -1248,7 +1248,7 @@ public final class GameScreen
 		statWidgets[ focusIndex ].resetSelection();
 	}
 
-	private void showUnitInfo()
+	private void startVisit()
 	{
 		Player unit = DCNavy.playerStats.getPlayer( selectedUnit );
 		String translated = Platform.format( Platform.getString( 247 ), new String[] { unit.getDisplayName() } );
@@ -1256,7 +1256,7 @@ public final class GameScreen
 		widgets[ 0 ].setItem( 0, 1, translated, ( Image[] )null, 0 );
 		widgets[ 0 ].setSize( screenWidth, Platform.getHeight() >> 1 );
 		startTransition();
-		unitCount = 0;
+		correctAnswers = 0;
 	}
 
 	private void updateUnitTitle()
@@ -1267,31 +1267,31 @@ public final class GameScreen
 		spriteSet[ 230 ].setFrame( 0 );
 	}
 
-	private void showUnitStatus()
+	private void showVisitScore()
 	{
 		Player unit = DCNavy.playerStats.getPlayer( selectedUnit );
 		String translated;
 		if( unit.isAlternate() )
 		{
-			if( unitCount == 1 )
+			if( correctAnswers == 1 )
 			{
-				String subs[] = { "" + unitCount };
+				String subs[] = { "" + correctAnswers };
 				translated = Platform.format( Platform.getString( 251 ), subs );
 			}
 			else
 			{
-				String subs[] = { "" + unitCount };
+				String subs[] = { "" + correctAnswers };
 				translated = Platform.format( Platform.getString( 250 ), subs );
 			}
 		}
-		else if( unitCount == 1 )
+		else if( correctAnswers == 1 )
 		{
-			String subs[] = { "" + unitCount };
+			String subs[] = { "" + correctAnswers };
 			translated = Platform.format( Platform.getString( 249 ), subs );
 		}
 		else
 		{
-			String subs[] = { "" + unitCount };
+			String subs[] = { "" + correctAnswers };
 			translated = Platform.format( Platform.getString( 248 ), subs );
 		}
 		widgets[ 2 ].setTitle( unit.name, ( Image )null, 1 );
@@ -1321,7 +1321,7 @@ public final class GameScreen
 				pendingCode = 1;
 				break;
 			case 1:
-				unitStat = 0;
+				questionId = 0;
 				if( !DCNavy.playerStats.isLoggedIn() )
 					nextState = 22;
 				else
@@ -1388,23 +1388,23 @@ public final class GameScreen
 	 * Asks the selected unit its next question. After -1 or more than 5 prompts the result summary
 	 * is shown, and the prompt count starts again.
 	 */
-	private void showUnitResult()
+	private void askNextQuestion()
 	{
 		Player unit = DCNavy.playerStats.getPlayer( selectedUnit );
-		unitStat = unit.nextQuestion();
+		questionId = unit.nextQuestion();
 		promptCount++;
-		if( unitStat == -1 || promptCount > 5 )
+		if( questionId == -1 || promptCount > 5 )
 		{
 			promptCount = 0;
-			showUnitStatus();
+			showVisitScore();
 		}
 		else
 		{
 			widgets[ 5 ].setTitle( DCNavy.playerStats.getPlayerName( selectedUnit ), ( Image )null, 1 );
-			String instruction = Platform.getString( Player.trackTiles[ unitStat ] );
-			if( unitStat == 3 )
+			String instruction = Platform.getString( Player.trackTiles[ questionId ] );
+			if( questionId == 3 )
 			{
-				if( unit.getAnswer( unitStat ) == 1 )
+				if( unit.getAnswer( questionId ) == 1 )
 				{
 					String name = unit.getPositiveText( 4 );
 					String subs[] = { name };
@@ -1417,15 +1417,15 @@ public final class GameScreen
 					instruction = Platform.format( instruction, subs );
 				}
 			}
-			else if( unitStat == 0 )
+			else if( questionId == 0 )
 			{
-				boolean highSlot = unit.getAnswer( unitStat ) == 1;
+				boolean highSlot = unit.getAnswer( questionId ) == 1;
 				String ship = unit.getShipText( highSlot );
 				String subs[] = { ship };
 				instruction = Platform.format( instruction, subs );
 			}
-			else if( unitStat == 1 )
-				if( unit.getAnswer( unitStat ) == 1 )
+			else if( questionId == 1 )
+				if( unit.getAnswer( questionId ) == 1 )
 				{
 					String name = unit.getPositiveText( 2 );
 					String subs[] = { name };
@@ -1590,9 +1590,9 @@ public final class GameScreen
 			{
 				if( currentState == 5 )
 				{
-					if( DCNavy.playerStats.getPlayer( selectedUnit ).getAnswer( unitStat ) == dialogTone )
+					if( DCNavy.playerStats.getPlayer( selectedUnit ).getAnswer( questionId ) == givenAnswer )
 					{
-						unitCount++;
+						correctAnswers++;
 						nextState = 3;
 					}
 					else
@@ -1601,8 +1601,8 @@ public final class GameScreen
 				else
 				{
 					DCNavy.player.setAnswer(
-							unitStat, dialogTone );
-					showUnitResult();
+							questionId, givenAnswer );
+					askNextQuestion();
 				}
 			}
 		}
@@ -1647,9 +1647,9 @@ public final class GameScreen
 					nextState = 1002;
 				else if( currentState == 2 )
 				{
-					if( unitCount > 0 )
+					if( correctAnswers > 0 )
 						DCNavy.returnToMenuFlag = true;
-					DCNavy.player.addScore( unitCount );
+					DCNavy.player.addScore( correctAnswers );
 					if( DCNavy.player.hasUnlocked() )
 						buildSlotMenus();
 					nextState = 1002;
@@ -1693,7 +1693,7 @@ public final class GameScreen
 					if( currentState == 0 )
 					{
 						DCNavy.playerStats.getPlayer( selectedUnit ).bind( DCNavy.player );
-						showUnitResult();
+						askNextQuestion();
 					}
 					else if( currentState == 37 )
 					{
@@ -1713,7 +1713,7 @@ public final class GameScreen
 				else
 				{
 					countdown = 1500;
-					dialogTone = 1;
+					givenAnswer = 1;
 					dialogText = Platform.getString( 4 );
 					Platform.clearCommands();
 				}
@@ -1829,7 +1829,7 @@ public final class GameScreen
 				{
 					countdown = 1500;
 					dialogText = Platform.getString( 9 );
-					dialogTone = 2;
+					givenAnswer = 2;
 					Platform.clearCommands();
 				}
 				return;
@@ -1851,36 +1851,36 @@ public final class GameScreen
 					nextState = 44;
 				else if( currentState == 3 || currentState == 4 )
 				{
-					if( unitStat < 5 )
+					if( questionId < 5 )
 					{
 						Player unit = DCNavy.player;
-						unitStat = unit.nextLesson( false );
-						if( unitStat != -1 )
+						questionId = unit.nextLesson( false );
+						if( questionId != -1 )
 						{
 							widgets[ 6 ].setItem( 0, 1, Platform.getString(
-									Player.trackTiles[ unitStat ] + 1 ),
+									Player.trackTiles[ questionId ] + 1 ),
 									( Image[] )null, 0 );
 							widgets[ 6 ].setSize( screenWidth, Platform.getHeight()
 									>> 1 );
 							nextState = 6;
 							return;
 						}
-						showUnitResult();
+						askNextQuestion();
 					}
 					else
 					{
 						Player unit = DCNavy.player;
-						if( !unit.isLessonDone( unitStat ) )
+						if( !unit.isLessonDone( questionId ) )
 						{
 							widgets[ 6 ].setItem( 0, 1, Platform.getString(
-									Player.trackTiles[ unitStat ] + 1 ),
+									Player.trackTiles[ questionId ] + 1 ),
 									( Image[] )null, 0 );
 							widgets[ 6 ].setSize( screenWidth, Platform.getHeight()
 									>> 1 );
 							nextState = 6;
 						}
 						else
-							showUnitResult();
+							askNextQuestion();
 					}
 				}
 				else if( currentState == 82 )
@@ -1936,7 +1936,7 @@ public final class GameScreen
 				if( currentState == 3 || currentState == 4 )
 				{
 					promptCount = 0;
-					showUnitStatus();
+					showVisitScore();
 					return;
 				}
 				break;
@@ -2582,7 +2582,7 @@ public final class GameScreen
 			{
 				dx = 20; tail = 4;
 			}
-			if( dialogTone == 2 )
+			if( givenAnswer == 2 )
 				g.setColor( 13591605 );
 			else
 				g.setColor( 8507189 );
