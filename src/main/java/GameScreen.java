@@ -31,8 +31,8 @@ public final class GameScreen
 	private int pendingCode = 0;
 	private int lastCode		= 0;
 	private Menu[] widgets;
-	private int slideOffset;
-	private boolean sliding;
+	private int zoomInset;
+	private boolean zooming;
 	private int swipeDir;
 	private int slideDistance;
 	private int		prevScreen;
@@ -70,7 +70,7 @@ public final class GameScreen
 	private int		pendingUnitState;
 	private String	messageText;
 	private int		messageKind;
-	private int		slideTimer;
+	private int		zoomTime;
 	private boolean	transitioning;
 	private static boolean pendingConfirm;
 	private int listHeight;
@@ -2285,17 +2285,17 @@ public final class GameScreen
 	 */
 	private void updateSlide( int delta )
 	{
-		if( sliding )
+		if( zooming )
 		{
-			int m = screenWidth * Math.min( slideTimer, 512 )
+			int m = screenWidth * Math.min( zoomTime, 512 )
 					>> 9;
-			slideTimer += delta;
-			slideOffset = Math.min( screenWidth - m, screenWidth
+			zoomTime += delta;
+			zoomInset = Math.min( screenWidth - m, screenWidth
 					- 10 );
-			if( slideOffset < 0 )
+			if( zoomInset < 0 )
 			{
-				slideOffset = 0;
-				sliding = false;
+				zoomInset = 0;
+				zooming = false;
 			}
 		}
 		if( swipeDir != 0 )
@@ -2358,8 +2358,8 @@ public final class GameScreen
 	 */
 	private void enterScreen( int id )
 	{
-		boolean prompt;
-		prompt = !isUnitSlot( id ) && !isMenuState( id );
+		boolean zoomIn;
+		zoomIn = !isUnitSlot( id ) && !isMenuState( id );
 		int prev = currentState;
 		currentState = id;
 		// Leaving a slot menu refreshes the items that are still flagged and clears their flags.
@@ -2386,7 +2386,7 @@ public final class GameScreen
 			{
 				DCNavy.playerStats.pendingNotice = false;
 				currentState = 21;
-				prompt = false;
+				zoomIn = false;
 			}
 			else if( DCNavy.savedCounter == 5 &&
 					DCNavy.getAccountType() == 0 )
@@ -2461,16 +2461,16 @@ public final class GameScreen
 		}
 		if( currentState < 1000 )
 		{
-			if( prompt )
+			if( zoomIn )
 			{
-				slideOffset = ( screenWidth << 1 ) / 3;
-				slideTimer = 0;
-				sliding = true;
+				zoomInset = ( screenWidth << 1 ) / 3;
+				zoomTime = 0;
+				zooming = true;
 			}
 			else
 			{
-				slideOffset = 0;
-				sliding = false;
+				zoomInset = 0;
+				zooming = false;
 			}
 			// While keepSelection is set, the menu keeps its selection after the return.
 			if( !keepSelection )
@@ -2609,17 +2609,17 @@ public final class GameScreen
 					Platform.getWidth() >> 1, 4, 17 );
 			y = DCNavy.titleImage.getHeight() + 10 + 4;
 		}
-		if( slideOffset != 0 )
+		if( zoomInset != 0 )
 		{
 			int a = Platform.getWidth() >> 1;
 			int b = y + ( h >> 1 );
-			h = Math.max( h - slideOffset, 5 );
+			h = Math.max( h - zoomInset, 5 );
 			y = b - ( h >> 1 );
-			w = Math.max( w - slideOffset, 5 );
+			w = Math.max( w - zoomInset, 5 );
 			x = a - ( w >> 1 );
 		}
 		paintBackdrop( g, x, y, w, h, 0 );
-		if( slideOffset == 0 )
+		if( zoomInset == 0 )
 			widgets[ currentState ].paint( g, x, y );
 	}
 
@@ -2630,12 +2630,12 @@ public final class GameScreen
 		int x = Platform.getWidth() - w >> 1;
 		int y = Platform.getHeight() - Platform.getSoftkeyHeight() - h - 5;
 
-		if( slideOffset != 0 )
+		if( zoomInset != 0 )
 		{
 			int a = h;
-			h = Math.max( h - slideOffset, 5 );
+			h = Math.max( h - zoomInset, 5 );
 			y = y + a - h;
-			w = Math.max( w - slideOffset, 5 );
+			w = Math.max( w - zoomInset, 5 );
 		}
 		paintHeader( g );
 
@@ -2673,7 +2673,7 @@ public final class GameScreen
 		else
 		{
 			paintBackdrop( g, x, y, w, h, 0 );
-			if( slideOffset == 0 )
+			if( zoomInset == 0 )
 				widgets[ currentState ].paint( g, x, y );
 		}
 	}
@@ -2759,21 +2759,21 @@ public final class GameScreen
 	private void paintHeader( Graphics g )
 	{
 		final boolean unitBar = currentState >= 11 && currentState <= 15;
-		int x = Platform.getWidth() / 5 - slideOffset;
+		int x = Platform.getWidth() / 5 - zoomInset;
 		int y = Platform.getHeight() - Platform.getSoftkeyHeight() + ( DCNavy.player.getHeight() << 1 );
 		y >>= 2;
 		final int cas = y - listHeight - 5;
 		// flag makes the settings panel draw only on the first frame of a slide, and it is set
 		// again once the slide ends.
-		if( slideOffset > 0 && flag )
+		if( zoomInset > 0 && flag )
 		{
 			paintSettingsPanel( g );
 			flag = false;
 		}
-		if( slideOffset <= 0 && !flag )
+		if( zoomInset <= 0 && !flag )
 			flag = true;
 		Menu.drawBox( g, 0, 0, Platform.getWidth(),
-				Platform.getHeight() - ( slideOffset << 1 ), 12285730, 10699793, 4 );
+				Platform.getHeight() - ( zoomInset << 1 ), 12285730, 10699793, 4 );
 		g.setColor( 196, 119, 35 );
 		g.fillRect( 0, y - listHeight,
 				Platform.getWidth(), 3 );
