@@ -53,9 +53,9 @@ public final class GameScreen
 	public String[]	pendingStrings = new String[3];
 	private int[] unitRanks;
 	private int[] spriteResources;
-	private static final int[][] levelTable = { { 23, 21 }, { 19, 23 },
+	private static final int[][] introPath = { { 23, 21 }, { 19, 23 },
 		{ 13, 25 }, { 9, 26 } };
-	private int timerStep;
+	private int pathStep;
 	private int	elapsed;
 	private Menu[]	statWidgets;
 	private Menu	popup;
@@ -1536,16 +1536,16 @@ public final class GameScreen
 				moveCamera( e );
 				break;
 			}
-			timerStep++;
-			// The intro walks levelTable in order until it reaches the last entry or 4000 ms pass.
+			pathStep++;
+			// The intro walks introPath in order until it reaches the last entry or 4000 ms pass.
 			// Tiles are 24 by 12 px, so entry {9, 26} is at 216, 312.
 			if( elapsed < 4000
-					&& ( levelTable[ 3 ][ 0 ] * 24 != GameScreen2.fixedToInt(cameraX) ||
-							levelTable[ 3 ][ 1 ] * 12 != GameScreen2.fixedToInt(cameraY) ) )
+					&& ( introPath[ 3 ][ 0 ] * 24 != GameScreen2.fixedToInt(cameraX) ||
+							introPath[ 3 ][ 1 ] * 12 != GameScreen2.fixedToInt(cameraY) ) )
 			{
 				setTargets( GameScreen2.fixedToInt(cameraX), GameScreen2.fixedToInt(cameraY),
-						levelTable[ timerStep ][ 0 ] * 24,
-						levelTable[ timerStep ][ 1 ] * 12 );
+						introPath[ pathStep ][ 0 ] * 24,
+						introPath[ pathStep ][ 1 ] * 12 );
 				break;
 			}
 			if( currentState == 1003 )
@@ -1609,12 +1609,12 @@ public final class GameScreen
 		if( currentState == 42 )
 			if( animProgress < 1024 )
 				moveCamera( e );
-			else if( timerStep < levelTable.length - 1 )
+			else if( pathStep < introPath.length - 1 )
 			{
-				timerStep++;
+				pathStep++;
 				setTargets( GameScreen2.fixedToInt(cameraX), GameScreen2.fixedToInt(cameraY),
-						levelTable[ timerStep ][ 0 ] * 24,
-						levelTable[ timerStep ][ 1 ] * 12 );
+						introPath[ pathStep ][ 0 ] * 24,
+						introPath[ pathStep ][ 1 ] * 12 );
 			}
 		int[] result;
 		// update returns null when there was no action. Otherwise result[0] is 0 for a command,
@@ -2406,12 +2406,12 @@ public final class GameScreen
 		{
 			Platform.clearCommands();
 			Platform.addCommand( 14, 0 );
-			timerStep = 1;
+			pathStep = 1;
 			elapsed = 0;
-			setTargets( levelTable[ 0 ][ 0 ] * 24,
-					levelTable[ 0 ][ 1 ] * 12,
-					levelTable[ timerStep ][ 0 ] * 24,
-					levelTable[ timerStep ][ 1 ] * 12 );
+			setTargets( introPath[ 0 ][ 0 ] * 24,
+					introPath[ 0 ][ 1 ] * 12,
+					introPath[ pathStep ][ 0 ] * 24,
+					introPath[ pathStep ][ 1 ] * 12 );
 		}
 		else if( id == 1004 )
 		{
@@ -2432,12 +2432,12 @@ public final class GameScreen
 			Platform.addCommand( 14, 0 );
 			int message = DCNavy.profileLoaded ? 283 : 282;
 			widgets[ 47 ] = createTitledMenu( 281, message, new String[] { DCNavy.playerStats.userName }, 2, 7 );
-			timerStep = 1;
+			pathStep = 1;
 			elapsed = 0;
-			setTargets( levelTable[ 0 ][ 0 ] * 24,
-					levelTable[ 0 ][ 1 ] * 12,
-					levelTable[ timerStep ][ 0 ] * 24,
-					levelTable[ timerStep ][ 1 ] * 12 );
+			setTargets( introPath[ 0 ][ 0 ] * 24,
+					introPath[ 0 ][ 1 ] * 12,
+					introPath[ pathStep ][ 0 ] * 24,
+					introPath[ pathStep ][ 1 ] * 12 );
 		}
 		else if( id == 1002 )
 		{
