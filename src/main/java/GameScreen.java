@@ -57,7 +57,7 @@ public final class GameScreen
 		{ 13, 25 }, { 9, 26 } };
 	private int pathStep;
 	private int	elapsed;
-	private Menu[]	statWidgets;
+	private Menu[]	captionWidgets;
 	private Menu	popup;
 	private boolean	popupVisible;
 	private int	popupTimer;
@@ -920,13 +920,13 @@ public final class GameScreen
 		}
 		else
 		{
-			// Final step: menus and stat widgets must exist before the first state is chosen,
-			// since the code below touches statWidgets.
+			// Final step: menus and caption widgets must exist before the first state is chosen,
+			// since the code below touches captionWidgets.
 			listYOffset = DCNavy.player.getHeight()
 					+ 20;
 			listHeight = ( DCNavy.player.getHeight() >> 1 ) + 5;
 			buildMenus( -1 );
-			initStatWidgets();
+			initCaptions();
 			// A nextState set before loading finished is kept. Otherwise the start goes to menu 74
 			// when there is no profile, or to state 1000 when there is one.
 			if( nextState == -1 )
@@ -958,7 +958,7 @@ public final class GameScreen
 				// with no animation.
 				animProgress = 1024;
 				focusIndex = 0;
-				statWidgets[ focusIndex ].resetSelection();
+				captionWidgets[ focusIndex ].resetSelection();
 				cameraX = GameScreen2.intToFixed(
 								DCNavy.playerStats.getMenuX( 0 ));
 				cameraY = GameScreen2.intToFixed(
@@ -988,7 +988,7 @@ public final class GameScreen
 		}
 	}
 
-	private void initStatWidgets()
+	private void initCaptions()
 	{
 		labels = new String[ 14 ];
 		labels[ 0 ] = Platform.getString( 146 );
@@ -1003,19 +1003,19 @@ public final class GameScreen
 					- ( spriteSet[ 228 ].getWidth() << 1 ) );
 		else
 			w = Platform.getWidth() - ( Platform.getWidth() >> 4 );
-		statWidgets = new Menu[ 15 ];
+		captionWidgets = new Menu[ 15 ];
 		for( int i = 0; i < 14; i++ )
 		{
-			statWidgets[ i ] = new Menu();
-			statWidgets[ i ].setLayout( 2, 1, 1 );
-			statWidgets[ i ].setTitle( labels[ i ], ( Image )null, 1 );
-			statWidgets[ i ].setSize( w, 100 );
+			captionWidgets[ i ] = new Menu();
+			captionWidgets[ i ].setLayout( 2, 1, 1 );
+			captionWidgets[ i ].setTitle( labels[ i ], ( Image )null, 1 );
+			captionWidgets[ i ].setSize( w, 100 );
 		}
-		statWidgets[ 11 ] = new Menu();
-		statWidgets[ 11 ].setLayout( 2, 1, 1 );
-		statWidgets[ 11 ].setTitle( "", ( Image )null, 1 );
-		statWidgets[ 11 ].setSize( w, 100 );
-		barMax = statWidgets[ 0 ].contentHeight << 1;
+		captionWidgets[ 11 ] = new Menu();
+		captionWidgets[ 11 ].setLayout( 2, 1, 1 );
+		captionWidgets[ 11 ].setTitle( "", ( Image )null, 1 );
+		captionWidgets[ 11 ].setSize( w, 100 );
+		barMax = captionWidgets[ 0 ].contentHeight << 1;
 		barOffset = barMax;
 	}
 
@@ -1128,7 +1128,7 @@ public final class GameScreen
 						DCNavy.playerStats
 								.getMenuX( focusIndex ), DCNavy.playerStats
 								.getMenuY( focusIndex ) );
-				statWidgets[ focusIndex ].resetSelection();
+				captionWidgets[ focusIndex ].resetSelection();
 				return;
 			}
 			else if( b3 )
@@ -1245,7 +1245,7 @@ public final class GameScreen
 		nextState = 1001;
 		checkDayChange();
 		focusIndex = id;
-		statWidgets[ focusIndex ].resetSelection();
+		captionWidgets[ focusIndex ].resetSelection();
 	}
 
 	private void startVisit()
@@ -1261,9 +1261,9 @@ public final class GameScreen
 
 	private void updateUnitTitle()
 	{
-		statWidgets[ 11 ].setTitle(
+		captionWidgets[ 11 ].setTitle(
 				DCNavy.playerStats.getPlayer( selectedUnit ).name, ( Image )null, 1 );
-		statWidgets[ 11 ].setSize( Platform.getWidth() >> 1, 100 );
+		captionWidgets[ 11 ].setSize( Platform.getWidth() >> 1, 100 );
 		spriteSet[ 230 ].setFrame( 0 );
 	}
 
@@ -1513,7 +1513,7 @@ public final class GameScreen
 					DCNavy.frameDelta );
 			spriteSet[ 226 ].update(
 					DCNavy.frameDelta );
-			statWidgets[ focusIndex ].update( DCNavy.frameDelta );
+			captionWidgets[ focusIndex ].update( DCNavy.frameDelta );
 			if( animProgress < 1024 )
 				moveCamera( e );
 			if( pendingConfirm )
@@ -1525,7 +1525,7 @@ public final class GameScreen
 		case 1002:
 			DCNavy.playerStats.update(
 					DCNavy.frameDelta );
-			statWidgets[ 11 ].update( DCNavy.frameDelta );
+			captionWidgets[ 11 ].update( DCNavy.frameDelta );
 			moveCamera( e );
 			break;
 		case 1003:
@@ -2396,7 +2396,7 @@ public final class GameScreen
 			}
 			else
 			{
-				statWidgets[ focusIndex ].activate();
+				captionWidgets[ focusIndex ].activate();
 				Platform.clearCommands();
 				Platform.addCommand( 0, 0 );
 				Platform.addCommand( 13, 0 );
@@ -2449,7 +2449,7 @@ public final class GameScreen
 			Platform.addCommand( 5, 0 );
 			updateUnitTitle();
 			focusIndex = 11;
-			statWidgets[ focusIndex ].resetSelection();
+			captionWidgets[ focusIndex ].resetSelection();
 		}
 		else if( id != prev 
 				&& ( id == 78 || id == 37 || id == 79 ) )
@@ -2522,7 +2522,7 @@ public final class GameScreen
 		{
 			paintWorld( g, false );
 			if( currentState != 1003 && currentState != 1004 && currentState != 1005 && !transitioning )
-				paintStatWidgets( g );
+				paintCaption( g );
 		}
 		else
 		{
@@ -2543,7 +2543,7 @@ public final class GameScreen
 						paintWorld( g, true );
 					}
 					if( barOffset < barMax )
-						paintStatWidgets( g );
+						paintCaption( g );
 				}
 				paintMenu( g );
 			}
@@ -2797,24 +2797,24 @@ public final class GameScreen
 		GameScreen2.drawFramedBox( g, x, y, w, h, type );
 	}
 
-	private void paintStatWidgets( Graphics g )
+	private void paintCaption( Graphics g )
 	{
 		DCNavy.requestRepaint();
-		// The stat bar slides into view on the map states and out of view in menus, 10 px per
+		// The caption bar slides into view on the map states and out of view in menus, 10 px per
 		// frame, up to barMax.
 		if( currentState >= 1000 && barOffset > 0 )
 			barOffset -= 10;
 		else if( currentState < 1000 && barOffset < barMax )
 			barOffset += 10;
-		int w = statWidgets[ focusIndex ].width;
-		int h = statWidgets[ focusIndex ].contentHeight;
+		int w = captionWidgets[ focusIndex ].width;
+		int h = captionWidgets[ focusIndex ].contentHeight;
 		int baseX = Platform.getWidth() - w >> 1;
 		int y = Platform.getHeight() - 25 - h;
 		y += barOffset;
 		GameScreen2.drawFramedBox( g, baseX, y,
-				w, statWidgets[ focusIndex ].contentHeight,
+				w, captionWidgets[ focusIndex ].contentHeight,
 				0 );
-		statWidgets[ focusIndex ].paint( g, baseX, y );
+		captionWidgets[ focusIndex ].paint( g, baseX, y );
 		spriteSet[ 228 ].paint( g, baseX - 2, y + ( h >> 1 ) );
 		spriteSet[ 229 ].paint( g, baseX + w + 2, y + ( h >> 1 ) );
 		// Arrows 227 and 226 are drawn twice when the state is not 1002.
@@ -3081,7 +3081,7 @@ public final class GameScreen
 	public final void reset()
 	{
 		labels = null;
-		statWidgets = null;
+		captionWidgets = null;
 		widgets = new Menu[108];
 	}
 
