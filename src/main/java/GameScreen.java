@@ -80,7 +80,7 @@ public final class GameScreen
 	public static boolean	notifyOnce					= true;
 	public static BitmapFont								fontSmall;
 	public static BitmapFont								fontLarge;
-	private static boolean flag = true;
+	private static boolean panelPending = true;
 
 	public GameScreen()
 	{
@@ -2763,15 +2763,15 @@ public final class GameScreen
 		int y = Platform.getHeight() - Platform.getSoftkeyHeight() + ( DCNavy.player.getHeight() << 1 );
 		y >>= 2;
 		final int cas = y - listHeight - 5;
-		// flag makes the settings panel draw only on the first frame of a slide, and it is set
-		// again once the slide ends.
-		if( zoomInset > 0 && flag )
+		// panelPending makes the empty panel draw only on the first frame of a zoom, and it is set
+		// again once the zoom ends.
+		if( zoomInset > 0 && panelPending )
 		{
-			paintSettingsPanel( g );
-			flag = false;
+			paintEmptyPanel( g );
+			panelPending = false;
 		}
-		if( zoomInset <= 0 && !flag )
-			flag = true;
+		if( zoomInset <= 0 && !panelPending )
+			panelPending = true;
 		Menu.drawBox( g, 0, 0, Platform.getWidth(),
 				Platform.getHeight() - ( zoomInset << 1 ), 12285730, 10699793, 4 );
 		g.setColor( 196, 119, 35 );
@@ -3053,7 +3053,7 @@ public final class GameScreen
 		nextState = 99;
 	}
 
-	private void paintSettingsPanel( Graphics g )
+	private void paintEmptyPanel( Graphics g )
 	{
 		paintWorld( g, true );
 		int x = Platform.getWidth() - screenWidth >> 1;
