@@ -193,7 +193,7 @@ public final class GameScreen
 			nextState = 8;
 		}
 		else
-			enterState( 0, false );
+			returnToMap( 0, false );
 	}
 
 	private void buildMenus( int id )
@@ -562,7 +562,7 @@ public final class GameScreen
 	{
 		widgets[ 85 ] = createMenu( 0, 5, 228 );
 		widgets[ 85 ].setItem( 0, 0, Platform.getString( 290 ), ( Image[] )null, 516 );
-		widgets[ 48 ] = buildPlayerList( 0 );
+		widgets[ 48 ] = buildAwardList( 0 );
 		if( DCNavy.hasAccount )
 		{
 			widgets[ 85 ].setItem( 1, 0, Platform.getString( 230 ), ( Image[] )null, 86 );
@@ -576,7 +576,7 @@ public final class GameScreen
 					{
 						widgets[ 86 ].setItem( i, 0, DCNavy.playerStats.getPlayer( i ).name,
 								( Image[] )null, 48 + i );
-						widgets[ (48 + i) ] = buildPlayerList( i );
+						widgets[ (48 + i) ] = buildAwardList( i );
 					}
 			}
 			widgets[ 86 ].setCommand( 0, 0 );
@@ -592,7 +592,7 @@ public final class GameScreen
 		widgets[ 85 ].setSize( screenWidth, screenHeight );
 	}
 
-	private static Menu buildPlayerList( int nume_player )
+	private static Menu buildAwardList( int nume_player )
 	{
 		Menu menu = new Menu();
 		int rows = 2;
@@ -1085,7 +1085,7 @@ public final class GameScreen
 		}
 		else if( currentState == 1001 )
 		{
-			// Select is stored and acted on in the next updateState tick, through onPanelReturn.
+			// Select is stored and acted on in the next updateState tick, through selectMapPoint.
 			if( b )
 			{
 				pendingConfirm = true;
@@ -1148,7 +1148,7 @@ public final class GameScreen
 			}
 			else if( b3 && !transitioning )
 			{
-				enterState( 1, false );
+				returnToMap( 1, false );
 				return;
 			}
 			if( state == 0 && !transitioning )
@@ -1186,13 +1186,13 @@ public final class GameScreen
 				if( !hasLives )
 					nextState = 43;
 				else
-					enterState( 0, false );
+					returnToMap( 0, false );
 			}
 			else if( currentState == 1005 )
 				if( DCNavy.hasRefreshLink )
 					nextState = 47;
 				else
-					enterState( 0, false );
+					returnToMap( 0, false );
 	}
 
 	/**
@@ -1238,7 +1238,7 @@ public final class GameScreen
 	 * Returns to the map view focused on point id. The prompt argument is not used. checkDayChange
 	 * may replace nextState with 65.
 	 */
-	private void enterState( int id, boolean prompt )
+	private void returnToMap( int id, boolean prompt )
 	{
 		setTargets( GameScreen2.fixedToInt(cameraX), GameScreen2.fixedToInt(cameraY),
 				DCNavy.playerStats.getMenuX( id ), DCNavy.playerStats.getMenuY( id ) );
@@ -1311,7 +1311,7 @@ public final class GameScreen
 	 * Acts on a confirmed map point. Cases 2, 3 and 4 first check for a profile and send the user
 	 * to login menu 36 when there is none.
 	 */
-	private void onPanelReturn()
+	private void selectMapPoint()
 	{
 		keepSelection = false;
 		switch( focusIndex )
@@ -1369,7 +1369,7 @@ public final class GameScreen
 				nextState = 17;
 				break;
 			case 8:
-				enterState( 8, false );
+				returnToMap( 8, false );
 				pendingCode = 3;
 				break;
 			case 9:
@@ -1378,8 +1378,8 @@ public final class GameScreen
 			case 10:
 				String name = Platform.getString( 31 );
 				String synck = Platform.getString( 279 );
-				storeCredentials( name, synck );
-				enterState( 10, false );
+				setLinkPage( name, synck );
+				returnToMap( 10, false );
 				pendingCode = 2;
 		}
 	}
@@ -1518,7 +1518,7 @@ public final class GameScreen
 				moveCamera( e );
 			if( pendingConfirm )
 			{
-				onPanelReturn();
+				selectMapPoint();
 				pendingConfirm = false;
 			}
 			break;
@@ -1553,7 +1553,7 @@ public final class GameScreen
 			else if( DCNavy.hasRefreshLink )
 				nextState = 47;
 			else
-				enterState( 0, false );
+				returnToMap( 0, false );
 			break;
 		case 1004:
 			if( animProgress < 1024 )
@@ -1569,7 +1569,7 @@ public final class GameScreen
 				if( !hasLives )
 					nextState = 43;
 				else
-					enterState( 0, false );
+					returnToMap( 0, false );
 			}
 			break;
 		case 1000:
@@ -1629,7 +1629,7 @@ public final class GameScreen
 				if( currentState == 44 )
 				{
 					hasLives = true;
-					enterState( 0, false );
+					returnToMap( 0, false );
 					pendingCode = 20;
 				}
 				else if( currentState == 7 )
@@ -1661,15 +1661,15 @@ public final class GameScreen
 				else if( currentState != 83 && currentState != 16 && currentState != 82
 						&& currentState != 66 && currentState != 89
 						&& ( currentState < 48 || currentState > 64 ) )
-					enterState( focusIndex, true );
+					returnToMap( focusIndex, true );
 				return;
 			case 2:
 				if( currentState == 46 )
 					GameMidlet.getInstance().destroyed = true;
 				else if( currentState == 19 )
-					requestScreen( 5 );
+					requestAction( 5 );
 				else if( currentState == 18 )
-					requestScreen( 5 );
+					requestAction( 5 );
 				else if( currentState == 47 )
 				{
 					String subs[] = {
@@ -1677,8 +1677,8 @@ public final class GameScreen
 					String name = Platform.format( Platform.getString( 252 ), subs );
 					subs = new String[] { DCNavy.playerStats.accountCode };
 					String synck =  Platform.format( Platform.getString( 278 ), subs );
-					storeCredentials( name, synck );
-					enterState( 0, false );
+					setLinkPage( name, synck );
+					returnToMap( 0, false );
 					pendingCode = 2;
 				}
 				else if( ( currentState == 40 || currentState == 41
@@ -1739,7 +1739,7 @@ public final class GameScreen
 				else if( !DCNavy.hasAccount && currentState == 69 )
 				{
 					if( !DCNavy.hasBanner )
-						enterState( focusIndex, true );
+						returnToMap( focusIndex, true );
 					else
 						nextState = 68;
 				}
@@ -1790,7 +1790,7 @@ public final class GameScreen
 					nextState = 85;
 				}
 				else
-					enterState( focusIndex, true );
+					returnToMap( focusIndex, true );
 				return;
 			case 6:
 				nextState = 46;
@@ -1822,7 +1822,7 @@ public final class GameScreen
 					{
 						if( currentState == 41 )
 							pendingCode = 20;
-						enterState( focusIndex, true );
+						returnToMap( focusIndex, true );
 					}
 				}
 				else
@@ -1891,7 +1891,7 @@ public final class GameScreen
 				return;
 			case 14:
 				if( currentState == 8 )
-					enterState( 0, true );
+					returnToMap( 0, true );
 				return;
 			case 15:
 				keepSelection = true;
@@ -1941,11 +1941,11 @@ public final class GameScreen
 				}
 				break;
 			case 29:
-				requestScreen( 5 );
+				requestAction( 5 );
 				return;
 			case 102:
 				if( messageKind == 5 )
-					requestScreen( 5 );
+					requestAction( 5 );
 				else if( messageKind == 6 )
 				{
 					DCNavy.loginMode = 0;
@@ -2088,7 +2088,7 @@ public final class GameScreen
 					break;
 				case 74:
 					if( result[ 1 ] == 506 )
-						requestScreen( 5 );
+						requestAction( 5 );
 					else if( DCNavy.hasBanner && result[ 1 ] == 507 )
 					{
 						nextState = 74;
@@ -2098,7 +2098,7 @@ public final class GameScreen
 					{
 						String name = Platform.getString( 31 );
 						String synck = Platform.getString( 279 );
-						storeCredentials( name, synck );
+						setLinkPage( name, synck );
 						nextState = 74;
 						pendingCode = 2;
 						keepSelection = true;
@@ -2134,14 +2134,14 @@ public final class GameScreen
 					if( result[ 1 ] == 504
 							&& widgets[ 89 ].getText( 0 ).length() > 0 )
 					{
-						requestScreen( 9 );
+						requestAction( 9 );
 						pendingStrings[ 0 ] = widgets[ 89 ].getText( 0 );
 					}
 					break;
 				case 91:
 					if( result[ 1 ] == 512 )
 					{
-						requestScreen( 13 );
+						requestAction( 13 );
 						pendingStrings[ 0 ] = "" + widgets[ 91 ].selectedIndex;
 					}
 					break;
@@ -2149,7 +2149,7 @@ public final class GameScreen
 					if( result[ 1 ] == 504
 							&& widgets[ 77 ].getText( 0 ).length() > 0 )
 					{
-						requestScreen( 6 );
+						requestAction( 6 );
 						enteredCode = widgets[ 77 ].getText( 0 );
 					}
 					break;
@@ -2157,10 +2157,10 @@ public final class GameScreen
 					if( result[ 1 ] == 89 )
 						nextState = result[ 1 ];
 					else if( result[ 1 ] == 505 )
-						requestScreen( 10 );
+						requestAction( 10 );
 					else
 					{
-						requestScreen( 9 );
+						requestAction( 9 );
 						// An item value here is an index into choicesB, so choicesB must be at
 						// least as long as choicesA.
 						pendingStrings[ 0 ] = choicesB[ result[ 1 ] ];
@@ -2173,7 +2173,7 @@ public final class GameScreen
 						if( DCNavy.getAccountType() == 2)
 							nextState = 96;
 						else
-							requestScreen( 16 );
+							requestAction( 16 );
 					}
 					else
 						nextState = result[ 1 ];
@@ -2196,7 +2196,7 @@ public final class GameScreen
 						String name = Platform.format( Platform.getString( 252 ), subs );
 						subs = new String[] { DCNavy.playerStats.accountCode };
 						String synck = Platform.format( Platform.getString( 278 ), subs );
-						storeCredentials( name, synck );
+						setLinkPage( name, synck );
 						nextState = 68;
 						pendingCode = 2;
 					}
@@ -2226,7 +2226,7 @@ public final class GameScreen
 				case 66:
 					if( result[ 1 ] == 503 )
 					{
-						requestScreen( 8 );
+						requestAction( 8 );
 						pendingStrings[ 0 ] = widgets[ 66 ].getText( 0 );
 					}
 					break;
@@ -2248,7 +2248,7 @@ public final class GameScreen
 		if( !DCNavy.playerStats.isLoggedIn() )
 			nextState = 40;
 		else
-			requestScreen( 12 );
+			requestAction( 12 );
 	}
 
 	private void saveProfileName()
@@ -2359,7 +2359,7 @@ public final class GameScreen
 	private void enterScreen( int id )
 	{
 		boolean zoomIn;
-		zoomIn = !isUnitSlot( id ) && !isMenuState( id );
+		zoomIn = !isUnitSlot( id ) && !isDialogState( id );
 		int prev = currentState;
 		currentState = id;
 		// Leaving a slot menu refreshes the items that are still flagged and clears their flags.
@@ -2526,7 +2526,7 @@ public final class GameScreen
 		}
 		else
 		{
-			if( isMenuState( currentState ) )
+			if( isDialogState( currentState ) )
 				paintDialog( g );
 			else if( isUnitSlot( currentState ) || currentState == 16 )
 				paintSwipe( g );
@@ -2678,7 +2678,7 @@ public final class GameScreen
 		}
 	}
 
-	private static boolean isMenuState( int id )
+	private static boolean isDialogState( int id )
 	{
 		if( id >= 0 && id <= 8 )
 			return true;
@@ -2788,7 +2788,7 @@ public final class GameScreen
 
 	private void paintBackdrop( Graphics g, int x, int y, int w, int h, int type )
 	{
-		if( isMenuState( currentState ) )
+		if( isDialogState( currentState ) )
 			Menu.drawBox( g, x, y, w, h, 16043373, 16051417, 4 );
 		else
 			Menu
@@ -3067,7 +3067,7 @@ public final class GameScreen
 	 * When skipGame is set, every request except 5 goes to screen 101 instead, and returnState is
 	 * stored so the user can come back.
 	 */
-	private void requestScreen( int i )
+	private void requestAction( int i )
 	{
 		if( DCNavy.skipGame && i != 5 )
 		{
@@ -3091,7 +3091,7 @@ public final class GameScreen
 			selectedUnit = 0;
 	}
 
-	private static void storeCredentials( String name, String synck )
+	private static void setLinkPage( String name, String synck )
 	{
 		MenuScreen.setTitle( name );
 		MenuScreen.setText( synck );
