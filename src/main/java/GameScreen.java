@@ -65,10 +65,10 @@ public final class GameScreen
 	private int		promptCount;
 	public static String enteredCode;
 	private int		returnState;
-	private boolean	introShown;
-	private boolean	needsSlide;
+	private boolean	sessionCounted;
+	private boolean	returnTo102;
 	private int		pendingUnitState;
-	private String	messageText;
+	private String	messageCommandLabel;
 	private int		messageKind;
 	private int		zoomTime;
 	private boolean	transitioning;
@@ -107,7 +107,7 @@ public final class GameScreen
 	private void buildMessagePopup()
 	{
 		String msg = null;
-		messageText = null;
+		messageCommandLabel = null;
 		messageKind = -1;
 		if( DCNavy.hasAccount && DCNavy.loginMode != 1 )
 		{
@@ -116,7 +116,7 @@ public final class GameScreen
 				if( DCNavy.playerStats.checkNotice( true ) )
 				{
 					msg = Platform.getString( 177 );
-					messageText = Platform.getString( 20 );
+					messageCommandLabel = Platform.getString( 20 );
 					messageKind = 5;
 				}
 				else
@@ -131,7 +131,7 @@ public final class GameScreen
 			msg = DCNavy.hotClubCode;
 			if( DCNavy.hotClubLabel != null )
 			{
-				messageText = DCNavy.hotClubLabel;
+				messageCommandLabel = DCNavy.hotClubLabel;
 				messageKind = 25;
 			}
 		}
@@ -141,7 +141,7 @@ public final class GameScreen
 				&& GameScreen2.nextRandom() % 2 == 0 )
 		{
 			msg = Platform.getString( 302 );
-			messageText = Platform.getString( 4 );
+			messageCommandLabel = Platform.getString( 4 );
 			messageKind = 6;
 		}
 		if( msg == null )
@@ -161,7 +161,7 @@ public final class GameScreen
 			{
 				msg = DCNavy.hotClubCode;
 				if( DCNavy.hotClubLabel != null )
-					messageText = DCNavy.hotClubLabel;
+					messageCommandLabel = DCNavy.hotClubLabel;
 			}
 			else if( DCNavy.hasAccount && DCNavy.playerStats.isLoggedIn()
 					&& rand == 5 )
@@ -183,9 +183,9 @@ public final class GameScreen
 			widgets[8] = createMenu( 2, 1, -1 );
 			widgets[8].setItem( 0, 1, msg, ( Image[] )null, 0 );
 			widgets[8].setCommand( 14, 0 );
-			if( messageText != null )
+			if( messageCommandLabel != null )
 			{
-				Platform.setCommandText( 102, messageText );
+				Platform.setCommandText( 102, messageCommandLabel );
 				widgets[8].setCommand( 102, 0 );
 				widgets[8].setCommand( 14, 1 );
 			}
@@ -1706,7 +1706,7 @@ public final class GameScreen
 					else if( currentState == 102 )
 					{
 						buildStatusMenu();
-						needsSlide = true;
+						returnTo102 = true;
 						nextState = 93;
 					}
 				}
@@ -1751,9 +1751,9 @@ public final class GameScreen
 				{
 					if( DCNavy.getAccountType() == 0 )
 					{
-						if( needsSlide )
+						if( returnTo102 )
 						{
-							needsSlide = false;
+							returnTo102 = false;
 							nextState = 102;
 						}
 						else
@@ -2376,9 +2376,9 @@ public final class GameScreen
 		}
 		if( id == 1001 )
 		{
-			if( DCNavy.playerStats.isLoggedIn() && !introShown )
+			if( DCNavy.playerStats.isLoggedIn() && !sessionCounted )
 			{
-				introShown = true;
+				sessionCounted = true;
 				if( DCNavy.savedCounter < 5 )
 					DCNavy.savedCounter++;
 			}
