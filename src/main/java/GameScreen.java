@@ -304,9 +304,9 @@ public final class GameScreen
 		widgets[ 16 ].setChoice( 0, Platform.getString( 142 ), null, new String[] {
 			Platform.getString( 143 ), Platform.getString( 144 ) }, null, 501 );
 		String mode_items[] = { Platform.getString( 140 ), Platform.getString( 141 ) };
-		int sky_top = Platform.getHeight() - Platform.getSoftkeyHeight() >> 1;
+		int halfHeight = Platform.getHeight() - Platform.getSoftkeyHeight() >> 1;
 		widgets[ 16 ].setChoice( 1, Platform.getString( 139 ), null, mode_items, null, 500 );
-		widgets[ 16 ].setSize( screenWidth, sky_top );
+		widgets[ 16 ].setSize( screenWidth, halfHeight );
 		widgets[ 16 ].setCommand( 4, 0 );
 		widgets[ 16 ].setCommand( 10, 1 );
 		if( DCNavy.hasAccount )
@@ -511,10 +511,10 @@ public final class GameScreen
 		widgets[ 68 ].setSize( screenWidth, screenHeight );
 	}
 
-	private void addStatRow( int i, int id_label, int id_value )
+	private void addStatRow( int i, int labelId, int textId )
 	{
 		String content;
-		if( ( content = Platform.getString( id_value ) ) == null
+		if( ( content = Platform.getString( textId ) ) == null
 				|| content.length() <= 0 )
 			return;
 		if( i == 4 )
@@ -526,9 +526,9 @@ public final class GameScreen
 				content = new StringBuffer().append( content ).append(
 						Platform.getString( 211 ) ).toString();
 		}
-		widgets[ 75 ].setItem( i, 0, Platform.getString( id_label ), ( Image[] )null,
+		widgets[ 75 ].setItem( i, 0, Platform.getString( labelId ), ( Image[] )null,
 				26 + i );
-		widgets[ 26 + i ] = createTitledMenu( id_label, -1, null, 0, 5 );
+		widgets[ 26 + i ] = createTitledMenu( labelId, -1, null, 0, 5 );
 		widgets[ 26 + i ].setItem( 0, 1, content, ( Image[] )null, 0 );
 		widgets[ 26 + i ].setSize( screenWidth, screenHeight );
 	}
@@ -592,7 +592,7 @@ public final class GameScreen
 		widgets[ 85 ].setSize( screenWidth, screenHeight );
 	}
 
-	private static Menu buildAwardList( int nume_player )
+	private static Menu buildAwardList( int playerIndex )
 	{
 		Menu menu = new Menu();
 		int rows = 2;
@@ -605,20 +605,20 @@ public final class GameScreen
 				Vector item_data;
 				int value;
 				if( ( item_data = ( Vector )DCNavy.actionLabels.get( id ) ) != null
-						&& ( value = DCNavy.playerStats.getPlayer( nume_player )
+						&& ( value = DCNavy.playerStats.getPlayer( playerIndex )
 								.getItemCount( id ) ) > 0 )
 					rows++;
 			}
 		}
 		menu.setLayout( 2, rows + 1, 0 );
-		if( nume_player == 0 )
+		if( playerIndex == 0 )
 		{
 			menu.setTitle( Platform.getString( 271 ), ( Image )null, 1 );
 			if( rows == 2 )
 				menu.setItem( 0, 1, Platform.getString( 337 ), ( Image[] )null, 0 );
 		}
 		else
-			menu.setTitle( DCNavy.playerStats.getPlayerName( nume_player ), ( Image )null, 1 );
+			menu.setTitle( DCNavy.playerStats.getPlayerName( playerIndex ), ( Image )null, 1 );
 		if( DCNavy.actionLabels != null && rows > 2 )
 		{
 			Enumeration ids = DCNavy.actionLabels.keys();
@@ -632,7 +632,7 @@ public final class GameScreen
 					String name = ( String )item_data.elementAt( 0 );
 					( ( Integer )item_data.elementAt( 1 ) ).intValue();
 					int amount;
-					if( ( amount = DCNavy.playerStats.getPlayer( nume_player )
+					if( ( amount = DCNavy.playerStats.getPlayer( playerIndex )
 							.getItemCount( id ) ) > 0 )
 					{
 						String subs[] = { name, "" + amount };
@@ -656,8 +656,8 @@ public final class GameScreen
 			widgets[ 69 ].setTitle( DCNavy.playerStats.userName, ( Image )null, 1 );
 		else
 			widgets[ 69 ].setTitle( Platform.getString( 280 ), ( Image )null, 1 );
-		int elo;
-		elo = DCNavy.playerStats.level;
+		int level;
+		level = DCNavy.playerStats.level;
 		Image bar;
 		Graphics gr;
 		( gr = ( bar = Image.createImage( ( DCNavy.indicatorFrame.getWidth() + 2 ) * 5
@@ -666,32 +666,32 @@ public final class GameScreen
 		int baseX = DCNavy.indicatorFrame.getOffsetX();
 		for( int i = 0; i < 5; i++ )
 		{
-			if( i < elo )
+			if( i < level )
 				DCNavy.indicatorFrame.paint( gr, baseX, 0 );
 			else
 				DCNavy.indicatorOverlay.paint( gr, baseX, 0 );
 			baseX += DCNavy.indicatorFrame.getWidth() + 2;
 		}
 		widgets[ 69 ].setItem( 2, 1, null, new Image[] { bar }, 0 );
-		if( elo < 5)
+		if( level < 5)
 		{
 			widgets[ 69 ].setItem( 3, 1, Platform.getString( 277 ), ( Image[] )null, 0 );
 			Image levelBar;
 			levelBar = Image.createImage( DCNavy.barFrame.getWidth() + 2, DCNavy.barFrame.getHeight() + 3 );
-			int required = DCNavy.playerStats.getXp();
-			int lvlXP = required - DCNavy.playerStats.xpBase;
-			int p;
+			int xp = DCNavy.playerStats.getXp();
+			int lvlXP = xp - DCNavy.playerStats.xpBase;
+			int fillWidth;
 			if( DCNavy.loginMode == 1 || !DCNavy.playerStats.isLoggedIn() )
-				p = DCNavy.barWidth
-						* (speedLimitsAlt[ elo ] - lvlXP) / speedLimitsAlt[ elo ];
+				fillWidth = DCNavy.barWidth
+						* (speedLimitsAlt[ level ] - lvlXP) / speedLimitsAlt[ level ];
 			else
-				p = DCNavy.barWidth
-					* (speedLimits[ elo ] - lvlXP) / speedLimits[ elo ];
+				fillWidth = DCNavy.barWidth
+					* (speedLimits[ level ] - lvlXP) / speedLimits[ level ];
 			gr = levelBar.getGraphics();
 			gr.setColor( 11712334 );
 			gr.fillRect( 0, 0, levelBar.getWidth(), levelBar.getHeight() );
 			DCNavy.barFrame.paint( gr, DCNavy.barFrame.getOffsetX(), 0 );
-			gr.setClip( 0, 0, p, DCNavy.barFrame.getHeight() );
+			gr.setClip( 0, 0, fillWidth, DCNavy.barFrame.getHeight() );
 			DCNavy.barFill.paint( gr, DCNavy.barFrame.getOffsetX(), 0 );
 			widgets[ 69 ].setItem( 4, 1, null, new Image[] { levelBar }, 0 );
 		}
@@ -734,7 +734,7 @@ public final class GameScreen
 	{
 		if( unitRanks == null )
 			unitRanks = new int[ 5 ];
-		int[] m = new int[ 5 ];
+		int[] rowCounts = new int[ 5 ];
 		for( int i = 11; i < 16; i++ )
 		{
 			widgets[ i ] = createMenu( 0, 15, 0 );
@@ -747,41 +747,41 @@ public final class GameScreen
 			if( ( unitName = DCNavy.player.getItemName( i ) ).length() <= 0 )
 				continue;
 			int type = DCNavy.player.getItemType( i );
-			m[ type ]++;
+			rowCounts[ type ]++;
 			if( i > DCNavy.player.getUnlockedCount() )
 			{
-				widgets[ 11 + type ].setItem( m[ type ], 0, unitName,
+				widgets[ 11 + type ].setItem( rowCounts[ type ], 0, unitName,
 						( Image[] )null, i );
-				widgets[ 11 + type ].setItemStyle( m[ type ], 1 );
+				widgets[ 11 + type ].setItemStyle( rowCounts[ type ], 1 );
 				continue;
 			}
-			int xp;
+			int equipped;
 			if( !Player.isFlagSet( i ) )
-				xp = DCNavy.player.getEquipped( type );
+				equipped = DCNavy.player.getEquipped( type );
 			else
-				xp = -1;
-			if( xp == i )
-				unitRanks[ type ] = m[ type ];
-			widgets[ 11 + type ].setItem( m[ type ], 0, unitName,
+				equipped = -1;
+			if( equipped == i )
+				unitRanks[ type ] = rowCounts[ type ];
+			widgets[ 11 + type ].setItem( rowCounts[ type ], 0, unitName,
 					( Image[] )null, i );
 		}
 		for( int i = 11; i < 16; i++ )
 		{
-			int baseY = Platform.getHeight() - Platform.getSoftkeyHeight()
+			int menuHeight = Platform.getHeight() - Platform.getSoftkeyHeight()
 					>> 1;
-			widgets[ i ].setSize( screenWidth, baseY );
+			widgets[ i ].setSize( screenWidth, menuHeight );
 			widgets[ i ].setCommand( 0, 0 );
 			widgets[ i ].setCommand( 10, 1 );
 		}
 		widgets[ 104 ] = createTitledMenu( 291, 292, null, 0, 5 );
 	}
 
-	private static Menu createMenu( int align, int size, int header )
+	private static Menu createMenu( int align, int rows, int titleId )
 	{
 		Menu menu;
-		( menu = new Menu() ).setLayout( align, size, 0 );
-		if( header != -1 )
-			menu.setTitle( Platform.getString( header ), ( Image )null, 1 );
+		( menu = new Menu() ).setLayout( align, rows, 0 );
+		if( titleId != -1 )
+			menu.setTitle( Platform.getString( titleId ), ( Image )null, 1 );
 		return menu;
 	}
 
@@ -837,12 +837,12 @@ public final class GameScreen
 		else if( id == 2 )
 		{
 			DCNavy.playerStats.setup( spriteSet, titleImage );
-			int m[][] = DCNavy.playerStats.objects;
+			int objects[][] = DCNavy.playerStats.objects;
 			for( int i = 0; i < 110; i++ )
 			{
-				if( m[ i ][ 0 ] == 0 )
+				if( objects[ i ][ 0 ] == 0 )
 					continue;
-				requestSprite( PlayerData.getSpriteId( m[ i ][ 0 ] ) );
+				requestSprite( PlayerData.getSpriteId( objects[ i ][ 0 ] ) );
 			}
 		}
 		else if( id < getSpriteCount() - 1 )
