@@ -1035,33 +1035,33 @@ public final class GameScreen
 	 * Key input is dropped while a state change is waiting, so the screen the key goes to always
 	 * matches the one on display.
 	 */
-	public final void onKeyEvent( int state, int k )
+	public final void onKeyEvent( int eventType, int key )
 	{
 		if( nextState != -1 )
 			return;
-		int index = Platform.getKeyChar( k );
+		int keyChar = Platform.getKeyChar( key );
 		// The character codes 50, 52, 53, 54 and 56 are ASCII '2', '4', '5', '6' and '8'. '5' acts
 		// as select, and game actions 0, 2 and 3 are handled below.
-		boolean b = ( state == 0 && index == 53 );
-		boolean b2 = ( b && Platform.getCommand( k, 1 ) == null );
-		boolean b3 = false;
-		if( state == 3 )
+		boolean selectKey = ( eventType == 0 && keyChar == 53 );
+		boolean plainSelect = ( selectKey && Platform.getCommand( key, 1 ) == null );
+		boolean backKey = false;
+		if( eventType == 3 )
 		{
-			int gameAction = Platform.getKeyState( k );
-			b |= gameAction == 0;
-			b3 = ( gameAction == 2 || gameAction == 3 );
+			int gameAction = Platform.getKeyState( key );
+			selectKey |= gameAction == 0;
+			backKey = ( gameAction == 2 || gameAction == 3 );
 		}
 		if( currentState < 1000 )
 		{
 			// On the unit slot menus 11 to 15, '4' and '6' slide to the neighbouring slot and the
 			// menu never sees the key.
-			if( state == 0 && isUnitSlot( currentState )
-					&& ( index == 52 || index == 54 ) )
+			if( eventType == 0 && isUnitSlot( currentState )
+					&& ( keyChar == 52 || keyChar == 54 ) )
 			{
-				startSlide( index );
+				startSlide( keyChar );
 				return;
 			}
-			if( ( b2 || ( state == 3 && k == 1 ) )
+			if( ( plainSelect || ( eventType == 3 && key == 1 ) )
 					&& currentState == 90 )
 			{
 				String name;
@@ -1071,7 +1071,7 @@ public final class GameScreen
 					saveNameAndContinue( name );
 				return;
 			}
-			if( ( b2 || ( state == 3 && k == 1 ) )
+			if( ( plainSelect || ( eventType == 3 && key == 1 ) )
 					&& currentState == 10 )
 			{
 				saveProfileName();
@@ -1081,19 +1081,19 @@ public final class GameScreen
 			if( ( pendingCode == 19 || lastCode == 21 )
 					|| currentState == -1 )
 				return;
-			widgets[ currentState ].onKey( k, state );
+			widgets[ currentState ].onKey( key, eventType );
 		}
 		else if( currentState == 1001 )
 		{
 			// Select is stored and acted on in the next updateState tick, through selectMapPoint.
-			if( b )
+			if( selectKey )
 			{
 				pendingConfirm = true;
 				return;
 			}
-			else if( state == 0 )
+			else if( eventType == 0 )
 			{
-				if( index == 50 )
+				if( keyChar == 50 )
 				{
 					// The nav tables move focus over the five map points. When loginMode is 1,
 					// point 1 is skipped by taking one more step in the same direction.
@@ -1102,21 +1102,21 @@ public final class GameScreen
 							&& focusIndex == 1 )
 						focusIndex = navUp[ focusIndex ];
 				}
-				else if( index == 56 )
+				else if( keyChar == 56 )
 				{
 					focusIndex = navDown[ focusIndex ];
 					if( DCNavy.loginMode == 1
 							&& focusIndex == 1 )
 						focusIndex = navDown[ focusIndex ];
 				}
-				else if( index == 52 )
+				else if( keyChar == 52 )
 				{
 					focusIndex = navLeft[ focusIndex ];
 					if( DCNavy.loginMode == 1
 							&& focusIndex == 1 )
 						focusIndex = navLeft[ focusIndex ];
 				}
-				else if( index == 54 )
+				else if( keyChar == 54 )
 				{
 					focusIndex = navRight[ focusIndex ];
 					if( DCNavy.loginMode == 1
@@ -1131,7 +1131,7 @@ public final class GameScreen
 				captionWidgets[ focusIndex ].resetSelection();
 				return;
 			}
-			else if( b3 )
+			else if( backKey )
 			{
 				nextState = 74;
 				return;
@@ -1141,21 +1141,21 @@ public final class GameScreen
 		{
 			if( transitioning )
 				return;
-			if( b && !transitioning )
+			if( selectKey && !transitioning )
 			{
 				startVisit();
 				return;
 			}
-			else if( b3 && !transitioning )
+			else if( backKey && !transitioning )
 			{
 				returnToMap( 1, false );
 				return;
 			}
-			if( state == 0 && !transitioning )
-				if( index == 52 || index == 54 )
+			if( eventType == 0 && !transitioning )
+				if( keyChar == 52 || keyChar == 54 )
 				{
 					// Wraps around the players, so '4' on player 0 goes to the last player.
-					if( index == 52 )
+					if( keyChar == 52 )
 					{
 						selectedUnit--;
 						if( selectedUnit < 0 )
@@ -1178,7 +1178,7 @@ public final class GameScreen
 					return;
 				}
 		}
-		else if( b )
+		else if( selectKey )
 			if( currentState == 1003 )
 				nextState = 42;
 			else if( currentState == 1004 )
@@ -1199,20 +1199,20 @@ public final class GameScreen
 	 * Positions are stored in fixed point. A move restarts from start toward target with
 	 * animProgress set back to 0.
 	 */
-	private void setTargets( int startX_, int startY_, int endX_, int endY_ )
+	private void setTargets( int fromX, int fromY, int toX, int toY )
 	{
-		cameraX = GameScreen2.intToFixed( startX_ );
-		cameraY = GameScreen2.intToFixed( startY_ );
+		cameraX = GameScreen2.intToFixed( fromX );
+		cameraY = GameScreen2.intToFixed( fromY );
 		startX = cameraX;
 		startY = cameraY;
-		targetX = GameScreen2.intToFixed( endX_ );
-		targetY = GameScreen2.intToFixed( endY_ );
+		targetX = GameScreen2.intToFixed( toX );
+		targetY = GameScreen2.intToFixed( toY );
 		animProgress = 0;
 	}
 
 	private void startSlide( int key )
 	{
-		int cur = currentState;
+		int slot = currentState;
 		swipeDir = ( key == 52 ) ? 1 : -1;
 		prevScreen = currentState;
 		// Starting offset of the slide, in pixels. Example: width 240 with screenWidth 200 gives
@@ -1221,30 +1221,30 @@ public final class GameScreen
 		if( key == 54 )
 		{
 			// Slots cycle from 11 to 15; stepping past either end wraps to the other end.
-			cur++;
-			if( cur > 15 )
-				cur = 11;
+			slot++;
+			if( slot > 15 )
+				slot = 11;
 		}
 		else if( key == 52 )
 		{
-			cur--;
-			if( cur < 11 )
-				cur = 15;
+			slot--;
+			if( slot < 11 )
+				slot = 15;
 		}
-		nextState = cur;
+		nextState = slot;
 	}
 
 	/**
-	 * Returns to the map view focused on point id. The prompt argument is not used. checkDayChange
-	 * may replace nextState with 65.
+	 * Returns to the map view focused on the given point. The prompt argument is not used.
+	 * checkDayChange may replace nextState with 65.
 	 */
-	private void returnToMap( int id, boolean prompt )
+	private void returnToMap( int point, boolean prompt )
 	{
 		setTargets( GameScreen2.fixedToInt(cameraX), GameScreen2.fixedToInt(cameraY),
-				DCNavy.playerStats.getMenuX( id ), DCNavy.playerStats.getMenuY( id ) );
+				DCNavy.playerStats.getMenuX( point ), DCNavy.playerStats.getMenuY( point ) );
 		nextState = 1001;
 		checkDayChange();
-		focusIndex = id;
+		focusIndex = point;
 		captionWidgets[ focusIndex ].resetSelection();
 	}
 
