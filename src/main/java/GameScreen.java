@@ -743,14 +743,14 @@ public final class GameScreen
 		}
 		for( int i = 0; i < Player.getSlotCount(); i++ )
 		{
-			String unitName;
-			if( ( unitName = DCNavy.player.getItemName( i ) ).length() <= 0 )
+			String itemName;
+			if( ( itemName = DCNavy.player.getItemName( i ) ).length() <= 0 )
 				continue;
 			int type = DCNavy.player.getItemType( i );
 			rowCounts[ type ]++;
 			if( i > DCNavy.player.getUnlockedCount() )
 			{
-				widgets[ 11 + type ].setItem( rowCounts[ type ], 0, unitName,
+				widgets[ 11 + type ].setItem( rowCounts[ type ], 0, itemName,
 						( Image[] )null, i );
 				widgets[ 11 + type ].setItemStyle( rowCounts[ type ], 1 );
 				continue;
@@ -762,7 +762,7 @@ public final class GameScreen
 				equipped = -1;
 			if( equipped == i )
 				unitRanks[ type ] = rowCounts[ type ];
-			widgets[ 11 + type ].setItem( rowCounts[ type ], 0, unitName,
+			widgets[ 11 + type ].setItem( rowCounts[ type ], 0, itemName,
 					( Image[] )null, i );
 		}
 		for( int i = 11; i < 16; i++ )
@@ -1251,9 +1251,9 @@ public final class GameScreen
 	private void startVisit()
 	{
 		Player unit = DCNavy.playerStats.getPlayer( selectedUnit );
-		String translated = Platform.format( Platform.getString( 247 ), new String[] { unit.getDisplayName() } );
+		String text = Platform.format( Platform.getString( 247 ), new String[] { unit.getDisplayName() } );
 		widgets[ 0 ].setTitle( unit.name, ( Image )null, 1 );
-		widgets[ 0 ].setItem( 0, 1, translated, ( Image[] )null, 0 );
+		widgets[ 0 ].setItem( 0, 1, text, ( Image[] )null, 0 );
 		widgets[ 0 ].setSize( screenWidth, Platform.getHeight() >> 1 );
 		startTransition();
 		correctAnswers = 0;
@@ -1270,32 +1270,32 @@ public final class GameScreen
 	private void showVisitScore()
 	{
 		Player unit = DCNavy.playerStats.getPlayer( selectedUnit );
-		String translated;
+		String text;
 		if( unit.isAlternate() )
 		{
 			if( correctAnswers == 1 )
 			{
 				String subs[] = { "" + correctAnswers };
-				translated = Platform.format( Platform.getString( 251 ), subs );
+				text = Platform.format( Platform.getString( 251 ), subs );
 			}
 			else
 			{
 				String subs[] = { "" + correctAnswers };
-				translated = Platform.format( Platform.getString( 250 ), subs );
+				text = Platform.format( Platform.getString( 250 ), subs );
 			}
 		}
 		else if( correctAnswers == 1 )
 		{
 			String subs[] = { "" + correctAnswers };
-			translated = Platform.format( Platform.getString( 249 ), subs );
+			text = Platform.format( Platform.getString( 249 ), subs );
 		}
 		else
 		{
 			String subs[] = { "" + correctAnswers };
-			translated = Platform.format( Platform.getString( 248 ), subs );
+			text = Platform.format( Platform.getString( 248 ), subs );
 		}
 		widgets[ 2 ].setTitle( unit.name, ( Image )null, 1 );
-		widgets[ 2 ].setItem( 0, 1, translated, ( Image[] )null, 0 );
+		widgets[ 2 ].setItem( 0, 1, text, ( Image[] )null, 0 );
 		widgets[ 2 ].setSize( screenWidth, Platform.getHeight() >> 1 );
 		nextState = 2;
 	}
@@ -1376,9 +1376,9 @@ public final class GameScreen
 				pendingCode = 31;
 				break;
 			case 10:
-				String name = Platform.getString( 31 );
-				String synck = Platform.getString( 279 );
-				setLinkPage( name, synck );
+				String title = Platform.getString( 31 );
+				String text = Platform.getString( 279 );
+				setLinkPage( title, text );
 				returnToMap( 10, false );
 				pendingCode = 2;
 		}
@@ -1406,14 +1406,14 @@ public final class GameScreen
 			{
 				if( unit.getAnswer( questionId ) == 1 )
 				{
-					String name = unit.getPositiveText( 4 );
-					String subs[] = { name };
+					String itemName = unit.getPositiveText( 4 );
+					String subs[] = { itemName };
 					instruction = Platform.format( instruction, subs );
 				}
 				else
 				{
-					String unitName = unit.getNegativeText( 4 );
-					String subs[] = { unitName };
+					String itemName = unit.getNegativeText( 4 );
+					String subs[] = { itemName };
 					instruction = Platform.format( instruction, subs );
 				}
 			}
@@ -1427,14 +1427,14 @@ public final class GameScreen
 			else if( questionId == 1 )
 				if( unit.getAnswer( questionId ) == 1 )
 				{
-					String name = unit.getPositiveText( 2 );
-					String subs[] = { name };
+					String itemName = unit.getPositiveText( 2 );
+					String subs[] = { itemName };
 					instruction = Platform.format( instruction, subs );
 				}
 				else
 				{
-					String unitName = unit.getNegativeText( 2 );
-					String subs[] = { unitName };
+					String itemName = unit.getNegativeText( 2 );
+					String subs[] = { itemName };
 					instruction = Platform.format( instruction, subs );
 				}
 			widgets[ 5 ].setItem( 0, 1, instruction, ( Image[] )null, 0 );
@@ -1447,17 +1447,17 @@ public final class GameScreen
 	 * Once per frame: any queued state is applied before anything else. The return value is
 	 * lastCode, which the caller reads as an action request.
 	 */
-	public final int update( int e )
+	public final int update( int delta )
 	{
 		if( nextState != -1 )
 		{
 			enterScreen( nextState );
 			nextState = -1;
 		}
-		updateSlide( e );
+		updateSlide( delta );
 		if( transitioning )
 			if( animProgress < 1024 )
-				moveCamera( e );
+				moveCamera( delta );
 			else
 			{
 				// When a transition finishes, state 8 enters its screen again; otherwise the state
@@ -1471,13 +1471,13 @@ public final class GameScreen
 				transitioning = false;
 			}
 		else if( currentState < 1000 )
-			updateMenu( e );
+			updateMenu( delta );
 		else
-			updateState( e );
+			updateState( delta );
 		if( hasPopup() )
 		{
 			popup.update( DCNavy.frameDelta );
-			popupTimer -= e;
+			popupTimer -= delta;
 			if( popupTimer <= 0 )
 				popupVisible = false;
 		}
@@ -1498,7 +1498,7 @@ public final class GameScreen
 		return lastCode;
 	}
 
-	private void updateState( int e )
+	private void updateState( int delta )
 	{
 		switch( currentState )
 		{
@@ -1515,7 +1515,7 @@ public final class GameScreen
 					DCNavy.frameDelta );
 			captionWidgets[ focusIndex ].update( DCNavy.frameDelta );
 			if( animProgress < 1024 )
-				moveCamera( e );
+				moveCamera( delta );
 			if( pendingConfirm )
 			{
 				selectMapPoint();
@@ -1526,14 +1526,14 @@ public final class GameScreen
 			DCNavy.playerStats.update(
 					DCNavy.frameDelta );
 			captionWidgets[ 11 ].update( DCNavy.frameDelta );
-			moveCamera( e );
+			moveCamera( delta );
 			break;
 		case 1003:
 		case 1005:
-			elapsed += e;
+			elapsed += delta;
 			if( animProgress < 1024 )
 			{
-				moveCamera( e );
+				moveCamera( delta );
 				break;
 			}
 			pathStep++;
@@ -1558,10 +1558,10 @@ public final class GameScreen
 		case 1004:
 			if( animProgress < 1024 )
 			{
-				moveCamera( e );
+				moveCamera( delta );
 				break;
 			}
-			elapsed += e;
+			elapsed += delta;
 			// State 1004 holds for 4000 ms after the camera arrives. enterScreen sets elapsed to
 			// 4000 when the screen is not entered from 90, so then it moves on at once.
 			if( elapsed >= 4000 )
@@ -1578,14 +1578,14 @@ public final class GameScreen
 		}
 	}
 
-	private void updateMenu( int e )
+	private void updateMenu( int delta )
 	{
 		// While countdown runs, a feedback bubble is on screen. Menu 99 stops the countdown, and
 		// when it goes below 0 the stored answer is judged.
 		if( countdown >= 0 )
 		{
 			if( currentState != 99 )
-				countdown -= e;
+				countdown -= delta;
 			if( countdown < 0 )
 			{
 				if( currentState == 5 )
@@ -1608,7 +1608,7 @@ public final class GameScreen
 		}
 		if( currentState == 42 )
 			if( animProgress < 1024 )
-				moveCamera( e );
+				moveCamera( delta );
 			else if( pathStep < introPath.length - 1 )
 			{
 				pathStep++;
@@ -1674,10 +1674,10 @@ public final class GameScreen
 				{
 					String subs[] = {
 						DCNavy.playerStats.accountCode };
-					String name = Platform.format( Platform.getString( 252 ), subs );
+					String title = Platform.format( Platform.getString( 252 ), subs );
 					subs = new String[] { DCNavy.playerStats.accountCode };
-					String synck =  Platform.format( Platform.getString( 278 ), subs );
-					setLinkPage( name, synck );
+					String text =  Platform.format( Platform.getString( 278 ), subs );
+					setLinkPage( title, text );
 					returnToMap( 0, false );
 					pendingCode = 2;
 				}
@@ -2010,7 +2010,7 @@ public final class GameScreen
 		if( result != null && result[ 0 ] == 1 )
 			if( currentState >= 11 && currentState <= 15 )
 			{
-				int unitIndex = currentState - 11;
+				int slotType = currentState - 11;
 				// Item values above the unlocked count belong to locked units, so the locked
 				// notice 104 opens and returns to this slot afterwards.
 				if( result[ 1 ] > DCNavy.player.getUnlockedCount() )
@@ -2018,14 +2018,14 @@ public final class GameScreen
 					pendingUnitState = currentState;
 					nextState = 104;
 				}
-				else if( result[ 1 ] != DCNavy.player.getEquipped( unitIndex ) )
+				else if( result[ 1 ] != DCNavy.player.getEquipped( slotType ) )
 				{
-					DCNavy.player.setEquipped( unitIndex, result[ 1 ] );
+					DCNavy.player.setEquipped( slotType, result[ 1 ] );
 					int prev = 0;
-					int xpPrev = widgets[ currentState ].selectedIndex;
+					int row = widgets[ currentState ].selectedIndex;
 					Player.setFlag( result[ 1 ], false );
-					unitRanks[ currentState - 11 ] = xpPrev;
-					widgets[ currentState ].select( xpPrev );
+					unitRanks[ currentState - 11 ] = row;
+					widgets[ currentState ].select( row );
 					widgets[ currentState ].setSize(
 							widgets[ currentState ].width,
 							widgets[ currentState ].height );
@@ -2039,13 +2039,13 @@ public final class GameScreen
 				case 16:
 					if( result[ 1 ] == 500 )
 					{
-						int tag = widgets[ 16 ].getChoice( 1 );
-						DCNavy.player.mode = tag;
+						int mode = widgets[ 16 ].getChoice( 1 );
+						DCNavy.player.mode = mode;
 					}
 					else if( result[ 1 ] == 501 )
 					{
-						int step = widgets[ 16 ].getChoice( 0 );
-						DCNavy.player.variant = step;
+						int variant = widgets[ 16 ].getChoice( 0 );
+						DCNavy.player.variant = variant;
 					}
 					break;
 				case 75:
@@ -2096,9 +2096,9 @@ public final class GameScreen
 					}
 					else if( DCNavy.hasRefreshLink && result[ 1 ] == 502 )
 					{
-						String name = Platform.getString( 31 );
-						String synck = Platform.getString( 279 );
-						setLinkPage( name, synck );
+						String title = Platform.getString( 31 );
+						String text = Platform.getString( 279 );
+						setLinkPage( title, text );
 						nextState = 74;
 						pendingCode = 2;
 						keepSelection = true;
@@ -2193,10 +2193,10 @@ public final class GameScreen
 					else if( DCNavy.hasRefreshLink && result[ 1 ] == 502 )
 					{
 						String subs[] = { DCNavy.playerStats.accountCode };
-						String name = Platform.format( Platform.getString( 252 ), subs );
+						String title = Platform.format( Platform.getString( 252 ), subs );
 						subs = new String[] { DCNavy.playerStats.accountCode };
-						String synck = Platform.format( Platform.getString( 278 ), subs );
-						setLinkPage( name, synck );
+						String text = Platform.format( Platform.getString( 278 ), subs );
+						setLinkPage( title, text );
 						nextState = 68;
 						pendingCode = 2;
 					}
@@ -3091,9 +3091,9 @@ public final class GameScreen
 			selectedUnit = 0;
 	}
 
-	private static void setLinkPage( String name, String synck )
+	private static void setLinkPage( String title, String text )
 	{
-		MenuScreen.setTitle( name );
-		MenuScreen.setText( synck );
+		MenuScreen.setTitle( title );
+		MenuScreen.setText( text );
 	}
 }
