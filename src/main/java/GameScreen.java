@@ -2287,10 +2287,10 @@ public final class GameScreen
 	{
 		if( zooming )
 		{
-			int m = screenWidth * Math.min( zoomTime, 512 )
+			int revealed = screenWidth * Math.min( zoomTime, 512 )
 					>> 9;
 			zoomTime += delta;
-			zoomInset = Math.min( screenWidth - m, screenWidth
+			zoomInset = Math.min( screenWidth - revealed, screenWidth
 					- 10 );
 			if( zoomInset < 0 )
 			{
@@ -2590,9 +2590,9 @@ public final class GameScreen
 			GameScreen2.drawFramedBox( g, dx, dy, dw, dh, tail );
 			g.setColor( 0 );
 			// Centres the bubble text. Example: dw 100 with text width 40 gives dx + 30.
-			int m = dx + ( dw - fontSmall.stringWidth( dialogText ) >> 1 );
-			int n = dy + ( dh - fontSmall.getHeight() >> 1 );
-			fontSmall.drawString( g, dialogText, m, n, 20 );
+			int textX = dx + ( dw - fontSmall.stringWidth( dialogText ) >> 1 );
+			int textY = dy + ( dh - fontSmall.getHeight() >> 1 );
+			fontSmall.drawString( g, dialogText, textX, textY, 20 );
 		}
 	}
 
@@ -2611,12 +2611,12 @@ public final class GameScreen
 		}
 		if( zoomInset != 0 )
 		{
-			int a = Platform.getWidth() >> 1;
-			int b = y + ( h >> 1 );
+			int centerX = Platform.getWidth() >> 1;
+			int centerY = y + ( h >> 1 );
 			h = Math.max( h - zoomInset, 5 );
-			y = b - ( h >> 1 );
+			y = centerY - ( h >> 1 );
 			w = Math.max( w - zoomInset, 5 );
-			x = a - ( w >> 1 );
+			x = centerX - ( w >> 1 );
 		}
 		paintBackdrop( g, x, y, w, h, 0 );
 		if( zoomInset == 0 )
@@ -2632,9 +2632,9 @@ public final class GameScreen
 
 		if( zoomInset != 0 )
 		{
-			int a = h;
+			int fullHeight = h;
 			h = Math.max( h - zoomInset, 5 );
-			y = y + a - h;
+			y = y + fullHeight - h;
 			w = Math.max( w - zoomInset, 5 );
 		}
 		paintHeader( g );
@@ -2685,7 +2685,7 @@ public final class GameScreen
 		return false;
 	}
 
-	public final void paintWorld( Graphics g, boolean bgtile )
+	public final void paintWorld( Graphics g, boolean tileBackground )
 	{
 		Graphics gr = g;
 		int screenW = Platform.getWidth();
@@ -2705,26 +2705,26 @@ public final class GameScreen
 								- screenH );
 		DCNavy.playerStats.tileMap
 				.paint( gr, 0, 0, screenW, screenH, left, top );
-		int[][] m = DCNavy.playerStats.objects;
+		int[][] objects = DCNavy.playerStats.objects;
 		for( int i = 0; i < 110; i++ )
 		{
-			if( m[ i ][ 0 ] == 0 )
+			if( objects[ i ][ 0 ] == 0 )
 				continue;
-			int id = PlayerData.getSpriteId( m[ i ][ 0 ] );
-			Sprite imagine;
-			if( ( imagine = spriteSet[ id ] ) == null )
+			int id = PlayerData.getSpriteId( objects[ i ][ 0 ] );
+			Sprite sprite;
+			if( ( sprite = spriteSet[ id ] ) == null )
 				continue;
-			int y = m[ i ][ 2 ] - top;
-			int x = m[ i ][ 1 ] - left;
+			int y = objects[ i ][ 2 ] - top;
+			int x = objects[ i ][ 1 ] - left;
 			// Sprites entirely outside the screen are not drawn, using each sprite's offset and
 			// size.
-			if( x - imagine.getOffsetX() < screenW && y - imagine.getOffsetY() < screenH
-					&& x - imagine.getOffsetX() > -imagine.getWidth()
-					&& y - imagine.getOffsetY() > -imagine.getHeight())
-				imagine.paint( gr, x, y );
+			if( x - sprite.getOffsetX() < screenW && y - sprite.getOffsetY() < screenH
+					&& x - sprite.getOffsetX() > -sprite.getWidth()
+					&& y - sprite.getOffsetY() > -sprite.getHeight())
+				sprite.paint( gr, x, y );
 			// These object types hold units: each player whose position is this object index is
 			// drawn on it, and types 45 to 47 pass true as the fourth argument of paint.
-			switch( m[ i ][ 0 ] )
+			switch( objects[ i ][ 0 ] )
 			{
 			case 1:
 			case 2:
@@ -2741,14 +2741,14 @@ public final class GameScreen
 							gr,
 							x,
 							y,
-							m[ i ][ 0 ] == 45 || m[ i ][ 0 ] == 46 || m[ i ][ 0 ] == 47,
+							objects[ i ][ 0 ] == 45 || objects[ i ][ 0 ] == 46 || objects[ i ][ 0 ] == 47,
 							currentState == 1002 && j == selectedUnit,
 							false );
 				}
 				break;
 			}
 		}
-		if( bgtile )
+		if( tileBackground )
 			for( int i = 0; i < Platform.getWidth(); i += backgroundImage
 					.getWidth() )
 				for( int j = 0; j < Platform.getHeight(); j += backgroundImage
@@ -2762,7 +2762,7 @@ public final class GameScreen
 		int x = Platform.getWidth() / 5 - zoomInset;
 		int y = Platform.getHeight() - Platform.getSoftkeyHeight() + ( DCNavy.player.getHeight() << 1 );
 		y >>= 2;
-		final int cas = y - listHeight - 5;
+		final int bandTop = y - listHeight - 5;
 		// panelPending makes the empty panel draw only on the first frame of a zoom, and it is set
 		// again once the zoom ends.
 		if( zoomInset > 0 && panelPending )
@@ -2777,7 +2777,7 @@ public final class GameScreen
 		g.setColor( 196, 119, 35 );
 		g.fillRect( 0, y - listHeight,
 				Platform.getWidth(), 3 );
-		g.fillRect( 0, cas, Platform.getWidth(), listHeight
+		g.fillRect( 0, bandTop, Platform.getWidth(), listHeight
 				- 5 );
 		if( unitBar || currentState == 16 )
 		{
@@ -2868,12 +2868,12 @@ public final class GameScreen
 				DCNavy.player.lastDay = currentDay();
 			if( DCNavy.player.lastDay != currentDay() )
 			{
-				int n;
-				if( ( n = GameScreen2.getItemValue( currentDay()
+				int lostTextId;
+				if( ( lostTextId = GameScreen2.getItemValue( currentDay()
 						- DCNavy.player.lastDay ) ) != -1 )
 				{
 					String template = Platform.getString( 285 );
-					String lost = Platform.getString( n );
+					String lost = Platform.getString( lostTextId );
 					String txt = Platform.format( template,
 							new String[] { lost } );
 					widgets[ 65 ].setItem( 0, 1, txt, ( Image[] )null, 0 );
@@ -2925,11 +2925,11 @@ public final class GameScreen
 	public final void buildTableMenu( Hashtable tables, String name )
 	{
 		String[][] cells;
-		Hashtable t = ( Hashtable )tables.get( name );
-		cells = ( String[][] )t.get( "td" );
+		Hashtable table = ( Hashtable )tables.get( name );
+		cells = ( String[][] )table.get( "td" );
 		widgets[ 92 ] = new Menu();
 		widgets[ 92 ].setLayout( 1, cells.length + 1, 0 );
-		widgets[ 92 ].setTitle( ( String )t.get( "tl" ), ( Image )null, 1 );
+		widgets[ 92 ].setTitle( ( String )table.get( "tl" ), ( Image )null, 1 );
 		int rankIndex = -1;
 		// Finds the column headed "rank" in the header row 0. When there is none, no gap marker is
 		// added.
@@ -2941,9 +2941,9 @@ public final class GameScreen
 				break;
 			}
 		}
-		int last = 1;
+		int lastRank = 1;
 		int currentRow = 0;
-		boolean shown = false;
+		boolean gapShown = false;
 		for( int i = 1; i < cells.length; i++ )
 		{
 			String row = "";
@@ -2960,16 +2960,16 @@ public final class GameScreen
 							row += cells[ i ][ j ] + " ";
 			// A single "..." row is put in front of the first rank that jumps by more than one,
 			// such as from 3 to 10. Integer.parseInt throws when the rank cell is not a number.
-			if( rankIndex > -1 && !shown )
+			if( rankIndex > -1 && !gapShown )
 			{
 				int rank;
-				if( ( rank = Integer.parseInt( cells[ i ][ rankIndex ] ) ) > last + 1 )
+				if( ( rank = Integer.parseInt( cells[ i ][ rankIndex ] ) ) > lastRank + 1 )
 				{
 					widgets[ 92 ].setItem( currentRow++, 1, "...",
 							( Image[] )null, 0 );
-					shown = true;
+					gapShown = true;
 				}
-				last = rank;
+				lastRank = rank;
 			}
 			widgets[ 92 ].setItem( currentRow++, 1, row, ( Image[] )null, 0 );
 		}
@@ -3030,10 +3030,10 @@ public final class GameScreen
 			enterScreen( currentState );
 	}
 
-	private void saveNameAndContinue( String contents )
+	private void saveNameAndContinue( String name )
 	{
 		DCNavy.player.reset( true );
-		DCNavy.player.name = contents;
+		DCNavy.player.name = name;
 		buildSlotMenus();
 		nextState = 1004;
 	}
@@ -3067,15 +3067,15 @@ public final class GameScreen
 	 * When skipGame is set, every request except 5 goes to screen 101 instead, and returnState is
 	 * stored so the user can come back.
 	 */
-	private void requestAction( int i )
+	private void requestAction( int code )
 	{
-		if( DCNavy.skipGame && i != 5 )
+		if( DCNavy.skipGame && code != 5 )
 		{
 			returnState = currentState;
 			nextState = 101;
 			return;
 		}
-		pendingCode = i;
+		pendingCode = code;
 	}
 
 	public final void reset()
