@@ -2021,7 +2021,6 @@ public final class GameScreen
 				else if( result[ 1 ] != DCNavy.player.getEquipped( slotType ) )
 				{
 					DCNavy.player.setEquipped( slotType, result[ 1 ] );
-					int prev = 0;
 					int row = widgets[ currentState ].selectedIndex;
 					Player.setFlag( result[ 1 ], false );
 					unitRanks[ currentState - 11 ] = row;
@@ -2687,7 +2686,6 @@ public final class GameScreen
 
 	public final void paintWorld( Graphics g, boolean tileBackground )
 	{
-		Graphics gr = g;
 		int screenW = Platform.getWidth();
 		int screenH = Platform.getHeight();
 		int left = GameScreen2.fixedToInt(cameraX) - ( screenW >> 1 );
@@ -2704,7 +2702,7 @@ public final class GameScreen
 						DCNavy.playerStats.mapHeight * 12
 								- screenH );
 		DCNavy.playerStats.tileMap
-				.paint( gr, 0, 0, screenW, screenH, left, top );
+				.paint( g, 0, 0, screenW, screenH, left, top );
 		int[][] objects = DCNavy.playerStats.objects;
 		for( int i = 0; i < 110; i++ )
 		{
@@ -2721,7 +2719,7 @@ public final class GameScreen
 			if( x - sprite.getOffsetX() < screenW && y - sprite.getOffsetY() < screenH
 					&& x - sprite.getOffsetX() > -sprite.getWidth()
 					&& y - sprite.getOffsetY() > -sprite.getHeight())
-				sprite.paint( gr, x, y );
+				sprite.paint( g, x, y );
 			// These object types hold units: each player whose position is this object index is
 			// drawn on it, and types 45 to 47 pass true as the fourth argument of paint.
 			switch( objects[ i ][ 0 ] )
@@ -2738,7 +2736,7 @@ public final class GameScreen
 					if( ( unit = DCNavy.playerStats.getPlayer( j ) ).position != i )
 						continue;
 					unit.paint(
-							gr,
+							g,
 							x,
 							y,
 							objects[ i ][ 0 ] == 45 || objects[ i ][ 0 ] == 46 || objects[ i ][ 0 ] == 47,
