@@ -2076,7 +2076,7 @@ public final class GameScreen
 					break;
 				case 85:
 					if( result[ 1 ] == 511 )
-						checkSaveAccount();
+						openLeaderboards();
 					else if( result[ 1 ] == 516 )
 					{
 						nextState = 85;
@@ -2237,7 +2237,7 @@ public final class GameScreen
 			}
 	}
 
-	private void checkSaveAccount()
+	private void openLeaderboards()
 	{
 		if( !DCNavy.player.hasProfile() )
 		{
