@@ -51,7 +51,7 @@ public final class GameScreen
 	private String	dialogText;
 	private int		givenAnswer;
 	public String[]	pendingStrings = new String[3];
-	private int[] unitRanks;
+	private int[] equippedRows;
 	private int[] spriteResources;
 	private static final int[][] introPath = { { 23, 21 }, { 19, 23 },
 		{ 13, 25 }, { 9, 26 } };
@@ -732,8 +732,8 @@ public final class GameScreen
 
 	private void buildSlotMenus()
 	{
-		if( unitRanks == null )
-			unitRanks = new int[ 5 ];
+		if( equippedRows == null )
+			equippedRows = new int[ 5 ];
 		int[] rowCounts = new int[ 5 ];
 		for( int i = 11; i < 16; i++ )
 		{
@@ -761,7 +761,7 @@ public final class GameScreen
 			else
 				equipped = -1;
 			if( equipped == i )
-				unitRanks[ type ] = rowCounts[ type ];
+				equippedRows[ type ] = rowCounts[ type ];
 			widgets[ 11 + type ].setItem( rowCounts[ type ], 0, itemName,
 					( Image[] )null, i );
 		}
@@ -2023,7 +2023,7 @@ public final class GameScreen
 					DCNavy.player.setEquipped( slotType, result[ 1 ] );
 					int row = widgets[ currentState ].selectedIndex;
 					Player.setFlag( result[ 1 ], false );
-					unitRanks[ currentState - 11 ] = row;
+					equippedRows[ currentState - 11 ] = row;
 					widgets[ currentState ].select( row );
 					widgets[ currentState ].setSize(
 							widgets[ currentState ].width,
