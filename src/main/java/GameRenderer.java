@@ -261,43 +261,43 @@ public final class GameRenderer
 		drawTextAligned(s, x, y, f, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public static final void alignRect(int[] dst, int x, int y, int w, int h, int p, int anchor)
+	public static final void alignRect(int[] dst, int x, int y, int w, int h, int padding, int anchor)
 	{
-		int a;
+		int free;
 
 		dst[2] = w;
 		dst[3] = h;
 
 		// The free space on an axis is spread by anchor. For example, on a 240-wide screen a
-		// 100-wide rect centred gets x += 70, and right-aligned with p 4 gets x += 136.
-		a = screenWidth - w;
+		// 100-wide rect centred gets x += 70, and right-aligned with padding 4 gets x += 136.
+		free = screenWidth - w;
 
 		if ((anchor & Graphics.HCENTER) != 0)
 		{
-			x += a / 2;
+			x += free / 2;
 		}
 		else if ((anchor & Graphics.RIGHT) != 0)
 		{
-			x += a - p;
+			x += free - padding;
 		}
 		else
 		{
-			x += p;
+			x += padding;
 		}
 
-		a = screenHeight - h;
+		free = screenHeight - h;
 
 		if ((anchor & Graphics.VCENTER) != 0)
 		{
-			y += a / 2;
+			y += free / 2;
 		}
 		else if ((anchor & Graphics.BOTTOM) != 0)
 		{
-			y += a - p;
+			y += free - padding;
 		}
 		else
 		{
-			y += p;
+			y += padding;
 		}
 
 		dst[0] = x;
@@ -316,9 +316,9 @@ public final class GameRenderer
 		Platform.drawImage(graphics, image, x, y, 0);
 	}
 
-	public static final void drawImageAt(int i, int x, int y, int anchor, int p)
+	public static final void drawImageAt(int i, int x, int y, int anchor, int align)
 	{
-		drawImageAligned(images[i], x, y, 0, anchor, p);
+		drawImageAligned(images[i], x, y, 0, anchor, align);
 	}
 
 	public static final void drawImageRepeated(int i, int w, int h, int frame, int x, int y)
@@ -351,13 +351,13 @@ public final class GameRenderer
 		}
 	}
 
-	private static void drawImageAligned(Image image, int x, int y, int p, int anchor, int p2)
+	private static void drawImageAligned(Image image, int x, int y, int padding, int anchor, int align)
 	{
 		int w = image.getWidth();
 		int h = image.getHeight();
 		int[] rect = rect2;
 
-		alignRect(rect, x, y, w, h, p, p2);
+		alignRect(rect, x, y, w, h, padding, align);
 		anchor = toAnchorFlags(anchor);
 
 		Platform.drawImage(graphics, image, rect[0], rect[1], anchor);
@@ -484,12 +484,12 @@ public final class GameRenderer
 		GameScreen2.drawFramedBox(graphics, x, y, w, h, 0);
 	}
 
-	public static final void drawMenu(Menu menu, int p, int anchor, int cx, int cy)
+	public static final void drawMenu(Menu menu, int padding, int anchor, int cx, int cy)
 	{
 		int w = menu.width;
 		int h = menu.height;
 
-		alignRect(rect2, 0, 0, w, h, p, anchor);
+		alignRect(rect2, 0, 0, w, h, padding, anchor);
 
 		drawMenuFrame(menu, rect2, cx, cy);
 	}
