@@ -378,7 +378,7 @@ public final class GameRenderer
 		return anchor;
 	}
 
-	public static final void drawFrame(int[] f, int color, int p, int samples)
+	public static final void drawFrame(int[] rect, int color, int outset, int rings)
 	{
 		DirectGraphics gr;
 
@@ -395,26 +395,26 @@ public final class GameRenderer
 		}
 
 		// When the inset would leave no hollow centre, a solid fill is drawn instead. For example,
-		// a 2-wide box with p 0 and samples 2 gives 2 - 4 <= 0.
-		if (MathUtil.min(f[2], f[3]) + ((p - samples) << 1) <= 0)
+		// a 2-wide box with outset 0 and rings 2 gives 2 - 4 <= 0.
+		if (MathUtil.min(rect[2], rect[3]) + ((outset - rings) << 1) <= 0)
 		{
-			graphics.fillRect(f[0] - p, f[1] - p, f[2] + (p << 1), f[3] + (p << 1));
+			graphics.fillRect(rect[0] - outset, rect[1] - outset, rect[2] + (outset << 1), rect[3] + (outset << 1));
 		}
-		else if (samples <= 1)
+		else if (rings <= 1)
 		{
 			// The width and height are one less because drawRect covers w+1 by h+1 pixels.
-			graphics.drawRect(f[0] - p, f[1] - p, f[2] + (p << 1) - 1, f[3] + (p << 1) - 1);
+			graphics.drawRect(rect[0] - outset, rect[1] - outset, rect[2] + (outset << 1) - 1, rect[3] + (outset << 1) - 1);
 		}
 		else
 		{
-			int a, b;
+			int ring, out;
 
-			// Each pass draws one ring one pixel further in, starting p pixels outside the frame.
-			for (a = 0; a < samples; a++)
+			// Each pass draws one ring one pixel further in, starting outset pixels outside the frame.
+			for (ring = 0; ring < rings; ring++)
 			{
-				b = p - a;
+				out = outset - ring;
 
-				graphics.drawRect(f[0] - b, f[1] - b, f[2] + (b << 1) - 1, f[3] + (b << 1) - 1);
+				graphics.drawRect(rect[0] - out, rect[1] - out, rect[2] + (out << 1) - 1, rect[3] + (out << 1) - 1);
 			}
 		}
 	}
