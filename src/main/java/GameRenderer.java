@@ -330,22 +330,22 @@ public final class GameRenderer
 		}
 
 		Image image;
-		int hc;
-		int a, b;
+		int perColumn;
+		int column, row;
 
 		image = images[i];
-		// The image is a grid of w by h frames laid out column by column. hc is the frame count
-		// per column, so frame 5 with hc 3 is column 1, row 2.
-		hc = image.getHeight() / h;
+		// The image is a grid of w by h frames laid out column by column. perColumn is the frame
+		// count per column, so frame 5 with perColumn 3 is column 1, row 2.
+		perColumn = image.getHeight() / h;
 
-		a = frame / hc;
-		b = frame % hc;
+		column = frame / perColumn;
+		row = frame % perColumn;
 
 		if (intersectClip(x, y, w, h))
 		{
 			// The sheet is offset so that only the chosen frame falls inside the clip set by
 			// intersectClip.
-			Platform.drawImage(graphics, image, x - a * w, y - b * h, 0);
+			Platform.drawImage(graphics, image, x - column * w, y - row * h, 0);
 
 			popClip();
 		}
