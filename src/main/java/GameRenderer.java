@@ -450,31 +450,31 @@ public final class GameRenderer
 		int dy = MathUtil.dirY[facing];
 
 		int x0, y0;
-		int x1, y1;
+		int extentX, extentY;
 
 		// The local rect is rotated by the facing direction vector, using the unit steps from
 		// MathUtil.dirX and dirY.
 		x0 = sx + (-dx*y - dy*x);
 		y0 = sy + ( dx*x - dy*y);
 
-		x1 = -dx*h - dy*w;
-		y1 = dx*w - dy*h;
+		extentX = -dx*h - dy*w;
+		extentY = dx*w - dy*h;
 
 		// A negative extent after rotation is flipped so fillRect gets a positive size. The +1
 		// keeps the covered pixels the same.
-		if (x1 < 0)
+		if (extentX < 0)
 		{
-			x0 += x1 + 1;
-			x1 = -x1;
+			x0 += extentX + 1;
+			extentX = -extentX;
 		}
 
-		if (y1 < 0)
+		if (extentY < 0)
 		{
-			y0 += y1 + 1;
-			y1 = -y1;
+			y0 += extentY + 1;
+			extentY = -extentY;
 		}
 
-		graphics.fillRect(x0, y0, x1, y1);
+		graphics.fillRect(x0, y0, extentX, extentY);
 	}
 
 	private static void drawPanel(int x, int y, int w, int h, int color1, int color2)
