@@ -30,7 +30,7 @@ public final class GameRenderer
 		int[] colors = {0xff0000, 0x00ff00, 0x0000ff, 0xffff00, 0xff00ff, 0x00ffff, 0xc00000, 0x00c000, 0x0000c0, 0xc0c000, 0xc000c0, 0x00c0c0};
 	}
 
-	public static final void init(int total)
+	public static final void init(int imageCount)
 	{
 		if (GameScreen.fontSmall != null && GameScreen.fontLarge != null)
 		{
@@ -62,10 +62,10 @@ public final class GameRenderer
 		titleFontHeight = getFontHeight(1);
 		bodyFontHeight = getFontHeight(0);
 
-		// With total of zero or less, any previous image array is kept.
-		if (total > 0)
+		// With an imageCount of zero or less, any previous image array is kept.
+		if (imageCount > 0)
 		{
-			images = new Image[total];
+			images = new Image[imageCount];
 		}
 	}
 
@@ -234,9 +234,9 @@ public final class GameRenderer
 		return fonts[font].stringWidth(s);
 	}
 
-	public static final String[] wrapText(String s, int linew, int font)
+	public static final String[] wrapText(String s, int lineWidth, int font)
 	{
-		return Menu.wrapText(s, fonts[font], linew);
+		return Menu.wrapText(s, fonts[font], lineWidth);
 	}
 
 	private static void drawTextAligned(String s, int x, int y, int font, int anchor)
@@ -256,9 +256,9 @@ public final class GameRenderer
 		fonts[font].drawString(graphics, s, x, y, anchor);
 	}
 
-	public static final void drawText(String s, int x, int y, int f)
+	public static final void drawText(String s, int x, int y, int font)
 	{
-		drawTextAligned(s, x, y, f, Graphics.TOP | Graphics.LEFT);
+		drawTextAligned(s, x, y, font, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static final void alignRect(int[] dst, int x, int y, int w, int h, int padding, int anchor)
@@ -304,9 +304,9 @@ public final class GameRenderer
 		dst[1] = y;
 	}
 
-	public static final void drawFullPanel(int color1, int color2)
+	public static final void drawFullPanel(int colorTop, int colorBottom)
 	{
-		Menu.drawBox(graphics, 0, 0, screenWidth, screenHeight, color1, color2, 4);
+		Menu.drawBox(graphics, 0, 0, screenWidth, screenHeight, colorTop, colorBottom, 4);
 	}
 
 	public static final void drawImage(int i, int x, int y)
@@ -477,9 +477,9 @@ public final class GameRenderer
 		graphics.fillRect(x0, y0, extentX, extentY);
 	}
 
-	private static void drawPanel(int x, int y, int w, int h, int color1, int color2)
+	private static void drawPanel(int x, int y, int w, int h, int colorTop, int colorBottom)
 	{
-		Menu.drawBox(graphics, x, y, w, h, color1, color2, 4);
+		Menu.drawBox(graphics, x, y, w, h, colorTop, colorBottom, 4);
 
 		GameScreen2.drawFramedBox(graphics, x, y, w, h, 0);
 	}
