@@ -311,9 +311,7 @@ public final class GameRenderer
 
 	public static final void drawImage(int i, int x, int y)
 	{
-		Image image = images[i];
-
-		Platform.drawImage(graphics, image, x, y, 0);
+		Platform.drawImage(graphics, images[i], x, y, 0);
 	}
 
 	public static final void drawImageAt(int i, int x, int y, int anchor, int align)
@@ -486,10 +484,7 @@ public final class GameRenderer
 
 	public static final void drawMenu(Menu menu, int padding, int anchor, int cx, int cy)
 	{
-		int w = menu.width;
-		int h = menu.height;
-
-		alignRect(rect2, 0, 0, w, h, padding, anchor);
+		alignRect(rect2, 0, 0, menu.width, menu.height, padding, anchor);
 
 		drawMenuFrame(menu, rect2, cx, cy);
 	}
