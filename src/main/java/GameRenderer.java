@@ -25,11 +25,6 @@ public final class GameRenderer
 	private static final int[][] clipStack = new int[10][4];
 	public static int[] rect2 = new int[4];
 
-	static
-	{
-		int[] colors = {0xff0000, 0x00ff00, 0x0000ff, 0xffff00, 0xff00ff, 0x00ffff, 0xc00000, 0x00c000, 0x0000c0, 0xc0c000, 0xc000c0, 0x00c0c0};
-	}
-
 	public static final void init(int imageCount)
 	{
 		if (GameScreen.fontSmall != null && GameScreen.fontLarge != null)
