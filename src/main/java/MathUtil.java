@@ -5,12 +5,6 @@ public final class MathUtil
 	public static final int[] dirX = {0, 1, 0, -1};
 	public static final int[] dirY = {-1, 0, 1, 0};
 
-	static
-	{
-		int[] dirX2 = {0, 1, 1, 1, 0, -1, -1, -1};
-		int[] dirY2 = {-1, -1, 0, 1, 1, 1, 0, -1};
-	}
-
 	private MathUtil() {}
 
 	public static final int min(int i, int  j)
