@@ -82,8 +82,8 @@ public final class MathUtil
 
 	private static int fixedDivide(int a, int b)
 	{
-		boolean n1, n2;
-		int k;
+		boolean negA, negB;
+		int scale;
 
 		if (a == 0)
 		{
@@ -103,17 +103,17 @@ public final class MathUtil
 			}
 		}
 
-		n1 = n2 = false;
+		negA = negB = false;
 
 		if (a < 0)
 		{
-			n1 = true;
+			negA = true;
 			a = -a;
 		}
 
 		if (b < 0)
 		{
-			n2 = true;
+			negB = true;
 			b = -b;
 		}
 
@@ -123,7 +123,7 @@ public final class MathUtil
 		shiftA = shiftB = 0;
 
 		// a is normalised up to bit 30 and b has its trailing zeros removed, which keeps precision
-		// in the integer divide. k then restores the 13-bit scale.
+		// in the integer divide. scale then restores the 13-bit scale.
 		for (i = 30; (a & (1 << i)) == 0; shiftA++, i--)
 		{
 		}
@@ -132,23 +132,23 @@ public final class MathUtil
 		{
 		}
 
-		k = (13 - (shiftA + shiftB));
+		scale = (13 - (shiftA + shiftB));
 
 		a <<= shiftA;
 		b >>= shiftB;
 
 		a /= b;
 
-		if (k > 0)
+		if (scale > 0)
 		{
-			a <<= k;
+			a <<= scale;
 		}
 		else
 		{
-			a >>= -k;
+			a >>= -scale;
 		}
 
-		if (n1 ^ n2)
+		if (negA ^ negB)
 		{
 			a = -a;
 		}
