@@ -158,12 +158,12 @@ public final class MathUtil
 
 	public static final int fixedSqrt(int n)
 	{
-		int a, b;
+		int a, step;
 		// The starting guess is (n + 1.0) / 2 in 19.13 form, followed by eight Newton steps of a =
 		// (a + n/a) / 2.
 		a = ((n + 8192) >> 1);
 
-		for (b = 0; b < 8; b++)
+		for (step = 0; step < 8; step++)
 		{
 			a += fixedDivide(n, a);
 			a >>= 1;
