@@ -233,44 +233,44 @@ public final class MathUtil
 
 		int i;
 		int j;
-		int n;
-		int k;
+		int pivot;
+		int tmp;
 
 		i = start + 1;
 		j = end;
-		n = a[start];
+		pivot = a[start];
 
 		// Values equal to the pivot stay on the left. After the scans cross, j is the pivot's
 		// final slot.
-		while (i <= end && a[i] <= n)
+		while (i <= end && a[i] <= pivot)
 		{
 			i++;
 		}
 
-		while (j > start && a[j] > n)
+		while (j > start && a[j] > pivot)
 		{
 			j--;
 		}
 
 		while (i < j)
 		{
-			k = a[i];
+			tmp = a[i];
 			a[i] = a[j];
-			a[j] = k;
+			a[j] = tmp;
 
 			if (b != null)
 			{
-				k = b[i];
+				tmp = b[i];
 				b[i] = b[j];
-				b[j] = k;
+				b[j] = tmp;
 			}
 
-			while (i <= end && a[i] <= n)
+			while (i <= end && a[i] <= pivot)
 			{
 				i++;
 			}
 
-			while (j > start && a[j] > n)
+			while (j > start && a[j] > pivot)
 			{
 				j--;
 			}
@@ -279,13 +279,13 @@ public final class MathUtil
 		i = j;
 
 		a[start] = a[i];
-		a[i] = n;
+		a[i] = pivot;
 
 		if (b != null)
 		{
-			k = b[start];
+			tmp = b[start];
 			b[start] = b[i];
-			b[i] = k;
+			b[i] = tmp;
 		}
 
 		quickSortPaired(a, b, start, i - 1);
