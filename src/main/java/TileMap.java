@@ -8,7 +8,7 @@ public final class TileMap
     private Image buffer;
     private Graphics bufferGraphics;
     private int cols,rows;
-    private int viewX,viewY;
+    private int viewWidth,viewHeight;
     private byte[] cellMap;
     private int mapWidth,mapHeight;
     private int cursorCol,cursorRow;
@@ -18,7 +18,7 @@ public final class TileMap
     private byte[][] variants = new byte[0x20][];
     private byte[] variantPos = new byte[0x20];
 
-    public final void init(Image source, int tileWidth, int tileHeight, int mapWidth, int mapHeight, int viewX, int viewY, byte[] cells)
+    public final void init(Image source, int tileWidth, int tileHeight, int mapWidth, int mapHeight, int viewWidth, int viewHeight, byte[] cells)
     {
         this.mapWidth = mapWidth;
         this.mapHeight = mapHeight;
@@ -27,7 +27,7 @@ public final class TileMap
         this.source = source;
         this.tileWidth = tileWidth;
         this.tileHeight = tileHeight;
-        setView(viewX, viewY);
+        setView(viewWidth, viewHeight);
         cellMap = new byte[this.mapWidth * this.mapHeight];
         if (cells != null && cells.length == cellMap.length)
         {
@@ -45,27 +45,27 @@ public final class TileMap
         }
     }
 
-    private void setView(int x, int y)
+    private void setView(int width, int height)
     {
         initialized = true;
-        viewX = x;
-        viewY = y;
-        allocBuffer(x, y);
+        viewWidth = width;
+        viewHeight = height;
+        allocBuffer(width, height);
     }
 
     // The buffer holds one extra tile in each direction for scrolling.
-    private void allocBuffer(int x, int y)
+    private void allocBuffer(int width, int height)
     {
-        int tileCol = x / tileWidth;
-        int tileRow = y / tileHeight;
+        int tileCol = width / tileWidth;
+        int tileRow = height / tileHeight;
         // Partial tiles are rounded up, and one more tile is added, so a scroll that is not
         // tile-aligned still fits. For example, a 100 px view with 16 px tiles gives 7 + 1 = 8
         // columns.
-        if (x % tileWidth != 0)
+        if (width % tileWidth != 0)
         {
             tileCol++;
         }
-        if (y % tileHeight != 0)
+        if (height % tileHeight != 0)
         {
             tileRow++;
         }
@@ -87,13 +87,13 @@ public final class TileMap
             originY = 0;
         }
         // Clamps the origin so that the view does not start past the map's far edge.
-        if (originX + viewX >= mapWidth * tileWidth)
+        if (originX + viewWidth >= mapWidth * tileWidth)
         {
-            originX = mapWidth * tileWidth - viewX;
+            originX = mapWidth * tileWidth - viewWidth;
         }
-        if (originY + viewY >= mapHeight * tileHeight)
+        if (originY + viewHeight >= mapHeight * tileHeight)
         {
-            originY = mapHeight * tileHeight - viewY;
+            originY = mapHeight * tileHeight - viewHeight;
         }
         int col = originX / tileWidth;
         int row = originY / tileHeight;
