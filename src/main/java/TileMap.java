@@ -56,21 +56,21 @@ public final class TileMap
     // The buffer holds one extra tile in each direction for scrolling.
     private void allocBuffer(int width, int height)
     {
-        int tileCol = width / tileWidth;
-        int tileRow = height / tileHeight;
+        int viewCols = width / tileWidth;
+        int viewRows = height / tileHeight;
         // Partial tiles are rounded up, and one more tile is added, so a scroll that is not
         // tile-aligned still fits. For example, a 100 px view with 16 px tiles gives 7 + 1 = 8
         // columns.
         if (width % tileWidth != 0)
         {
-            tileCol++;
+            viewCols++;
         }
         if (height % tileHeight != 0)
         {
-            tileRow++;
+            viewRows++;
         }
-        cols = tileCol + 1;
-        rows = tileRow + 1;
+        cols = viewCols + 1;
+        rows = viewRows + 1;
         buffer = Image.createImage(cols * tileWidth, rows * tileHeight);
         bufferGraphics = buffer.getGraphics();
     }
