@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public final class TileMap
 {
     // Set when the whole buffer must be redrawn.
-    private boolean initialized;
+    private boolean redrawAll;
     private Image buffer;
     private Graphics bufferGraphics;
     private int cols,rows;
@@ -23,7 +23,7 @@ public final class TileMap
         this.mapWidth = mapWidth;
         this.mapHeight = mapHeight;
         // A full redraw is forced on the next paint.
-        initialized = true;
+        redrawAll = true;
         this.source = source;
         this.tileWidth = tileWidth;
         this.tileHeight = tileHeight;
@@ -47,7 +47,7 @@ public final class TileMap
 
     private void setView(int width, int height)
     {
-        initialized = true;
+        redrawAll = true;
         viewWidth = width;
         viewHeight = height;
         allocBuffer(width, height);
@@ -101,7 +101,7 @@ public final class TileMap
         int dRow = row - cursorRow;
         // Incremental path: the cursor moves one tile per step toward the target, and only the
         // exposed row or column strip is painted at buffer positions taken modulo cols and rows.
-        if (!initialized)
+        if (!redrawAll)
         {
             while (dCol != 0 || dRow != 0)
             {
@@ -149,7 +149,7 @@ public final class TileMap
         }
         else
         {
-            initialized = false;
+            redrawAll = false;
             // Full redraw in four quadrants, because tile (c, r) always sits at buffer cell (c %
             // cols, r % rows).
             int restCols = cols - col;
