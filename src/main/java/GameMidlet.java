@@ -175,12 +175,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable
     }
 
     // Paints the current frame.
-    public abstract void paintFrame(Graphics display);
+    public abstract void paintFrame(Graphics g);
 
     // Updates game state before the next frame is rendered.
     public abstract void onTick(int deltaTime);
 
-    public abstract void onKeyEvent(int type, int data);
+    public abstract void onKeyEvent(int keyCode, int action);
 
     // Handles application lifecycle changes.
     public abstract void onLifecycle(int event);
