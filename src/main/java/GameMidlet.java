@@ -243,7 +243,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable
         boolean result = true;
         try
         {
-            int unused = 0;
             instance.platformRequest(url);
             // A conditional destroy, so run() finishes the shutdown on its next pass.
             instance.destroyApp(false);
