@@ -18,8 +18,8 @@ public class Sprite
 	private static final short[] EMPTY = { -1, 0, 0, 0, 0, 0, 0 };
 	// Bank-2 indices that loadAll scans.
 	private static final int BANK_SIZE = 0x80;
-	private static final Hashtable defs = new Hashtable();
-	private static final Hashtable images = new Hashtable();
+	private static final Hashtable defCache = new Hashtable();
+	private static final Hashtable sheetCache = new Hashtable();
 
 	private final short[] defs0;
 	// Per frame: its definition, the sheet it is cut from and its index in that sheet.
@@ -69,7 +69,7 @@ public class Sprite
 	{
 		if (id == -1)
 			return null;
-		short[] def = (short[]) defs.get(new Integer(id));
+		short[] def = (short[]) defCache.get(new Integer(id));
 		if (def == null)
 		{
 			try
@@ -102,7 +102,7 @@ public class Sprite
 			short[] def = new short[in.readShort()];
 			for (int i = 0; i < def.length; i++)
 				def[i] = in.readShort();
-			defs.put(new Integer(id), def);
+			defCache.put(new Integer(id), def);
 			return def;
 		}
 		finally
@@ -116,9 +116,9 @@ public class Sprite
 		if (def[0] < 0)
 			return null;
 		Integer key = new Integer(0x10000 | def[0]);
-		Image img = (Image) images.get(key);
+		Image img = (Image) sheetCache.get(key);
 		if (img == null && (img = Platform.loadImage(key.intValue())) != null)
-			images.put(key, img);
+			sheetCache.put(key, img);
 		return img;
 	}
 
