@@ -21,7 +21,7 @@ public class Sprite
 	private static final Hashtable defCache = new Hashtable();
 	private static final Hashtable sheetCache = new Hashtable();
 
-	private final short[] defs0;
+	private final short[] firstDef;
 	// Per frame: its definition, the sheet it is cut from and its index in that sheet.
 	private final short[][] frameDefs;
 	private final Image[] frameImages;
@@ -61,7 +61,7 @@ public class Sprite
 				frameIndex[n] = j;
 			}
 		}
-		defs0 = defs[0];
+		firstDef = defs[0];
 	}
 
 	// The definition of a bank-2 id; null for -1 or a missing resource.
@@ -142,12 +142,12 @@ public class Sprite
 
 	public short[] getFrames()
 	{
-		return defs0;
+		return firstDef;
 	}
 
 	private short[] def()
 	{
-		return frame >= 0 && frame < frameDefs.length ? frameDefs[frame] : defs0;
+		return frame >= 0 && frame < frameDefs.length ? frameDefs[frame] : firstDef;
 	}
 
 	public int getWidth()
