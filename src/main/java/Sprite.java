@@ -39,7 +39,7 @@ public class Sprite
 	public Sprite(short[][] defs, boolean loop)
 	{
 		this.loop = loop;
-		defs = (short[][]) defs.clone();
+		defs = defs.clone();
 		int count = 0;
 		for (int i = 0; i < defs.length; i++)
 		{
