@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * Link screen (screen 11): a text page with the title and text set just before it is entered.
@@ -25,8 +24,8 @@ public final class MenuScreen {
 		if (page == null) {
 			page = new Menu();
 			page.setLayout(1, 2, 3);
-			page.setTitle(title, (Image) null, 1);
-			page.setItem(1, 1, text, (Image[]) null, 0);
+			page.setTitle(title, null, 1);
+			page.setItem(1, 1, text, null, 0);
 			page.setSize(GameScreen.screenWidth, GameScreen.screenHeight);
 			page.setFont(GameScreen.fontLarge);
 			page.setCommand(1, 0);
