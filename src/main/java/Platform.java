@@ -138,13 +138,13 @@ public final class Platform {
 	// ---- keys
 
 	// Key character: directions and FIRE become '2','4','6','8','5'; digits, '*' and '#' pass; else 0.
-	public static int getKeyChar(int k) {
-		if (k >= '0' && k <= '9' || k == '*' || k == '#') {
-			return k;
+	public static int getKeyChar(int keyCode) {
+		if (keyCode >= '0' && keyCode <= '9' || keyCode == '*' || keyCode == '#') {
+			return keyCode;
 		}
 		int action;
 		try {
-			action = canvas.getGameAction(k);
+			action = canvas.getGameAction(keyCode);
 		} catch (Exception e) {
 			return 0;
 		}
@@ -168,9 +168,9 @@ public final class Platform {
 		return command(id).kind;
 	}
 
-	// The command shown on side slot (0 left, 1 right) when k is that side's soft key, else null.
-	public static Object getCommand(int k, int slot) {
-		if (k != (slot == 0 ? MainCanvas.SOFT_LEFT : MainCanvas.SOFT_RIGHT) || shown[slot] < 0) {
+	// The command shown on side slot (0 left, 1 right) when keyCode is that side's soft key, else null.
+	public static Object getCommand(int keyCode, int slot) {
+		if (keyCode != (slot == 0 ? MainCanvas.SOFT_LEFT : MainCanvas.SOFT_RIGHT) || shown[slot] < 0) {
 			return null;
 		}
 		return commands.get(new Integer(shown[slot]));
