@@ -327,10 +327,10 @@ public final class Platform {
 		int len = template.length();
 		for (int i = 0; i < len; i++) {
 			char c = template.charAt(i);
-			int a = i + 1 < len ? template.charAt(i + 1) - '0' : -1;
-			if (c == '%' && a >= 0 && a < args.length && a <= 9) {
-				sb.append(args[a]);
-				used[a] = true;
+			int arg = i + 1 < len ? template.charAt(i + 1) - '0' : -1;
+			if (c == '%' && arg >= 0 && arg < args.length && arg <= 9) {
+				sb.append(args[arg]);
+				used[arg] = true;
 				i++;
 			} else {
 				sb.append(c);
