@@ -32,7 +32,7 @@ public class Menu {
 	private int paintX, paintY;
 
 	private static final class Row {
-		int kind, type, value, style, y, h, mode, max, choice;
+		int kind, type, value, style, y, h, inputMode, maxLength, choice;
 		String text;
 		String[] lines, options;
 		Image[] images;
@@ -112,8 +112,8 @@ public class Menu {
 	/** mode 0/1 any character, 2 (phone) and 3 (PIN) digits only; at most maxLen characters. */
 	public void setTextField(int row, int mode, String initial, String label, Image icon, int maxLen, int flags) {
 		Row r = put(row, FIELD, 0, label, 0);
-		r.mode = mode;
-		r.max = maxLen;
+		r.inputMode = mode;
+		r.maxLength = maxLen;
 		r.field = new StringBuffer(initial == null ? "" : initial);
 	}
 
@@ -288,7 +288,7 @@ public class Menu {
 			if (r.field.length() > 0) {
 				r.field.setLength(r.field.length() - 1);
 			}
-		} else if (r.field.length() < r.max && (r.mode < 2 || (keyCode >= '0' && keyCode <= '9'))) {
+		} else if (r.field.length() < r.maxLength && (r.inputMode < 2 || (keyCode >= '0' && keyCode <= '9'))) {
 			r.field.append((char) keyCode);
 		}
 	}
