@@ -165,10 +165,10 @@ public class Menu {
 		}
 	}
 
-	/** Lays out again the row that gives value v. */
-	public void refreshItem(int v) {
+	/** Lays out again the row that gives value. */
+	public void refreshItem(int value) {
 		for (int i = 0; i < rows.length; i++) {
-			if (rows[i] != null && rows[i].value == v) {
+			if (rows[i] != null && rows[i].value == value) {
 				dirty = true;
 			}
 		}
