@@ -615,21 +615,21 @@ public class Menu {
 		}
 	}
 
-	/** Fills the rectangle with a vertical gradient from colorTop to colorBottom, in bands of n pixels. */
-	public static void drawBox(Graphics g, int x, int y, int w, int h, int colorTop, int colorBottom, int n) {
-		if (n < 1) {
-			n = 1;
+	/** Fills the rectangle with a vertical gradient from colorTop to colorBottom, in bands of band pixels. */
+	public static void drawBox(Graphics g, int x, int y, int w, int h, int colorTop, int colorBottom, int band) {
+		if (band < 1) {
+			band = 1;
 		}
-		for (int dy = 0; dy < h; dy += n) {
+		for (int dy = 0; dy < h; dy += band) {
 			int t = h > 1 ? dy * 256 / (h - 1) : 0;
 			g.setColor(mix(colorTop >> 16 & 255, colorBottom >> 16 & 255, t) << 16
 					| mix(colorTop >> 8 & 255, colorBottom >> 8 & 255, t) << 8 | mix(colorTop & 255, colorBottom & 255, t));
-			g.fillRect(x, y + dy, w, Math.min(n, h - dy));
+			g.fillRect(x, y + dy, w, Math.min(band, h - dy));
 		}
 	}
 
-	public static void drawBorder(Graphics g, int x, int y, int w, int h, int colorTop, int colorBottom, int n) {
-		drawBox(g, x, y, w, h, colorTop, colorBottom, n);
+	public static void drawBorder(Graphics g, int x, int y, int w, int h, int colorTop, int colorBottom, int band) {
+		drawBox(g, x, y, w, h, colorTop, colorBottom, band);
 	}
 
 	private static int mix(int a, int b, int t) {
