@@ -507,9 +507,9 @@ public class DCNavy extends GameMidlet {
      * Lifecycle codes: 0 pauses (the banner or an active game is parked so that screen 3 resumes
      * it), 1 stops the menu, 3 saves and unloads, and 5 shows the overlay.
      */
-    public final void onLifecycle(final int n) {
+    public final void onLifecycle(final int event) {
         DCNavy.drawn = false;
-        if (n == 0) {
+        if (event == 0) {
             // Sends a synthetic release so that no key stays logically held across the pause.
             this.onKeyEvent(0, 1);
             if (DCNavy.overlayScreen != null) {
@@ -538,14 +538,14 @@ public class DCNavy extends GameMidlet {
             }
         }
         else {
-            if (n == 1) {
+            if (event == 1) {
                 if (DCNavy.overlayScreen != null) {
                     DCNavy.overlayScreen.show(7);
                 }
                 Menu.stop();
                 return;
             }
-            if (n == 3) {
+            if (event == 3) {
                 if (DCNavy.gameScreen != null) {
                     DCNavy.gameScreen.persist();
                 }
@@ -553,7 +553,7 @@ public class DCNavy extends GameMidlet {
                 saveData();
                 return;
             }
-            if (n == 5) {
+            if (event == 5) {
                 setPendingScreen(56);
             }
         }
@@ -659,11 +659,11 @@ public class DCNavy extends GameMidlet {
      * Acts on the table view's selection for screen 3 and returns false for every other screen.
      * Several choices save first so that the request screens they lead to send up-to-date data.
      */
-    public static boolean handleScreenKey(final int n) {
-        boolean b = true;
+    public static boolean handleScreenKey(final int elapsed) {
+        boolean handled = true;
         switch (screen) {
             case 3: {
-                switch (tableView.update(n)) {
+                switch (tableView.update(elapsed)) {
                     case 1: {
                         gameScreen = GameScreen2.getInstance();
                         DCNavy.pendingChips = 0;
@@ -790,12 +790,12 @@ public class DCNavy extends GameMidlet {
                         // maps to the uppercase group name. Groups with more than three entries
                         // already hold table data and are shown directly. Otherwise screen 37
                         // fetches the table.
-                        String s2 = (String) DCNavy.leaderboardKeys.get(DCNavy.tableView.pendingStrings[0]);
-                        Hashtable hashtable2 = (Hashtable) DCNavy.leaderboard.get(s2);
+                        String groupKey = (String) DCNavy.leaderboardKeys.get(DCNavy.tableView.pendingStrings[0]);
+                        Hashtable group = (Hashtable) DCNavy.leaderboard.get(groupKey);
                         // The group hashtable starts with three keys (nm, tl, gid), so a size
                         // above three means the "td" table data has been attached.
-                        if (hashtable2.size() > 3) {
-                            DCNavy.tableView.buildTableMenu(DCNavy.leaderboard, s2);
+                        if (group.size() > 3) {
+                            DCNavy.tableView.buildTableMenu(DCNavy.leaderboard, groupKey);
                             setPendingScreen(3);
                             DCNavy.tableView.nextState = 92;
                             break;
@@ -879,37 +879,37 @@ public class DCNavy extends GameMidlet {
                 break;
             }
             default: {
-                b = false;
+                handled = false;
                 break;
             }
         }
-        return b;
+        return handled;
     }
 
-    public final void onTick(int n) {
+    public final void onTick(int elapsed) {
         if (guestMode && screen != 9 && (gameScreen == null || gameScreen.state != 4)) {
             Platform.stopSound();
         }
-        boolean b = true;
+        boolean handled = true;
         if (DCNavy.pendingScreen != -1) {
             applyPendingScreen();
         }
         switchPanelIfReady();
-        DCNavy.frameDelta = n;
+        DCNavy.frameDelta = elapsed;
         // Menu screens only advance once enough frame time has accumulated.
         if (screen != 9 && screen != 4 && screen != 10 && (screen != 3 || tableView.currentState >= 1000)) {
-            DCNavy.frameTicks += n;
+            DCNavy.frameTicks += elapsed;
             if (DCNavy.frameTicks < 30) {
                 return;
             }
-            if (n > 125) {
-                n = 125;
+            if (elapsed > 125) {
+                elapsed = 125;
             }
         }
         // holdTicks is the key-repeat lock set to 300 in onKeyEvent. It only counts down on ticks
         // that get past the throttle above.
         if (DCNavy.holdTicks > 0) {
-            DCNavy.holdTicks -= n;
+            DCNavy.holdTicks -= elapsed;
         }
 
         switch (DCNavy.screen) {
@@ -947,10 +947,10 @@ public class DCNavy extends GameMidlet {
                     else if (DCNavy.loadStep == 2) {
                         final Font font = Font.getFont(32, 0, 8);
                         try {
-                            final Image loadImage = Platform.loadImage(65581);
-                            final Image loadImage2 = Platform.loadImage(65582);
-                            GameScreen.fontLarge = new BitmapFont(loadImage, Platform.loadString(65583), font);
-                            GameScreen.fontSmall = new BitmapFont(loadImage2, Platform.loadString(65584), font);
+                            final Image largeGlyphs = Platform.loadImage(65581);
+                            final Image smallGlyphs = Platform.loadImage(65582);
+                            GameScreen.fontLarge = new BitmapFont(largeGlyphs, Platform.loadString(65583), font);
+                            GameScreen.fontSmall = new BitmapFont(smallGlyphs, Platform.loadString(65584), font);
                         }
                         catch (final IOException ex) {}
                     }
@@ -1183,10 +1183,10 @@ public class DCNavy extends GameMidlet {
             }
             case 7:
             case 12: {
-                final int tick2 = Banner.tick(DCNavy.frameDelta);
-                if (tick2 != 0) {
-                    if (tick2 != 1 && tick2 != 2) {
-                        if (tick2 == 3) {
+                final int bannerResult = Banner.tick(DCNavy.frameDelta);
+                if (bannerResult != 0) {
+                    if (bannerResult != 1 && bannerResult != 2) {
+                        if (bannerResult == 3) {
                             destroyed = true;
                         }
                         break;
@@ -1231,10 +1231,10 @@ public class DCNavy extends GameMidlet {
             // polled on every tick, and saveGameState applies them later.
             case 9:
             case 58: {
-                final int tick = DCNavy.gameScreen.handleInput(DCNavy.frameDelta);
+                final int gameResult = DCNavy.gameScreen.handleInput(DCNavy.frameDelta);
                 DCNavy.pendingChips += DCNavy.gameScreen.takePendingPoints(true);
                 DCNavy.pendingDelta += DCNavy.gameScreen.takePendingPoints(false);
-                if (tick == 1) {
+                if (gameResult == 1) {
                     Platform.clearInput();
                     DCNavy.gameScreen.clearCache();
                     DCNavy.gameScreen.reset();
@@ -1248,7 +1248,7 @@ public class DCNavy extends GameMidlet {
                 }
                 // Result 2 discards the table view and any pending chips and time, then reloads
                 // the game from step 0 on screen 10.
-                if (tick == 2) {
+                if (gameResult == 2) {
                     if (DCNavy.tableView != null) {
                         DCNavy.tableView.releaseSprites();
                         DCNavy.tableView = null;
@@ -1265,7 +1265,7 @@ public class DCNavy extends GameMidlet {
                 // Result 4 ends a round. saveGameState turns the built-up deltas into progress and
                 // may queue an award dialog. saved is then cleared so the next round can be saved
                 // again.
-                if (tick == 4) {
+                if (gameResult == 4) {
                     DCNavy.loadStep = 0;
                     saveGameState(false);
                     DCNavy.saved = false;
@@ -1284,11 +1284,11 @@ public class DCNavy extends GameMidlet {
                     setPendingScreen(10);
                     break;
                 }
-                if (tick == 3) {
+                if (gameResult == 3) {
                     setPendingScreen(10);
                     break;
                 }
-                if (tick == 5) {
+                if (gameResult == 5) {
                     DCNavy.skipRedraw = true;
                     setPendingScreen(3);
                 }
@@ -1319,9 +1319,9 @@ public class DCNavy extends GameMidlet {
             // 20204, shows its dialog (text 340) and resets the count. Any other visit returns to
             // the menu through screen 8.
             case 11: {
-                final int tick4 = MenuScreen.tick(DCNavy.frameDelta);
-                if (tick4 != 0) {
-                    if (tick4 == 1) {
+                final int menuResult = MenuScreen.tick(DCNavy.frameDelta);
+                if (menuResult != 0) {
+                    if (menuResult == 1) {
                         DCNavy.visitCount++;
                         if (hasAccount && DCNavy.visitCount >= 5) {
                             DCNavy.player.clock(20204);
@@ -1388,14 +1388,14 @@ public class DCNavy extends GameMidlet {
             case 60:
                 break;
             case 44: {
-                DCNavy.serverRequest.tick(n);
+                DCNavy.serverRequest.tick(elapsed);
                 break;
             }
             // Once the overlay finishes, the screen queued in nextScreen follows. Screen 5 also
             // needs its panel index, and screen 3 needs its table mode.
             case 56: {
-                final int tick5 = DCNavy.overlayScreen.tick(DCNavy.frameDelta);
-                if (tick5 != 0) {
+                final int overlayResult = DCNavy.overlayScreen.tick(DCNavy.frameDelta);
+                if (overlayResult != 0) {
                     setPendingScreen(DCNavy.nextScreen);
                     if (DCNavy.nextScreen == 5) {
                         setPendingPanel(DCNavy.nextSubScreen);
@@ -1413,15 +1413,15 @@ public class DCNavy extends GameMidlet {
                 break;
             }
             default: {
-                b = false;
+                handled = false;
                 break;
             }
         }
-        // Screens 20 to 43 have no case of their own, so b is false for them and they are driven
+        // Screens 20 to 43 have no case of their own, so handled is false for them and they are driven
         // here. The first tick builds and starts the request, later ticks advance it, and once it
-        // has finished the result is handled. Setting b here keeps handleScreenKey from also
+        // has finished the result is handled. Setting handled here keeps handleScreenKey from also
         // running for these screens.
-        if (!b && DCNavy.screen >= 20 && DCNavy.screen <= 43) {
+        if (!handled && DCNavy.screen >= 20 && DCNavy.screen <= 43) {
             if (DCNavy.serverRequest == null) {
                 sendScreenRequests();
             }
@@ -1429,14 +1429,14 @@ public class DCNavy extends GameMidlet {
                 handleResponse(DCNavy.serverRequest.state);
             }
             else {
-                DCNavy.serverRequest.tick(n);
+                DCNavy.serverRequest.tick(elapsed);
             }
-            b = true;
+            handled = true;
         }
         // Any other screen without a case, including 3, is routed to handleScreenKey, which acts
         // on the table view's selection result.
-        if (!b) {
-            handleScreenKey(n);
+        if (!handled) {
+            handleScreenKey(elapsed);
         }
     }
 
