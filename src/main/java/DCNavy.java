@@ -586,32 +586,32 @@ public class DCNavy extends GameMidlet {
 
             cafeId = (Integer) response.get("cafeid");
             final String passcode = (String) response.get("passcode");
-            final String p2 = (String) response.get("name");
+            final String name = (String) response.get("name");
 
             // The old level is read before playerStats is replaced, because the comparison below
             // needs it.
-            final int levelValue = playerStats.levelValue;
+            final int previousLevel = playerStats.levelValue;
 
-            if (!p2.equals(DCNavy.player.getWorldName())) {
-                rememberAccount(p2, passcode);
-                playerStats = new PlayerData(p2, 0);
+            if (!name.equals(DCNavy.player.getWorldName())) {
+                rememberAccount(name, passcode);
+                playerStats = new PlayerData(name, 0);
                 newAccount = true;
             }
             else {
-                playerStats = new PlayerData(p2, 0);
+                playerStats = new PlayerData(name, 0);
             }
 
             DCNavy.player.playerStats = playerStats;
             playerStats.init();
             playerStats.passcode = passcode;
 
-            final Hashtable hashtable = (Hashtable) response.get("pr");
+            final Hashtable progress = (Hashtable) response.get("pr");
 
-            playerStats.score = (Integer) hashtable.get("sc");
-            playerStats.levelValue = (Integer) hashtable.get("le");
-            playerStats.notes = (Integer) hashtable.get("nt");
+            playerStats.score = (Integer) progress.get("sc");
+            playerStats.levelValue = (Integer) progress.get("le");
+            playerStats.notes = (Integer) progress.get("nt");
 
-            if (playerStats.levelValue > levelValue) {
+            if (playerStats.levelValue > previousLevel) {
                 playerStats.levelUpFlag = true;
             }
             else {
@@ -623,31 +623,31 @@ public class DCNavy extends GameMidlet {
             // without case) either merges a requested profile or updates only the group. Every
             // other entry becomes a stat line numbered from 1.
             if (!DCNavy.firstTime) {
-                final Vector vector = (Vector) response.get("ava");
-                if (vector != null) {
-                    int n = 1;
-                    for (int i = 0; i < vector.size(); ++i) {
-                        final Hashtable hashtable2 = (Hashtable) vector.elementAt(i);
-                        final String s2 = (String) hashtable2.get("name");
-                        final Hashtable hashtable3 = (Hashtable) hashtable2.get("props");
-                        if (s2.toUpperCase().equals(DCNavy.player.pendingName.toUpperCase())) {
-                            final Vector vector2 = (Vector) hashtable2.get("inv");
+                final Vector avatars = (Vector) response.get("ava");
+                if (avatars != null) {
+                    int lineNumber = 1;
+                    for (int i = 0; i < avatars.size(); ++i) {
+                        final Hashtable avatar = (Hashtable) avatars.elementAt(i);
+                        final String avatarName = (String) avatar.get("name");
+                        final Hashtable props = (Hashtable) avatar.get("props");
+                        if (avatarName.toUpperCase().equals(DCNavy.player.pendingName.toUpperCase())) {
+                            final Vector inv = (Vector) avatar.get("inv");
                             if (DCNavy.profileRequested) {
-                                final Player player = new Player(DCNavy.player.pendingName, DCNavy.player.stage, false);
-                                player.load(hashtable3, vector2, false);
-                                player.playerStats = playerStats;
-                                DCNavy.player.mergeFrom(player);
+                                final Player requested = new Player(DCNavy.player.pendingName, DCNavy.player.stage, false);
+                                requested.load(props, inv, false);
+                                requested.playerStats = playerStats;
+                                DCNavy.player.mergeFrom(requested);
                                 DCNavy.profileRequested = false;
                             }
                             else if (DCNavy.changeProfile) {
-                                DCNavy.player.group = (String) hashtable3.get("gr");
+                                DCNavy.player.group = (String) props.get("gr");
                                 DCNavy.changeProfile = false;
                             }
                         }
                         else {
-                            final Vector vector3 = (Vector) hashtable2.get("inv");
-                            playerStats.addStatLine(n, s2, hashtable3, vector3);
-                            ++n;
+                            final Vector inv = (Vector) avatar.get("inv");
+                            playerStats.addStatLine(lineNumber, avatarName, props, inv);
+                            ++lineNumber;
                         }
                     }
                 }
