@@ -43,7 +43,7 @@ public class DCNavy extends GameMidlet {
     private static Menu tablePanel;
     private static Menu errorPanel;
     private static Menu scorePanel;
-    private static Menu alertPanel;
+    private static Menu awardPanel;
     private static Menu infoPanel;
     private static Menu menuPanel;
     private static boolean menuFits;
@@ -101,8 +101,8 @@ public class DCNavy extends GameMidlet {
     private static int currentChips;
     private static int maxChipsLimit;
     private static boolean showChart;
-    private static int dialogCode;
-    private static int pendingDialog = -1;
+    private static int awardTextId;
+    private static int pendingAward = -1;
     private static int scorePanelHeight;
     private static String[] rankLines;
     private static String[] statLines;
@@ -284,10 +284,10 @@ public class DCNavy extends GameMidlet {
                         Platform.setFlag(1, 0);
                         return;
                     }
-                    if (DCNavy.pendingDialog != -1) {
-                        ((Integer) ((Vector) DCNavy.actionLabels.get(new Integer(DCNavy.pendingDialog))).elementAt(1)).intValue();
-                        showErrorPanel(DCNavy.dialogCode);
-                        DCNavy.pendingDialog = -1;
+                    if (DCNavy.pendingAward != -1) {
+                        ((Integer) ((Vector) DCNavy.actionLabels.get(new Integer(DCNavy.pendingAward))).elementAt(1)).intValue();
+                        showAwardPanel(DCNavy.awardTextId);
+                        DCNavy.pendingAward = -1;
                         return;
                     }
                     showStartupDialog();
@@ -307,7 +307,7 @@ public class DCNavy extends GameMidlet {
                     showStartupDialog();
                     return;
                 }
-                DCNavy.alertPanel.onKey(keyCode, action);
+                DCNavy.awardPanel.onKey(keyCode, action);
                 return;
             }
             case 18: {
@@ -373,7 +373,7 @@ public class DCNavy extends GameMidlet {
                             case 0: {
                                 if (DCNavy.serverRequest.returnCode == 200) {
                                     DCNavy.skipGame = false;
-                                    loadActionLabels();
+                                    loadAwardLabels();
                                     setPendingScreen(26);
                                     break;
                                 }
@@ -490,16 +490,15 @@ public class DCNavy extends GameMidlet {
         }
     }
 
-    private static void showErrorPanel(final int textId) {
-        DCNavy.alertPanel = new Menu();
-        DCNavy.alertPanel.setLayout(1, 2, 3);
-        DCNavy.alertPanel.setTitle(Platform.getString(242), (Image) null, 1);
-        final String text = Platform.getString(243);
-        final String text3 = Platform.format(text, new String[] { Platform.getString(textId) });
-        DCNavy.alertPanel.setItem(1, 1, text3, (Image[]) null, 0);
-        DCNavy.alertPanel.setSize(GameScreen.screenWidth, GameScreen.screenHeight);
-        DCNavy.alertPanel.setFont(GameScreen.fontLarge);
-        DCNavy.alertPanel.setCommand(1, 0);
+    private static void showAwardPanel(final int textId) {
+        DCNavy.awardPanel = new Menu();
+        DCNavy.awardPanel.setLayout(1, 2, 3);
+        DCNavy.awardPanel.setTitle(Platform.getString(242), (Image) null, 1);
+        final String message = Platform.format(Platform.getString(243), new String[] { Platform.getString(textId) });
+        DCNavy.awardPanel.setItem(1, 1, message, (Image[]) null, 0);
+        DCNavy.awardPanel.setSize(GameScreen.screenWidth, GameScreen.screenHeight);
+        DCNavy.awardPanel.setFont(GameScreen.fontLarge);
+        DCNavy.awardPanel.setCommand(1, 0);
         setPendingScreen(17);
     }
 
@@ -867,8 +866,8 @@ public class DCNavy extends GameMidlet {
                     player.clock(20203);
                     tableView.buildOptionsMenu();
                     sessionPending = true;
-                    pendingDialog = 20203;
-                    dialogCode = 341;
+                    pendingAward = 20203;
+                    awardTextId = 341;
                     setPendingScreen(8);
                     break;
                 }
@@ -1048,7 +1047,7 @@ public class DCNavy extends GameMidlet {
                     Font.getFont(32, 1, 0);
                     Font.getFont(32, 0, 8);
                     if (DCNavy.actionLabels == null) {
-                        initActionLabels();
+                        initAwardLabels();
                     }
                     ++DCNavy.loadStep;
                     break;
@@ -1212,10 +1211,10 @@ public class DCNavy extends GameMidlet {
                     setPendingScreen(16);
                     break;
                 }
-                if (DCNavy.pendingDialog != -1) {
-                    ((Integer) ((Vector) DCNavy.actionLabels.get(new Integer(DCNavy.pendingDialog))).elementAt(1)).intValue();
-                    showErrorPanel(DCNavy.dialogCode);
-                    DCNavy.pendingDialog = -1;
+                if (DCNavy.pendingAward != -1) {
+                    ((Integer) ((Vector) DCNavy.actionLabels.get(new Integer(DCNavy.pendingAward))).elementAt(1)).intValue();
+                    showAwardPanel(DCNavy.awardTextId);
+                    DCNavy.pendingAward = -1;
                     break;
                 }
                 if (DCNavy.returnToMenuFlag) {
@@ -1270,7 +1269,7 @@ public class DCNavy extends GameMidlet {
                     saveGameState(false);
                     DCNavy.saved = false;
                     if (DCNavy.player.isAutomatic() && !DCNavy.guestMode) {
-                        if (DCNavy.pendingChips <= 0 && DCNavy.pendingDialog <= -1) {
+                        if (DCNavy.pendingChips <= 0 && DCNavy.pendingAward <= -1) {
                             showStartupDialog();
                             break;
                         }
@@ -1328,8 +1327,8 @@ public class DCNavy extends GameMidlet {
                             DCNavy.tableView.buildOptionsMenu();
                             DCNavy.sessionPending = true;
                             DCNavy.visitCount = 0;
-                            DCNavy.pendingDialog = 20204;
-                            DCNavy.dialogCode = 340;
+                            DCNavy.pendingAward = 20204;
+                            DCNavy.awardTextId = 340;
                             setPendingScreen(8);
                             break;
                         }
@@ -1376,7 +1375,7 @@ public class DCNavy extends GameMidlet {
                 break;
             }
             case 17: {
-                alertPanel.update(frameDelta);
+                awardPanel.update(frameDelta);
                 break;
             }
             case 18: {
@@ -1468,26 +1467,26 @@ public class DCNavy extends GameMidlet {
                 // code grants 21415 (text 400). Otherwise, each time totalChips goes over 50000,
                 // 50000 is subtracted and award 21614 is granted. For example, 50300 leaves 300.
                 if (code != -1) {
-                    DCNavy.pendingDialog = 21415;
-                    DCNavy.dialogCode = 400;
+                    DCNavy.pendingAward = 21415;
+                    DCNavy.awardTextId = 400;
                     if (code == 0) {
-                        DCNavy.pendingDialog = 21414;
-                        DCNavy.dialogCode = 399;
+                        DCNavy.pendingAward = 21414;
+                        DCNavy.awardTextId = 399;
                     }
-                    DCNavy.player.clock(DCNavy.pendingDialog);
+                    DCNavy.player.clock(DCNavy.pendingAward);
                 }
                 else if (DCNavy.totalChips > 50000) {
                     DCNavy.totalChips -= 50000;
                     DCNavy.player.clock(21614);
-                    DCNavy.pendingDialog = 21614;
-                    DCNavy.dialogCode = 401;
+                    DCNavy.pendingAward = 21614;
+                    DCNavy.awardTextId = 401;
                 }
             }
             DCNavy.saved = true;
         }
     }
 
-    private static void initActionLabels() {
+    private static void initAwardLabels() {
         DCNavy.actionLabels = new Hashtable();
 
         final Vector vector = new Vector();
@@ -1973,7 +1972,7 @@ public class DCNavy extends GameMidlet {
                 break;
             }
             case 17: {
-                DCNavy.alertPanel.reset();
+                DCNavy.awardPanel.reset();
                 break;
             }
             case 18: {
@@ -2182,7 +2181,7 @@ public class DCNavy extends GameMidlet {
                     graphics.setColor(11712334);
                     graphics.fillRect(n7, panelTop, GameScreen.screenWidth, GameScreen.screenHeight);
                     GameScreen2.drawFramedBox(graphics, n7, panelTop, GameScreen.screenWidth, GameScreen.screenHeight, 0);
-                    DCNavy.alertPanel.paint(graphics, n7, panelTop);
+                    DCNavy.awardPanel.paint(graphics, n7, panelTop);
                     break;
                 }
                 case 18: {
@@ -2912,7 +2911,7 @@ public class DCNavy extends GameMidlet {
                     }
                     else {
                         DCNavy.serverRequest = null;
-                        loadActionLabels();
+                        loadAwardLabels();
                         setPendingScreen(26);
                     }
                     saveData();
@@ -2926,7 +2925,7 @@ public class DCNavy extends GameMidlet {
                 case 27:
                 case 40: {
                     if (DCNavy.responseData != null) {
-                        loadActionLabels();
+                        loadAwardLabels();
                         final Hashtable reply = (Hashtable) DCNavy.responseData.get("/" + NetworkRequest.endpoints[17]);
                         final Player profile = new Player(DCNavy.player.pendingName, DCNavy.player.stage, false);
                         final Hashtable prof = (Hashtable) reply.get("prof");
@@ -2957,7 +2956,7 @@ public class DCNavy extends GameMidlet {
                 }
                 case 30: {
                     if (DCNavy.responseData != null) {
-                        loadActionLabels();
+                        loadAwardLabels();
                         final Hashtable prof = (Hashtable) ((Hashtable) DCNavy.responseData.get("/" + NetworkRequest.endpoints[3])).get("prof");
                         final Hashtable props = (Hashtable) prof.get("props");
                         final Vector inv = (Vector) prof.get("inv");
@@ -3246,7 +3245,7 @@ public class DCNavy extends GameMidlet {
      * to a name and its desc, which is parsed as an integer. A non-numeric desc makes parseInt
      * throw.
      */
-    private static void loadActionLabels() {
+    private static void loadAwardLabels() {
         Vector objects2;
         if ((objects2 = (Vector) ((Hashtable) DCNavy.responseData.get("/" + NetworkRequest.endpoints[12])).get("tro")) != null) {
             DCNavy.actionLabels = new Hashtable();
