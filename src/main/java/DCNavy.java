@@ -576,11 +576,11 @@ public class DCNavy extends GameMidlet {
     }
 
     /**
-     * Applies a login or profile reply. A name different from the current world name creates new
+     * Applies a cafe reply. A name different from the current world name creates new
      * stats and remembers the account with its passcode. The level reported by the server is
      * compared with the previous level to set levelUpFlag.
      */
-    private static void applyLoginResponse(final Hashtable response) {
+    private static void applyCafeResponse(final Hashtable response) {
         if (response != null) {
 
             cafeId = (Integer) response.get("cafeid");
@@ -1639,7 +1639,7 @@ public class DCNavy extends GameMidlet {
         return true;
     }
 
-    private static void sendProfileQuery() {
+    private static void sendNewAccountRequest() {
         final Hashtable<String, Object> hashtable = new Hashtable<>();
         hashtable.put("accountName", DCNavy.player.getLogin());
         hashtable.put("l", ClientInfo.lat);
@@ -1648,7 +1648,7 @@ public class DCNavy extends GameMidlet {
         DCNavy.serverRequest.addToChain(0, hashtable);
     }
 
-    private static void sendJoinRequest(final String s) {
+    private static void sendCreateCafeRequest(final String s) {
         final Hashtable<String, Object> hashtable = new Hashtable<>();
         hashtable.put("name", s);
         hashtable.put("tok", DCNavy.token);
@@ -1657,7 +1657,7 @@ public class DCNavy extends GameMidlet {
         DCNavy.serverRequest.addToChain(9, hashtable);
     }
 
-    private static void sendLoginRequest(final String s) {
+    private static void sendJoinCafeRequest(final String s) {
         final Hashtable<String, Object> hashtable = new Hashtable<>();
         hashtable.put("tok", DCNavy.token);
         if (s != null) {
@@ -1675,7 +1675,7 @@ public class DCNavy extends GameMidlet {
         DCNavy.serverRequest.addToChain(1, hashtable);
     }
 
-    private static void sendChipsRequest() {
+    private static void sendLeaderboardListRequest() {
         final Hashtable<String, Object> hashtable = new Hashtable<>();
         hashtable.put("max", new Integer(0));
         hashtable.put("tok", DCNavy.token);
@@ -1710,7 +1710,7 @@ public class DCNavy extends GameMidlet {
         DCNavy.serverRequest.addToChain(14, hashtable);
     }
 
-    private static void sendFlagRequest(final String s) {
+    private static void sendPhoneValidationRequest(final String s) {
         final Hashtable<String, String> hashtable = new Hashtable<>();
         hashtable.put("tok", DCNavy.token);
         hashtable.put("fph", s);
@@ -1793,7 +1793,7 @@ public class DCNavy extends GameMidlet {
         DCNavy.serverRequest.addToChain(5, hashtable);
     }
 
-    private static void sendAccountInfo() {
+    private static void sendCafeQuery() {
         final Hashtable<String, Object> hashtable = new Hashtable<>();
         hashtable.put("tok", DCNavy.token);
         hashtable.put("ia", new Boolean(!DCNavy.firstTime));
@@ -2749,7 +2749,7 @@ public class DCNavy extends GameMidlet {
                 if (DCNavy.showTutorial) {
                     sendRequest(11, true);
                 }
-                sendAccountInfo();
+                sendCafeQuery();
                 break;
             }
             case 21:
@@ -2760,7 +2760,7 @@ public class DCNavy extends GameMidlet {
                 break;
             }
             case 24: {
-                sendProfileQuery();
+                sendNewAccountRequest();
                 sendRequest(12, false);
                 break;
             }
@@ -2768,10 +2768,10 @@ public class DCNavy extends GameMidlet {
             case 26: {
                 sendProfileDelete();
                 if (GameScreen.enteredCode != null) {
-                    sendLoginRequest(GameScreen.enteredCode);
+                    sendJoinCafeRequest(GameScreen.enteredCode);
                     break;
                 }
-                sendLoginRequest((String) null);
+                sendJoinCafeRequest((String) null);
                 break;
             }
             case 27:
@@ -2781,39 +2781,39 @@ public class DCNavy extends GameMidlet {
                 break;
             }
             case 29: {
-                sendFlagRequest(DCNavy.tableView.pendingStrings[0]);
+                sendPhoneValidationRequest(DCNavy.tableView.pendingStrings[0]);
                 break;
             }
             case 30: {
                 sendRequest(12, false);
                 sendRequest(3, true);
-                sendAccountInfo();
+                sendCafeQuery();
                 break;
             }
             case 31:
             case 34: {
-                sendJoinRequest(DCNavy.tableView.pendingStrings[0]);
+                sendCreateCafeRequest(DCNavy.tableView.pendingStrings[0]);
                 break;
             }
             case 32: {
                 if (GameScreen.enteredCode != null) {
-                    sendLoginRequest(GameScreen.enteredCode);
+                    sendJoinCafeRequest(GameScreen.enteredCode);
                     break;
                 }
-                sendLoginRequest((String) null);
+                sendJoinCafeRequest((String) null);
                 break;
             }
             case 33:
             case 41: {
-                sendAccountInfo();
+                sendCafeQuery();
                 break;
             }
             case 35: {
-                sendLoginRequest(DCNavy.tableView.pendingStrings[0]);
+                sendJoinCafeRequest(DCNavy.tableView.pendingStrings[0]);
                 break;
             }
             case 36: {
-                sendChipsRequest();
+                sendLeaderboardListRequest();
                 break;
             }
             case 37: {
@@ -2876,7 +2876,7 @@ public class DCNavy extends GameMidlet {
                             DCNavy.hotClubChanged = !DCNavy.hotClubCode.equals(previousCode);
                         }
                     }
-                    applyLoginResponse((Hashtable) DCNavy.responseData.get("/" + NetworkRequest.endpoints[6]));
+                    applyCafeResponse((Hashtable) DCNavy.responseData.get("/" + NetworkRequest.endpoints[6]));
                     finishGame();
                     return;
                 }
@@ -2919,7 +2919,7 @@ public class DCNavy extends GameMidlet {
                 }
                 case 25:
                 case 26: {
-                    applyProfile((Hashtable) DCNavy.responseData.get("/" + NetworkRequest.endpoints[10]));
+                    applyJoinCafeResponse((Hashtable) DCNavy.responseData.get("/" + NetworkRequest.endpoints[10]));
                     return;
                 }
                 case 27:
@@ -2967,7 +2967,7 @@ public class DCNavy extends GameMidlet {
                             DCNavy.pendingAccount = null;
                         }
                     }
-                    applyLoginResponse((Hashtable) DCNavy.responseData.get("/" + NetworkRequest.endpoints[6]));
+                    applyCafeResponse((Hashtable) DCNavy.responseData.get("/" + NetworkRequest.endpoints[6]));
                     finishGame();
                     return;
                 }
@@ -2976,12 +2976,12 @@ public class DCNavy extends GameMidlet {
                 }
                 case 32:
                 case 35: {
-                    applyProfile(DCNavy.responseData);
+                    applyJoinCafeResponse(DCNavy.responseData);
                     return;
                 }
                 case 33:
                 case 41: {
-                    applyLoginResponse(DCNavy.responseData);
+                    applyCafeResponse(DCNavy.responseData);
                     if (DCNavy.firstTime && !DCNavy.skipGame) {
                         setPendingScreen(20);
                         DCNavy.firstTime = false;
@@ -2995,7 +2995,7 @@ public class DCNavy extends GameMidlet {
                         DCNavy.cafeId = (Integer) getCachedValue("cafeid");
                         playerStats.passcode = getCachedValue("passcode").toString();
                     }
-                    applyLoginResponse(DCNavy.responseData);
+                    applyCafeResponse(DCNavy.responseData);
                     finishGame();
                     DCNavy.profileLoaded = true;
                     return;
@@ -3231,12 +3231,12 @@ public class DCNavy extends GameMidlet {
         DCNavy.tableView.nextState = 92;
     }
 
-    private void applyProfile(final Hashtable hashtable) {
+    private void applyJoinCafeResponse(final Hashtable hashtable) {
         GameScreen.enteredCode = null;
         if (DCNavy.responseData != null) {
             DCNavy.cafeId = (Integer) hashtable.get("cafeid");
         }
-        applyLoginResponse(hashtable);
+        applyCafeResponse(hashtable);
         finishGame();
     }
 
