@@ -1640,46 +1640,46 @@ public class DCNavy extends GameMidlet {
     }
 
     private static void sendNewAccountRequest() {
-        final Hashtable<String, Object> hashtable = new Hashtable<>();
-        hashtable.put("accountName", DCNavy.player.getLogin());
-        hashtable.put("l", ClientInfo.lat);
-        hashtable.put("c", ClientInfo.lon);
-        hashtable.put("var", new Boolean(true));
-        DCNavy.serverRequest.addToChain(0, hashtable);
+        final Hashtable<String, Object> params = new Hashtable<>();
+        params.put("accountName", DCNavy.player.getLogin());
+        params.put("l", ClientInfo.lat);
+        params.put("c", ClientInfo.lon);
+        params.put("var", new Boolean(true));
+        DCNavy.serverRequest.addToChain(0, params);
     }
 
-    private static void sendCreateCafeRequest(final String s) {
-        final Hashtable<String, Object> hashtable = new Hashtable<>();
-        hashtable.put("name", s);
-        hashtable.put("tok", DCNavy.token);
-        hashtable.put("ia", new Boolean(true));
-        addDefaultFields(hashtable);
-        DCNavy.serverRequest.addToChain(9, hashtable);
+    private static void sendCreateCafeRequest(final String name) {
+        final Hashtable<String, Object> params = new Hashtable<>();
+        params.put("name", name);
+        params.put("tok", DCNavy.token);
+        params.put("ia", new Boolean(true));
+        addDefaultFields(params);
+        DCNavy.serverRequest.addToChain(9, params);
     }
 
-    private static void sendJoinCafeRequest(final String s) {
-        final Hashtable<String, Object> hashtable = new Hashtable<>();
-        hashtable.put("tok", DCNavy.token);
-        if (s != null) {
-            hashtable.put("passcode", s);
+    private static void sendJoinCafeRequest(final String passcode) {
+        final Hashtable<String, Object> params = new Hashtable<>();
+        params.put("tok", DCNavy.token);
+        if (passcode != null) {
+            params.put("passcode", passcode);
         }
-        hashtable.put("ia", new Boolean(true));
-        addDefaultFields(hashtable);
-        DCNavy.serverRequest.addToChain(10, hashtable);
+        params.put("ia", new Boolean(true));
+        addDefaultFields(params);
+        DCNavy.serverRequest.addToChain(10, params);
     }
 
-    private static void sendCredentials(final String s, final String s2) {
-        final Hashtable<String, String> hashtable = new Hashtable<>();
-        hashtable.put("un", s);
-        hashtable.put("pin", s2);
-        DCNavy.serverRequest.addToChain(1, hashtable);
+    private static void sendCredentials(final String userName, final String pin) {
+        final Hashtable<String, String> params = new Hashtable<>();
+        params.put("un", userName);
+        params.put("pin", pin);
+        DCNavy.serverRequest.addToChain(1, params);
     }
 
     private static void sendLeaderboardListRequest() {
-        final Hashtable<String, Object> hashtable = new Hashtable<>();
-        hashtable.put("max", new Integer(0));
-        hashtable.put("tok", DCNavy.token);
-        DCNavy.serverRequest.addToChain(13, hashtable);
+        final Hashtable<String, Object> params = new Hashtable<>();
+        params.put("max", new Integer(0));
+        params.put("tok", DCNavy.token);
+        DCNavy.serverRequest.addToChain(13, params);
     }
 
     /**
@@ -1687,41 +1687,41 @@ public class DCNavy extends GameMidlet {
      * their names as a comma-separated list. The last character is cut to drop the trailing comma,
      * so at least one matching group is needed.
      */
-    private static void sendTableRequest(final int n) {
-        final Hashtable<String, Object> hashtable = new Hashtable<>();
-        hashtable.put("tok", DCNavy.token);
-        hashtable.put("md", new Boolean(false));
-        hashtable.put("maxtop", new Integer(5));
-        hashtable.put("maxadj", new Integer(3));
-        final String[][] value = { { "empty" }, { Platform.getString(331) } };
-        String str = "";
+    private static void sendTableRequest(final int groupId) {
+        final Hashtable<String, Object> params = new Hashtable<>();
+        params.put("tok", DCNavy.token);
+        params.put("md", new Boolean(false));
+        params.put("maxtop", new Integer(5));
+        params.put("maxadj", new Integer(3));
+        final String[][] placeholder = { { "empty" }, { Platform.getString(331) } };
+        String groupNames = "";
         final Enumeration keys = DCNavy.leaderboard.keys();
 
         while (keys.hasMoreElements()) {
-            final Hashtable hashtable2 = (Hashtable) DCNavy.leaderboard.get((String) keys.nextElement());
+            final Hashtable group = (Hashtable) DCNavy.leaderboard.get((String) keys.nextElement());
 
-            if (((Integer) hashtable2.get("gid")).intValue() == n) {
-                hashtable2.put("td", value);
-                str += hashtable2.get("nm");
-                str += ",";
+            if (((Integer) group.get("gid")).intValue() == groupId) {
+                group.put("td", placeholder);
+                groupNames += group.get("nm");
+                groupNames += ",";
             }
         }
-        hashtable.put("table", str.substring(0, str.length() - 1));
-        DCNavy.serverRequest.addToChain(14, hashtable);
+        params.put("table", groupNames.substring(0, groupNames.length() - 1));
+        DCNavy.serverRequest.addToChain(14, params);
     }
 
-    private static void sendPhoneValidationRequest(final String s) {
-        final Hashtable<String, String> hashtable = new Hashtable<>();
-        hashtable.put("tok", DCNavy.token);
-        hashtable.put("fph", s);
-        DCNavy.serverRequest.addToChain(2, hashtable);
+    private static void sendPhoneValidationRequest(final String phoneNumber) {
+        final Hashtable<String, String> params = new Hashtable<>();
+        params.put("tok", DCNavy.token);
+        params.put("fph", phoneNumber);
+        DCNavy.serverRequest.addToChain(2, params);
     }
 
-    private static void sendRegisterRequest(final String s, final String s2) {
-        final Hashtable<String, String> hashtable = new Hashtable<>();
-        hashtable.put("un", s);
-        hashtable.put("pin", s2);
-        DCNavy.serverRequest.addToChain(15, hashtable);
+    private static void sendRegisterRequest(final String userName, final String pin) {
+        final Hashtable<String, String> params = new Hashtable<>();
+        params.put("un", userName);
+        params.put("pin", pin);
+        DCNavy.serverRequest.addToChain(15, params);
     }
 
     /**
@@ -1729,17 +1729,17 @@ public class DCNavy extends GameMidlet {
      * and lifetime (LT) single-value tables.
      */
     private static void sendStatsRequest() {
-        final Hashtable hashtable = new Hashtable();
-        final Integer value = new Integer(DCNavy.player.getEarnedScore());
-        hashtable.put("tok", DCNavy.token);
-        hashtable.put("ucnt", new Integer(DCNavy.userCount));
-        hashtable.put("ngame", new Integer(0));
-        hashtable.put("chips", value);
-        hashtable.put("cafeid", new Integer(DCNavy.cafeId));
+        final Hashtable params = new Hashtable();
+        final Integer score = new Integer(DCNavy.player.getEarnedScore());
+        params.put("tok", DCNavy.token);
+        params.put("ucnt", new Integer(DCNavy.userCount));
+        params.put("ngame", new Integer(0));
+        params.put("chips", score);
+        params.put("cafeid", new Integer(DCNavy.cafeId));
 
         final Hashtable periodScores = new Hashtable();
         final Hashtable periodTable = new Hashtable();
-        periodScores.put("PT-SC", new Integer[] { value });
+        periodScores.put("PT-SC", new Integer[] { score });
         final Vector periodRows = new Vector();
         periodRows.addElement(periodScores);
         periodTable.put("table", periodRows);
@@ -1747,22 +1747,22 @@ public class DCNavy extends GameMidlet {
         final Hashtable lifetimeScores = new Hashtable();
         final Hashtable lifetimeTable = new Hashtable();
         final Integer[] lifetimeValues = new Integer[1];
-        lifetimeValues[0] = value;
+        lifetimeValues[0] = score;
         lifetimeScores.put("LT-SC", lifetimeValues);
         final Vector lifetimeRows = new Vector();
         lifetimeRows.addElement(lifetimeScores);
         lifetimeTable.put("table", lifetimeRows);
 
-        final Hashtable value2 = new Hashtable();
-        value2.put("PT", periodTable);
-        value2.put("LT", lifetimeTable);
-        hashtable.put("data", value2);
+        final Hashtable data = new Hashtable();
+        data.put("PT", periodTable);
+        data.put("LT", lifetimeTable);
+        params.put("data", data);
 
-        DCNavy.serverRequest.addToChain(8, hashtable);
+        DCNavy.serverRequest.addToChain(8, params);
     }
 
     private static void sendProfileChange() {
-        final Hashtable hashtable = new Hashtable();
+        final Hashtable params = new Hashtable();
         final Hashtable props = new Hashtable();
         final Vector inv = new Vector();
         final Hashtable profile = new Hashtable();
@@ -1772,13 +1772,13 @@ public class DCNavy extends GameMidlet {
         profile.put("props", props);
         profile.put("inv", inv);
         change.put("change", profile);
-        hashtable.put("tok", DCNavy.token);
-        hashtable.put("prof", change);
-        DCNavy.serverRequest.addToChain(7, hashtable);
+        params.put("tok", DCNavy.token);
+        params.put("prof", change);
+        DCNavy.serverRequest.addToChain(7, params);
     }
 
     private static void sendProfileDelete() {
-        final Hashtable hashtable = new Hashtable();
+        final Hashtable params = new Hashtable();
         final Hashtable props = new Hashtable();
         final Hashtable profile = new Hashtable();
         final Vector inv = new Vector();
@@ -1786,36 +1786,36 @@ public class DCNavy extends GameMidlet {
         DCNavy.player.exportTags(inv);
         profile.put("props", props);
         profile.put("inv", inv);
-        hashtable.put("tok", DCNavy.token);
-        hashtable.put("prof", profile);
-        hashtable.put("del", new Boolean(true));
-        hashtable.put("rp", new Boolean(false));
-        DCNavy.serverRequest.addToChain(5, hashtable);
+        params.put("tok", DCNavy.token);
+        params.put("prof", profile);
+        params.put("del", new Boolean(true));
+        params.put("rp", new Boolean(false));
+        DCNavy.serverRequest.addToChain(5, params);
     }
 
     private static void sendCafeQuery() {
-        final Hashtable<String, Object> hashtable = new Hashtable<>();
-        hashtable.put("tok", DCNavy.token);
-        hashtable.put("ia", new Boolean(!DCNavy.firstTime));
-        if (!DCNavy.firstTime) {
-            addDefaultFields(hashtable);
-        }
-        DCNavy.serverRequest.addToChain(6, hashtable);
-    }
-
-    private static void addDefaultFields(final Hashtable<String, Object> hashtable) {
-        hashtable.put("max", new Integer(0));
-        hashtable.put("sf", new Boolean(true));
-        hashtable.put("inv", new Boolean(true));
-        hashtable.put("inad", new Boolean(false));
-    }
-
-    private static void sendRequest(final int n, final boolean b) {
         final Hashtable<String, Object> params = new Hashtable<>();
-        if (b) {
+        params.put("tok", DCNavy.token);
+        params.put("ia", new Boolean(!DCNavy.firstTime));
+        if (!DCNavy.firstTime) {
+            addDefaultFields(params);
+        }
+        DCNavy.serverRequest.addToChain(6, params);
+    }
+
+    private static void addDefaultFields(final Hashtable<String, Object> params) {
+        params.put("max", new Integer(0));
+        params.put("sf", new Boolean(true));
+        params.put("inv", new Boolean(true));
+        params.put("inad", new Boolean(false));
+    }
+
+    private static void sendRequest(final int endpoint, final boolean withToken) {
+        final Hashtable<String, Object> params = new Hashtable<>();
+        if (withToken) {
             params.put("tok", DCNavy.token);
         }
-        DCNavy.serverRequest.addToChain(n, params);
+        DCNavy.serverRequest.addToChain(endpoint, params);
     }
 
     /**
@@ -3231,12 +3231,12 @@ public class DCNavy extends GameMidlet {
         DCNavy.tableView.nextState = 92;
     }
 
-    private void applyJoinCafeResponse(final Hashtable hashtable) {
+    private void applyJoinCafeResponse(final Hashtable reply) {
         GameScreen.enteredCode = null;
         if (DCNavy.responseData != null) {
-            DCNavy.cafeId = (Integer) hashtable.get("cafeid");
+            DCNavy.cafeId = (Integer) reply.get("cafeid");
         }
-        applyCafeResponse(hashtable);
+        applyCafeResponse(reply);
         finishGame();
     }
 
