@@ -61,8 +61,8 @@ public class DCNavy extends GameMidlet {
     private static int pendingDelta;
     private static Hashtable responseData;
     private static int panelY;
-    private static int tableY;
-    private static int scoreY;
+    private static int scorePanelY;
+    private static int scoreContentY;
     private static String token;
     private static int cafeId;
     private static String pin;
@@ -96,16 +96,16 @@ public class DCNavy extends GameMidlet {
     private static int frameTicks;
     public static int frameDelta;
     public static int holdTicks;
-    private static int maxChips;
-    private static int chipsTarget;
-    private static int currentChips;
-    private static int maxChipsLimit;
-    private static boolean showChart;
+    private static int levelPointsLeft;
+    private static int levelTotal;
+    private static int slotRemaining;
+    private static int slotTotal;
+    private static boolean showSlotBar;
     private static int awardTextId;
     private static int pendingAward = -1;
     private static int scorePanelHeight;
-    private static String[] rankLines;
-    private static String[] statLines;
+    private static String[] slotCaption;
+    private static String[] levelCaption;
     private static int panelTop;
     public static int pendingSubState = -1;
     private static boolean restartRequested;
@@ -277,8 +277,8 @@ public class DCNavy extends GameMidlet {
                     // Confirm during the chip count finishes it at once by subtracting all
                     // remaining pending chips. A second confirm then moves to the dialogs.
                     if (DCNavy.pendingChips != 0) {
-                        DCNavy.currentChips -= DCNavy.pendingChips;
-                        DCNavy.maxChips -= DCNavy.pendingChips;
+                        DCNavy.slotRemaining -= DCNavy.pendingChips;
+                        DCNavy.levelPointsLeft -= DCNavy.pendingChips;
                         DCNavy.pendingChips = 0;
                         Platform.clearInput();
                         Platform.setFlag(1, 0);
@@ -1360,11 +1360,11 @@ public class DCNavy extends GameMidlet {
             case 16: {
                 scorePanel.update(DCNavy.frameDelta);
                 if (DCNavy.pendingChips > 0) {
-                    if (DCNavy.currentChips > 0) {
-                        --DCNavy.currentChips;
+                    if (DCNavy.slotRemaining > 0) {
+                        --DCNavy.slotRemaining;
                     }
-                    if (DCNavy.maxChips > 0) {
-                        --DCNavy.maxChips;
+                    if (DCNavy.levelPointsLeft > 0) {
+                        --DCNavy.levelPointsLeft;
                     }
                     --DCNavy.pendingChips;
                     if (DCNavy.pendingChips == 0) {
@@ -1442,7 +1442,7 @@ public class DCNavy extends GameMidlet {
     /**
      * Applies the round's pendingDelta and pendingChips to the player and stats, only in
      * automatic, non-guest mode. It runs once per round unless forced, guarded by saved. The
-     * snapshot values for the score panel (currentChips, maxChips, targets) are read between the
+     * snapshot values for the score panel (slotRemaining, levelPointsLeft, targets) are read between the
      * two updates, so the panel can animate the chips still pending.
      */
     public static final void saveGameState(final boolean b) {
@@ -1454,11 +1454,11 @@ public class DCNavy extends GameMidlet {
                 // threshold is reached over several sessions.
                 DCNavy.totalChips += DCNavy.pendingDelta;
                 DCNavy.pendingDelta = 0;
-                DCNavy.showChart = (DCNavy.player.currentSlot() != -1);
-                DCNavy.maxChipsLimit = DCNavy.player.getTotal();
-                DCNavy.currentChips = DCNavy.player.remaining;
-                DCNavy.chipsTarget = DCNavy.playerStats.getLevelTotal();
-                DCNavy.maxChips = DCNavy.playerStats.getPointsLeft();
+                DCNavy.showSlotBar = (DCNavy.player.currentSlot() != -1);
+                DCNavy.slotTotal = DCNavy.player.getTotal();
+                DCNavy.slotRemaining = DCNavy.player.remaining;
+                DCNavy.levelTotal = DCNavy.playerStats.getLevelTotal();
+                DCNavy.levelPointsLeft = DCNavy.playerStats.getPointsLeft();
                 DCNavy.playerStats.setSlot(DCNavy.pendingChips);
                 DCNavy.player.addTime(DCNavy.pendingChips);
                 DCNavy.totalChips += DCNavy.pendingChips;
@@ -1550,8 +1550,8 @@ public class DCNavy extends GameMidlet {
                 final int n = headerHeight + measureTextHeight(Platform.format(Platform.getString(268), new String[] { "1000" }));
                 final int n2 = n + measureTextHeight(Platform.getString(269));
                 final int n3 = n2 + measureTextHeight(Platform.getString(270));
-                DCNavy.rankLines = Menu.wrapText(Platform.getString(269), GameScreen.fontLarge, GameScreen.screenWidth - 40);
-                DCNavy.statLines = Menu.wrapText(Platform.getString(270), GameScreen.fontLarge, GameScreen.screenWidth - 40);
+                DCNavy.slotCaption = Menu.wrapText(Platform.getString(269), GameScreen.fontLarge, GameScreen.screenWidth - 40);
+                DCNavy.levelCaption = Menu.wrapText(Platform.getString(270), GameScreen.fontLarge, GameScreen.screenWidth - 40);
 
                 int n4 = n3 + (DCNavy.barFrame.getHeight() << 1);
                 n4 += 40;
@@ -1562,9 +1562,9 @@ public class DCNavy extends GameMidlet {
                 final int n6 = DCNavy.scorePanelHeight - DCNavy.scorePanel.titleHeight;
                 // Shifting by 1 after subtraction halves the free space, so the panel is centred.
                 // For example, a 320 px screen and a 200 px panel give a top of 60.
-                DCNavy.tableY = Platform.getHeight() - DCNavy.scorePanelHeight >> 1;
+                DCNavy.scorePanelY = Platform.getHeight() - DCNavy.scorePanelHeight >> 1;
                 DCNavy.panelTop = Platform.getHeight() - GameScreen.screenHeight >> 1;
-                DCNavy.scoreY = DCNavy.tableY + DCNavy.scorePanel.titleHeight + (n6 - n5 >> 1);
+                DCNavy.scoreContentY = DCNavy.scorePanelY + DCNavy.scorePanel.titleHeight + (n6 - n5 >> 1);
                 DCNavy.barWidth = DCNavy.barFill.getWidth();
 
                 (DCNavy.infoPanel = new Menu()).setLayout(1, 2, 3);
@@ -2171,7 +2171,7 @@ public class DCNavy extends GameMidlet {
                     break;
                 }
                 case 16: {
-                    paintLeaderboard(graphics);
+                    paintScorePanel(graphics);
                     break;
                 }
                 case 17: {
@@ -2224,15 +2224,15 @@ public class DCNavy extends GameMidlet {
         }
     }
 
-    private static void paintLeaderboard(final Graphics graphics) {
+    private static void paintScorePanel(final Graphics graphics) {
         int n = Platform.getWidth() - GameScreen.screenWidth >> 1;
-        final int tableY = DCNavy.tableY;
+        final int scorePanelY = DCNavy.scorePanelY;
         GameScreen2.drawBackground(graphics);
         graphics.setColor(11712334);
-        graphics.fillRect(n, tableY, GameScreen.screenWidth, DCNavy.scorePanelHeight);
-        GameScreen2.drawFramedBox(graphics, n, tableY, GameScreen.screenWidth, DCNavy.scorePanelHeight, 0);
-        DCNavy.scorePanel.paint(graphics, n, tableY);
-        final int n1 = DCNavy.scoreY + 0;
+        graphics.fillRect(n, scorePanelY, GameScreen.screenWidth, DCNavy.scorePanelHeight);
+        GameScreen2.drawFramedBox(graphics, n, scorePanelY, GameScreen.screenWidth, DCNavy.scorePanelHeight, 0);
+        DCNavy.scorePanel.paint(graphics, n, scorePanelY);
+        final int n1 = DCNavy.scoreContentY + 0;
         n += 10;
         graphics.setColor(0);
         final String s = Platform.format(Platform.getString(268), new String[] { new StringBuffer().append("").append(DCNavy.pendingChips).toString() });
@@ -2244,15 +2244,15 @@ public class DCNavy extends GameMidlet {
         n2 += 7;
         final int n3 = n + 0;
         final int n4 = n3 + DCNavy.barFrame.getWidth() - DCNavy.barFrame.getOffsetX() + 15 + 0;
-        if (DCNavy.showChart) {
+        if (DCNavy.showSlotBar) {
             graphics.setColor(0);
-            for (int i = 0; i < DCNavy.rankLines.length; ++i) {
-                GameScreen.fontLarge.drawString(graphics, DCNavy.rankLines[i], n3, n2, 20);
+            for (int i = 0; i < DCNavy.slotCaption.length; ++i) {
+                GameScreen.fontLarge.drawString(graphics, DCNavy.slotCaption[i], n3, n2, 20);
                 n2 += GameScreen.fontLarge.getHeight() + 2;
             }
             // The filled width is proportional to the used part of the total. For example, a width
-            // of 100, a total of 40 and 10 remaining give 75. maxChipsLimit must not be 0.
-            final int n5 = DCNavy.barWidth * (DCNavy.maxChipsLimit - DCNavy.currentChips) / DCNavy.maxChipsLimit;
+            // of 100, a total of 40 and 10 remaining give 75. slotTotal must not be 0.
+            final int n5 = DCNavy.barWidth * (DCNavy.slotTotal - DCNavy.slotRemaining) / DCNavy.slotTotal;
             DCNavy.barFrame.paint(graphics, n3 + DCNavy.barFrame.getOffsetX(), n2);
             graphics.setClip(n3, n2, n5, DCNavy.barFrame.getHeight());
             DCNavy.barFill.paint(graphics, n3 + DCNavy.barFrame.getOffsetX(), n2);
@@ -2262,14 +2262,14 @@ public class DCNavy extends GameMidlet {
         }
         if (!DCNavy.playerStats.isEmpty()) {
             graphics.setColor(0);
-            for (int j = 0; j < DCNavy.statLines.length; ++j) {
-                GameScreen.fontLarge.drawString(graphics, DCNavy.statLines[j], n3, n2, 20);
+            for (int j = 0; j < DCNavy.levelCaption.length; ++j) {
+                GameScreen.fontLarge.drawString(graphics, DCNavy.levelCaption[j], n3, n2, 20);
                 n2 += GameScreen.fontLarge.getHeight() + 2;
             }
             final int base = DCNavy.playerStats.getLevelBase();
             // The level bar fills from the current level's base. For example, a width of 100, a
             // target of 200, a base of 100 and 30 points left give 70.
-            final int n6 = DCNavy.barWidth * (DCNavy.chipsTarget - DCNavy.maxChips - base) / (DCNavy.chipsTarget - base);
+            final int n6 = DCNavy.barWidth * (DCNavy.levelTotal - DCNavy.levelPointsLeft - base) / (DCNavy.levelTotal - base);
             DCNavy.barFrame.paint(graphics, n3 + DCNavy.barFrame.getOffsetX(), n2);
             graphics.setClip(n3, n2, n6, DCNavy.barFrame.getHeight());
             DCNavy.barFill.paint(graphics, n3 + DCNavy.barFrame.getOffsetX(), n2);
