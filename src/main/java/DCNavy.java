@@ -40,8 +40,8 @@ public class DCNavy extends GameMidlet {
     private static int pendingMessage;
     private static Menu dialogPanel;
     private static Menu confirmPanel;
-    private static Menu tablePanel;
-    private static Menu errorPanel;
+    private static Menu syncPanel;
+    private static Menu pointsLeftPanel;
     private static Menu scorePanel;
     private static Menu awardPanel;
     private static Menu infoPanel;
@@ -253,14 +253,14 @@ public class DCNavy extends GameMidlet {
             case 14: {
                 if (confirm) {
                     DCNavy.gameScreen.reset();
-                    goToMenu();
+                    startSync();
                     return;
                 }
                 if (cancel) {
                     setPendingScreen(10);
                     return;
                 }
-                DCNavy.tablePanel.onKey(keyCode, action);
+                DCNavy.syncPanel.onKey(keyCode, action);
                 return;
             }
             case 15: {
@@ -269,7 +269,7 @@ public class DCNavy extends GameMidlet {
                     setPendingScreen(10);
                     return;
                 }
-                DCNavy.errorPanel.onKey(keyCode, action);
+                DCNavy.pointsLeftPanel.onKey(keyCode, action);
                 return;
             }
             case 16: {
@@ -1346,11 +1346,11 @@ public class DCNavy extends GameMidlet {
                 break;
             }
             case 14: {
-                tablePanel.update(frameDelta);
+                syncPanel.update(frameDelta);
                 break;
             }
             case 15: {
-                errorPanel.update(frameDelta);
+                pointsLeftPanel.update(frameDelta);
                 break;
             }
             // The score panel counts pending chips down by one per tick, lowering the displayed
@@ -1531,13 +1531,13 @@ public class DCNavy extends GameMidlet {
                 DCNavy.dialogPanel.setCommand(2, 0);
                 DCNavy.dialogPanel.setCommand(7, 1);
 
-                DCNavy.tablePanel = GameScreen.createTitledMenu(181, 180, null, 2, 7);
+                DCNavy.syncPanel = GameScreen.createTitledMenu(181, 180, null, 2, 7);
                 final String setting = Platform.getSetting(13);
                 if (setting != null && !setting.equals("nolink")) {
-                    DCNavy.errorPanel = GameScreen.createTitledMenu(181, 178, null, 1, 0);
+                    DCNavy.pointsLeftPanel = GameScreen.createTitledMenu(181, 178, null, 1, 0);
                 }
                 else {
-                    DCNavy.errorPanel = GameScreen.createTitledMenu(181, 179, null, 1, 0);
+                    DCNavy.pointsLeftPanel = GameScreen.createTitledMenu(181, 179, null, 1, 0);
                 }
                 DCNavy.scorePanel = GameScreen.createTitledMenu(241, -1, null, 14, 0);
                 DCNavy.scorePanelHeight = GameScreen.screenHeight;
@@ -1583,7 +1583,7 @@ public class DCNavy extends GameMidlet {
         return Menu.wrapText(s, GameScreen.fontLarge, GameScreen.screenWidth - 40).length * GameScreen.fontLarge.getHeight();
     }
 
-    private static void goToMenu() {
+    private static void startSync() {
         saveData();
         if (DCNavy.firstTime) {
             setPendingScreen(40);
@@ -1960,11 +1960,11 @@ public class DCNavy extends GameMidlet {
                 break;
             }
             case 14: {
-                DCNavy.tablePanel.reset();
+                DCNavy.syncPanel.reset();
                 break;
             }
             case 15: {
-                DCNavy.errorPanel.reset();
+                DCNavy.pointsLeftPanel.reset();
                 break;
             }
             case 16: {
@@ -2158,7 +2158,7 @@ public class DCNavy extends GameMidlet {
                     GameScreen2.drawBackground(graphics);
                     Menu.drawBox(graphics, n3, n4, GameScreen.screenWidth, GameScreen.screenHeight, 10397814, 12632627, 4);
                     GameScreen2.drawFramedBox(graphics, n3, n4, GameScreen.screenWidth, GameScreen.screenHeight, 0);
-                    DCNavy.tablePanel.paint(graphics, n3, n4);
+                    DCNavy.syncPanel.paint(graphics, n3, n4);
                     break;
                 }
                 case 15: {
@@ -2167,7 +2167,7 @@ public class DCNavy extends GameMidlet {
                     GameScreen2.drawBackground(graphics);
                     Menu.drawBox(graphics, n5, n6, GameScreen.screenWidth, GameScreen.screenHeight, 10397814, 12632627, 4);
                     GameScreen2.drawFramedBox(graphics, n5, n6, GameScreen.screenWidth, GameScreen.screenHeight, 0);
-                    DCNavy.errorPanel.paint(graphics, n5, n6);
+                    DCNavy.pointsLeftPanel.paint(graphics, n5, n6);
                     break;
                 }
                 case 16: {
@@ -2433,16 +2433,16 @@ public class DCNavy extends GameMidlet {
                     return;
                 }
                 if (DCNavy.hasAccount) {
-                    DCNavy.errorPanel.setItem(0, 1,
+                    DCNavy.pointsLeftPanel.setItem(0, 1,
                             Platform.format(Platform.getString(178), new String[] { new StringBuffer().append("").append(playerStats.getPointsLeft()).toString() }),
                             (Image[]) null, 0);
                 }
                 else {
-                    DCNavy.errorPanel.setItem(0, 1,
+                    DCNavy.pointsLeftPanel.setItem(0, 1,
                             Platform.format(Platform.getString(179), new String[] { new StringBuffer().append("").append(playerStats.getPointsLeft()).toString() }),
                             (Image[]) null, 0);
                 }
-                DCNavy.errorPanel.setSize(GameScreen.screenWidth, GameScreen.screenHeight);
+                DCNavy.pointsLeftPanel.setSize(GameScreen.screenWidth, GameScreen.screenHeight);
                 if (!DCNavy.inLobby) {
                     setPendingScreen(15);
                     return;
