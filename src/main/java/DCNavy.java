@@ -45,8 +45,8 @@ public class DCNavy extends GameMidlet {
     private static Menu scorePanel;
     private static Menu awardPanel;
     private static Menu infoPanel;
-    private static Menu menuPanel;
-    private static boolean menuFits;
+    private static Menu messagePanel;
+    private static boolean messageFits;
     public static Player player;
     public static PlayerData playerStats;
     private static boolean exitRequested;
@@ -914,7 +914,7 @@ public class DCNavy extends GameMidlet {
         switch (DCNavy.screen) {
             // Startup runs one setup step per tick, but only after the progress bar has been
             // painted. Resources load in order, because fonts (step 2) must exist before menus (3,
-            // 4), and sprites (5) before the menu panel check (9).
+            // 4), and sprites (5) before the message panel check (9).
             case 0: {
                 if (DCNavy.drawn) {
                     if (DCNavy.loadStep == 0) {
@@ -959,7 +959,7 @@ public class DCNavy extends GameMidlet {
                     else if (DCNavy.loadStep == 4) {
                         Menu.setFonts(GameScreen.fontSmall, GameScreen.fontLarge);
                         DCNavy.panels = new Menu[2];
-                        initLoadingPanel();
+                        initSoundPanel();
                     }
                     else if (DCNavy.loadStep == 5) {
                         try {
@@ -988,7 +988,7 @@ public class DCNavy extends GameMidlet {
                         DCNavy.overlayScreen = Platform.createOverlay();
                     }
                     else if (DCNavy.loadStep == 9) {
-                        initMenuPanel();
+                        initMessagePanel();
                         if (DCNavy.overlayScreen.show(2)) {
                             DCNavy.nextSubScreen = 1;
                             DCNavy.nextScreen = 5;
@@ -1020,7 +1020,7 @@ public class DCNavy extends GameMidlet {
                     DCNavy.loadStep = 10;
                     return;
                 }
-                // Step 10 releases the loading panel, saves anything pending, makes sure tableView
+                // Step 10 releases the sound panel, saves anything pending, makes sure tableView
                 // exists and seeds placeholder stats. The random value gives a level between 2 and
                 // 6, assuming random() is not negative.
                 if (DCNavy.loadStep == 10) {
@@ -1991,7 +1991,7 @@ public class DCNavy extends GameMidlet {
     }
 
     /**
-     * Only the loading panel (index 1) reports a choice here. Choice 2 turns sound on (flag 3) and
+     * Only the sound panel (index 1) reports a choice here. Choice 2 turns sound on (flag 3) and
      * any other choice turns it off. The setting is saved on the next main reload through
      * pendingSave.
      */
@@ -2357,16 +2357,16 @@ public class DCNavy extends GameMidlet {
         DCNavy.titleImage = Platform.loadImage(DCNavy.iconIds[13]);
     }
 
-    private static final void initLoadingPanel() {
-        final Menu loadingPanel = new Menu();
-        loadingPanel.setLayout(1, 2, 3);
-        loadingPanel.setCommand(2, 0);
-        loadingPanel.setCommand(7, 1);
-        loadingPanel.setItem(0, 1, null, new Image[] { Platform.loadImage(65587) }, -1);
-        loadingPanel.setItem(1, 1, Platform.getString(57), (Image[]) null, -1);
-        loadingPanel.selectedIndex = 0;
-        loadingPanel.setSize(Platform.getWidth(), Platform.getHeight());
-        DCNavy.panels[1] = loadingPanel;
+    private static final void initSoundPanel() {
+        final Menu soundPanel = new Menu();
+        soundPanel.setLayout(1, 2, 3);
+        soundPanel.setCommand(2, 0);
+        soundPanel.setCommand(7, 1);
+        soundPanel.setItem(0, 1, null, new Image[] { Platform.loadImage(65587) }, -1);
+        soundPanel.setItem(1, 1, Platform.getString(57), (Image[]) null, -1);
+        soundPanel.selectedIndex = 0;
+        soundPanel.setSize(Platform.getWidth(), Platform.getHeight());
+        DCNavy.panels[1] = soundPanel;
     }
 
     /**
@@ -2617,7 +2617,7 @@ public class DCNavy extends GameMidlet {
     }
 
     /**
-     * Draws loading progress as a percentage, clamped to 100. The background, the menu panel and
+     * Draws loading progress as a percentage, clamped to 100. The background, the message panel and
      * the status text are drawn only on the first frame, while drawn is false. After that only a
      * changed bar frame is repainted. The b form draws a plain bar at 3/5 of the screen width. For
      * example, at 240 px width the bar is 144 px wide with a 48 px margin.
@@ -2632,12 +2632,12 @@ public class DCNavy extends GameMidlet {
         if (!b) {
             if (!DCNavy.drawn) {
                 Menu.drawBox(graphics, 0, 0, Platform.getWidth(), Platform.getHeight(), 12285730, 10699793, 4);
-                if (DCNavy.menuFits) {
-                    final int n = Platform.getWidth() - DCNavy.menuPanel.width >> 1;
-                    final int n2 = Platform.getHeight() - (GameScreen.fontSmall.getHeight() << 1) - 2 - DCNavy.menuPanel.height >> 1;
-                    Menu.drawBox(graphics, n, n2, DCNavy.menuPanel.width, DCNavy.menuPanel.height, 10397814, 12632627, 4);
-                    GameScreen2.drawFramedBox(graphics, n, n2, DCNavy.menuPanel.width, DCNavy.menuPanel.height, 0);
-                    DCNavy.menuPanel.paint(graphics, n, n2);
+                if (DCNavy.messageFits) {
+                    final int n = Platform.getWidth() - DCNavy.messagePanel.width >> 1;
+                    final int n2 = Platform.getHeight() - (GameScreen.fontSmall.getHeight() << 1) - 2 - DCNavy.messagePanel.height >> 1;
+                    Menu.drawBox(graphics, n, n2, DCNavy.messagePanel.width, DCNavy.messagePanel.height, 10397814, 12632627, 4);
+                    GameScreen2.drawFramedBox(graphics, n, n2, DCNavy.messagePanel.width, DCNavy.messagePanel.height, 0);
+                    DCNavy.messagePanel.paint(graphics, n, n2);
                 }
             }
             if (DCNavy.progressBar != null) {
@@ -2650,7 +2650,7 @@ public class DCNavy extends GameMidlet {
                 }
                 if (!DCNavy.drawn || frame != DCNavy.progressBar.frame) {
                     DCNavy.progressBar.setFrame(frame);
-                    if (DCNavy.menuFits) {
+                    if (DCNavy.messageFits) {
                         DCNavy.progressBar.paint(graphics, Platform.getWidth() >> 1, Platform.getHeight() - (GameScreen.fontSmall.getHeight() << 1) - 2);
                     }
                     else {
@@ -2659,7 +2659,7 @@ public class DCNavy extends GameMidlet {
                     if (!DCNavy.drawn) {
                         graphics.setColor(16777215);
                         int n5 = (Platform.getHeight() + DCNavy.progressBar.getHeight() >> 1) + GameScreen.fontSmall.getHeight();
-                        if (DCNavy.menuFits) {
+                        if (DCNavy.messageFits) {
                             n5 = Platform.getHeight() - GameScreen.fontSmall.getHeight() - 2;
                         }
                         GameScreen.fontSmall.drawString(graphics, DCNavy.statusText, Platform.getWidth() >> 1, n5, 17);
@@ -2720,18 +2720,18 @@ public class DCNavy extends GameMidlet {
     }
 
     /**
-     * menuFits is true only when the wrapped message, two small-font lines plus 2 px, and the
+     * messageFits is true only when the wrapped message, two small-font lines plus 2 px, and the
      * progress bar all fit on the screen height. When it is false the message panel is not drawn
      * during loading.
      */
-    private static void initMenuPanel() {
+    private static void initMessagePanel() {
         if (DCNavy.progressBar != null) {
-            (DCNavy.menuPanel = new Menu()).setLayout(1, 1, 3);
-            DCNavy.menuPanel.setFont(GameScreen.fontSmall);
-            DCNavy.menuPanel.setItem(0, 1, Platform.getString(61), (Image[]) null, 0);
-            DCNavy.menuPanel.setSize(Platform.getWidth() - (Platform.getWidth() >> 4), Platform.getHeight());
-            DCNavy.menuPanel.layout();
-            DCNavy.menuFits = (DCNavy.menuPanel.height <= Platform.getHeight() - (GameScreen.fontSmall.getHeight() << 1) - 2 - DCNavy.progressBar.getHeight());
+            (DCNavy.messagePanel = new Menu()).setLayout(1, 1, 3);
+            DCNavy.messagePanel.setFont(GameScreen.fontSmall);
+            DCNavy.messagePanel.setItem(0, 1, Platform.getString(61), (Image[]) null, 0);
+            DCNavy.messagePanel.setSize(Platform.getWidth() - (Platform.getWidth() >> 4), Platform.getHeight());
+            DCNavy.messagePanel.layout();
+            DCNavy.messageFits = (DCNavy.messagePanel.height <= Platform.getHeight() - (GameScreen.fontSmall.getHeight() << 1) - 2 - DCNavy.progressBar.getHeight());
         }
     }
 
