@@ -116,9 +116,9 @@ public class DCNavy extends GameMidlet {
     private static boolean showTutorial = true;
     private static boolean bannerShown;
     private static int nextScreen = -1;
-    private static int nextSubScreen = -1;
-    private static int nextTableMode = 106;
-    private static boolean skipRedraw;
+    private static int nextPanel = -1;
+    private static int nextTableState = 106;
+    private static boolean skipAmbient;
     public static int[] iconIds = new int[] {
             -1,
             65576,
@@ -299,7 +299,7 @@ public class DCNavy extends GameMidlet {
                 if (confirm) {
                     if (DCNavy.sessionPending) {
                         DCNavy.sessionPending = false;
-                        DCNavy.skipRedraw = true;
+                        DCNavy.skipAmbient = true;
                         GameScreen.playAmbient();
                         setPendingScreen(3);
                         return;
@@ -517,14 +517,14 @@ public class DCNavy extends GameMidlet {
             if (screen == 12) {
                 DCNavy.tableView.nextState = -1;
                 pendingSubState = screen;
-                DCNavy.skipRedraw = true;
+                DCNavy.skipAmbient = true;
                 setPendingScreen(3);
             }
             else if (screen == 9) {
                 if (gameScreen.state == 5) {
                     setPendingScreen(3);
                     tableView.openPopup();
-                    DCNavy.skipRedraw = true;
+                    DCNavy.skipAmbient = true;
                     pendingSubState = 5;
                 }
                 else {
@@ -671,11 +671,11 @@ public class DCNavy extends GameMidlet {
                             if (DCNavy.autoPlay) {
                                 Platform.flush();
                                 DCNavy.nextScreen = 9;
-                                DCNavy.nextTableMode = 106;
+                                DCNavy.nextTableState = 106;
                                 break;
                             }
                             DCNavy.nextScreen = 10;
-                            DCNavy.nextTableMode = 106;
+                            DCNavy.nextTableState = 106;
                             break;
                         }
                         if (DCNavy.autoPlay) {
@@ -849,7 +849,7 @@ public class DCNavy extends GameMidlet {
                     case 31: {
                         Platform.flush();
                         DCNavy.nextScreen = 3;
-                        DCNavy.nextTableMode = 74;
+                        DCNavy.nextTableState = 74;
                         DCNavy.overlayScreen.show(4);
                         setPendingScreen(56);
                         break;
@@ -990,7 +990,7 @@ public class DCNavy extends GameMidlet {
                     else if (DCNavy.loadStep == 9) {
                         initMessagePanel();
                         if (DCNavy.overlayScreen.show(2)) {
-                            DCNavy.nextSubScreen = 1;
+                            DCNavy.nextPanel = 1;
                             DCNavy.nextScreen = 5;
                             setPendingScreen(56);
                         }
@@ -1288,7 +1288,7 @@ public class DCNavy extends GameMidlet {
                     break;
                 }
                 if (gameResult == 5) {
-                    DCNavy.skipRedraw = true;
+                    DCNavy.skipAmbient = true;
                     setPendingScreen(3);
                 }
                 break;
@@ -1391,17 +1391,17 @@ public class DCNavy extends GameMidlet {
                 break;
             }
             // Once the overlay finishes, the screen queued in nextScreen follows. Screen 5 also
-            // needs its panel index, and screen 3 needs its table mode.
+            // needs its panel index, and screen 3 needs its table state.
             case 56: {
                 final int overlayResult = DCNavy.overlayScreen.tick(DCNavy.frameDelta);
                 if (overlayResult != 0) {
                     setPendingScreen(DCNavy.nextScreen);
                     if (DCNavy.nextScreen == 5) {
-                        setPendingPanel(DCNavy.nextSubScreen);
+                        setPendingPanel(DCNavy.nextPanel);
                         break;
                     }
                     if (DCNavy.nextScreen == 3) {
-                        DCNavy.tableView.nextState = DCNavy.nextTableMode;
+                        DCNavy.tableView.nextState = DCNavy.nextTableState;
                         GameScreen.playAmbient();
                     }
                 }
@@ -1880,11 +1880,11 @@ public class DCNavy extends GameMidlet {
             }
             case 3: {
                 DCNavy.tableView.refreshState();
-                if (DCNavy.screen != 17 && !DCNavy.skipRedraw) {
+                if (DCNavy.screen != 17 && !DCNavy.skipAmbient) {
                     GameScreen.playAmbient();
                 }
-                if (DCNavy.skipRedraw) {
-                    DCNavy.skipRedraw = false;
+                if (DCNavy.skipAmbient) {
+                    DCNavy.skipAmbient = false;
                 }
                 break;
             }
