@@ -49,7 +49,7 @@ public class DCNavy extends GameMidlet {
     private static boolean messageFits;
     public static Player player;
     public static PlayerData playerStats;
-    private static boolean exitRequested;
+    private static boolean wipeRequested;
     public static boolean autoLogin;
     public static boolean endRequested;
     public static boolean autoPlay;
@@ -361,7 +361,7 @@ public class DCNavy extends GameMidlet {
             case 44: {
                 if (confirm) {
                     if (DCNavy.serverRequest.returnCode == 3) {
-                        DCNavy.exitRequested = true;
+                        DCNavy.wipeRequested = true;
                         setPendingScreen(4);
                         DCNavy.skipGame = false;
                         playerStats = null;
@@ -695,7 +695,7 @@ public class DCNavy extends GameMidlet {
                         break;
                     }
                     case 4: {
-                        DCNavy.exitRequested = true;
+                        DCNavy.wipeRequested = true;
                         DCNavy.tableView.reset();
                         DCNavy.totalChips = 0;
                         setPendingScreen(4);
@@ -1052,13 +1052,13 @@ public class DCNavy extends GameMidlet {
                     ++DCNavy.loadStep;
                     break;
                 }
-                // Step 11 rebuilds the player from saved data. If exit was requested, every stored
+                // Step 11 rebuilds the player from saved data. If a wipe was requested, every stored
                 // record and account field is wiped first, so the reload starts from a blank
                 // profile.
                 if (DCNavy.loadStep == 11) {
                     DCNavy.player = new Player("", 0, true);
-                    if (DCNavy.exitRequested) {
-                        DCNavy.exitRequested = false;
+                    if (DCNavy.wipeRequested) {
+                        DCNavy.wipeRequested = false;
                         DCNavy.skipGame = false;
                         DCNavy.saved = false;
                         DCNavy.playerStats = new PlayerData(5);
@@ -3123,12 +3123,12 @@ public class DCNavy extends GameMidlet {
             return;
         }
         // Code 1950 on a session refresh ends the session differently by state. A registered
-        // profile is wiped through exitRequested, a manual player is sent to menu 16, and an
+        // profile is wiped through wipeRequested, a manual player is sent to menu 16, and an
         // automatic player retries through screen 26.
         if (screen == 30 && status == 8) {
             if (DCNavy.serverRequest.returnCode == 1950) {
                 if (playerStats.isRegistered()) {
-                    DCNavy.exitRequested = true;
+                    DCNavy.wipeRequested = true;
                     setPendingScreen(4);
                     playerStats = null;
                 }
@@ -3156,7 +3156,7 @@ public class DCNavy extends GameMidlet {
         }
         else if (screen == 40 && status == 8) {
             if (DCNavy.serverRequest.returnCode == 1950) {
-                DCNavy.exitRequested = true;
+                DCNavy.wipeRequested = true;
                 setPendingScreen(4);
                 playerStats = null;
                 DCNavy.serverRequest = null;
