@@ -60,7 +60,7 @@ public class DCNavy extends GameMidlet {
     private static int pendingChips;
     private static int pendingDelta;
     private static Hashtable responseData;
-    private static int panelY;
+    private static int chipBarY;
     private static int scorePanelY;
     private static int scoreContentY;
     private static String token;
@@ -1145,7 +1145,7 @@ public class DCNavy extends GameMidlet {
                     DCNavy.loadStep = 20 + DCNavy.tableView.loadStep(DCNavy.loadStep - 20);
                     break;
                 }
-                // All stages are done. The chip bar starts fully hidden above the screen (panelY
+                // All stages are done. The chip bar starts fully hidden above the screen (chipBarY
                 // is minus its height) and slides down as it is painted. In automatic mode, with
                 // no popup, it is placed directly at 0.
                 Platform.clearInput();
@@ -1153,9 +1153,9 @@ public class DCNavy extends GameMidlet {
                     DCNavy.needsRefresh = false;
                     DCNavy.playerStats.setFlag(true);
                 }
-                DCNavy.panelY = -DCNavy.barFill.getHeight();
+                DCNavy.chipBarY = -DCNavy.barFill.getHeight();
                 if (DCNavy.player.isAutomatic() && !DCNavy.tableView.hasPopup()) {
-                    DCNavy.panelY = 0;
+                    DCNavy.chipBarY = 0;
                 }
                 setPendingScreen(3);
                 resetTiming();
@@ -2088,7 +2088,7 @@ public class DCNavy extends GameMidlet {
                 }
                 case 3: {
                     DCNavy.tableView.paint(graphics);
-                    if ((!DCNavy.tableView.hasLives || DCNavy.tableView.isInMenu() || DCNavy.tableView.hasPopup()) && DCNavy.panelY <= -DCNavy.barFrame.getHeight() && DCNavy.tableView.currentState != 43) {
+                    if ((!DCNavy.tableView.hasLives || DCNavy.tableView.isInMenu() || DCNavy.tableView.hasPopup()) && DCNavy.chipBarY <= -DCNavy.barFrame.getHeight() && DCNavy.tableView.currentState != 43) {
                         break;
                     }
                     paintChipBar(graphics);
@@ -2284,29 +2284,29 @@ public class DCNavy extends GameMidlet {
      * is active.
      */
     private static void paintChipBar(final Graphics graphics) {
-        if ((!DCNavy.tableView.isInMenu() && !DCNavy.tableView.hasPopup()) || DCNavy.tableView.currentState == 43 || DCNavy.panelY < -DCNavy.barFrame.getHeight()) {
-            if (DCNavy.panelY < 0) {
+        if ((!DCNavy.tableView.isInMenu() && !DCNavy.tableView.hasPopup()) || DCNavy.tableView.currentState == 43 || DCNavy.chipBarY < -DCNavy.barFrame.getHeight()) {
+            if (DCNavy.chipBarY < 0) {
                 DCNavy.repaintPending = true;
-                ++DCNavy.panelY;
+                ++DCNavy.chipBarY;
             }
         }
         else {
             DCNavy.repaintPending = true;
-            --DCNavy.panelY;
+            --DCNavy.chipBarY;
         }
         if (DCNavy.player.currentSlot() != -1 && !DCNavy.tableView.hasPopup()) {
             final int n = Platform.getWidth() >> 1;
-            DCNavy.frameBackground.paint(graphics, n, DCNavy.panelY);
-            DCNavy.barFrame.paint(graphics, n, DCNavy.panelY);
+            DCNavy.frameBackground.paint(graphics, n, DCNavy.chipBarY);
+            DCNavy.barFrame.paint(graphics, n, DCNavy.chipBarY);
             final int remaining = DCNavy.player.remaining;
             final int total = DCNavy.player.getTotal();
             final int width = DCNavy.barFill.getWidth();
             // The clip width is the used share of the total. getTotal() must not be 0.
             final int n2 = width * (total - remaining) / total;
             graphics.setClip(n - DCNavy.barFill.getOffsetX(), 0, n2, DCNavy.frameBackground.getHeight());
-            DCNavy.barFill.paint(graphics, n, DCNavy.panelY);
+            DCNavy.barFill.paint(graphics, n, DCNavy.chipBarY);
             graphics.setClip(0, 0, Platform.getWidth(), Platform.getHeight());
-            DCNavy.indicatorIcon.paint(graphics, n, DCNavy.panelY);
+            DCNavy.indicatorIcon.paint(graphics, n, DCNavy.chipBarY);
         }
     }
 
