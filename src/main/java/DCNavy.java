@@ -113,7 +113,7 @@ public class DCNavy extends GameMidlet {
     private static boolean pendingSave;
     public static int savedCounter;
     private static boolean profileRequested;
-    private static boolean showTutorial = true;
+    private static boolean fetchHotClub = true;
     private static boolean bannerShown;
     private static int nextScreen = -1;
     private static int nextPanel = -1;
@@ -2746,7 +2746,7 @@ public class DCNavy extends GameMidlet {
             case 20: {
                 sendProfileChange();
                 sendStatsRequest();
-                if (DCNavy.showTutorial) {
+                if (DCNavy.fetchHotClub) {
                     sendRequest(11, true);
                 }
                 sendCafeQuery();
@@ -2860,12 +2860,12 @@ public class DCNavy extends GameMidlet {
                     DCNavy.player.totalScore = DCNavy.player.totalScore + DCNavy.player.getEarnedScore();
                     DCNavy.player.lastScore = 0;
                     saveData();
-                    if (DCNavy.showTutorial) {
-                        // The tutorial fetch (endpoint 11) is only queued while showTutorial is
+                    if (DCNavy.fetchHotClub) {
+                        // The hot club fetch (endpoint 11) is only queued while fetchHotClub is
                         // set, and this reply is read only in that case. hotClubChanged becomes
                         // true when the returned code differs from the one stored before.
                         final Hashtable hotClub = (Hashtable) DCNavy.responseData.get("/" + NetworkRequest.endpoints[11]);
-                        DCNavy.showTutorial = false;
+                        DCNavy.fetchHotClub = false;
                         DCNavy.hasHotClub = false;
                         final String previousCode = DCNavy.hotClubCode;
                         DCNavy.hotClubCode = (String) hotClub.get("hotc");
