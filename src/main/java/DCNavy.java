@@ -21,7 +21,7 @@ public class DCNavy extends GameMidlet {
     private static Image logoImage;
     public static Image titleImage;
     private static int idleCounter;
-    private static Thread worker2;
+    private static Thread requestThread;
     private static NetworkRequest serverRequest;
     private static String[] savedAccountNames;
     private static String[] savedPasscodes;
@@ -1635,7 +1635,7 @@ public class DCNavy extends GameMidlet {
             setPendingScreen(44);
             return false;
         }
-        (DCNavy.worker2 = new Thread(DCNavy.serverRequest)).start();
+        (DCNavy.requestThread = new Thread(DCNavy.serverRequest)).start();
         return true;
     }
 
