@@ -114,7 +114,7 @@ public class DCNavy extends GameMidlet {
     public static int savedCounter;
     private static boolean profileRequested;
     private static boolean fetchHotClub = true;
-    private static boolean bannerShown;
+    private static boolean bannerLoaded;
     private static int nextScreen = -1;
     private static int nextPanel = -1;
     private static int nextTableState = 106;
@@ -1111,9 +1111,9 @@ public class DCNavy extends GameMidlet {
                     break;
                 }
                 // Steps 13 to 19 each load banner part (loadStep - 13), so seven parts numbered 0
-                // to 6. This happens only on the first pass, before bannerShown is set.
+                // to 6. This happens only on the first pass, before bannerLoaded is set.
                 if (DCNavy.loadStep >= 13 && DCNavy.loadStep < 20) {
-                    if (DCNavy.hasBanner && !DCNavy.bannerShown) {
+                    if (DCNavy.hasBanner && !DCNavy.bannerLoaded) {
                         Banner.loadPart(DCNavy.loadStep - 13);
                     }
                     ++DCNavy.loadStep;
@@ -1124,7 +1124,7 @@ public class DCNavy extends GameMidlet {
                 // notice (level up, then new account, then pending message, checked in that order)
                 // is applied only when the last stage is reached.
                 if (DCNavy.loadStep - 20 < GameScreen.getSpriteCount()) {
-                    DCNavy.bannerShown = true;
+                    DCNavy.bannerLoaded = true;
                     if (DCNavy.loadStep - 20 == GameScreen.getSpriteCount() - 1) {
                         if (DCNavy.levelUp) {
                             DCNavy.levelUp = false;
