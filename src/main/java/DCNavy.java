@@ -2144,30 +2144,30 @@ public class DCNavy extends GameMidlet {
                     break;
                 }
                 case 13: {
-                    final int n = Platform.getWidth() - GameScreen.screenWidth >> 1;
-                    final int n2 = Platform.getHeight() - GameScreen.screenHeight >> 1;
+                    final int x = Platform.getWidth() - GameScreen.screenWidth >> 1;
+                    final int y = Platform.getHeight() - GameScreen.screenHeight >> 1;
                     GameScreen2.drawBackground(graphics);
-                    Menu.drawBox(graphics, n, n2, GameScreen.screenWidth, GameScreen.screenHeight, 10397814, 12632627, 4);
-                    GameScreen2.drawFramedBox(graphics, n, n2, GameScreen.screenWidth, GameScreen.screenHeight, 0);
-                    DCNavy.dialogPanel.paint(graphics, n, n2);
+                    Menu.drawBox(graphics, x, y, GameScreen.screenWidth, GameScreen.screenHeight, 10397814, 12632627, 4);
+                    GameScreen2.drawFramedBox(graphics, x, y, GameScreen.screenWidth, GameScreen.screenHeight, 0);
+                    DCNavy.dialogPanel.paint(graphics, x, y);
                     break;
                 }
                 case 14: {
-                    final int n3 = Platform.getWidth() - GameScreen.screenWidth >> 1;
-                    final int n4 = Platform.getHeight() - GameScreen.screenHeight >> 1;
+                    final int x = Platform.getWidth() - GameScreen.screenWidth >> 1;
+                    final int y = Platform.getHeight() - GameScreen.screenHeight >> 1;
                     GameScreen2.drawBackground(graphics);
-                    Menu.drawBox(graphics, n3, n4, GameScreen.screenWidth, GameScreen.screenHeight, 10397814, 12632627, 4);
-                    GameScreen2.drawFramedBox(graphics, n3, n4, GameScreen.screenWidth, GameScreen.screenHeight, 0);
-                    DCNavy.syncPanel.paint(graphics, n3, n4);
+                    Menu.drawBox(graphics, x, y, GameScreen.screenWidth, GameScreen.screenHeight, 10397814, 12632627, 4);
+                    GameScreen2.drawFramedBox(graphics, x, y, GameScreen.screenWidth, GameScreen.screenHeight, 0);
+                    DCNavy.syncPanel.paint(graphics, x, y);
                     break;
                 }
                 case 15: {
-                    final int n5 = Platform.getWidth() - GameScreen.screenWidth >> 1;
-                    final int n6 = Platform.getHeight() - GameScreen.screenHeight >> 1;
+                    final int x = Platform.getWidth() - GameScreen.screenWidth >> 1;
+                    final int y = Platform.getHeight() - GameScreen.screenHeight >> 1;
                     GameScreen2.drawBackground(graphics);
-                    Menu.drawBox(graphics, n5, n6, GameScreen.screenWidth, GameScreen.screenHeight, 10397814, 12632627, 4);
-                    GameScreen2.drawFramedBox(graphics, n5, n6, GameScreen.screenWidth, GameScreen.screenHeight, 0);
-                    DCNavy.pointsLeftPanel.paint(graphics, n5, n6);
+                    Menu.drawBox(graphics, x, y, GameScreen.screenWidth, GameScreen.screenHeight, 10397814, 12632627, 4);
+                    GameScreen2.drawFramedBox(graphics, x, y, GameScreen.screenWidth, GameScreen.screenHeight, 0);
+                    DCNavy.pointsLeftPanel.paint(graphics, x, y);
                     break;
                 }
                 case 16: {
@@ -2176,22 +2176,22 @@ public class DCNavy extends GameMidlet {
                 }
                 case 17: {
                     Menu.drawBox(graphics, 0, 0, Platform.getWidth(), Platform.getHeight(), 11890982, 9913351, 4);
-                    final int n7 = Platform.getWidth() - GameScreen.screenWidth >> 1;
-                    final int panelTop = DCNavy.panelTop;
+                    final int x = Platform.getWidth() - GameScreen.screenWidth >> 1;
+                    final int y = DCNavy.panelTop;
                     graphics.setColor(11712334);
-                    graphics.fillRect(n7, panelTop, GameScreen.screenWidth, GameScreen.screenHeight);
-                    GameScreen2.drawFramedBox(graphics, n7, panelTop, GameScreen.screenWidth, GameScreen.screenHeight, 0);
-                    DCNavy.awardPanel.paint(graphics, n7, panelTop);
+                    graphics.fillRect(x, y, GameScreen.screenWidth, GameScreen.screenHeight);
+                    GameScreen2.drawFramedBox(graphics, x, y, GameScreen.screenWidth, GameScreen.screenHeight, 0);
+                    DCNavy.awardPanel.paint(graphics, x, y);
                     break;
                 }
                 case 18: {
                     GameScreen2.drawBackground(graphics);
-                    final int n8 = Platform.getWidth() - GameScreen.screenWidth >> 1;
-                    final int panelTop2 = DCNavy.panelTop;
+                    final int x = Platform.getWidth() - GameScreen.screenWidth >> 1;
+                    final int y = DCNavy.panelTop;
                     graphics.setColor(11712334);
-                    graphics.fillRect(n8, panelTop2, GameScreen.screenWidth, GameScreen.screenHeight);
-                    GameScreen2.drawFramedBox(graphics, n8, panelTop2, GameScreen.screenWidth, GameScreen.screenHeight, 0);
-                    DCNavy.infoPanel.paint(graphics, n8, panelTop2);
+                    graphics.fillRect(x, y, GameScreen.screenWidth, GameScreen.screenHeight);
+                    GameScreen2.drawFramedBox(graphics, x, y, GameScreen.screenWidth, GameScreen.screenHeight, 0);
+                    DCNavy.infoPanel.paint(graphics, x, y);
                     break;
                 }
                 case 56: {
@@ -2201,12 +2201,12 @@ public class DCNavy extends GameMidlet {
                     break;
                 }
                 case 57: {
-                    final int n9 = Platform.getWidth() - GameScreen.screenWidth >> 1;
-                    final int n10 = Platform.getHeight() - GameScreen.screenHeight >> 1;
+                    final int x = Platform.getWidth() - GameScreen.screenWidth >> 1;
+                    final int y = Platform.getHeight() - GameScreen.screenHeight >> 1;
                     GameScreen2.drawBackground(graphics);
-                    Menu.drawBox(graphics, n9, n10, GameScreen.screenWidth, GameScreen.screenHeight, 10397814, 12632627, 4);
-                    GameScreen2.drawFramedBox(graphics, n9, n10, GameScreen.screenWidth, GameScreen.screenHeight, 0);
-                    DCNavy.confirmPanel.paint(graphics, n9, n10);
+                    Menu.drawBox(graphics, x, y, GameScreen.screenWidth, GameScreen.screenHeight, 10397814, 12632627, 4);
+                    GameScreen2.drawFramedBox(graphics, x, y, GameScreen.screenWidth, GameScreen.screenHeight, 0);
+                    DCNavy.confirmPanel.paint(graphics, x, y);
                     break;
                 }
                 case 58: {
@@ -2225,56 +2225,56 @@ public class DCNavy extends GameMidlet {
     }
 
     private static void paintScorePanel(final Graphics graphics) {
-        int n = Platform.getWidth() - GameScreen.screenWidth >> 1;
+        int x = Platform.getWidth() - GameScreen.screenWidth >> 1;
         final int scorePanelY = DCNavy.scorePanelY;
         GameScreen2.drawBackground(graphics);
         graphics.setColor(11712334);
-        graphics.fillRect(n, scorePanelY, GameScreen.screenWidth, DCNavy.scorePanelHeight);
-        GameScreen2.drawFramedBox(graphics, n, scorePanelY, GameScreen.screenWidth, DCNavy.scorePanelHeight, 0);
-        DCNavy.scorePanel.paint(graphics, n, scorePanelY);
-        final int n1 = DCNavy.scoreContentY + 0;
-        n += 10;
+        graphics.fillRect(x, scorePanelY, GameScreen.screenWidth, DCNavy.scorePanelHeight);
+        GameScreen2.drawFramedBox(graphics, x, scorePanelY, GameScreen.screenWidth, DCNavy.scorePanelHeight, 0);
+        DCNavy.scorePanel.paint(graphics, x, scorePanelY);
+        final int contentY = DCNavy.scoreContentY + 0;
+        x += 10;
         graphics.setColor(0);
-        final String s = Platform.format(Platform.getString(268), new String[] { new StringBuffer().append("").append(DCNavy.pendingChips).toString() });
-        GameScreen.fontLarge.drawString(graphics, s, n + 0, n1, 20);
+        final String chipLine = Platform.format(Platform.getString(268), new String[] { new StringBuffer().append("").append(DCNavy.pendingChips).toString() });
+        GameScreen.fontLarge.drawString(graphics, chipLine, x + 0, contentY, 20);
         graphics.setColor(9997644);
-        int n2 = n1 + (GameScreen.fontLarge.getHeight() + 2);
-        graphics.drawLine(n, n2, n + DCNavy.scorePanel.width - 30, n2);
-        graphics.drawLine(n, n2 + 1, n + DCNavy.scorePanel.width - 30, n2 + 1);
-        n2 += 7;
-        final int n3 = n + 0;
-        final int n4 = n3 + DCNavy.barFrame.getWidth() - DCNavy.barFrame.getOffsetX() + 15 + 0;
+        int lineY = contentY + (GameScreen.fontLarge.getHeight() + 2);
+        graphics.drawLine(x, lineY, x + DCNavy.scorePanel.width - 30, lineY);
+        graphics.drawLine(x, lineY + 1, x + DCNavy.scorePanel.width - 30, lineY + 1);
+        lineY += 7;
+        final int barX = x + 0;
+        final int iconX = barX + DCNavy.barFrame.getWidth() - DCNavy.barFrame.getOffsetX() + 15 + 0;
         if (DCNavy.showSlotBar) {
             graphics.setColor(0);
             for (int i = 0; i < DCNavy.slotCaption.length; ++i) {
-                GameScreen.fontLarge.drawString(graphics, DCNavy.slotCaption[i], n3, n2, 20);
-                n2 += GameScreen.fontLarge.getHeight() + 2;
+                GameScreen.fontLarge.drawString(graphics, DCNavy.slotCaption[i], barX, lineY, 20);
+                lineY += GameScreen.fontLarge.getHeight() + 2;
             }
             // The filled width is proportional to the used part of the total. For example, a width
             // of 100, a total of 40 and 10 remaining give 75. slotTotal must not be 0.
-            final int n5 = DCNavy.barWidth * (DCNavy.slotTotal - DCNavy.slotRemaining) / DCNavy.slotTotal;
-            DCNavy.barFrame.paint(graphics, n3 + DCNavy.barFrame.getOffsetX(), n2);
-            graphics.setClip(n3, n2, n5, DCNavy.barFrame.getHeight());
-            DCNavy.barFill.paint(graphics, n3 + DCNavy.barFrame.getOffsetX(), n2);
+            final int slotFill = DCNavy.barWidth * (DCNavy.slotTotal - DCNavy.slotRemaining) / DCNavy.slotTotal;
+            DCNavy.barFrame.paint(graphics, barX + DCNavy.barFrame.getOffsetX(), lineY);
+            graphics.setClip(barX, lineY, slotFill, DCNavy.barFrame.getHeight());
+            DCNavy.barFill.paint(graphics, barX + DCNavy.barFrame.getOffsetX(), lineY);
             graphics.setClip(0, 0, Platform.getWidth(), Platform.getHeight());
-            DCNavy.indicatorIcon.paint(graphics, n4, n2);
-            n2 += DCNavy.barFrame.getHeight() + 10;
+            DCNavy.indicatorIcon.paint(graphics, iconX, lineY);
+            lineY += DCNavy.barFrame.getHeight() + 10;
         }
         if (!DCNavy.playerStats.isEmpty()) {
             graphics.setColor(0);
             for (int j = 0; j < DCNavy.levelCaption.length; ++j) {
-                GameScreen.fontLarge.drawString(graphics, DCNavy.levelCaption[j], n3, n2, 20);
-                n2 += GameScreen.fontLarge.getHeight() + 2;
+                GameScreen.fontLarge.drawString(graphics, DCNavy.levelCaption[j], barX, lineY, 20);
+                lineY += GameScreen.fontLarge.getHeight() + 2;
             }
             final int base = DCNavy.playerStats.getLevelBase();
             // The level bar fills from the current level's base. For example, a width of 100, a
             // target of 200, a base of 100 and 30 points left give 70.
-            final int n6 = DCNavy.barWidth * (DCNavy.levelTotal - DCNavy.levelPointsLeft - base) / (DCNavy.levelTotal - base);
-            DCNavy.barFrame.paint(graphics, n3 + DCNavy.barFrame.getOffsetX(), n2);
-            graphics.setClip(n3, n2, n6, DCNavy.barFrame.getHeight());
-            DCNavy.barFill.paint(graphics, n3 + DCNavy.barFrame.getOffsetX(), n2);
+            final int levelFill = DCNavy.barWidth * (DCNavy.levelTotal - DCNavy.levelPointsLeft - base) / (DCNavy.levelTotal - base);
+            DCNavy.barFrame.paint(graphics, barX + DCNavy.barFrame.getOffsetX(), lineY);
+            graphics.setClip(barX, lineY, levelFill, DCNavy.barFrame.getHeight());
+            DCNavy.barFill.paint(graphics, barX + DCNavy.barFrame.getOffsetX(), lineY);
             graphics.setClip(0, 0, Platform.getWidth(), Platform.getHeight());
-            DCNavy.indicatorFrame.paint(graphics, n4, n2);
+            DCNavy.indicatorFrame.paint(graphics, iconX, lineY);
         }
     }
 
@@ -2295,35 +2295,35 @@ public class DCNavy extends GameMidlet {
             --DCNavy.chipBarY;
         }
         if (DCNavy.player.currentSlot() != -1 && !DCNavy.tableView.hasPopup()) {
-            final int n = Platform.getWidth() >> 1;
-            DCNavy.frameBackground.paint(graphics, n, DCNavy.chipBarY);
-            DCNavy.barFrame.paint(graphics, n, DCNavy.chipBarY);
+            final int centerX = Platform.getWidth() >> 1;
+            DCNavy.frameBackground.paint(graphics, centerX, DCNavy.chipBarY);
+            DCNavy.barFrame.paint(graphics, centerX, DCNavy.chipBarY);
             final int remaining = DCNavy.player.remaining;
             final int total = DCNavy.player.getTotal();
             final int width = DCNavy.barFill.getWidth();
             // The clip width is the used share of the total. getTotal() must not be 0.
-            final int n2 = width * (total - remaining) / total;
-            graphics.setClip(n - DCNavy.barFill.getOffsetX(), 0, n2, DCNavy.frameBackground.getHeight());
-            DCNavy.barFill.paint(graphics, n, DCNavy.chipBarY);
+            final int fillWidth = width * (total - remaining) / total;
+            graphics.setClip(centerX - DCNavy.barFill.getOffsetX(), 0, fillWidth, DCNavy.frameBackground.getHeight());
+            DCNavy.barFill.paint(graphics, centerX, DCNavy.chipBarY);
             graphics.setClip(0, 0, Platform.getWidth(), Platform.getHeight());
-            DCNavy.indicatorIcon.paint(graphics, n, DCNavy.chipBarY);
+            DCNavy.indicatorIcon.paint(graphics, centerX, DCNavy.chipBarY);
         }
     }
 
     private static final void paintLogo(final Graphics graphics) {
         final int height = Platform.getHeight();
         final int width;
-        final int n = (width = Platform.getWidth()) >> 1;
+        final int centerX = (width = Platform.getWidth()) >> 1;
         if (DCNavy.screen == 1) {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, width, height);
-            Platform.drawImage(graphics, DCNavy.logoImage, n, height >> 1, 3);
+            Platform.drawImage(graphics, DCNavy.logoImage, centerX, height >> 1, 3);
             return;
         }
         Menu.drawBox(graphics, 0, 0, width, height, 12285730, 10699793, 4);
         graphics.getFont().getHeight();
-        final int n2 = height - (DCNavy.titleImage.getHeight() + 0) >> 1;
-        Platform.drawImage(graphics, DCNavy.titleImage, n, n2, 17);
+        final int titleY = height - (DCNavy.titleImage.getHeight() + 0) >> 1;
+        Platform.drawImage(graphics, DCNavy.titleImage, centerX, titleY, 17);
     }
 
     private static final void initMenuItems() {
