@@ -2619,32 +2619,32 @@ public class DCNavy extends GameMidlet {
     /**
      * Draws loading progress as a percentage, clamped to 100. The background, the message panel and
      * the status text are drawn only on the first frame, while drawn is false. After that only a
-     * changed bar frame is repainted. The b form draws a plain bar at 3/5 of the screen width. For
+     * changed bar frame is repainted. The plain form draws a bar at 3/5 of the screen width. For
      * example, at 240 px width the bar is 144 px wide with a 48 px margin.
      */
-    public static void drawProgress(final Graphics graphics, int width, final boolean b) {
+    public static void drawProgress(final Graphics graphics, int percent, final boolean plain) {
         if (!DCNavy.drawn) {
             Platform.clearInput();
         }
-        if (width > 100) {
-            width = 100;
+        if (percent > 100) {
+            percent = 100;
         }
-        if (!b) {
+        if (!plain) {
             if (!DCNavy.drawn) {
                 Menu.drawBox(graphics, 0, 0, Platform.getWidth(), Platform.getHeight(), 12285730, 10699793, 4);
                 if (DCNavy.messageFits) {
-                    final int n = Platform.getWidth() - DCNavy.messagePanel.width >> 1;
-                    final int n2 = Platform.getHeight() - (GameScreen.fontSmall.getHeight() << 1) - 2 - DCNavy.messagePanel.height >> 1;
-                    Menu.drawBox(graphics, n, n2, DCNavy.messagePanel.width, DCNavy.messagePanel.height, 10397814, 12632627, 4);
-                    GameScreen2.drawFramedBox(graphics, n, n2, DCNavy.messagePanel.width, DCNavy.messagePanel.height, 0);
-                    DCNavy.messagePanel.paint(graphics, n, n2);
+                    final int panelX = Platform.getWidth() - DCNavy.messagePanel.width >> 1;
+                    final int panelY = Platform.getHeight() - (GameScreen.fontSmall.getHeight() << 1) - 2 - DCNavy.messagePanel.height >> 1;
+                    Menu.drawBox(graphics, panelX, panelY, DCNavy.messagePanel.width, DCNavy.messagePanel.height, 10397814, 12632627, 4);
+                    GameScreen2.drawFramedBox(graphics, panelX, panelY, DCNavy.messagePanel.width, DCNavy.messagePanel.height, 0);
+                    DCNavy.messagePanel.paint(graphics, panelX, panelY);
                 }
             }
             if (DCNavy.progressBar != null) {
                 // Frame 4 of the bar's frame table is used as the frame count. The percentage maps
                 // onto it and is clamped to the last frame, so with 10 frames, 100% shows frame 9.
                 final short frameCount = DCNavy.progressBar.getFrames()[4];
-                int frame = frameCount * width / 100;
+                int frame = frameCount * percent / 100;
                 if (frame >= frameCount) {
                     frame = frameCount - 1;
                 }
@@ -2658,32 +2658,32 @@ public class DCNavy extends GameMidlet {
                     }
                     if (!DCNavy.drawn) {
                         graphics.setColor(16777215);
-                        int n5 = (Platform.getHeight() + DCNavy.progressBar.getHeight() >> 1) + GameScreen.fontSmall.getHeight();
+                        int textY = (Platform.getHeight() + DCNavy.progressBar.getHeight() >> 1) + GameScreen.fontSmall.getHeight();
                         if (DCNavy.messageFits) {
-                            n5 = Platform.getHeight() - GameScreen.fontSmall.getHeight() - 2;
+                            textY = Platform.getHeight() - GameScreen.fontSmall.getHeight() - 2;
                         }
-                        GameScreen.fontSmall.drawString(graphics, DCNavy.statusText, Platform.getWidth() >> 1, n5, 17);
+                        GameScreen.fontSmall.drawString(graphics, DCNavy.statusText, Platform.getWidth() >> 1, textY, 17);
                     }
                 }
             }
         }
         else {
-            final int n11 = Platform.getWidth() * 3 / 5;
-            final int n12 = Platform.getWidth() - n11 >> 1;
-            final int n13 = b ? 0 : 5578241;
+            final int barLength = Platform.getWidth() * 3 / 5;
+            final int barX = Platform.getWidth() - barLength >> 1;
+            final int color = plain ? 0 : 5578241;
             if (!DCNavy.drawn) {
-                if (b) {
+                if (plain) {
                     graphics.setColor(16777215);
                     graphics.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
                 }
                 else {
                     Menu.drawBox(graphics, 0, 0, Platform.getWidth(), Platform.getHeight(), 12285730, 10699793, 4);
                 }
-                graphics.setColor(n13);
-                graphics.drawRect(n12, Platform.getHeight() - 8 >> 1, n11, 8);
+                graphics.setColor(color);
+                graphics.drawRect(barX, Platform.getHeight() - 8 >> 1, barLength, 8);
             }
-            graphics.setColor(n13);
-            graphics.fillRect(n12 + 2, (Platform.getHeight() - 8 >> 1) + 2, (n11 - 4) * width / 100, 5);
+            graphics.setColor(color);
+            graphics.fillRect(barX + 2, (Platform.getHeight() - 8 >> 1) + 2, (barLength - 4) * percent / 100, 5);
         }
         DCNavy.drawn = true;
     }
