@@ -2053,13 +2053,13 @@ public class DCNavy extends GameMidlet {
      */
     private static final void loadSettings() {
         try {
-            final byte[] setting = Platform.readRecord("set");
-            if (setting != null) {
-                final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(setting));
-                final int int1 = dataInputStream.readInt();
+            final byte[] record = Platform.readRecord("set");
+            if (record != null) {
+                final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(record));
+                final int soundFlag = dataInputStream.readInt();
                 if (!DCNavy.settingsLoaded) {
-                    Platform.setSoundFlag(int1);
-                    Platform.setFlagAlt(int1);
+                    Platform.setSoundFlag(soundFlag);
+                    Platform.setFlagAlt(soundFlag);
                 }
                 DCNavy.settingsLoaded = true;
             }
@@ -2464,9 +2464,9 @@ public class DCNavy extends GameMidlet {
         if (record != null) {
             final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(record));
             try {
-                String utf = dataInputStream.readUTF();
-                if (utf.length() == 0) {
-                    utf = null;
+                String statsName = dataInputStream.readUTF();
+                if (statsName.length() == 0) {
+                    statsName = null;
                 }
                 DCNavy.player = new Player();
                 DCNavy.player.readState(dataInputStream);
@@ -2475,16 +2475,16 @@ public class DCNavy extends GameMidlet {
                 DCNavy.pin = dataInputStream.readUTF();
                 DCNavy.accountType = dataInputStream.readInt();
                 DCNavy.userCount = dataInputStream.readInt();
-                final int int1 = dataInputStream.readInt();
+                final int storedLoginMode = dataInputStream.readInt();
                 DCNavy.savedCounter = dataInputStream.readInt();
                 DCNavy.changeProfile = dataInputStream.readBoolean();
                 // A stored login mode of 0 does not override mode 1 (no link), and mode 2 is never
                 // replaced.
-                if (int1 == 0 && DCNavy.loginMode == 1) {
+                if (storedLoginMode == 0 && DCNavy.loginMode == 1) {
                     DCNavy.loginMode = 1;
                 }
                 else if (DCNavy.loginMode != 2) {
-                    DCNavy.loginMode = int1;
+                    DCNavy.loginMode = storedLoginMode;
                 }
                 DCNavy.hasHotClub = dataInputStream.readBoolean();
                 DCNavy.hotClubChanged = dataInputStream.readBoolean();
@@ -2501,22 +2501,22 @@ public class DCNavy extends GameMidlet {
                 DCNavy.visitCount = dataInputStream.readInt();
                 DCNavy.totalChips = dataInputStream.readInt();
 
-                final int int2 = dataInputStream.readInt();
+                final int labelCount = dataInputStream.readInt();
                 DCNavy.actionLabels = new Hashtable();
-                for (int i = 0; i < int2; ++i) {
-                    final Integer n = new Integer(dataInputStream.readInt());
-                    final String utf3 = dataInputStream.readUTF();
+                for (int i = 0; i < labelCount; ++i) {
+                    final Integer tag = new Integer(dataInputStream.readInt());
+                    final String label = dataInputStream.readUTF();
                     final Integer value = new Integer(dataInputStream.readInt());
-                    final Vector vector = new Vector();
-                    vector.addElement(utf3);
-                    vector.addElement(value);
-                    DCNavy.actionLabels.put(n, vector);
+                    final Vector entry = new Vector();
+                    entry.addElement(label);
+                    entry.addElement(value);
+                    DCNavy.actionLabels.put(tag, entry);
                 }
-                DCNavy.player.playerStats = new PlayerData(utf, 0);
-                final int int3 = dataInputStream.readInt();
-                DCNavy.savedAccountNames = new String[int3];
-                DCNavy.savedPasscodes = new String[int3];
-                for (int j = 0; j < int3; ++j) {
+                DCNavy.player.playerStats = new PlayerData(statsName, 0);
+                final int accountCount = dataInputStream.readInt();
+                DCNavy.savedAccountNames = new String[accountCount];
+                DCNavy.savedPasscodes = new String[accountCount];
+                for (int j = 0; j < accountCount; ++j) {
                     DCNavy.savedAccountNames[j] = dataInputStream.readUTF();
                     DCNavy.savedPasscodes[j] = dataInputStream.readUTF();
                 }
@@ -2579,13 +2579,13 @@ public class DCNavy extends GameMidlet {
                 if (DCNavy.actionLabels != null) {
                     dataOutputStream.writeInt(DCNavy.actionLabels.size());
                     for (Enumeration enumeration = DCNavy.actionLabels.keys(); enumeration.hasMoreElements();) {
-                        final Integer n = (Integer) enumeration.nextElement();
-                        final Vector vector = (Vector) DCNavy.actionLabels.get(n);
-                        final String s = (String) vector.elementAt(0);
-                        final Integer n2 = (Integer) vector.elementAt(1);
-                        dataOutputStream.writeInt(n);
-                        dataOutputStream.writeUTF(s);
-                        dataOutputStream.writeInt(n2);
+                        final Integer tag = (Integer) enumeration.nextElement();
+                        final Vector entry = (Vector) DCNavy.actionLabels.get(tag);
+                        final String label = (String) entry.elementAt(0);
+                        final Integer value = (Integer) entry.elementAt(1);
+                        dataOutputStream.writeInt(tag);
+                        dataOutputStream.writeUTF(label);
+                        dataOutputStream.writeInt(value);
                     }
                 }
                 else {
