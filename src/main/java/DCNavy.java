@@ -1526,14 +1526,14 @@ public class DCNavy extends GameMidlet {
                 DCNavy.confirmPanel = GameScreen.createTitledMenu(172, 339, null, 1, 0);
                 (DCNavy.dialogPanel = new Menu()).setLayout(2, 2, 3);
                 DCNavy.dialogPanel.setTitle(Platform.getString(172), (Image) null, 1);
-                final Sprite la = new Sprite(Sprite.load(-1), true);
-                DCNavy.dialogPanel.setSpriteItem(0, 1, null, la, 0);
+                final Sprite sprite = new Sprite(Sprite.load(-1), true);
+                DCNavy.dialogPanel.setSpriteItem(0, 1, null, sprite, 0);
                 DCNavy.dialogPanel.setCommand(2, 0);
                 DCNavy.dialogPanel.setCommand(7, 1);
 
                 DCNavy.syncPanel = GameScreen.createTitledMenu(181, 180, null, 2, 7);
-                final String setting = Platform.getSetting(13);
-                if (setting != null && !setting.equals("nolink")) {
+                final String link = Platform.getSetting(13);
+                if (link != null && !link.equals("nolink")) {
                     DCNavy.pointsLeftPanel = GameScreen.createTitledMenu(181, 178, null, 1, 0);
                 }
                 else {
@@ -1547,24 +1547,24 @@ public class DCNavy extends GameMidlet {
                 // only grows to this height, and its content is centred vertically within the
                 // space left.
                 final int headerHeight = DCNavy.scorePanel.titleHeight;
-                final int n = headerHeight + measureTextHeight(Platform.format(Platform.getString(268), new String[] { "1000" }));
-                final int n2 = n + measureTextHeight(Platform.getString(269));
-                final int n3 = n2 + measureTextHeight(Platform.getString(270));
+                final int heightWithChipLine = headerHeight + measureTextHeight(Platform.format(Platform.getString(268), new String[] { "1000" }));
+                final int heightWithSlotCaption = heightWithChipLine + measureTextHeight(Platform.getString(269));
+                final int heightWithLevelCaption = heightWithSlotCaption + measureTextHeight(Platform.getString(270));
                 DCNavy.slotCaption = Menu.wrapText(Platform.getString(269), GameScreen.fontLarge, GameScreen.screenWidth - 40);
                 DCNavy.levelCaption = Menu.wrapText(Platform.getString(270), GameScreen.fontLarge, GameScreen.screenWidth - 40);
 
-                int n4 = n3 + (DCNavy.barFrame.getHeight() << 1);
-                n4 += 40;
-                if (n4 > DCNavy.scorePanelHeight) {
-                    DCNavy.scorePanelHeight = n4;
+                int contentHeight = heightWithLevelCaption + (DCNavy.barFrame.getHeight() << 1);
+                contentHeight += 40;
+                if (contentHeight > DCNavy.scorePanelHeight) {
+                    DCNavy.scorePanelHeight = contentHeight;
                 }
-                final int n5 = n4 - DCNavy.scorePanel.titleHeight;
-                final int n6 = DCNavy.scorePanelHeight - DCNavy.scorePanel.titleHeight;
+                final int contentBodyHeight = contentHeight - DCNavy.scorePanel.titleHeight;
+                final int panelBodyHeight = DCNavy.scorePanelHeight - DCNavy.scorePanel.titleHeight;
                 // Shifting by 1 after subtraction halves the free space, so the panel is centred.
                 // For example, a 320 px screen and a 200 px panel give a top of 60.
                 DCNavy.scorePanelY = Platform.getHeight() - DCNavy.scorePanelHeight >> 1;
                 DCNavy.panelTop = Platform.getHeight() - GameScreen.screenHeight >> 1;
-                DCNavy.scoreContentY = DCNavy.scorePanelY + DCNavy.scorePanel.titleHeight + (n6 - n5 >> 1);
+                DCNavy.scoreContentY = DCNavy.scorePanelY + DCNavy.scorePanel.titleHeight + (panelBodyHeight - contentBodyHeight >> 1);
                 DCNavy.barWidth = DCNavy.barFill.getWidth();
 
                 (DCNavy.infoPanel = new Menu()).setLayout(1, 2, 3);
