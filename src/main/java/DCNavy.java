@@ -1445,8 +1445,8 @@ public class DCNavy extends GameMidlet {
      * snapshot values for the score panel (slotRemaining, levelPointsLeft, targets) are read between the
      * two updates, so the panel can animate the chips still pending.
      */
-    public static final void saveGameState(final boolean b) {
-        if (b || !DCNavy.saved) {
+    public static final void saveGameState(final boolean force) {
+        if (force || !DCNavy.saved) {
             if (DCNavy.player.isAutomatic() && !DCNavy.guestMode) {
                 DCNavy.player.addTime(DCNavy.pendingDelta);
                 DCNavy.playerStats.setSlot(DCNavy.pendingDelta);
@@ -1579,8 +1579,8 @@ public class DCNavy extends GameMidlet {
         catch (final Exception ex) {}
     }
 
-    private static int measureTextHeight(final String s) {
-        return Menu.wrapText(s, GameScreen.fontLarge, GameScreen.screenWidth - 40).length * GameScreen.fontLarge.getHeight();
+    private static int measureTextHeight(final String text) {
+        return Menu.wrapText(text, GameScreen.fontLarge, GameScreen.screenWidth - 40).length * GameScreen.fontLarge.getHeight();
     }
 
     private static void startSync() {
@@ -1598,30 +1598,30 @@ public class DCNavy extends GameMidlet {
      * name that is already present is left unchanged and returns false, even if its passcode
      * differs.
      */
-    private static boolean rememberAccount(final String s, final String s2) {
+    private static boolean rememberAccount(final String name, final String passcode) {
         if (DCNavy.savedAccountNames != null) {
             for (int i = 0; i < DCNavy.savedAccountNames.length; ++i) {
-                if (DCNavy.savedAccountNames[i].equals(s)) {
+                if (DCNavy.savedAccountNames[i].equals(name)) {
                     return false;
                 }
             }
         }
-        int n = 1;
+        int count = 1;
         if (DCNavy.savedAccountNames != null) {
-            n += DCNavy.savedAccountNames.length;
+            count += DCNavy.savedAccountNames.length;
         }
-        final String[] array = new String[n];
-        String[] array2 = new String[n];
+        final String[] names = new String[count];
+        String[] passcodes = new String[count];
         if (DCNavy.savedAccountNames != null) {
-            for (int n2 = 0; n2 < DCNavy.savedAccountNames.length; ++n2) {
-                array[n2] = DCNavy.savedAccountNames[n2];
-                array2[n2] = DCNavy.savedPasscodes[n2];
+            for (int i = 0; i < DCNavy.savedAccountNames.length; ++i) {
+                names[i] = DCNavy.savedAccountNames[i];
+                passcodes[i] = DCNavy.savedPasscodes[i];
             }
         }
-        array[n - 1] = s;
-        array2[n - 1] = s2;
-        DCNavy.savedAccountNames = array;
-        DCNavy.savedPasscodes = array2;
+        names[count - 1] = name;
+        passcodes[count - 1] = passcode;
+        DCNavy.savedAccountNames = names;
+        DCNavy.savedPasscodes = passcodes;
         return true;
     }
 
@@ -1999,9 +1999,9 @@ public class DCNavy extends GameMidlet {
         final int[] pollResult = DCNavy.panels[DCNavy.activePanel].update(GameMidlet.getInstance().lastFrameTime());
         if (pollResult != null) {
             if (pollResult[0] == 0) {
-                final int n2 = pollResult[1];
+                final int choice = pollResult[1];
                 if (DCNavy.activePanel == 1) {
-                    if (n2 == 2) {
+                    if (choice == 2) {
                         if (Platform.soundFlag() == 0) {
                             Platform.setSoundFlag(3);
                             Platform.setFlagAlt(3);
@@ -2697,19 +2697,19 @@ public class DCNavy extends GameMidlet {
     }
 
     /**
-     * Removes the fetched "td" tables from every group. When b is true, the whole leaderboard is
+     * Removes the fetched "td" tables from every group. When dropAll is true, the whole leaderboard is
      * also dropped so that it is fetched again.
      */
-    private static void clearLeaderboardTables(final boolean b) {
+    private static void clearLeaderboardTables(final boolean dropAll) {
         if (DCNavy.leaderboard != null) {
-            final Enumeration elements = DCNavy.leaderboard.elements();
-            while (elements.hasMoreElements()) {
-                final Hashtable hashtable = (Hashtable) elements.nextElement();
-                if (hashtable.containsKey("td")) {
-                    hashtable.remove("td");
+            final Enumeration groups = DCNavy.leaderboard.elements();
+            while (groups.hasMoreElements()) {
+                final Hashtable group = (Hashtable) groups.nextElement();
+                if (group.containsKey("td")) {
+                    group.remove("td");
                 }
             }
-            if (b) {
+            if (dropAll) {
                 DCNavy.leaderboard = null;
             }
         }
@@ -2817,9 +2817,9 @@ public class DCNavy extends GameMidlet {
                 break;
             }
             case 37: {
-                final Hashtable hashtable = (Hashtable) DCNavy.leaderboard.get(DCNavy.leaderboardKeys.get(DCNavy.tableView.pendingStrings[0]));
-                final Integer n2 = (Integer) hashtable.get("gid");
-                sendTableRequest(n2.intValue());
+                final Hashtable group = (Hashtable) DCNavy.leaderboard.get(DCNavy.leaderboardKeys.get(DCNavy.tableView.pendingStrings[0]));
+                final Integer groupId = (Integer) group.get("gid");
+                sendTableRequest(groupId.intValue());
                 break;
             }
             case 38: {
@@ -3006,15 +3006,15 @@ public class DCNavy extends GameMidlet {
                         DCNavy.leaderboard = new Hashtable();
                         DCNavy.leaderboardKeys = new Hashtable();
                         if (list != null) {
-                            for (int i1 = 0; i1 < list.size(); i1++) {
-                                final Hashtable entry = (Hashtable) list.elementAt(i1);
+                            for (int i = 0; i < list.size(); i++) {
+                                final Hashtable entry = (Hashtable) list.elementAt(i);
                                 final Hashtable group = new Hashtable();
                                 group.put("nm", entry.get("nm"));
                                 group.put("tl", entry.get("tl"));
                                 group.put("gid", entry.get("gid"));
                                 final String key = ((String) entry.get("nm")).toUpperCase();
                                 DCNavy.leaderboard.put(key, group);
-                                DCNavy.leaderboardKeys.put(new StringBuffer().append("").append(i1).toString(), key);
+                                DCNavy.leaderboardKeys.put(new StringBuffer().append("").append(i).toString(), key);
                             }
                         }
                     }
@@ -3189,41 +3189,41 @@ public class DCNavy extends GameMidlet {
     private void applyTables() {
         final Hashtable tables;
         if ((tables = (Hashtable) getCachedValue("tables")) != null) {
-            final Enumeration enumeration = tables.keys();
-            while (enumeration.hasMoreElements()) {
-                final String s2 = (String) enumeration.nextElement();
-                final Hashtable hashtable2 = (Hashtable) DCNavy.leaderboard.get(s2.toUpperCase());
-                final Hashtable table = (Hashtable) tables.get(s2);
-                final int n2 = (Integer) table.get("cols");
-                final int n = (Integer) table.get("rows");
-                final Vector vector = (Vector) table.get("table");
+            final Enumeration names = tables.keys();
+            while (names.hasMoreElements()) {
+                final String name = (String) names.nextElement();
+                final Hashtable group = (Hashtable) DCNavy.leaderboard.get(name.toUpperCase());
+                final Hashtable table = (Hashtable) tables.get(name);
+                final int cols = (Integer) table.get("cols");
+                final int rows = (Integer) table.get("rows");
+                final Vector columns = (Vector) table.get("table");
                 // Each column hashtable is expected to hold one key. If it held more, later keys
                 // would overwrite the header and data of the same column.
-                final String[][] array = new String[n + 1][n2];
-                for (int i = 0; i < n2; ++i) {
-                    final Hashtable column = (Hashtable) vector.elementAt(i);
-                    final Enumeration enumeration2 = column.keys();
-                    while (enumeration2.hasMoreElements()) {
-                        final String key = (String) enumeration2.nextElement();
-                        array[0][i] = key;
+                final String[][] grid = new String[rows + 1][cols];
+                for (int i = 0; i < cols; ++i) {
+                    final Hashtable column = (Hashtable) columns.elementAt(i);
+                    final Enumeration keys = column.keys();
+                    while (keys.hasMoreElements()) {
+                        final String key = (String) keys.nextElement();
+                        grid[0][i] = key;
                         final Object value = column.get(key);
                         final byte typeOf = ClientInfo.typeOf(value);
                         if (typeOf == 12) {
-                            final String[] array2 = (String[]) value;
-                            for (int j = 0; j < n; ++j) {
-                                array[j + 1][i] = array2[j];
+                            final String[] strings = (String[]) value;
+                            for (int j = 0; j < rows; ++j) {
+                                grid[j + 1][i] = strings[j];
                             }
                             continue;
                         }
                         if (typeOf == 8) {
-                            final Integer[] array3 = (Integer[]) value;
-                            for (int k = 0; k < n; ++k) {
-                                array[k + 1][i] = new StringBuffer().append("").append(array3[k]).toString();
+                            final Integer[] numbers = (Integer[]) value;
+                            for (int k = 0; k < rows; ++k) {
+                                grid[k + 1][i] = new StringBuffer().append("").append(numbers[k]).toString();
                             }
                         }
                     }
                 }
-                hashtable2.put("td", array);
+                group.put("td", grid);
             }
         }
         DCNavy.tableView.buildTableMenu(DCNavy.leaderboard, (String) DCNavy.leaderboardKeys.get(DCNavy.tableView.pendingStrings[0]));
@@ -3246,20 +3246,20 @@ public class DCNavy extends GameMidlet {
      * throw.
      */
     private static void loadAwardLabels() {
-        Vector objects2;
-        if ((objects2 = (Vector) ((Hashtable) DCNavy.responseData.get("/" + NetworkRequest.endpoints[12])).get("tro")) != null) {
+        Vector trophies;
+        if ((trophies = (Vector) ((Hashtable) DCNavy.responseData.get("/" + NetworkRequest.endpoints[12])).get("tro")) != null) {
             DCNavy.actionLabels = new Hashtable();
 
-            for (int i = 0; i < objects2.size(); ++i) {
-                final Hashtable hashtable = (Hashtable) objects2.elementAt(i);
-                final Integer n = (Integer) hashtable.get("tag");
-                final String s = (String) hashtable.get("name");
-                final Integer value = new Integer(Integer.parseInt((String) hashtable.get("desc")));
+            for (int i = 0; i < trophies.size(); ++i) {
+                final Hashtable trophy = (Hashtable) trophies.elementAt(i);
+                final Integer tag = (Integer) trophy.get("tag");
+                final String name = (String) trophy.get("name");
+                final Integer value = new Integer(Integer.parseInt((String) trophy.get("desc")));
 
-                final Vector vector = new Vector();
-                vector.addElement(s);
-                vector.addElement(value);
-                DCNavy.actionLabels.put(n, vector);
+                final Vector entry = new Vector();
+                entry.addElement(name);
+                entry.addElement(value);
+                DCNavy.actionLabels.put(tag, entry);
             }
         }
     }
