@@ -2376,33 +2376,31 @@ public class DCNavy extends GameMidlet {
      * up offline and reloads, and an uncompleted level shows the points still needed (15).
      */
     public static void showStartupDialog() {
-        boolean alertShown = false;
+        boolean dialogShown = false;
         final String[] recentNames;
         if (DCNavy.player.hasMessages() && (recentNames = DCNavy.player.getRecentNames()) != null) {
-            String s = new String();
+            String nameList = new String();
             boolean found = false;
             for (int i = 0; i < recentNames.length; ++i) {
                 if (recentNames[i] != null && recentNames[i].length() > 0) {
                     // The names are joined with a literal backslash-n sequence rather than a
                     // newline character, so Platform.format or the panel must read that sequence
                     // as a line break.
-                    s = new StringBuffer().append(s).append("\\n- ").append(recentNames[i]).toString();
+                    nameList = new StringBuffer().append(nameList).append("\\n- ").append(recentNames[i]).toString();
                     found = true;
                 }
             }
             if (found) {
-                final String s3 = new StringBuffer().append(s).append("\\n").toString();
+                final String listText = new StringBuffer().append(nameList).append("\\n").toString();
                 if (!DCNavy.player.isAutomatic()) {
-                    final String text = Platform.getString(221);
-                    DCNavy.dialogPanel.setItem(1, 1, Platform.format(text, new String[] { s3 }), (Image[]) null, 0);
+                    DCNavy.dialogPanel.setItem(1, 1, Platform.format(Platform.getString(221), new String[] { listText }), (Image[]) null, 0);
                 }
                 else {
-                    final String text2 = Platform.getString(222);
-                    DCNavy.dialogPanel.setItem(1, 1, Platform.format(text2, new String[] { s3 }), (Image[]) null, 0);
+                    DCNavy.dialogPanel.setItem(1, 1, Platform.format(Platform.getString(222), new String[] { listText }), (Image[]) null, 0);
                 }
                 DCNavy.dialogPanel.setSize(GameScreen.screenWidth, GameScreen.screenHeight);
                 setPendingScreen(13);
-                alertShown = true;
+                dialogShown = true;
             }
             // With no active slot and empty stats, confirming the dialog passes through confirm
             // screen 57 before leaving.
@@ -2413,7 +2411,7 @@ public class DCNavy extends GameMidlet {
         if (DCNavy.player.isAutomatic()) {
             DCNavy.player.markCompleted();
         }
-        if (!alertShown) {
+        if (!dialogShown) {
             if (!playerStats.isEmpty() && DCNavy.player.currentSlot() == -1) {
                 if (playerStats.hasCompletedLevel()) {
                     if (DCNavy.hasAccount && DCNavy.loginMode != 1) {
