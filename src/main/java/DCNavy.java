@@ -493,9 +493,9 @@ public class DCNavy extends GameMidlet {
     private static void showAwardPanel(final int textId) {
         DCNavy.awardPanel = new Menu();
         DCNavy.awardPanel.setLayout(1, 2, 3);
-        DCNavy.awardPanel.setTitle(Platform.getString(242), (Image) null, 1);
+        DCNavy.awardPanel.setTitle(Platform.getString(242), null, 1);
         final String message = Platform.format(Platform.getString(243), new String[] { Platform.getString(textId) });
-        DCNavy.awardPanel.setItem(1, 1, message, (Image[]) null, 0);
+        DCNavy.awardPanel.setItem(1, 1, message, null, 0);
         DCNavy.awardPanel.setSize(GameScreen.screenWidth, GameScreen.screenHeight);
         DCNavy.awardPanel.setFont(GameScreen.fontLarge);
         DCNavy.awardPanel.setCommand(1, 0);
@@ -1062,7 +1062,7 @@ public class DCNavy extends GameMidlet {
                         DCNavy.skipGame = false;
                         DCNavy.saved = false;
                         DCNavy.playerStats = new PlayerData(5);
-                        Platform.writeRecord("data", (byte[]) null);
+                        Platform.writeRecord("data", null);
                         DCNavy.gameScreen = GameScreen2.getInstance();
                         DCNavy.gameScreen.saveData = null;
                         DCNavy.gameScreen.settingsData = null;
@@ -1070,8 +1070,8 @@ public class DCNavy extends GameMidlet {
                             DCNavy.gameScreen.persist();
                         }
                         catch (final Exception ex3) {}
-                        Platform.writeRecord("GAME_SAVE", (byte[]) null);
-                        Platform.writeRecord("GAME_SETS", (byte[]) null);
+                        Platform.writeRecord("GAME_SAVE", null);
+                        Platform.writeRecord("GAME_SETS", null);
                         DCNavy.token = "";
                         DCNavy.userCount = 1;
                         DCNavy.cafeId = 0;
@@ -1525,7 +1525,7 @@ public class DCNavy extends GameMidlet {
             if (DCNavy.confirmPanel == null) {
                 DCNavy.confirmPanel = GameScreen.createTitledMenu(172, 339, null, 1, 0);
                 (DCNavy.dialogPanel = new Menu()).setLayout(2, 2, 3);
-                DCNavy.dialogPanel.setTitle(Platform.getString(172), (Image) null, 1);
+                DCNavy.dialogPanel.setTitle(Platform.getString(172), null, 1);
                 final Sprite sprite = new Sprite(Sprite.load(-1), true);
                 DCNavy.dialogPanel.setSpriteItem(0, 1, null, sprite, 0);
                 DCNavy.dialogPanel.setCommand(2, 0);
@@ -1568,8 +1568,8 @@ public class DCNavy extends GameMidlet {
                 DCNavy.barWidth = DCNavy.barFill.getWidth();
 
                 (DCNavy.infoPanel = new Menu()).setLayout(1, 2, 3);
-                DCNavy.infoPanel.setTitle(Platform.getString(244), (Image) null, 1);
-                DCNavy.infoPanel.setItem(1, 1, Platform.getString(245), (Image[]) null, 0);
+                DCNavy.infoPanel.setTitle(Platform.getString(244), null, 1);
+                DCNavy.infoPanel.setItem(1, 1, Platform.getString(245), null, 0);
                 DCNavy.infoPanel.setSize(GameScreen.screenWidth, GameScreen.screenHeight);
                 DCNavy.infoPanel.setFont(GameScreen.fontLarge);
                 DCNavy.infoPanel.setCommand(7, 1);
@@ -2363,7 +2363,7 @@ public class DCNavy extends GameMidlet {
         soundPanel.setCommand(2, 0);
         soundPanel.setCommand(7, 1);
         soundPanel.setItem(0, 1, null, new Image[] { Platform.loadImage(65587) }, -1);
-        soundPanel.setItem(1, 1, Platform.getString(57), (Image[]) null, -1);
+        soundPanel.setItem(1, 1, Platform.getString(57), null, -1);
         soundPanel.selectedIndex = 0;
         soundPanel.setSize(Platform.getWidth(), Platform.getHeight());
         DCNavy.panels[1] = soundPanel;
@@ -2393,10 +2393,10 @@ public class DCNavy extends GameMidlet {
             if (found) {
                 final String listText = new StringBuffer().append(nameList).append("\\n").toString();
                 if (!DCNavy.player.isAutomatic()) {
-                    DCNavy.dialogPanel.setItem(1, 1, Platform.format(Platform.getString(221), new String[] { listText }), (Image[]) null, 0);
+                    DCNavy.dialogPanel.setItem(1, 1, Platform.format(Platform.getString(221), new String[] { listText }), null, 0);
                 }
                 else {
-                    DCNavy.dialogPanel.setItem(1, 1, Platform.format(Platform.getString(222), new String[] { listText }), (Image[]) null, 0);
+                    DCNavy.dialogPanel.setItem(1, 1, Platform.format(Platform.getString(222), new String[] { listText }), null, 0);
                 }
                 DCNavy.dialogPanel.setSize(GameScreen.screenWidth, GameScreen.screenHeight);
                 setPendingScreen(13);
@@ -2433,12 +2433,12 @@ public class DCNavy extends GameMidlet {
                 if (DCNavy.hasAccount) {
                     DCNavy.pointsLeftPanel.setItem(0, 1,
                             Platform.format(Platform.getString(178), new String[] { new StringBuffer().append("").append(playerStats.getPointsLeft()).toString() }),
-                            (Image[]) null, 0);
+                            null, 0);
                 }
                 else {
                     DCNavy.pointsLeftPanel.setItem(0, 1,
                             Platform.format(Platform.getString(179), new String[] { new StringBuffer().append("").append(playerStats.getPointsLeft()).toString() }),
-                            (Image[]) null, 0);
+                            null, 0);
                 }
                 DCNavy.pointsLeftPanel.setSize(GameScreen.screenWidth, GameScreen.screenHeight);
                 if (!DCNavy.inLobby) {
@@ -2726,7 +2726,7 @@ public class DCNavy extends GameMidlet {
         if (DCNavy.progressBar != null) {
             (DCNavy.messagePanel = new Menu()).setLayout(1, 1, 3);
             DCNavy.messagePanel.setFont(GameScreen.fontSmall);
-            DCNavy.messagePanel.setItem(0, 1, Platform.getString(61), (Image[]) null, 0);
+            DCNavy.messagePanel.setItem(0, 1, Platform.getString(61), null, 0);
             DCNavy.messagePanel.setSize(Platform.getWidth() - (Platform.getWidth() >> 4), Platform.getHeight());
             DCNavy.messagePanel.layout();
             DCNavy.messageFits = (DCNavy.messagePanel.height <= Platform.getHeight() - (GameScreen.fontSmall.getHeight() << 1) - 2 - DCNavy.progressBar.getHeight());
@@ -2769,7 +2769,7 @@ public class DCNavy extends GameMidlet {
                     sendJoinCafeRequest(GameScreen.enteredCode);
                     break;
                 }
-                sendJoinCafeRequest((String) null);
+                sendJoinCafeRequest(null);
                 break;
             }
             case 27:
@@ -2798,7 +2798,7 @@ public class DCNavy extends GameMidlet {
                     sendJoinCafeRequest(GameScreen.enteredCode);
                     break;
                 }
-                sendJoinCafeRequest((String) null);
+                sendJoinCafeRequest(null);
                 break;
             }
             case 33:
