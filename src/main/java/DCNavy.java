@@ -69,7 +69,7 @@ public class DCNavy extends GameMidlet {
     private static int accountType;
     public static boolean changeProfile;
     private static int userCount;
-    private static int visitCount;
+    private static int menuVisitCount;
     private static boolean sessionPending;
     public static boolean returnToMenuFlag;
     private static int totalChips;
@@ -1321,12 +1321,12 @@ public class DCNavy extends GameMidlet {
                 final int menuResult = MenuScreen.tick(DCNavy.frameDelta);
                 if (menuResult != 0) {
                     if (menuResult == 1) {
-                        DCNavy.visitCount++;
-                        if (hasAccount && DCNavy.visitCount >= 5) {
+                        DCNavy.menuVisitCount++;
+                        if (hasAccount && DCNavy.menuVisitCount >= 5) {
                             DCNavy.player.clock(20204);
                             DCNavy.tableView.buildOptionsMenu();
                             DCNavy.sessionPending = true;
-                            DCNavy.visitCount = 0;
+                            DCNavy.menuVisitCount = 0;
                             DCNavy.pendingAward = 20204;
                             DCNavy.awardTextId = 340;
                             setPendingScreen(8);
@@ -2496,7 +2496,7 @@ public class DCNavy extends GameMidlet {
                 DCNavy.player.gamesPlayed = dataInputStream.readInt();
                 DCNavy.player.visitCount = dataInputStream.readInt();
                 DCNavy.player.introSeen = dataInputStream.readBoolean();
-                DCNavy.visitCount = dataInputStream.readInt();
+                DCNavy.menuVisitCount = dataInputStream.readInt();
                 DCNavy.totalChips = dataInputStream.readInt();
 
                 final int labelCount = dataInputStream.readInt();
@@ -2572,7 +2572,7 @@ public class DCNavy extends GameMidlet {
                 dataOutputStream.writeInt(DCNavy.player.gamesPlayed);
                 dataOutputStream.writeInt(DCNavy.player.visitCount);
                 dataOutputStream.writeBoolean(DCNavy.player.introSeen);
-                dataOutputStream.writeInt(DCNavy.visitCount);
+                dataOutputStream.writeInt(DCNavy.menuVisitCount);
                 dataOutputStream.writeInt(DCNavy.totalChips);
                 if (DCNavy.actionLabels != null) {
                     dataOutputStream.writeInt(DCNavy.actionLabels.size());
