@@ -93,7 +93,7 @@ public class DCNavy extends GameMidlet {
     public static Hashtable actionLabels;
     public static String pendingAccount;
     private static boolean resumeOnLoad;
-    private static int frameTicks;
+    private static int throttleTime;
     public static int frameDelta;
     public static int holdTicks;
     private static int levelPointsLeft;
@@ -897,8 +897,8 @@ public class DCNavy extends GameMidlet {
         DCNavy.frameDelta = elapsed;
         // Menu screens only advance once enough frame time has accumulated.
         if (screen != 9 && screen != 4 && screen != 10 && (screen != 3 || tableView.currentState >= 1000)) {
-            DCNavy.frameTicks += elapsed;
-            if (DCNavy.frameTicks < 30) {
+            DCNavy.throttleTime += elapsed;
+            if (DCNavy.throttleTime < 30) {
                 return;
             }
             if (elapsed > 125) {
