@@ -965,7 +965,7 @@ public class DCNavy extends GameMidlet {
                         try {
                             Sprite.loadAll();
                         }
-                        catch (final IOException ex2) {}
+                        catch (final IOException ex) {}
                         if (DCNavy.progressBar == null) {
                             DCNavy.progressBar = new Sprite(Sprite.load(131081), false);
                         }
@@ -1069,7 +1069,7 @@ public class DCNavy extends GameMidlet {
                         try {
                             DCNavy.gameScreen.persist();
                         }
-                        catch (final Exception ex3) {}
+                        catch (final Exception ex) {}
                         Platform.writeRecord("GAME_SAVE", null);
                         Platform.writeRecord("GAME_SETS", null);
                         DCNavy.token = "";
@@ -2576,8 +2576,8 @@ public class DCNavy extends GameMidlet {
                 dataOutputStream.writeInt(DCNavy.totalChips);
                 if (DCNavy.actionLabels != null) {
                     dataOutputStream.writeInt(DCNavy.actionLabels.size());
-                    for (Enumeration enumeration = DCNavy.actionLabels.keys(); enumeration.hasMoreElements();) {
-                        final Integer tag = (Integer) enumeration.nextElement();
+                    for (Enumeration tags = DCNavy.actionLabels.keys(); tags.hasMoreElements();) {
+                        final Integer tag = (Integer) tags.nextElement();
                         final Vector entry = (Vector) DCNavy.actionLabels.get(tag);
                         final String label = (String) entry.elementAt(0);
                         final Integer value = (Integer) entry.elementAt(1);
