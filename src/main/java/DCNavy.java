@@ -565,7 +565,7 @@ public class DCNavy extends GameMidlet {
         return null;
     }
 
-    private static void finishGame() {
+    private static void finishOnlineRequests() {
         if (!DCNavy.endRequested) {
             DCNavy.saveData();
             DCNavy.skipGame = false;
@@ -2875,7 +2875,7 @@ public class DCNavy extends GameMidlet {
                         }
                     }
                     applyCafeResponse((Hashtable) DCNavy.responseData.get("/" + NetworkRequest.endpoints[6]));
-                    finishGame();
+                    finishOnlineRequests();
                     return;
                 }
                 case 21:
@@ -2966,7 +2966,7 @@ public class DCNavy extends GameMidlet {
                         }
                     }
                     applyCafeResponse((Hashtable) DCNavy.responseData.get("/" + NetworkRequest.endpoints[6]));
-                    finishGame();
+                    finishOnlineRequests();
                     return;
                 }
                 case 31: {
@@ -2985,7 +2985,7 @@ public class DCNavy extends GameMidlet {
                         DCNavy.firstTime = false;
                         return;
                     }
-                    finishGame();
+                    finishOnlineRequests();
                     return;
                 }
                 case 34: {
@@ -2994,7 +2994,7 @@ public class DCNavy extends GameMidlet {
                         playerStats.passcode = getCachedValue("passcode").toString();
                     }
                     applyCafeResponse(DCNavy.responseData);
-                    finishGame();
+                    finishOnlineRequests();
                     DCNavy.profileLoaded = true;
                     return;
                 }
@@ -3072,7 +3072,7 @@ public class DCNavy extends GameMidlet {
                         setPendingScreen(28);
                     }
                     else if (DCNavy.serverRequest.returnCode == 2) {
-                        finishGame();
+                        finishOnlineRequests();
                     }
                     else {
                         setPendingScreen(44);
@@ -3235,7 +3235,7 @@ public class DCNavy extends GameMidlet {
             DCNavy.cafeId = (Integer) reply.get("cafeid");
         }
         applyCafeResponse(reply);
-        finishGame();
+        finishOnlineRequests();
     }
 
     /**
