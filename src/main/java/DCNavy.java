@@ -1489,30 +1489,30 @@ public class DCNavy extends GameMidlet {
     private static void initAwardLabels() {
         DCNavy.actionLabels = new Hashtable();
 
-        final Vector vector = new Vector();
-        vector.addElement(Platform.getString(399));
-        vector.addElement(new Integer(2));
-        DCNavy.actionLabels.put(new Integer(21414), vector);
+        final Vector flagZeroAward = new Vector();
+        flagZeroAward.addElement(Platform.getString(399));
+        flagZeroAward.addElement(new Integer(2));
+        DCNavy.actionLabels.put(new Integer(21414), flagZeroAward);
 
-        final Vector vector2 = new Vector();
-        vector2.addElement(Platform.getString(400));
-        vector2.addElement(new Integer(1));
-        DCNavy.actionLabels.put(new Integer(21415), vector2);
+        final Vector otherFlagAward = new Vector();
+        otherFlagAward.addElement(Platform.getString(400));
+        otherFlagAward.addElement(new Integer(1));
+        DCNavy.actionLabels.put(new Integer(21415), otherFlagAward);
 
-        final Vector vector3 = new Vector();
-        vector3.addElement(Platform.getString(401));
-        vector3.addElement(new Integer(0));
-        DCNavy.actionLabels.put(new Integer(21614), vector3);
+        final Vector chipsAward = new Vector();
+        chipsAward.addElement(Platform.getString(401));
+        chipsAward.addElement(new Integer(0));
+        DCNavy.actionLabels.put(new Integer(21614), chipsAward);
 
-        final Vector vector4 = new Vector();
-        vector4.addElement(Platform.getString(341));
-        vector4.addElement(new Integer(3));
-        DCNavy.actionLabels.put(new Integer(20203), vector4);
+        final Vector visitsAward = new Vector();
+        visitsAward.addElement(Platform.getString(341));
+        visitsAward.addElement(new Integer(3));
+        DCNavy.actionLabels.put(new Integer(20203), visitsAward);
 
-        final Vector vector5 = new Vector();
-        vector5.addElement(Platform.getString(340));
-        vector5.addElement(new Integer(4));
-        DCNavy.actionLabels.put(new Integer(20204), vector5);
+        final Vector menuVisitsAward = new Vector();
+        menuVisitsAward.addElement(Platform.getString(340));
+        menuVisitsAward.addElement(new Integer(4));
+        DCNavy.actionLabels.put(new Integer(20204), menuVisitsAward);
     }
 
     /**
