@@ -1,3 +1,4 @@
+// Stand-in for the game's server (see the class comment below).
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
