@@ -181,7 +181,7 @@ public final class GameScreen
 			String subs[] = { playerName };
 			msg = Platform.format( msg, subs );
 			widgets[8] = createMenu( 2, 1, -1 );
-			widgets[8].setItem( 0, 1, msg, ( Image[] )null, 0 );
+			widgets[8].setItem( 0, 1, msg, null, 0 );
 			widgets[8].setCommand( 14, 0 );
 			if( messageCommandLabel != null )
 			{
@@ -236,20 +236,20 @@ public final class GameScreen
 		{
 			String accessCode = null;
 			if( ( accessCode = Platform.getAccount().getCode() ) != null )
-				widgets[74].setSpriteItem( i++, 0, accessCode, (Sprite)null, 518 );
+				widgets[74].setSpriteItem( i++, 0, accessCode, null, 518 );
 		}
 		if( DCNavy.guestMode )
-			widgets[74].setItem( i++, 0, Platform.getString( 301 ), ( Image[] )null, 508 );
+			widgets[74].setItem( i++, 0, Platform.getString( 301 ), null, 508 );
 		else
-			widgets[74].setItem( i++, 0, Platform.getString( 146 ), ( Image[] )null, 508 );
-		widgets[74].setItem( i++, 0, Platform.getString( 154 ), ( Image[] )null, 1001 );
+			widgets[74].setItem( i++, 0, Platform.getString( 146 ), null, 508 );
+		widgets[74].setItem( i++, 0, Platform.getString( 154 ), null, 1001 );
 		if( DCNavy.hasBanner )
-			widgets[74].setItem( i++, 0, Platform.getString( 28 ), ( Image[] )null, 507 );
+			widgets[74].setItem( i++, 0, Platform.getString( 28 ), null, 507 );
 		if( DCNavy.hasRefreshLink )
-			widgets[ 74 ].setItem( i++, 0, Platform.getString( 33 ), ( Image[])null, 502 );
-		widgets[74].setItem( i++, 0, Platform.getString( 44 ), ( Image[] )null, 78 );
-		widgets[74].setItem( i++, 0, Platform.getString( 203 ), ( Image[] )null, 75 );
-		widgets[74].setItem( i, 0, Platform.getString( 151 ), ( Image[] )null, 17 );
+			widgets[ 74 ].setItem( i++, 0, Platform.getString( 33 ), null, 502 );
+		widgets[74].setItem( i++, 0, Platform.getString( 44 ), null, 78 );
+		widgets[74].setItem( i++, 0, Platform.getString( 203 ), null, 75 );
+		widgets[74].setItem( i, 0, Platform.getString( 151 ), null, 17 );
 		widgets[74].setSize( screenWidth - 30, Platform.getHeight()
 				- DCNavy.titleImage.getHeight() - 10 - 8 - Platform.getSoftkeyHeight() );
 		widgets[74].setCommand( 0, 0 );
@@ -265,7 +265,7 @@ public final class GameScreen
 			widgets[76] = createTitledMenu( 224, 225, null, 2, 7 );
 			widgets[77] = createMenu( 0, 2, 227 );
 			widgets[77].setTextField( 0, 0, "", Platform.getString( 273 ), null, 20, 0 );
-			widgets[77].setItem( 1, 0, Platform.getString( 272 ), ( Image[] )null, 504 );
+			widgets[77].setItem( 1, 0, Platform.getString( 272 ), null, 504 );
 			widgets[77].setCommand( 1, 0 );
 			widgets[77].setCommand( 5, 1 );
 			widgets[77].setSize( screenWidth, screenHeight );
@@ -281,7 +281,7 @@ public final class GameScreen
 		}
 		widgets[99] = new Menu();
 		widgets[99].setLayout( 1, 1, 3 );
-		widgets[99].setItem( 0, 1, Platform.getString( 56 ), ( Image[] )null, 0 );
+		widgets[99].setItem( 0, 1, Platform.getString( 56 ), null, 0 );
 		widgets[99].setSize( screenWidth, screenHeight );
 		widgets[99].setCommand( 15, 0 );
 		widgets[99].setCommand( -1, 1 );
@@ -317,18 +317,18 @@ public final class GameScreen
 			widgets[ 90 ].setCommand( 3, 0 );
 			widgets[ 90 ].setCommand( 5, 1 );
 			widgets[ 80 ] = createMenu( 0, 2, 232 );
-			widgets[ 80 ].setItem( 0, 0, Platform.getString( 239 ), ( Image[] )null, 16 );
-			widgets[ 80 ].setItem( 1, 0, Platform.getString( 240 ), ( Image[] )null,
+			widgets[ 80 ].setItem( 0, 0, Platform.getString( 239 ), null, 16 );
+			widgets[ 80 ].setItem( 1, 0, Platform.getString( 240 ), null,
 					83 );
 			widgets[ 80 ].setSize( screenWidth, screenHeight );
 			widgets[ 80 ].setCommand( 0, 0 );
 			widgets[ 80 ].setCommand( 5, 1 );
 			widgets[ 83 ] = new Menu();
 			widgets[ 83 ].setLayout( 0, 3, 0 );
-			widgets[ 83 ].setTitle( Platform.getString( 264 ), ( Image )null, 1 );
+			widgets[ 83 ].setTitle( Platform.getString( 264 ), null, 1 );
 			widgets[ 83 ].setTextField( 0, 0, "", Platform.getString( 226 ), null, 12, 0 );
 			widgets[ 83 ].setTextField( 1, 3, "", Platform.getString( 265 ), null, 4, 0 );
-			widgets[ 83 ].setItem( 2, 0, Platform.getString( 264 ), ( Image[] )null, 509 );
+			widgets[ 83 ].setItem( 2, 0, Platform.getString( 264 ), null, 509 );
 			widgets[ 83 ].setCommand( 0, 0 );
 			widgets[ 83 ].setCommand( 5, 1 );
 			widgets[ 83 ].setSize( screenWidth, Platform.getHeight() - ( Platform.getSoftkeyHeight() + 4 ) * 2 );
@@ -340,7 +340,7 @@ public final class GameScreen
 	{
 		Menu help;
 		( help = new Menu() ).setLayout( 1, 3, 0 );
-		help.setTitle( Platform.getString( 151 ), ( Image )null, 1 );
+		help.setTitle( Platform.getString( 151 ), null, 1 );
 		String hText;
 		if( DCNavy.guestMode )
 			hText = Platform.format( Platform.getString( 152 ), new String[] {
@@ -348,13 +348,13 @@ public final class GameScreen
 							Platform.getString( 391 ) ).toString() } );
 		else
 			hText = Platform.format( Platform.getString( 152 ), new String[] { "" } );
-		help.setItem( 0, 1, hText, ( Image[] )null, 0 );
+		help.setItem( 0, 1, hText, null, 0 );
 		String help_footer = Platform.getString( 153 );
 		if( helpImage == null )
 			helpImage = Platform.loadImage( 65588 );
 		help.setItem( 1, 1, null, new Image[] { helpImage }, 0 );
 		help.setItem( 2, 1, new StringBuffer().append( "\\n" ).append(
-				help_footer ).toString(), ( Image[] )null, 0 );
+				help_footer ).toString(), null, 0 );
 		help.setFont( fontLarge );
 		help.setCommand( 5, 1 );
 		help.setSize( screenWidth + 0, screenHeight );
@@ -365,7 +365,7 @@ public final class GameScreen
 	{
 		Menu settings;
 		addCloseItem( settings = createMenu( 0, 20, 44 ) );
-		settings.setItem( 8, 0, Platform.getString( 53 ), ( Image[] )null, 37 );
+		settings.setItem( 8, 0, Platform.getString( 53 ), null, 37 );
 		if( DCNavy.hasAccount )
 			widgets[ 37 ] = createTitledMenu( 25, 54, null, 2, 7 );
 		else
@@ -384,19 +384,19 @@ public final class GameScreen
 			-2, -2, -2, -2, -2, -2, -2, -2, -2, -2 };
 		for( int i = 0; i < 5; i++ )
 			addStatRow( i, label_ids[ i << 1 ], label_ids[ i << 1 | 1 ] );
-		widgets[ 75 ].setItem( 10, 0, Platform.getString( 204 ), ( Image[] )null, 23 );
+		widgets[ 75 ].setItem( 10, 0, Platform.getString( 204 ), null, 23 );
 		if( DCNavy.hasAccount )
 			widgets[ 23 ] = createTitledMenu( 204, 205, null, 0, 5 );
 		else
 			widgets[ 23 ] = createTitledMenu( 204, 206, null, 0, 5 );
 		if( DCNavy.hasRefreshLink && DCNavy.hasAccount )
 		{
-			widgets[ 75 ].setItem( 11, 0, Platform.getString( 207 ), ( Image[] )null, 24 );
+			widgets[ 75 ].setItem( 11, 0, Platform.getString( 207 ), null, 24 );
 			widgets[ 24 ] = createTitledMenu( 207, 208, null, 0, 5 );
 		}
 		if( DCNavy.hasAccount )
 		{
-			widgets[ 75 ].setItem( 12, 0, Platform.getString( 209 ), ( Image[] )null, 25 );
+			widgets[ 75 ].setItem( 12, 0, Platform.getString( 209 ), null, 25 );
 			widgets[ 25 ] = createTitledMenu( 209, 210, null, 0, 5 );
 		}
 		widgets[ 75 ].setSize( screenWidth, screenHeight );
@@ -412,7 +412,7 @@ public final class GameScreen
 		widgets[ 1 ] = createMenu( 2, 1, 191 );
 		widgets[ 1 ].setItem( 0, 1, Platform.format(
 				Platform.getString( 192 ), new String[] { "" + DCNavy.player.name, "" + DCNavy.player.getDisplayName() } ),
-				( Image[] )null, 0 );
+				null, 0 );
 		widgets[ 1 ].setCommand( 1, 0 );
 		widgets[ 1 ].setSize( screenWidth, Platform.getHeight() >> 1 );
 		widgets[ 5 ] = createTitledMenu( 193, -1, null, 2, 7 );
@@ -441,71 +441,71 @@ public final class GameScreen
 		{
 			if( DCNavy.hasRefreshLink && DCNavy.loginMode != 1
 					&& DCNavy.playerStats.isLoggedIn() )
-				widgets[ 68 ].setItem( 0, 0, Platform.getString( 157 ), ( Image[] )null, 502 );
+				widgets[ 68 ].setItem( 0, 0, Platform.getString( 157 ), null, 502 );
 			if( DCNavy.loginMode == 1 )
 			{
 				if( ( NetworkRequest.baseUrl != null && NetworkRequest.baseUrl.length() > 0 )
 						|| NetworkRequest.baseUrl == null )
 					widgets[ 68 ].setItem( 1, 0, Platform.getString( 289 ),
-							( Image[] )null, 41 );
+							null, 41 );
 			}
 			else
 			{
-				widgets[ 68 ].setItem( 1, 0, Platform.getString( 161 ), ( Image[] )null,
+				widgets[ 68 ].setItem( 1, 0, Platform.getString( 161 ), null,
 						10 );
-				widgets[ 68 ].setItem( 2, 0, Platform.getString( 304 ), ( Image[] )null,
+				widgets[ 68 ].setItem( 2, 0, Platform.getString( 304 ), null,
 						513 );
 				widgets[ 98 ] = createTitledMenu( 305, 320, null, 2, 7 );
 				widgets[ 94 ] = createTitledMenu( 305, 314, null, 1, 0 );
 				widgets[ 95 ] = createTitledMenu( 305, 315, null, 1, 0 );
 				widgets[ 97 ] = new Menu();
 				widgets[ 97 ].setLayout( 0, 2, 0 );
-				widgets[ 97 ].setTitle( Platform.getString( 305 ), ( Image )null, 1 );
-				widgets[ 97 ].setItem( 0, 0, Platform.getString( 316 ), ( Image[] )null,
+				widgets[ 97 ].setTitle( Platform.getString( 305 ), null, 1 );
+				widgets[ 97 ].setItem( 0, 0, Platform.getString( 316 ), null,
 						93 );
-				widgets[ 97 ].setItem( 1, 0, Platform.getString( 317 ), ( Image[] )null,
+				widgets[ 97 ].setItem( 1, 0, Platform.getString( 317 ), null,
 						96 );
 				widgets[ 97 ].setCommand( 0, 0 );
 				widgets[ 97 ].setCommand( 5, 1 );
 				widgets[ 97 ].setSize( screenWidth, screenHeight );
 				widgets[ 93 ] = new Menu();
 				widgets[ 93 ].setLayout( 0, 3, 0 );
-				widgets[ 93 ].setTitle( Platform.getString( 305 ), ( Image )null, 1 );
+				widgets[ 93 ].setTitle( Platform.getString( 305 ), null, 1 );
 				widgets[ 93 ].setTextField( 0, 2, Platform.getSetting( 8 ), Platform.getString( 263 ),
 						null, 12, 0 );
-				widgets[ 93 ].setItem( 1, 0, Platform.getString( 262 ), ( Image[] )null,
+				widgets[ 93 ].setItem( 1, 0, Platform.getString( 262 ), null,
 						510 );
 				widgets[ 93 ].setCommand( 0, 0 );
 				widgets[ 93 ].setCommand( 5, 1 );
 				widgets[ 93 ].setSize( screenWidth, screenHeight );
 				widgets[ 96 ] = new Menu();
 				widgets[ 96 ].setLayout( 0, 3, 0 );
-				widgets[ 96 ].setTitle( Platform.getString( 305 ), ( Image )null, 1 );
+				widgets[ 96 ].setTitle( Platform.getString( 305 ), null, 1 );
 				widgets[ 96 ].setTextField( 0, 3, "", Platform.getString( 265 ), null, 4, 0 );
-				widgets[ 96 ].setItem( 1, 0, Platform.getString( 262 ), ( Image[] )null,
+				widgets[ 96 ].setItem( 1, 0, Platform.getString( 262 ), null,
 						514 );
 				widgets[ 96 ].setCommand( 0, 0 );
 				widgets[ 96 ].setCommand( 5, 1 );
 				widgets[ 96 ].setSize( screenWidth, screenHeight );
-				widgets[ 68 ].setItem( 4, 0, Platform.getString( 159 ), ( Image[] )null,
+				widgets[ 68 ].setItem( 4, 0, Platform.getString( 159 ), null,
 						504 );
-				widgets[ 68 ].setItem( 5, 0, Platform.getString( 158 ), ( Image[] )null,
+				widgets[ 68 ].setItem( 5, 0, Platform.getString( 158 ), null,
 						66 );
 				widgets[ 66 ] = createMenu( 0, 2, 158 );
 				widgets[ 66 ].setTextField( 0, 1, "", Platform.getString( 163 ), null, 24, 0 );
 				widgets[ 66 ].setCommand( 1, 0 );
 				widgets[ 66 ].setCommand( 5, 1 );
-				widgets[ 66 ].setItem( 1, 0, Platform.getString( 158 ), ( Image[] )null,
+				widgets[ 66 ].setItem( 1, 0, Platform.getString( 158 ), null,
 						503 );
 				widgets[ 66 ].setSize( screenWidth, screenHeight );
 				widgets[ 38 ] = createTitledMenu( 165, 166, null, 2, 7 );
 				buildSaveMenu();
 			}
 		}
-		widgets[ 68 ].setItem( 3, 0, Platform.getString( 160 ), ( Image[] )null, 69 );
+		widgets[ 68 ].setItem( 3, 0, Platform.getString( 160 ), null, 69 );
 		buildPlayerPanel();
 		if( DCNavy.hasBanner )
-			widgets[ 68 ].setItem( 6, 0, Platform.getString( 28 ), ( Image[] )null, 507 );
+			widgets[ 68 ].setItem( 6, 0, Platform.getString( 28 ), null, 507 );
 		widgets[ 68 ].setCommand( 0, 0 );
 		widgets[ 68 ].setCommand( 5, 1 );
 		widgets[ 68 ].setSize( screenWidth, screenHeight );
@@ -526,10 +526,10 @@ public final class GameScreen
 				content = new StringBuffer().append( content ).append(
 						Platform.getString( 211 ) ).toString();
 		}
-		widgets[ 75 ].setItem( i, 0, Platform.getString( labelId ), ( Image[] )null,
+		widgets[ 75 ].setItem( i, 0, Platform.getString( labelId ), null,
 				26 + i );
 		widgets[ 26 + i ] = createTitledMenu( labelId, -1, null, 0, 5 );
-		widgets[ 26 + i ].setItem( 0, 1, content, ( Image[] )null, 0 );
+		widgets[ 26 + i ].setItem( 0, 1, content, null, 0 );
 		widgets[ 26 + i ].setSize( screenWidth, screenHeight );
 	}
 
@@ -547,7 +547,7 @@ public final class GameScreen
 			String contentStr = Platform.getString( content );
 			if( subs != null )
 				contentStr = Platform.format( contentStr, subs );
-			menu.setItem( 0, 1, contentStr, ( Image[] )null, 0 );
+			menu.setItem( 0, 1, contentStr, null, 0 );
 		}
 		menu.setSize( screenWidth, screenHeight );
 		menu.setFont( fontLarge );
@@ -561,21 +561,21 @@ public final class GameScreen
 	public final void buildOptionsMenu()
 	{
 		widgets[ 85 ] = createMenu( 0, 5, 228 );
-		widgets[ 85 ].setItem( 0, 0, Platform.getString( 290 ), ( Image[] )null, 516 );
+		widgets[ 85 ].setItem( 0, 0, Platform.getString( 290 ), null, 516 );
 		widgets[ 48 ] = buildAwardList( 0 );
 		if( DCNavy.hasAccount )
 		{
-			widgets[ 85 ].setItem( 1, 0, Platform.getString( 230 ), ( Image[] )null, 86 );
+			widgets[ 85 ].setItem( 1, 0, Platform.getString( 230 ), null, 86 );
 			widgets[ 86 ] = createMenu( 0, 2 + DCNavy.playerStats.playerCount, 0 );
-			widgets[ 86 ].setTitle( Platform.getString( 267 ), ( Image )null, 1 );
-			widgets[ 86 ].setItem( 0, 0, Platform.getString( 271 ), ( Image[] )null, 48 );
+			widgets[ 86 ].setTitle( Platform.getString( 267 ), null, 1 );
+			widgets[ 86 ].setItem( 0, 0, Platform.getString( 271 ), null, 48 );
 			if( DCNavy.playerStats.isLoggedIn() )
 			{
 				for( int i = 1; i < DCNavy.playerStats.playerCount; i++ )
 					if( DCNavy.playerStats.getPlayer( i ).getItemTotal() > 0 )
 					{
 						widgets[ 86 ].setItem( i, 0, DCNavy.playerStats.getPlayer( i ).name,
-								( Image[] )null, 48 + i );
+								null, 48 + i );
 						widgets[ (48 + i) ] = buildAwardList( i );
 					}
 			}
@@ -584,9 +584,9 @@ public final class GameScreen
 			widgets[ 86 ].setSize( screenWidth, screenHeight );
 		}
 		else
-			widgets[ 85 ].setItem( 1, 0, Platform.getString( 271 ), ( Image[] )null, 48 );
+			widgets[ 85 ].setItem( 1, 0, Platform.getString( 271 ), null, 48 );
 		if( DCNavy.hasAccount && DCNavy.loginMode != 1 )
-			widgets[ 85 ].setItem( 2, 0, Platform.getString( 266 ), ( Image[] )null, 511 );
+			widgets[ 85 ].setItem( 2, 0, Platform.getString( 266 ), null, 511 );
 		widgets[ 85 ].setCommand( 0, 0 );
 		widgets[ 85 ].setCommand( 5, 1 );
 		widgets[ 85 ].setSize( screenWidth, screenHeight );
@@ -613,12 +613,12 @@ public final class GameScreen
 		menu.setLayout( 2, rows + 1, 0 );
 		if( playerIndex == 0 )
 		{
-			menu.setTitle( Platform.getString( 271 ), ( Image )null, 1 );
+			menu.setTitle( Platform.getString( 271 ), null, 1 );
 			if( rows == 2 )
-				menu.setItem( 0, 1, Platform.getString( 337 ), ( Image[] )null, 0 );
+				menu.setItem( 0, 1, Platform.getString( 337 ), null, 0 );
 		}
 		else
-			menu.setTitle( DCNavy.playerStats.getPlayerName( playerIndex ), ( Image )null, 1 );
+			menu.setTitle( DCNavy.playerStats.getPlayerName( playerIndex ), null, 1 );
 		if( DCNavy.actionLabels != null && rows > 2 )
 		{
 			Enumeration ids = DCNavy.actionLabels.keys();
@@ -638,7 +638,7 @@ public final class GameScreen
 						String subs[] = { name, "" + amount };
 						String item_str = Platform.getString( 216 );
 						item_str = Platform.format( item_str, subs );
-						menu.setItem( i++, 1, item_str, ( Image[] )null, 0 );
+						menu.setItem( i++, 1, item_str, null, 0 );
 					}
 				}
 			}
@@ -653,9 +653,9 @@ public final class GameScreen
 		widgets[ 69 ] = new Menu();
 		widgets[ 69 ].setLayout( 1, 7, 1 );
 		if( DCNavy.loginMode != 1 )
-			widgets[ 69 ].setTitle( DCNavy.playerStats.userName, ( Image )null, 1 );
+			widgets[ 69 ].setTitle( DCNavy.playerStats.userName, null, 1 );
 		else
-			widgets[ 69 ].setTitle( Platform.getString( 280 ), ( Image )null, 1 );
+			widgets[ 69 ].setTitle( Platform.getString( 280 ), null, 1 );
 		int level;
 		level = DCNavy.playerStats.level;
 		Image bar;
@@ -675,7 +675,7 @@ public final class GameScreen
 		widgets[ 69 ].setItem( 2, 1, null, new Image[] { bar }, 0 );
 		if( level < 5)
 		{
-			widgets[ 69 ].setItem( 3, 1, Platform.getString( 277 ), ( Image[] )null, 0 );
+			widgets[ 69 ].setItem( 3, 1, Platform.getString( 277 ), null, 0 );
 			Image levelBar;
 			levelBar = Image.createImage( DCNavy.barFrame.getWidth() + 2, DCNavy.barFrame.getHeight() + 3 );
 			int xp = DCNavy.playerStats.getXp();
@@ -698,8 +698,8 @@ public final class GameScreen
 		if( DCNavy.loginMode != 1 )
 		{
 			widgets[ 69 ].setItem( 5, 1, Platform.format( Platform.getString( 276 ),
-					new String[] { DCNavy.playerStats.accountCode } ), ( Image[] )null, 0 );
-			widgets[ 69 ].setItem( 6, 1, Platform.getString( 392 ), ( Image[] )null, 0 );
+					new String[] { DCNavy.playerStats.accountCode } ), null, 0 );
+			widgets[ 69 ].setItem( 6, 1, Platform.getString( 392 ), null, 0 );
 			widgets[ 69 ].setCommand( 29, 0 );
 		}
 		widgets[ 69 ].setCommand( 5, 1 );
@@ -715,16 +715,16 @@ public final class GameScreen
 		if( choicesA != null )
 			for( int i = 0; i < choicesA.length; i++ )
 				if( !choicesA[ i ].equals( DCNavy.playerStats.userName ) )
-					widgets[ 67 ].setItem( i, 0, choicesA[ i ], ( Image[] )null, i );
-		widgets[ 67 ].setItem( len - 2, 0, Platform.getString( 174 ), ( Image[] )null, 89 );
-		widgets[ 67 ].setItem( len - 1, 0, Platform.getString( 275 ), ( Image[] )null, 505 );
+					widgets[ 67 ].setItem( i, 0, choicesA[ i ], null, i );
+		widgets[ 67 ].setItem( len - 2, 0, Platform.getString( 174 ), null, 89 );
+		widgets[ 67 ].setItem( len - 1, 0, Platform.getString( 275 ), null, 505 );
 		widgets[ 67 ].setCommand( 0, 0 );
 		widgets[ 67 ].setCommand( 5, 1 );
 		widgets[ 67 ].setSize( screenWidth, screenHeight );
 		widgets[ 89 ] = createMenu( 0, 2, -1 );
-		widgets[ 89 ].setTitle( Platform.getString( 272 ), ( Image )null, 1 );
+		widgets[ 89 ].setTitle( Platform.getString( 272 ), null, 1 );
 		widgets[ 89 ].setTextField( 0, 0, "", Platform.getString( 273 ), null, 24, 0 );
-		widgets[ 89 ].setItem( 1, 0, Platform.getString( 272 ), ( Image[] )null, 504 );
+		widgets[ 89 ].setItem( 1, 0, Platform.getString( 272 ), null, 504 );
 		widgets[ 89 ].setCommand( 0, 0 );
 		widgets[ 89 ].setCommand( 5, 1 );
 		widgets[ 89 ].setSize( screenWidth, screenHeight );
@@ -739,7 +739,7 @@ public final class GameScreen
 		{
 			widgets[ i ] = createMenu( 0, 15, 0 );
 			widgets[ i ].setFont( fontLarge );
-			widgets[ i ].setTitle( Player.getLabel( i - 11 ), ( Image )null, 1 );
+			widgets[ i ].setTitle( Player.getLabel( i - 11 ), null, 1 );
 		}
 		for( int i = 0; i < Player.getSlotCount(); i++ )
 		{
@@ -751,7 +751,7 @@ public final class GameScreen
 			if( i > DCNavy.player.getUnlockedCount() )
 			{
 				widgets[ 11 + type ].setItem( rowCounts[ type ], 0, itemName,
-						( Image[] )null, i );
+						null, i );
 				widgets[ 11 + type ].setItemStyle( rowCounts[ type ], 1 );
 				continue;
 			}
@@ -763,7 +763,7 @@ public final class GameScreen
 			if( equipped == i )
 				equippedRows[ type ] = rowCounts[ type ];
 			widgets[ 11 + type ].setItem( rowCounts[ type ], 0, itemName,
-					( Image[] )null, i );
+					null, i );
 		}
 		for( int i = 11; i < 16; i++ )
 		{
@@ -781,7 +781,7 @@ public final class GameScreen
 		Menu menu;
 		( menu = new Menu() ).setLayout( align, rows, 0 );
 		if( titleId != -1 )
-			menu.setTitle( Platform.getString( titleId ), ( Image )null, 1 );
+			menu.setTitle( Platform.getString( titleId ), null, 1 );
 		return menu;
 	}
 
@@ -983,7 +983,7 @@ public final class GameScreen
 			popup.setLayout( 1, 1, 1 );
 			String txt = Platform.format( Platform.getString( 286 ),
 					new String[] { DCNavy.playerStats.userName, "" + DCNavy.playerStats.level } );
-			popup.setTitle( txt, ( Image )null, 1 );
+			popup.setTitle( txt, null, 1 );
 			popup.setSize( Platform.getWidth(), Platform.getHeight() );
 		}
 	}
@@ -1008,12 +1008,12 @@ public final class GameScreen
 		{
 			captionWidgets[ i ] = new Menu();
 			captionWidgets[ i ].setLayout( 2, 1, 1 );
-			captionWidgets[ i ].setTitle( labels[ i ], ( Image )null, 1 );
+			captionWidgets[ i ].setTitle( labels[ i ], null, 1 );
 			captionWidgets[ i ].setSize( w, 100 );
 		}
 		captionWidgets[ 11 ] = new Menu();
 		captionWidgets[ 11 ].setLayout( 2, 1, 1 );
-		captionWidgets[ 11 ].setTitle( "", ( Image )null, 1 );
+		captionWidgets[ 11 ].setTitle( "", null, 1 );
 		captionWidgets[ 11 ].setSize( w, 100 );
 		barMax = captionWidgets[ 0 ].contentHeight << 1;
 		barOffset = barMax;
@@ -1252,8 +1252,8 @@ public final class GameScreen
 	{
 		Player unit = DCNavy.playerStats.getPlayer( selectedUnit );
 		String text = Platform.format( Platform.getString( 247 ), new String[] { unit.getDisplayName() } );
-		widgets[ 0 ].setTitle( unit.name, ( Image )null, 1 );
-		widgets[ 0 ].setItem( 0, 1, text, ( Image[] )null, 0 );
+		widgets[ 0 ].setTitle( unit.name, null, 1 );
+		widgets[ 0 ].setItem( 0, 1, text, null, 0 );
 		widgets[ 0 ].setSize( screenWidth, Platform.getHeight() >> 1 );
 		startTransition();
 		correctAnswers = 0;
@@ -1262,7 +1262,7 @@ public final class GameScreen
 	private void updateUnitTitle()
 	{
 		captionWidgets[ 11 ].setTitle(
-				DCNavy.playerStats.getPlayer( selectedUnit ).name, ( Image )null, 1 );
+				DCNavy.playerStats.getPlayer( selectedUnit ).name, null, 1 );
 		captionWidgets[ 11 ].setSize( Platform.getWidth() >> 1, 100 );
 		spriteSet[ 230 ].setFrame( 0 );
 	}
@@ -1294,8 +1294,8 @@ public final class GameScreen
 			String subs[] = { "" + correctAnswers };
 			text = Platform.format( Platform.getString( 248 ), subs );
 		}
-		widgets[ 2 ].setTitle( unit.name, ( Image )null, 1 );
-		widgets[ 2 ].setItem( 0, 1, text, ( Image[] )null, 0 );
+		widgets[ 2 ].setTitle( unit.name, null, 1 );
+		widgets[ 2 ].setItem( 0, 1, text, null, 0 );
 		widgets[ 2 ].setSize( screenWidth, Platform.getHeight() >> 1 );
 		nextState = 2;
 	}
@@ -1400,7 +1400,7 @@ public final class GameScreen
 		}
 		else
 		{
-			widgets[ 5 ].setTitle( DCNavy.playerStats.getPlayerName( selectedUnit ), ( Image )null, 1 );
+			widgets[ 5 ].setTitle( DCNavy.playerStats.getPlayerName( selectedUnit ), null, 1 );
 			String instruction = Platform.getString( Player.trackTiles[ questionId ] );
 			if( questionId == 3 )
 			{
@@ -1437,7 +1437,7 @@ public final class GameScreen
 					String subs[] = { itemName };
 					instruction = Platform.format( instruction, subs );
 				}
-			widgets[ 5 ].setItem( 0, 1, instruction, ( Image[] )null, 0 );
+			widgets[ 5 ].setItem( 0, 1, instruction, null, 0 );
 			widgets[ 5 ].setSize( screenWidth, Platform.getHeight() >> 1 );
 			nextState = 5;
 		}
@@ -1859,7 +1859,7 @@ public final class GameScreen
 						{
 							widgets[ 6 ].setItem( 0, 1, Platform.getString(
 									Player.trackTiles[ questionId ] + 1 ),
-									( Image[] )null, 0 );
+									null, 0 );
 							widgets[ 6 ].setSize( screenWidth, Platform.getHeight()
 									>> 1 );
 							nextState = 6;
@@ -1874,7 +1874,7 @@ public final class GameScreen
 						{
 							widgets[ 6 ].setItem( 0, 1, Platform.getString(
 									Player.trackTiles[ questionId ] + 1 ),
-									( Image[] )null, 0 );
+									null, 0 );
 							widgets[ 6 ].setSize( screenWidth, Platform.getHeight()
 									>> 1 );
 							nextState = 6;
@@ -2258,7 +2258,7 @@ public final class GameScreen
 		DCNavy.player.profileName = contents;
 		String txt = Platform.format( Platform.getString( 170 ),
 				new String[] { DCNavy.player.getDisplayName() } );
-		widgets[ 9 ].setItem( 0, 1, txt, ( Image[] )null, 0 );
+		widgets[ 9 ].setItem( 0, 1, txt, null, 0 );
 		widgets[ 9 ].setSize( screenWidth, ( Platform.getHeight() + 0 ) >> 1 );
 		nextState = 9;
 		DCNavy.changeProfile = true;
@@ -2874,7 +2874,7 @@ public final class GameScreen
 					String lost = Platform.getString( lostTextId );
 					String txt = Platform.format( template,
 							new String[] { lost } );
-					widgets[ 65 ].setItem( 0, 1, txt, ( Image[] )null, 0 );
+					widgets[ 65 ].setItem( 0, 1, txt, null, 0 );
 					widgets[ 65 ].setSize( screenWidth, screenHeight );
 					nextState = 65;
 					DCNavy.player.lastDay = currentDay();
@@ -2906,14 +2906,14 @@ public final class GameScreen
 		int count = order.size();
 		widgets[ 91 ] = new Menu();
 		widgets[ 91 ].setLayout( 0, count, 0 );
-		widgets[ 91 ].setTitle( Platform.getString( 266 ), ( Image )null, 1 );
+		widgets[ 91 ].setTitle( Platform.getString( 266 ), null, 1 );
 		for( int i = 0; i < count; i++ )
 		{
 			Hashtable meta;
 			meta = (Hashtable)rows
 							.get( order.get( "" + i ) );
 			String title = (String)meta.get( "tl" );
-			widgets[ 91 ].setItem( i, 0, title, ( Image[] )null, 512 );
+			widgets[ 91 ].setItem( i, 0, title, null, 512 );
 		}
 		widgets[ 91 ].setCommand( 0, 0 );
 		widgets[ 91 ].setCommand( 5, 1 );
@@ -2927,7 +2927,7 @@ public final class GameScreen
 		cells = ( String[][] )table.get( "td" );
 		widgets[ 92 ] = new Menu();
 		widgets[ 92 ].setLayout( 1, cells.length + 1, 0 );
-		widgets[ 92 ].setTitle( ( String )table.get( "tl" ), ( Image )null, 1 );
+		widgets[ 92 ].setTitle( ( String )table.get( "tl" ), null, 1 );
 		int rankIndex = -1;
 		// Finds the column headed "rank" in the header row 0. When there is none, no gap marker is
 		// added.
@@ -2964,12 +2964,12 @@ public final class GameScreen
 				if( ( rank = Integer.parseInt( cells[ i ][ rankIndex ] ) ) > lastRank + 1 )
 				{
 					widgets[ 92 ].setItem( currentRow++, 1, "...",
-							( Image[] )null, 0 );
+							null, 0 );
 					gapShown = true;
 				}
 				lastRank = rank;
 			}
-			widgets[ 92 ].setItem( currentRow++, 1, row, ( Image[] )null, 0 );
+			widgets[ 92 ].setItem( currentRow++, 1, row, null, 0 );
 		}
 		widgets[ 92 ].setCommand( 5, 1 );
 		widgets[ 92 ].setSize( screenWidth, screenHeight );
@@ -2979,10 +2979,10 @@ public final class GameScreen
 	{
 		widgets[ 82 ] = new Menu();
 		widgets[ 82 ].setLayout( 1, 5, 0 );
-		widgets[ 82 ].setTitle( Platform.getString( 304 ), ( Image )null, 1 );
+		widgets[ 82 ].setTitle( Platform.getString( 304 ), null, 1 );
 		String str = Platform.format( Platform.getString( 306 ),
 				new String[] { DCNavy.player.name } );
-		widgets[ 82 ].setItem( 0, 1, str, ( Image[] )null, 0 );
+		widgets[ 82 ].setItem( 0, 1, str, null, 0 );
 		String pin;
 		if( DCNavy.getPin().length() >= 4 )
 		{
@@ -2993,29 +2993,29 @@ public final class GameScreen
 			pin = Platform.format( Platform.getString( 307 ),
 					new String[] { Platform.getString( 321 ) } );
 
-		widgets[ 82 ].setItem( 1, 1, pin, ( Image[] )null, 0 );
+		widgets[ 82 ].setItem( 1, 1, pin, null, 0 );
 		String username = Platform.format( Platform.getString( 308 ),
 				new String[] { "" + DCNavy.player.getLogin() } );
-		widgets[ 82 ].setItem( 2, 1, username, ( Image[] )null, 0 );
+		widgets[ 82 ].setItem( 2, 1, username, null, 0 );
 		String score = Platform.format( Platform.getString( 309 ),
 				new String[] { "" + DCNavy.player.getScore() } );
-		widgets[ 82 ].setItem( 3, 1, score, ( Image[] )null, 0 );
+		widgets[ 82 ].setItem( 3, 1, score, null, 0 );
 		switch( DCNavy.getAccountType() )
 		{
 		case 0:
 			widgets[ 82 ].setItem( 4, 1, "\\n"
-					+ Platform.getString( 310 ), ( Image[] )null, 0 );
+					+ Platform.getString( 310 ), null, 0 );
 			widgets[ 82 ].setCommand( 30, 0 );
 			break;
 		case 1:
 		case 2:
 			widgets[ 82 ].setItem( 4, 1, "\\n"
-					+ Platform.getString( 311 ), ( Image[] )null, 0 );
+					+ Platform.getString( 311 ), null, 0 );
 			widgets[ 82 ].setCommand( 12, 0 );
 			break;
 		case 3:
 			widgets[ 82 ].setItem( 4, 1, "\\n"
-					+ Platform.getString( 312 ), ( Image[] )null, 0 );
+					+ Platform.getString( 312 ), null, 0 );
 			break;
 		}
 		widgets[ 82 ].setCommand( 5, 1 );
