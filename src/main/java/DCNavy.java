@@ -1304,9 +1304,9 @@ public class DCNavy extends GameMidlet {
                     DCNavy.gameScreen.persist();
                     saveData();
                 }
-                DCNavy.gameScreen.selectItem(DCNavy.loadStep);
+                DCNavy.gameScreen.runLoadStep(DCNavy.loadStep);
                 ++DCNavy.loadStep;
-                if (DCNavy.loadStep >= DCNavy.gameScreen.getItemCount2()) {
+                if (DCNavy.loadStep >= DCNavy.gameScreen.getLoadStepCount()) {
                     Platform.clearInput();
                     DCNavy.autoPlay = true;
                     setPendingScreen(9);
@@ -2126,8 +2126,8 @@ public class DCNavy extends GameMidlet {
                     break;
                 }
                 case 10: {
-                    if (DCNavy.gameScreen.getItemCount2() > 0) {
-                        DCNavy.drawProgress(graphics, (DCNavy.loadStep + 1) * 100 / DCNavy.gameScreen.getItemCount2(), false);
+                    if (DCNavy.gameScreen.getLoadStepCount() > 0) {
+                        DCNavy.drawProgress(graphics, (DCNavy.loadStep + 1) * 100 / DCNavy.gameScreen.getLoadStepCount(), false);
                     }
                     DCNavy.drawn = true;
                     break;

@@ -789,7 +789,7 @@ public final class GameBoard
         if (animated)
         {
           addTurns(-1);
-          GameScreen3.refresh();
+          GameScreen3.showTurnMessage();
           if (findPieceAt(1, nx, ny) != -1)
           {
             hintState = 1;
@@ -813,7 +813,7 @@ public final class GameBoard
       addTurns(1);
       firstMove = false;
     }
-    GameScreen3.refresh();
+    GameScreen3.showTurnMessage();
     cursor[0] = cursor[2];
     cursor[1] = cursor[3];
     animationTimer = 8192;

@@ -103,68 +103,68 @@ public abstract class GameScreen2
 			}
 		}
 	}
-	public abstract void processEvents(int[] ev);
+	public abstract void handleMenuCommand(int[] ev);
 
 	public abstract void reset();
 
 	public abstract void onTimer(int elapsed);
 
-	public abstract int getLeftSlot();
+	public abstract int getSecondLoadStepCount();
 
-	public final int getItemCount2()
+	public final int getLoadStepCount()
 	{
 		if (state == 3)
 		{
-			return getLeftSlot();
+			return getSecondLoadStepCount();
 		}
 		else if (state == 1)
 		{
-			return measureHeight();
+			return getFirstLoadStepCount();
 		}
 		
 		return 0;
 	}
 
-	public abstract int measureHeight();
+	public abstract int getFirstLoadStepCount();
 
-	public final void selectItem(int step)
+	public final void runLoadStep(int step)
 	{
 		if (state == 1)
 		{
-			handleKey(step);
+			runFirstLoadStep(step);
 			// Selecting the last item moves on: from state 1 to 2, or from state 3 to 4.
-			if (step == getItemCount2() - 1)
+			if (step == getLoadStepCount() - 1)
 			{
 				state = 2;
 			}
 		}
 		else if (state == 3)
 		{
-			handleSelect(step);
-			if (step == getItemCount2() - 1)
+			runSecondLoadStep(step);
+			if (step == getLoadStepCount() - 1)
 			{
 				state = 4;
 			}
 		}
 	}
 
-	public abstract void handleKey(int step);
+	public abstract void runFirstLoadStep(int step);
 
-	public abstract void handleSelect(int step);
+	public abstract void runSecondLoadStep(int step);
 
-	public abstract int advanceX(int elapsed);
+	public abstract int advanceFirst(int elapsed);
 	
-	public abstract int advanceY(int elapsed);
+	public abstract int advanceSecond(int elapsed);
 
 	public abstract void paintSecond(Graphics g);
 
 	public abstract void paintFirst(Graphics g);
 
-	public abstract void playEffect(int type, int key);
+	public abstract void handleKeySecond(int type, int key);
 
-	public abstract void animate(int type, int key);
+	public abstract void handleKeyFirst(int type, int key);
 
-	public abstract void onResume();
+	public abstract void resetAllSettings();
 
 	public abstract void clearCache();
 
@@ -202,7 +202,7 @@ public abstract class GameScreen2
 				}
 				else
 				{
-					processEvents(item);
+					handleMenuCommand(item);
 				}
 			}
 		}
@@ -223,7 +223,7 @@ public abstract class GameScreen2
 				return 2;
 			}
 
-			advanceX(elapsed);
+			advanceFirst(elapsed);
 		}
 		else if (state == 4)
 		{
@@ -242,7 +242,7 @@ public abstract class GameScreen2
 				return 4;
 			}
 
-			advanceY(elapsed);
+			advanceSecond(elapsed);
 		}
 		else if (state == 5)
 		{
@@ -311,11 +311,11 @@ public abstract class GameScreen2
 		}
 		else if (state == 5)
 		{
-			drawOverlay(g, selectedIndex);
+			drawStatsPage(g, selectedIndex);
 		}
 	}
 
-	public abstract void drawOverlay(Graphics g, int id);
+	public abstract void drawStatsPage(Graphics g, int id);
 
 	public final void handleKeyPress(int keyEvent, int key)
 	{
@@ -337,22 +337,22 @@ public abstract class GameScreen2
 		}
 		else if (state == 2)
 		{
-			animate(keyEvent, key);
+			handleKeyFirst(keyEvent, key);
 		}
 		else if (state == 4)
 		{
-			playEffect(keyEvent, key);
+			handleKeySecond(keyEvent, key);
 		}
 		else if (state == 5)
 		{
 			// With one option, nextPressed does nothing. With several, it wraps around through
 			// them.
-			if (nextPressed && getOptionCount() > 0)
+			if (nextPressed && getStatsPageCount() > 0)
 			{
-				if (getOptionCount() != 1)
+				if (getStatsPageCount() != 1)
 				{
 					// The index wraps, so after the last option it returns to 0.
-					selectedIndex = (selectedIndex + 1) % getOptionCount();
+					selectedIndex = (selectedIndex + 1) % getStatsPageCount();
 
 					openDialog(selectedIndex, false);
 				}
@@ -368,7 +368,7 @@ public abstract class GameScreen2
 		}
 	}
 
-	public abstract int getOptionCount();
+	public abstract int getStatsPageCount();
 
 	public abstract void onAction(int keyEvent, int key);
 
@@ -582,7 +582,7 @@ public abstract class GameScreen2
 		Platform.addCommand(9, 0);
 	}
 
-	public void onSelect(int id)
+	public void openStatsPage(int id)
 	{
 	}
 
@@ -615,13 +615,13 @@ public abstract class GameScreen2
 		state = 5;
 		selectedIndex = id;
 
-		onSelect(selectedIndex);
+		openStatsPage(selectedIndex);
 
 		Platform.clearCommands();
 		Platform.addCommand(10, 0);
 
 		// Command 12 is sent only when there is more than one option to cycle through.
-		if (getOptionCount() > 1)
+		if (getStatsPageCount() > 1)
 		{
 			Platform.addCommand(12, 0);
 		}

@@ -7,15 +7,15 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen3 extends StackMenu {
 
-	public static final int fleetSizes[] = {
+	public static final int boardSizes[] = {
 			7, 10, 12 };
 
-	public static final int shipShapes[][] = {
+	public static final int fleetCompositions[][] = {
 			{ 0, 1, 1, 1, 0 }, { 0, 1, 1, 1, 1 }, { 0, 2, 2, 1, 1 }, { 0, 1, 0, 0, 1 }, { 0, 0, 1, 0, 0 } };
 
-	private static final int tutorialOwnFleet = shipShapes.length - 2;
+	private static final int tutorialOwnFleet = fleetCompositions.length - 2;
 
-	private static final int tutorialEnemyFleet = shipShapes.length - 1;
+	private static final int tutorialEnemyFleet = fleetCompositions.length - 1;
 
 	public static final int itemCodes[] = {
 			0, 22, 23, 57, 24, 5, 4, 10, 128 };
@@ -30,7 +30,7 @@ public final class GameScreen3 extends StackMenu {
 
 	public static int screenFlags;
 
-	public static int pendingAction;
+	public static int pendingSound;
 
 	private int selectedAction;
 
@@ -50,7 +50,7 @@ public final class GameScreen3 extends StackMenu {
 
 	private int campaignTime;
 
-	public boolean startTurn;
+	public boolean battleStarted;
 
 	private boolean menusReady;
 
@@ -110,7 +110,7 @@ public final class GameScreen3 extends StackMenu {
 		super(3, 25, 104, null, null, 22);
 		loadSettings();
 		instance = this;
-		pendingAction = -1;
+		pendingSound = -1;
 	}
 
 	private final void finishLoading() {
@@ -133,19 +133,19 @@ public final class GameScreen3 extends StackMenu {
 		Platform.addItem(1005, 436, null, 0);
 	}
 
-	public final void onResume() {
+	public final void resetAllSettings() {
 		resetSettings();
-		flush();
+		saveSettings();
 	}
 
-	public final int getItemCount(boolean firstPhase) {
+	public final int getOwnLoadStepCount(boolean firstPhase) {
 		if (firstPhase) {
 			return 2;
 		}
 		return 4;
 	}
 
-	public final void onKey(boolean firstPhase, int key) {
+	public final void onLoadStep(boolean firstPhase, int key) {
 		if (firstPhase) {
 			if (key == 0 && !menusReady) {
 				finishLoading();
@@ -238,7 +238,7 @@ public final class GameScreen3 extends StackMenu {
 		}
 		topLayer = -1;
 		bottomLayer = -1;
-		needsRedraw2 = true;
+		layersDirty = true;
 
 		Menu menu = null;
 
@@ -346,13 +346,13 @@ public final class GameScreen3 extends StackMenu {
 				if (Fleet.gameMode == 2) {
 					GameBoard.hintState = 4;
 				}
-				flush();
+				saveSettings();
 
 				if (!Fleet.isTutorial()) {
 					persist();
 				}
 
-				startTurn = true;
+				battleStarted = true;
 				resetBattle();
 				Fleet.prepare();
 				startFight();
@@ -375,7 +375,7 @@ public final class GameScreen3 extends StackMenu {
 			break;
 
 		case 5:
-			if (startTurn) {
+			if (battleStarted) {
 				topLayer = 27;
 				bottomLayer = 9;
 			}
@@ -599,7 +599,7 @@ public final class GameScreen3 extends StackMenu {
 			GameBoard.setElapsed(0);
 
 			if (currentScreen() == 16) {
-				refresh();
+				showTurnMessage();
 			}
 			break;
 
@@ -885,7 +885,7 @@ public final class GameScreen3 extends StackMenu {
 		GameMidlet.getInstance().resetTiming();
 	}
 
-	public final void onEffect(int id, int eventType, int event) {
+	public final void onInput(int id, int eventType, int event) {
 		boolean pressed = eventType == 0;
 		boolean repeated = eventType == 2;
 		boolean released = eventType == 3;
@@ -927,7 +927,7 @@ public final class GameScreen3 extends StackMenu {
 						inputState[3] = items[2].getChoice(2);
 					}
 				} else if (id == 0) {
-					flush();
+					saveSettings();
 					persist();
 				}
 				pop();
@@ -950,7 +950,7 @@ public final class GameScreen3 extends StackMenu {
 
 				saveData = null;
 				inputState[7] = -1;
-				flush();
+				saveSettings();
 				persist();
 				needsRefresh = true;
 				Fleet.gameMode = oldGameMode;
@@ -1035,7 +1035,7 @@ public final class GameScreen3 extends StackMenu {
 				break;
 			}
 			setFlag(pendingMessageId);
-			flush();
+			saveSettings();
 
 			if (Fleet.isTutorial() && event == 14) {
 				endBattle(true);
@@ -1354,7 +1354,7 @@ public final class GameScreen3 extends StackMenu {
 
 	public final void onActivate(boolean active) {
 		if (!active) {
-			needsRedraw2 = true;
+			layersDirty = true;
 			layoutMenu();
 			screenFlags |= 7;
 		}
@@ -1393,8 +1393,8 @@ public final class GameScreen3 extends StackMenu {
 						inputState[3] = order;
 					}
 					Fleet.itemsEnabled = order == 0;
-					int boardSize = fleetSizes[size];
-					int[] fleet = shipShapes[size];
+					int boardSize = boardSizes[size];
+					int[] fleet = fleetCompositions[size];
 					Fleet.setFleet(0, fleet);
 					Fleet.setFleet(1, fleet);
 					applyRandomMaps(boardSize, boardSize, size + 1, -1);
@@ -1522,11 +1522,11 @@ public final class GameScreen3 extends StackMenu {
 
 		// The sound is consumed only once the paint step has set 0x10. The id is cleared even when
 		// no sound ids are loaded.
-		if (pendingAction != -1 && (screenFlags & 0x10) != 0) {
+		if (pendingSound != -1 && (screenFlags & 0x10) != 0) {
 			if (soundIds != null) {
-				playSound(pendingAction);
+				playSound(pendingSound);
 			}
-			pendingAction = -1;
+			pendingSound = -1;
 			screenFlags &= ~0x10;
 		}
 	}
@@ -1928,7 +1928,7 @@ public final class GameScreen3 extends StackMenu {
 		}
 	}
 
-	public final void drawCursor(int id) {
+	public final void drawScreen(int id) {
 		Menu menu = items[id];
 
 		if (needsHudLayout) {
@@ -1942,9 +1942,9 @@ public final class GameScreen3 extends StackMenu {
 			if ((screenFlags & 7) != 0 && tilesReady || menu != null) {
 				if (Fleet.isCampaign()) {
 					Hud.drawScreen();
-				} else if (Fleet.inProgress && startTurn) {
+				} else if (Fleet.inProgress && battleStarted) {
 					Hud.drawBoard();
-				} else if (startTurn) {
+				} else if (battleStarted) {
 					GameRenderer.drawFullPanel(12285730, 10699793);
 				}
 			}
@@ -1988,7 +1988,7 @@ public final class GameScreen3 extends StackMenu {
 		GameBoard.reset();
 	}
 
-	public final void flush() {
+	public final void saveSettings() {
 		if (!DCNavy.guestMode) {
 			try {
 				ByteArrayOutputStream bout = new ByteArrayOutputStream();
@@ -2035,7 +2035,7 @@ public final class GameScreen3 extends StackMenu {
 		super.reset();
 
 		if (Fleet.isCampaign()) {
-			flush();
+			saveSettings();
 		}
 
 		Fleet.inProgress = false;
@@ -2064,7 +2064,7 @@ public final class GameScreen3 extends StackMenu {
 		// The save is cleared whether or not the restore worked, so a bad save is not offered
 		// again.
 		inputState[7] = -1;
-		flush();
+		saveSettings();
 		persist();
 
 		if (failed) {
@@ -2099,7 +2099,7 @@ public final class GameScreen3 extends StackMenu {
 		if (menusReady) {
 			updateMenuItems();
 		}
-		pendingAction = -1;
+		pendingSound = -1;
 
 		if (Fleet.isTutorial()) {
 			waitingForHud = false;
@@ -2143,7 +2143,7 @@ public final class GameScreen3 extends StackMenu {
 		}
 
 		if (save) {
-			flush();
+			saveSettings();
 		}
 
 		if (!Fleet.isTutorial()) {
@@ -2176,7 +2176,7 @@ public final class GameScreen3 extends StackMenu {
 				if (Fleet.gameMode == 2) {
 					needsReturn = true;
 				} else {
-					needsRedraw();
+					armSecondaryReturn();
 				}
 			}
 
@@ -2197,12 +2197,12 @@ public final class GameScreen3 extends StackMenu {
 					redirectNextSelect = false;
 					return;
 				}
-				flush();
+				saveSettings();
 				persist();
 				popTo(0);
 				return;
 			}
-			flush();
+			saveSettings();
 			persist();
 			returnToMenu();
 		}
@@ -2243,7 +2243,7 @@ public final class GameScreen3 extends StackMenu {
 		introStep = -1;
 		pendingMessage = null;
 		pendingMessageId = 0;
-		pendingAction = -1;
+		pendingSound = -1;
 		screenFlags = 0;
 
 		Fleet.resetQueue();
@@ -2308,7 +2308,7 @@ public final class GameScreen3 extends StackMenu {
 				// arrays.
 				out.write(Hud.cellBytes[i]);
 			}
-			out.writeBoolean(startTurn);
+			out.writeBoolean(battleStarted);
 			out.writeInt(playTime);
 			out.writeInt(campaignTime);
 			out.writeInt(lastPlayTime);
@@ -2336,7 +2336,7 @@ public final class GameScreen3 extends StackMenu {
 			for (int i = 0; i < count; i++) {
 				in.read(Hud.cellBytes[i]);
 			}
-			startTurn = in.readBoolean();
+			battleStarted = in.readBoolean();
 			playTime = in.readInt();
 			campaignTime = in.readInt();
 			lastPlayTime = in.readInt();
@@ -2353,10 +2353,10 @@ public final class GameScreen3 extends StackMenu {
 		if (GameBoard.subPhase == 0 && GameBoard.remainingTime() >= 1500 && hasFlag(4) != 0) {
 			queueMessage(5);
 		}
-		refresh();
+		showTurnMessage();
 	}
 
-	public static final void refresh() {
+	public static final void showTurnMessage() {
 		if (GameBoard.subPhase == 0) {
 			Hud.showMessage(Platform.format(texts[16], new String[] {
 					Integer.toString(3 - GameBoard.turnTimer), Integer.toString(3) }), 0);
@@ -2651,12 +2651,12 @@ public final class GameScreen3 extends StackMenu {
 
 		if (hasFlag(0) == 0) {
 			setFlag(0);
-			flush();
+			saveSettings();
 		}
 		Fleet.gameMode = 4;
 		Fleet.itemsEnabled = false;
-		Fleet.setFleet(0, shipShapes[tutorialOwnFleet]);
-		Fleet.setFleet(1, shipShapes[tutorialEnemyFleet]);
+		Fleet.setFleet(0, fleetCompositions[tutorialOwnFleet]);
+		Fleet.setFleet(1, fleetCompositions[tutorialEnemyFleet]);
 		applyRandomMaps(5, 5, 0, -1);
 
 		introAnimating = false;
@@ -2855,7 +2855,7 @@ public final class GameScreen3 extends StackMenu {
 		parent.select(0);
 	}
 
-	public final void processEvents(int[] events) {
+	public final void handleMenuCommand(int[] events) {
 		if (events[0] == 1) {
 			switch (events[1]) {
 			case 1000:
@@ -2869,7 +2869,7 @@ public final class GameScreen3 extends StackMenu {
 
 			case 1001:
 				needsReturn = false;
-				flush();
+				saveSettings();
 				popTo(0);
 				break;
 
@@ -2891,11 +2891,11 @@ public final class GameScreen3 extends StackMenu {
 		}
 	}
 
-	public final int getOptionCount() {
+	public final int getStatsPageCount() {
 		return 3;
 	}
 
-	public final void onSelect(int page) {
+	public final void openStatsPage(int page) {
 		enter();
 		loadStrings();
 		progress = 0;
@@ -3010,7 +3010,7 @@ public final class GameScreen3 extends StackMenu {
 		}
 	}
 
-	public final void drawOverlay(Graphics g, int mode) {
+	public final void drawStatsPage(Graphics g, int mode) {
 		if (statsMenu != null) {
 			GameRenderer.begin(g, Platform.getWidth(), Platform.getHeight());
 			GameRenderer.drawMenu(statsMenu, 0, 3, 0, 0);
@@ -3188,8 +3188,8 @@ public final class GameScreen3 extends StackMenu {
 	private static void queueSound(int sound) {
 		// Only a higher id replaces the pending one, so when several results arrive in one pass,
 		// the highest wins. Bit 0x20 holds it until a paint with ready tiles turns it into 0x10.
-		if (sound > pendingAction) {
-			pendingAction = sound;
+		if (sound > pendingSound) {
+			pendingSound = sound;
 			screenFlags &= ~0x10;
 			screenFlags |= 0x20;
 		}

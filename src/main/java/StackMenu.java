@@ -11,7 +11,7 @@ public abstract class StackMenu extends GameScreen2
     // and the number of cached images.
     public final int splitIndex;
     public final int extraCount;
-    public final int onHide;
+    public final int imageCount;
 
     // Thresholds and the values released when each is reached.
     public final int[] thresholds;
@@ -34,7 +34,7 @@ public abstract class StackMenu extends GameScreen2
     public static int[] soundIds;
     private boolean reloadImages;
     public int topLayer,bottomLayer;
-    public boolean needsRedraw2;
+    public boolean layersDirty;
     private int lastTopLayer,lastBottomLayer;
     public boolean hasItem;
     private int timer,effectParam;
@@ -44,7 +44,7 @@ public abstract class StackMenu extends GameScreen2
     {
         this.splitIndex = splitIndex;
         this.extraCount = extraCount;
-        this.onHide = imageCount;
+        this.imageCount = imageCount;
         this.thresholds = thresholds;
         this.thresholdValues = thresholdValues;
         lastTopLayer = lastBottomLayer = -1;
@@ -59,7 +59,7 @@ public abstract class StackMenu extends GameScreen2
         entered = true;
         if (GameRenderer.images == null)
         {
-            GameRenderer.init(onHide);
+            GameRenderer.init(imageCount);
         }
         if (items == null)
         {
@@ -168,7 +168,7 @@ public abstract class StackMenu extends GameScreen2
     {
         running = false;
         // Crossing from the second layer back to the first goes to the primary request, or to the
-        // secondary one once if needsRedraw armed backPending.
+        // secondary one once if armSecondaryReturn armed backPending.
         if (from >= splitIndex && to < splitIndex && to >= 0)
         {
             if (backPending)
@@ -215,23 +215,23 @@ public abstract class StackMenu extends GameScreen2
     }
 
     // Makes the next return from the second layer go through requestSecondary.
-    public final void needsRedraw()
+    public final void armSecondaryReturn()
     {
         backPending = true;
     }
 
-    public final synchronized void animate(int kind, int param)
+    public final synchronized void handleKeyFirst(int kind, int param)
     {
-        applyEffect(kind, param);
+        dispatchKey(kind, param);
     }
 
-    public final void playEffect(int kind, int param)
+    public final void handleKeySecond(int kind, int param)
     {
-        applyEffect(kind, param);
+        dispatchKey(kind, param);
     }
 
     // Kind 0 also starts the repeating effect timer; kind 2 is ignored.
-    private synchronized void applyEffect(int kind, int param)
+    private synchronized void dispatchKey(int kind, int param)
     {
         idleTime = 0;
         // Kind 2 only resets the idle counter; it is the tick that advance delivers itself.
@@ -249,16 +249,16 @@ public abstract class StackMenu extends GameScreen2
         }
         if (running && depth > 0 && currentScreen() >= 0)
         {
-            onEffect(currentScreen(), kind, param);
+            onInput(currentScreen(), kind, param);
         }
     }
 
-    public final int advanceX(int amount)
+    public final int advanceFirst(int amount)
     {
         return advance(amount, 2);
     }
 
-    public final int advanceY(int amount)
+    public final int advanceSecond(int amount)
     {
         return advance(amount, 4);
     }
@@ -295,7 +295,7 @@ public abstract class StackMenu extends GameScreen2
                 timer -= 20;
                 if (timer <= 0)
                 {
-                    onEffect(currentScreen(), 2, effectParam);
+                    onInput(currentScreen(), 2, effectParam);
                     timer = 0x64;
                 }
             }
@@ -348,7 +348,7 @@ public abstract class StackMenu extends GameScreen2
         updateScreenSize();
         GameRenderer.begin(gfx, screenWidth, screenHeight);
         updateLayers();
-        drawCursor(currentScreen());
+        drawScreen(currentScreen());
         // The graphics is cleared so that nothing draws through it outside paintItem.
         GameRenderer.graphics = null;
     }
@@ -375,16 +375,16 @@ public abstract class StackMenu extends GameScreen2
     public final void markDirty()
     {
         hasItem = true;
-        needsRedraw2 = true;
+        layersDirty = true;
     }
 
     private final void updateLayers()
     {
-        if (!needsRedraw2)
+        if (!layersDirty)
         {
             return;
         }
-        needsRedraw2 = false;
+        layersDirty = false;
         // The dirty flag is consumed before this check, so a skipped repaint is not retried until
         // markDirty is called again.
         if (!needsRepaint())
@@ -480,14 +480,14 @@ public abstract class StackMenu extends GameScreen2
         idleTime = 0;
     }
 
-    public final int measureHeight()
+    public final int getFirstLoadStepCount()
     {
         // Two fixed steps (0 and 1) come before the subclass ones.
-        return 2 + getItemCount(true);
+        return 2 + getOwnLoadStepCount(true);
     }
 
     // Step 0 prepares resources, step 1 loads an image, later steps go to the subclass.
-    public final void handleKey(int step)
+    public final void runFirstLoadStep(int step)
     {
         if (step == 0)
         {
@@ -509,28 +509,28 @@ public abstract class StackMenu extends GameScreen2
                 GameRenderer.loadImage(step);
                 return;
             }
-            runLoadStep(true, step - 1);
+            dispatchLoadStep(true, step - 1);
         }
     }
 
-    private void runLoadStep(boolean firstPhase, int step)
+    private void dispatchLoadStep(boolean firstPhase, int step)
     {
-        onKey(firstPhase, step);
+        onLoadStep(firstPhase, step);
     }
 
-    public final int getLeftSlot()
+    public final int getSecondLoadStepCount()
     {
         // While image 1 is loaded and reloadImages is unset, only subclass slots are offered;
         // otherwise the flag latches and 0x66 image slots (images 1 to 0x66) are placed in front.
         if (GameRenderer.images[1] != null && !reloadImages)
         {
-            return getItemCount(false);
+            return getOwnLoadStepCount(false);
         }
         reloadImages = true;
-        return 0x66 + getItemCount(false);
+        return 0x66 + getOwnLoadStepCount(false);
     }
 
-    public final void handleSelect(int step)
+    public final void runSecondLoadStep(int step)
     {
         if (reloadImages)
         {
@@ -543,7 +543,7 @@ public abstract class StackMenu extends GameScreen2
             }
             step -= 0x66;
         }
-        runLoadStep(false, step);
+        dispatchLoadStep(false, step);
     }
 
     // Drops every cached image except the first one.
@@ -551,8 +551,8 @@ public abstract class StackMenu extends GameScreen2
     {
         if (GameRenderer.images != null)
         {
-            // Index 0 stays cached, and indices from onHide onward are left untouched.
-            for (int i = 1; i < onHide; i++)
+            // Index 0 stays cached, and indices from imageCount onward are left untouched.
+            for (int i = 1; i < imageCount; i++)
             {
                 GameRenderer.images[i] = null;
             }
@@ -575,7 +575,7 @@ public abstract class StackMenu extends GameScreen2
             if (inputState[0] < thresholds.length && amount >= thresholds[inputState[0]])
             {
                 int value = thresholdValues[inputState[0]++];
-                flush();
+                saveSettings();
                 return value;
             }
             return -1;
@@ -594,7 +594,7 @@ public abstract class StackMenu extends GameScreen2
             if ((inputState[1] & bit) != 0)
             {
                 inputState[1] &= ~bit;
-                flush();
+                saveSettings();
                 return i;
             }
         }
@@ -617,7 +617,7 @@ public abstract class StackMenu extends GameScreen2
         }
         inputState[1] |= bit << 8;
         inputState[1] |= bit;
-        flush();
+        saveSettings();
     }
 
     // Handles a selected screen after the stack changes.
@@ -627,21 +627,21 @@ public abstract class StackMenu extends GameScreen2
     public abstract void onScreenSize();
 
     // Applies a visual effect to the requested screen.
-    public abstract void onEffect(int screen, int kind, int value);
+    public abstract void onInput(int screen, int kind, int value);
 
     // Advances the requested screen by one time slice.
     public abstract void onProgress(int screen, int amount);
 
     // Draws the requested screen.
-    public abstract void drawCursor(int screen);
+    public abstract void drawScreen(int screen);
 
-    public abstract int getItemCount(boolean firstPhase);
+    public abstract int getOwnLoadStepCount(boolean firstPhase);
 
-    public abstract void onKey(boolean firstPhase, int step);
+    public abstract void onLoadStep(boolean firstPhase, int step);
 
     public abstract void onActivate(boolean active);
 
-    public abstract void flush();
+    public abstract void saveSettings();
 
     public static final int keyToDx(int key)
     {
