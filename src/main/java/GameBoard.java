@@ -4,11 +4,11 @@ import java.io.IOException;
 
 public final class GameBoard
 {
-  public static final int[] rarity =
+  public static final int[] maxUpgrades =
   {
     0, 2, 2, 1, 1
   };
-  public static final int[] levelScores =
+  public static final int[] upgradeCosts =
   {
     0, 200, 500, 900, 1500
   };
@@ -16,11 +16,11 @@ public final class GameBoard
   {
     1, 3, 5, 7, 9, 12
   };
-  public static final int[] bonusRewards =
+  public static final int[] treasureRewards =
   {
     0, 2000, 0, 0, 2500
   };
-  public static final int[] bonusThresholds =
+  public static final int[] unitBounty =
   {
     0, 150, 350, 600, 1000
   };
@@ -46,24 +46,24 @@ public final class GameBoard
   public static final int lastRowIndex = patternTable.length - 1;
   public static int pendingScore;
   public static int totalScore;
-  public static int selectedSlot;
-  public static int hintSlot;
+  public static int treasureId;
+  public static int capturedOutpostId;
   public static int animationTimer;
-  public static int counters[];
-  public static int moveCount;
-  public static int elapsedTime;
+  public static int upgradeLevels[];
+  public static int upgradeTarget;
+  public static int pendingCost;
   private static int outpostIdCounter;
   private static int tutorialStep;
   public static int scratchInts[];
   public static int phase;
   public static byte cells[][][];
-  public static byte pieces[][];
+  public static byte sites[][];
   public static byte pieceCounts[];
   public static byte pieceData[][][];
-  public static int totalTime;
+  public static int funds;
   public static int levelIndex;
   public static int subPhase;
-  public static int turnTimer;
+  public static int movesLeft;
   public static byte cursor[];
   public static byte lastCursor[];
   public static int hoverIndex;
@@ -80,9 +80,9 @@ public final class GameBoard
     lastCursor = new byte[2];
     cells = new byte[6][5][5];
     pieceCounts = new byte[2];
-    pieces = new byte[10][6];
+    sites = new byte[10][6];
     pieceData = new byte[2][30][15];
-    totalTime = 550;
+    funds = 550;
     phase = 0;
     levelIndex = 0;
     hoverIndex = -1;
@@ -93,11 +93,11 @@ public final class GameBoard
     animationTimer = 0;
     pendingScore = 0;
     totalScore = 0;
-    selectedSlot = -1;
-    hintSlot = -1;
-    counters = new int[5];
-    elapsedTime = 0;
-    moveCount = 0;
+    treasureId = -1;
+    capturedOutpostId = -1;
+    upgradeLevels = new int[5];
+    pendingCost = 0;
+    upgradeTarget = 0;
     statusFlags = 1;
     firstMove = true;
   }
@@ -246,10 +246,10 @@ public final class GameBoard
       }
       for (int p = 0; valid && p < 10; p++)
       {
-        if ((pieces[p][2] & mask) != 0)
+        if ((sites[p][2] & mask) != 0)
         {
-          valid &= MathUtil.abs(x - pieces[p][0])
-                   + MathUtil.abs(y - pieces[p][1]) >= minDist;
+          valid &= MathUtil.abs(x - sites[p][0])
+                   + MathUtil.abs(y - sites[p][1]) >= minDist;
         }
       }
       if (valid)
@@ -288,7 +288,7 @@ public final class GameBoard
   private static final void placeOutpost(int x, int y)
   {
     byte cellKind = cells[y][x][0];
-    // The low bits carry a running id that later becomes hintSlot through & 15. Past 15 outposts
+    // The low bits carry a running id that later becomes capturedOutpostId through & 15. Past 15 outposts
     // the id would spill into the 16, 32 and 64 flag bits.
     int flags = 16 | outpostIdCounter++;
     if (cellKind == 2)
@@ -327,8 +327,8 @@ public final class GameBoard
       markerX = (byte)(relX + 22);
       markerY = (byte)(relY + 22);
     }
-    pieces[slot][4] = markerX;
-    pieces[slot][5] = markerY;
+    sites[slot][4] = markerX;
+    sites[slot][5] = markerY;
     if (cellKind == 1)
     {
       addPiece(x, y, 1, 2, 2, 1, 1, 2);
@@ -372,8 +372,8 @@ public final class GameBoard
     hoverIndex = -1;
     pendingScore = 0;
     totalScore = 0;
-    selectedSlot = -1;
-    hintSlot = -1;
+    treasureId = -1;
+    capturedOutpostId = -1;
     firstMove = true;
     int side;
     int other;
@@ -402,14 +402,14 @@ public final class GameBoard
         for (int k = 1; k <= 4; k++)
         {
           // Example: a beaten enemy with stats 1, 0, 2, 0 gives 150 + 700 = 850.
-          pendingScore += bonusThresholds[k]
+          pendingScore += unitBounty[k]
                           * pieceData[1][loserIndex][1 + k];
         }
       }
       if (treasureSlot != -1)
       {
-        selectedSlot = treasureSlot & 15;
-        totalScore += bonusRewards[selectedSlot];
+        treasureId = treasureSlot & 15;
+        totalScore += treasureRewards[treasureId];
         clearSlotsAt(cx, cy, 32);
         applyReward();
       }
@@ -418,18 +418,18 @@ public final class GameBoard
       if (outpostSlot != -1 && loserIndex == -1
           && (outpostSlot & 64) == 0)
       {
-        hintSlot = outpostSlot & 15;
+        capturedOutpostId = outpostSlot & 15;
         totalScore += 2000;
-        pieces[outpostSlot >> 8][2] = (byte)(pieces[outpostSlot >> 8][2] | 64);
+        sites[outpostSlot >> 8][2] = (byte)(sites[outpostSlot >> 8][2] | 64);
       }
     }
     else if (outpostSlot != -1 && loserIndex == -1
              && (outpostSlot & 64) != 0)
     {
-      pieces[outpostSlot >> 8][2] = (byte)(pieces[outpostSlot >> 8][2]
+      sites[outpostSlot >> 8][2] = (byte)(sites[outpostSlot >> 8][2]
                                            & ~64);
     }
-    addTime(pendingScore + totalScore);
+    addFunds(pendingScore + totalScore);
     // removePieceAt shifts the later entries down, so any index into that side taken before this
     // call is stale after it.
     removePieceAt(other, loserIndex);
@@ -452,17 +452,17 @@ public final class GameBoard
 
   private static final void applyReward()
   {
-    if (selectedSlot == 0)
+    if (treasureId == 0)
     {
       statusFlags |= 4;
       return;
     }
-    if (selectedSlot == 2)
+    if (treasureId == 2)
     {
       statusFlags |= 8;
       return;
     }
-    if (selectedSlot == 3)
+    if (treasureId == 3)
     {
       statusFlags = (byte)((statusFlags & ~1) | 2);
     }
@@ -488,7 +488,7 @@ public final class GameBoard
         {
           selectNextPiece();
         }
-        addTime(calcBonus());
+        addFunds(calcBonus());
         levelIndex++;
       }
       else
@@ -496,7 +496,7 @@ public final class GameBoard
         LevelGenerator.generateLevel(levelIndex);
       }
     }
-    turnTimer = 0;
+    movesLeft = 0;
     addTurns(3);
   }
 
@@ -630,14 +630,14 @@ public final class GameBoard
     int slot = -1;
     for (int i = 0; i < 10; i++)
     {
-      if (pieces[i][2] == 0)
+      if (sites[i][2] == 0)
       {
         slot = i;
       }
     }
-    pieces[slot][0] = (byte)x;
-    pieces[slot][1] = (byte)y;
-    pieces[slot][2] = (byte)flags;
+    sites[slot][0] = (byte)x;
+    sites[slot][1] = (byte)y;
+    sites[slot][2] = (byte)flags;
     return slot;
   }
 
@@ -652,7 +652,7 @@ public final class GameBoard
         if (isInside(nx, ny) && (cells[ny][nx][1] & 1) == 0)
         {
           cells[ny][nx][1] = (byte)(cells[ny][nx][1] | 1);
-          addTime(50);
+          addFunds(50);
         }
       }
     }
@@ -691,7 +691,7 @@ public final class GameBoard
     int count = 0;
     for (int slot = 0; slot < 10; slot++)
     {
-      if ((pieces[slot][2] & flag) != 0)
+      if ((sites[slot][2] & flag) != 0)
       {
         count++;
       }
@@ -705,11 +705,11 @@ public final class GameBoard
     int slot = 0;
     while ((slot = nextSlot(slot, flags)) >= 0)
     {
-      if (x == pieces[slot][0] && y == pieces[slot][1])
+      if (x == sites[slot][0] && y == sites[slot][1])
       {
         // Example: slot 3 with flags 16|64|2 returns 82 | 3<<8 = 850. Callers take the slot back
         // with >> 8 and the low id with & 15.
-        return pieces[slot][2] & 255 | slot << 8;
+        return sites[slot][2] & 255 | slot << 8;
       }
       slot++;
     }
@@ -720,7 +720,7 @@ public final class GameBoard
   {
     for (; start < 10; start++)
     {
-      if ((pieces[start][2] & flag) != 0)
+      if ((sites[start][2] & flag) != 0)
       {
         return start;
       }
@@ -732,10 +732,10 @@ public final class GameBoard
   {
     for (int slot = 0; slot < 10; slot++)
     {
-      if ((pieces[slot][2] & flag) != 0 && x == pieces[slot][0]
-          && y == pieces[slot][1])
+      if ((sites[slot][2] & flag) != 0 && x == sites[slot][0]
+          && y == sites[slot][1])
       {
-        pieces[slot][2] = 0;
+        sites[slot][2] = 0;
       }
     }
   }
@@ -973,26 +973,26 @@ public final class GameBoard
     return 100 + countRevealed() * 0 + (countSlots(64) - 1) * 100;
   }
 
-  public static final void addTime(int amount)
+  public static final void addFunds(int amount)
   {
-    totalTime += amount;
+    funds += amount;
     Hud.updateCounterText();
   }
 
-  public static final void setElapsed(int elapsed)
+  public static final void setPendingCost(int elapsed)
   {
-    elapsedTime = elapsed;
+    pendingCost = elapsed;
     Hud.updateCounterText();
   }
 
-  public static final int remainingTime()
+  public static final int spendableFunds()
   {
-    return totalTime - elapsedTime;
+    return funds - pendingCost;
   }
 
   private static void addTurns(int turns)
   {
-    turnTimer += turns;
+    movesLeft += turns;
     Hud.updateCounterText();
   }
 
@@ -1041,15 +1041,15 @@ public final class GameBoard
       }
       for (int slot = 0; slot < 10; slot++)
       {
-        if (pieces[slot][2] != 0)
+        if (sites[slot][2] != 0)
         {
           stream.writeByte(slot);
-          stream.write(pieces[slot]);
+          stream.write(sites[slot]);
         }
       }
       // 10 ends the list of used slots
       stream.writeByte(10);
-      stream.writeInt(totalTime);
+      stream.writeInt(funds);
       stream.writeByte(hoverIndex);
       stream.writeByte(hintState);
       stream.writeByte(stage);
@@ -1057,7 +1057,7 @@ public final class GameBoard
       stream.writeByte(extraFlags);
       stream.writeByte(statusFlags);
       stream.writeByte(subPhase);
-      stream.writeByte(turnTimer);
+      stream.writeByte(movesLeft);
       stream.writeInt(levelIndex);
       stream.writeBoolean(firstMove);
       stream.write(cursor);
@@ -1097,14 +1097,14 @@ public final class GameBoard
       }
       byte slotIndex;
       // Slot records run until the byte 10; any other value read here is used directly as a row
-      // index into pieces, so a stream that holds a value outside 0..9 throws.
+      // index into sites, so a stream that holds a value outside 0..9 throws.
       while ((slotIndex = stream.readByte()) != 10)
       {
-        stream.read(pieces[slotIndex]);
+        stream.read(sites[slotIndex]);
       }
-      // totalTime and turnTimer are set through addTime and addTurns so the HUD is refreshed.
-      totalTime = 0;
-      addTime(stream.readInt());
+      // funds and movesLeft are set through addFunds and addTurns so the HUD is refreshed.
+      funds = 0;
+      addFunds(stream.readInt());
       hoverIndex = stream.readByte();
       hintState = stream.readByte();
       stage = stream.readByte();
@@ -1112,7 +1112,7 @@ public final class GameBoard
       extraFlags = stream.readByte();
       statusFlags = stream.readByte();
       subPhase = stream.readByte();
-      turnTimer = 0;
+      movesLeft = 0;
       addTurns(stream.readByte());
       levelIndex = stream.readInt();
       firstMove = stream.readBoolean();
@@ -1155,13 +1155,13 @@ public final class GameBoard
       case 1:
         cursor[0] = 0;
         cursor[1] = 5;
-        Hud.screenState = 1;
+        Hud.tutorialHighlight = 1;
         break;
 
       case 2:
         cursor[0] = 4;
         cursor[1] = 0;
-        Hud.screenState = 3;
+        Hud.tutorialHighlight = 3;
         break;
 
       case 3:
@@ -1169,29 +1169,29 @@ public final class GameBoard
         // Assumes that a slot with flag 16 (and one with 32 in step 4) exists; with none, nextSlot
         // gives -1 and the array access throws.
         int slot = nextSlot(0, 16);
-        cursor[0] = pieces[slot][0];
-        cursor[1] = pieces[slot][1];
-        Hud.screenState = 2;
+        cursor[0] = sites[slot][0];
+        cursor[1] = sites[slot][1];
+        Hud.tutorialHighlight = 2;
         break;
       }
       case 4:
       {
         int slot = nextSlot(0, 32);
-        cursor[0] = pieces[slot][0];
-        cursor[1] = pieces[slot][1];
-        Hud.screenState = 4;
+        cursor[0] = sites[slot][0];
+        cursor[1] = sites[slot][1];
+        Hud.tutorialHighlight = 4;
         break;
       }
       case 5:
         cursor[0] = 0;
         cursor[1] = 5;
-        Hud.screenState = 0;
+        Hud.tutorialHighlight = 0;
         break;
 
       default:
         cursor[0] = 1;
         cursor[1] = 4;
-        Hud.screenState = 0;
+        Hud.tutorialHighlight = 0;
         break;
     }
     GameScreen3.screenFlags |= 7;

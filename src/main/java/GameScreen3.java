@@ -596,7 +596,7 @@ public final class GameScreen3 extends StackMenu {
 				Hud.setActive(true);
 			}
 
-			GameBoard.setElapsed(0);
+			GameBoard.setPendingCost(0);
 
 			if (currentScreen() == 16) {
 				showTurnMessage();
@@ -688,13 +688,13 @@ public final class GameScreen3 extends StackMenu {
 
 		case 19:
 			if (!resumed) {
-				if (GameBoard.selectedSlot != -1) {
-					menu = createPopup(id, texts[74 + GameBoard.selectedSlot], texts[84 + GameBoard.selectedSlot],
+				if (GameBoard.treasureId != -1) {
+					menu = createPopup(id, texts[74 + GameBoard.treasureId], texts[84 + GameBoard.treasureId],
 							true);
 					break;
 				}
 
-				if (GameBoard.hintSlot != -1 && (GameBoard.cursor[0] != 4 || GameBoard.cursor[1] != 0)) {
+				if (GameBoard.capturedOutpostId != -1 && (GameBoard.cursor[0] != 4 || GameBoard.cursor[1] != 0)) {
 					menu = createPopup(id, texts[65], texts[67], true);
 					break;
 				}
@@ -755,12 +755,12 @@ public final class GameScreen3 extends StackMenu {
 		case 23: {
 			// The counters sum to 6 when everything is bought, and then the screen only shows
 			// values and can be closed.
-			boolean allBought = MathUtil.sum(GameBoard.counters) == 6;
+			boolean allBought = MathUtil.sum(GameBoard.upgradeLevels) == 6;
 
 			if (!resumed) {
 				String title = texts[27];
 
-				if ((GameBoard.moveCount & 2) != 0) {
+				if ((GameBoard.upgradeTarget & 2) != 0) {
 					title = texts[96];
 				}
 
@@ -783,16 +783,16 @@ public final class GameScreen3 extends StackMenu {
 
 					if (i == 0) {
 						text = Platform.format(texts[50],
-								new String[] { Integer.toString(GameBoard.remainingTime()) });
+								new String[] { Integer.toString(GameBoard.spendableFunds()) });
 					} else {
 						// Rows 1..4 list the counters from 4 down to 1, and their item codes are 5
 						// - i, which buyUpgrade uses as the counter index.
 						int k = 5 - i;
 						text = Platform.format(texts[28], new String[] {
 								texts[44 + k],
-								Integer.toString(GameBoard.counters[k]),
-								Integer.toString(GameBoard.rarity[k]),
-								Integer.toString(GameBoard.levelScores[k]) });
+								Integer.toString(GameBoard.upgradeLevels[k]),
+								Integer.toString(GameBoard.maxUpgrades[k]),
+								Integer.toString(GameBoard.upgradeCosts[k]) });
 
 						if (!allBought) {
 							itemType = 0;
@@ -1273,7 +1273,7 @@ public final class GameScreen3 extends StackMenu {
 					break;
 				}
 
-				if (GameBoard.subPhase == 0 && GameBoard.turnTimer > 0 && GameBoard.moveCursor(dx, dy)
+				if (GameBoard.subPhase == 0 && GameBoard.movesLeft > 0 && GameBoard.moveCursor(dx, dy)
 						&& GameBoard.hoverIndex != -1
 						&& GameBoard.findSlotAt(GameBoard.cursor[0], GameBoard.cursor[1], 32) != -1) {
 					GameBoard.hintState = 1;
@@ -1465,7 +1465,7 @@ public final class GameScreen3 extends StackMenu {
 			}
 
 			if ((screenFlags & 8) != 0) {
-				Hud.updateCounter();
+				Hud.updateLevelBar();
 				screenFlags &= ~8;
 			}
 
@@ -1546,10 +1546,10 @@ public final class GameScreen3 extends StackMenu {
 				if (!GameBoard.isDefeated() && !GameBoard.isVictory()) {
 					if (needsReturn) {
 						popTo(0);
-					} else if (GameBoard.turnTimer == 0) {
+					} else if (GameBoard.movesLeft == 0) {
 						endTurn();
 						screenFlags |= 7;
-					} else if (GameBoard.subPhase == 1 && GameBoard.turnTimer > 0) {
+					} else if (GameBoard.subPhase == 1 && GameBoard.movesLeft > 0) {
 						GameBoard.runEnemyTurn();
 						screenFlags |= 7;
 					}
@@ -1557,7 +1557,7 @@ public final class GameScreen3 extends StackMenu {
 					push(18);
 				}
 
-				if (GameBoard.extraFlags > 0 && GameBoard.subPhase == 0 && GameBoard.turnTimer > 0) {
+				if (GameBoard.extraFlags > 0 && GameBoard.subPhase == 0 && GameBoard.movesLeft > 0) {
 					queueMessage(4);
 				}
 			}
@@ -1941,7 +1941,7 @@ public final class GameScreen3 extends StackMenu {
 		if (id >= 3 && id != 15) {
 			if ((screenFlags & 7) != 0 && tilesReady || menu != null) {
 				if (Fleet.isCampaign()) {
-					Hud.drawScreen();
+					Hud.drawCampaignMap();
 				} else if (Fleet.inProgress && battleStarted) {
 					Hud.drawBoard();
 				} else if (battleStarted) {
@@ -1954,7 +1954,7 @@ public final class GameScreen3 extends StackMenu {
 
 		if (menu != null) {
 			GameRenderer.resetClip();
-			Hud.drawItem(id, progress, 512);
+			Hud.drawMenu(id, progress, 512);
 		}
 
 		// Bits 0 and 1 are cleared only after a paint with ready tiles, so a pending rebuild keeps
@@ -2298,7 +2298,7 @@ public final class GameScreen3 extends StackMenu {
 			super.saveState(out);
 			Fleet.saveState(out);
 
-			int count = Hud.cellBytes.length;
+			int count = Hud.markers.length;
 			// The count is written as one signed byte, so more than 127 markers would come back
 			// negative and fail on restore.
 			out.writeByte(count);
@@ -2306,7 +2306,7 @@ public final class GameScreen3 extends StackMenu {
 			for (int i = 0; i < count; i++) {
 				// Each marker array is written raw, and restoreBattle reads it back into 4-byte
 				// arrays.
-				out.write(Hud.cellBytes[i]);
+				out.write(Hud.markers[i]);
 			}
 			out.writeBoolean(battleStarted);
 			out.writeInt(playTime);
@@ -2331,10 +2331,10 @@ public final class GameScreen3 extends StackMenu {
 			Fleet.loadState(in);
 
 			byte count;
-			Hud.cellBytes = new byte[count = in.readByte()][4];
+			Hud.markers = new byte[count = in.readByte()][4];
 
 			for (int i = 0; i < count; i++) {
-				in.read(Hud.cellBytes[i]);
+				in.read(Hud.markers[i]);
 			}
 			battleStarted = in.readBoolean();
 			playTime = in.readInt();
@@ -2350,7 +2350,7 @@ public final class GameScreen3 extends StackMenu {
 	private final void endTurn() {
 		GameBoard.endTurn();
 
-		if (GameBoard.subPhase == 0 && GameBoard.remainingTime() >= 1500 && hasFlag(4) != 0) {
+		if (GameBoard.subPhase == 0 && GameBoard.spendableFunds() >= 1500 && hasFlag(4) != 0) {
 			queueMessage(5);
 		}
 		showTurnMessage();
@@ -2359,7 +2359,7 @@ public final class GameScreen3 extends StackMenu {
 	public static final void showTurnMessage() {
 		if (GameBoard.subPhase == 0) {
 			Hud.showMessage(Platform.format(texts[16], new String[] {
-					Integer.toString(3 - GameBoard.turnTimer), Integer.toString(3) }), 0);
+					Integer.toString(3 - GameBoard.movesLeft), Integer.toString(3) }), 0);
 			return;
 		}
 		Hud.showMessage(texts[17], 1500);
@@ -2512,21 +2512,21 @@ public final class GameScreen3 extends StackMenu {
 	}
 
 	private final void openUpgrades() {
-		MathUtil.fillInts(GameBoard.counters, 0);
-		GameBoard.setElapsed(0);
+		MathUtil.fillInts(GameBoard.upgradeLevels, 0);
+		GameBoard.setPendingCost(0);
 
 		if (GameBoard.findPieceAt(0, GameBoard.cursor[0], GameBoard.cursor[1]) != -1) {
-			GameBoard.moveCount = 1;
+			GameBoard.upgradeTarget = 1;
 			int index = GameBoard.findPieceAt(0, GameBoard.cursor[0], GameBoard.cursor[1]);
 
 			for (int i = 1; i <= 4; i++) {
-				GameBoard.counters[i] = GameBoard.pieceData[0][index][i - 1 + 2];
+				GameBoard.upgradeLevels[i] = GameBoard.pieceData[0][index][i - 1 + 2];
 			}
 		} else {
 			if (GameBoard.findSlotAt(GameBoard.cursor[0], GameBoard.cursor[1], 64) == -1) {
 				return;
 			}
-			GameBoard.moveCount = 2;
+			GameBoard.upgradeTarget = 2;
 			GameBoard.hoverIndex = -1;
 		}
 
@@ -2538,14 +2538,14 @@ public final class GameScreen3 extends StackMenu {
 	}
 
 	private final void buyUpgrade(int counter) {
-		if (GameBoard.counters[counter] < GameBoard.rarity[counter]) {
-			if (GameBoard.levelScores[counter] > GameBoard.remainingTime()) {
+		if (GameBoard.upgradeLevels[counter] < GameBoard.maxUpgrades[counter]) {
+			if (GameBoard.upgradeCosts[counter] > GameBoard.spendableFunds()) {
 				hasPopup = true;
 				items[24] = createPopup(24, texts[94], texts[95], hasPopup);
 				push(24);
 			} else {
-				GameBoard.counters[counter]++;
-				GameBoard.setElapsed(GameBoard.elapsedTime + GameBoard.levelScores[counter]);
+				GameBoard.upgradeLevels[counter]++;
+				GameBoard.setPendingCost(GameBoard.pendingCost + GameBoard.upgradeCosts[counter]);
 				// The menu is rebuilt to show the new values, and the previous selection is
 				// restored on it.
 				int selected = items[23].selectedIndex;
@@ -2555,28 +2555,28 @@ public final class GameScreen3 extends StackMenu {
 		}
 
 		// Buying the last upgrade applies the purchase and closes the screen.
-		if (MathUtil.sum(GameBoard.counters) == 6) {
+		if (MathUtil.sum(GameBoard.upgradeLevels) == 6) {
 			commitUpgrades();
 		}
 	}
 
 	private final void commitUpgrades() {
 		// Time is charged only when something was bought. Otherwise the screen just closes.
-		if (GameBoard.elapsedTime > 0) {
-			GameBoard.addTime(-GameBoard.elapsedTime);
-			GameBoard.setElapsed(0);
+		if (GameBoard.pendingCost > 0) {
+			GameBoard.addFunds(-GameBoard.pendingCost);
+			GameBoard.setPendingCost(0);
 
-			// Bit 0 of moveCount marks an existing own piece that is updated. Otherwise a new
+			// Bit 0 of upgradeTarget marks an existing own piece that is updated. Otherwise a new
 			// piece is placed at the cursor.
-			if ((GameBoard.moveCount & 1) != 0) {
+			if ((GameBoard.upgradeTarget & 1) != 0) {
 				GameBoard.setPieceStats(0,
 						GameBoard.findPieceAt(0, GameBoard.cursor[0], GameBoard.cursor[1]),
-						GameBoard.counters[1], GameBoard.counters[2], GameBoard.counters[3],
-						GameBoard.counters[4]);
+						GameBoard.upgradeLevels[1], GameBoard.upgradeLevels[2], GameBoard.upgradeLevels[3],
+						GameBoard.upgradeLevels[4]);
 			} else {
 				GameBoard.addPiece(GameBoard.cursor[0], GameBoard.cursor[1], 0,
-						GameBoard.counters[1], GameBoard.counters[2], GameBoard.counters[3],
-						GameBoard.counters[4], 0);
+						GameBoard.upgradeLevels[1], GameBoard.upgradeLevels[2], GameBoard.upgradeLevels[3],
+						GameBoard.upgradeLevels[4], 0);
 			}
 		}
 		pop();

@@ -34,13 +34,13 @@ public final class Hud
 	public static int[][] tileGrid;
 	public static int originX;
 	public static int originY;
-	public static int extentY;
+	public static int lowerOriginY;
 	public static Vector animationQueue = new Vector();
 	public static int idleTicks;
-	public static int[][] slotIds = new int[2][20];
-	public static byte[][] cellBytes;
+	public static int[][] slotBits = new int[2][20];
+	public static byte[][] markers;
 	// Tutorial highlight on the campaign map: 0 none, 1 own base, 2 outpost, 3 enemy base, 4 treasure.
-	public static int screenState;
+	public static int tutorialHighlight;
 	private static int orderIndex;
 	private static int orderSide;
 	private static int orderSlot;
@@ -124,14 +124,14 @@ public final class Hud
 
 	private static final int[] neighborOffsets = { 0xFFFFFFFF, 0x00000000, 0x00000003, 0x00000001, 0x00000000, 0x00000001, 0x00000000, 0xFFFFFFFF, 0x00000000, 0x00000000, 0x00000001, 0x00000002 };
 	public static final int[][] slotOrigins = new int[2][2];
-	public static final int[] slotRows = new int[2];
+	public static final int[] sideLayers = new int[2];
 
 	public static final void releaseBuffers()
 	{
 		drawOrder = null;
 		clearMessage();
 		tileGrid = null;
-		cellBytes = null;
+		markers = null;
 	}
 
 	public static final void resetState()
@@ -150,8 +150,8 @@ public final class Hud
 	 */
 	public static final void init()
 	{
-		if(cellBytes == null)
-			cellBytes = new byte[0][4];
+		if(markers == null)
+			markers = new byte[0][4];
 		bonusReady = false;
 	}
 
@@ -173,7 +173,7 @@ public final class Hud
 	/**
 	 * Drawing reads shownValues, so values set during an update only show after this copy.
 	 */
-	public static final void copyTargets()
+	public static final void copyShownValues()
 	{
 		System.arraycopy(hudValues, 0, shownValues, 0, hudValues.length);
 	}
@@ -255,17 +255,17 @@ public final class Hud
 			shownValues[4] = hudValues[4] = 8192;
 		showStatusMessage();
 		updateCursor();
-		copyTargets();
+		copyShownValues();
 	}
 
 	public static final void updateBoard()
 	{
 		tickMessage();
-		updateCounter();
-		copyTargets();
+		updateLevelBar();
+		copyShownValues();
 	}
 
-	public static final void updateCounter()
+	public static final void updateLevelBar()
 	{
 		// Divides before converting, so the bar grows in whole pixels. For example, level 3 gives
 		// 18 * 3 / 5 = 10.
@@ -756,7 +756,7 @@ public final class Hud
 		GameRenderer.graphics.fillRect(rect[0] + rect[2] - 1, rect[1] + rect[3] - 1, 1, 1);
 	}
 
-	public static final void drawScreen()
+	public static final void drawCampaignMap()
 	{
 		// get board dimensions
 		int barHeight = layoutValues[14];
@@ -951,7 +951,7 @@ public final class Hud
 		int pieceImage = -1;
 		if((found = GameBoard.findSlotAt(cx, cy, 48)) != -1)
 		{
-			byte[] piece = GameBoard.pieces[found >> 8];
+			byte[] piece = GameBoard.sites[found >> 8];
 			byte offsetX = piece[4];
 			byte offsetY = piece[5];
 
@@ -1027,30 +1027,30 @@ public final class Hud
 			int count = Fleet.sideCounts[plr];
 			for(int idx = 0; idx < count; idx++)
 			{
-				// slotIds holds 20 entries per side, so sideCounts must not exceed 20.
-				slotIds[plr][idx] = Fleet.slotData[plr][idx][4];
+				// slotBits holds 20 entries per side, so fleetCounts must not exceed 20.
+				slotBits[plr][idx] = Fleet.slotData[plr][idx][4];
 			}
 		}
 	}
 
 	/**
-	 * Returns early while images are absent. The texts then stay null, and drawScreen calls this
+	 * Returns early while images are absent. The texts then stay null, and drawCampaignMap calls this
 	 * again.
 	 */
 	public static final void updateCounterText()
 	{
 		if(GameRenderer.images == null)
 			return;
-		counterText = Integer.toString(GameBoard.remainingTime());
+		counterText = Integer.toString(GameBoard.spendableFunds());
 		layoutValues[10] = GameRenderer.getTextWidth(counterText, 1);
-		int pagesremaining = 3 - GameBoard.turnTimer;
+		int pagesremaining = 3 - GameBoard.movesLeft;
 		pageText = Integer.toString(pagesremaining) + "/" + Integer.toString(3);
 		layoutValues[11] = GameRenderer.getTextWidth(pageText, 1);
 	}
 
 	private static void computeRect(int[] out, int index)
 	{
-		int y = ((index & 1) != 0) ? extentY : originY;
+		int y = ((index & 1) != 0) ? lowerOriginY : originY;
 		out[0] = originX * 25;
 		out[1] = y * 25;
 		out[2] = Fleet.rows * 25;
@@ -1082,7 +1082,7 @@ public final class Hud
 
 	/**
 	 * Stacks the two layers vertically with a three-row gap between them. The local cols is each
-	 * layer's height in cells and rows is its width. extentY is the top row of the lower layer,
+	 * layer's height in cells and rows is its width. lowerOriginY is the top row of the lower layer,
 	 * and computeRect uses it for odd slot indices.
 	 */
 	public static final void buildTileGrid()
@@ -1092,7 +1092,7 @@ public final class Hud
 
 		originX = Fleet.boardInfo[0];
 		originY = Fleet.boardInfo[1];
-		extentY = originY + cols + 3;
+		lowerOriginY = originY + cols + 3;
 
 		// two layers stacked with a three-row gap between them
 		tileGrid = new int[(cols << 1) + 3][rows]; 
@@ -1265,7 +1265,7 @@ public final class Hud
 				layer++;
 			computeRect(tmpRect, layer);
 		
-			slotRows[i] = layer;
+			sideLayers[i] = layer;
 			slotOrigins[i][0] = anchorOffset[0] + tmpRect[0];
 			slotOrigins[i][1] = anchorOffset[1] + tmpRect[1];
 		}
@@ -1282,11 +1282,11 @@ public final class Hud
 			// A slot is lit when it is on the active layer and either lacks bit 0x10 and belongs
 			// to the selected side (or a move is pending), or carries bit 0x80 while the bonus is
 			// ready.
-			boolean enabled = slotRows[plr] == activeLayer 
+			boolean enabled = sideLayers[plr] == activeLayer 
 				&& ((Fleet.slotData[plr][idx][4] & 0x10) == 0
 				&& (plr == Fleet.selected || Fleet.isPending()) 
 				|| bonusReady && (Fleet.slotData[plr][idx][4] & 0x80) != 0);
-			if(enabled && Fleet.flags[slotRows[plr]])
+			if(enabled && Fleet.flags[sideLayers[plr]])
 			{
 				int base = 0;
 				if(orientation == 1)
@@ -1302,7 +1302,7 @@ public final class Hud
 		int nextY = nextSlot();
 		while(nextY >= 0)
 		{
-			int layer = slotRows[orderSide]; 
+			int layer = sideLayers[orderSide]; 
 			if(layer == activeLayer)
 			{
 				int slot = orderSlot;
@@ -1480,7 +1480,7 @@ public final class Hud
 		return GameRenderer.bodyFontHeight*5 + GameRenderer.titleFontHeight*3/2;
 	}
 
-	public static final void drawItem(int screenIndex, int terrainIndex, int animIndex)
+	public static final void drawMenu(int screenIndex, int terrainIndex, int animIndex)
 	{
 		int alignment = 0;
 		if(screenIndex != 26

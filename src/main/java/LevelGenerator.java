@@ -471,9 +471,9 @@ public final class LevelGenerator {
       int pieceX;
       for(int pieceY; pieceIndex < 10; ++pieceIndex) {
          // '@' is bit 64 of the piece flags.
-         if ((GameBoard.pieces[pieceIndex][2] & '@') != 0) {
-            pieceX = GameBoard.pieces[pieceIndex][0];
-            pieceY = GameBoard.pieces[pieceIndex][1];
+         if ((GameBoard.sites[pieceIndex][2] & '@') != 0) {
+            pieceX = GameBoard.sites[pieceIndex][0];
+            pieceY = GameBoard.sites[pieceIndex][1];
             boolean blocked = false;
             int ring = 0;
 

@@ -100,7 +100,7 @@ abstract class BattleDriver {
 					b.append(" mode ").append(Fleet.gameMode).append(" round ").append(Fleet.roundCount).append(" cur ")
 							.append(Fleet.currentPlayer()).append(" placed ").append(Fleet.fleetCounts[0]).append(',')
 							.append(Fleet.fleetCounts[1]).append(" winner ").append(Fleet.getWinner()).append(" map phase ").append(GameBoard.phase)
-							.append(" sub ").append(GameBoard.subPhase).append(" moves ").append(GameBoard.turnTimer).append(" hint ")
+							.append(" sub ").append(GameBoard.subPhase).append(" moves ").append(GameBoard.movesLeft).append(" hint ")
 							.append(GameBoard.hintState).append(" anim ").append(GameBoard.animationTimer);
 				} catch (Exception e) {
 					b.append(e);

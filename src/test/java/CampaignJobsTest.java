@@ -85,7 +85,7 @@ public class CampaignJobsTest extends BattleDriver {
 		key(FIRE);
 		key(d == 0 ? LEFT : d == 1 ? RIGHT : d == 2 ? UP : DOWN);
 		assertTrue(seen(17, 10000));
-		assertEquals(2, GameBoard.turnTimer);
+		assertEquals(2, GameBoard.movesLeft);
 		key(FIRE);
 		play(16);
 		assertEquals(0, Fleet.getWinner());
@@ -97,7 +97,7 @@ public class CampaignJobsTest extends BattleDriver {
 		moveFleet();
 		moveFleet();
 		play("the next turn", new Check() { boolean ok() throws Exception {
-			return top() == 16 && GameBoard.subPhase == 0 && GameBoard.turnTimer == 3 && GameBoard.levelIndex == 1;
+			return top() == 16 && GameBoard.subPhase == 0 && GameBoard.movesLeft == 3 && GameBoard.levelIndex == 1;
 		} });
 	}
 
@@ -113,12 +113,12 @@ public class CampaignJobsTest extends BattleDriver {
 		if (GameBoard.hoverIndex == -1) {
 			key(FIRE);
 		}
-		final int moves = GameBoard.turnTimer;
+		final int moves = GameBoard.movesLeft;
 		for (int d = 0; d < 4; d++) {
 			int nx = GameBoard.cursor[0] + (d == 0 ? -1 : d == 1 ? 1 : 0), ny = GameBoard.cursor[1] + (d == 2 ? -1 : d == 3 ? 1 : 0);
 			if (GameBoard.canMoveTo(0, nx, ny) && GameBoard.findPieceAt(1, nx, ny) == -1 && GameBoard.findSlotAt(nx, ny, 48) == -1) {
 				key(d == 0 ? LEFT : d == 1 ? RIGHT : d == 2 ? UP : DOWN);
-				until("the move", new Check() { boolean ok() { return GameBoard.turnTimer != moves; } });
+				until("the move", new Check() { boolean ok() { return GameBoard.movesLeft != moves; } });
 				return;
 			}
 		}
@@ -136,21 +136,21 @@ public class CampaignJobsTest extends BattleDriver {
 	@Test
 	public void b_shop() throws Exception {
 		play(16);
-		GameBoard.totalTime = 1000;
+		GameBoard.funds = 1000;
 		still();
 		cursorTo(0, 5);
 		key(FIRE);
 		assertTrue(seen(23, 5000));
 		key(FIRE);
 		assertTrue(seen(24, 5000));
-		assertEquals(0, GameBoard.counters[4]);
+		assertEquals(0, GameBoard.upgradeLevels[4]);
 		key(FIRE);
 		key(DOWN);
 		key(FIRE);
-		assertEquals(1, GameBoard.counters[3]);
+		assertEquals(1, GameBoard.upgradeLevels[3]);
 		key(MainCanvas.SOFT_RIGHT);
 		assertTrue(seen(16, 5000));
-		assertEquals(100, GameBoard.remainingTime());
+		assertEquals(100, GameBoard.spendableFunds());
 		int i = GameBoard.findPieceAt(0, 0, 5);
 		assertEquals(1, GameBoard.pieceData[0][i][4] + GameBoard.pieceData[0][i][2] * 10);
 	}
@@ -173,7 +173,7 @@ public class CampaignJobsTest extends BattleDriver {
 				GameBoard.cursor[1] = 5;
 			}
 		});
-		int money = GameBoard.remainingTime();
+		int money = GameBoard.spendableFunds();
 		still();
 		key(FIRE);
 		key(UP);
@@ -183,7 +183,7 @@ public class CampaignJobsTest extends BattleDriver {
 		play(16);
 		assertEquals(0, Fleet.getWinner());
 		assertTrue(GameBoard.findSlotAt(4, 4, 64) != -1);
-		assertTrue(GameBoard.remainingTime() >= money + 2000);
+		assertTrue(GameBoard.spendableFunds() >= money + 2000);
 	}
 
 	// B5 map rules: the three treasures of a new map lie at least 3 steps apart; a fleet's move that
@@ -197,9 +197,9 @@ public class CampaignJobsTest extends BattleDriver {
 					GameBoard.loadLevel();
 					for (int i = 0; i < 10; i++) {
 						for (int j = 0; j < i; j++) {
-							if ((GameBoard.pieces[i][2] & 32) != 0 && (GameBoard.pieces[j][2] & 32) != 0) {
-								v[0] = Math.min(v[0], Math.abs(GameBoard.pieces[i][0] - GameBoard.pieces[j][0])
-										+ Math.abs(GameBoard.pieces[i][1] - GameBoard.pieces[j][1]));
+							if ((GameBoard.sites[i][2] & 32) != 0 && (GameBoard.sites[j][2] & 32) != 0) {
+								v[0] = Math.min(v[0], Math.abs(GameBoard.sites[i][0] - GameBoard.sites[j][0])
+										+ Math.abs(GameBoard.sites[i][1] - GameBoard.sites[j][1]));
 							}
 						}
 					}
@@ -207,12 +207,12 @@ public class CampaignJobsTest extends BattleDriver {
 				GameBoard.cursor[0] = 1;
 				GameBoard.cursor[1] = 5;
 				GameBoard.hoverIndex = GameBoard.findPieceAt(0, 1, 5);
-				int turns = GameBoard.turnTimer;
+				int turns = GameBoard.movesLeft;
 				GameBoard.moveCursor(1, 0);
-				v[1] = turns - GameBoard.turnTimer;
+				v[1] = turns - GameBoard.movesLeft;
 				GameBoard.undoMove();
 				GameBoard.undoMove();
-				v[2] = GameBoard.turnTimer - turns;
+				v[2] = GameBoard.movesLeft - turns;
 			}
 		});
 		assertTrue("treasures " + v[0] + " steps apart", v[0] >= 3);
