@@ -33,7 +33,7 @@ public final class Fleet {
 	public static int pendingShot = -1;
 
 	// Layer on which the cursor footprint is drawn
-	public static int offsetIndex;
+	public static int cursorLayer;
 
 	public static int rows;
 
@@ -48,32 +48,24 @@ public final class Fleet {
 	// [(p << 1) + 1]: p fields a fleet; [(p << 1) + 0]: p's opponent does. false is a fortress.
 	public static final boolean[] playerFlags = new boolean[4];
 
-	public static final boolean[] flags = playerFlags;
-
 	// Counts of pieces of type 1..4 per player, from setFleet
-	public static final int[][] itemCounts = new int[2][5];
+	public static final int[][] typeCounts = new int[2][5];
 
 	// Pieces placed per player
 	public static final int[] fleetCounts = new int[2];
-
-	public static final int[] sideCounts = fleetCounts;
 
 	// Per piece: x, y, type, orientation, state bits (8 >> i part i intact, 0x20 sunk, 0x80 revealed)
 	public static final int[][][] slotData = new int[2][20][5];
 
 	// Per piece type: type, length in cells
-	public static final int[][] inputTable = { { 0, 0 }, { 1, 2 }, { 2, 3 }, { 3, 4 }, { 4, 5 } };
-
-	public static final int[][] rarity = inputTable;
+	public static final int[][] pieceLengths = { { 0, 0 }, { 1, 2 }, { 2, 3 }, { 3, 4 }, { 4, 5 } };
 
 	// Per player: cursor x, y, cell count, mode (0 place, 1 aim), minX, maxX, minY, maxY, then
 	// (dx, dy) pairs
-	public static final byte[][] pieceSpecs = { { 0, 0, 0, 0, -1, -1, -1, -1 }, { 0, 0, 0, 0, -1, -1, -1, -1 } };
-
-	public static final byte[][] pieceTable = pieceSpecs;
+	public static final byte[][] footprints = { { 0, 0, 0, 0, -1, -1, -1, -1 }, { 0, 0, 0, 0, -1, -1, -1, -1 } };
 
 	// Shots left this turn per player
-	public static final int[] weights = new int[2];
+	public static final int[] shotsLeft = new int[2];
 
 	public static final boolean[] inventoryShown = new boolean[2];
 
@@ -81,19 +73,15 @@ public final class Fleet {
 	public static final byte[] marks = { 0, 0, -1, 0, 0, -1, 0, 0, -1, 0, 0, -1 };
 
 	// [p * 2] shots fired this turn, [p * 2 + 1] shots of the turn
-	public static final byte[] pieceSlots = new byte[4];
+	public static final byte[] shotCounts = new byte[4];
 
 	// [4 + p]: p's shots per turn at the start of the round
-	public static final int[] lastTargets = new int[6];
+	public static final int[] roundShots = new int[6];
 
 	// Item code per player, -1 = none
 	public static final int[] selectedItem = { -1, -1 };
 
-	public static final int[] flipped = selectedItem;
-
 	public static final int[] chargeLevels = new int[2];
-
-	public static final int[] levels = chargeLevels;
 
 	// Per player p at p * 5: shots, hits, misses, pieces of p lost
 	public static final int[] shotStats = new int[10];
@@ -137,15 +125,7 @@ public final class Fleet {
 		return gameMode == 2 && !inProgress;
 	}
 
-	public static boolean isReady() {
-		return isCampaign();
-	}
-
 	public static int currentPlayer() {
-		return current;
-	}
-
-	public static int currentIndex() {
 		return current;
 	}
 
@@ -153,20 +133,12 @@ public final class Fleet {
 		return gameMode == 3 || current == 0;
 	}
 
-	public static boolean isSliding() {
-		return isHumanTurn();
-	}
-
-	public static boolean isLocked() {
-		return isHotseat();
-	}
-
 	public static boolean isPending() {
 		return winner != -1;
 	}
 
 	public static boolean isTurnActive() {
-		return inProgress && winner == -1 && roundCount > 0 && pieceSlots[current << 1] < pieceSlots[(current << 1) + 1];
+		return inProgress && winner == -1 && roundCount > 0 && shotCounts[current << 1] < shotCounts[(current << 1) + 1];
 	}
 
 	public static boolean hasMoves() {
@@ -194,7 +166,7 @@ public final class Fleet {
 	}
 
 	// Forgets the last-shot marks of player p, or of both for -1
-	public static void unload(int p) {
+	public static void clearMarks(int p) {
 		for (int i = 0; i < 4; i++) {
 			if (p < 0 || i >> 1 == p) {
 				marks[i * 3 + 2] = -1;
@@ -202,17 +174,12 @@ public final class Fleet {
 		}
 	}
 
-	public static int lastPlayer() {
+	public static int getLastSunkOwner() {
 		return lastSunkOwner;
 	}
 
 	public static int getActiveCount() {
-		return pieceSlots[current << 1];
-	}
-
-	// Shots per turn: one per piece still afloat
-	public static int getTarget(int p) {
-		return getAliveCount(p);
+		return shotCounts[current << 1];
 	}
 
 	public static void clear() {
@@ -249,7 +216,7 @@ public final class Fleet {
 		for (int y = 0; y < cellBits.length; y++) {
 			for (int x = 0; x < cellBits[y].length; x++) {
 				for (int layer = 0; layer < 4; layer++) {
-					int v = maps[slotKind(layer)][y][x];
+					int v = maps[boardOfLayer(layer)][y][x];
 					if ((v & 0x80) != 0) {
 						v = 3 + (v & 3);
 					}
@@ -269,14 +236,14 @@ public final class Fleet {
 
 	public static void setFleet(int p, int[] counts) {
 		for (int k = 0; k < 5; k++) {
-			itemCounts[p][k] = k < counts.length ? counts[k] : 0;
+			typeCounts[p][k] = k < counts.length ? counts[k] : 0;
 		}
 	}
 
 	public static int getPoints(int p) {
 		int value = 0;
 		for (int k = 1; k <= 4; k++) {
-			value += itemCounts[p][k] * inputTable[k][1];
+			value += typeCounts[p][k] * pieceLengths[k][1];
 		}
 		return value;
 	}
@@ -293,7 +260,7 @@ public final class Fleet {
 		for (int p = 0; p < 2; p++) {
 			int n = 0;
 			for (int k = 4; k >= 1; k--) {
-				for (int i = 0; i < itemCounts[p][k] && n < 20; i++) {
+				for (int i = 0; i < typeCounts[p][k] && n < 20; i++) {
 					int[] piece = slotData[p][n++];
 					piece[0] = piece[1] = piece[3] = piece[4] = 0;
 					piece[2] = k;
@@ -305,13 +272,13 @@ public final class Fleet {
 			chargeLevels[p] = 0;
 			rotation[p] = 0;
 			inventoryShown[p] = false;
-			pieceSpecs[p][0] = pieceSpecs[p][1] = 0;
+			footprints[p][0] = footprints[p][1] = 0;
 			buildSpec(p);
 		}
-		MathUtil.fillBytes(pieceSlots, (byte) 0);
+		MathUtil.fillBytes(shotCounts, (byte) 0);
 		MathUtil.fillInts(shotStats, 0);
-		MathUtil.fillInts(lastTargets, 0);
-		unload(-1);
+		MathUtil.fillInts(roundShots, 0);
+		clearMarks(-1);
 		queue(0x02000000);
 		queue(0x04000000);
 		sync();
@@ -326,7 +293,7 @@ public final class Fleet {
 	}
 
 	// The board a layer shows
-	public static int slotKind(int layer) {
+	public static int boardOfLayer(int layer) {
 		return (layer & 1) != 0 ? layer >> 1 : 1 - (layer >> 1);
 	}
 
@@ -340,8 +307,8 @@ public final class Fleet {
 		return s == 5 ? 4 : s == 7 ? 2 : 0;
 	}
 
-	public static int tileAt(int x, int y, int layer) {
-		return inBounds(x, y) ? shots[slotKind(layer)][y][x] : 0;
+	public static int shotAt(int x, int y, int layer) {
+		return inBounds(x, y) ? shots[boardOfLayer(layer)][y][x] : 0;
 	}
 
 	// What the current player knows of a cell it shoots at: 4 shot, 1 hit, 2 sunk
@@ -370,7 +337,7 @@ public final class Fleet {
 	private static int occupant(int p, int x, int y) {
 		for (int i = 0; i < fleetCounts[p]; i++) {
 			int[] piece = slotData[p][i];
-			int len = inputTable[piece[2]][1];
+			int len = pieceLengths[piece[2]][1];
 			if (piece[3] == 0 ? y == piece[1] && x >= piece[0] && x < piece[0] + len
 					: x == piece[0] && y >= piece[1] && y < piece[1] + len) {
 				return i;
@@ -383,16 +350,12 @@ public final class Fleet {
 		return fleetCounts[current] < totals[current] ? fleetCounts[current] : -1;
 	}
 
-	public static int lastMove() {
-		return findIndex();
-	}
-
 	public static boolean isDone() {
 		return findIndex() == -1;
 	}
 
 	// What the current player acts with: a piece index while placing, else an item code
-	public static void setCell(int index, int rot) {
+	public static void setSelection(int index, int rot) {
 		rotation[current] = rot;
 		if (roundCount > 0) {
 			selectedItem[current] = index;
@@ -411,12 +374,12 @@ public final class Fleet {
 	}
 
 	public static void moveCursor(int dx, int dy) {
-		byte[] spec = pieceSpecs[current];
+		byte[] spec = footprints[current];
 		placeCursor(spec[0] + dx, spec[1] + dy);
 	}
 
 	private static void placeCursor(int x, int y) {
-		byte[] spec = pieceSpecs[current];
+		byte[] spec = footprints[current];
 		spec[0] = (byte) MathUtil.max(0, MathUtil.min(rows - 1, x));
 		spec[1] = (byte) MathUtil.max(0, MathUtil.min(cols - 1, y));
 		buildSpec(current);
@@ -440,7 +403,7 @@ public final class Fleet {
 	private static void placePiece() {
 		int p = current;
 		int i = findIndex();
-		byte[] spec = pieceSpecs[p];
+		byte[] spec = footprints[p];
 		if (i == -1 || winner != -1) {
 			return;
 		}
@@ -462,7 +425,7 @@ public final class Fleet {
 
 	// Rebuilds p's footprint: the next piece while placing, else the selected item
 	private static void buildSpec(int p) {
-		byte[] old = pieceSpecs[p];
+		byte[] old = footprints[p];
 		int x = old[0];
 		int y = old[1];
 		int r = rotation[p];
@@ -476,7 +439,7 @@ public final class Fleet {
 			int i = fleetCounts[p];
 			w = 0;
 			if (i < totals[p]) {
-				int len = inputTable[slotData[p][i][2]][1];
+				int len = pieceLengths[slotData[p][i][2]][1];
 				w = r == 0 ? len : 1;
 				h = r == 0 ? 1 : len;
 			}
@@ -546,15 +509,11 @@ public final class Fleet {
 				spec[7] = (byte) MathUtil.max(spec[7], cy);
 			}
 		}
-		pieceSpecs[p] = spec;
+		footprints[p] = spec;
 	}
 
 	public static boolean hasItem(int p, int code) {
 		return code == 0 || itemsEnabled && code > 0 && chargeLevels[p] >= 5;
-	}
-
-	public static boolean canUsePiece(int p, int code) {
-		return hasItem(p, code);
 	}
 
 	public static boolean hasUsableItems() {
@@ -562,23 +521,19 @@ public final class Fleet {
 	}
 
 	// The layer of the board the current player shoots at, and the id of that board
-	public static int selectedItem() {
+	public static int targetLayer() {
 		return current << 1;
 	}
 
-	public static int activeItem() {
+	public static int shownBoard() {
 		return roundCount == 0 ? current : 1 - current;
-	}
-
-	public static int cellValue(int board) {
-		return getAliveCount(board);
 	}
 
 	// The human's shot with the selected item at the cursor; refused on cells already shot
 	public static void fire() {
 		int p = current;
 		int code = MathUtil.max(0, selectedItem[p]);
-		byte[] spec = pieceSpecs[p];
+		byte[] spec = footprints[p];
 		if (!isTurnActive() || !hasItem(p, code)) {
 			return;
 		}
@@ -593,8 +548,8 @@ public final class Fleet {
 		}
 	}
 
-	// The computer's shot, aimed with setCell and placeAt
-	public static void updateCell(int x, int y, int code) {
+	// The computer's shot, aimed with setSelection and placeAt
+	public static void aiShoot(int x, int y, int code) {
 		if (roundCount > 0 && winner == -1) {
 			placeCursor(x, y);
 			shoot(current, code);
@@ -603,7 +558,7 @@ public final class Fleet {
 
 	private static void shoot(int p, int code) {
 		int t = 1 - p;
-		byte[] spec = pieceSpecs[p];
+		byte[] spec = footprints[p];
 		aiWaiting = false;
 		if (code != 0) {
 			queue(0x09000000 | code);
@@ -634,7 +589,7 @@ public final class Fleet {
 			queue(code == 0 ? 0x03000000 : 0x19000000 | (code == 10 ? 1 : 0) << 12 | code);
 		}
 		shotStats[p * 5]++;
-		pieceSlots[p << 1]++;
+		shotCounts[p << 1]++;
 		queue(0x07000000 | p << 12);
 		if (getAliveCount(t) == 0) {
 			end(p);
@@ -662,7 +617,7 @@ public final class Fleet {
 		shotStats[p * 5 + 1]++;
 		chargeLevels[p] = MathUtil.min(5, chargeLevels[p] + 1);
 		int[] piece = slotData[t][s];
-		int len = inputTable[piece[2]][1];
+		int len = pieceLengths[piece[2]][1];
 		int part = (piece[3] == 0 ? x - piece[0] : y - piece[1]) * piece[2] / len;
 		piece[4] &= ~(8 >> part);
 		queue(0x10000000 | x << 12 | y);
@@ -726,7 +681,7 @@ public final class Fleet {
 			passTurn(0);
 			return;
 		}
-		if (pieceSlots[p << 1] < pieceSlots[(p << 1) + 1]) {
+		if (shotCounts[p << 1] < shotCounts[(p << 1) + 1]) {
 			if (!isHumanTurn()) {
 				if (aiWaiting) {
 					// The computer found no target: it shoots at the first open cell
@@ -735,7 +690,7 @@ public final class Fleet {
 						c = 0;
 					}
 					selectedItem[p] = 0;
-					updateCell(c % rows, c / rows, 0);
+					aiShoot(c % rows, c / rows, 0);
 					return;
 				}
 				aiWaiting = true;
@@ -753,12 +708,12 @@ public final class Fleet {
 		current = p;
 		if (roundCount > 0) {
 			if (p == 0) {
-				lastTargets[4] = getTarget(0);
-				lastTargets[5] = getTarget(1);
+				roundShots[4] = getAliveCount(0);
+				roundShots[5] = getAliveCount(1);
 				queue(0x05000000 | roundCount & 0xFFF);
 			}
-			pieceSlots[p << 1] = 0;
-			pieceSlots[(p << 1) + 1] = (byte) getTarget(p);
+			shotCounts[p << 1] = 0;
+			shotCounts[(p << 1) + 1] = (byte) getAliveCount(p);
 		}
 		switchingPlayer = paused = isHotseat() && p != localPlayer;
 		aiWaiting = roundCount > 0 && !isHumanTurn();
@@ -770,9 +725,9 @@ public final class Fleet {
 	private static void sync() {
 		slideTicks = roundCount;
 		selected = localPlayer;
-		offsetIndex = (localPlayer << 1) + (roundCount == 0 ? 1 : 0);
+		cursorLayer = (localPlayer << 1) + (roundCount == 0 ? 1 : 0);
 		for (int p = 0; p < 2; p++) {
-			weights[p] = roundCount == 0 ? totals[p] - fleetCounts[p] : pieceSlots[(p << 1) + 1] - pieceSlots[p << 1];
+			shotsLeft[p] = roundCount == 0 ? totals[p] - fleetCounts[p] : shotCounts[(p << 1) + 1] - shotCounts[p << 1];
 		}
 	}
 
@@ -794,7 +749,7 @@ public final class Fleet {
 	}
 
 	// Cells of p's pieces hit so far
-	public static int getPieceSize(int p) {
+	public static int hitCellCount(int p) {
 		int n = 0;
 		for (int y = 0; y < shots[p].length; y++) {
 			for (int x = 0; x < shots[p][y].length; x++) {
@@ -804,11 +759,7 @@ public final class Fleet {
 		return n;
 	}
 
-	public static int getPieceType() {
-		return current;
-	}
-
-	public static int getPieceId() {
+	public static int opponent() {
 		return 1 - current;
 	}
 
@@ -816,12 +767,8 @@ public final class Fleet {
 		return winner;
 	}
 
-	public static int candidates() {
-		return winner;
-	}
-
 	// 1 when the battle was fought to a result, so the survivors count
-	public static int statMode() {
+	public static int hasResult() {
 		return winner != -1 ? 1 : 0;
 	}
 
@@ -887,22 +834,22 @@ public final class Fleet {
 			out.writeBoolean(playerFlags[i]);
 		}
 		for (int p = 0; p < 2; p++) {
-			writeInts(out, itemCounts[p]);
+			writeInts(out, typeCounts[p]);
 			out.writeInt(totals[p]);
 			out.writeInt(fleetCounts[p]);
 			for (int i = 0; i < totals[p]; i++) {
 				writeInts(out, slotData[p][i]);
 			}
 			out.writeInt(rotation[p]);
-			out.writeByte(pieceSpecs[p][0]);
-			out.writeByte(pieceSpecs[p][1]);
+			out.writeByte(footprints[p][0]);
+			out.writeByte(footprints[p][1]);
 			out.writeBoolean(inventoryShown[p]);
 		}
 		writeInts(out, selectedItem);
 		writeInts(out, chargeLevels);
-		writeInts(out, lastTargets);
+		writeInts(out, roundShots);
 		writeInts(out, shotStats);
-		out.write(pieceSlots);
+		out.write(shotCounts);
 		out.write(marks);
 		out.writeInt(eventCount);
 		for (int i = 0; i < eventCount; i++) {
@@ -942,22 +889,22 @@ public final class Fleet {
 			playerFlags[i] = in.readBoolean();
 		}
 		for (int p = 0; p < 2; p++) {
-			readInts(in, itemCounts[p]);
+			readInts(in, typeCounts[p]);
 			totals[p] = in.readInt();
 			fleetCounts[p] = in.readInt();
 			for (int i = 0; i < totals[p]; i++) {
 				readInts(in, slotData[p][i]);
 			}
 			rotation[p] = in.readInt();
-			pieceSpecs[p][0] = in.readByte();
-			pieceSpecs[p][1] = in.readByte();
+			footprints[p][0] = in.readByte();
+			footprints[p][1] = in.readByte();
 			inventoryShown[p] = in.readBoolean();
 		}
 		readInts(in, selectedItem);
 		readInts(in, chargeLevels);
-		readInts(in, lastTargets);
+		readInts(in, roundShots);
 		readInts(in, shotStats);
-		in.readFully(pieceSlots);
+		in.readFully(shotCounts);
 		in.readFully(marks);
 		eventCount = 0;
 		for (int i = in.readInt(); i > 0; i--) {

@@ -379,7 +379,7 @@ public final class GameBoard
     int other;
     // Fleet.candidates() == 0 makes side 0 the winner of the battle on the cursor cell. That adds
     // one to progress, which advanceStage compares against stageGoals.
-    if (Fleet.candidates() == 0)
+    if (Fleet.getWinner() == 0)
     {
       side = 0;
       other = 1;
@@ -435,7 +435,7 @@ public final class GameBoard
     removePieceAt(other, loserIndex);
     int winnerIndex;
     if ((winnerIndex = findPieceAt(side, cx, cy)) != -1
-        && Fleet.statMode() == 1)
+        && Fleet.hasResult() == 1)
     {
       for (int k = 1; k <= 4; k++)
       {
@@ -942,7 +942,7 @@ public final class GameBoard
     for (int k = 2; k <= 5; k++)
     {
       // The sum is kept in a byte and wraps above 127.
-      value += pieceData[side][index][k] * Fleet.rarity[1 + (k - 2)][1];
+      value += pieceData[side][index][k] * Fleet.pieceLengths[1 + (k - 2)][1];
     }
     return value;
   }

@@ -836,7 +836,7 @@ public final class GameScreen3 extends StackMenu {
 			break;
 
 		case 27: {
-			int counters[] = Fleet.itemCounts[Fleet.currentPlayer()];
+			int counters[] = Fleet.typeCounts[Fleet.currentPlayer()];
 			Fleet.inventoryShown[Fleet.currentPlayer()] = true;
 
 			boolean hasFleet;
@@ -1712,7 +1712,7 @@ public final class GameScreen3 extends StackMenu {
 			// screen comes first.
 			if (wasSwitching && !Fleet.switchingPlayer) {
 				if (Fleet.roundCount > 0 && Fleet.currentPlayer() == 0) {
-					Fleet.unload(-1);
+					Fleet.clearMarks(-1);
 					System.gc();
 				}
 				Fleet.switchPlayer();
@@ -1831,7 +1831,7 @@ public final class GameScreen3 extends StackMenu {
 
 		case 285212672:
 			if (!Fleet.isHotseat() && !Fleet.isTutorial() && Fleet.isHumanTurn()) {
-				if (Fleet.playerFlags[(Fleet.lastPlayer() << 1) + 1]) {
+				if (Fleet.playerFlags[(Fleet.getLastSunkOwner() << 1) + 1]) {
 					inputState[18]++;
 				} else {
 					inputState[19]++;
@@ -1887,11 +1887,11 @@ public final class GameScreen3 extends StackMenu {
 			}
 
 			if (!Fleet.isHotseat() && Fleet.roundCount > 1) {
-				if (Fleet.lastTargets[4] > 0 && Fleet.getTarget(0) != Fleet.lastTargets[4]) {
+				if (Fleet.roundShots[4] > 0 && Fleet.getAliveCount(0) != Fleet.roundShots[4]) {
 					queueMessage(3);
 				}
 
-				if (Fleet.lastTargets[5] > 0 && Fleet.getTarget(1) != Fleet.lastTargets[5]) {
+				if (Fleet.roundShots[5] > 0 && Fleet.getAliveCount(1) != Fleet.roundShots[5]) {
 					queueMessage(6);
 				}
 			}

@@ -269,7 +269,7 @@ public final class Hud
 	{
 		// Divides before converting, so the bar grows in whole pixels. For example, level 3 gives
 		// 18 * 3 / 5 = 10.
-		hudValues[11] = MathUtil.toFixed(18 * MathUtil.min(5, Fleet.levels[Fleet.currentIndex()]) / 5);
+		hudValues[11] = MathUtil.toFixed(18 * MathUtil.min(5, Fleet.chargeLevels[Fleet.currentPlayer()]) / 5);
 		shownValues[11] = hudValues[11];
 	}
 
@@ -279,7 +279,7 @@ public final class Hud
 		// as the screen size.
 		viewSize[0] = GameScreen3.screenWidth;
 		viewSize[1] = GameScreen3.screenHeight;
-		boolean ready = Fleet.isReady();
+		boolean ready = Fleet.isCampaign();
 		boolean popupShown = 
 		GameScreen3.instance.currentScreen() == 26
 		|| GameScreen3.instance.currentScreen() == 13;
@@ -294,9 +294,9 @@ public final class Hud
 		else
 			viewSize[1] -= layoutValues[18];
 
-		if(Fleet.isReady() || (Fleet.slideTicks > 0 || Fleet.isSliding()))
+		if(Fleet.isCampaign() || (Fleet.slideTicks > 0 || Fleet.isHumanTurn()))
 		{
-			if(Fleet.isReady())
+			if(Fleet.isCampaign())
 			{
 				int x = GameBoard.cursor[0] * 44;
 				int y = GameBoard.cursor[1] * 44;
@@ -317,7 +317,7 @@ public final class Hud
 			}
 			else
 			{
-				byte[] spec = Fleet.pieceSpecs[Fleet.currentIndex()];
+				byte[] spec = Fleet.footprints[Fleet.currentPlayer()];
 				byte minx = spec[4];
 				byte maxx = spec[5];
 				byte miny = spec[6];
@@ -332,7 +332,7 @@ public final class Hud
 				if(minx != -1 && miny != -1)
 				{
 					int layer = Fleet.selected << 1;
-					if(Fleet.slideTicks == 0 || Fleet.currentIndex() != Fleet.selected)
+					if(Fleet.slideTicks == 0 || Fleet.currentPlayer() != Fleet.selected)
 						layer++;
 					computeRect(tmpRect, layer);
 
@@ -349,7 +349,7 @@ public final class Hud
 					drawRect[2] = cellRect[2];
 					drawRect[3] = 1;
 
-					if(Fleet.flipped[Fleet.currentIndex()] == 0x39)
+					if(Fleet.selectedItem[Fleet.currentPlayer()] == 0x39)
 						placeRect(drawRect, cellRect, viewSize, markerInsets);
 					else
 					{
@@ -414,14 +414,14 @@ public final class Hud
 				copySlots();
 				clearDrawOrder();
 
-				if(Fleet.isSliding() && Fleet.lastMove() == -1)
+				if(Fleet.isHumanTurn() && Fleet.findIndex() == -1)
 				{
 					extendTimer(1000);
 				}
 				break;
 			case 0x07000000:
-				if(Fleet.isSliding() &&
-						Fleet.pieceSlots[0 + (Fleet.currentIndex()<<1)] != Fleet.pieceSlots[1 + (Fleet.currentIndex()<<1)])
+				if(Fleet.isHumanTurn() &&
+						Fleet.shotCounts[0 + (Fleet.currentPlayer()<<1)] != Fleet.shotCounts[1 + (Fleet.currentPlayer()<<1)])
 				{
 					if(Fleet.paused)
 					{
@@ -472,7 +472,7 @@ public final class Hud
 		// The upper layer (even index) is active only while the selected side is sliding itself.
 		// In every other state the lower layer is drawn as active.
 		activeLayer = (Fleet.selected << 1);
-		if(Fleet.slideTicks == 0 || Fleet.currentIndex() != Fleet.selected)
+		if(Fleet.slideTicks == 0 || Fleet.currentPlayer() != Fleet.selected)
 			activeLayer++;
 
 		cellRect[0] = MathUtil.fixedFloor(shownValues[0]) - layoutValues[3];
@@ -525,7 +525,7 @@ public final class Hud
 			tmpRect[2]++;
 			tmpRect[3]++;
 			boolean flagged;
-			if(Fleet.flags[layer + (Fleet.selected << 1)])
+			if(Fleet.playerFlags[layer + (Fleet.selected << 1)])
 			{
 				flagged = true;
 				flaggedActive = 1;
@@ -571,16 +571,16 @@ public final class Hud
 
 	private static void drawTokens()
 	{
-		int plr = Fleet.currentIndex();
-		int item = Fleet.flipped[plr];
+		int plr = Fleet.currentPlayer();
+		int item = Fleet.selectedItem[plr];
 		if(Fleet.hasMoves() && item != 0xFFFFFFFF)
 		{
-			computeRect(tmpRect, Fleet.offsetIndex);
+			computeRect(tmpRect, Fleet.cursorLayer);
 			int tokenX = tmpRect[0] + anchorOffset[0] + MathUtil.fixedFloor(shownValues[5]);
 			int tokenY = tmpRect[1] + anchorOffset[1] + MathUtil.fixedFloor(shownValues[6]);
 
-			byte[] spec = Fleet.pieceSpecs[plr];
-			boolean enabled = Fleet.weights[plr] > 0;
+			byte[] spec = Fleet.footprints[plr];
+			boolean enabled = Fleet.shotsLeft[plr] > 0;
 			if(item == 0x39)
 			{
 				int columnX = tmpRect[0] + anchorOffset[0];
@@ -627,7 +627,7 @@ public final class Hud
 					boolean placeable =
 						Fleet.canPlace(cx, cy, (Fleet.slideTicks == 0) ? 0 : 1) 
 						&& 
-						!Fleet.isBlocked(cx, cy, Fleet.activeItem());
+						!Fleet.isBlocked(cx, cy, Fleet.shownBoard());
 
 					// draw target border 
 					if(Fleet.inBounds(cx, cy))
@@ -655,8 +655,8 @@ public final class Hud
 		}
 		else
 		{
-			byte shotsOfTurn = Fleet.pieceSlots[1 + (Fleet.currentIndex() << 1)]; 
-			byte shotsFired = Fleet.pieceSlots[0 + (Fleet.currentIndex() << 1)]; 
+			byte shotsOfTurn = Fleet.shotCounts[1 + (Fleet.currentPlayer() << 1)]; 
+			byte shotsFired = Fleet.shotCounts[0 + (Fleet.currentPlayer() << 1)]; 
 			// Pips are 7 px wide on a 9 px pitch.
 			int pipsWidth = (shotsOfTurn + 1) * 7 + (shotsOfTurn - 1) * 2;
 			int rowWidth = pipsWidth + 22;
@@ -681,7 +681,7 @@ public final class Hud
 			x += 7;
             GameRenderer.drawImage(barImage, x, y);
             int barColor = 0;
-            if(Fleet.levels[Fleet.currentIndex()] >= 5)
+            if(Fleet.chargeLevels[Fleet.currentPlayer()] >= 5)
                 barColor = 0xFFA680;
             else
                 barColor = 0xAE2C03;
@@ -690,7 +690,7 @@ public final class Hud
 			int loadimg = 102;
 			int loadx = GameScreen3.screenWidth - 31;
 			int loady = 0;
-			if(!Fleet.flags[Fleet.selectedItem()])
+			if(!Fleet.playerFlags[Fleet.targetLayer()])
 			{
 				int columnHeight = GameRenderer.images[21].getHeight(); 
 				GameRenderer.drawImageRepeated(21, 25, columnHeight, 2, loadx, loady);
@@ -705,7 +705,7 @@ public final class Hud
 				loadx += loadimage.getWidth() - (25 - 19);
 				loady += loadimage.getHeight() - (25 - 17);
 			}
-			GameRenderer.drawImageRepeated(23, 25 - 19, 25 - 17, Fleet.cellValue(Fleet.activeItem()), loadx, loady);
+			GameRenderer.drawImageRepeated(23, 25 - 19, 25 - 17, Fleet.getAliveCount(Fleet.shownBoard()), loadx, loady);
 		}
 
 		drawMessage();
@@ -1024,7 +1024,7 @@ public final class Hud
 	{
 		for(int plr = 0; plr < 2; plr++)
 		{
-			int count = Fleet.sideCounts[plr];
+			int count = Fleet.fleetCounts[plr];
 			for(int idx = 0; idx < count; idx++)
 			{
 				// slotBits holds 20 entries per side, so fleetCounts must not exceed 20.
@@ -1069,7 +1069,7 @@ public final class Hud
 			flags = (Fleet.cellBits[gy][gx] >> (index<<3)) & 0xFF;
 		// On an unflagged slot, values 3 to 6 fold into 1, or into 2 while the cursor is at (4,
 		// 0). This changes which cells count as the same for edge matching.
-		if(!Fleet.flags[index]
+		if(!Fleet.playerFlags[index]
 			&& (flags == 3 || flags == 4 || flags == 5 || flags == 6))
 		{
 			if(GameBoard.cursor[0] == 4 && GameBoard.cursor[1] == 0)
@@ -1145,17 +1145,17 @@ public final class Hud
 				int cellY = gy - originY;
 				if(Fleet.inBounds(cellX, cellY))
 				{
-					int kind = Fleet.slotKind(layer);
+					int kind = Fleet.boardOfLayer(layer);
 					if(Fleet.isBlocked(cellX, cellY, kind)) 
 					{
-						if(tileGrid[y][x] == 101 || (!Fleet.flags[layer] && tileGrid[y][x] != 101))
+						if(tileGrid[y][x] == 101 || (!Fleet.playerFlags[layer] && tileGrid[y][x] != 101))
 						{
 							// The overlay frame is 1 or 8 when no flags are set (flagged or not),
 							// 4 when bit 4 is set, and 0 otherwise on even slots only.
 							int blockFlags = Fleet.flagsAt(cellX, cellY, kind);
 							if(blockFlags == 0)
 							{
-								if(Fleet.flags[layer])
+								if(Fleet.playerFlags[layer])
 									tileGrid[y][x] |= 0x18000;
 								else
 									tileGrid[y][x] |= 0x88000;
@@ -1238,13 +1238,13 @@ public final class Hud
 		// order slots 
 		if(drawOrder == null)
 		{
-			int count = MathUtil.sum(Fleet.sideCounts);
+			int count = MathUtil.sum(Fleet.fleetCounts);
 			int[] sortKeys = new int[count];
 			int[] order = new int[count];
 			int idx = 0;
 			for(int plr = 0; plr < 2; plr++)
 			{
-				int total = Fleet.sideCounts[plr];
+				int total = Fleet.fleetCounts[plr];
 				for(int i = 0; i < total; i++)
 				{
 					sortKeys[idx] = (Fleet.slotData[plr][i][1] << 8) + Fleet.slotData[plr][i][0];
@@ -1286,7 +1286,7 @@ public final class Hud
 				&& ((Fleet.slotData[plr][idx][4] & 0x10) == 0
 				&& (plr == Fleet.selected || Fleet.isPending()) 
 				|| bonusReady && (Fleet.slotData[plr][idx][4] & 0x80) != 0);
-			if(enabled && Fleet.flags[sideLayers[plr]])
+			if(enabled && Fleet.playerFlags[sideLayers[plr]])
 			{
 				int base = 0;
 				if(orientation == 1)
@@ -1310,7 +1310,7 @@ public final class Hud
 						&& (orderSide == Fleet.selected || Fleet.isPending())
 						|| bonusReady && (Fleet.slotData[orderSide][slot][4] & 0x80) != 0);
 				if(enabled)
-					drawSlot((Fleet.slotData[orderSide][slot][0]) * 25 + slotOrigins[orderSide][0], (Fleet.slotData[orderSide][slot][1]) * 25 + slotOrigins[orderSide][1], orderSide, slot, 0, !Fleet.flags[layer], false);
+					drawSlot((Fleet.slotData[orderSide][slot][0]) * 25 + slotOrigins[orderSide][0], (Fleet.slotData[orderSide][slot][1]) * 25 + slotOrigins[orderSide][1], orderSide, slot, 0, !Fleet.playerFlags[layer], false);
 			}
 			nextY = nextSlot();
 		}
@@ -1341,7 +1341,7 @@ public final class Hud
 			int insetY = 25 - GameRenderer.images[100].getHeight() >> 1;
 			for(int y = tmpRect[1], i = 0; i < Fleet.cols; y += 25, i++)
 				for(int x = tmpRect[0], j = 0; j < Fleet.rows; x += 25, j++) 
-					if (Fleet.tileAt(j, i, layer + (Fleet.selected << 1)) == 5)
+					if (Fleet.shotAt(j, i, layer + (Fleet.selected << 1)) == 5)
 						GameRenderer.drawImage(100, x + insetX, y + insetY);
 		}
 
@@ -1395,7 +1395,7 @@ public final class Hud
 		int bits = Fleet.slotData[plr][idx][4];
 
 		if (asColumn) {
-			drawColumn(x, y, Fleet.inputTable[type][1], orientation, false);
+			drawColumn(x, y, Fleet.pieceLengths[type][1], orientation, false);
 			return;
 		}
 
@@ -1503,12 +1503,12 @@ public final class Hud
 	public static final void showStatusMessage()
 	{
 		int statusMessageIndex = 15;
-		if(Fleet.isLocked())
+		if(Fleet.isHotseat())
 		{
 			if(Fleet.paused)
 				statusMessageIndex = 18;
 		}
-		else if(Fleet.currentIndex() != 0)
+		else if(Fleet.currentPlayer() != 0)
 			statusMessageIndex = 17;
 		showMessage(GameScreen3.texts[statusMessageIndex], 1500);
 	}
@@ -1518,7 +1518,7 @@ public final class Hud
 	 */
 	public static final void showMessage(String s, int duration)
 	{
-		if(!Fleet.isReady()) 
+		if(!Fleet.isCampaign()) 
 			duration = 0;
 		if(s == null || s.length() == 0)
 		{

@@ -58,7 +58,7 @@ public final class LevelGenerator {
             int boardX = GameScreen3.nextRandom(Fleet.rows);
             int boardY = GameScreen3.nextRandom(Fleet.cols);
             int flipState = GameScreen3.nextRandom(2);
-            Fleet.setCell(Fleet.findIndex(), flipState);
+            Fleet.setSelection(Fleet.findIndex(), flipState);
             Fleet.placeAt(boardX, boardY);
          } while(!Fleet.isDone());
       }
@@ -66,10 +66,10 @@ public final class LevelGenerator {
    }
 
    public static final void evaluateBoard() {
-      player = Fleet.getPieceType();
-      opponent = Fleet.getPieceId();
-      int opponentHits = Fleet.getPieceSize(opponent);
-      int playerHits = Fleet.getPieceSize(player);
+      player = Fleet.currentPlayer();
+      opponent = Fleet.opponent();
+      int opponentHits = Fleet.hitCellCount(opponent);
+      int playerHits = Fleet.hitCellCount(player);
       restricted = false;
       // Below difficulty 2, when the opponent's pieces have taken at least twice as many hits as
       // the player's, the move set is restricted with chance 1 / (difficulty + 2).
@@ -110,9 +110,9 @@ public final class LevelGenerator {
                   while(nextMove() >= 0) {
                      rotation = 0;
                      // Both rotations are tried at every cell, and the Fleet cell is set before
-                     // scoring because scoreCandidate reads pieceTable through that state.
+                     // scoring because scoreCandidate reads footprints through that state.
                      while(rotation < 2) {
-                        Fleet.setCell(currentMove, rotation);
+                        Fleet.setSelection(currentMove, rotation);
                         scoreCandidate(col, row);
                         ++rotation;
                      }
@@ -132,9 +132,9 @@ public final class LevelGenerator {
          int bestRotation = best[3];
          int bestX = best[0];
          int bestY = best[1];
-         Fleet.setCell(bestPieceId, bestRotation);
+         Fleet.setSelection(bestPieceId, bestRotation);
          Fleet.placeAt(bestX, bestY);
-         Fleet.updateCell(bestX, bestY, bestPieceId);
+         Fleet.aiShoot(bestX, bestY, bestPieceId);
       }
 
    }
@@ -173,18 +173,18 @@ public final class LevelGenerator {
    }
 
    private static final void scoreCandidate(int x, int y) {
-      if (Fleet.canPlace(x, y, Fleet.pieceTable[player][3])) {
+      if (Fleet.canPlace(x, y, Fleet.footprints[player][3])) {
          int touched = 0;
          int score = 0;
          int maxValue = 0;
-         byte pairCount = Fleet.pieceTable[player][2];
+         byte pairCount = Fleet.footprints[player][2];
          int offset = 8;
 
          for(int i = 0; i < pairCount; ++i) {
             // Cell offsets are read as x,y pairs starting at index 8 of the piece row, with entry
             // 2 holding the pair count.
-            int cellX = x + Fleet.pieceTable[player][offset++];
-            int cellY = y + Fleet.pieceTable[player][offset++];
+            int cellX = x + Fleet.footprints[player][offset++];
+            int cellY = y + Fleet.footprints[player][offset++];
             if (Fleet.isInside(cellX, cellY) && cellValue[cellY][cellX] > 0) {
                score += cellValue[cellY][cellX];
                maxValue = MathUtil.max(maxValue, cellValue[cellY][cellX]);
@@ -240,7 +240,7 @@ public final class LevelGenerator {
          // Moves 22, 57, 10, 128 and 23 are never offered. When restricted, only move 0 is
          // allowed. Below difficulty 2, each nonzero move passes only with chance 1 /
          // WEIGHTS[difficulty], which is 1 in 10 at difficulty 0 and 1 in 4 at difficulty 1.
-         if (Fleet.canUsePiece(player, code) && (!restricted || code == 0) && code != 22 && code != 57 && code != 10 && code != 128 && code != 23 && (code == 0 || difficulty == 2 || GameScreen3.nextRandom(WEIGHTS[difficulty]) == 0)) {
+         if (Fleet.hasItem(player, code) && (!restricted || code == 0) && code != 22 && code != 57 && code != 10 && code != 128 && code != 23 && (code == 0 || difficulty == 2 || GameScreen3.nextRandom(WEIGHTS[difficulty]) == 0)) {
             currentMove = code;
             break;
          }

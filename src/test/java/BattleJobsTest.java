@@ -34,13 +34,13 @@ public class BattleJobsTest extends BattleDriver {
 				int p = Fleet.localPlayer;
 				v[0] = Fleet.currentPlayer() == p && !Fleet.hasEvents() && !Hud.isTimerActive() ? 1 : 0;
 				v[4] = Fleet.currentPlayer() == p ? 1 : 0;
-				v[1] = Fleet.pieceSpecs[p][0];
-				v[2] = Fleet.pieceSpecs[p][1];
+				v[1] = Fleet.footprints[p][0];
+				v[2] = Fleet.footprints[p][1];
 				v[3] = -1;
 				try {
 				for (int i = 0; aim && Fleet.roundCount > 0 && i < Fleet.fleetCounts[1 - p]; i++) {
 					int[] s = Fleet.slotData[1 - p][i];
-					for (int j = 0; j < Fleet.inputTable[s[2]][1]; j++) {
+					for (int j = 0; j < Fleet.pieceLengths[s[2]][1]; j++) {
 						int x = s[0] + j * (1 - s[3]), y = s[1] + j * s[3];
 						if (v[3] < 0 && !Fleet.isBlocked(x, y, 1 - p)) {
 							v[3] = y * Fleet.rows + x;

@@ -26,12 +26,12 @@ public class CampaignJobsTest extends BattleDriver {
 					int p = Fleet.localPlayer;
 					v[0] = Fleet.currentPlayer() == p && !Fleet.hasEvents() && !Hud.isTimerActive() ? 1 : 0;
 					v[4] = Fleet.currentPlayer() == p ? 1 : 0;
-					v[1] = Fleet.pieceSpecs[p][0];
-					v[2] = Fleet.pieceSpecs[p][1];
+					v[1] = Fleet.footprints[p][0];
+					v[2] = Fleet.footprints[p][1];
 					v[3] = -1;
 					for (int i = 0; Fleet.roundCount > 0 && i < Fleet.fleetCounts[1 - p] && v[3] < 0; i++) {
 						int[] s = Fleet.slotData[1 - p][i];
-						for (int k = 0; k < Fleet.inputTable[s[2]][1] && v[3] < 0; k++) {
+						for (int k = 0; k < Fleet.pieceLengths[s[2]][1] && v[3] < 0; k++) {
 							int x = s[0] + (s[3] == 0 ? k : 0), y = s[1] + (s[3] == 0 ? 0 : k);
 							v[3] = Fleet.isBlocked(x, y, 1 - p) ? -1 : y * 100 + x;
 						}

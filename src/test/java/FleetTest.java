@@ -48,7 +48,7 @@ public class FleetTest {
 		Fleet.finishTurn();
 		assertEquals(1, Fleet.currentPlayer());
 		assertEquals("4000001 ", drain());
-		Fleet.setCell(Fleet.findIndex(), 0);
+		Fleet.setSelection(Fleet.findIndex(), 0);
 		Fleet.placeAt(0, 2);
 		Fleet.placeAt(0, 4);
 		assertTrue(Fleet.isDone());
@@ -60,7 +60,7 @@ public class FleetTest {
 	}
 
 	private void shoot(int x, int y) {
-		Fleet.moveCursor(x - Fleet.pieceSpecs[0][0], y - Fleet.pieceSpecs[0][1]);
+		Fleet.moveCursor(x - Fleet.footprints[0][0], y - Fleet.footprints[0][1]);
 		Fleet.fire();
 	}
 
@@ -78,7 +78,7 @@ public class FleetTest {
 
 		Fleet.finishTurn();
 		drain();
-		Fleet.setCell(Fleet.findIndex(), 0);
+		Fleet.setSelection(Fleet.findIndex(), 0);
 		Fleet.placeAt(1, 1);
 		Fleet.placeAt(0, 1);
 		assertEquals(1, Fleet.fleetCounts[1]);
@@ -90,24 +90,24 @@ public class FleetTest {
 	public void hitMissAndSunkPiece() {
 		placeAll();
 		// One shot per piece afloat
-		assertEquals(1, Fleet.pieceSlots[1]);
+		assertEquals(1, Fleet.shotCounts[1]);
 		shoot(2, 2);
 		assertEquals("12002002 3000000 7000000 ", drain());
 		assertFalse(Fleet.isTurnActive());
 
 		Fleet.finishTurn();
 		assertEquals(1, Fleet.currentPlayer());
-		assertEquals(2, Fleet.pieceSlots[3]);
+		assertEquals(2, Fleet.shotCounts[3]);
 		assertEquals("4001001 ", drain());
-		Fleet.updateCell(0, 0, 0);
+		Fleet.aiShoot(0, 0, 0);
 		assertEquals("10000000 3000000 7001000 ", drain());
 		assertEquals(5, Fleet.cellFlags(0, 0));
 		assertEquals(4, Fleet.flagsAt(0, 0, 0));
 		Fleet.finishTurn();
 		assertEquals("4001001 ", drain());
-		Fleet.updateCell(1, 0, 0);
+		Fleet.aiShoot(1, 0, 0);
 		assertTrue(drain().startsWith("10001000 11000000 "));
-		assertEquals(0, Fleet.lastPlayer());
+		assertEquals(0, Fleet.getLastSunkOwner());
 		assertEquals(0, Fleet.getAliveCount(0));
 		assertEquals(1, Fleet.getWinner());
 		assertEquals(100, Fleet.getAccuracy(1));
@@ -121,7 +121,7 @@ public class FleetTest {
 		drain();
 		Fleet.finishTurn();
 		drain();
-		Fleet.updateCell(4, 4, 0);
+		Fleet.aiShoot(4, 4, 0);
 		drain();
 		Fleet.finishTurn();
 		assertEquals("4001001 ", drain());
@@ -142,7 +142,7 @@ public class FleetTest {
 
 		Fleet.finishTurn();
 		drain();
-		Fleet.updateCell(2, 3, 0);
+		Fleet.aiShoot(2, 3, 0);
 		drain();
 		Fleet.finishTurn();
 		drain();
@@ -152,7 +152,7 @@ public class FleetTest {
 		assertFalse(Fleet.isBlocked(1, 4, 1));
 		Fleet.finishTurn();
 		drain();
-		Fleet.updateCell(3, 4, 0);
+		Fleet.aiShoot(3, 4, 0);
 		drain();
 		Fleet.finishTurn();
 		drain();
@@ -192,11 +192,11 @@ public class FleetTest {
 		assertEquals(5, Fleet.chargeLevels[0]);
 		Fleet.finishTurn();
 		drain();
-		Fleet.updateCell(4, 4, 0);
+		Fleet.aiShoot(4, 4, 0);
 		drain();
 		Fleet.finishTurn();
 		drain();
-		Fleet.updateCell(3, 4, 0);
+		Fleet.aiShoot(3, 4, 0);
 		drain();
 		Fleet.finishTurn();
 		drain();
@@ -224,7 +224,7 @@ public class FleetTest {
 		assertEquals(1, Fleet.getStage());
 		Fleet.switchPlayer();
 		assertEquals(1, Fleet.selected);
-		assertEquals(3, Fleet.offsetIndex);
+		assertEquals(3, Fleet.cursorLayer);
 		assertTrue(Fleet.hasMoves());
 	}
 
@@ -242,7 +242,7 @@ public class FleetTest {
 		String rest = drain();
 		Fleet.finishTurn();
 		String later = drain();
-		Fleet.updateCell(1, 0, 0);
+		Fleet.aiShoot(1, 0, 0);
 		String shot = drain();
 
 		setUp();
@@ -257,7 +257,7 @@ public class FleetTest {
 		Fleet.finishTurn();
 		assertEquals(later, drain());
 		assertTrue(Fleet.switchingPlayer || Fleet.getStage() == 1);
-		Fleet.updateCell(1, 0, 0);
+		Fleet.aiShoot(1, 0, 0);
 		assertEquals(shot, drain());
 	}
 }

@@ -121,8 +121,8 @@ public class SaveResumeJobsTest extends BattleDriver {
 					int p = Fleet.localPlayer;
 					v[0] = Fleet.currentPlayer() == p && !Fleet.hasEvents() && !Hud.isTimerActive() && Fleet.isTurnActive() ? 1 : 0;
 					v[4] = Fleet.currentPlayer() == p ? 1 : 0;
-					v[1] = Fleet.pieceSpecs[p][0];
-					v[2] = Fleet.pieceSpecs[p][1];
+					v[1] = Fleet.footprints[p][0];
+					v[2] = Fleet.footprints[p][1];
 					v[3] = -1;
 					for (int c = 0; Fleet.roundCount > 0 && c < Fleet.rows * Fleet.cols && v[3] < 0; c++) {
 						if (!Fleet.isBlocked(c % Fleet.rows, c / Fleet.rows, 1 - p)) {
