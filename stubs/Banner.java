@@ -29,7 +29,7 @@ public final class Banner {
 	public static void onKeyEvent(int keyCode, int action) {
 		if (action == 0 && Platform.getKeyChar(keyCode) == 53) {
 			result = 1;
-		} else if (action == 3 && Platform.getKeyState(keyCode) == 2) {
+		} else if (action == 3 && Platform.getCommandKind(keyCode) == 2) {
 			result = 2;
 		}
 	}

@@ -26,7 +26,7 @@ public class DCNavy extends GameMidlet {
     private static String[] savedAccountNames;
     private static String[] savedPasscodes;
     public static int loginMode;
-    public static boolean skipGame;
+    public static boolean skipOnline;
     private static GameScreen2 gameScreen;
     public static GameScreen tableView;
     private static int loadStep;
@@ -52,7 +52,7 @@ public class DCNavy extends GameMidlet {
     private static boolean wipeRequested;
     public static boolean autoLogin;
     public static boolean endRequested;
-    public static boolean autoPlay;
+    public static boolean gameLoaded;
     public static boolean drawn;
     private static Sprite progressBar;
     private static Sprite loadingBar;
@@ -88,14 +88,14 @@ public class DCNavy extends GameMidlet {
     public static boolean guestMode;
     public static boolean hasRefreshLink;
     public static boolean hasBanner;
-    public static boolean hasAccount;
+    public static boolean hasServerLink;
     private static Overlay overlayScreen;
-    public static Hashtable actionLabels;
+    public static Hashtable awardLabels;
     public static String pendingAccount;
     private static boolean resumeOnLoad;
     private static int throttleTime;
     public static int frameDelta;
-    public static int holdTicks;
+    public static int keyHoldTime;
     private static int levelPointsLeft;
     private static int levelTotal;
     private static int slotRemaining;
@@ -130,7 +130,7 @@ public class DCNavy extends GameMidlet {
     public static boolean profileLoaded;
     public static boolean networkIdle;
 
-    public final Menu createSprite() {
+    public final Menu createMenu() {
         return new Menu();
     }
 
@@ -149,19 +149,19 @@ public class DCNavy extends GameMidlet {
         final int gameAction = Platform.getKeyChar(keyCode);
         boolean confirm = action == 0 && gameAction == 53;
         // Action 3 is accepted at most once every 300 ms of tick time. A repeat that arrives while
-        // holdTicks is still positive is dropped entirely.
+        // keyHoldTime is still positive is dropped entirely.
         if (action == 3) {
-            if (DCNavy.holdTicks > 0) {
+            if (DCNavy.keyHoldTime > 0) {
                 return;
             }
-            DCNavy.holdTicks = 300;
+            DCNavy.keyHoldTime = 300;
         }
         boolean cancel = false;
         // For action 3 the platform key state decides confirm (0) or cancel (2). If the state
         // lookup throws, the event is ignored.
         if (action == 3) {
             try {
-                final int keyState = Platform.getKeyState(keyCode);
+                final int keyState = Platform.getCommandKind(keyCode);
                 confirm |= (keyState == 0);
                 cancel = (keyState == 2);
             }
@@ -218,7 +218,7 @@ public class DCNavy extends GameMidlet {
                     else {
                         // In automatic mode the message id is 11 plus the selected game's slot
                         // count. For example, 3 slots gives message 14.
-                        DCNavy.pendingMessage = 11 + DCNavy.player.getSlotCount(DCNavy.player.selectedGame());
+                        DCNavy.pendingMessage = 11 + DCNavy.player.getSlotType(DCNavy.player.selectedItem());
                     }
                     DCNavy.resumeOnLoad = true;
                     if (!DCNavy.waitingForContinue) {
@@ -232,7 +232,7 @@ public class DCNavy extends GameMidlet {
                 if (cancel) {
                     // inLobby was cleared at the start of this case and is not changed before this
                     // check, so it is always false here and the cancel always opens screen 15.
-                    if (!DCNavy.playerStats.isEmpty() && DCNavy.player.currentSlot() == -1) {
+                    if (!DCNavy.playerStats.hasNoLevelGoal() && DCNavy.player.currentSlot() == -1) {
                         if (!DCNavy.inLobby) {
                             setPendingScreen(15);
                             return;
@@ -285,12 +285,12 @@ public class DCNavy extends GameMidlet {
                         return;
                     }
                     if (DCNavy.pendingAward != -1) {
-                        ((Integer) ((Vector) DCNavy.actionLabels.get(new Integer(DCNavy.pendingAward))).elementAt(1)).intValue();
+                        ((Integer) ((Vector) DCNavy.awardLabels.get(new Integer(DCNavy.pendingAward))).elementAt(1)).intValue();
                         showAwardPanel(DCNavy.awardTextId);
                         DCNavy.pendingAward = -1;
                         return;
                     }
-                    showStartupDialog();
+                    showRoundEndDialog();
                     return;
                 }
                 break;
@@ -304,7 +304,7 @@ public class DCNavy extends GameMidlet {
                         setPendingScreen(3);
                         return;
                     }
-                    showStartupDialog();
+                    showRoundEndDialog();
                     return;
                 }
                 DCNavy.awardPanel.onKey(keyCode, action);
@@ -363,7 +363,7 @@ public class DCNavy extends GameMidlet {
                     if (DCNavy.serverRequest.returnCode == 3) {
                         DCNavy.wipeRequested = true;
                         setPendingScreen(4);
-                        DCNavy.skipGame = false;
+                        DCNavy.skipOnline = false;
                         playerStats = null;
                         DCNavy.newAccount = false;
                         DCNavy.levelUp = false;
@@ -372,7 +372,7 @@ public class DCNavy extends GameMidlet {
                         switch (DCNavy.serverRequest.endpointIndex) {
                             case 0: {
                                 if (DCNavy.serverRequest.returnCode == 200) {
-                                    DCNavy.skipGame = false;
+                                    DCNavy.skipOnline = false;
                                     loadAwardLabels();
                                     setPendingScreen(26);
                                     break;
@@ -392,7 +392,7 @@ public class DCNavy extends GameMidlet {
                                     break;
                                 }
                                 setPendingScreen(3);
-                                DCNavy.skipGame = false;
+                                DCNavy.skipOnline = false;
                                 DCNavy.tableView.nextState = 83;
                                 break;
                             }
@@ -402,7 +402,7 @@ public class DCNavy extends GameMidlet {
                                     setPendingScreen(4);
                                     break;
                                 }
-                                DCNavy.skipGame = false;
+                                DCNavy.skipOnline = false;
                                 setPendingScreen(3);
                                 DCNavy.tableView.nextState = 66;
                                 break;
@@ -412,7 +412,7 @@ public class DCNavy extends GameMidlet {
                                     setPendingScreen(4);
                                     break;
                                 }
-                                DCNavy.skipGame = false;
+                                DCNavy.skipOnline = false;
                                 setPendingScreen(3);
                                 DCNavy.tableView.nextState = 89;
                                 break;
@@ -425,7 +425,7 @@ public class DCNavy extends GameMidlet {
                                 setPendingScreen(3);
                                 DCNavy.tableView.nextState = 1001;
                                 if (DCNavy.serverRequest.returnCode > 0) {
-                                    DCNavy.skipGame = false;
+                                    DCNavy.skipOnline = false;
                                 }
                                 break;
                             }
@@ -434,12 +434,12 @@ public class DCNavy extends GameMidlet {
                                 setPendingScreen(3);
                                 DCNavy.tableView.nextState = 91;
                                 if (DCNavy.serverRequest.returnCode > 0 && DCNavy.serverRequest.getResponse().containsKey("errors")) {
-                                    DCNavy.skipGame = false;
+                                    DCNavy.skipOnline = false;
                                 }
                                 break;
                             }
                             case 15: {
-                                DCNavy.skipGame = false;
+                                DCNavy.skipOnline = false;
                                 setPendingScreen(3);
                                 DCNavy.tableView.nextState = 96;
                                 break;
@@ -568,7 +568,7 @@ public class DCNavy extends GameMidlet {
     private static void finishOnlineRequests() {
         if (!DCNavy.endRequested) {
             DCNavy.saveData();
-            DCNavy.skipGame = false;
+            DCNavy.skipOnline = false;
             DCNavy.responseData = null;
             clearLeaderboardTables(true);
         }
@@ -600,8 +600,8 @@ public class DCNavy extends GameMidlet {
                 playerStats = new PlayerData(name, 0);
             }
 
-            DCNavy.player.playerStats = playerStats;
-            playerStats.init();
+            DCNavy.player.world = playerStats;
+            playerStats.markOnline();
             playerStats.passcode = passcode;
 
             final Hashtable progress = (Hashtable) response.get("pr");
@@ -617,7 +617,7 @@ public class DCNavy extends GameMidlet {
                 playerStats.levelUpFlag = false;
             }
 
-            DCNavy.player.playerStats = playerStats;
+            DCNavy.player.world = playerStats;
             // Avatar lists are ignored on the first run. The entry matching pendingName (compared
             // without case) either merges a requested profile or updates only the group. Every
             // other entry becomes a stat line numbered from 1.
@@ -634,7 +634,7 @@ public class DCNavy extends GameMidlet {
                             if (DCNavy.profileRequested) {
                                 final Player requested = new Player(DCNavy.player.pendingName, DCNavy.player.stage, false);
                                 requested.load(props, inv, false);
-                                requested.playerStats = playerStats;
+                                requested.world = playerStats;
                                 DCNavy.player.mergeFrom(requested);
                                 DCNavy.profileRequested = false;
                             }
@@ -645,7 +645,7 @@ public class DCNavy extends GameMidlet {
                         }
                         else {
                             final Vector inv = (Vector) avatar.get("inv");
-                            playerStats.addStatLine(lineNumber, avatarName, props, inv);
+                            playerStats.setPlayer(lineNumber, avatarName, props, inv);
                             ++lineNumber;
                         }
                     }
@@ -658,7 +658,7 @@ public class DCNavy extends GameMidlet {
      * Acts on the table view's selection for screen 3 and returns false for every other screen.
      * Several choices save first so that the request screens they lead to send up-to-date data.
      */
-    public static boolean handleScreenKey(final int elapsed) {
+    public static boolean handleTableSelection(final int elapsed) {
         boolean handled = true;
         switch (screen) {
             case 3: {
@@ -668,8 +668,8 @@ public class DCNavy extends GameMidlet {
                         DCNavy.pendingChips = 0;
                         if (DCNavy.overlayScreen.show(3)) {
                             setPendingScreen(56);
-                            if (DCNavy.autoPlay) {
-                                Platform.flush();
+                            if (DCNavy.gameLoaded) {
+                                Platform.stopSounds();
                                 DCNavy.nextScreen = 9;
                                 DCNavy.nextTableState = 106;
                                 break;
@@ -678,8 +678,8 @@ public class DCNavy extends GameMidlet {
                             DCNavy.nextTableState = 106;
                             break;
                         }
-                        if (DCNavy.autoPlay) {
-                            Platform.flush();
+                        if (DCNavy.gameLoaded) {
+                            Platform.stopSounds();
                             setPendingScreen(9);
                             break;
                         }
@@ -704,7 +704,7 @@ public class DCNavy extends GameMidlet {
                     case 5: {
                         // Signing in is only offered after the first run, and only while the game
                         // has not been flagged to skip online play. Otherwise screen 40 is used.
-                        if (!DCNavy.firstTime && !skipGame) {
+                        if (!DCNavy.firstTime && !skipOnline) {
                             setPendingScreen(20);
                         }
                         else {
@@ -734,7 +734,7 @@ public class DCNavy extends GameMidlet {
                     }
                     case 8: {
                         DCNavy.saveData();
-                        if (skipGame) {
+                        if (skipOnline) {
                             setPendingScreen(40);
                             break;
                         }
@@ -744,7 +744,7 @@ public class DCNavy extends GameMidlet {
                     }
                     case 9: {
                         DCNavy.saveData();
-                        if (skipGame) {
+                        if (skipOnline) {
                             setPendingScreen(40);
                             break;
                         }
@@ -754,7 +754,7 @@ public class DCNavy extends GameMidlet {
                     }
                     case 10: {
                         DCNavy.saveData();
-                        if (skipGame) {
+                        if (skipOnline) {
                             setPendingScreen(40);
                             break;
                         }
@@ -767,7 +767,7 @@ public class DCNavy extends GameMidlet {
                         break;
                     }
                     case 12: {
-                        if (skipGame) {
+                        if (skipOnline) {
                             setPendingScreen(40);
                             break;
                         }
@@ -775,13 +775,13 @@ public class DCNavy extends GameMidlet {
                             setPendingScreen(36);
                             break;
                         }
-                        DCNavy.tableView.buildCatalogMenu(DCNavy.leaderboard, DCNavy.leaderboardKeys);
+                        DCNavy.tableView.buildLeaderboardMenu(DCNavy.leaderboard, DCNavy.leaderboardKeys);
                         setPendingScreen(3);
                         DCNavy.tableView.nextState = 91;
                         break;
                     }
                     case 13: {
-                        if (skipGame) {
+                        if (skipOnline) {
                             setPendingScreen(40);
                             break;
                         }
@@ -847,7 +847,7 @@ public class DCNavy extends GameMidlet {
                     case 27:
                     case 30:
                     case 31: {
-                        Platform.flush();
+                        Platform.stopSounds();
                         DCNavy.nextScreen = 3;
                         DCNavy.nextTableState = 74;
                         DCNavy.overlayScreen.show(4);
@@ -863,7 +863,7 @@ public class DCNavy extends GameMidlet {
                 // option was chosen.
                 if (player.visitCount >= 30) {
                     player.visitCount = 0;
-                    player.clock(20203);
+                    player.addAward(20203);
                     tableView.buildOptionsMenu();
                     sessionPending = true;
                     pendingAward = 20203;
@@ -905,10 +905,10 @@ public class DCNavy extends GameMidlet {
                 elapsed = 125;
             }
         }
-        // holdTicks is the key-repeat lock set to 300 in onKeyEvent. It only counts down on ticks
+        // keyHoldTime is the key-repeat lock set to 300 in onKeyEvent. It only counts down on ticks
         // that get past the throttle above.
-        if (DCNavy.holdTicks > 0) {
-            DCNavy.holdTicks -= elapsed;
+        if (DCNavy.keyHoldTime > 0) {
+            DCNavy.keyHoldTime -= elapsed;
         }
 
         switch (DCNavy.screen) {
@@ -924,13 +924,13 @@ public class DCNavy extends GameMidlet {
                         // A link setting other than "nolink" means online play. Without one, the
                         // server URL is cleared and login mode 1 is used.
                         if (Platform.getSetting(13) != null && !Platform.getSetting(13).equals("nolink")) {
-                            DCNavy.hasAccount = true;
+                            DCNavy.hasServerLink = true;
                             ClientInfo.init();
                         }
                         else {
                             NetworkRequest.baseUrl = "";
                             DCNavy.loginMode = 1;
-                            DCNavy.hasAccount = false;
+                            DCNavy.hasServerLink = false;
                         }
                         if (Platform.getSetting(10) != null) {
                             DCNavy.guestMode = true;
@@ -972,7 +972,7 @@ public class DCNavy extends GameMidlet {
                         DCNavy.progressBar.setFrame(0);
                         if (DCNavy.loadingBar == null) {
                             DCNavy.loadingBar = new Sprite(Sprite.load(131085), true);
-                            NetworkRequest.setListener(DCNavy.loadingBar);
+                            NetworkRequest.setLoadingSprite(DCNavy.loadingBar);
                         }
                         else {
                             DCNavy.loadingBar.setFrame(0);
@@ -1046,7 +1046,7 @@ public class DCNavy extends GameMidlet {
                     DCNavy.playerStats = new PlayerData(GameScreen2.nextRandom() % 5 + 2);
                     Font.getFont(32, 1, 0);
                     Font.getFont(32, 0, 8);
-                    if (DCNavy.actionLabels == null) {
+                    if (DCNavy.awardLabels == null) {
                         initAwardLabels();
                     }
                     ++DCNavy.loadStep;
@@ -1059,7 +1059,7 @@ public class DCNavy extends GameMidlet {
                     DCNavy.player = new Player("", 0, true);
                     if (DCNavy.wipeRequested) {
                         DCNavy.wipeRequested = false;
-                        DCNavy.skipGame = false;
+                        DCNavy.skipOnline = false;
                         DCNavy.saved = false;
                         DCNavy.playerStats = new PlayerData(5);
                         Platform.writeRecord("data", null);
@@ -1079,7 +1079,7 @@ public class DCNavy extends GameMidlet {
                         DCNavy.firstTime = false;
                         DCNavy.accountType = 0;
                         DCNavy.savedCounter = 0;
-                        Player.resetDefaults();
+                        Player.clearNewItems();
                         DCNavy.savedAccountNames = null;
                         DCNavy.pendingAccount = null;
                     }
@@ -1088,7 +1088,7 @@ public class DCNavy extends GameMidlet {
                     // tableView is created in step 10.
                     loadSettings();
                     loadSaveData();
-                    DCNavy.player.playerStats = playerStats;
+                    DCNavy.player.world = playerStats;
                     ++DCNavy.loadStep;
                     break;
                 }
@@ -1123,20 +1123,20 @@ public class DCNavy extends GameMidlet {
                 // index. loadStep() returns the next index, so it can skip stages. The one-shot
                 // notice (level up, then new account, then pending message, checked in that order)
                 // is applied only when the last stage is reached.
-                if (DCNavy.loadStep - 20 < GameScreen.getSpriteCount()) {
+                if (DCNavy.loadStep - 20 < GameScreen.getLoadStepCount()) {
                     DCNavy.bannerLoaded = true;
-                    if (DCNavy.loadStep - 20 == GameScreen.getSpriteCount() - 1) {
+                    if (DCNavy.loadStep - 20 == GameScreen.getLoadStepCount() - 1) {
                         if (DCNavy.levelUp) {
                             DCNavy.levelUp = false;
                             DCNavy.playerStats.levelUpFlag = true;
                         }
                         else if (DCNavy.newAccount) {
                             DCNavy.newAccount = false;
-                            DCNavy.playerStats.autoFlag = true;
+                            DCNavy.playerStats.noticeFlag = true;
                         }
                         else if (DCNavy.pendingMessage != 0) {
                             if (GameScreen.isUnitSlot(DCNavy.pendingMessage)) {
-                                DCNavy.player.resetAll();
+                                DCNavy.player.startNextSlot();
                             }
                             DCNavy.tableView.nextState = DCNavy.pendingMessage;
                             DCNavy.pendingMessage = 0;
@@ -1151,7 +1151,7 @@ public class DCNavy extends GameMidlet {
                 Platform.clearInput();
                 if (DCNavy.needsRefresh) {
                     DCNavy.needsRefresh = false;
-                    DCNavy.playerStats.setFlag(true);
+                    DCNavy.playerStats.setPendingNotice(true);
                 }
                 DCNavy.chipBarY = -DCNavy.barFill.getHeight();
                 if (DCNavy.player.isAutomatic() && !DCNavy.tableView.hasPopup()) {
@@ -1212,7 +1212,7 @@ public class DCNavy extends GameMidlet {
                     break;
                 }
                 if (DCNavy.pendingAward != -1) {
-                    ((Integer) ((Vector) DCNavy.actionLabels.get(new Integer(DCNavy.pendingAward))).elementAt(1)).intValue();
+                    ((Integer) ((Vector) DCNavy.awardLabels.get(new Integer(DCNavy.pendingAward))).elementAt(1)).intValue();
                     showAwardPanel(DCNavy.awardTextId);
                     DCNavy.pendingAward = -1;
                     break;
@@ -1223,11 +1223,11 @@ public class DCNavy extends GameMidlet {
                     setPendingScreen(3);
                     break;
                 }
-                showStartupDialog();
+                showRoundEndDialog();
                 break;
             }
             // Screens 9 and 58 both run the game. Chip and time deltas built up from the game are
-            // polled on every tick, and saveGameState applies them later.
+            // polled on every tick, and applyRoundPoints applies them later.
             case 9:
             case 58: {
                 final int gameResult = DCNavy.gameScreen.handleInput(DCNavy.frameDelta);
@@ -1253,7 +1253,7 @@ public class DCNavy extends GameMidlet {
                         DCNavy.tableView = null;
                     }
                     if (DCNavy.player != null) {
-                        DCNavy.player.clearPending();
+                        DCNavy.player.clearRecent();
                         DCNavy.pendingDelta = 0;
                         DCNavy.pendingChips = 0;
                     }
@@ -1261,16 +1261,16 @@ public class DCNavy extends GameMidlet {
                     setPendingScreen(10);
                     break;
                 }
-                // Result 4 ends a round. saveGameState turns the built-up deltas into progress and
+                // Result 4 ends a round. applyRoundPoints turns the built-up deltas into progress and
                 // may queue an award dialog. saved is then cleared so the next round can be saved
                 // again.
                 if (gameResult == 4) {
                     DCNavy.loadStep = 0;
-                    saveGameState(false);
+                    applyRoundPoints(false);
                     DCNavy.saved = false;
                     if (DCNavy.player.isAutomatic() && !DCNavy.guestMode) {
                         if (DCNavy.pendingChips <= 0 && DCNavy.pendingAward <= -1) {
-                            showStartupDialog();
+                            showRoundEndDialog();
                             break;
                         }
                         setPendingScreen(8);
@@ -1308,7 +1308,7 @@ public class DCNavy extends GameMidlet {
                 ++DCNavy.loadStep;
                 if (DCNavy.loadStep >= DCNavy.gameScreen.getLoadStepCount()) {
                     Platform.clearInput();
-                    DCNavy.autoPlay = true;
+                    DCNavy.gameLoaded = true;
                     setPendingScreen(9);
                     resetTiming();
                 }
@@ -1322,8 +1322,8 @@ public class DCNavy extends GameMidlet {
                 if (menuResult != 0) {
                     if (menuResult == 1) {
                         DCNavy.menuVisitCount++;
-                        if (hasAccount && DCNavy.menuVisitCount >= 5) {
-                            DCNavy.player.clock(20204);
+                        if (hasServerLink && DCNavy.menuVisitCount >= 5) {
+                            DCNavy.player.addAward(20204);
                             DCNavy.tableView.buildOptionsMenu();
                             DCNavy.sessionPending = true;
                             DCNavy.menuVisitCount = 0;
@@ -1418,7 +1418,7 @@ public class DCNavy extends GameMidlet {
         }
         // Screens 20 to 43 have no case of their own, so handled is false for them and they are driven
         // here. The first tick builds and starts the request, later ticks advance it, and once it
-        // has finished the result is handled. Setting handled here keeps handleScreenKey from also
+        // has finished the result is handled. Setting handled here keeps handleTableSelection from also
         // running for these screens.
         if (!handled && DCNavy.screen >= 20 && DCNavy.screen <= 43) {
             if (DCNavy.serverRequest == null) {
@@ -1432,10 +1432,10 @@ public class DCNavy extends GameMidlet {
             }
             handled = true;
         }
-        // Any other screen without a case, including 3, is routed to handleScreenKey, which acts
+        // Any other screen without a case, including 3, is routed to handleTableSelection, which acts
         // on the table view's selection result.
         if (!handled) {
-            handleScreenKey(elapsed);
+            handleTableSelection(elapsed);
         }
     }
 
@@ -1445,22 +1445,22 @@ public class DCNavy extends GameMidlet {
      * snapshot values for the score panel (slotRemaining, levelPointsLeft, targets) are read between the
      * two updates, so the panel can animate the chips still pending.
      */
-    public static final void saveGameState(final boolean force) {
+    public static final void applyRoundPoints(final boolean force) {
         if (force || !DCNavy.saved) {
             if (DCNavy.player.isAutomatic() && !DCNavy.guestMode) {
-                DCNavy.player.addTime(DCNavy.pendingDelta);
-                DCNavy.playerStats.setSlot(DCNavy.pendingDelta);
+                DCNavy.player.addPoints(DCNavy.pendingDelta);
+                DCNavy.playerStats.addXp(DCNavy.pendingDelta);
                 // totalChips builds up across rounds and is saved, which is how the 50000 award
                 // threshold is reached over several sessions.
                 DCNavy.totalChips += DCNavy.pendingDelta;
                 DCNavy.pendingDelta = 0;
                 DCNavy.showSlotBar = (DCNavy.player.currentSlot() != -1);
-                DCNavy.slotTotal = DCNavy.player.getTotal();
+                DCNavy.slotTotal = DCNavy.player.getSlotCost();
                 DCNavy.slotRemaining = DCNavy.player.remaining;
                 DCNavy.levelTotal = DCNavy.playerStats.getLevelTotal();
                 DCNavy.levelPointsLeft = DCNavy.playerStats.getPointsLeft();
-                DCNavy.playerStats.setSlot(DCNavy.pendingChips);
-                DCNavy.player.addTime(DCNavy.pendingChips);
+                DCNavy.playerStats.addXp(DCNavy.pendingChips);
+                DCNavy.player.addPoints(DCNavy.pendingChips);
                 DCNavy.totalChips += DCNavy.pendingChips;
                 final int code = DCNavy.gameScreen.pollFlag();
                 // A game code takes priority: code 0 grants award 21414 (text 399), and any other
@@ -1473,11 +1473,11 @@ public class DCNavy extends GameMidlet {
                         DCNavy.pendingAward = 21414;
                         DCNavy.awardTextId = 399;
                     }
-                    DCNavy.player.clock(DCNavy.pendingAward);
+                    DCNavy.player.addAward(DCNavy.pendingAward);
                 }
                 else if (DCNavy.totalChips > 50000) {
                     DCNavy.totalChips -= 50000;
-                    DCNavy.player.clock(21614);
+                    DCNavy.player.addAward(21614);
                     DCNavy.pendingAward = 21614;
                     DCNavy.awardTextId = 401;
                 }
@@ -1487,32 +1487,32 @@ public class DCNavy extends GameMidlet {
     }
 
     private static void initAwardLabels() {
-        DCNavy.actionLabels = new Hashtable();
+        DCNavy.awardLabels = new Hashtable();
 
         final Vector flagZeroAward = new Vector();
         flagZeroAward.addElement(Platform.getString(399));
         flagZeroAward.addElement(new Integer(2));
-        DCNavy.actionLabels.put(new Integer(21414), flagZeroAward);
+        DCNavy.awardLabels.put(new Integer(21414), flagZeroAward);
 
         final Vector otherFlagAward = new Vector();
         otherFlagAward.addElement(Platform.getString(400));
         otherFlagAward.addElement(new Integer(1));
-        DCNavy.actionLabels.put(new Integer(21415), otherFlagAward);
+        DCNavy.awardLabels.put(new Integer(21415), otherFlagAward);
 
         final Vector chipsAward = new Vector();
         chipsAward.addElement(Platform.getString(401));
         chipsAward.addElement(new Integer(0));
-        DCNavy.actionLabels.put(new Integer(21614), chipsAward);
+        DCNavy.awardLabels.put(new Integer(21614), chipsAward);
 
         final Vector visitsAward = new Vector();
         visitsAward.addElement(Platform.getString(341));
         visitsAward.addElement(new Integer(3));
-        DCNavy.actionLabels.put(new Integer(20203), visitsAward);
+        DCNavy.awardLabels.put(new Integer(20203), visitsAward);
 
         final Vector menuVisitsAward = new Vector();
         menuVisitsAward.addElement(Platform.getString(340));
         menuVisitsAward.addElement(new Integer(4));
-        DCNavy.actionLabels.put(new Integer(20204), menuVisitsAward);
+        DCNavy.awardLabels.put(new Integer(20204), menuVisitsAward);
     }
 
     /**
@@ -1861,9 +1861,9 @@ public class DCNavy extends GameMidlet {
      * before its first tick, paint or key event.
      */
     private static final void applyPendingScreen() {
-        // Screens 20 through 43 are network request screens, and each one starts with a flush.
+        // Screens 20 through 43 are network request screens, and each one starts by stopping the sounds.
         if (DCNavy.pendingScreen >= 20 && DCNavy.pendingScreen <= 43) {
-            Platform.flush();
+            Platform.stopSounds();
         }
         switch (DCNavy.pendingScreen) {
             // Screens 2 and 19 fall through into case 1, so they also reset the idle counter,
@@ -1889,8 +1889,8 @@ public class DCNavy extends GameMidlet {
                 break;
             }
             case 4: {
-                Platform.flush();
-                Platform.flushAll();
+                Platform.stopSounds();
+                Platform.releaseSounds();
                 DCNavy.logoImage = null;
                 DCNavy.drawn = false;
                 DCNavy.loadStep = 0;
@@ -1928,14 +1928,14 @@ public class DCNavy extends GameMidlet {
             }
             // Entering screen 10 restarts its incremental load from step 0 and clears drawn, so
             // loading waits for one progress frame to be painted. If a game is already in progress
-            // and autoPlay is set, the screen is rewritten straight to 9, skipping the reload.
+            // and gameLoaded is set, the screen is rewritten straight to 9, skipping the reload.
             case 10: {
                 DCNavy.drawn = false;
-                Platform.flush();
-                Platform.flushAll();
+                Platform.stopSounds();
+                Platform.releaseSounds();
                 DCNavy.loadStep = 0;
                 Platform.clearInput();
-                if (DCNavy.gameScreen.isInGame() && DCNavy.autoPlay) {
+                if (DCNavy.gameScreen.isInGame() && DCNavy.gameLoaded) {
                     DCNavy.gameScreen.onShow();
                     // This assignment happens after the switch but before the copy to screen
                     // below, so the screen actually becomes 9, not 10, and pendingScreen is then
@@ -1946,12 +1946,12 @@ public class DCNavy extends GameMidlet {
             }
             case 11: {
                 Platform.clearInput();
-                Platform.flush();
+                Platform.stopSounds();
                 break;
             }
             case 12: {
                 Platform.clearInput();
-                Platform.flush();
+                Platform.stopSounds();
                 Banner.reset();
                 break;
             }
@@ -2002,14 +2002,14 @@ public class DCNavy extends GameMidlet {
                 final int choice = pollResult[1];
                 if (DCNavy.activePanel == 1) {
                     if (choice == 2) {
-                        if (Platform.soundFlag() == 0) {
-                            Platform.setSoundFlag(3);
-                            Platform.setFlagAlt(3);
+                        if (Platform.getSoundLevel() == 0) {
+                            Platform.setSoundLevel(3);
+                            Platform.applySoundLevel(3);
                         }
                     }
-                    else if (Platform.soundFlag() != 0) {
-                        Platform.setSoundFlag(0);
-                        Platform.setFlagAlt(0);
+                    else if (Platform.getSoundLevel() != 0) {
+                        Platform.setSoundLevel(0);
+                        Platform.applySoundLevel(0);
                     }
                     setPendingScreen(1);
                     DCNavy.pendingSave = true;
@@ -2041,7 +2041,7 @@ public class DCNavy extends GameMidlet {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         try {
-            dataOutputStream.writeInt(Platform.soundFlag());
+            dataOutputStream.writeInt(Platform.getSoundLevel());
             Platform.writeRecord("set", byteArrayOutputStream.toByteArray());
         }
         catch (final Exception ex) {}
@@ -2056,10 +2056,10 @@ public class DCNavy extends GameMidlet {
             final byte[] record = Platform.readRecord("set");
             if (record != null) {
                 final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(record));
-                final int soundFlag = dataInputStream.readInt();
+                final int soundLevel = dataInputStream.readInt();
                 if (!DCNavy.settingsLoaded) {
-                    Platform.setSoundFlag(soundFlag);
-                    Platform.setFlagAlt(soundFlag);
+                    Platform.setSoundLevel(soundLevel);
+                    Platform.applySoundLevel(soundLevel);
                 }
                 DCNavy.settingsLoaded = true;
             }
@@ -2088,7 +2088,7 @@ public class DCNavy extends GameMidlet {
                 }
                 case 3: {
                     DCNavy.tableView.paint(graphics);
-                    if ((!DCNavy.tableView.hasLives || DCNavy.tableView.isInMenu() || DCNavy.tableView.hasPopup()) && DCNavy.chipBarY <= -DCNavy.barFrame.getHeight() && DCNavy.tableView.currentState != 43) {
+                    if ((!DCNavy.tableView.setupDone || DCNavy.tableView.isInMenu() || DCNavy.tableView.hasPopup()) && DCNavy.chipBarY <= -DCNavy.barFrame.getHeight() && DCNavy.tableView.currentState != 43) {
                         break;
                     }
                     paintChipBar(graphics);
@@ -2100,8 +2100,8 @@ public class DCNavy extends GameMidlet {
                 case 8: {
                     // The main load has 20 fixed steps before the table-view stages, and those
                     // fixed steps are included in the percentage.
-                    if (GameScreen.getSpriteCount() > 0) {
-                        DCNavy.drawProgress(graphics, DCNavy.loadStep * 100 / (GameScreen.getSpriteCount() + 20), false);
+                    if (GameScreen.getLoadStepCount() > 0) {
+                        DCNavy.drawProgress(graphics, DCNavy.loadStep * 100 / (GameScreen.getLoadStepCount() + 20), false);
                     }
                     DCNavy.drawn = true;
                     break;
@@ -2260,7 +2260,7 @@ public class DCNavy extends GameMidlet {
             DCNavy.indicatorIcon.paint(graphics, iconX, lineY);
             lineY += DCNavy.barFrame.getHeight() + 10;
         }
-        if (!DCNavy.playerStats.isEmpty()) {
+        if (!DCNavy.playerStats.hasNoLevelGoal()) {
             graphics.setColor(0);
             for (int j = 0; j < DCNavy.levelCaption.length; ++j) {
                 GameScreen.fontLarge.drawString(graphics, DCNavy.levelCaption[j], barX, lineY, 20);
@@ -2299,9 +2299,9 @@ public class DCNavy extends GameMidlet {
             DCNavy.frameBackground.paint(graphics, centerX, DCNavy.chipBarY);
             DCNavy.barFrame.paint(graphics, centerX, DCNavy.chipBarY);
             final int remaining = DCNavy.player.remaining;
-            final int total = DCNavy.player.getTotal();
+            final int total = DCNavy.player.getSlotCost();
             final int width = DCNavy.barFill.getWidth();
-            // The clip width is the used share of the total. getTotal() must not be 0.
+            // The clip width is the used share of the total. getSlotCost() must not be 0.
             final int fillWidth = width * (total - remaining) / total;
             graphics.setClip(centerX - DCNavy.barFill.getOffsetX(), 0, fillWidth, DCNavy.frameBackground.getHeight());
             DCNavy.barFill.paint(graphics, centerX, DCNavy.chipBarY);
@@ -2327,30 +2327,30 @@ public class DCNavy extends GameMidlet {
     }
 
     private static final void initMenuItems() {
-        Platform.addItem(0, 2, null, 0);
-        Platform.addItem(1, 3, null, 0);
-        Platform.addItem(2, 4, null, 0);
-        Platform.addItem(3, 5, null, 1);
-        Platform.addItem(4, 6, null, 1);
-        Platform.addItem(5, 7, null, 2);
-        Platform.addItem(6, 8, null, 3);
-        Platform.addItem(7, 9, null, 2);
-        Platform.addItem(8, 10, null, 4);
-        Platform.addItem(9, 11, Platform.loadImage(65585), 2);
-        Platform.addItem(10, 12, null, 2);
-        Platform.addItem(11, 13, null, 2);
-        Platform.addItem(12, 14, null, 0);
-        Platform.addItem(13, 15, null, 2);
-        Platform.addItem(15, 17, null, 0);
-        Platform.addItem(14, 18, null, 0);
-        Platform.addItem(28, 19, null, 2);
-        Platform.addItem(102, 3, null, 0);
-        Platform.addItem(29, 20, null, 0);
-        Platform.addItem(30, 21, null, 0);
+        Platform.defineCommand(0, 2, null, 0);
+        Platform.defineCommand(1, 3, null, 0);
+        Platform.defineCommand(2, 4, null, 0);
+        Platform.defineCommand(3, 5, null, 1);
+        Platform.defineCommand(4, 6, null, 1);
+        Platform.defineCommand(5, 7, null, 2);
+        Platform.defineCommand(6, 8, null, 3);
+        Platform.defineCommand(7, 9, null, 2);
+        Platform.defineCommand(8, 10, null, 4);
+        Platform.defineCommand(9, 11, Platform.loadImage(65585), 2);
+        Platform.defineCommand(10, 12, null, 2);
+        Platform.defineCommand(11, 13, null, 2);
+        Platform.defineCommand(12, 14, null, 0);
+        Platform.defineCommand(13, 15, null, 2);
+        Platform.defineCommand(15, 17, null, 0);
+        Platform.defineCommand(14, 18, null, 0);
+        Platform.defineCommand(28, 19, null, 2);
+        Platform.defineCommand(102, 3, null, 0);
+        Platform.defineCommand(29, 20, null, 0);
+        Platform.defineCommand(30, 21, null, 0);
         if (DCNavy.hasBanner || DCNavy.guestMode) {
-            Platform.addItem(20, 23, null, 0);
+            Platform.defineCommand(20, 23, null, 0);
         }
-        Platform.addItem(19, 16, null, 0);
+        Platform.defineCommand(19, 16, null, 0);
     }
 
     private static final void loadTitleImage() {
@@ -2375,7 +2375,7 @@ public class DCNavy extends GameMidlet {
      * slot lead to a level check: a completed level either registers (14), replays (10) or levels
      * up offline and reloads, and an uncompleted level shows the points still needed (15).
      */
-    public static void showStartupDialog() {
+    public static void showRoundEndDialog() {
         boolean dialogShown = false;
         final String[] recentNames;
         if (DCNavy.player.hasMessages() && (recentNames = DCNavy.player.getRecentNames()) != null) {
@@ -2404,17 +2404,17 @@ public class DCNavy extends GameMidlet {
             }
             // With no active slot and empty stats, confirming the dialog passes through confirm
             // screen 57 before leaving.
-            if (DCNavy.player.currentSlot() == -1 && playerStats.isEmpty()) {
+            if (DCNavy.player.currentSlot() == -1 && playerStats.hasNoLevelGoal()) {
                 DCNavy.waitingForContinue = true;
             }
         }
         if (DCNavy.player.isAutomatic()) {
-            DCNavy.player.markCompleted();
+            DCNavy.player.clearRecent();
         }
         if (!dialogShown) {
-            if (!playerStats.isEmpty() && DCNavy.player.currentSlot() == -1) {
+            if (!playerStats.hasNoLevelGoal() && DCNavy.player.currentSlot() == -1) {
                 if (playerStats.hasCompletedLevel()) {
-                    if (DCNavy.hasAccount && DCNavy.loginMode != 1) {
+                    if (DCNavy.hasServerLink && DCNavy.loginMode != 1) {
                         if (playerStats.isRegistered()) {
                             setPendingScreen(14);
                             return;
@@ -2430,7 +2430,7 @@ public class DCNavy extends GameMidlet {
                     setPendingScreen(4);
                     return;
                 }
-                if (DCNavy.hasAccount) {
+                if (DCNavy.hasServerLink) {
                     DCNavy.pointsLeftPanel.setItem(0, 1,
                             Platform.format(Platform.getString(178), new String[] { new StringBuffer().append("").append(playerStats.getPointsLeft()).toString() }),
                             null, 0);
@@ -2500,7 +2500,7 @@ public class DCNavy extends GameMidlet {
                 DCNavy.totalChips = dataInputStream.readInt();
 
                 final int labelCount = dataInputStream.readInt();
-                DCNavy.actionLabels = new Hashtable();
+                DCNavy.awardLabels = new Hashtable();
                 for (int i = 0; i < labelCount; ++i) {
                     final Integer tag = new Integer(dataInputStream.readInt());
                     final String label = dataInputStream.readUTF();
@@ -2508,9 +2508,9 @@ public class DCNavy extends GameMidlet {
                     final Vector entry = new Vector();
                     entry.addElement(label);
                     entry.addElement(value);
-                    DCNavy.actionLabels.put(tag, entry);
+                    DCNavy.awardLabels.put(tag, entry);
                 }
-                DCNavy.player.playerStats = new PlayerData(statsName, 0);
+                DCNavy.player.world = new PlayerData(statsName, 0);
                 final int accountCount = dataInputStream.readInt();
                 DCNavy.savedAccountNames = new String[accountCount];
                 DCNavy.savedPasscodes = new String[accountCount];
@@ -2518,8 +2518,8 @@ public class DCNavy extends GameMidlet {
                     DCNavy.savedAccountNames[j] = dataInputStream.readUTF();
                     DCNavy.savedPasscodes[j] = dataInputStream.readUTF();
                 }
-                DCNavy.tableView.choicesA = DCNavy.savedAccountNames;
-                DCNavy.tableView.choicesB = DCNavy.savedPasscodes;
+                DCNavy.tableView.savedNames = DCNavy.savedAccountNames;
+                DCNavy.tableView.savedPasscodes = DCNavy.savedPasscodes;
                 if (DCNavy.player.getWorldName() != null) {
                     DCNavy.playerStats = new PlayerData(DCNavy.player.getWorldName(), 0);
                 }
@@ -2574,11 +2574,11 @@ public class DCNavy extends GameMidlet {
                 dataOutputStream.writeBoolean(DCNavy.player.introSeen);
                 dataOutputStream.writeInt(DCNavy.menuVisitCount);
                 dataOutputStream.writeInt(DCNavy.totalChips);
-                if (DCNavy.actionLabels != null) {
-                    dataOutputStream.writeInt(DCNavy.actionLabels.size());
-                    for (Enumeration tags = DCNavy.actionLabels.keys(); tags.hasMoreElements();) {
+                if (DCNavy.awardLabels != null) {
+                    dataOutputStream.writeInt(DCNavy.awardLabels.size());
+                    for (Enumeration tags = DCNavy.awardLabels.keys(); tags.hasMoreElements();) {
                         final Integer tag = (Integer) tags.nextElement();
-                        final Vector entry = (Vector) DCNavy.actionLabels.get(tag);
+                        final Vector entry = (Vector) DCNavy.awardLabels.get(tag);
                         final String label = (String) entry.elementAt(0);
                         final Integer value = (Integer) entry.elementAt(1);
                         dataOutputStream.writeInt(tag);
@@ -2641,7 +2641,7 @@ public class DCNavy extends GameMidlet {
             if (DCNavy.progressBar != null) {
                 // Frame 4 of the bar's frame table is used as the frame count. The percentage maps
                 // onto it and is clamped to the last frame, so with 10 frames, 100% shows frame 9.
-                final short frameCount = DCNavy.progressBar.getFrames()[4];
+                final short frameCount = DCNavy.progressBar.getDefinition()[4];
                 int frame = frameCount * percent / 100;
                 if (frame >= frameCount) {
                     frame = frameCount - 1;
@@ -2928,7 +2928,7 @@ public class DCNavy extends GameMidlet {
                         final Player profile = new Player(DCNavy.player.pendingName, DCNavy.player.stage, false);
                         final Hashtable prof = (Hashtable) reply.get("prof");
                         profile.load((Hashtable) prof.get("props"), (Vector) prof.get("inv"), true);
-                        profile.playerStats = playerStats;
+                        profile.world = playerStats;
                         DCNavy.player.copyFrom(profile);
                         DCNavy.player.copyInventory(profile);
                         DCNavy.profileRequested = true;
@@ -2980,7 +2980,7 @@ public class DCNavy extends GameMidlet {
                 case 33:
                 case 41: {
                     applyCafeResponse(DCNavy.responseData);
-                    if (DCNavy.firstTime && !DCNavy.skipGame) {
+                    if (DCNavy.firstTime && !DCNavy.skipOnline) {
                         setPendingScreen(20);
                         DCNavy.firstTime = false;
                         return;
@@ -3016,7 +3016,7 @@ public class DCNavy extends GameMidlet {
                             }
                         }
                     }
-                    DCNavy.tableView.buildCatalogMenu(DCNavy.leaderboard, DCNavy.leaderboardKeys);
+                    DCNavy.tableView.buildLeaderboardMenu(DCNavy.leaderboard, DCNavy.leaderboardKeys);
                     setPendingScreen(3);
                     DCNavy.tableView.nextState = 91;
                     return;
@@ -3093,12 +3093,12 @@ public class DCNavy extends GameMidlet {
         // setPendingScreen again leaves screen 44 showing the request's error.
         setPendingScreen(44);
         if (screen == 20) {
-            // On screen 20, return code 11 turns off online play (skipGame) and resets the user
+            // On screen 20, return code 11 turns off online play (skipOnline) and resets the user
             // counter. Any other failure still advances userCount, so the next stats upload is
             // numbered differently.
             if (DCNavy.serverRequest.returnCode == 11) {
                 DCNavy.userCount = 1;
-                DCNavy.skipGame = true;
+                DCNavy.skipOnline = true;
                 saveData();
                 return;
             }
@@ -3146,7 +3146,7 @@ public class DCNavy extends GameMidlet {
                 DCNavy.serverRequest.setState(0, 0);
                 setPendingScreen(32);
                 GameScreen.enteredCode = null;
-                DCNavy.skipGame = false;
+                DCNavy.skipOnline = false;
                 DCNavy.firstTime = false;
                 DCNavy.serverRequest = null;
                 return;
@@ -3167,13 +3167,13 @@ public class DCNavy extends GameMidlet {
             if (GameScreen.enteredCode != null && (DCNavy.serverRequest.returnCode == 1205 || DCNavy.serverRequest.returnCode == 1204)) {
                 GameScreen.enteredCode = null;
                 GameScreen.firstRun = true;
-                DCNavy.skipGame = false;
+                DCNavy.skipOnline = false;
                 return;
             }
         }
         else if (screen == 33 && DCNavy.serverRequest.returnCode == 1208) {
             setPendingScreen(32);
-            DCNavy.skipGame = false;
+            DCNavy.skipOnline = false;
             DCNavy.firstTime = false;
             DCNavy.serverRequest = null;
         }
@@ -3246,7 +3246,7 @@ public class DCNavy extends GameMidlet {
     private static void loadAwardLabels() {
         Vector trophies;
         if ((trophies = (Vector) ((Hashtable) DCNavy.responseData.get("/" + NetworkRequest.endpoints[12])).get("tro")) != null) {
-            DCNavy.actionLabels = new Hashtable();
+            DCNavy.awardLabels = new Hashtable();
 
             for (int i = 0; i < trophies.size(); ++i) {
                 final Hashtable trophy = (Hashtable) trophies.elementAt(i);
@@ -3257,7 +3257,7 @@ public class DCNavy extends GameMidlet {
                 final Vector entry = new Vector();
                 entry.addElement(name);
                 entry.addElement(value);
-                DCNavy.actionLabels.put(tag, entry);
+                DCNavy.awardLabels.put(tag, entry);
             }
         }
     }

@@ -47,7 +47,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
                 // Eight slots to match the mask & 7 and the shift >> 3 in averageFrameTime.
                 frameTimes = new int[0x08];
                 resetTiming();
-                Platform.start();
+                Platform.loadTexts();
                 onLifecycle(2);
                 initDone = true;
             }
@@ -64,7 +64,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
                 int average = averageFrameTime();
                 if (!skipTiming)
                 {
-                    Platform.getScreen().onFrame(lastFrameTime());
+                    Platform.getCanvas().onFrame(lastFrameTime());
                 }
                 skipTiming = false;
                 onTick(average);
@@ -186,7 +186,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
     public abstract void onLifecycle(int event);
 
     // Creates the default menu object.
-    public Menu createSprite()
+    public Menu createMenu()
     {
         return new Menu();
     }

@@ -23,7 +23,7 @@ public final class GameRenderer
 
 	private static int clipDepth;
 	private static final int[][] clipStack = new int[10][4];
-	public static int[] rect2 = new int[4];
+	public static int[] alignedRect = new int[4];
 
 	public static final void init(int imageCount)
 	{
@@ -314,7 +314,7 @@ public final class GameRenderer
 		drawImageAligned(images[i], x, y, 0, anchor, align);
 	}
 
-	public static final void drawImageRepeated(int i, int w, int h, int frame, int x, int y)
+	public static final void drawImageFrame(int i, int w, int h, int frame, int x, int y)
 	{
 		// Frames fully off screen are skipped before any clip work.
 		if (x + w < 0 || y + h < 0 || x >= screenWidth || y >= screenHeight)
@@ -348,7 +348,7 @@ public final class GameRenderer
 	{
 		int w = image.getWidth();
 		int h = image.getHeight();
-		int[] rect = rect2;
+		int[] rect = alignedRect;
 
 		alignRect(rect, x, y, w, h, padding, align);
 		anchor = toAnchorFlags(anchor);
@@ -479,9 +479,9 @@ public final class GameRenderer
 
 	public static final void drawMenu(Menu menu, int padding, int anchor, int cx, int cy)
 	{
-		alignRect(rect2, 0, 0, menu.width, menu.height, padding, anchor);
+		alignRect(alignedRect, 0, 0, menu.width, menu.height, padding, anchor);
 
-		drawMenuFrame(menu, rect2, cx, cy);
+		drawMenuFrame(menu, alignedRect, cx, cy);
 	}
 
 	public static final void drawMenuFrame(Menu menu, int[] rect, int cx, int cy)

@@ -15,8 +15,8 @@ public final class GameScreen
 	private boolean	keepSelection;
 	public static Sprite[]	spriteSet;
 	private byte[]	spriteStates;	//the state of each sprite
-	public static int[]	speedLimits= { 0, 28500, 48000, 60000, 120000 };
-	public static int[]	speedLimitsAlt = { 0, 2700, 4500, 5600, 11100 };
+	public static int[]	levelXp= { 0, 28500, 48000, 60000, 120000 };
+	public static int[]	levelXpOffline = { 0, 2700, 4500, 5600, 11100 };
 	private String[]	labels;
 	private static final byte[] navLeft = { 3, 3, 3, 4, 0 };
 	private static final byte[] navRight = { 4, 4, 4, 0, 3 };
@@ -44,8 +44,8 @@ public final class GameScreen
 	public static int		screenWidth;
 	public static int		screenHeight;
 	private int		listYOffset;
-	public String[]	choicesA;
-	public String[]	choicesB;
+	public String[]	savedNames;
+	public String[]	savedPasscodes;
 	private boolean	flipped;
 	private int		countdown	= -1;
 	private String	dialogText;
@@ -74,7 +74,7 @@ public final class GameScreen
 	private boolean	transitioning;
 	private static boolean pendingConfirm;
 	private int listHeight;
-	public boolean	hasLives						= true;
+	public boolean	setupDone						= true;
 	private int		barOffset;
 	public static boolean	firstRun;
 	public static boolean	notifyOnce					= true;
@@ -92,7 +92,7 @@ public final class GameScreen
 
 	private void requestSprites()
 	{
-		Player.addBoundsTo( this );
+		Player.requestSprites( this );
 		requestSprite( 3 );
 		requestSprite( 225 );
 		requestSprite( 222 );
@@ -109,7 +109,7 @@ public final class GameScreen
 		String msg = null;
 		messageCommandLabel = null;
 		messageKind = -1;
-		if( DCNavy.hasAccount && DCNavy.loginMode != 1 )
+		if( DCNavy.hasServerLink && DCNavy.loginMode != 1 )
 		{
 			if( notifyOnce && !DCNavy.playerStats.notified )
 			{
@@ -135,7 +135,7 @@ public final class GameScreen
 				messageKind = 25;
 			}
 		}
-		if( DCNavy.hasAccount && msg == null && DCNavy.player.hasProfile()
+		if( DCNavy.hasServerLink && msg == null && DCNavy.player.hasProfile()
 				&& DCNavy.loginMode != 1
 				&& !DCNavy.playerStats.isLoggedIn()
 				&& GameScreen2.nextRandom() % 2 == 0 )
@@ -149,7 +149,7 @@ public final class GameScreen
 			int rand = GameScreen2.nextRandom() % 9;
 			if( DCNavy.hasBanner && rand == 0 )
 				msg = Platform.getString( 293 );
-			else if( DCNavy.hasAccount && DCNavy.playerStats.isLoggedIn()
+			else if( DCNavy.hasServerLink && DCNavy.playerStats.isLoggedIn()
 					&& DCNavy.hasRefreshLink && rand == 1 )
 			{
 				if( DCNavy.playerStats.pendingCount > 0 )
@@ -163,7 +163,7 @@ public final class GameScreen
 				if( DCNavy.hotClubLabel != null )
 					messageCommandLabel = DCNavy.hotClubLabel;
 			}
-			else if( DCNavy.hasAccount && DCNavy.playerStats.isLoggedIn()
+			else if( DCNavy.hasServerLink && DCNavy.playerStats.isLoggedIn()
 					&& rand == 5 )
 				msg = Platform.getString( 299 );
 			else if( rand == 6 )
@@ -216,7 +216,7 @@ public final class GameScreen
 		if( !DCNavy.player.hasProfile() && widgets[36] == null )
 			buildLoginMenu();
 		widgets[46] = createTitledMenu( 46, 47, null, 2, 7 );
-		if( DCNavy.hasAccount )
+		if( DCNavy.hasServerLink )
 		{
 			widgets[21] = createTitledMenu( 183, 182, null, 1, 0 );
 			if( !DCNavy.playerStats.isLoggedIn()
@@ -254,13 +254,13 @@ public final class GameScreen
 				- DCNavy.titleImage.getHeight() - 10 - 8 - Platform.getSoftkeyHeight() );
 		widgets[74].setCommand( 0, 0 );
 		widgets[74].setCommand( 6, 1 );
-		if( DCNavy.hasAccount )
+		if( DCNavy.hasServerLink )
 			widgets[42] = createTitledMenu( 232, 233, null, 12, 13 );
 		else
 			widgets[42] = createTitledMenu( 232, 234, null, 12, 13 );
 		widgets[43] = createTitledMenu( 235, 236, null, 12, 0 );
 		widgets[ 44 ] = createTitledMenu( 237, 238, null, 1, 0 );
-		if( DCNavy.hasAccount && firstRun )
+		if( DCNavy.hasServerLink && firstRun )
 		{
 			widgets[76] = createTitledMenu( 224, 225, null, 2, 7 );
 			widgets[77] = createMenu( 0, 2, 227 );
@@ -270,7 +270,7 @@ public final class GameScreen
 			widgets[77].setCommand( 5, 1 );
 			widgets[77].setSize( screenWidth, screenHeight );
 		}
-		if( DCNavy.hasAccount )
+		if( DCNavy.hasServerLink )
 		{
 			widgets[19] = createTitledMenu( 223, 176, null, 2, 7 );
 			widgets[20] = createTitledMenu( 289, 175, null, 2, 7 );
@@ -309,7 +309,7 @@ public final class GameScreen
 		widgets[ 16 ].setSize( screenWidth, halfHeight );
 		widgets[ 16 ].setCommand( 4, 0 );
 		widgets[ 16 ].setCommand( 10, 1 );
-		if( DCNavy.hasAccount )
+		if( DCNavy.hasServerLink )
 		{
 			widgets[ 90 ] = createMenu( 0, 1, 246 );
 			widgets[ 90 ].setTextField( 0, 0, null, Platform.getString( 226 ), null, 12, 0 );
@@ -364,9 +364,9 @@ public final class GameScreen
 	private void buildSettingsMenu()
 	{
 		Menu settings;
-		addCloseItem( settings = createMenu( 0, 20, 44 ) );
+		addSoundChoice( settings = createMenu( 0, 20, 44 ) );
 		settings.setItem( 8, 0, Platform.getString( 53 ), null, 37 );
-		if( DCNavy.hasAccount )
+		if( DCNavy.hasServerLink )
 			widgets[ 37 ] = createTitledMenu( 25, 54, null, 2, 7 );
 		else
 			widgets[ 37 ] = createTitledMenu( 25, 55, null, 2, 7 );
@@ -385,16 +385,16 @@ public final class GameScreen
 		for( int i = 0; i < 5; i++ )
 			addStatRow( i, label_ids[ i << 1 ], label_ids[ i << 1 | 1 ] );
 		widgets[ 75 ].setItem( 10, 0, Platform.getString( 204 ), null, 23 );
-		if( DCNavy.hasAccount )
+		if( DCNavy.hasServerLink )
 			widgets[ 23 ] = createTitledMenu( 204, 205, null, 0, 5 );
 		else
 			widgets[ 23 ] = createTitledMenu( 204, 206, null, 0, 5 );
-		if( DCNavy.hasRefreshLink && DCNavy.hasAccount )
+		if( DCNavy.hasRefreshLink && DCNavy.hasServerLink )
 		{
 			widgets[ 75 ].setItem( 11, 0, Platform.getString( 207 ), null, 24 );
 			widgets[ 24 ] = createTitledMenu( 207, 208, null, 0, 5 );
 		}
-		if( DCNavy.hasAccount )
+		if( DCNavy.hasServerLink )
 		{
 			widgets[ 75 ].setItem( 12, 0, Platform.getString( 209 ), null, 25 );
 			widgets[ 25 ] = createTitledMenu( 209, 210, null, 0, 5 );
@@ -437,7 +437,7 @@ public final class GameScreen
 	{
 		widgets[ 45 ] = createTitledMenu( 149, 190, null, 12, 5 );
 		widgets[ 68 ] = createMenu( 0, 8, 213 );
-		if( DCNavy.hasAccount )
+		if( DCNavy.hasServerLink )
 		{
 			if( DCNavy.hasRefreshLink && DCNavy.loginMode != 1
 					&& DCNavy.playerStats.isLoggedIn() )
@@ -519,10 +519,10 @@ public final class GameScreen
 			return;
 		if( i == 4 )
 		{
-			if( DCNavy.hasAccount )
+			if( DCNavy.hasServerLink )
 				content = new StringBuffer().append( content ).append(
 						Platform.getString( 212 ) ).toString();
-			if( DCNavy.hasAccount && DCNavy.hasRefreshLink )
+			if( DCNavy.hasServerLink && DCNavy.hasRefreshLink )
 				content = new StringBuffer().append( content ).append(
 						Platform.getString( 211 ) ).toString();
 		}
@@ -533,9 +533,9 @@ public final class GameScreen
 		widgets[ 26 + i ].setSize( screenWidth, screenHeight );
 	}
 
-	public static void addCloseItem( Menu menu )
+	public static void addSoundChoice( Menu menu )
 	{
-		menu.setDefaultChoice( 4, Platform.getString( 49 ), null, Platform.getSoundOptions(), Platform.soundFlag() != 0 ? 1 : 0, 102 );
+		menu.setDefaultChoice( 4, Platform.getString( 49 ), null, Platform.getSoundOptions(), Platform.getSoundLevel() != 0 ? 1 : 0, 102 );
 	}
 
 	public static Menu createTitledMenu( int title, int content, String[] subs,
@@ -563,7 +563,7 @@ public final class GameScreen
 		widgets[ 85 ] = createMenu( 0, 5, 228 );
 		widgets[ 85 ].setItem( 0, 0, Platform.getString( 290 ), null, 516 );
 		widgets[ 48 ] = buildAwardList( 0 );
-		if( DCNavy.hasAccount )
+		if( DCNavy.hasServerLink )
 		{
 			widgets[ 85 ].setItem( 1, 0, Platform.getString( 230 ), null, 86 );
 			widgets[ 86 ] = createMenu( 0, 2 + DCNavy.playerStats.playerCount, 0 );
@@ -572,7 +572,7 @@ public final class GameScreen
 			if( DCNavy.playerStats.isLoggedIn() )
 			{
 				for( int i = 1; i < DCNavy.playerStats.playerCount; i++ )
-					if( DCNavy.playerStats.getPlayer( i ).getItemTotal() > 0 )
+					if( DCNavy.playerStats.getPlayer( i ).getAwardTotal() > 0 )
 					{
 						widgets[ 86 ].setItem( i, 0, DCNavy.playerStats.getPlayer( i ).name,
 								null, 48 + i );
@@ -585,7 +585,7 @@ public final class GameScreen
 		}
 		else
 			widgets[ 85 ].setItem( 1, 0, Platform.getString( 271 ), null, 48 );
-		if( DCNavy.hasAccount && DCNavy.loginMode != 1 )
+		if( DCNavy.hasServerLink && DCNavy.loginMode != 1 )
 			widgets[ 85 ].setItem( 2, 0, Platform.getString( 266 ), null, 511 );
 		widgets[ 85 ].setCommand( 0, 0 );
 		widgets[ 85 ].setCommand( 5, 1 );
@@ -596,17 +596,17 @@ public final class GameScreen
 	{
 		Menu menu = new Menu();
 		int rows = 2;
-		if( DCNavy.actionLabels != null )
+		if( DCNavy.awardLabels != null )
 		{
-			Enumeration ids = DCNavy.actionLabels.keys();
+			Enumeration ids = DCNavy.awardLabels.keys();
 			while( ids.hasMoreElements() )
 			{
 				Integer id = ( Integer )ids.nextElement();
 				Vector item_data;
 				int value;
-				if( ( item_data = ( Vector )DCNavy.actionLabels.get( id ) ) != null
+				if( ( item_data = ( Vector )DCNavy.awardLabels.get( id ) ) != null
 						&& ( value = DCNavy.playerStats.getPlayer( playerIndex )
-								.getItemCount( id ) ) > 0 )
+								.getAwardCount( id ) ) > 0 )
 					rows++;
 			}
 		}
@@ -619,21 +619,21 @@ public final class GameScreen
 		}
 		else
 			menu.setTitle( DCNavy.playerStats.getPlayerName( playerIndex ), null, 1 );
-		if( DCNavy.actionLabels != null && rows > 2 )
+		if( DCNavy.awardLabels != null && rows > 2 )
 		{
-			Enumeration ids = DCNavy.actionLabels.keys();
+			Enumeration ids = DCNavy.awardLabels.keys();
 			int i = 0;
 			while( ids.hasMoreElements() )
 			{
 				Integer id = ( Integer )ids.nextElement();
 				Vector item_data;
-				if( ( item_data = ( Vector )DCNavy.actionLabels.get( id ) ) != null )
+				if( ( item_data = ( Vector )DCNavy.awardLabels.get( id ) ) != null )
 				{
 					String name = ( String )item_data.elementAt( 0 );
 					( ( Integer )item_data.elementAt( 1 ) ).intValue();
 					int amount;
 					if( ( amount = DCNavy.playerStats.getPlayer( playerIndex )
-							.getItemCount( id ) ) > 0 )
+							.getAwardCount( id ) ) > 0 )
 					{
 						String subs[] = { name, "" + amount };
 						String item_str = Platform.getString( 216 );
@@ -683,10 +683,10 @@ public final class GameScreen
 			int fillWidth;
 			if( DCNavy.loginMode == 1 || !DCNavy.playerStats.isLoggedIn() )
 				fillWidth = DCNavy.barWidth
-						* (speedLimitsAlt[ level ] - lvlXP) / speedLimitsAlt[ level ];
+						* (levelXpOffline[ level ] - lvlXP) / levelXpOffline[ level ];
 			else
 				fillWidth = DCNavy.barWidth
-					* (speedLimits[ level ] - lvlXP) / speedLimits[ level ];
+					* (levelXp[ level ] - lvlXP) / levelXp[ level ];
 			gr = levelBar.getGraphics();
 			gr.setColor( 11712334 );
 			gr.fillRect( 0, 0, levelBar.getWidth(), levelBar.getHeight() );
@@ -709,13 +709,13 @@ public final class GameScreen
 	private void buildSaveMenu()
 	{
 		int len = 2;
-		if( choicesA != null )
-			len = 2 + choicesA.length;
+		if( savedNames != null )
+			len = 2 + savedNames.length;
 		widgets[ 67 ] = createMenu( 0, len, 169 );
-		if( choicesA != null )
-			for( int i = 0; i < choicesA.length; i++ )
-				if( !choicesA[ i ].equals( DCNavy.playerStats.userName ) )
-					widgets[ 67 ].setItem( i, 0, choicesA[ i ], null, i );
+		if( savedNames != null )
+			for( int i = 0; i < savedNames.length; i++ )
+				if( !savedNames[ i ].equals( DCNavy.playerStats.userName ) )
+					widgets[ 67 ].setItem( i, 0, savedNames[ i ], null, i );
 		widgets[ 67 ].setItem( len - 2, 0, Platform.getString( 174 ), null, 89 );
 		widgets[ 67 ].setItem( len - 1, 0, Platform.getString( 275 ), null, 505 );
 		widgets[ 67 ].setCommand( 0, 0 );
@@ -756,7 +756,7 @@ public final class GameScreen
 				continue;
 			}
 			int equipped;
-			if( !Player.isFlagSet( i ) )
+			if( !Player.isNewItem( i ) )
 				equipped = DCNavy.player.getEquipped( type );
 			else
 				equipped = -1;
@@ -785,7 +785,7 @@ public final class GameScreen
 		return menu;
 	}
 
-	public static int getSpriteCount()
+	public static int getLoadStepCount()
 	{
 		return 1 + 3 + 234;
 	}
@@ -793,7 +793,7 @@ public final class GameScreen
 	/**
 	 * Staged loader: each call does one step for id and returns the next id to ask for. Ids 0 to 2
 	 * read the resource table, load the two images and queue the map's sprites; ids from 3 up to
-	 * getSpriteCount() - 2 each map to sprite slot id - 3; the final id builds the menus and picks
+	 * getLoadStepCount() - 2 each map to sprite slot id - 3; the final id builds the menus and picks
 	 * the first state.
 	 */
 	public final int loadStep( int id )
@@ -845,7 +845,7 @@ public final class GameScreen
 				requestSprite( PlayerData.getSpriteId( objects[ i ][ 0 ] ) );
 			}
 		}
-		else if( id < getSpriteCount() - 1 )
+		else if( id < getLoadStepCount() - 1 )
 		{
 			// load the next requested sprite, skipping empty entries
 			int spriteId;
@@ -915,7 +915,7 @@ public final class GameScreen
 				id++;
 				spriteSet[ spriteId ] = null;
 			}
-			while( id != getSpriteCount() - 1 );
+			while( id != getLoadStepCount() - 1 );
 			return id;
 		}
 		else
@@ -933,12 +933,12 @@ public final class GameScreen
 			{
 				if( !DCNavy.player.hasProfile() )
 				{
-					hasLives = false;
+					setupDone = false;
 					nextState = 74;
 				}
 				else
 				{
-					hasLives = true;
+					setupDone = true;
 					nextState = 1000;
 				}
 			}
@@ -946,7 +946,7 @@ public final class GameScreen
 			// picked above.
 			if( DCNavy.playerStats.firstStart )
 			{
-				if( DCNavy.hasAccount && DCNavy.player.hasProfile() )
+				if( DCNavy.hasServerLink && DCNavy.player.hasProfile() )
 					nextState = 1005;
 				else
 					nextState = 1003;
@@ -1047,7 +1047,7 @@ public final class GameScreen
 		boolean backKey = false;
 		if( eventType == 3 )
 		{
-			int gameAction = Platform.getKeyState( key );
+			int gameAction = Platform.getCommandKind( key );
 			selectKey |= gameAction == 0;
 			backKey = ( gameAction == 2 || gameAction == 3 );
 		}
@@ -1183,7 +1183,7 @@ public final class GameScreen
 				nextState = 42;
 			else if( currentState == 1004 )
 			{
-				if( !hasLives )
+				if( !setupDone )
 					nextState = 43;
 				else
 					returnToMap( 0, false );
@@ -1339,7 +1339,7 @@ public final class GameScreen
 			case 3:
 				if( !DCNavy.player.hasProfile() )
 					nextState = 36;
-				else if( !DCNavy.hasBanner && !DCNavy.hasAccount )
+				else if( !DCNavy.hasBanner && !DCNavy.hasServerLink )
 					nextState = 69;
 				else if( DCNavy.loginMode == 1 )
 					nextState = 68;
@@ -1401,7 +1401,7 @@ public final class GameScreen
 		else
 		{
 			widgets[ 5 ].setTitle( DCNavy.playerStats.getPlayerName( selectedUnit ), null, 1 );
-			String instruction = Platform.getString( Player.trackTiles[ questionId ] );
+			String instruction = Platform.getString( Player.questionTexts[ questionId ] );
 			if( questionId == 3 )
 			{
 				if( unit.getAnswer( questionId ) == 1 )
@@ -1566,7 +1566,7 @@ public final class GameScreen
 			// 4000 when the screen is not entered from 90, so then it moves on at once.
 			if( elapsed >= 4000 )
 			{
-				if( !hasLives )
+				if( !setupDone )
 					nextState = 43;
 				else
 					returnToMap( 0, false );
@@ -1628,7 +1628,7 @@ public final class GameScreen
 			case 1:
 				if( currentState == 44 )
 				{
-					hasLives = true;
+					setupDone = true;
 					returnToMap( 0, false );
 					pendingCode = 20;
 				}
@@ -1638,7 +1638,7 @@ public final class GameScreen
 					nextState = 68;
 				else if( currentState == 36 )
 				{
-					if( DCNavy.hasAccount )
+					if( DCNavy.hasServerLink )
 						nextState = 80;
 					else
 						nextState = 16;
@@ -1685,7 +1685,7 @@ public final class GameScreen
 						|| currentState == 20 ) )
 				{
 					DCNavy.loginMode = 0;
-					DCNavy.skipGame = false;
+					DCNavy.skipOnline = false;
 					pendingCode = 6;
 				}
 				else if( ( currentState != 5 && currentState != 6 ) || countdown > 0 )
@@ -1733,10 +1733,10 @@ public final class GameScreen
 					nextState = 74;
 				else if( currentState == 89 )
 					nextState = 67;
-				else if( DCNavy.hasAccount && ( currentState == 67 || currentState == 82
+				else if( DCNavy.hasServerLink && ( currentState == 67 || currentState == 82
 						|| currentState == 69 || currentState == 66 ) )
 					nextState = 68;
-				else if( !DCNavy.hasAccount && currentState == 69 )
+				else if( !DCNavy.hasServerLink && currentState == 69 )
 				{
 					if( !DCNavy.hasBanner )
 						returnToMap( focusIndex, true );
@@ -1769,7 +1769,7 @@ public final class GameScreen
 					nextState = 85;
 				else if( currentState >= 48 && currentState <= 64 )
 				{
-					if( DCNavy.hasAccount && DCNavy.loginMode != 1 )
+					if( DCNavy.hasServerLink && DCNavy.loginMode != 1 )
 						nextState = 86;
 					else
 						nextState = 85;
@@ -1842,7 +1842,7 @@ public final class GameScreen
 					nextState = 41;
 				else if( currentState == 42 )
 				{
-					if( DCNavy.hasAccount )
+					if( DCNavy.hasServerLink )
 						nextState = 80;
 					else
 						nextState = 16;
@@ -1854,11 +1854,11 @@ public final class GameScreen
 					if( questionId < 5 )
 					{
 						Player unit = DCNavy.player;
-						questionId = unit.nextLesson( false );
+						questionId = unit.firstQuestion( false );
 						if( questionId != -1 )
 						{
 							widgets[ 6 ].setItem( 0, 1, Platform.getString(
-									Player.trackTiles[ questionId ] + 1 ),
+									Player.questionTexts[ questionId ] + 1 ),
 									null, 0 );
 							widgets[ 6 ].setSize( screenWidth, Platform.getHeight()
 									>> 1 );
@@ -1870,10 +1870,10 @@ public final class GameScreen
 					else
 					{
 						Player unit = DCNavy.player;
-						if( !unit.isLessonDone( questionId ) )
+						if( !unit.isAnswered( questionId ) )
 						{
 							widgets[ 6 ].setItem( 0, 1, Platform.getString(
-									Player.trackTiles[ questionId ] + 1 ),
+									Player.questionTexts[ questionId ] + 1 ),
 									null, 0 );
 							widgets[ 6 ].setSize( screenWidth, Platform.getHeight()
 									>> 1 );
@@ -1949,7 +1949,7 @@ public final class GameScreen
 				else if( messageKind == 6 )
 				{
 					DCNavy.loginMode = 0;
-					DCNavy.skipGame = false;
+					DCNavy.skipOnline = false;
 					pendingCode = 6;
 				}
 				else if( messageKind == 25 )
@@ -1972,7 +1972,7 @@ public final class GameScreen
 			// the login menu or a unit slot menu.
 			if( currentState == 16 )
 			{
-				if( DCNavy.hasAccount )
+				if( DCNavy.hasServerLink )
 				{
 					if( DCNavy.pendingAccount == null )
 						nextState = 90;
@@ -1992,11 +1992,11 @@ public final class GameScreen
 			}
 			else if( isUnitSlot( currentState ) )
 			{
-				if( DCNavy.hasAccount && DCNavy.player.isFirstSetup()
+				if( DCNavy.hasServerLink && DCNavy.player.isFirstSetup()
 						&& DCNavy.playerStats.isLoggedIn()
 						&& DCNavy.loginMode != 1 )
 					nextState = 19;
-				else if( DCNavy.hasAccount && DCNavy.player.isFirstSetup()
+				else if( DCNavy.hasServerLink && DCNavy.player.isFirstSetup()
 						&& DCNavy.loginMode != 1 )
 					nextState = 20;
 				else
@@ -2022,7 +2022,7 @@ public final class GameScreen
 				{
 					DCNavy.player.setEquipped( slotType, result[ 1 ] );
 					int row = widgets[ currentState ].selectedIndex;
-					Player.setFlag( result[ 1 ], false );
+					Player.setNewItem( result[ 1 ], false );
 					equippedRows[ currentState - 11 ] = row;
 					widgets[ currentState ].select( row );
 					widgets[ currentState ].setSize(
@@ -2054,8 +2054,8 @@ public final class GameScreen
 					{
 						if( result[ 1 ] == 102 )
 						{
-							Platform.setSoundFlag( widgets[ 78 ].getChoice( 4 ) );
-							Platform.setFlagAlt( widgets[ 78 ].getChoice( 4 ) );
+							Platform.setSoundLevel( widgets[ 78 ].getChoice( 4 ) );
+							Platform.applySoundLevel( widgets[ 78 ].getChoice( 4 ) );
 							Platform.playSound( 65574, 1 );
 						}
 						else if( result[ 1 ] == 37 )
@@ -2070,7 +2070,7 @@ public final class GameScreen
 						pendingStrings[ 0 ] = widgets[ 83 ].getText( 0 );
 						pendingStrings[ 1 ] = widgets[ 83 ].getText( 1 );
 						pendingCode = 7;
-						DCNavy.skipGame = false;
+						DCNavy.skipOnline = false;
 						firstRun = false;
 					}
 					break;
@@ -2160,9 +2160,9 @@ public final class GameScreen
 					else
 					{
 						requestAction( 9 );
-						// An item value here is an index into choicesB, so choicesB must be at
-						// least as long as choicesA.
-						pendingStrings[ 0 ] = choicesB[ result[ 1 ] ];
+						// An item value here is an index into savedPasscodes, so savedPasscodes must be at
+						// least as long as savedNames.
+						pendingStrings[ 0 ] = savedPasscodes[ result[ 1 ] ];
 					}
 					break;
 				case 79:
@@ -2179,7 +2179,7 @@ public final class GameScreen
 					break;
 				case 68:
 					if( result[ 1 ] == 504 )
-						if( DCNavy.skipGame )
+						if( DCNavy.skipOnline )
 						{
 							returnState = currentState;
 							nextState = 101;
@@ -2211,7 +2211,7 @@ public final class GameScreen
 					}
 					else if( result[ 1 ] == 66 )
 					{
-						if( DCNavy.skipGame )
+						if( DCNavy.skipOnline )
 						{
 							returnState = currentState;
 							nextState = 101;
@@ -2367,10 +2367,10 @@ public final class GameScreen
 		{
 			for( int i = 0; i < Player.getSlotCount(); i++ )
 				if( DCNavy.player.getItemType( i ) == prev - 11 )
-					if( Player.isFlagSet( i ) )
+					if( Player.isNewItem( i ) )
 					{
 						widgets[ prev ].refreshItem( i );
-						Player.setFlag( i, false );
+						Player.setNewItem( i, false );
 					}
 		}
 		if( id == 1001 )
@@ -2901,7 +2901,7 @@ public final class GameScreen
 		return (int) ( ticks / ( 1000 * 60 * 60 * 24 ) );
 	}
 
-	public final void buildCatalogMenu( Hashtable rows, Hashtable order )
+	public final void buildLeaderboardMenu( Hashtable rows, Hashtable order )
 	{
 		int count = order.size();
 		widgets[ 91 ] = new Menu();
@@ -3062,12 +3062,12 @@ public final class GameScreen
 	}
 
 	/**
-	 * When skipGame is set, every request except 5 goes to screen 101 instead, and returnState is
+	 * When skipOnline is set, every request except 5 goes to screen 101 instead, and returnState is
 	 * stored so the user can come back.
 	 */
 	private void requestAction( int code )
 	{
-		if( DCNavy.skipGame && code != 5 )
+		if( DCNavy.skipOnline && code != 5 )
 		{
 			returnState = currentState;
 			nextState = 101;

@@ -189,8 +189,8 @@ public abstract class GameScreen2
 				}
 				else if (item[1] == 102)
 				{
-					Platform.setSoundFlag(menu.getChoice(4));
-					Platform.setFlagAlt(menu.getChoice(4));
+					Platform.setSoundLevel(menu.getChoice(4));
+					Platform.applySoundLevel(menu.getChoice(4));
 
 					Platform.playSound(65574, 1);
 				}
@@ -280,7 +280,7 @@ public abstract class GameScreen2
 		menu.setCommand(0, 0);
 		menu.setCommand(13, 1);
 
-		GameScreen.addCloseItem(menu);
+		GameScreen.addSoundChoice(menu);
 
 		menu.setSize(GameScreen3.menuWidth, GameScreen3.menuHeight);
 	}
@@ -325,7 +325,7 @@ public abstract class GameScreen2
 
 		if (keyEvent == 3)
 		{
-			code = Platform.getKeyState(key);
+			code = Platform.getCommandKind(key);
 
 			nextPressed |= (code == 0);
 			backPressed = (code == 2);

@@ -127,10 +127,10 @@ public final class GameScreen3 extends StackMenu {
 
 	private static void addScreenCommands() {
 		Platform.removeCommand(1004);
-		Platform.addItem(1004, 435, null, 2);
+		Platform.defineCommand(1004, 435, null, 2);
 
 		Platform.removeCommand(1005);
-		Platform.addItem(1005, 436, null, 0);
+		Platform.defineCommand(1005, 436, null, 0);
 	}
 
 	public final void resetAllSettings() {

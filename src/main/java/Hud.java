@@ -693,7 +693,7 @@ public final class Hud
 			if(!Fleet.playerFlags[Fleet.targetLayer()])
 			{
 				int columnHeight = GameRenderer.images[21].getHeight(); 
-				GameRenderer.drawImageRepeated(21, 25, columnHeight, 2, loadx, loady);
+				GameRenderer.drawImageFrame(21, 25, columnHeight, 2, loadx, loady);
 				loadx += 19;
 				loady += columnHeight - (25 - 17);
 			}
@@ -705,7 +705,7 @@ public final class Hud
 				loadx += loadimage.getWidth() - (25 - 19);
 				loady += loadimage.getHeight() - (25 - 17);
 			}
-			GameRenderer.drawImageRepeated(23, 25 - 19, 25 - 17, Fleet.getAliveCount(Fleet.shownBoard()), loadx, loady);
+			GameRenderer.drawImageFrame(23, 25 - 19, 25 - 17, Fleet.getAliveCount(Fleet.shownBoard()), loadx, loady);
 		}
 
 		drawMessage();
@@ -871,7 +871,7 @@ public final class Hud
 						if(plr == 0)
 							frame += 3;
 
-						GameRenderer.drawImageRepeated(image, layoutValues[21], layoutValues[22], frame, outX + (44 - layoutValues[21])/2, outY + (44 - layoutValues[22])/2); 
+						GameRenderer.drawImageFrame(image, layoutValues[21], layoutValues[22], frame, outX + (44 - layoutValues[21])/2, outY + (44 - layoutValues[22])/2); 
 					}
 				}
 			}
@@ -977,7 +977,7 @@ public final class Hud
 
 			if(pieceImage != -1)
 			{
-				GameRenderer.drawImageRepeated(11, 19, 18, pieceImage, cellx + offsetX, celly + offsetY); 
+				GameRenderer.drawImageFrame(11, 19, 18, pieceImage, cellx + offsetX, celly + offsetY); 
 			}
 		}
 		// Unrevealed cells get image 13 drawn last, over anything already in the cell.
@@ -1193,7 +1193,7 @@ public final class Hud
 				} else if (pass == 1 && (tileGrid[y][x] & 0x00008000) != 0) {
 					// The overlay sheet has 26 px frames, one pixel more than a cell, so
 					// neighbouring overlays overlap by the shared border line.
-					GameRenderer.drawImageRepeated(50, 26, 26, ((tileGrid[y][x] >> 16) & 0x0F) , outX, outY);
+					GameRenderer.drawImageFrame(50, 26, 26, ((tileGrid[y][x] >> 16) & 0x0F) , outX, outY);
 				}
 				outX += 25;
 			}
@@ -1371,13 +1371,13 @@ public final class Hud
 			if(orientation == 0)
 			{
 				int height = GameRenderer.images[20].getHeight();
-				GameRenderer.drawImageRepeated(20, 25, height, frame, x, y + 25 - height);
+				GameRenderer.drawImageFrame(20, 25, height, frame, x, y + 25 - height);
 				x += 25;
 			}
 			else
 			{
 				int height = GameRenderer.images[21].getHeight();
-				GameRenderer.drawImageRepeated(21, 25, height, frame, x, y + 25 - height);
+				GameRenderer.drawImageFrame(21, 25, height, frame, x, y + 25 - height);
 				y += 25;
 			}
 		}
@@ -1495,8 +1495,8 @@ public final class Hud
 			int baseW = menu.width;
 			int baseH = GameScreen3.instance.getContentHeight();
 			GameRenderer.alignRect(tmpRect, 0, 0, baseW, baseH, 0, alignment);
-			System.arraycopy(tmpRect, 0, GameRenderer.rect2, 0, 4);
-			GameRenderer.drawMenuFrame(menu, GameRenderer.rect2, terrainIndex, animIndex);
+			System.arraycopy(tmpRect, 0, GameRenderer.alignedRect, 0, 4);
+			GameRenderer.drawMenuFrame(menu, GameRenderer.alignedRect, terrainIndex, animIndex);
 		}
 	}
 

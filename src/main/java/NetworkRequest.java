@@ -28,7 +28,7 @@ public final class NetworkRequest implements Runnable {
     public int returnCode;
     public Menu resultPanel;
     private Menu dialogPanel;
-    public static Sprite listener;
+    public static Sprite loadingSprite;
     public int state;
     private boolean needsLayout;
     private int lastState;
@@ -164,7 +164,7 @@ public final class NetworkRequest implements Runnable {
                     showResult(254, Platform.getString(59));
                     DCNavy.endRequested = false;
                     if (endpointIndex == 7) { // avatar/updateAvatar
-                        DCNavy.skipGame = true;
+                        DCNavy.skipOnline = true;
                     }
                     break;
                 } else {
@@ -198,7 +198,7 @@ public final class NetworkRequest implements Runnable {
                                 ((Integer) response.get("retc")).intValue();
                             if (returnCode != 0) {
                                 state = 8;
-                                DCNavy.skipGame = true;
+                                DCNavy.skipOnline = true;
                                 String msg = "";
                                 if (response.containsKey("msg")) {
                                     msg = msg + (String) response.get("msg");
@@ -280,8 +280,8 @@ public final class NetworkRequest implements Runnable {
         resultPanel.setFont(GameScreen.fontLarge);
     }
     
-    public static void setListener(Sprite newListener) {
-        listener = newListener;
+    public static void setLoadingSprite(Sprite newListener) {
+        loadingSprite = newListener;
     }
 
     private void showDialog (String title, String message) {
@@ -298,12 +298,12 @@ public final class NetworkRequest implements Runnable {
                 1);
         }
         dialogPanel.setFont(GameScreen.fontLarge);
-        if (listener != null) {
+        if (loadingSprite != null) {
             dialogPanel.setSpriteItem(
                 0, 
                 1, 
                 null, 
-                listener, 
+                loadingSprite, 
                 0);
         }
         dialogPanel.setItem(1, 1, message, null, 0);
@@ -389,13 +389,13 @@ public final class NetworkRequest implements Runnable {
 
     /**
      * During the first login, loginMode 0, a failure switches to loginMode 1. Otherwise it sets
-     * skipGame.
+     * skipOnline.
      */
     public static void markError() {
         if (DCNavy.loginMode == 0) {
             DCNavy.loginMode = 1;
         } else {
-            DCNavy.skipGame = true;
+            DCNavy.skipOnline = true;
         }
     }
 

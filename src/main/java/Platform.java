@@ -57,11 +57,11 @@ public final class Platform {
 		}
 	}
 
-	public static void start() {
+	public static void loadTexts() {
 		getString(0);
 	}
 
-	public static MainCanvas getScreen() {
+	public static MainCanvas getCanvas() {
 		return canvas;
 	}
 
@@ -93,7 +93,7 @@ public final class Platform {
 	}
 
 	public static void pause() {
-		flush();
+		stopSounds();
 	}
 
 	public static void release() {
@@ -101,7 +101,7 @@ public final class Platform {
 	}
 
 	public static void dispose() {
-		flushAll();
+		releaseSounds();
 	}
 
 	// The screen or its commands change: the shown commands are cleared and the canvas repainted.
@@ -164,7 +164,7 @@ public final class Platform {
 	}
 
 	// Kind of a command id; throws for an id that is not defined.
-	public static int getKeyState(int id) {
+	public static int getCommandKind(int id) {
 		return command(id).kind;
 	}
 
@@ -190,7 +190,7 @@ public final class Platform {
 
 	// ---- commands and the bar
 
-	public static void addItem(int id, int textId, Image icon, int kind) {
+	public static void defineCommand(int id, int textId, Image icon, int kind) {
 		SoftCommand c = new SoftCommand();
 		c.textId = textId;
 		c.icon = icon;
@@ -437,19 +437,19 @@ public final class Platform {
 		loop = null;
 	}
 
-	public static int soundFlag() {
+	public static int getSoundLevel() {
 		return soundLevel;
 	}
 
-	public static void setSoundFlag(int level) {
+	public static void setSoundLevel(int level) {
 		soundLevel = level;
 	}
 
 	// Applies a level: 0 silences and stops what plays.
-	public static void setFlagAlt(int level) {
+	public static void applySoundLevel(int level) {
 		activeLevel = level;
 		if (level == 0) {
-			flush();
+			stopSounds();
 		}
 	}
 
@@ -459,7 +459,7 @@ public final class Platform {
 	}
 
 	// Stops every sound.
-	public static void flush() {
+	public static void stopSounds() {
 		stopSound();
 		for (Enumeration e = players.elements(); e.hasMoreElements();) {
 			try {
@@ -470,8 +470,8 @@ public final class Platform {
 	}
 
 	// Stops and frees every sound player.
-	public static void flushAll() {
-		flush();
+	public static void releaseSounds() {
+		stopSounds();
 		for (Enumeration e = players.elements(); e.hasMoreElements();) {
 			((javax.microedition.media.Player) e.nextElement()).close();
 		}

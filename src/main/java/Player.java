@@ -27,7 +27,7 @@ public final class Player {
 	private static final int QUIZ_POINTS = 100;
 
 	/** Text id of each question; id + 1 is the question the player answers about himself. */
-	public static int[] trackTiles = { 127, 129, 131, 133, 135 };
+	public static int[] questionTexts = { 127, 129, 131, 133, 135 };
 	public static Sprite[] sprites;
 	private static boolean[] newItems = new boolean[ITEMS];
 
@@ -48,7 +48,7 @@ public final class Player {
 	public int gamesPlayed;
 	public int visitCount;
 	public boolean introSeen;
-	public PlayerData playerStats;
+	public PlayerData world;
 
 	private boolean profile;
 	private boolean synced;
@@ -83,20 +83,20 @@ public final class Player {
 		return Platform.getString(LABEL_TEXT + type);
 	}
 
-	public static boolean isFlagSet(int item) {
+	public static boolean isNewItem(int item) {
 		return newItems[item];
 	}
 
-	public static void setFlag(int item, boolean on) {
+	public static void setNewItem(int item, boolean on) {
 		newItems[item] = on;
 	}
 
-	public static void resetDefaults() {
+	public static void clearNewItems() {
 		newItems = new boolean[ITEMS];
 	}
 
 	/** Asks the screen for every sprite an avatar can be drawn with. */
-	public static void addBoundsTo(GameScreen s) {
+	public static void requestSprites(GameScreen s) {
 		for (int i = 0; i < ITEMS; i++)
 			s.requestSprite(ITEM_SPRITE + i);
 		for (int i = 0; i < 4; i++)
@@ -113,7 +113,7 @@ public final class Player {
 	}
 
 	/** Slot type of item i: the slot menu 11 + type shows it. */
-	public int getSlotCount(int item) {
+	public int getSlotType(int item) {
 		return getItemType(item);
 	}
 
@@ -179,7 +179,7 @@ public final class Player {
 	}
 
 	public String getWorldName() {
-		return playerStats == null ? null : playerStats.name;
+		return world == null ? null : world.name;
 	}
 
 	public int getHeight() {
@@ -237,15 +237,15 @@ public final class Player {
 		return isAutomatic() ? slotItem : -1;
 	}
 
-	public int getTotal() {
+	public int getSlotCost() {
 		return slotItem < 0 ? 1 : cost(slotItem);
 	}
 
-	public int selectedGame() {
+	public int selectedItem() {
 		return selectedItem;
 	}
 
-	public void addTime(int points) {
+	public void addPoints(int points) {
 		roundScore += points;
 		advance(points);
 	}
@@ -265,16 +265,12 @@ public final class Player {
 	}
 
 	/** The reload opens the slot menu of the item just unlocked: start on the next one. */
-	public void resetAll() {
-		markCompleted();
+	public void startNextSlot() {
+		clearRecent();
 		startSlot();
 	}
 
-	public void markCompleted() {
-		recent.removeAllElements();
-	}
-
-	public void clearPending() {
+	public void clearRecent() {
 		recent.removeAllElements();
 	}
 
@@ -300,17 +296,17 @@ public final class Player {
 
 	// ---- awards ----
 
-	public void clock(int awardId) {
+	public void addAward(int awardId) {
 		Integer tag = new Integer(awardId);
-		inventory.put(tag, new Integer(getItemCount(tag) + 1));
+		inventory.put(tag, new Integer(getAwardCount(tag) + 1));
 	}
 
-	public int getItemCount(Integer awardId) {
+	public int getAwardCount(Integer awardId) {
 		Integer n = (Integer) inventory.get(awardId);
 		return n == null ? 0 : n.intValue();
 	}
 
-	public int getItemTotal() {
+	public int getAwardTotal() {
 		int sum = 0;
 		for (Enumeration e = inventory.elements(); e.hasMoreElements();)
 			sum += ((Integer) e.nextElement()).intValue();
@@ -327,14 +323,14 @@ public final class Player {
 		answers[q] = answer;
 	}
 
-	public boolean isLessonDone(int q) {
+	public boolean isAnswered(int q) {
 		return answers[q] != 0;
 	}
 
 	/** First own question whose answered state is the given one, -1 if none. */
-	public int nextLesson(boolean answered) {
+	public int firstQuestion(boolean answered) {
 		for (int q = 0; q < TYPES; q++)
-			if (isLessonDone(q) == answered)
+			if (isAnswered(q) == answered)
 				return q;
 		return -1;
 	}
@@ -468,7 +464,7 @@ public final class Player {
 		copyFrom(p);
 		for (Enumeration e = p.inventory.keys(); e.hasMoreElements();) {
 			Integer tag = (Integer) e.nextElement();
-			if (p.getItemCount(tag) > getItemCount(tag))
+			if (p.getAwardCount(tag) > getAwardCount(tag))
 				inventory.put(tag, p.inventory.get(tag));
 		}
 	}
@@ -498,7 +494,7 @@ public final class Player {
 		for (Enumeration e = inventory.keys(); e.hasMoreElements();) {
 			Integer tag = (Integer) e.nextElement();
 			out.writeInt(tag.intValue());
-			out.writeInt(getItemCount(tag));
+			out.writeInt(getAwardCount(tag));
 		}
 		out.writeInt(totalScore);
 		out.writeInt(lastScore);

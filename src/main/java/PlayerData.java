@@ -37,7 +37,7 @@ public final class PlayerData {
 	public int pendingCount;
 	public int xpBase;
 	public boolean levelUpFlag;
-	public boolean autoFlag;
+	public boolean noticeFlag;
 	public boolean pendingNotice;
 	public boolean firstStart = true;
 	public boolean notified;
@@ -82,7 +82,7 @@ public final class PlayerData {
 	}
 
 	/** A world made from a login reply is online. */
-	public void init() {
+	public void markOnline() {
 		online = true;
 	}
 
@@ -97,18 +97,18 @@ public final class PlayerData {
 	// ---- level progress ----
 
 	private int[] spans() {
-		return isLoggedIn() && DCNavy.loginMode != 1 ? GameScreen.speedLimits : GameScreen.speedLimitsAlt;
+		return isLoggedIn() && DCNavy.loginMode != 1 ? GameScreen.levelXp : GameScreen.levelXpOffline;
 	}
 
 	public int getXp() {
 		return score + xp;
 	}
 
-	public void setSlot(int points) {
+	public void addXp(int points) {
 		xp += points;
 	}
 
-	public boolean isEmpty() {
+	public boolean hasNoLevelGoal() {
 		return level < 1 || level >= MAX_LEVEL;
 	}
 
@@ -117,7 +117,7 @@ public final class PlayerData {
 	}
 
 	public int getLevelTotal() {
-		return isEmpty() ? xpBase : xpBase + spans()[level];
+		return hasNoLevelGoal() ? xpBase : xpBase + spans()[level];
 	}
 
 	public int getPointsLeft() {
@@ -125,25 +125,25 @@ public final class PlayerData {
 	}
 
 	public boolean hasCompletedLevel() {
-		return !isEmpty() && getXp() >= getLevelTotal();
+		return !hasNoLevelGoal() && getXp() >= getLevelTotal();
 	}
 
 	// ---- notices ----
 
-	/** The one-shot notice (autoFlag); clear takes it. */
+	/** The one-shot notice (noticeFlag); clear takes it. */
 	public boolean checkNotice(boolean clear) {
-		boolean on = autoFlag;
+		boolean on = noticeFlag;
 		if (clear)
-			autoFlag = false;
+			noticeFlag = false;
 		return on;
 	}
 
 	public void setNotice(boolean on) {
-		autoFlag = on;
+		noticeFlag = on;
 	}
 
 	/** After a successful upload the map opens with notice 21. */
-	public void setFlag(boolean on) {
+	public void setPendingNotice(boolean on) {
 		pendingNotice = on;
 	}
 
@@ -162,7 +162,7 @@ public final class PlayerData {
 
 	// The level-up opens notice 21 on the next entry to the map; that menu exists only with an account.
 	private void takeLevelUp() {
-		if (levelUpFlag && DCNavy.hasAccount) {
+		if (levelUpFlag && DCNavy.hasServerLink) {
 			levelUpFlag = false;
 			pendingNotice = true;
 		}
@@ -221,7 +221,7 @@ public final class PlayerData {
 		playerCount = n;
 	}
 
-	public void addStatLine(int i, String name, Hashtable props, Vector inv) {
+	public void setPlayer(int i, String name, Hashtable props, Vector inv) {
 		setPlayerCount(Math.max(playerCount, i + 1));
 		players[i] = new Player(name, 0, false);
 		players[i].load(props, inv, true);

@@ -140,7 +140,7 @@ public class Sprite
 		return Image.createRGBImage(rgb, w * count, h, true);
 	}
 
-	public short[] getFrames()
+	public short[] getDefinition()
 	{
 		return firstDef;
 	}

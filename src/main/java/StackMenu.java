@@ -67,7 +67,7 @@ public abstract class StackMenu extends GameScreen2
             // second, so one slot is needed per screen of both layers.
             items = new Menu[splitIndex + extraCount];
         }
-        Platform.addItem(0x1b, 0x18, Platform.loadImage(0x10036), 0);
+        Platform.defineCommand(0x1b, 0x18, Platform.loadImage(0x10036), 0);
     }
 
     public final void onShow()

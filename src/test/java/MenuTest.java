@@ -11,8 +11,8 @@ public class MenuTest {
 	@Before
 	public void setUp() {
 		MidpTestSupport.boot();
-		Platform.addItem(0, 2, null, 0);
-		Platform.addItem(5, 7, null, 2);
+		Platform.defineCommand(0, 2, null, 0);
+		Platform.defineCommand(5, 7, null, 2);
 		menu = new Menu();
 		menu.setLayout(0, 4, 0);
 		menu.setItem(0, 1, "static", (Image[]) null, 0);

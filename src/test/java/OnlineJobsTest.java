@@ -284,7 +284,7 @@ public class OnlineJobsTest {
 		until(3, 68);
 		pick(504);
 		until(3, 67);
-		pick(java.util.Arrays.asList((String[]) read(DCNavy.tableView, "choicesA")).indexOf("navy"));
+		pick(java.util.Arrays.asList((String[]) read(DCNavy.tableView, "savedNames")).indexOf("navy"));
 		until(35, -1);
 		map();
 		assertEquals(new Integer(2), read("cafeId"));
@@ -298,13 +298,13 @@ public class OnlineJobsTest {
 			public void run() {
 				NetworkRequest r = new NetworkRequest();
 				String url = NetworkRequest.baseUrl;
-				boolean skip = DCNavy.skipGame;
+				boolean skip = DCNavy.skipOnline;
 				NetworkRequest.baseUrl = "nosuch://localhost/";
 				r.addToChain(13, null);
 				v[0] = new Integer(r.connect());
-				// the failure marks the session (skipGame); the jobs after this one go on without it
+				// the failure marks the session (skipOnline); the jobs after this one go on without it
 				NetworkRequest.baseUrl = url;
-				DCNavy.skipGame = skip;
+				DCNavy.skipOnline = skip;
 				try {
 					r.paint(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
 				} catch (RuntimeException e) {
@@ -350,7 +350,7 @@ public class OnlineJobsTest {
 			}
 		}
 		until(17, -1);
-		assertEquals(1, DCNavy.player.getItemCount(new Integer(20204)));
+		assertEquals(1, DCNavy.player.getAwardCount(new Integer(20204)));
 		keys(SOFT_L);
 		until(3, 68);
 		pick(507);

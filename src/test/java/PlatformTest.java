@@ -60,13 +60,13 @@ public class PlatformTest {
 	public void softKeysTriggerTheCommandOfTheirSide() {
 		Recorder m = new Recorder();
 		MainCanvas c = Platform.canvas;
-		Platform.addItem(1, 3, null, 0);
-		Platform.addItem(5, 7, null, 2);
-		Platform.addItem(14, 18, null, 0);
+		Platform.defineCommand(1, 3, null, 0);
+		Platform.defineCommand(5, 7, null, 2);
+		Platform.defineCommand(14, 18, null, 0);
 		Platform.clearCommands();
 		Platform.addCommand(5, 0);
 		Platform.addCommand(1, 0);
-		assertEquals(2, Platform.getKeyState(5));
+		assertEquals(2, Platform.getCommandKind(5));
 		assertNotNull(Platform.getCommand(MainCanvas.SOFT_RIGHT, 1));
 		assertNull(Platform.getCommand(c.getKeyCode(MainCanvas.FIRE), 1));
 		c.keyPressed(MainCanvas.SOFT_LEFT);
@@ -77,7 +77,7 @@ public class PlatformTest {
 		c.keyPressed(MainCanvas.SOFT_LEFT);
 		assertEquals("[1/3, 5/3, 14/3]", m.events.toString());
 		try {
-			Platform.getKeyState(999);
+			Platform.getCommandKind(999);
 			fail();
 		} catch (IllegalArgumentException e) {
 		}

@@ -40,12 +40,12 @@ public class PlayerTest {
 		p.setSlot(2, 3);
 		p.setAnswer(1, 2);
 		p.setAnswer(4, 1);
-		p.clock(20203);
-		p.clock(20203);
-		p.clock(21414);
-		p.addTime(1600);
+		p.addAward(20203);
+		p.addAward(20203);
+		p.addAward(21414);
+		p.addPoints(1600);
 		p.refreshItems();
-		p.addTime(200);
+		p.addPoints(200);
 		p.totalScore = 50;
 		p.lastScore = 40;
 		return p;
@@ -57,7 +57,7 @@ public class PlayerTest {
 		byte[] b = bytes(p);
 		q.readState(in(b));
 		assertArrayEquals(b, bytes(q));
-		assertEquals(2, q.getItemCount(new Integer(20203)));
+		assertEquals(2, q.getAwardCount(new Integer(20203)));
 		assertEquals(2, q.getAnswer(1));
 		assertEquals(17, q.getEquipped(2));
 		assertEquals(11, q.currentSlot());
@@ -67,19 +67,19 @@ public class PlayerTest {
 		assertEquals(p.getScore(), q.getScore());
 
 		PlayerData w = new PlayerData("club", 3);
-		w.init();
+		w.markOnline();
 		w.passcode = "pc";
 		w.score = 123;
 		w.notes = 2;
-		w.setSlot(500);
+		w.addXp(500);
 		Hashtable props = new Hashtable();
 		new Player("ann", 0, false).saveTo(props, true);
 		props.put("pn", "Ann");
 		props.put("ul", new Integer(20));
 		Vector inv = new Vector();
 		profile().exportTags(inv);
-		w.addStatLine(1, "ann", props, inv);
-		w.addStatLine(3, "bob", null, null);
+		w.setPlayer(1, "ann", props, inv);
+		w.setPlayer(3, "bob", null, null);
 		b = bytes(w);
 		PlayerData r = new PlayerData(0);
 		r.readState(in(b));
@@ -87,51 +87,51 @@ public class PlayerTest {
 		assertEquals(4, r.playerCount);
 		assertEquals("Ann", r.getPlayer(1).getDisplayName());
 		assertEquals(20, r.getPlayer(1).getUnlockedCount());
-		assertEquals(1, r.getPlayer(1).getItemCount(new Integer(21414)));
+		assertEquals(1, r.getPlayer(1).getAwardCount(new Integer(21414)));
 		assertEquals("bob", r.getPlayerName(3));
 	}
 
 	@Test
 	public void automaticRoundsFillTheSlotAndUnlockItsItem() throws Exception {
 		Player p = new Player();
-		p.addTime(5000); // no profile: nothing advances
+		p.addPoints(5000); // no profile: nothing advances
 		assertEquals(-1, p.currentSlot());
 		assertEquals(9, p.getUnlockedCount());
 		p.reset(true);
 		assertEquals(10, p.currentSlot());
-		assertEquals(1500, p.getTotal());
-		p.addTime(1000);
+		assertEquals(1500, p.getSlotCost());
+		p.addPoints(1000);
 		p.addScore(4); // quiz answers count 100 points each
 		assertEquals(100, p.remaining);
 		assertFalse(p.hasUnlocked() || p.hasMessages());
 		p.addScore(1);
-		assertTrue(p.hasUnlocked() && Player.isFlagSet(10));
+		assertTrue(p.hasUnlocked() && Player.isNewItem(10));
 		assertEquals(10, p.getUnlockedCount());
-		assertEquals(10, p.selectedGame());
+		assertEquals(10, p.selectedItem());
 		assertEquals(-1, p.currentSlot());
 		assertArrayEquals(new String[] { "[72]" }, p.getRecentNames());
-		p.resetAll(); // the next slot opens, the names are taken
+		p.startNextSlot(); // the next slot opens, the names are taken
 		assertNull(p.getRecentNames());
 		assertEquals(11, p.currentSlot());
 		p.mode = 1; // manual: no slot, no progress
 		assertEquals(-1, p.currentSlot());
-		p.addTime(5000);
+		p.addPoints(5000);
 		assertEquals(10, p.getUnlockedCount());
 	}
 
 	@Test
 	public void levelComesFromPointsAgainstTheLimits() throws Exception {
-		PlayerData w = new PlayerData(2); // offline: GameScreen.speedLimitsAlt
+		PlayerData w = new PlayerData(2); // offline: GameScreen.levelXpOffline
 		assertEquals(2700, w.getLevelBase());
 		assertEquals(7200, w.getLevelTotal());
-		w.setSlot(4499);
+		w.addXp(4499);
 		assertFalse(w.hasCompletedLevel());
 		assertEquals(1, w.getPointsLeft());
-		w.setSlot(1);
+		w.addXp(1);
 		assertTrue(w.hasCompletedLevel());
 
 		PlayerData on = new PlayerData("club", 0), r = new PlayerData("club", 0);
-		on.init(); // online: GameScreen.speedLimits, the level as the record holds it
+		on.markOnline(); // online: GameScreen.levelXp, the level as the record holds it
 		on.levelValue = 3;
 		on.score = 80000;
 		r.readState(in(bytes(on)));

@@ -106,7 +106,7 @@ public class ShellJobsTest {
 		await(5, -2);
 		keys(SL); // sound on
 		assertEquals(1, screen());
-		assertEquals(3, Platform.soundFlag());
+		assertEquals(3, Platform.getSoundLevel());
 		keys(FIRE); // logo
 		assertEquals(2, screen());
 		keys(FIRE); // title
@@ -125,7 +125,7 @@ public class ShellJobsTest {
 		await(3, 78);
 		assertEquals(1, menu(78).getChoice(4)); // on, as chosen at start-up
 		pick(102);
-		assertEquals(0, Platform.soundFlag());
+		assertEquals(0, Platform.getSoundLevel());
 		keys(SR);
 		await(3, 74);
 	}
@@ -273,10 +273,10 @@ public class ShellJobsTest {
 		assertEquals(0, setRecord());
 		assertNotNull(Platform.readRecord("data"));
 		// What a new run's loader does with the records (DCNavy's own load path).
-		Platform.setSoundFlag(3);
+		Platform.setSoundLevel(3);
 		field(DCNavy.class, "settingsLoaded").set(null, Boolean.FALSE);
 		call("loadSettings");
-		assertEquals(0, Platform.soundFlag());
+		assertEquals(0, Platform.getSoundLevel());
 		DCNavy.player = new Player("", 0, true);
 		assertEquals(Boolean.TRUE, call("loadSaveData"));
 		assertFalse(DCNavy.player.hasProfile());

@@ -15,7 +15,7 @@ public class SpriteTest {
 	public void progressBarFromItsDefinition() throws Exception {
 		Sprite.loadAll();
 		Sprite bar = new Sprite(Sprite.load(131081), false);
-		assertEquals(10, bar.getFrames()[4]);
+		assertEquals(10, bar.getDefinition()[4]);
 		assertEquals(120, bar.getWidth());
 		assertEquals(8, bar.getHeight());
 		assertEquals(60, bar.getOffsetX());
@@ -46,7 +46,7 @@ public class SpriteTest {
 	public void missingDefinitionGivesEmptySprite() {
 		assertNull(Sprite.load(0x2007F));
 		Sprite empty = new Sprite(Sprite.load(-1), true);
-		assertEquals(0, empty.getFrames()[4]);
+		assertEquals(0, empty.getDefinition()[4]);
 		empty.update(1000);
 		empty.paint(Image.createImage(4, 4).getGraphics(), 0, 0);
 		assertNull(Sprite.loadImage(0x2007F, 0, 1));
