@@ -2232,18 +2232,18 @@ public class DCNavy extends GameMidlet {
         graphics.fillRect(x, scorePanelY, GameScreen.screenWidth, DCNavy.scorePanelHeight);
         GameScreen2.drawFramedBox(graphics, x, scorePanelY, GameScreen.screenWidth, DCNavy.scorePanelHeight, 0);
         DCNavy.scorePanel.paint(graphics, x, scorePanelY);
-        final int contentY = DCNavy.scoreContentY + 0;
+        final int contentY = DCNavy.scoreContentY;
         x += 10;
         graphics.setColor(0);
         final String chipLine = Platform.format(Platform.getString(268), new String[] { new StringBuffer().append("").append(DCNavy.pendingChips).toString() });
-        GameScreen.fontLarge.drawString(graphics, chipLine, x + 0, contentY, 20);
+        GameScreen.fontLarge.drawString(graphics, chipLine, x, contentY, 20);
         graphics.setColor(9997644);
         int lineY = contentY + (GameScreen.fontLarge.getHeight() + 2);
         graphics.drawLine(x, lineY, x + DCNavy.scorePanel.width - 30, lineY);
         graphics.drawLine(x, lineY + 1, x + DCNavy.scorePanel.width - 30, lineY + 1);
         lineY += 7;
-        final int barX = x + 0;
-        final int iconX = barX + DCNavy.barFrame.getWidth() - DCNavy.barFrame.getOffsetX() + 15 + 0;
+        final int barX = x;
+        final int iconX = barX + DCNavy.barFrame.getWidth() - DCNavy.barFrame.getOffsetX() + 15;
         if (DCNavy.showSlotBar) {
             graphics.setColor(0);
             for (int i = 0; i < DCNavy.slotCaption.length; ++i) {
@@ -2322,7 +2322,7 @@ public class DCNavy extends GameMidlet {
         }
         Menu.drawBox(graphics, 0, 0, width, height, 12285730, 10699793, 4);
         graphics.getFont().getHeight();
-        final int titleY = height - (DCNavy.titleImage.getHeight() + 0) >> 1;
+        final int titleY = height - DCNavy.titleImage.getHeight() >> 1;
         Platform.drawImage(graphics, DCNavy.titleImage, centerX, titleY, 17);
     }
 

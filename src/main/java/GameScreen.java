@@ -189,7 +189,7 @@ public final class GameScreen
 				widgets[8].setCommand( 102, 0 );
 				widgets[8].setCommand( 14, 1 );
 			}
-			widgets[8].setSize( screenWidth, ( Platform.getHeight() >> 1 ) + 0 );
+			widgets[8].setSize( screenWidth, Platform.getHeight() >> 1 );
 			nextState = 8;
 		}
 		else
@@ -357,7 +357,7 @@ public final class GameScreen
 				help_footer ).toString(), null, 0 );
 		help.setFont( fontLarge );
 		help.setCommand( 5, 1 );
-		help.setSize( screenWidth + 0, screenHeight );
+		help.setSize( screenWidth, screenHeight );
 		widgets[ 17 ] = help;
 	}
 
@@ -428,7 +428,7 @@ public final class GameScreen
 		widgets[ 10 ] = createMenu( 0, 2, 156 );
 		widgets[ 10 ].setTextField( 0, 1, DCNavy.player.getDisplayName(), Platform.getString( 168 ),
 				null, 255, 1 );
-		widgets[ 10 ].setSize( screenWidth, ( Platform.getHeight() >> 1 ) + 0 );
+		widgets[ 10 ].setSize( screenWidth, Platform.getHeight() >> 1 );
 		widgets[ 10 ].setCommand( 1, 0 );
 		widgets[ 9 ] = createTitledMenu( 167, 170, null, 1, 0 );
 	}
@@ -660,8 +660,8 @@ public final class GameScreen
 		level = DCNavy.playerStats.level;
 		Image bar;
 		Graphics gr;
-		( gr = ( bar = Image.createImage( ( DCNavy.indicatorFrame.getWidth() + 2 ) * 5
-				+ 0, DCNavy.indicatorFrame.getHeight() + 3 ) ).getGraphics()).setColor( 11712334 );
+		( gr = ( bar = Image.createImage( ( DCNavy.indicatorFrame.getWidth() + 2 ) * 5,
+				DCNavy.indicatorFrame.getHeight() + 3 ) ).getGraphics()).setColor( 11712334 );
 		gr.fillRect( 0, 0, bar.getWidth(), bar.getHeight() );
 		int baseX = DCNavy.indicatorFrame.getOffsetX();
 		for( int i = 0; i < 5; i++ )
@@ -2259,7 +2259,7 @@ public final class GameScreen
 		String txt = Platform.format( Platform.getString( 170 ),
 				new String[] { DCNavy.player.getDisplayName() } );
 		widgets[ 9 ].setItem( 0, 1, txt, null, 0 );
-		widgets[ 9 ].setSize( screenWidth, ( Platform.getHeight() + 0 ) >> 1 );
+		widgets[ 9 ].setSize( screenWidth, Platform.getHeight() >> 1 );
 		nextState = 9;
 		DCNavy.changeProfile = true;
 	}
@@ -2641,7 +2641,7 @@ public final class GameScreen
 		if( currentState >= 11 && currentState <= 15 )
 		{
 			int slot = currentState - 11;
-			int bx = x + w + 0;
+			int bx = x + w;
 			spriteSet[ 222 ].setFrame( slot);
 			spriteSet[ 222 ].paint( g, bx, y - 3 );
 			bx -= spriteSet[ 222 ].getOffsetX();

@@ -559,11 +559,11 @@ public abstract class GameScreen2
 
 		if ((style & 4) == 4)
 		{
-			frames[9].paint(g, sx + 20 + 0, y + h);
+			frames[9].paint(g, sx + 20, y + h);
 		}
 		else if ((style & 8) == 8)
 		{
-			frames[8].paint(g, ex - 20 - 0, y + h);
+			frames[8].paint(g, ex - 20, y + h);
 		}
 	}
 

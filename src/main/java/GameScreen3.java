@@ -298,7 +298,7 @@ public final class GameScreen3 extends StackMenu {
 			if (!resumed) {
 				String title;
 
-				if ((1 & (Fleet.gameMode == 3 ? 1 : 0)) != 0) {
+				if (Fleet.gameMode == 3) {
 					title = Platform.getString(432);
 				} else {
 					title = Platform.getString(431);
@@ -2156,7 +2156,7 @@ public final class GameScreen3 extends StackMenu {
 				} else {
 					// Difference of losses, clamped to -4..4 and shifted to 0..8
 					int lead = MathUtil.max(-4, MathUtil.min(4, Fleet.fleetCounts[1] - Fleet.getAliveCount(1)
-							- (Fleet.fleetCounts[0] - Fleet.getAliveCount(0)))) - -4;
+							- (Fleet.fleetCounts[0] - Fleet.getAliveCount(0)))) + 4;
 
 					if (Fleet.getWinner() == 0) {
 						// Lead values 0..8 map a win to 150..250 and a loss to 50..150. A win with
@@ -2818,10 +2818,10 @@ public final class GameScreen3 extends StackMenu {
 			// A width of 0 selects the default size of 80% of the screen, centered.
 			if (width == 0) {
 				width = menuWidth;
-				paneHeight = menuHeight + 0;
+				paneHeight = menuHeight;
 				centered = true;
 			} else {
-				paneHeight = height + 0;
+				paneHeight = height;
 			}
 			pane.setSize(width, paneHeight);
 

@@ -649,7 +649,7 @@ public final class Hud
 				int left = (GameScreen3.screenWidth - layoutValues[6]) >> 1;
 				int top  = GameScreen3.screenHeight - layoutValues[8];
 				int x = left + layoutValues[6] - layoutValues[0];
-				int y = top - (GameRenderer.titleFontHeight >> 1) + 0;
+				int y = top - (GameRenderer.titleFontHeight >> 1);
 				GameRenderer.drawText(GameScreen3.texts[14], x, y, 1);
 			}
 		}
@@ -660,7 +660,7 @@ public final class Hud
 			// Pips are 7 px wide on a 9 px pitch.
 			int pipsWidth = (shotsOfTurn + 1) * 7 + (shotsOfTurn - 1) * 2;
 			int rowWidth = pipsWidth + 22;
-			int pipSize = MathUtil.max(7, 7);
+			int pipSize = 7;
 			int barImage = 2;
 			int barHeight = layoutValues[18];
 			int x = (GameScreen3.screenWidth - rowWidth) >> 1;

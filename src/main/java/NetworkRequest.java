@@ -80,7 +80,7 @@ public final class NetworkRequest implements Runnable {
             endpointIndex = requestType;
         }
         chain[chainLength] = endpoints[requestType];
-        chainLength = chainLength + 1;
+        chainLength++;
         
         if (reqParams != null) {
             Enumeration paramKeys = reqParams.keys();
