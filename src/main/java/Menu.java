@@ -165,7 +165,7 @@ public class Menu {
 		}
 	}
 
-	/** Lays out again the row that gives value. */
+	/** Lays out again the row whose value is value. */
 	public void refreshItem(int value) {
 		for (int i = 0; i < rows.length; i++) {
 			if (rows[i] != null && rows[i].value == value) {
